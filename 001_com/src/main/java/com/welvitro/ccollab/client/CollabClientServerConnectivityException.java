@@ -1,0 +1,59 @@
+package com.welvitro.ccollab.client;
+
+import com.welvitro.CollabClientRuntimeException;
+
+import java.net.ConnectException;
+import java.net.UnknownHostException;
+
+import org.apache.commons.lang.exception.ExceptionUtils;
+
+public class CollabClientServerConnectivityException extends CollabClientRuntimeException {
+	public static enum ConnectionErrorType {
+		ACCESSED_SERVER_MACHINE_BUT_COLLAB_SERVER_NOT_RUNNING,
+		COLLAB_SERVER_HOST_NOT_FOUND,
+		PROXY_SERVER_HOST_NOT_FOUND,
+		NOT_AUTHORIZED,
+		DATABASE_NOT_AVAILABLE,
+		DATABASE_NOT_INITIALIZED,
+		DATABASE_NEEDS_UPGRADE,
+		DATABASE_NEEDS_UPGRADE_BUT_NOT_LICENSED,
+
+		UNSUPPORTED_PROTOCOL, OLD_SERVER, INCOMPATIBLE_CLIENT, NOT_COLLAB_SERVER,
+		HTTP_ERROR_STATUS,
+		NO_URL,
+		NETWORK_CONNECTION_ERROR,
+		SOAP_CLIENT_SERVER,
+		JSON_CLIENT_SERVER;
+
+		/**
+		 * Only the root cause is checked. If the exception has no cause, getRootCause gives null,
+		 * so a bare ConnectException falls back to the given default.
+		 */
+		public static ConnectionErrorType getErrorTypeByException( Exception ex, ConnectionErrorType defaultErrorType ) {
+			if ( ExceptionUtils.getRootCause( ex ) instanceof ConnectException || ExceptionUtils.getRootCause( ex ) instanceof UnknownHostException )
+				return NETWORK_CONNECTION_ERROR;
+			else
+				return defaultErrorType;
+		}
+	};
+
+	/**
+	 * Set once in the constructor and never changed; null is kept as given.
+	 */
+	private final ConnectionErrorType	errorType;
+
+	public CollabClientServerConnectivityException( ConnectionErrorType errorType, String message, Throwable e ) {
+		super( message, e );
+		this.errorType = errorType;
+	}
+
+	public CollabClientServerConnectivityException( ConnectionErrorType errorType, String message ) {
+		super( message );
+		this.errorType = errorType;
+	}
+
+	public ConnectionErrorType getErrorType() {
+		return errorType;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.welvitro.database;
+
+/**
+ * Gives access to the DatabaseConnection an object works against.
+ */
+public interface IHasDatabaseConnection
+{
+	DatabaseConnection getDatabaseConnection();
+}

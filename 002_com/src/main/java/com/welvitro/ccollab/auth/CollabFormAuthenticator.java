@@ -1,0 +1,86 @@
+package com.welvitro.ccollab.auth;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+
+import org.apache.catalina.Lifecycle;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.LifecycleListener;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
+import org.apache.catalina.util.LifecycleSupport;
+import org.apache.catalina.valves.ValveBase;
+
+/**
+ * Valve that adjusts uploads from a Flash client before passing them down the pipeline, and keeps
+ * its own lifecycle listeners.
+ */
+public class CollabFormAuthenticator extends ValveBase implements Lifecycle
+{
+
+   private LifecycleSupport lifecycle;
+
+   private boolean started;
+
+   public CollabFormAuthenticator()
+   {
+      lifecycle = new LifecycleSupport(this);
+      started = false;
+   }
+
+   public void invoke(Request request, Response response) throws IOException, ServletException
+   {
+      String ua = request.getHeader("user-agent");
+      // Only requests to /versionupload whose user-agent mentions Flash are altered; a missing
+      // header leaves the request as it is.
+      if (("/versionupload".equals(request.getServletPath())) && ua != null && ua.contains("Flash"))
+      {
+         // drop any cookies sent by the Flash uploader
+         request.clearCookies();
+         // setRequestedSessionURL(true) tells Tomcat it came from the URL so won't attempt
+         // to send a set-cookie message back to Flash that it doesn't support
+         request.setRequestedSessionURL(true);
+      }
+      // Reached on every request, altered or not, so this valve never ends a request itself.
+      getNext().invoke(request, response);
+   }
+
+   public void addLifecycleListener(LifecycleListener listener)
+   {
+      lifecycle.addLifecycleListener(listener);
+   }
+
+   public LifecycleListener[] findLifecycleListeners()
+   {
+      return lifecycle.findLifecycleListeners();
+   }
+
+   public void removeLifecycleListener(LifecycleListener listener)
+   {
+      lifecycle.removeLifecycleListener(listener);
+   }
+
+   @Override
+   public void start() throws LifecycleException
+   {
+      // Start and stop must alternate: a second start, or a stop before any start, throws.
+      if (started)
+         throw new LifecycleException("Remember me handler already started.");
+      lifecycle.fireLifecycleEvent("start", null);
+      started = true;
+   }
+
+   @Override
+   public void stop() throws LifecycleException
+   {
+      if (!started)
+         throw new LifecycleException("Remember me handler not started.");
+      else
+      {
+         lifecycle.fireLifecycleEvent("stop", null);
+         started = false;
+         return;
+      }
+   }
+}

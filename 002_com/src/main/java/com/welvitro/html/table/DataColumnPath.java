@@ -1,0 +1,21 @@
+package com.welvitro.html.table;
+
+import com.welvitro.ccollab.CollabReusable;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.encoders.NopContentEncoder;
+import com.welvitro.html.Browser;
+import com.welvitro.text.AbstractTextDecorator;
+
+public class DataColumnPath extends DataColumnFormatted {
+	public DataColumnPath() {
+	}
+
+	public DataColumnPath(String title) {
+		super(title);
+	}
+
+	@Override
+	public String getHtmlContent(Engine engine, Object data, AbstractTextDecorator decorator, Browser browser) {
+		return decorator.decorate(CollabReusable.getWrappablePathHtml(data.toString(), browser), NopContentEncoder.INSTANCE);
+	}
+}

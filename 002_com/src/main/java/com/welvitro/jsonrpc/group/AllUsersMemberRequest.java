@@ -1,0 +1,8 @@
+package com.welvitro.jsonrpc.group;
+
+/**
+ * AllUsersMemberRequest service parameter.
+ *
+ */
+public interface AllUsersMemberRequest extends HasGuid {
+}

@@ -1,0 +1,6 @@
+package com.welvitro.jsonrpc.review;
+
+/**
+ * Same cell location as CellCommentRequest, plus the defect custom fields.
+ */
+public interface CellDefectRequest extends BaseDefectRequest, CellLocation { }

@@ -1,0 +1,6 @@
+package com.welvitro.jsonrpc.review;
+
+/**
+ * Coordinate location plus the defect custom fields from BaseDefectRequest.
+ */
+public interface CoordinateDefectRequest extends BaseDefectRequest, CoordinateLocation { }

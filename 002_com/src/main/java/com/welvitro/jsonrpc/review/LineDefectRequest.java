@@ -1,0 +1,6 @@
+package com.welvitro.jsonrpc.review;
+
+/**
+ * Line location plus the defect custom fields.
+ */
+public interface LineDefectRequest extends BaseDefectRequest, LineLocation { }

@@ -1,0 +1,7 @@
+package com.welvitro.jsonrpc.review;
+
+/**
+ * Identified only by the review id, with no other data.
+ */
+public interface MoveReviewToAnnotatePhaseRequest extends HasReviewId {
+}

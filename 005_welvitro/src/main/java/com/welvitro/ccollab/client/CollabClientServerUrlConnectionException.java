@@ -1,0 +1,31 @@
+package com.welvitro.ccollab.client;
+
+import com.welvitro.ccollab.datamodel.Product;
+
+/**
+ * An exception raised when the client cannot connect to the configured URL.
+ */
+public class CollabClientServerUrlConnectionException extends CollabClientServerConnectivityException {
+
+  /**
+   * Constructs a new CollabClientServerUrlConnectionException.
+   *
+   * @param url     the url that was attempted.
+   * @param summary a text summarization of the reason we couild not connect.
+   */
+  public CollabClientServerUrlConnectionException(String url, String summary) {
+    // Same as the three-argument form with no cause.
+    this(url, summary, null);
+  }
+
+  /**
+   * Constructs a new CollabClientServerUrlConnectionException.
+   *
+   * @param url     the url that was attempted.
+   * @param summary a text summarization of the reason we couild not connect.
+   * @param t       an optional throwable
+   */
+  public CollabClientServerUrlConnectionException(String url, String summary, Throwable t) {
+    super("Could not connect to a "+Product.current.getProductName()+" Server at " + url + ": " + summary, t);
+  }
+}

@@ -1,0 +1,68 @@
+package com.welvitro.ccollab.client.commands.argrefs;
+
+import com.welvitro.CollabClientException;
+import com.welvitro.ccollab.client.CollabClientConnection;
+import com.welvitro.ccollab.client.CollabClientInvalidInputException;
+import com.welvitro.ccollab.client.commands.CommandAddChangelist;
+import com.welvitro.scm.IScmAtomicChange;
+import com.welvitro.scm.IScmClientConfiguration;
+import com.welvitro.scm.impl.perforce.PerforceSystem;
+
+import java.util.Arrays;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.SubProgressMonitor;
+
+/**
+ * Looks up a changelist by id in the client's configured SCM. When it is not found, the error
+ * lists the open local changelists.
+ */
+public class ChangelistRefById implements IChangelistRef {
+
+    private final String changelistId;
+
+    public ChangelistRefById(String changelistId) {
+        this.changelistId = changelistId;
+    }
+
+
+    public IScmAtomicChange getChangelist(CollabClientConnection client, IProgressMonitor monitor) throws CollabClientException {
+        // The task has 100 work units: 5 for locating the SCM configuration and 95 for the lookup.
+        monitor.beginTask("Loading information for changelist", 100);
+        client.logProgress("Loading information for changelist `" + changelistId + "`");
+        final IScmClientConfiguration clientConfig = client.requireScm(null, new SubProgressMonitor(monitor, 5), CommandAddChangelist.VALID_SCMS);
+
+        // Perforce's "default" changelist is refused in any letter case, before any lookup.
+        if (PerforceSystem.INSTANCE.equals(clientConfig.getScmSystem()) && "default".equalsIgnoreCase(changelistId)) {
+            throw new CollabClientInvalidInputException(
+                    "You cannot upload the default changelist.\nCollaborator needs a numbered changelist so changlists can be tracked.");
+
+        }
+        IScmAtomicChange[] pendingChangelists;
+        IScmAtomicChange change = clientConfig.getChangelist(changelistId, new SubProgressMonitor(monitor, 95));
+        if (change != null) {
+            return change;
+        } else {
+            // These are fetched only to build the error message, so this branch always throws.
+            // Null means the SCM has no pending changelists at all.
+            pendingChangelists = clientConfig.getLocalChangelists(new NullProgressMonitor());
+            if (pendingChangelists == null) {
+                throw new CollabClientInvalidInputException(clientConfig.getScmSystem().getName() + " does not support the concept of a pending changelist.  Maybe you should be using `addchanges` instead of `addchangelist`.");
+            }
+
+            Arrays.sort(pendingChangelists);
+            StringBuffer listOfOpened = new StringBuffer();
+            for (int k = 0; k < pendingChangelists.length; k++) {
+                // Entries with an empty id are left out of the listing.
+                if (pendingChangelists[k].getId().length() > 0) {
+                    listOfOpened.append(pendingChangelists[k].getId() + "  ");
+                }
+            }
+
+            String changelistName = clientConfig.getScmSystem().formatChangelist(changelistId);
+            throw new CollabClientInvalidInputException("Changelist " + changelistName +
+                    " not found.  These are your open, local changelists: " + listOfOpened);
+        }
+    }
+}

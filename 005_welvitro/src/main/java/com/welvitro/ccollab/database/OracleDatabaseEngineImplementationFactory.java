@@ -1,0 +1,22 @@
+package com.welvitro.ccollab.database;
+
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.database.DatabaseConnection;
+import com.welvitro.database.DatabaseDialectOracle;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public class OracleDatabaseEngineImplementationFactory implements IDatabaseEngineImplementationFactory
+{
+
+    /**
+     * Wraps the JDBC connection in an Oracle dialect and hands the same DatabaseConnection to the
+     * stored procedures. An SQLException from dialect setup propagates.
+     */
+    public DatabaseEngineImplementation createImpl(Connection connection) throws SQLException
+    {
+        DatabaseConnection db = new DatabaseConnection(new DatabaseDialectOracle(connection), connection);
+        return new DatabaseEngineImplementation(db, new OracleCollaboratorStoredProcedures(db));
+    }
+}

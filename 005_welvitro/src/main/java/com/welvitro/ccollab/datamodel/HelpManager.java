@@ -1,0 +1,108 @@
+package com.welvitro.ccollab.datamodel;
+
+import com.welvitro.util.PathUtils;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Maps help section ids to URLs in the manual. A section may carry a "#fragment" suffix, which
+ * getUrlToHelpPage splits off before it builds the page name.
+ */
+public final class HelpManager
+{
+	public static final String HELP_OVERVIEW = "overview";
+	public static final String HELP_OVERVIEW_MOVING_PARTS = "moving-parts";
+	public static final String HELP_OVERVIEW_REVIEW_EXAMPLE = "review-description";
+	public static final String HELP_CONTACT_US = "contact-us";
+
+	public static final String HELP_ADMIN_ARCHIVE = "admin-archive";
+	public static final String HELP_ADMIN_CUSTOM_FIELDS = "admin-customfields";
+	public static final String HELP_ADMIN_EMAIL = "admin-email";
+	public static final String HELP_ADMIN_GENERAL = "admin-general";
+	public static final String HELP_ADMIN_ROLES = "admin-roles";
+	public static final String HELP_ADMIN_TRIGGERS = "admin-triggers";
+	public static final String HELP_ADMIN_USERS = "admin-users";
+	public static final String HELP_ADMIN_GROUPS = "admin-groups";
+	public static final String HELP_ADMIN_WORKFLOW = "admin-workflow";
+	public static final String HELP_ADMIN_STATUS = "admin-status";
+	public static final String HELP_ADMIN_VARIABLE_SUBSTITUTIONS = "admin-var-subst";
+
+	public static final String HELP_CMDLINE_CMDS = "cmdline-commands";
+	public static final String HELP_CMDLINE_CONFIGURE = "cmdline-configure";
+	public static final String HELP_CMDLINE_OVERVIEW = "cmdline-overview";
+	public static final String HELP_CMDLINE_TROUBLESHOOTING = "cmdline-troubleshooting";
+
+	public static final String HELP_SERVER_BACKUP = "server-backup";
+	public static final String HELP_SERVER_INSTALL = "server-install";
+	public static final String HELP_SERVER_LDAP = "server-ldap";
+	public static final String HELP_SERVER_LICENSING = "server-licensing";
+	/**
+	 * The '#' here makes getUrlToHelpPage split the value into page "server_licensing.html" and
+	 * fragment "#grace".
+	 */
+	public static final String HELP_SERVER_LICENSING_GRACE = HELP_SERVER_LICENSING + "#grace";
+	public static final String HELP_SERVER_NETWORKING = "server-networking";
+	public static final String HELP_SERVER_PLATFORM = "server-platform";
+	public static final String HELP_SERVER_TECHNICAL = "server-technical";
+	public static final String HELP_SERVER_TROUBLESHOOTING = "server-troubleshooting";
+	public static final String HELP_SERVER_UPGRADE = "server-upgrade";
+
+	public static final String HELP_DATABASE_HYPERSONIC = "database-hypersonic";
+	public static final String HELP_DATABASE_INSTALL = "database-install";
+	public static final String HELP_DATABASE_MSSQL = "database-mssql";
+	public static final String HELP_DATABASE_MYSQL = "database-mysql";
+
+	public static final String HELP_WEBSITE_OVERVIEW = "ws-overview";
+	public static final String HELP_WEBSITE_REVIEW = "ws-review";
+	public static final String HELP_WEBSITE_ACTIONITEMS = "ws-review-actionitem";
+	public static final String HELP_WEBSITE_SEARCH = "ws-search";
+    public static final String HELP_WEBSITE_REPORTS = "ws-report";
+    public static final String HELP_WEBSITE_REVIEW_CREATE = "ws-review-create";
+	/**
+	 * The fragment keeps its dashes: this becomes "ws_review_create.html#custom-fields".
+	 */
+	public static final String HELP_WEBSITE_REVIEW_CREATE_CUSTOM_FIELDS = HELP_WEBSITE_REVIEW_CREATE + "#custom-fields";
+	public static final String HELP_WEBSITE_REVIEW_CREATE_ATTACH_MATERIALS = HELP_WEBSITE_REVIEW_CREATE + "#review-materials";
+	public static final String HELP_WEBSITE_REVIEW_SIDEBYSIDE = "ws-review-sidebyside";
+	public static final String HELP_WEBSITE_REVIEW_SUMMARY = "ws-review-summary";
+	public static final String HELP_WEBSITE_REVIEW_CHAT = "ws-review-sidebyside";
+
+	public static final String HELP_USER_OVERVIEW = "ws-user";
+	public static final String HELP_USER_LOGIN = "ws-user-login";
+	public static final String HELP_USER_PREFS = "ws-user-prefs";
+
+	public static final String HELP_INTEGRATION_OVERVIEW = "integration-overview";
+	public static final String HELP_ECLIPSE_OVERVIEW = "eclipse-overview";
+	public static final String HELP_PERFORCE_OVERVIEW = "perforce-overview";
+
+	public static final String HELP_GUI_CLIENT_OVERVIEW = "ccollabgui";
+
+	public static final String getUrlToHelpPage(String serverBaseUrl, String section)
+	{
+		// Example : http://localhost:8234/manual/index.html?servers.html#Scm_Systems
+		String pagePath = "manual/index.html";
+
+		if (!StringUtils.isEmpty(section))
+		{
+			String fragment = "";
+
+			// Special handling for sections like "foo#bar"
+			int hashPos = section.indexOf('#');
+			// The check is > 0, not >= 0, so a section that starts with '#' is not split. It keeps
+			// its '#' inside the page name.
+			if (hashPos > 0)
+			{
+				fragment = section.substring(hashPos);
+				section = section.substring(0, hashPos);
+			}
+
+			// This runs after the split, so only the page name has '-' turned into '_'. The
+			// fragment is left unchanged.
+			section = StringUtils.replaceChars(section, '-', '_');
+
+			pagePath += "?" + section + ".html" + fragment;
+		}
+
+		return PathUtils.joinPaths(serverBaseUrl, pagePath, '/');
+	}
+}

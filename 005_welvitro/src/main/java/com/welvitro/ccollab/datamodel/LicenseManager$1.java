@@ -1,0 +1,3 @@
+package com.welvitro.ccollab.datamodel;
+
+class LicenseManager$1 {}

@@ -1,0 +1,7 @@
+package com.welvitro.ccollab;
+
+public interface ILineCanonicalizer
+{
+	public String canonicalize(String data);
+	void close();
+}

@@ -1,0 +1,11 @@
+package com.welvitro.collaborator.json.interfaces.group.request;
+
+import com.welvitro.collaborator.json.interfaces.HasGuid;
+import com.welvitro.collaborator.json.interfaces.subscription.request.AuthorRequest;
+
+/**
+ * Package-private, so outside code uses the public create, edit and delete subtypes.
+ */
+interface AuthorSubscriptionRequest extends AuthorRequest, HasGuid
+{
+}

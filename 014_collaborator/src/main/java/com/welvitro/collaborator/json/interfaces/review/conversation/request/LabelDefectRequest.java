@@ -1,0 +1,6 @@
+package com.welvitro.collaborator.json.interfaces.review.conversation.request;
+
+import com.welvitro.collaborator.json.interfaces.review.conversation.response.LabelLocation;
+
+public interface LabelDefectRequest extends BaseDefectRequest, LabelLocation {
+}
