@@ -2,7 +2,7 @@ package com.welvitro.io;
 
 import com.google.common.collect.Maps;
 import com.welvitro.util.PathUtils;
-import com.welvitro.utils.Hashing;
+import com.welvitro.util.Hashing;
 
 import java.io.Closeable;
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.welvitro.io;
 
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -2,7 +2,7 @@ package com.welvitro.util;
 
 import com.google.common.base.MoreObjects;
 import com.google.common.collect.Maps;
-import com.welvitro.utils.Hashing;
+import com.welvitro.util.Hashing;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;

@@ -1,6 +1,6 @@
 package com.welvitro.collaborator.client.ssl;
 
-import com.welvitro.utils.Hashing;
+import com.welvitro.util.Hashing;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
