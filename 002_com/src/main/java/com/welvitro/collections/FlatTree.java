@@ -5,7 +5,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.collect.AbstractIterator;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Iterators;
+import java.util.Collections;
 import com.google.gwt.user.client.rpc.IsSerializable;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class FlatTree<T> implements IsSerializable {
 	public Iterator<T> getAncestors(final T descendant) {
 		final int descendantLevel = getLevel(descendant);
 		if (descendantLevel == 0) {
-			return Iterators.emptyIterator();
+			return Collections.emptyIterator();
 		}
 		return new AbstractIterator<T>() {
 			// (level < lastLevel)

@@ -1,7 +1,8 @@
 package com.welvitro.beans;
 
+import com.welvitro.beans.ValidateBeanUtils.ValidateBeanProperty;
 import com.welvitro.scm.IScmSystem;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.Serializable;
 import java.util.Map;

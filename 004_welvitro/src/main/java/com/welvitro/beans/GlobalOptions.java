@@ -1,7 +1,7 @@
 package com.welvitro.beans;
 
 import com.welvitro.util.EnvironmentUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;

@@ -1,7 +1,6 @@
 package com.welvitro.scm.cmd.impl;
 
 import com.google.common.collect.Lists;
-import com.google.common.io.Closeables;
 import com.welvitro.scm.cmd.CmdException;
 import com.welvitro.scm.cmd.ICmd;
 import com.welvitro.scm.cmd.ICmdProcess;
@@ -207,7 +206,7 @@ public class CommandRunner implements ICmdRunner {
                 run(this.stream);
             } finally {
                 // always close the stream when done
-                Closeables.closeQuietly(this.stream);
+                IOUtils.closeQuietly(this.stream);
             }
             return null;
         }

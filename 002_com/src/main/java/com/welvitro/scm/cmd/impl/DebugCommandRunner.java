@@ -203,7 +203,7 @@ public class DebugCommandRunner implements ICmdRunner {
          * file is deleted even if logging fails.
          */
         public void handleExit(int exitCode) throws CmdException {
-            Closeables.closeQuietly(stdinFileStream);
+            IOUtils.closeQuietly(stdinFileStream);
             stdinFileStream = null;
             InputStream slurpDebug = null;
             try {
@@ -217,7 +217,7 @@ public class DebugCommandRunner implements ICmdRunner {
                 stdinFile = null;
             }
 
-            Closeables.closeQuietly(stdoutFileStream);
+            IOUtils.closeQuietly(stdoutFileStream);
             stdoutFileStream = null;
             InputStream slurpDebug1 = null;
             try {
@@ -230,7 +230,7 @@ public class DebugCommandRunner implements ICmdRunner {
                 stdoutFile.delete();
                 stdoutFile = null;
             }
-            Closeables.closeQuietly(stderrFileStream);
+            IOUtils.closeQuietly(stderrFileStream);
             stderrFileStream = null;
             InputStream slurpDebug2 = null;
             try {

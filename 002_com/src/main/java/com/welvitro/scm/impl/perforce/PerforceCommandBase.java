@@ -15,8 +15,8 @@ import com.welvitro.streams.ITypedInputStream;
 import com.welvitro.streams.TypedInputStreamUtils;
 import com.welvitro.util.Hashing;
 import com.welvitro.util.PathUtils;
-import com.welvitro.util.commons.ArrayUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.io.IOException;

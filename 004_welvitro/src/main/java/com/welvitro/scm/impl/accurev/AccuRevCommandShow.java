@@ -16,7 +16,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class AccuRevCommandShow extends AccuRevCommand<Void> implements IScmTextCmd<Void> {
 
-    public AccuRevCommandShow(AccuRevClientConfiguration clientConfig, String[] userArgs) throws ScmCommunicationException {
+    public AccuRevCommandShow(AccuRevClientConfiguration clientConfig, String... userArgs) throws ScmCommunicationException {
         super(clientConfig);
         this.userArgs = userArgs;
     }

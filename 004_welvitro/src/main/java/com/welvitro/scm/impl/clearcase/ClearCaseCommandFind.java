@@ -4,7 +4,7 @@ import com.welvitro.cmdline.CommandLine;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.scm.impl.common.IScmCommandLineText;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.scm.impl.common.IScmCommandLineText;
 import com.welvitro.util.PathUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.welvitro.scm.impl.clearcase;
 import com.welvitro.cmdline.CommandLine;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.impl.common.IScmCommandLineText;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.IOException;

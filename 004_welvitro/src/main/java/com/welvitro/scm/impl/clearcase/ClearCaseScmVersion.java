@@ -6,7 +6,7 @@ import com.welvitro.scm.IScmCommitInfo;
 import com.welvitro.scm.IScmVersion;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.util.Streams;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.IOException;

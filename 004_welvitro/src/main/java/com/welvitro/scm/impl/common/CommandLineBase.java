@@ -62,7 +62,7 @@ public abstract class CommandLineBase implements IScmCommandLine {
 			File tmpFile = PathUtils.createTempFile(
 					"ccollab-scmcommand", "tmp", null, false);
 			// A null encoding makes commons-io use the platform default.
-			FileUtils.writeStringToFile(tmpFile, text, null);
+			FileUtils.writeStringToFile(tmpFile, text, (String) null);
 			// The full content goes to the debug log.
 			if (log.isDebugEnabled()) {
 				log.debug("created temp file '" + tmpFile.getName()

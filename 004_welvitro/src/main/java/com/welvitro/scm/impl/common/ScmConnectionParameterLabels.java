@@ -1,7 +1,7 @@
 package com.welvitro.scm.impl.common;
 
 import com.welvitro.scm.IScmConnectionParameterLabels;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import org.apache.commons.lang.builder.HashCodeBuilder;
 

@@ -79,6 +79,13 @@ public class GitClientConfiguration implements IScmClientConfiguration {
     this.gitExe = gitExe;
   }
 
+  /**
+   * The top directory of the work tree.
+   */
+  public File getGitWorkingDir() {
+    return checkout;
+  }
+
   <R, C extends GitTextCmd<R>> R runTextCmd(C cmd) throws ScmCommunicationException {
     if (gitExe != null)
       cmd.exe = gitExe.getAbsolutePath();

@@ -2,7 +2,7 @@ package com.welvitro.scm.impl.mercurial;
 
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.impl.common.CommandLineBase;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.welvitro.scm.impl.mercurial;
 
 import com.welvitro.cmdline.ICommandLineBinary;
 import com.welvitro.cmdline.ScmCommunicationException;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.collections.Tuple;
 import com.welvitro.scm.IScmCommitInfo;
 import com.welvitro.scm.ScmCommitInfoSimple;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import com.welvitro.scm.IScmClientConfiguration;
 import com.welvitro.scm.IScmCommitInfo;
 import com.welvitro.scm.IScmVersion;
 import com.welvitro.scm.ScmUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.util.List;

@@ -65,7 +65,7 @@ public class MksCommandViewCp extends MksCommandSi {
 				}
 	
 				Field mksEntries = item.getField("MKSEntries");
-				for (ItemImpl mksEntry : mksEntries.getList()) {
+				for (ItemImpl mksEntry : (List<ItemImpl>) mksEntries.getList()) {
 					String memberName = mksEntry.getField("member").getValueAsString();
 					String project = mksEntry.getField("project").getValueAsString();
 					String sandbox = mksEntry.getField("sandbox").getValueAsString();

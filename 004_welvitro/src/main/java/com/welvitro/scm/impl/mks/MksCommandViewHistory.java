@@ -65,7 +65,7 @@ public class MksCommandViewHistory extends MksCommandSi {
 				
 				Field revisions = workItem.getField("revisions");
 
-				for (Item item : revisions.getList()) {
+				for (Item item : (List<Item>) revisions.getList()) {
 					String revision = item.getId();
 					Date date = item.getField("date").getDateTime();
 					String author = item.getField("author").getValueAsString();

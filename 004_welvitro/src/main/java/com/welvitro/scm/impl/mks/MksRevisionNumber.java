@@ -2,7 +2,7 @@ package com.welvitro.scm.impl.mks;
 
 import com.welvitro.scm.impl.common.GenericVersionNumber;
 import com.welvitro.util.CompareUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import org.apache.commons.lang.Validate;
 

@@ -6,7 +6,7 @@ import com.welvitro.scm.IScmCommitInfo;
 import com.welvitro.scm.IScmLocalCheckout;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.scm.impl.perforce.CommandReadLink;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.util.HashMap;

@@ -24,7 +24,7 @@ import com.welvitro.scm.impl.newp4.cli.P4CliConn;
 import com.welvitro.scm.impl.newp4.cli.P4ConfigException;
 import com.welvitro.scm.impl.newp4.cli.P4LoginCmd;
 import com.welvitro.util.PathUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.net.InetAddress;

@@ -9,7 +9,7 @@ import com.welvitro.scm.ScmUtils;
 import com.welvitro.scm.impl.common.CommandLineBase;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -28,7 +28,7 @@ import com.welvitro.progress.IOUtilsWithProgress;
 import com.welvitro.scm.ScmConfigurationException;
 import com.welvitro.util.LoggingUtils;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.IOException;

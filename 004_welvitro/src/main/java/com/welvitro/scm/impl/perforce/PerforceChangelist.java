@@ -11,7 +11,7 @@ import com.welvitro.scm.ScmAccessControlException;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.util.CompareUtils;
 import com.welvitro.util.NumberUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;

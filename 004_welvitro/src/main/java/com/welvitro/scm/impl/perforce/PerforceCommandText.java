@@ -1,7 +1,7 @@
 package com.welvitro.scm.impl.perforce;
 
 import com.welvitro.cmdline.ScmCommunicationException;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +21,7 @@ class PerforceCommandText extends PerforceCommandBase {
 		this(options, command, ArrayUtils.EMPTY_STRING_ARRAY);
 	}
 
-	public PerforceCommandText(CommandLineClientOptions options, final String command, final String[] p4args) {
+	public PerforceCommandText(CommandLineClientOptions options, final String command, final String... p4args) {
 		super(options);
 		this.command = command;
 		this.p4args = p4args;

@@ -11,7 +11,7 @@ import com.welvitro.util.NumberUtils;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.SmartBearUtils;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.utils.Hashing;
+import com.welvitro.util.Hashing;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

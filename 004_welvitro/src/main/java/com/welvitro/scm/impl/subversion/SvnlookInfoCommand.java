@@ -1,7 +1,7 @@
 package com.welvitro.scm.impl.subversion;
 
 import com.welvitro.cmdline.ICommandLineText;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.util.List;

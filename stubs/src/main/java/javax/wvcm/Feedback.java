@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the javax.wvcm API (JSR-147, as shipped with the IBM Rational ClearCase CM API),
+ * which no public registry serves. Only the members the project calls; no provider is available,
+ * so ProviderFactory refuses to create one.
+ */
+package javax.wvcm;
+
+/** Progress reporting of long requests. */
+public interface Feedback {
+}
