@@ -38,6 +38,13 @@ public class SetByCompare<E extends Comparable<? super E>> extends AbstractSet<E
 	}
 
 	/**
+	 * A new set with the same elements, which may be changed apart from this one.
+	 */
+	public SetByCompare<E> copy() {
+		return new SetByCompare<E>(this);
+	}
+
+	/**
 	 * The element at the index, in the set's order.
 	 */
 	public E get(int index) {

@@ -151,6 +151,25 @@ public class XmlWriter implements IWriter {
 	}
 
 	/**
+	 * A comment on a line of its own, at the depth of a child element; "--" in the text, which a
+	 * comment may not hold, is split.
+	 */
+	public void printCommentWhole(String text) throws IOException {
+		closeStartTag();
+		if (!openElements.isEmpty()) {
+			out.write('\n');
+			indent(openElements.size());
+			hasChildElements = true;
+		}
+		out.write("<!-- ");
+		out.write(clean(text).replaceAll("-(?=-)", "- "));
+		out.write(" -->");
+		if (openElements.isEmpty()) {
+			out.write('\n');
+		}
+	}
+
+	/**
 	 * Writes the text as it is, as markup.
 	 */
 	public void printRawXml(String xml) throws IOException {
@@ -208,6 +227,13 @@ public class XmlWriter implements IWriter {
 			return DateFormatUtils.format((Date) value, "yyyy-MM-dd'T'HH:mm:ss'Z'", TimeZone.getTimeZone("UTC"));
 		}
 		return value == null ? null : value.toString();
+	}
+
+	/**
+	 * The text with its markup characters written as entities, for use in raw markup.
+	 */
+	protected String sgmlEncode(String text) {
+		return escape(text, false);
 	}
 
 	private String clean(String text) {

@@ -17,7 +17,7 @@ public enum DateFormats implements IsSerializable, Serializable {
     DATE( DateTimePatterns.DATE.getPattern() ), TIME( DateTimePatterns.TIME.getPattern() ), DATETIME(
             DateTimePatterns.DATE_TIME.getPattern() ), DATETIME_WITH_TZ(
             DateTimePatterns.DATE_TIME_WITH_TIMEZONE.getPattern() ), DATETIME_WITH_TZ_NAME(
-            DateTimePatterns.DATE_TIME_WITH_TIMEZONE_NAME.getPattern() ), DATETIME_XML(
+            DateTimePatterns.DATE_TIME_WITH_TIMEZONE_NAME.getPattern() ), XML_DATETIME(
             DateTimePatterns.DATE_TIME_XML.getPattern() );
     private String datePattern;
 

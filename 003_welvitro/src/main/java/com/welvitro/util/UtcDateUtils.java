@@ -83,6 +83,11 @@ public final class UtcDateUtils
 		return calendar.getTime();
 	}
 
+	public static Date convertToUTC( Date date )
+	{
+		return convertToUTC( date, getSystemTimeZone() );
+	}
+
 	public static Date convertToUTC( Date date, TimeZone timeZone )
 	{
 		// The offset is taken at the original instant, so +2 h moves 10:00 UTC back to 08:00 UTC.

@@ -209,8 +209,8 @@ public final class ConfigUtils {
 		return get(KEY_LOGIN_TICKET);
 	}
 
-	public static void saveLoginTicketId(String loginTicketId) throws IOException {
-		put(KEY_LOGIN_TICKET, loginTicketId);
+	public static void saveLoginTicketId(String loginTicketId) {
+		putQuietly(KEY_LOGIN_TICKET, loginTicketId);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.welvitro.beans;
 import com.welvitro.util.EnvironmentUtils;
 import org.apache.commons.lang3.ObjectUtils;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -344,4 +345,80 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 		return prefDir;
 	}
 	private String prefDir = null;
+
+	@Optional
+	@Description("Use the legacy API instead of the JSON API to talk to the server")
+	public void setUseLegacyApi(Boolean useLegacyApi) {
+		this.useLegacyApi = useLegacyApi;
+	}
+	@Override
+	public Boolean isUseLegacyApi() {
+		return (Boolean) ObjectUtils.defaultIfNull(useLegacyApi, Boolean.FALSE);
+	}
+	@Override
+	public boolean isUseJsonApi() {
+		return !isUseLegacyApi().booleanValue();
+	}
+	private Boolean useLegacyApi = null;
+
+	private String serverPassword;
+	/**
+	 * MD5 hash of the password, as older configurations saved it.
+	 */
+	@Deprecated
+	@Optional
+	@Undocumented
+	@Password
+	@Description("Hash of the password to use when connecting to the application server")
+	public void setServerPassword(String serverPassword) {
+		this.serverPassword = serverPassword;
+	}
+	@Override
+	public String getServerPassword() {
+		return serverPassword;
+	}
+
+	private File externalDiffSingleFileCommand;
+	@Optional
+	@Description("External diff program to run for a single file")
+	public void setExternalDiffSingleFileCommand(File externalDiffSingleFileCommand) {
+		this.externalDiffSingleFileCommand = externalDiffSingleFileCommand;
+	}
+	@Override
+	public File getExternalDiffSingleFileCommand() {
+		return externalDiffSingleFileCommand;
+	}
+
+	private String externalDiffSingleFileCommandArgs;
+	@Optional
+	@Description("Arguments of the external diff program for a single file")
+	public void setExternalDiffSingleFileCommandArgs(String externalDiffSingleFileCommandArgs) {
+		this.externalDiffSingleFileCommandArgs = externalDiffSingleFileCommandArgs;
+	}
+	@Override
+	public String getExternalDiffSingleFileCommandArgs() {
+		return externalDiffSingleFileCommandArgs;
+	}
+
+	private File externalDiffMultipleFilesCommand;
+	@Optional
+	@Description("External diff program to run for multiple files")
+	public void setExternalDiffMultipleFilesCommand(File externalDiffMultipleFilesCommand) {
+		this.externalDiffMultipleFilesCommand = externalDiffMultipleFilesCommand;
+	}
+	@Override
+	public File getExternalDiffMultipleFilesCommand() {
+		return externalDiffMultipleFilesCommand;
+	}
+
+	private String externalDiffMultipleFilesCommandArgs;
+	@Optional
+	@Description("Arguments of the external diff program for multiple files")
+	public void setExternalDiffMultipleFilesCommandArgs(String externalDiffMultipleFilesCommandArgs) {
+		this.externalDiffMultipleFilesCommandArgs = externalDiffMultipleFilesCommandArgs;
+	}
+	@Override
+	public String getExternalDiffMultipleFilesCommandArgs() {
+		return externalDiffMultipleFilesCommandArgs;
+	}
 }

@@ -1,5 +1,6 @@
 package com.welvitro.beans;
 
+import java.io.File;
 import java.net.URL;
 
 /**
@@ -33,4 +34,18 @@ public interface IGlobalOptions {
 	Boolean isOverwriteTrustStoreInSsl();
 	
 	String getPrefDir();
+
+	/**
+	 * The JSON API is used unless the legacy API is asked for.
+	 */
+	Boolean isUseLegacyApi();
+	boolean isUseJsonApi();
+
+	/** The MD5 hash of the password, as older configurations saved it. */
+	String getServerPassword();
+
+	File getExternalDiffSingleFileCommand();
+	String getExternalDiffSingleFileCommandArgs();
+	File getExternalDiffMultipleFilesCommand();
+	String getExternalDiffMultipleFilesCommandArgs();
 }

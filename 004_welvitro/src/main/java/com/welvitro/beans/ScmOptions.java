@@ -596,7 +596,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return svnLookExe;
 	}
 
-	private File ccmExe;
+	private File ccmExe = new File("ccm");
 	@Optional
 	@ScmSpecific("synergy")
 	@Description("Ccm exe")
@@ -633,7 +633,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return ccmPasswd;
 	}
 
-	private Boolean ccmRemoteClient;
+	private Boolean ccmRemoteClient = Boolean.FALSE;
 	@Optional
 	@ScmSpecific("synergy")
 	@Description("Ccm remote client")

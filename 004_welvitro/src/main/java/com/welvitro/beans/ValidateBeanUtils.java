@@ -248,16 +248,17 @@ public class ValidateBeanUtils {
 	 * The properties of the bean type grouped by the SCM system they belong to; those for every
 	 * system are under the null key.
 	 */
-	public static <B extends ValidateBean> SortedMap<IScmSystem, SortedSet<ValidateBeanProperty<B>>> getValidateBeanPropertiesByScm(Class<?> beanType) {
-		SortedMap<IScmSystem, SortedSet<ValidateBeanProperty<B>>> result = new TreeMap<IScmSystem, SortedSet<ValidateBeanProperty<B>>>(SCM_ORDER);
-		for (ValidateBeanProperty<B> property : ValidateBeanUtils.<B>getValidateBeanProperties(beanType)) {
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static <P extends ValidateBeanProperty> SortedMap<IScmSystem, SortedSet<P>> getValidateBeanPropertiesByScm(Class<?> beanType) {
+		SortedMap<IScmSystem, SortedSet<P>> result = new TreeMap<IScmSystem, SortedSet<P>>(SCM_ORDER);
+		for (ValidateBeanProperty<?> property : ValidateBeanUtils.getValidateBeanProperties(beanType)) {
 			IScmSystem scm = property.getScmSystem();
-			SortedSet<ValidateBeanProperty<B>> group = result.get(scm);
+			SortedSet<P> group = result.get(scm);
 			if (group == null) {
-				group = new TreeSet<ValidateBeanProperty<B>>();
+				group = new TreeSet<P>();
 				result.put(scm, group);
 			}
-			group.add(property);
+			group.add((P) property);
 		}
 		return result;
 	}

@@ -3,6 +3,7 @@ package com.welvitro.scm;
 import com.welvitro.beans.IAskUser;
 import com.welvitro.beans.IScmOptions;
 import com.welvitro.cmdline.ScmCommunicationException;
+import com.welvitro.jsonrpc.review.ScmToken;
 import com.welvitro.scm.impl.accurev.AccuRevSystem;
 import com.welvitro.scm.impl.clearcase.ClearCaseSystem;
 import com.welvitro.scm.impl.cmvc.CmvcSystem;
@@ -13,7 +14,13 @@ import com.welvitro.scm.impl.mercurial.MercurialSystem;
 import com.welvitro.scm.impl.mks.MksSystem;
 import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
+import com.welvitro.scm.impl.starteam.StarTeamDiffsOnlySystem;
 import com.welvitro.scm.impl.subversion.SubversionSystem;
+import com.welvitro.scm.impl.surround.SurroundSystem;
+import com.welvitro.scm.impl.synergy.SynergySystem;
+import com.welvitro.scm.impl.tfs.TfsSystem;
+import com.welvitro.scm.impl.vault.VaultSystem;
+import com.welvitro.scm.impl.vss.VssSystem;
 import com.welvitro.scm.impl.none.ScmUncontrolledLocalCheckout;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +66,11 @@ public final class ScmUtils {
 			MercurialSystem.INSTANCE,
 			MksSystem.INSTANCE,
 			PerforceSystem.INSTANCE,
-			SubversionSystem.INSTANCE));
+			SubversionSystem.INSTANCE,
+			SurroundSystem.INSTANCE,
+			SynergySystem.INSTANCE,
+			TfsSystem.INSTANCE,
+			VaultSystem.INSTANCE));
 
 	/**
 	 * The systems whose atomic changelists can be added to a review.
@@ -71,7 +82,9 @@ public final class ScmUtils {
 			GitSystem.INSTANCE,
 			MksSystem.INSTANCE,
 			PerforceSystem.INSTANCE,
-			SubversionSystem.INSTANCE));
+			SubversionSystem.INSTANCE,
+			SynergySystem.INSTANCE,
+			TfsSystem.INSTANCE));
 
 	public static final Comparator<IScmSystem> COMPARATOR_BY_NAME = new Comparator<IScmSystem>() {
 		public int compare(IScmSystem a, IScmSystem b) {
@@ -137,22 +150,34 @@ public final class ScmUtils {
 	 *
 	 * @throws IllegalArgumentException if no system has it
 	 */
-	public static IScmSystem getScmSystemFromCode(String token) {
-		IScmSystem system = getScmSystemFromToken(token);
+	public static IScmSystem getScmSystemFromCode(ScmToken token) {
+		IScmSystem system = getScmSystemFromToken(token.name());
 		if (system == null) {
 			throw new IllegalArgumentException("Unknown SCM system: " + token);
 		}
 		return system;
 	}
 
-	public static String getScmTokenFromSystem(IScmSystem system) {
-		return system == null ? null : system.getToken();
+	/**
+	 * The token of the system, or null when the system is null or has no token.
+	 */
+	public static ScmToken getScmTokenFromSystem(IScmSystem system) {
+		if (system != null) {
+			for (ScmToken token : ScmToken.values()) {
+				if (token.name().equalsIgnoreCase(system.getToken())) {
+					return token;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static List<IScmSystem> allSystems() {
 		List<IScmSystem> all = new java.util.ArrayList<IScmSystem>(SCMS);
 		all.add(NoneSystem.INSTANCE);
 		all.add(DIFFS);
+		all.add(StarTeamDiffsOnlySystem.INSTANCE);
+		all.add(VssSystem.INSTANCE);
 		return all;
 	}
 

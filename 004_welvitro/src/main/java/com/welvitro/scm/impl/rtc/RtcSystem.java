@@ -100,7 +100,10 @@ public enum RtcSystem implements IScmSystem
         try
         {
             // Any failure while building the configuration leaves here as a
-            // ScmConfigurationException.
+            // ScmConfigurationException. A registered implementation named by the options makes
+            // it; else the plain RTC client does.
+            if (StringUtils.isNotBlank(options.getRtcImpl()))
+                return configFactory(options.getRtcImpl()).getClientConfiguration(options, monitor);
             return new RtcClientConfiguration(options);
         }
         catch( Throwable t )
@@ -124,8 +127,10 @@ public enum RtcSystem implements IScmSystem
     @Override
     public IScmClientConfiguration getClientConfiguration( File checkout, IScmOptions options, IAskUser askUser, IProgressMonitor monitor) throws ScmConfigurationException
     {
-        //TODO: use working copy to retrieve facts about client configuration...
-        return null;
+        // Only a registered implementation named by the options reads a working copy.
+        if (options == null || StringUtils.isBlank(options.getRtcImpl()))
+            return null;
+        return configFactory(options.getRtcImpl()).getClientConfiguration(checkout, options, monitor);
     }
 
     @Override

@@ -1,0 +1,7 @@
+// Stand-in for the SourceGear Vault client library (FenvaNex.ChangeSetItemColl); only the members the project calls. No Vault server is reached through it.
+package FenvaNex;
+
+import system.Collections.IEnumerable;
+
+public interface ChangeSetItemColl extends IEnumerable {
+}

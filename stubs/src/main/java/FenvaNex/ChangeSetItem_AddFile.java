@@ -1,0 +1,8 @@
+// Stand-in for the SourceGear Vault client library (FenvaNex.ChangeSetItem_AddFile); only the members the project calls. No Vault server is reached through it.
+package FenvaNex;
+
+public interface ChangeSetItem_AddFile extends ChangeSetItem {
+	String get_DiskFile();
+
+	String get_RepositoryPath();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Microsoft TFS SDK for Java (com.microsoft.tfs.core.clients.versioncontrol.soapextensions.Change); only the members the project calls. No TFS server is reached through it.
+package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
+
+public interface Change {
+	Item getItem();
+
+	ChangeType getChangeType();
+}

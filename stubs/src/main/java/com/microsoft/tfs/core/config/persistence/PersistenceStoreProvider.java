@@ -1,0 +1,5 @@
+// Stand-in for the Microsoft TFS SDK for Java (com.microsoft.tfs.core.config.persistence.PersistenceStoreProvider); only the members the project calls. No TFS server is reached through it.
+package com.microsoft.tfs.core.config.persistence;
+
+public interface PersistenceStoreProvider {
+}
