@@ -6,9 +6,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.sql.SQLException;
 import java.util.Hashtable;
 
 import javax.crypto.BadPaddingException;
@@ -22,8 +24,8 @@ import javax.naming.Name;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.tomcat.dbcp.dbcp.BasicDataSource;
-import org.apache.tomcat.dbcp.dbcp.BasicDataSourceFactory;
+import org.apache.tomcat.dbcp.dbcp2.BasicDataSource;
+import org.apache.tomcat.dbcp.dbcp2.BasicDataSourceFactory;
 
 /**
  * JNDI data source factory that allows the configured password to be stored encoded. After the
@@ -39,7 +41,7 @@ public class CollaboratorBasicDataSourceFactory extends BasicDataSourceFactory {
 
     @Override
     public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environments)
-            throws Exception
+            throws SQLException
     {
         Object dsObj = super.getObjectInstance(obj, name, nameCtx, environments);
         if (null != dsObj) {
@@ -52,7 +54,7 @@ public class CollaboratorBasicDataSourceFactory extends BasicDataSourceFactory {
                 log.debug("dsPassword is present");
                 if (dsPassword.startsWith("$1$")) {
                     log.debug("base64 format");
-                    ds.setPassword(new String(Base64.decodeBase64(dsPassword.substring(3).getBytes()),"UTF-8"));
+                    ds.setPassword(new String(Base64.decodeBase64(dsPassword.substring(3).getBytes()), StandardCharsets.UTF_8));
                 }
                 else if (dsPassword.startsWith("$2$")) {
                     log.debug("aes128 format");

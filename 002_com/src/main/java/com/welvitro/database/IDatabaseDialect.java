@@ -322,6 +322,11 @@ public interface IDatabaseDialect
 	void createTable(DatabaseConnection connection, String tableName, String primaryKeyField, DataFieldInfo[] fields, int baseFieldsLength)
 			throws SQLException;
 
+	/**
+	 * Flushes lingering changes to disk where the database has such a step (DatabaseDialectBase does nothing).
+	 */
+	void checkpoint(DatabaseConnection db) throws SQLException;
+
 	void deleteTable(DatabaseConnection connection, String table, boolean ifExists)
 			throws SQLException;
 

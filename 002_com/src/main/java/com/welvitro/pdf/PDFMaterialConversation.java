@@ -181,7 +181,7 @@ public class PDFMaterialConversation {
 						Image pushpin = Image.getInstance(baosPushpin.toByteArray());
 						baosPushpin.close();
 						//-16 x offset for the pushpin image
-						pushpin.setAbsolutePosition(coordLocator.getX() * scale - 16, PageSize.A4.height() - coordLocator.getY() * scale);
+						pushpin.setAbsolutePosition(coordLocator.getX() * scale - 16, PageSize.A4.getHeight() - coordLocator.getY() * scale);
 						pageContent.addImage(pushpin);
 					}
 					
@@ -360,16 +360,16 @@ public class PDFMaterialConversation {
 	 */
 	private void computeImageProps(Image image, Map<Integer, Float> scalingMap, int pageNumber) {
 		float scale = 1.0F;
-		if (image.width() > PageSize.A4.width()) {
-			scale = PageSize.A4.width() / image.width();
-			if ((image.height() * scale) > PageSize.A4.height()) {
-				scale = PageSize.A4.height() / image.height();
+		if (image.getWidth() > PageSize.A4.getWidth()) {
+			scale = PageSize.A4.getWidth() / image.getWidth();
+			if ((image.getHeight() * scale) > PageSize.A4.getHeight()) {
+				scale = PageSize.A4.getHeight() / image.getHeight();
 			}
 		}
 		image.scalePercent(scale * 100);
 		// The y value is the image's bottom edge, so this places the top of the image at the top
 		// of the page.
-		image.setAbsolutePosition(0, PageSize.A4.height() - image.height() * scale);
+		image.setAbsolutePosition(0, PageSize.A4.getHeight() - image.getHeight() * scale);
 
 		// Read back when pushpin coordinates are converted to page points.
 		scalingMap.put(pageNumber, scale);		

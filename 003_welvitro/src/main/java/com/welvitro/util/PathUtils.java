@@ -117,8 +117,9 @@ public final class PathUtils {
 		return result;
 	}
 
-	public static String normalize(String path, boolean caseSensitive) {
-		return normalize(path, caseSensitive, false);
+	/** The path with forward slashes and no trailing slash, its case kept; with removeDots "." and ".." resolved. */
+	public static String normalize(String path, boolean removeDots) {
+		return normalize(path, true, removeDots);
 	}
 
 	/**

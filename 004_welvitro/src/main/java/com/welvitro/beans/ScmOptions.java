@@ -148,7 +148,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return clearcaseExe;
 	}
 
-	private Boolean clearcaseUpdateSnapshot;
+	private Boolean clearcaseUpdateSnapshot = Boolean.FALSE;
 	@Optional
 	@ScmSpecific("clearcase")
 	@Description("Clearcase update snapshot")
@@ -245,7 +245,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return mksPasswd;
 	}
 
-	private Boolean mksExpandKeywords;
+	private Boolean mksExpandKeywords = Boolean.FALSE;
 	@Optional
 	@ScmSpecific("mks")
 	@Description("Mks expand keywords")
@@ -293,7 +293,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return p4User;
 	}
 
-	private Boolean p4IgnoreIntegrationHistory;
+	private Boolean p4IgnoreIntegrationHistory = Boolean.FALSE;
 	@Optional
 	@ScmSpecific("perforce")
 	@Description("P4 ignore integration history")
@@ -330,7 +330,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return p4Charset;
 	}
 
-	private Boolean specifyP4CommandCharset;
+	private Boolean specifyP4CommandCharset = Boolean.FALSE;
 	@Optional
 	@ScmSpecific("perforce")
 	@Description("Specifyp4 command charset")
@@ -366,7 +366,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return p4ProtectsScript;
 	}
 
-	private Boolean p4RequireEmptyDefaultChangelist;
+	private Boolean p4RequireEmptyDefaultChangelist = Boolean.FALSE;
 	@Optional
 	@ScmSpecific("perforce")
 	@Description("P4 require empty default changelist")
@@ -390,7 +390,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return p4TestP4Java;
 	}
 
-	private Boolean p4ChangeContentTrigger;
+	private Boolean p4ChangeContentTrigger = Boolean.FALSE;
 	@Optional
 	@ScmSpecific("perforce")
 	@Description("P4 change content trigger")
@@ -523,7 +523,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return svnRepoPath;
 	}
 
-	private Boolean svnRequireClientCertificatePassword;
+	private Boolean svnRequireClientCertificatePassword = Boolean.FALSE;
 	@Optional
 	@ScmSpecific("subversion")
 	@Password
@@ -536,7 +536,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return svnRequireClientCertificatePassword;
 	}
 
-	private Boolean svnTestJavaHL;
+	private Boolean svnTestJavaHL = Boolean.FALSE;
 	@Optional
 	@ScmSpecific("subversion")
 	@Description("Svn test javahl")
@@ -548,7 +548,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return svnTestJavaHL;
 	}
 
-	private Boolean svnAutoAdd;
+	private Boolean svnAutoAdd = Boolean.FALSE;
 	@Optional
 	@ScmSpecific("subversion")
 	@Description("Svn auto add")
@@ -560,7 +560,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 		return svnAutoAdd;
 	}
 
-	private Boolean svnRecurseExternals;
+	private Boolean svnRecurseExternals = Boolean.FALSE;
 	@Optional
 	@ScmSpecific("subversion")
 	@Description("Svn recurse externals")

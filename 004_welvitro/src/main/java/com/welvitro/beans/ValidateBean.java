@@ -122,9 +122,10 @@ public abstract class ValidateBean {
 	}
 
 	/**
-	 * Thrown when a bean is not valid; names the property at fault where there is one.
+	 * Thrown when a bean is not valid; names the property at fault where there is one. Unchecked:
+	 * commands throw it from methods that declare only CollabClientException.
 	 */
-	public static class ValidationException extends Exception {
+	public static class ValidationException extends RuntimeException {
 		private static final long serialVersionUID = 1L;
 
 		private final ValidateBeanUtils.ValidateBeanProperty<?> property;

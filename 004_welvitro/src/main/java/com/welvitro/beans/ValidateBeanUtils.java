@@ -184,14 +184,22 @@ public class ValidateBeanUtils {
 	}
 
 	/**
-	 * The writable properties whose setter carries a {@link ValidateBean.Description}.
+	 * The writable properties whose setter carries an annotation of {@link ValidateBean} or of one
+	 * of its subclasses (such as {@link ValidateBean.Optional} alone).
 	 */
 	protected static List<PropertyDescriptor> getValidatableBeanProperties(Class<?> beanType, PropertyDescriptor[] beanProps) {
 		List<PropertyDescriptor> result = new ArrayList<PropertyDescriptor>();
 		for (PropertyDescriptor beanProp : beanProps) {
 			Method setter = beanProp.getWriteMethod();
-			if (setter != null && setter.isAnnotationPresent(ValidateBean.Description.class)) {
-				result.add(beanProp);
+			if (setter == null) {
+				continue;
+			}
+			for (java.lang.annotation.Annotation annotation : setter.getAnnotations()) {
+				Class<?> declaringClass = annotation.annotationType().getDeclaringClass();
+				if (declaringClass != null && ValidateBean.class.isAssignableFrom(declaringClass)) {
+					result.add(beanProp);
+					break;
+				}
 			}
 		}
 		return result;

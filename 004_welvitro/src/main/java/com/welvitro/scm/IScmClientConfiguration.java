@@ -44,4 +44,12 @@ public interface IScmClientConfiguration {
    * The system abstraction whose formatting and capability checks apply to this configuration.
    */
   public IScmSystem getScmSystem();
+
+  /**
+   * Builds a changeset from arguments handed to the SCM's own diff command; null where the SCM
+   * does not support this.
+   */
+  public default ScmChangeset getChangesetFromDiffArguments(String[] arguments, IProgressMonitor monitor) throws ScmCommunicationException {
+    return null;
+  }
 }

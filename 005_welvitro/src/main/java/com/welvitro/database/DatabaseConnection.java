@@ -1,6 +1,7 @@
 package com.welvitro.database;
 
 import com.welvitro.ccollab.datamodel.internal.DataFieldInfo;
+import com.welvitro.ccollab.datamodel.search.SearchSettings;
 import com.welvitro.database.query.IQueryExpression;
 import com.welvitro.database.query.PreparedStatementDescriptor;
 import com.welvitro.database.query.PreparedStatementSqlQueryVisitor;
@@ -32,10 +33,19 @@ public final class DatabaseConnection {
 	 */
 	public DatabaseConnection(IDatabaseDialect dialect, Connection connection)
 			throws SQLException {
+		this(dialect, connection, null);
+	}
+
+	/**
+	 * As above; with a monitor, every statement is reported to it (QueryExecutionMonitor).
+	 */
+	public DatabaseConnection(IDatabaseDialect dialect, Connection connection, QueryExecutionMonitor monitor)
+			throws SQLException {
 		this.dialect = dialect;
 		// The connection is wrapped before the dialect sees it, so the dialect's setup also runs
 		// through the wrapper.
-		this.connection = new InstrumentedConnectionWrapper(connection);
+		this.connection = monitor != null ? new MonitoringConnectionWrapper(monitor, connection)
+				: new InstrumentedConnectionWrapper(connection);
 		this.dialect.prepareNewConnection(this);
 	}
 
@@ -75,6 +85,15 @@ public final class DatabaseConnection {
 			DataFieldInfo[] fields, int primaryKey) throws SQLException {
 		getDialect().createTable(this, tableNameRoot, tableName, fields,
 				primaryKey);
+	}
+
+	/**
+	 * As above; the built dialects create no Oracle Text indexes, so the search settings
+	 * add nothing to the table.
+	 */
+	public void createTable(String tableNameRoot, String tableName,
+			DataFieldInfo[] fields, int primaryKey, SearchSettings searchSettings) throws SQLException {
+		createTable(tableNameRoot, tableName, fields, primaryKey);
 	}
 
 	/**
@@ -254,6 +273,26 @@ public final class DatabaseConnection {
 				}
 			}
 
+			return rows;
+		} finally {
+			dbRows.close();
+		}
+	}
+
+	/**
+	 * Executes raw SQL; values are converted to the given column types using the connection's dialect.
+	 */
+	public List<Object[]> querySql(int maxResults, String sql, Class<?>[] dataTypes) throws SQLException {
+		ResultSetDataIterator dbRows = executeTableIterator(sql, maxResults);
+		try {
+			ArrayList<Object[]> rows = new ArrayList<Object[]>();
+			while (dbRows.hasNext()) {
+				Object[] row = dbRows.next();
+				rows.add(row);
+				for (int k = 0; k < row.length; k++) {
+					row[k] = getDialect().convertSql(row[k], dataTypes[k]);
+				}
+			}
 			return rows;
 		} finally {
 			dbRows.close();

@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.welvitro.ccollab.datamodel.DataModelNotSupportedException;
 import com.welvitro.ccollab.datamodel.internal.DataFieldInfo;
 import com.welvitro.ccollab.datamodel.internal.DataValidator;
+import com.welvitro.ccollab.datamodel.periodic.IPeriodicTask;
 import com.welvitro.collections.Pair;
 import com.welvitro.util.UtcDateUtils;
 
@@ -15,6 +16,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -1054,4 +1057,33 @@ public abstract class DatabaseDialectBase implements IDatabaseDialect {
 		return false;
 	}
 
+	/**
+	 * Listing triggers needs each database's own catalog query; null tells the caller that this
+	 * dialect does not list them.
+	 */
+	public List<TriggerDetails> getTriggers(DatabaseConnection connection) throws SQLException {
+		return null;
+	}
+
+	/**
+	 * A dialect whose database needs no upkeep of its own runs no periodic tasks.
+	 */
+	public Collection<? extends IPeriodicTask> createPeriodicTasks() {
+		return Collections.emptyList();
+	}
+
+	/**
+	 * Wraps the select in an EXISTS test that yields this dialect's true or false constant.
+	 */
+	public String getSqlCheckIfExist(String baseSelect) {
+		return getSqlSelectWithoutTables("CASE WHEN EXISTS (" + baseSelect + ") THEN " + getSqlConstantTrue() + " ELSE "
+				+ getSqlConstantFalse() + " END");
+	}
+
+	/**
+	 * Only the embedded database is backed up by the server itself; a database server of its own
+	 * is backed up by its own tools, so this does nothing.
+	 */
+	public void backup(DatabaseConnection connection) throws SQLException {
+	}
 }

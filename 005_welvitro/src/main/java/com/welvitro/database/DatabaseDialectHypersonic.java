@@ -1,16 +1,23 @@
 package com.welvitro.database;
 
+import com.google.common.collect.Lists;
 import com.welvitro.ccollab.datamodel.internal.DataFieldInfo;
 import com.welvitro.ccollab.datamodel.internal.DataValidator;
+import com.welvitro.ccollab.datamodel.periodic.IPeriodicTask;
+import com.welvitro.ccollab.datamodel.periodic.PeriodicTaskHsqldb;
 import com.welvitro.collections.Pair;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -469,4 +476,110 @@ public class DatabaseDialectHypersonic extends DatabaseDialectBase
         }
         return DriverManager.getConnection("jdbc:hsqldb:file:" + filePath);
     }
+
+	/**
+	 * Static, so the setter changes the directory for every instance.
+	 */
+	private static String contentCacheDir = "collaborator-content-cache";
+	public static void setContentCacheDir( String dir )
+	{
+		contentCacheDir = dir;
+	}
+
+	private String getContentCacheDir()
+	{
+		return contentCacheDir;
+	}
+
+	public void backup( final DatabaseConnection db ) throws SQLException
+	{
+		log.info( "Beginning database backup." );
+
+		// Where we want it
+		File destDir = new File( getContentCacheDir(), "db_backups" );
+		// The path given to BACKUP and written to the log is resolved against the process working
+		// directory.
+		destDir = destDir.getAbsoluteFile();
+
+		// A temporary filename
+		File tempBackup = new File( destDir, "temp.backup.tar.gz" );
+		// A leftover temporary file means an earlier run stopped before the rename. If it cannot
+		// be deleted, no backup is taken at all.
+		if ( tempBackup.exists() )
+		{
+			log.warn( "Temporary backup file exists. The previous automatic backup may have failed. File: " + tempBackup );
+			boolean success = tempBackup.delete();
+			if ( !success )
+			{
+				log.error( "Could not delete temporary backup file. Your data can not be backed up automatically!" );
+				return;
+			}
+		}
+
+		// Perform the backup
+		db.executeStatement( "CHECKPOINT" );
+		// The backup goes to a temporary name first, so a failed run never replaces the previous
+		// file for that weekday.
+		db.executeStatement( "BACKUP DATABASE TO " + getStringConstant( tempBackup.toString() ) + " NOT BLOCKING" );
+
+		// Move the temporary backup to its final (day of week) name
+		Calendar now = Calendar.getInstance();
+		// English day names keep file names independent of the server locale. This gives at most
+		// seven rotating files, e.g. "Monday.tar.gz", each replacing the one from a week before.
+		String dayOfWeek = now.getDisplayName( Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH );
+		File destFile = new File( destDir, dayOfWeek + ".tar.gz" );
+
+		if ( destFile.exists() )
+		{
+			// The old file is removed before the rename because File.renameTo may fail when the
+			// target exists. On failure the new backup stays under the temporary name, and the
+			// next run deletes it.
+			boolean success = destFile.delete();
+			if ( !success )
+			{
+				log.error( "Could not delete old backup file: " + destFile );
+				log.error( "Automatic backups can not continue." );
+				log.error( "Today's backup is here: " + tempBackup );
+				return;
+			}
+		}
+
+		boolean success = tempBackup.renameTo( destFile );
+		if ( !success )
+		{
+			log.error( "Could not rename " + tempBackup + " to " + destFile );
+			log.error( "Automatic backup did not complete successfully." );
+			return;
+		}
+
+		log.info( "Database backed up to file: " + destFile );
+	}
+
+	public List<IDatabaseDialect.TriggerDetails> getTriggers( DatabaseConnection db )
+			throws SQLException
+	{
+		List<IDatabaseDialect.TriggerDetails> out = new ArrayList<IDatabaseDialect.TriggerDetails>();
+		Connection conn = db.getConnection();
+
+		Statement st = conn.createStatement();
+		ResultSet RS = st.executeQuery( "SELECT * FROM INFORMATION_SCHEMA.TRIGGERS" );
+
+		while ( RS.next() )
+		{
+			IDatabaseDialect.TriggerDetails deets = new IDatabaseDialect.TriggerDetails();
+			deets.setTable( RS.getString( "EVENT_OBJECT_TABLE" ) );
+			deets.setBody( RS.getString( "ACTION_STATEMENT" ) );
+			deets.setName( RS.getString( "TRIGGER_NAME" ) );
+			out.add( deets );
+		}
+		RS.close();
+		st.close();
+		return out;
+	}
+
+	@Override
+	public Collection<? extends IPeriodicTask> createPeriodicTasks()
+	{
+		return Lists.newArrayList( new PeriodicTaskHsqldb() );
+	}
 }

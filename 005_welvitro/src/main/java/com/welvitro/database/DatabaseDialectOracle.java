@@ -5,7 +5,7 @@ import com.welvitro.ccollab.datamodel.internal.DataValidator;
 import com.welvitro.collections.Pair;
 import com.welvitro.util.Strings;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;

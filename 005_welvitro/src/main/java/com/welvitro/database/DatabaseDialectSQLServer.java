@@ -4,7 +4,7 @@ import com.welvitro.ccollab.datamodel.internal.DataFieldInfo;
 import com.welvitro.ccollab.datamodel.internal.DataValidator;
 import com.welvitro.collections.Pair;
 import com.welvitro.util.NumberUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.sql.Connection;
 import java.sql.DriverManager;

@@ -2,7 +2,7 @@ package com.welvitro.ccollab;
 
 import com.google.common.collect.BiMap;
 import com.google.common.collect.ImmutableBiMap;
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigOptions;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.GlobalOptions;
@@ -50,7 +50,7 @@ import com.welvitro.util.CollabClientBrowserLaunchingException;
 import com.welvitro.util.DebugLogFormatter;
 import com.welvitro.util.EnvironmentUtils;
 import com.welvitro.util.LoggingUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.net.URL;
@@ -223,7 +223,7 @@ public final class CLI {
 						"(" +scmSpecificEntry.getKey().getName() + " only)", 
 						null, 
 						0, 
-						Integer.MAX_VALUE));
+						Integer.MAX_VALUE, true));
 			}
 			else {
 				cliOptions.addAll( cliScmOptions );
@@ -235,7 +235,7 @@ public final class CLI {
 				"global-options", 
 				"Available global options - some are only used with specific SCM systems", 
 				0, 
-				Integer.MAX_VALUE );		
+				Integer.MAX_VALUE, true );		
 	}
 	
 	/**
@@ -305,7 +305,7 @@ public final class CLI {
 			}
 			
 			// add sub-commands
-			children= new GroupImpl(subCommands, (desc.getParent() == null ? "" : "sub-") + "commands", null, allowSubCommanders ? 0 : 1, 1);
+			children= new GroupImpl(subCommands, (desc.getParent() == null ? "" : "sub-") + "commands", null, allowSubCommanders ? 0 : 1, 1, true);
 		}
 		else {
 			throw new RuntimeException("Unrecognized ICommandDescriptor type: " + desc.getClass().getName());
@@ -376,7 +376,7 @@ public final class CLI {
 		Parser parser = new Parser();
 		// Root group of global options plus top-level commands, each optional and unbounded in
 		// count.
-		parser.setGroup( new GroupImpl(allOptions, "",  null, 0, Integer.MAX_VALUE));
+		parser.setGroup( new GroupImpl(allOptions, "",  null, 0, Integer.MAX_VALUE, true));
 
 		CommandLine cmdLine;
 		try {
@@ -565,7 +565,8 @@ public final class CLI {
 		for( Object object : cmdLine.getOptions() ) {
 			Option option = (Option) object;
 			
-			if( option instanceof org.apache.commons.cli2.option.Command ) {
+			// The parser also lists the groups that hold a used option; they carry no value.
+			if( option instanceof org.apache.commons.cli2.option.Command || option instanceof Group ) {
 				continue;
 			}
 			else {

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigOptions;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.ValidateBean;
@@ -17,7 +17,7 @@ import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.scm.IScmSystem;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -275,6 +275,12 @@ public class CommandHelp extends Command implements ICommandNeedsMain, ICliComma
 			// Display a divider to separate usage text from subsequent information.
 			printDivider();
 		}
+	}
+
+	@Override
+	protected void executeJson(IProgressMonitor monitor) throws CollabClientException
+	{
+		execute(monitor);
 	}
 
 	/**

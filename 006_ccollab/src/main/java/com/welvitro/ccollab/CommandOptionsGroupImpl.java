@@ -23,7 +23,7 @@ public class CommandOptionsGroupImpl extends GroupImpl {
     CommandOptionsGroupImpl(List<Option> allOptions) {
         // Minimum 0 and maximum Integer.MAX_VALUE allow any number of the options. The superclass
         // gets its own copy of the list.
-        super(Lists.newArrayList(allOptions), "command-options", null, 0, Integer.MAX_VALUE);
+        super(Lists.newArrayList(allOptions), "command-options", null, 0, Integer.MAX_VALUE, true);
         this.allOptions = allOptions;
     }
 

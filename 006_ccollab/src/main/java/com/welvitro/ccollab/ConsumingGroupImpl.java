@@ -16,7 +16,7 @@ public class ConsumingGroupImpl extends GroupImpl {
 	private final ConsumingArgumentImpl argument;
 
 	public ConsumingGroupImpl(ConsumingArgumentImpl consumingArgument, String name, String description, int minimum) {
-		super(new LinkedList<>(Collections.singletonList(consumingArgument)), name, description, minimum, Integer.MAX_VALUE);
+		super(new LinkedList<>(Collections.singletonList(consumingArgument)), name, description, minimum, Integer.MAX_VALUE, true);
 		argument = consumingArgument;
 	}
 

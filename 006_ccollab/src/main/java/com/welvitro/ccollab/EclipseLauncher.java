@@ -1,7 +1,7 @@
 package com.welvitro.ccollab;
 
 import com.welvitro.beans.ConfigUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab;
 
 import com.install4j.api.launcher.StartupNotification;
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
@@ -179,7 +179,7 @@ public class ExternalDiffMain {
          }
       }
 
-      IGlobalOptions options = ConfigUtils.loadConfigFiles();
+      IGlobalOptions options = ConfigUtils.loadConfigFiles().getA();
       File externalDiffCommandExe = manifest.isSingleFileDiff() ? options.getExternalDiffSingleFileCommand() : options.getExternalDiffMultipleFilesCommand();
       if(externalDiffCommandExe == null) {
          throw new CollabClientInvalidInputException("External diff command is not configured");
@@ -196,8 +196,8 @@ public class ExternalDiffMain {
 
       // substitute useable args
 
-      File beforeFile = new File(tempDir, manifest.getBeforePath());
-      File afterFile = new File(tempDir, manifest.getAfterPath());
+      File beforeFile = new File(tempDir, manifest.getBeforePathInZip());
+      File afterFile = new File(tempDir, manifest.getAfterPathInZip());
       externalDiffCommandArgs = StringUtils.replace(externalDiffCommandArgs, CollabDiffConfigManifest.BEFORE_LOCAL_PATH.getFormattedKey(), beforeFile.getAbsolutePath());
       externalDiffCommandArgs = StringUtils.replace(externalDiffCommandArgs, CollabDiffConfigManifest.AFTER_LOCAL_PATH.getFormattedKey(), afterFile.getAbsolutePath());
 

@@ -5,7 +5,7 @@ import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.GlobalOptions;
 import com.welvitro.beans.ScmOptions;
 import com.welvitro.beans.ValidateBean;
-import com.welvitro.beans.ValidateBeanProperty;
+import com.welvitro.beans.ValidateBeanUtils.ValidateBeanProperty;
 import com.welvitro.ccollab.client.NullClient;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.CommandBatch;

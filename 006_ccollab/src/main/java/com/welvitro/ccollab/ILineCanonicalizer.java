@@ -3,5 +3,4 @@ package com.welvitro.ccollab;
 public interface ILineCanonicalizer
 {
 	public String canonicalize(String data);
-	void close();
 }

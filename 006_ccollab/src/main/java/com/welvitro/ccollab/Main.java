@@ -91,7 +91,7 @@ import com.welvitro.ccollab.client.commands.triggers.CommandUploadChangelist;
 import com.welvitro.ccollab.datamodel.IFeatures;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.util.ShutdownHooks;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Entry point of the command-line client. It selects the product features, builds the command tree

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab;
 
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;

@@ -9,7 +9,7 @@ import com.welvitro.cmdline.CommandLineParser;
 import com.welvitro.cmdline.Option;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.ShutdownHooks;
-import com.welvitro.utils.Hashing;
+import com.welvitro.util.Hashing;
 
 import java.util.ArrayList;
 import java.util.List;

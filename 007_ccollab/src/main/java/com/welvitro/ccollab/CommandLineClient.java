@@ -1,6 +1,6 @@
 package com.welvitro.ccollab;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.ccollab.client.AuthorizationResponseInfo;
 import com.welvitro.ccollab.client.CollabClientAskIOException;
@@ -24,13 +24,13 @@ import com.welvitro.scm.IScmLocalCheckout;
 import com.welvitro.scm.IScmVersion;
 import com.welvitro.scm.ScmChangeset;
 import com.welvitro.scm.ScmMultiVersionChange;
-import com.welvitro.ssl.ConsoleUserConfirmation;
+import com.welvitro.collaborator.client.ssl.ConsoleUserConfirmation;
 import com.welvitro.util.Browser;
 import com.welvitro.util.CollabClientBrowserLaunchingException;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.SmartBearUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.BufferedReader;
 import java.io.Console;

@@ -12,7 +12,7 @@ import com.welvitro.ccollab.client.commands.eclipse.CommandGuiPrintToReview;
 import com.welvitro.ccollab.client.commands.eclipse.CommandPrefs;
 import com.welvitro.ccollab.client.commands.eclipse.CommandTrayNotifier;
 import com.welvitro.util.ShutdownHooks;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Entry point for the GUI client. Dispatches to the subcommands registered in getMainCommand.
@@ -53,6 +53,8 @@ public class GuiMain
 	protected static ISubCommanderDescriptor getMainCommand()
 	{
 		final SubCommanderDescriptor mainCommand = new SubCommanderDescriptor("ccollabgui", "Collaborator GUI Client");
+		// CLI.doMain turns --help into this verb, so the tree needs it as Main's does
+		mainCommand.addCommand(CommandHelp.DESCRIPTOR);
 		mainCommand.addCommand(CommandGui.DESCRIPTOR);
 		mainCommand.addCommand(CommandExternalDiffConfigPrompt.DESCRIPTOR);
 		mainCommand.addCommand(CommandPrefs.DESCRIPTOR);

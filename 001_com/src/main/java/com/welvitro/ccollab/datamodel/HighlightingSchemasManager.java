@@ -14,7 +14,7 @@ import com.welvitro.highlighting.IHighlightingSchemasManager;
 import com.welvitro.highlighting.ILexemePatternDataAccess;
 import com.welvitro.highlighting.LexemeType;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.utils.Hashing;
+import com.welvitro.util.Hashing;
 
 import java.util.ArrayList;
 import java.util.Collection;

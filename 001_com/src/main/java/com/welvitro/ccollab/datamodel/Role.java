@@ -354,12 +354,12 @@ public class Role extends EngineObjectBase<Role, RoleData> implements IDropDownI
         data.forcedToReadComments = forcedToReadAllComments ? Engine.CHAR_Y : Engine.CHAR_N;
     }
 
-    public boolean isAllowedToModifyReviewGeneralInfo()
+    public boolean isAllowedToModifyReviews()
     {
         return Engine.CHAR_Y.equals( data.allowedToModifyReviewData );
     }
 
-    public void setAllowedToModifyReviewGeneralInfo( boolean allowed )
+    public void setAllowedToModifyReviews( boolean allowed )
     {
         data.allowedToModifyReviewData = allowed ? Engine.CHAR_Y : Engine.CHAR_N;
     }

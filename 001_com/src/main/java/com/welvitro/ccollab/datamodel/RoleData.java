@@ -106,4 +106,15 @@ class RoleData extends DataObjectBase<Role, RoleData> {
         this.minNumberToFinishReview = minNumberToFinishReview;
     }
 
+    /**
+     * As above, with checklist and participant changes allowed (the constructor defaults).
+     */
+    public void initialize(String template, String systemName, String description, int minRequiredInReview, int maxAllowedInReview,
+                           boolean completingReviews, boolean finishRequired, Role.DefectPrivilege ownDefectPrivileges, Role.DefectPrivilege otherDefectPrivileges,
+                           boolean forcedToReadComments, boolean allowedToModifyReviewData,
+                           int minNumberToFinishReview, boolean requiredElectronicSignature) {
+        initialize(template, systemName, description, minRequiredInReview, maxAllowedInReview, completingReviews, finishRequired,
+                ownDefectPrivileges, otherDefectPrivileges, forcedToReadComments, allowedToModifyReviewData, true, true,
+                minNumberToFinishReview, requiredElectronicSignature);
+    }
 }

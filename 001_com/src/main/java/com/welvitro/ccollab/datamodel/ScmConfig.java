@@ -10,7 +10,7 @@ import com.welvitro.scm.ScmUtils;
 import com.welvitro.scm.impl.common.ScmMatchingPatterns;
 import com.welvitro.util.CompareUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.diagnostics;
 
 import com.welvitro.ccollab.datamodel.ILargeObjectStore;
-import com.welvitro.utils.Hashing;
+import com.welvitro.util.Hashing;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -22,14 +22,12 @@ public final class DiagnosticUtils
 				new DeleteOldNotificationsDataDiagnostic(),
 				new UserLoginDifferByCaseDiagnostic(),
 				new AddPushPinNumberDiagnostic(),
-				new FixPushPinDiagnostic(),
 				new DatabaseIntegrityDiagnostic(),
 				new ContentCacheDiagnostic(),
 				new ContentCacheCleanupDiagnostic(),
 				new ContentCacheCleanupUnusedDiagnostic(),
 				new AllUsersMissingMembersDiagnostic(),
-				new InvalidSubscriptionDiagnostic(),
-				new UpdateConversationsDiagnostic()
+				new InvalidSubscriptionDiagnostic()
 				);
 
 		// Each entry is replaced in place. The list from Arrays.asList allows set, but not add or

@@ -6,26 +6,21 @@ import javax.servlet.ServletException;
 
 import org.apache.catalina.Lifecycle;
 import org.apache.catalina.LifecycleException;
-import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
-import org.apache.catalina.util.LifecycleSupport;
 import org.apache.catalina.valves.ValveBase;
 
 /**
- * Valve that adjusts uploads from a Flash client before passing them down the pipeline, and keeps
- * its own lifecycle listeners.
+ * Valve that adjusts uploads from a Flash client before passing them down the pipeline; its lifecycle
+ * listeners are kept by Tomcat's LifecycleBase.
  */
 public class CollabFormAuthenticator extends ValveBase implements Lifecycle
 {
-
-   private LifecycleSupport lifecycle;
 
    private boolean started;
 
    public CollabFormAuthenticator()
    {
-      lifecycle = new LifecycleSupport(this);
       started = false;
    }
 
@@ -46,39 +41,24 @@ public class CollabFormAuthenticator extends ValveBase implements Lifecycle
       getNext().invoke(request, response);
    }
 
-   public void addLifecycleListener(LifecycleListener listener)
-   {
-      lifecycle.addLifecycleListener(listener);
-   }
-
-   public LifecycleListener[] findLifecycleListeners()
-   {
-      return lifecycle.findLifecycleListeners();
-   }
-
-   public void removeLifecycleListener(LifecycleListener listener)
-   {
-      lifecycle.removeLifecycleListener(listener);
-   }
-
    @Override
-   public void start() throws LifecycleException
+   protected void startInternal() throws LifecycleException
    {
       // Start and stop must alternate: a second start, or a stop before any start, throws.
       if (started)
          throw new LifecycleException("Remember me handler already started.");
-      lifecycle.fireLifecycleEvent("start", null);
+      super.startInternal();
       started = true;
    }
 
    @Override
-   public void stop() throws LifecycleException
+   protected void stopInternal() throws LifecycleException
    {
       if (!started)
          throw new LifecycleException("Remember me handler not started.");
       else
       {
-         lifecycle.fireLifecycleEvent("stop", null);
+         super.stopInternal();
          started = false;
          return;
       }

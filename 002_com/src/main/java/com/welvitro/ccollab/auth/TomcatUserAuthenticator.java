@@ -5,12 +5,9 @@ import java.security.Principal;
 import javax.servlet.ServletContext;
 
 import org.apache.catalina.Container;
-import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.Realm;
-import org.apache.catalina.Server;
-import org.apache.catalina.ServerFactory;
-import org.apache.catalina.Service;
+import org.apache.catalina.loader.WebappClassLoaderBase;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -21,7 +18,6 @@ import org.apache.commons.logging.LogFactory;
  */
 public class TomcatUserAuthenticator implements UserAuthenticator {
 
-    private static final String CATALINA_SERVICE_NAME = "Catalina";
     private static final Log LOG = LogFactory.getLog(TomcatUserAuthenticator.class);
 
     ServletContext context;
@@ -58,13 +54,9 @@ public class TomcatUserAuthenticator implements UserAuthenticator {
 
         AuthenticationResult result = new AuthenticationResult();
         try {
-            // Finds the "Catalina" service, then its engine's default host, then the web
-            // application's context on that host.
-            Server server = ServerFactory.getServer();
-            Service s = server.findService(CATALINA_SERVICE_NAME);
-
-            Engine engine = (Engine) s.getContainer();
-            Host host = (Host) engine.findChild(engine.getDefaultHost());
+            // Finds the host of this web application (through the web application's class
+            // loader), then the web application's context on that host.
+            Host host = (Host) ((WebappClassLoaderBase) Thread.currentThread().getContextClassLoader()).getResources().getContext().getParent();
 
             // An empty context path is looked up as "/". If that fails, the lookup is retried with
             // "", because the root context may be registered under that name.
@@ -92,7 +84,7 @@ public class TomcatUserAuthenticator implements UserAuthenticator {
             if (adminRoles != null && adminRoles.length > 0) {
                 // base the role check on those roles
                 for (String adminRole : adminRoles) {
-                    if (realm.hasRole(principal, adminRole)) {
+                    if (realm.hasRole(null, principal, adminRole)) {
                         result.setInAdminRole(true);
                         // leave as soon as we confirm it
                         return result;

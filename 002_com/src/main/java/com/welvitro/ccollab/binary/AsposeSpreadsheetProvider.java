@@ -1,8 +1,10 @@
 package com.welvitro.ccollab.binary;
 
 import com.aspose.cells.Cell;
+import com.aspose.cells.CellArea;
 import com.aspose.cells.Cells;
 import com.aspose.cells.License;
+import com.aspose.cells.Style;
 import com.aspose.cells.Workbook;
 import com.aspose.cells.Worksheet;
 import com.aspose.cells.WorksheetCollection;
@@ -17,6 +19,8 @@ import com.welvitro.ccollab.datamodel.client.unversioned.impl.IWorksheet;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -173,6 +177,24 @@ public class AsposeSpreadsheetProvider extends SpreadsheetProvider {
             Cell cell = cells.checkCell(row,  col);
             return cell == null ? null : new CellWrapper(cell) ;
         }
+
+        /**
+         * "row,col" of each merged area's top-left cell maps to "rowSpan,colSpan", each other cell
+         * of the area to NONE.
+         */
+        public Map<String, String> getMergedCells() {
+            Map<String, String> result = new HashMap<String, String>();
+            for (CellArea area : cells.getMergedCells()) {
+                for (int row = area.StartRow; row <= area.EndRow; row++) {
+                    for (int col = area.StartColumn; col <= area.EndColumn; col++) {
+                        result.put(row + "," + col, "NONE");
+                    }
+                }
+                result.put(area.StartRow + "," + area.StartColumn,
+                        (area.EndRow - area.StartRow + 1) + "," + (area.EndColumn - area.StartColumn + 1));
+            }
+            return result;
+        }
     }
 
     private static final class CellWrapper implements ICell {
@@ -196,6 +218,35 @@ public class AsposeSpreadsheetProvider extends SpreadsheetProvider {
 
         public String getStringValue() {
             return cell.getStringValue();
+        }
+
+        public String getHtmlString() {
+            return cell.getHtmlString(true);
+        }
+
+        public int getHorizontalAlignment() {
+            return cell.getStyle().getHorizontalAlignment();
+        }
+
+        public int getVerticalAlignment() {
+            return cell.getStyle().getVerticalAlignment();
+        }
+
+        public int getRotationAngle() {
+            return cell.getStyle().getRotationAngle();
+        }
+
+        /**
+         * The CSS border of each side, such as "border-top" to "1px solid".
+         */
+        public Map<String, String> getBorderInfoMap() {
+            Style style = cell.getStyle();
+            Map<String, String> result = new HashMap<String, String>();
+            result.put("border-top", style.getBorderCss(Style.TOP));
+            result.put("border-right", style.getBorderCss(Style.RIGHT));
+            result.put("border-bottom", style.getBorderCss(Style.BOTTOM));
+            result.put("border-left", style.getBorderCss(Style.LEFT));
+            return result;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.binary;
 
 import com.google.common.base.Throwables;
-import com.google.common.io.Closeables;
+import org.apache.commons.io.IOUtils;
 import com.welvitro.ccollab.datamodel.ILargeObjectStore;
 
 import java.io.IOException;
@@ -187,7 +187,7 @@ class DocumentConversionFutureTask extends FutureTask<Integer> {
      * Close the converter and forget it.
      */
     synchronized void close() {
-      Closeables.closeQuietly(converter);
+      IOUtils.closeQuietly(converter);
       converter = null;
     }
   }

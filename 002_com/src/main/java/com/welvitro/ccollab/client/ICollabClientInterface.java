@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.jsonrpc.review.ReviewInfo;
@@ -8,7 +8,7 @@ import com.welvitro.scm.IScmClientConfiguration;
 import com.welvitro.scm.IScmLocalCheckout;
 import com.welvitro.scm.ScmChangeset;
 import com.welvitro.scm.ScmMultiVersionChange;
-import com.welvitro.ssl.IUserConfirmation;
+import com.welvitro.collaborator.client.ssl.IUserConfirmation;
 
 import java.util.Set;
 

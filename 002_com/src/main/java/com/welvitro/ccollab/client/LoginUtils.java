@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.client;
 
 import com.google.common.base.Function;
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.GlobalOptions;
 import com.welvitro.beans.IGlobalOptions;
@@ -32,7 +32,7 @@ import com.welvitro.jsonrpc.user.UserInfo;
 import com.welvitro.scm.IScmSystem;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.util.URIUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;

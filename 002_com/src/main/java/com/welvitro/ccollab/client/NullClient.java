@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.jsonrpc.review.ReviewInfo;

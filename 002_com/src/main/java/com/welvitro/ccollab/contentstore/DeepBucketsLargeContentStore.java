@@ -10,7 +10,7 @@ import com.welvitro.progress.IOUtilsWithProgress;
 import com.welvitro.util.Hashing;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

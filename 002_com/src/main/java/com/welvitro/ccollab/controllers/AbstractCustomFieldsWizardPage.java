@@ -28,7 +28,7 @@ import com.welvitro.html.form.InputRegex;
 import com.welvitro.html.form.InputSelect;
 import com.welvitro.html.form.InputText;
 import com.welvitro.html.form.InputTextArea;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.util.Collections;

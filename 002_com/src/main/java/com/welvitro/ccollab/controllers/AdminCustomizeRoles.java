@@ -24,7 +24,7 @@ import com.welvitro.html.form.InputTextArea;
 import com.welvitro.html.table.DataColumn;
 import com.welvitro.html.table.DataColumnAction;
 import com.welvitro.html.table.DataTable;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.util.List;

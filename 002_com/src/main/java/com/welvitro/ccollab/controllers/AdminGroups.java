@@ -25,7 +25,7 @@ import com.welvitro.html.table.DataColumnHtml;
 import com.welvitro.html.table.DataColumnHtmlObject;
 import com.welvitro.html.table.DataTable;
 import com.welvitro.util.NumberUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.util.Arrays;

@@ -16,8 +16,9 @@ import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.datamodel.client.IDropDownItem;
-import com.welvitro.ccollab.datamodel.remotesystem.GitHubConfigJson;
-import com.welvitro.ccollab.datamodel.remotesystem.JiraConfigJson;
+import com.welvitro.ccollab.datamodel.remotesystem.github.polling.GitHubConfigPolling;
+import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraLegacyConfigJson;
+import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
 import com.welvitro.ccollab.datamodel.remotesystem.JiraService;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemConfig;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
@@ -184,7 +185,9 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 						appendError("Can't update project list. " + errorMsg);
 					}
 				} else {
-					remoteSystem.initialize();
+					for (String err : RemoteSystemLifecycleManager.initServices(getCurrentUser(), remoteSystem, false)) {
+						appendError(err);
+					}
 				}
 			}
 
@@ -378,7 +381,7 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 	private void updateJiraProjectCustomField(MetaDataDescription metaDataJiraProject) {
 		if (metaDataJiraProject != null) {
 			JiraService jiraService = new JiraService();
-			JiraConfigJson jiraConfig = jiraService.checkConfiguration(engine);
+			JiraLegacyConfigJson jiraConfig = jiraService.checkConfiguration(engine);
 
 			if (jiraConfig != null) {
 				List<String> projectList = jiraConfig.getProjectList();
@@ -532,7 +535,7 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 			Class<? extends RemoteSystemConfig> jsonConfigClass = getJsonConfigClass();
 			RemoteSystemConfig remoteSystemConfig = getRemoteSystemConfig(jsonConfigClass);
 			if (remoteSystemConfig != null)	{
-				return remoteSystemConfig.testConnection();
+				return RemoteSystemLifecycleManager.testConnection(remoteSystem);
 			}
 			else {
 				return ImmutableList.of("Couldn't find RemoteSystemConfig");
@@ -548,9 +551,9 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 			RemoteSystemConfig remoteSystemConfig = getRemoteSystemConfig(jsonConfigClass);
 
 			if (remoteSystemConfig != null) {
-				if (remoteSystemConfig instanceof JiraConfigJson) {
+				if (remoteSystemConfig instanceof JiraLegacyConfigJson) {
 					try {
-						String projectList = ((JiraConfigJson) remoteSystemConfig).serverJiraProjects();
+						String projectList = ((JiraLegacyConfigJson) remoteSystemConfig).serverJiraProjects();
 						if (projectList.length() != 0) {
 							// Writes into the page's edit form, which is this form when called
 							// from doAdminPageLoad. Does nothing if the config class has no
@@ -689,9 +692,9 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 		if (this.remoteSystem != null)
 		{
 			if (RemoteSystemToken.JIRA.name().equals(this.remoteSystem.getToken())) {
-				clazz =  JiraConfigJson.class;
+				clazz =  JiraLegacyConfigJson.class;
 			} else if (RemoteSystemToken.GITHUB.name().equals(this.remoteSystem.getToken())) {
-				clazz = GitHubConfigJson.class;
+				clazz = GitHubConfigPolling.class;
 			}
 		}
 		return clazz;

@@ -15,7 +15,7 @@ import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 import com.welvitro.ccollab.datamodel.client.VersionOrder;
-import com.welvitro.ccollab.datamodel.remotesystem.JiraConfigJson;
+import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraLegacyConfigJson;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.html.CommonHtml;
 import com.welvitro.ccollab.html.IconImage;
@@ -42,7 +42,7 @@ import com.welvitro.jsonrpc.impl.JsonRpcUtils;
 import com.welvitro.util.CompareUtils;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -675,10 +675,10 @@ public class UserPrefs extends ReviewPageController
 			if ( rs.getToken().equalsIgnoreCase( RemoteSystemToken.JIRA.name() ) )
 			{
 				ObjectMapper mapper = JsonRpcUtils.createObjectMapper();
-				JiraConfigJson jiraConfigJson = null;
+				JiraLegacyConfigJson jiraConfigJson = null;
 				try
 				{
-					jiraConfigJson = mapper.readValue( rs.getConfig(), JiraConfigJson.class );
+					jiraConfigJson = mapper.readValue( rs.getConfig(), JiraLegacyConfigJson.class );
 				}
 				catch ( Exception e )
 				{

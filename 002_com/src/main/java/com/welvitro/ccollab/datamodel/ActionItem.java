@@ -2,7 +2,7 @@ package com.welvitro.ccollab.datamodel;
 
 import com.welvitro.ccollab.datamodel.client.ActionItemType;
 import com.welvitro.util.CompareUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * A Notification whose severity holds the sort order of its ActionItemType.

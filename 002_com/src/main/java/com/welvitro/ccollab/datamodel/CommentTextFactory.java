@@ -280,4 +280,29 @@ public class CommentTextFactory implements CommentType.ICommentTypeVisitor<Strin
     public String visitCommentMoved() {
         return doVisitCommentMoved();
     }
+
+    @Override
+    public String visitChecklistChanged() {
+        return userComment;
+    }
+
+    @Override
+    public String visitRemoteSystemComment() {
+        return userComment;
+    }
+
+    @Override
+    public String visitDocumentConversion() {
+        return userComment;
+    }
+
+    @Override
+    public String visitRebaseSquashFileComment() {
+        return userComment;
+    }
+
+    @Override
+    public String visitCommentDelete() {
+        return userComment;
+    }
 }

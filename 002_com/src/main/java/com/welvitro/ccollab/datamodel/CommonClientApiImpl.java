@@ -11,7 +11,7 @@ import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
 import com.welvitro.ccollab.datamodel.client.unversioned.ReviewDoesNotExistException;
 import com.welvitro.ccollab.datamodel.client.unversioned.ReviewFileDoesNotExistException;
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -49,7 +49,7 @@ final class ConversationData extends DataObjectBase<Conversation,ConversationDat
         private String hash(ILocator locator, String value) {
             // A null or empty value gives just the type code, so locators of one type without a
             // position all share a single hash.
-            String hash = Strings.isNullOrEmpty(value) ? "" : Hashing.md5().hashString(value).toString();
+            String hash = Strings.isNullOrEmpty(value) ? "" : Hashing.md5().hashUnencodedChars(value).toString();
             return locator.getType().getCode() + hash;
         }
 

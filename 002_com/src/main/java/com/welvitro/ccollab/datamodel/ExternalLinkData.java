@@ -14,6 +14,10 @@ class ExternalLinkData extends DataObjectBase<ExternalLink, ExternalLinkData>
   public Character caseSensitive;
   public String urlFormat;
   public String toolTip;
+  /**
+   * Remote system whose work items the link points at, null for a plain link
+   */
+  public Integer remoteSystemId;
 
   /**
    * Defaults keep every field non-null: empty strings, and 'N' for caseSensitive.

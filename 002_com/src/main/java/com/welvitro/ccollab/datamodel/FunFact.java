@@ -4,7 +4,7 @@ import com.welvitro.ccollab.database.ICollaboratorStoredProcedures;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.util.SmartBearUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.text.MessageFormat;
 import java.text.NumberFormat;
@@ -153,7 +153,7 @@ public final class FunFact extends EngineObjectBase<FunFact, FunFactData> {
   private static String getBuiltinLatestDefectFunFact(Engine engine, int totalDefects) {
     ICollaboratorStoredProcedures storedProcs = engine.getImplData().getStoredProcedures();
     // The latest defect is taken to be the one with the highest id.
-    Defect latestDefect = engine.loadEngineObjectById(Defect.class, storedProcs.queryMaxId("defect"));
+    Defect latestDefect = engine.loadEngineObjectById(Defect.class, storedProcs.queryMaxId("defect").intValue());
     return MessageFormat.format("{0} found the {1} {2} {3} ago.  Nice work!",
       latestDefect.getCreator().getDisplayName(),
       Strings.getOrdinalText(totalDefects, true),

@@ -100,6 +100,22 @@ public class GroupDescription extends EngineObjectBase<GroupDescription, GroupDe
     }
   }
 
+  public String getLdapDN() {
+    return data.ldapDN;
+  }
+
+  public void setLdapDN(String ldapDN) {
+    data.ldapDN = StringUtils.defaultString(ldapDN);
+  }
+
+  public GroupSource getSource() {
+    return GroupSource.fromCode(data.source);
+  }
+
+  public void setSource(GroupSource source) {
+    data.source = source.getCode();
+  }
+
   public String getDescription() {
     return data.description;
   }
@@ -408,6 +424,33 @@ public class GroupDescription extends EngineObjectBase<GroupDescription, GroupDe
     public static GroupType fromCode(char code) {
       // Returns null for an unrecognised code.
       return typesByCode.get(code);
+    }
+  }
+
+  /**
+   * Where a group comes from: made here, or synchronized from a remote system's groups.
+   */
+  public enum GroupSource {
+    LOCAL('L'),
+    REMOTE_SYSTEM('R');
+
+    private final char code;
+
+    GroupSource(char code) {
+      this.code = code;
+    }
+
+    public char getCode() {
+      return this.code;
+    }
+
+    public static GroupSource fromCode(Character code) {
+      for (GroupSource source : values()) {
+        if (code != null && source.code == code.charValue()) {
+          return source;
+        }
+      }
+      return LOCAL;
     }
   }
 }

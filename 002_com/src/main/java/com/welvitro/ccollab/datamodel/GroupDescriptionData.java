@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Represents a group.
  */
-class GroupDescriptionData extends DataObjectBase<GroupDescription, GroupDescriptionData> {
+public class GroupDescriptionData extends DataObjectBase<GroupDescription, GroupDescriptionData> {
   public static final String FIELD_GUID = "guid";
   public static final String FIELD_TYPE = "type";
   public static final String FIELD_TITLE = "title";
@@ -52,6 +52,16 @@ class GroupDescriptionData extends DataObjectBase<GroupDescription, GroupDescrip
   public Character reviewPool = Engine.CHAR_N;
 
   /**
+   * Distinguished name of the group at its source (LDAP or a remote system), "" if none
+   */
+  public String ldapDN = "";
+
+  /**
+   * Code of the GroupSource the group came from
+   */
+  public Character source = GroupDescription.GroupSource.LOCAL.getCode();
+
+  /**
    * @see DataObjectBase#getValidators(Map)
    */
   @Override
@@ -68,6 +78,8 @@ class GroupDescriptionData extends DataObjectBase<GroupDescription, GroupDescrip
     validators.put(FIELD_ACTIVE, new DataValidator(1,1).setSince(530));
     // Shares the validator constant defined on GroupDescription.
     validators.put(FIELD_REVIEW_POOL, GroupDescription.FIELD_REVIEW_POOL_VALIDATOR);
+    validators.put("ldapDN", new DataValidator(0, 255));
+    validators.put("source", new DataValidator(1, 1));
   }
 
   /**

@@ -104,6 +104,12 @@ public class Product
 	/** key = javaclient.build.minimum */
 	private static final String KEY_COMPATIBILITY_JAVACLIENT_BUILD_MINIMUM = "javaclient.build.minimum";
 
+	/** key = gordo.build.current */
+	private static final String KEY_COMPATIBILITY_GORDO_BUILD_CURRENT = "gordo.build.current";
+
+	/** key = gordo.build.minimum */
+	private static final String KEY_COMPATIBILITY_GORDO_BUILD_MINIMUM = "gordo.build.minimum";
+
 	/** key = javaserver.build.minimum */
 	private static final String KEY_COMPATIBILITY_JAVASERVER_BUILD_MINIMUM = "javaserver.build.minimum";
 
@@ -338,6 +344,16 @@ public class Product
 	{
 		// 99999 when the key is missing or unparsable.
 		return getInt(KEY_COMPATIBILITY_JAVASERVER_BUILD_MINIMUM, 99999);
+	}
+
+	public int getGordoBuild()
+	{
+		return getInt(KEY_COMPATIBILITY_GORDO_BUILD_CURRENT, 99999);
+	}
+
+	public int getMinimumGordoBuild()
+	{
+		return getInt(KEY_COMPATIBILITY_GORDO_BUILD_MINIMUM, 99999);
 	}
 
 	public int getMinimumJavaClientBuild()

@@ -1746,6 +1746,13 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 		});
 	}
 
+	/**
+	 * @return the assignments held by users; review pool places that no user has taken are left out
+	 */
+	public List<Assignment> getAssignments() {
+		return getUserAssignments();
+	}
+
 	public List<Assignment> getAllAssignments() {
 		return getAssignments(Predicates.<Assignment>alwaysTrue());
 	}
@@ -3484,5 +3491,81 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 	public void setChecklistName(String checklistName) {
 		// Null is stored as "", which checklistNameValidator's minimum length of 0 accepts.
 		data.checklistName = checklistName == null ? "" : checklistName;
+	}
+
+	/**
+	 * @param onlyValid     whether only valid (not removed) changelists are included
+	 * @param withUpstreams whether upstream changelists are included
+	 * @return the changelists of this review that pass both filters
+	 */
+	public List<Changelist> getChangelists(boolean onlyValid, boolean withUpstreams) {
+		List<Changelist> changelists = new ArrayList<Changelist>();
+		for (Changelist changelist : getChangelists()) {
+			if ((!onlyValid || changelist.isValid()) && (withUpstreams || !changelist.isUpstream())) {
+				changelists.add(changelist);
+			}
+		}
+		return changelists;
+	}
+
+	/** @return the remote system items (pull requests, work items, build statuses) linked with this review */
+	public List<RemoteSystemReviewRelation> getRemoteSystemItems() {
+		return getEngine().remoteSystemReviewRelationFind(1000, getId(), null, null, null, null, null);
+	}
+
+	/** @return the pull request this review was made for, null if none */
+	public RemoteSystemReviewRelation getPullRequestRelation() {
+		for (RemoteSystemReviewRelation relation : getRemoteSystemItems()) {
+			if (relation.isPullRequest()) {
+				return relation;
+			}
+		}
+		return null;
+	}
+
+	/** @return the full web address of this review */
+	public String getWebLink() {
+		return DataModelUtils.getUrlToReviewFull(this);
+	}
+
+	/** @return the checklist of this review's template, as a list; empty if it has none */
+	public List<Checklist> getChecklists() {
+		Checklist checklist = getTemplate() == null ? null : getTemplate().getCheckList();
+		return checklist == null ? new ArrayList<Checklist>() : Collections.singletonList(checklist);
+	}
+
+	/**
+	 * Returns all of the assignment user/roles for this review.
+	 *
+	 * @return the user/roles.
+	 */
+	public List<AssignmentInfo> getAssignmentInfos() {
+		List<Assignment> assignments = getAssignments();
+		ArrayList<AssignmentInfo> infos = new ArrayList<AssignmentInfo>(assignments.size());
+		for (Assignment assignment : assignments) {
+			infos.add(new AssignmentInfo(assignment.getUser(), assignment.getRole()));
+		}
+		return infos;
+	}
+
+	/**
+	 * Returns whether the review displays changes in a consolidated fashion.
+	 */
+	public boolean isConsolidated() {
+		MetaDataObject metaData = getMetaData(INTERNAL_METADATA_FIELDS);
+		char consolidated = metaData.getChar(INTERNAL_METADATA_CONSOLIDATED);
+		// Any stored value other than 'Y', including the default 'N', means not consolidated.
+		return consolidated == 'Y';
+	}
+
+	/**
+	 * Sets whether the review displays changes in a consolidated fashion.
+	 * @see #isConsolidated
+	 *
+	 * @param consolidated true for consolidated, false for not.
+	 */
+	public void setConsolidated(boolean consolidated) {
+		MetaDataObject metaData = getMetaData(INTERNAL_METADATA_FIELDS);
+		metaData.setChar(INTERNAL_METADATA_CONSOLIDATED, consolidated ? 'Y' : 'N');
 	}
 }

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.datamodel;
 
 import com.google.common.collect.Maps;
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
@@ -46,7 +46,7 @@ import com.welvitro.util.Hashing;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

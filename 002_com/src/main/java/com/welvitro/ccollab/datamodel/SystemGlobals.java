@@ -16,7 +16,7 @@ import com.welvitro.license.LicenseCode40;
 import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.util.Hashing;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -59,6 +59,10 @@ public final class SystemGlobals implements IReviewSettings {
     private static final int DEFAULT_STALLED_INSPECTION_HOURS = 72;
     private static final int DEFAULT_STALLED_INSPECTION_REPEAT_HOURS = 24;
     private static final int DEFAULT_STALLED_INSPECTION_CHECK_INTERVAL = 10;
+    // No approaching-deadline notices until hours are configured; repeat and check as for stalled.
+    private static final int DEFAULT_DEADLINE_INSPECTION_HOURS = 0;
+    private static final int DEFAULT_DEADLINE_INSPECTION_REPEAT_HOURS = 24;
+    private static final int DEFAULT_DEADLINE_INSPECTION_CHECK_INTERVAL = 10;
 
     private static final String FORMAL_INSPECTION_TESTER_DESCRIPTION = "The Tester considers testability, traceability, requirements, standards, and external interactions.";
 
@@ -883,6 +887,14 @@ public final class SystemGlobals implements IReviewSettings {
 		globals.setChar(enableAllSearchFeatures, restrict ? 'Y' : 'N');
 	}
 	
+	public boolean getShowCompanyLoginLogo() {
+		return getSystemGlobals().getChar(showCompanyLoginLogo) == 'Y';
+	}
+
+	public boolean getShowCompanyLogo() {
+		return getSystemGlobals().getChar(showCompanyLogo) == 'Y';
+	}
+
 	public boolean getEnableUserFileActivityLog() {
 		return getSystemGlobals().getChar(enableUserFileActivityLog) != 'N';
 	}
@@ -905,6 +917,60 @@ public final class SystemGlobals implements IReviewSettings {
 	
 	public void setEnableGitHubIntegration(boolean restrict){
 		globals.setChar(enableGitHubIntegration, restrict ? 'Y' : 'N');
+	}
+
+	/** @return whether the Bitbucket integration is enabled */
+	public boolean getEnableBitbucketIntegration() {
+		return getSystemGlobals().getChar(enableBitbucketIntegration) == 'Y';
+	}
+
+	/** @return whether the GitLab integration is enabled */
+	public boolean getEnableGitLabIntegration() {
+		return getSystemGlobals().getChar(enableGitLabIntegration) == 'Y';
+	}
+
+	/** @return whether the JiraLegacy integration is enabled */
+	public boolean getEnableJiraLegacyIntegration() {
+		return getSystemGlobals().getChar(enableJiraLegacyIntegration) == 'Y';
+	}
+
+	/** @return whether the Tfs integration is enabled */
+	public boolean getEnableTfsIntegration() {
+		return getSystemGlobals().getChar(enableTfsIntegration) == 'Y';
+	}
+
+	/** @return whether the AzureGit integration is enabled */
+	public boolean getEnableAzureGitIntegration() {
+		return getSystemGlobals().getChar(enableAzureGitIntegration) == 'Y';
+	}
+
+	/** @return whether remote system webhooks are handled by polling GitHub for events */
+	public boolean getEnableGitHubPollingIntegration() {
+		return getSystemGlobals().getChar(enableGitHubPollingIntegration) == 'Y';
+	}
+
+	/** @return whether remote system events are written to the remote system log */
+	public boolean getRemoteSystemLoggingEnabled() {
+		return getSystemGlobals().getChar(remoteSystemLoggingEnabled) == 'Y';
+	}
+
+	/** @return whether a review made for a pull request goes on to the inspection phase */
+	public boolean getMovePullRequestReviewToInspection() {
+		return getSystemGlobals().getChar(movePullRequestReviewToInspection) == 'Y';
+	}
+
+	/** @return whether remote systems' groups are synchronized */
+	public boolean getRemoteSystemGroupsSyncEnabled() {
+		return getSystemGlobals().getChar(remoteSystemGroupsSyncEnabled) == 'Y';
+	}
+
+	/** @return key of the web UI theme that users get unless they choose one, null if none set */
+	public String getDefaultWebUIThemeKey() {
+		return globals.getString(defaultWebUIThemeKey);
+	}
+
+	public void setDefaultWebUIThemeKey(String key) {
+		globals.setString(defaultWebUIThemeKey, key);
 	}
 	
 	public SubscriptionsAccess getSubscriptionsAccess() {
@@ -1128,6 +1194,27 @@ public final class SystemGlobals implements IReviewSettings {
 		globals.setInt(stalledInspectionRepeatHours, hours);
 	}
 	
+	/**
+	 * @return hours before a review's deadline from which its participants are reminded; 0 for none
+	 */
+	public int getDeadlineInspectionHours() {
+		return globals.getInt(deadlineInspectionHours, DEFAULT_DEADLINE_INSPECTION_HOURS);
+	}
+
+	/**
+	 * @return hours between two reminders of the same approaching deadline
+	 */
+	public int getDeadlineInspectionRepeatHours() {
+		return globals.getInt(deadlineInspectionRepeatHours, DEFAULT_DEADLINE_INSPECTION_REPEAT_HOURS);
+	}
+
+	/**
+	 * @return minutes between two checks for approaching deadlines
+	 */
+	public int getDeadlineInspectionCheckInterval() {
+		return globals.getInt(deadlineInspectionCheckInterval, DEFAULT_DEADLINE_INSPECTION_CHECK_INTERVAL);
+	}
+
 	/**
 	 * @return The user-configurable default stalled inspection check interval in minutes.
 	 */
@@ -2784,6 +2871,9 @@ public final class SystemGlobals implements IReviewSettings {
 		engine.metaDataDescriptionCreate(systemSettings, stalledInspectionHours, MetaDataDescription.Type.INTEGER, null);
 		engine.metaDataDescriptionCreate(systemSettings, stalledInspectionRepeatHours, MetaDataDescription.Type.INTEGER, null);
 		engine.metaDataDescriptionCreate(systemSettings, stalledInspectionCheckInterval, MetaDataDescription.Type.INTEGER, null);
+		engine.metaDataDescriptionCreate(systemSettings, deadlineInspectionHours, MetaDataDescription.Type.INTEGER, null);
+		engine.metaDataDescriptionCreate(systemSettings, deadlineInspectionRepeatHours, MetaDataDescription.Type.INTEGER, null);
+		engine.metaDataDescriptionCreate(systemSettings, deadlineInspectionCheckInterval, MetaDataDescription.Type.INTEGER, null);
 		engine.metaDataDescriptionCreate(systemSettings, diffCharsets, MetaDataDescription.Type.STRINGBIG, null);
 		engine.metaDataDescriptionCreate(systemSettings, reviewRejectReasonDescription, MetaDataDescription.Type.STRING, null);
 		engine.metaDataDescriptionCreate(systemSettings, reviewRejectReasons, MetaDataDescription.Type.STRINGBIG, null);
@@ -2802,8 +2892,20 @@ public final class SystemGlobals implements IReviewSettings {
 		engine.metaDataDescriptionCreate(systemSettings, showWebDebugToUsers, MetaDataDescription.Type.CHARACTER, null);
 		engine.metaDataDescriptionCreate(systemSettings, enableAllSearchFeatures, MetaDataDescription.Type.CHARACTER, null);
 		engine.metaDataDescriptionCreate(systemSettings, enableUserFileActivityLog, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, showCompanyLoginLogo, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, showCompanyLogo, MetaDataDescription.Type.CHARACTER, null);
 		engine.metaDataDescriptionCreate(systemSettings, enableJiraIntegration, MetaDataDescription.Type.CHARACTER, null);
 		engine.metaDataDescriptionCreate(systemSettings, enableGitHubIntegration, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, enableGitHubPollingIntegration, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, enableBitbucketIntegration, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, enableGitLabIntegration, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, enableJiraLegacyIntegration, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, enableTfsIntegration, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, enableAzureGitIntegration, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, remoteSystemLoggingEnabled, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, movePullRequestReviewToInspection, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, remoteSystemGroupsSyncEnabled, MetaDataDescription.Type.CHARACTER, null);
+		engine.metaDataDescriptionCreate(systemSettings, defaultWebUIThemeKey, MetaDataDescription.Type.STRING, null);
 		engine.metaDataDescriptionCreate(systemSettings, newsTickerRssURL, MetaDataDescription.Type.STRING, null);
 		engine.metaDataDescriptionCreate(systemSettings, rssFeed, MetaDataDescription.Type.STRINGBIG, null);
 		engine.metaDataDescriptionCreate(systemSettings, rssLastUpdateTime, MetaDataDescription.Type.STRING, null);
@@ -2834,7 +2936,7 @@ public final class SystemGlobals implements IReviewSettings {
 		return result;
 	}
 	
-	static void setDataVersion(final Engine engine, final int version) throws Exception {
+	public static void setDataVersion(final Engine engine, final int version) throws Exception {
 		// The database is written before the cache, so if that write throws, the cached version
 		// keeps its old value.
 		engine.getImplData().getStoredProcedures().setDatabaseVersion(version);
@@ -3062,6 +3164,9 @@ public final class SystemGlobals implements IReviewSettings {
 	private static final String stalledInspectionHours 			= "stalled-inspection-hours";
 	private static final String stalledInspectionRepeatHours 	= "stalled-inspection-repeat-hours";
 	private static final String stalledInspectionCheckInterval 	= "stalled-inspection-check-interval";
+	private static final String deadlineInspectionHours 		= "deadline-inspection-hours";
+	private static final String deadlineInspectionRepeatHours 	= "deadline-inspection-repeat-hours";
+	private static final String deadlineInspectionCheckInterval = "deadline-inspection-check-interval";
 	private static final String defectLabelSingular				= "defect-label-singular";
 	private static final String diffCharsets                    = "diff-charsets";
 	private static final String defectsLabelPlural				= "defects-label-plural";
@@ -3075,8 +3180,20 @@ public final class SystemGlobals implements IReviewSettings {
 	private static final String compactView						= "compact-view";
 	private static final String allowMovingComments				= "allow-moving-comments";
 	private static final String enableUserFileActivityLog		= "enable-user-file-activity-log";
+	private static final String showCompanyLoginLogo			= "show-company-login-logo";
+	private static final String showCompanyLogo					= "show-company-logo";
 	private static final String enableJiraIntegration			= "enable-jira-integration";
 	private static final String enableGitHubIntegration			= "enable-github-integration";
+	private static final String enableGitHubPollingIntegration	= "enable-github-polling-integration";
+	private static final String enableBitbucketIntegration	= "enable-bitbucket-integration";
+	private static final String enableGitLabIntegration	= "enable-gitlab-integration";
+	private static final String enableJiraLegacyIntegration	= "enable-jira-legacy-integration";
+	private static final String enableTfsIntegration	= "enable-tfs-integration";
+	private static final String enableAzureGitIntegration	= "enable-azure-git-integration";
+	private static final String remoteSystemLoggingEnabled		= "remote-system-logging-enabled";
+	private static final String movePullRequestReviewToInspection	= "move-pull-request-review-to-inspection";
+	private static final String remoteSystemGroupsSyncEnabled	= "remote-system-groups-sync-enabled";
+	private static final String defaultWebUIThemeKey			= "default-web-ui-theme-key";
 	public static final String newsTickerRssURL					= "newsticker-rss-url";
 	public static final String rssFeed 							= "rss-feed";
 	public static final String rssLastUpdateTime 				= "rss-last-update-time";

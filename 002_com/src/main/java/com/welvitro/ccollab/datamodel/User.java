@@ -56,6 +56,11 @@ public final class User extends EngineObjectBase<User,UserData> implements IDrop
 
 	public static final User[] EMPTY_ARRAY = new User[0];
 
+	/**
+	 * Most rows that one action item lookup reads.
+	 */
+	static int MAX_RESULTS = 1000;
+
 	/** Amount of time (milliseconds) that must elapse since last activity
 	 *	before the current activity will be logged to the database.
 	 */
@@ -650,7 +655,7 @@ public final class User extends EngineObjectBase<User,UserData> implements IDrop
 					if (assignment.isUnassignedReviewPool()) {
 						//  Only one unassigned Respond item will be returned for potentially many unassigned reviewer assignments
 						if (!reviewsSeenReviewPoolAssignment.contains(review) && !review.isParticipant(this)) {
-							item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_POOL_RESPOND, (String[]) null);
+							item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_POOL_RESPOND, (Todo) null);
 							reviewsSeenReviewPoolAssignment.add(review);
 						}
 					}
@@ -658,43 +663,43 @@ public final class User extends EngineObjectBase<User,UserData> implements IDrop
 						if (phase == Phase.INSPECTING) {
 							if (assignment.getRole().isPassiveAuthor()) {
 								if (review.userHasUnreadComments(this)) {
-									item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_IN_PROGRESS_RESPOND, (String[]) null);
+									item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_IN_PROGRESS_RESPOND, (Todo) null);
 								}
 								else {
-									item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_WAITING_FOR_COMMENT, (String[]) null);
+									item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_WAITING_FOR_COMMENT, (Todo) null);
 								}
 							}
 							else {
-								item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_IN_PROGRESS_ATTACK, (String[]) null);
+								item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_IN_PROGRESS_ATTACK, (Todo) null);
 							}
 						}
 						else if (phase == Phase.REWORK) {
-							item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_IN_REWORK, (String[]) null);
+							item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_IN_REWORK, (Todo) null);
 						}
 					}
 					else if (assignment.isFinished() && phase == Phase.INSPECTING) {
-						item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_WAITING_FOR_REVIEWERS, (String[]) null);
+						item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_WAITING_FOR_REVIEWERS, (Todo) null);
 					}
 					//  Reviewer is waiting for author to respond
 					else if (assignment.isWaiting()) {
 						if (phase == Phase.INSPECTING) {
-							item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_WAITING_FOR_COMMENT, (String[]) null);
+							item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_WAITING_FOR_COMMENT, (Todo) null);
 						}
 						else if (phase == Phase.REWORK) {
-							item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_WAITING_FOR_REWORK, (String[]) null);
+							item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_WAITING_FOR_REWORK, (Todo) null);
 						}
 					}
 					else if (phase == Phase.ANNOTATING) {
 						if (assignment.getRole().isAuthor()) {
 							ActionItemType type = review.getUnassignedReviewPoolAssignments().isEmpty() ?
 									ActionItemType.REVIEW_ANNOTATING_REQUEST : ActionItemType.REVIEW_POOL_REQUEST;
-							item = ActionItem.create(getEngine(), this, review, null, type, (String[]) null);
+							item = ActionItem.create(getEngine(), this, review, null, type, (Todo) null);
 						} else {
-							item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_ANNOTATING_RESPOND, (String[]) null);
+							item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_ANNOTATING_RESPOND, (Todo) null);
 						}
 					}
 					else if (phase == Phase.PLANNING && assignment.getRole().isAuthor() && !review.getCreator().equals(this)) {
-						item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_IN_PLANNING, (String[]) null);
+						item = ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_IN_PLANNING, (Todo) null);
 					}
 					if (item == null || !review.canAccessContent(this)) {
 						continue;
@@ -705,7 +710,7 @@ public final class User extends EngineObjectBase<User,UserData> implements IDrop
 
 			List<Review> reviews = getEngine().reviewsFind(1000, null, null, null, this, Phase.PLANNING);
 			for (Review review: reviews) {
-				result.add(ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_IN_PLANNING, (String[]) null));
+				result.add(ActionItem.create(getEngine(), this, review, null, ActionItemType.REVIEW_IN_PLANNING, (Todo) null));
 			}
 
 			//  ESigs are enabled
@@ -716,13 +721,13 @@ public final class User extends EngineObjectBase<User,UserData> implements IDrop
 				List<Assignment> assignments = getEngine().assignmentsFindForSigning(this, Integer.MAX_VALUE);
 				for (Assignment assignment : assignments) {
 					if (SystemGlobals.isRequiredToSign(getEngine(), assignment.getRole())) {
-						result.add(ActionItem.create(getEngine(), this, assignment.getReview(), null, ActionItemType.REVIEW_NEEDS_SIGNATURE, (String[]) null));
+						result.add(ActionItem.create(getEngine(), this, assignment.getReview(), null, ActionItemType.REVIEW_NEEDS_SIGNATURE, (Todo) null));
 					}
 					else {
 						//
 						//  The user is optional to sign.
 						//
-						result.add(ActionItem.create(getEngine(), this, assignment.getReview(), null, ActionItemType.REVIEW_WAITING_SIGNATURES, (String[]) null));
+						result.add(ActionItem.create(getEngine(), this, assignment.getReview(), null, ActionItemType.REVIEW_WAITING_SIGNATURES, (Todo) null));
 					}
 				}
 			}
@@ -750,7 +755,7 @@ public final class User extends EngineObjectBase<User,UserData> implements IDrop
 					text.append("  Your email address.");
 				}
 
-				result.add(ActionItem.create(getEngine(), this, (Review)null, text.toString() , ActionItemType.USER_NOT_CONFIGURED, (String[]) null));
+				result.add(ActionItem.create(getEngine(), this, (Review)null, text.toString() , ActionItemType.USER_NOT_CONFIGURED, (Todo) null));
 			}
 
 			Collections.sort(result);
@@ -927,6 +932,23 @@ public final class User extends EngineObjectBase<User,UserData> implements IDrop
 			// Fall back to REJECTED for unknown values.
 			return REJECTED;
 		}
+	}
+
+	/**
+	 * @return null if the Unified Dashboard columns preference was never set.
+	 */
+	public List<String> getDashboardColumns()
+	{
+		final String dashboardColumnsStr = getPrefs().getString(DASHBOARD_COLUMNS);
+		if (dashboardColumnsStr == null) {
+			return null;
+		}
+
+		final List<String> dashboardColumnsList = new ArrayList<String>();
+		if (!StringUtils.isEmpty(dashboardColumnsStr)) {
+			dashboardColumnsList.addAll(Arrays.asList(dashboardColumnsStr.split(",")));
+		}
+		return dashboardColumnsList;
 	}
 
 	public CopyType getCopyPreference()
@@ -1161,6 +1183,7 @@ public final class User extends EngineObjectBase<User,UserData> implements IDrop
 	private static final String TIME_ZONE = "timeZone";
 	private static final String NOTIFICATION = "notification";
 	private static final String COPY_AUTHOR = "copyAuthor";
+	private static final String DASHBOARD_COLUMNS = "dashboardColumns";
 	private static final String DEFAULT_VERSION = "defaultVersion";
 	private static final String VERSION_ORDER = "versionOrder";
 	private static final String SCM_CONSOLIDATION_METHOD = "scmConsolidationMethod";

@@ -22,7 +22,7 @@ import com.welvitro.util.Hashing;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.SmartBearUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -2919,4 +2919,36 @@ public final class Workflow {
         TriggerFactory.getTriggers().roleChanged(review, actor, role);
     }
 
+
+    /**
+     * Adds a comment of the given type to a review, bound to the given {@link Conversation}.
+     *
+     * @return <code>-1</code> if no comment was added, otherwise the id of the new comment
+     */
+    public static int addComment(final Review review, final User user, final Version version, final ILocator locator,
+                                 final String text, final Conversation conversation, final CommentType type) {
+        return addComment(review, user, version, locator, (Defect) null, (ReviewChecklistItem) null, type, text, conversation);
+    }
+
+    /**
+     * Redacts the {@link Comment} by the {@link User} and adds <code>text</code>, the comment as it
+     * now reads, in its place; blank text adds nothing.
+     */
+    public static void redactComment(final User actor, final Comment comment, final String text) {
+        redactComment(actor, comment);
+        if (StringUtils.isNotBlank(text)) {
+            addComment(comment.getReview(), actor, comment.getVersion(), comment.getLocator(), text);
+        }
+    }
+
+    /**
+     * Marks the changelists of a review invalid (replaced or removed at their source) and saves them.
+     */
+    public static void markChangelistsInvalid(final List<Changelist> changelists, final Review review) {
+        for (Changelist changelist : changelists) {
+            changelist.setValid(false);
+            changelist.save();
+        }
+        refreshReviewItemsThatWorkflowCanChange(review);
+    }
 }

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.report;
 
 import com.welvitro.ccollab.database.IQueryResultStream;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;

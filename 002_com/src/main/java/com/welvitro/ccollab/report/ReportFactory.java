@@ -4,7 +4,7 @@ import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.ReportFilter;
 import com.welvitro.ccollab.datamodel.ReportTemplate;
 import com.welvitro.ccollab.datamodel.User;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class ReportFactory {
 			endFilter.setTitle("End Date");
 			result.add(endFilter);
 		}
-		List<ReportFilter> filters = template.getReportFilters();
+		ReportFilter[] filters = template.getReportFilters();
 		for (ReportFilter filter : filters) {
 			result.add(getFilter(filter));
 		}

@@ -9,7 +9,7 @@ import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.collab.filetypes.CollabDiffConfigManifest;
 import com.welvitro.scm.IScmConnectionParameters;
 import com.welvitro.scm.IScmSystem;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -16,8 +16,8 @@ import com.welvitro.ccollab.html.IconImage;
 import com.welvitro.collections.Tuple;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ArrayUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

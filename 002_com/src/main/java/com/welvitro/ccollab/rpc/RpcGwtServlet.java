@@ -3,7 +3,7 @@ package com.welvitro.ccollab.rpc;
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
-import com.google.common.io.Closeables;
+import org.apache.commons.io.IOUtils;
 import com.google.gwt.logging.server.StackTraceDeobfuscator;
 import com.google.gwt.safehtml.shared.SafeHtml;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
@@ -547,7 +547,7 @@ public class RpcGwtServlet extends RemoteServiceServlet
 			String why = LicenseManager.checkLicenseForUserLogin(user, "Web UI");
 			if (why != null)
 			{
-				throw new NoLicenseAvailableException(why);
+				throw new ServiceException(why);
 			}
 
 			HttpServletRequest request = RpcGwtServlet.this.getThreadLocalRequest();
@@ -788,7 +788,7 @@ public class RpcGwtServlet extends RemoteServiceServlet
 					finally
 					{
 						// Close the output stream, as it holds on to a file handle
-						Closeables.closeQuietly(output);
+						IOUtils.closeQuietly(output);
 					}
 				}
 

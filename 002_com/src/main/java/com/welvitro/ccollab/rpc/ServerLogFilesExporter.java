@@ -29,4 +29,15 @@ class ServerLogFilesExporter extends DataPackageWriter.AbstractFileSystemExporte
 		// Log files are placed under this folder inside the dump zip.
 		return "tomcat/logs";
 	}
+
+	@Override
+	protected String[] getExtensions() {
+		// null takes every file, whatever its extension.
+		return null;
+	}
+
+	@Override
+	protected boolean isRecursive() {
+		return false;
+	}
 }

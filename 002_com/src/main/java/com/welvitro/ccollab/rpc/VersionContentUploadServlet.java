@@ -48,7 +48,7 @@ public class VersionContentUploadServlet extends HttpServlet {
     final HttpSession session = req.getSession();
 
     String changelistId = req.getParameter("changelistId");
-    RpcGwtServlet.SaveChangelistRequest saveRequest = (RpcGwtServlet.SaveChangelistRequest) session.getAttribute("save-request-" + changelistId);
+    Object saveRequest = session.getAttribute("save-request-" + changelistId);
     if (saveRequest == null) {
       resp.sendError(HttpServletResponse.SC_FORBIDDEN, "There is no save request for changelist " + changelistId + " for user " + currentUser.getLogin());
       return;

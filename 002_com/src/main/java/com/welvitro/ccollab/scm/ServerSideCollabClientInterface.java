@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.scm;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.ccollab.client.AuthorizationResponseInfo;
 import com.welvitro.ccollab.client.CollabClientAskIOException;

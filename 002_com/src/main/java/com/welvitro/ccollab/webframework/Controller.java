@@ -20,14 +20,17 @@ import com.welvitro.ccollab.html.CommonHtml;
 import com.welvitro.ccollab.html.IconImage;
 import com.welvitro.html.HtmlWriter;
 import com.welvitro.html.form.Form;
+import com.welvitro.util.Strings;
 import com.welvitro.util.TimingLogger;
 
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.Cookie;
@@ -449,6 +452,30 @@ public abstract class Controller extends FormContainer
 	public final String getUrlToSelf()
 	{
 		return getUrlToSelf(null);
+	}
+
+	/**
+	 * @param overrides page state values to replace in the URL, or null
+	 * @return The URL to this page with its page state, for example "go?page=Admin&tab=2"
+	 */
+	public final String getUrlToSelf(Map<String, String> overrides)
+	{
+		Map<String, String> state = new LinkedHashMap<String, String>(getStateVariables());
+		if (overrides != null)
+		{
+			state.putAll(overrides);
+		}
+		StringBuilder url = new StringBuilder(servletBaseUrl == null ? "go" : servletBaseUrl.toString());
+		char separator = '?';
+		for (Map.Entry<String, String> entry : state.entrySet())
+		{
+			if (entry.getValue() != null)
+			{
+				url.append(separator).append(Strings.urlEncode(entry.getKey())).append('=').append(Strings.urlEncode(entry.getValue()));
+				separator = '&';
+			}
+		}
+		return url.toString();
 	}
 	
 	public final String getContextUrl(String page)

@@ -5,7 +5,7 @@ import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.html.form.Form;
 import com.welvitro.html.form.IFormResult;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;

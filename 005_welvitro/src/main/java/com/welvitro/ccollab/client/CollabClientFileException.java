@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.client;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.ccollab.client.commands.argrefs.IInputStreamRef;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.util.PathUtils;
 
 import java.io.File;
@@ -21,6 +22,15 @@ public class CollabClientFileException extends CollabClientException {
         // The message ends with the file's canonical path, and the IOException is kept as the
         // cause.
         super(message + ": " + PathUtils.canonicalize(f), e);
+    }
+
+    /**
+     * @param message An initial message
+     * @param input   The input that caused the error
+     * @param e       The IOException that caused this
+     */
+    public CollabClientFileException(String message, IInputStreamRef input, IOException e) {
+        super(message + ": " + input.getInputStreamName(), e);
     }
 
 }

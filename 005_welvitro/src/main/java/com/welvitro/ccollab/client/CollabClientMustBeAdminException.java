@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 
 /** An exception thrown when a client operation requires server admin
     privileges + the user doesn't have admin privileges. */

@@ -9,6 +9,6 @@ public class CollabClientPasswordInvalidException extends CollabClientServerConn
 
   public CollabClientPasswordInvalidException(User user) {
     // The user must be non-null, since its login is read for the message.
-    super("Invalid password for user '" + user.getLogin() + "'");
+    super(ConnectionErrorType.NOT_AUTHORIZED, "Invalid password for user '" + user.getLogin() + "'");
   }
 }

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 
 public class CollabClientUserAbortedException extends CollabClientException {
   public CollabClientUserAbortedException() {

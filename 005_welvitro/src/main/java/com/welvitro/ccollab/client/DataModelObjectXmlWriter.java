@@ -5,21 +5,21 @@ import com.google.common.collect.Iterables;
 import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Comment;
-import com.welvitro.ccollab.datamodel.CoordinateLocator;
+import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
 import com.welvitro.ccollab.datamodel.Defect;
 import com.welvitro.ccollab.datamodel.EventType;
 import com.welvitro.ccollab.datamodel.GroupDescription;
 import com.welvitro.ccollab.datamodel.IEngineObject;
 import com.welvitro.ccollab.datamodel.IFileMetrics;
-import com.welvitro.ccollab.datamodel.ILocator;
-import com.welvitro.ccollab.datamodel.LabelLocator;
-import com.welvitro.ccollab.datamodel.LineLocator;
-import com.welvitro.ccollab.datamodel.LocatorType;
+import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.LabelLocator;
+import com.welvitro.ccollab.datamodel.client.LineLocator;
+import com.welvitro.ccollab.datamodel.client.LocatorType;
 import com.welvitro.ccollab.datamodel.MetaDataDescription;
 import com.welvitro.ccollab.datamodel.MetaDataObject;
-import com.welvitro.ccollab.datamodel.Phase;
+import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.Product;
-import com.welvitro.ccollab.datamodel.PublishState;
+import com.welvitro.ccollab.datamodel.client.PublishState;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.ReviewEvent;
 import com.welvitro.ccollab.datamodel.ReviewSummary;
@@ -98,7 +98,7 @@ public class DataModelObjectXmlWriter extends XmlWriter {
      * <li>conversations at all levels, each with defect references
      * </ul>
      */
-    public void printReviewDeep(String name, Review review) throws IOException {
+    public void printReviewDeep(String name, Review review, boolean canAccessMetrics) throws IOException {
         // A null review yields an empty element rather than no element.
         printElementStart(name);
 
@@ -154,6 +154,8 @@ public class DataModelObjectXmlWriter extends XmlWriter {
             // their presence varies by product.
             final boolean showDocumentMetrics = Product.getFeatures().supportsDocumentReview();
             final boolean showUrlMetrics = Product.getFeatures().supportsAttachUrl();
+            // Metrics only for a reader allowed to see reports.
+            if (canAccessMetrics) {
             printElementStart("metrics");
             printElementDuration("wall-clock-time", summary.getWallClockDurationMs());
             printElementDuration("total-person-time", summary.getTotalActivityMs());
@@ -206,6 +208,7 @@ public class DataModelObjectXmlWriter extends XmlWriter {
             printElementWhole("images-per-man-hour", summary.getImagesPerManHour(false));
             printElementWhole("binaries-per-man-hour", summary.getBinariesPerManHour(false));
             printElementEnd();
+            }
 
 
         /*
@@ -420,7 +423,7 @@ public class DataModelObjectXmlWriter extends XmlWriter {
 
             public IOException visitRedacted() {
                 Iterator<ReviewEvent> events = comment.getEngine().
-                        reviewEventFind(comment.getReview(), EventType.REDACT, comment, null, 0);
+                        reviewEventFind(comment.getReview(), EventType.REDACT, comment, null, null);
                 // Only the first REDACT event found is used.
                 ReviewEvent event = (ReviewEvent) SmartBearUtils.getFirstObject(events);
                 if (event == null) {
@@ -461,7 +464,7 @@ public class DataModelObjectXmlWriter extends XmlWriter {
 
         // The overall conversation always comes first, followed by threads grouped in the order of
         // the versions list.
-        final ChatThread overall = conversationSet.getOverallConversation();
+        final ChatThread overall = conversationSet.getReviewOverallConversation();
         if (overall != null) {
             printConversation("conversation", overall);
         }

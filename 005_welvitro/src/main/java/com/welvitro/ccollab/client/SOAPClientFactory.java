@@ -2,14 +2,17 @@ package com.welvitro.ccollab.client;
 
 import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.ccollab.service.api.v7001.CodeCollaborator;
-import com.welvitro.ssl.IUserConfirmation;
-import com.welvitro.ssl.UserConfirmationSecureProtocolSocketFactory;
+import com.welvitro.collaborator.client.ssl.IUserConfirmation;
+import com.welvitro.collaborator.client.ssl.UserConfirmationX509TrustManager;
 
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.cxf.common.util.StringUtils;
 import org.apache.cxf.configuration.jsse.TLSClientParameters;
@@ -96,11 +99,22 @@ public class SOAPClientFactory
         return proxy;
     }
 
+    /**
+     * Trusts what the JDK trusts, and asks the user confirmation about any other certificate chain.
+     */
     private TrustManager[] getTrustManagers()
     {
         try
         {
-           return UserConfirmationSecureProtocolSocketFactory.createTrustManagers(confirmation);
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            X509TrustManager defaultTrustManager = null;
+            for (TrustManager manager : factory.getTrustManagers())
+            {
+                if (manager instanceof X509TrustManager)
+                    defaultTrustManager = (X509TrustManager) manager;
+            }
+            return new TrustManager[] { new UserConfirmationX509TrustManager(defaultTrustManager, confirmation) };
         }
         catch (KeyStoreException e)
         {

@@ -2,6 +2,7 @@ package com.welvitro.ccollab.database;
 
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.database.DatabaseUtils;
+import com.welvitro.database.QueryExecutionMonitor;
 import com.welvitro.util.Strings;
 
 import java.sql.Connection;
@@ -41,9 +42,9 @@ public final class DatabaseManager
     }
 
     /** Creates a DatabaseEngineImplementation based on the given database connection. */
-    public DatabaseEngineImplementation getEngineImpl( Connection connection ) throws SQLException
+    public DatabaseEngineImplementation getEngineImpl( Connection connection, QueryExecutionMonitor monitor ) throws SQLException
     {
-      return factory.createImpl( connection );
+      return factory.createImpl( connection, monitor );
     }
 
     /** Returns a DatabaseType for the specified database connection string, or
@@ -131,5 +132,25 @@ public final class DatabaseManager
   {
     // Stays null until initializeDatabaseType has succeeded once.
     return databaseType;
+  }
+
+  public static boolean isOracle()
+  {
+    return getDatabaseType() == DB_ORACLE;
+  }
+
+  public static boolean isHyperSql()
+  {
+    return getDatabaseType() == DB_HYPERSONIC;
+  }
+
+  public static boolean isMySql()
+  {
+    return getDatabaseType() == DB_MYSQL;
+  }
+
+  public static boolean isSqlServer()
+  {
+    return getDatabaseType() == DB_SQLSERVER;
   }
 }

@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.database;
 
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.database.QueryExecutionMonitor;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -12,5 +13,5 @@ public interface IDatabaseEngineImplementationFactory
 	 * Called through DatabaseType.getEngineImpl. Any SQLException raised during setup reaches that
 	 * caller.
 	 */
-	DatabaseEngineImplementation createImpl( Connection connection ) throws SQLException;
+	DatabaseEngineImplementation createImpl( Connection connection, QueryExecutionMonitor monitor ) throws SQLException;
 }

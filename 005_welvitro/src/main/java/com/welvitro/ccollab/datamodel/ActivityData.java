@@ -5,7 +5,7 @@ import com.welvitro.ccollab.datamodel.internal.DataValidator;
 import java.util.Map;
 
 @SuppressWarnings( "unused" )
-class ActivityData extends DataObjectBase
+class ActivityData extends DataObjectBase<Activity, ActivityData>
 {
   public Integer startSecs = 0;
   public Integer durationSecs = 0;

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Map;
 
 @SuppressWarnings( "unused" )
-class AppStateData extends DataObjectBase
+class AppStateData extends DataObjectBase<AppState, AppStateData>
 {
 	/**
 	 * Stays at the minimum date until initializeFromCurrentManagerSettings runs.

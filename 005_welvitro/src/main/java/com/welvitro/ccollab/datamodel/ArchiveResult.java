@@ -14,13 +14,13 @@ public class ArchiveResult
 	/**
 	 * A set, so a repeated failing MD5 is counted once.
 	 */
-	private Set failures;
+	private Set<String> failures;
 	
 	public ArchiveResult()
 	{
 		archivedBytes = 0;
 		archivedFiles = 0;
-		failures = new HashSet();
+		failures = new HashSet<String>();
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public class ArchiveResult
 	/**
 	 * @return a set of MD5 strings which could not be archived
 	 */
-	public Set getFailedFiles()
+	public Set<String> getFailedFiles()
 	{
 		// A read-only view that still reflects failures added later.
 		return Collections.unmodifiableSet( failures );

@@ -4,7 +4,7 @@ import com.welvitro.collections.UnmodifiableFastFactory;
 import com.welvitro.convert.ConvertDefault;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.text.MessageFormat;
 import java.util.HashMap;

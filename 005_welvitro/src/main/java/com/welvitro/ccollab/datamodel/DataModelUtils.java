@@ -1,5 +1,7 @@
 package com.welvitro.ccollab.datamodel;
 
+import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.Phase;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableMap;
 import com.welvitro.beans.ConfigUtils;
@@ -17,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import com.google.common.collect.Lists;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -79,7 +82,22 @@ public class DataModelUtils
 
    public static boolean isServerBuildHighEnough( Engine engine )
    {
-      return engine.getServerBuild() >= Product.current.getMinimumJavaServerBuild();
+      return isServerBuildHighEnough( engine.getServerBuild() );
+   }
+
+   public static boolean isServerBuildHighEnough( int serverBuild )
+   {
+      return serverBuild >= Product.current.getMinimumJavaServerBuild();
+   }
+
+   /**
+    * This client's build must be at least the server's minimum client build and at most the
+    * server's own build.
+    */
+   public static boolean isClientCompatibleWithServer( int minClientBuild, int serverBuild )
+   {
+      int clientBuild = Product.current.getProductBuild();
+      return clientBuild >= minClientBuild && clientBuild <= serverBuild;
    }
 
    public static boolean isClientBuildHighEnough( Engine engine )
@@ -340,15 +358,36 @@ public class DataModelUtils
       }
    }
 
+   /**
+    * The phase's name as this system labels it (the defects label may be customized).
+    */
+   public static String getCustomName( Phase phase, SystemGlobals globals )
+   {
+      return phase.getCustomName( org.apache.commons.lang.StringUtils.capitalize( globals.getDefectsLabelPlural() ) );
+   }
+
+   public static String getCustomName( Phase phase, Engine engine )
+   {
+      return getCustomName( phase, engine.getSystemGlobals() );
+   }
+
    public static String toParameterString( ILocator locator )
    {
-      return locator.getType().toParameterString( locator );
+      return com.welvitro.ccollab.datamodel.client.impl.LocatorParamCodec.encodeParam( locator );
    }
 
    /**
     * Picks the version to diff against. A deleted version has none, so null is returned.
     */
    public static LogicalVersion getDefaultPrevVersionToDiff( User user, Review review, Version version )
+   {
+      return getDefaultPrevVersionToDiff( user, review, version, null );
+   }
+
+   /**
+    * As above, with the versions the user accepted already at hand (null: looked up here).
+    */
+   public static LogicalVersion getDefaultPrevVersionToDiff( User user, Review review, Version version, Set<Version> acceptedVersions )
    {
       if ( version.getChangeType().equals( ChangeType.DELETED ) )
       {
@@ -394,7 +433,7 @@ public class DataModelUtils
          }
          case LATEST_ACCEPTED:
          {
-            Set<Version> accepted = lfh.acceptedVersions( review, user );
+            Set<Version> accepted = acceptedVersions != null ? acceptedVersions : lfh.acceptedVersions( review, user );
             LogicalVersion lastVersion = null;
             // Unlike the other cases, this walk starts from lv itself, not from its predecessor.
             for ( LogicalVersion previous : lfh.reverseOrder( lv ) )
@@ -411,6 +450,20 @@ public class DataModelUtils
                lastVersion = null;
             }
             return lastVersion;
+         }
+         case FIRSTUPLOADED_LASTUPLOADED:
+         {
+            // The earliest uploaded version other than this one.
+            List<LogicalVersion> byUpload = Lists.newArrayList( lfh.reverseOrder( lv ) );
+            Collections.sort( byUpload, LogicalVersion.BY_UPLOADEDDATE_COMPARATOR );
+            for ( LogicalVersion candidate : byUpload )
+            {
+               if ( !candidate.equals( lv ) )
+               {
+                  return candidate;
+               }
+            }
+            return null;
          }
          default:
             throw new AssertionError( "Unhandled display preference: " + which );

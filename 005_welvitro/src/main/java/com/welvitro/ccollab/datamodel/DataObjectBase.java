@@ -9,6 +9,7 @@ import com.welvitro.util.Strings;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -123,6 +124,42 @@ public abstract class DataObjectBase<E extends EngineObjectBase<E, D>, D extends
 
    public void getValidators( Map<String, DataValidator> validators )
    {
+   }
+
+   /**
+    * Names the string fields whose values are HTML-escaped; null when there are none.
+    */
+   protected Set<String> getFieldsForHTMLEscaping()
+   {
+      return null;
+   }
+
+   /**
+    * HTML-escapes the string fields that getFieldsForHTMLEscaping() names.
+    */
+   public void htmlEscapingFields()
+   {
+      Set<String> names = getFieldsForHTMLEscaping();
+      if ( names == null )
+      {
+         return;
+      }
+      for ( String name : names )
+      {
+         try
+         {
+            java.lang.reflect.Field field = getClass().getField( name );
+            Object value = field.get( this );
+            if ( value instanceof String )
+            {
+               field.set( this, org.apache.commons.lang3.StringEscapeUtils.escapeHtml4( (String) value ) );
+            }
+         }
+         catch ( ReflectiveOperationException e )
+         {
+            throw new IllegalStateException( "Cannot escape field " + name + " of " + getClass().getName(), e );
+         }
+      }
    }
 
    /**

@@ -139,6 +139,18 @@ public enum DatabaseCondition
    public abstract <T> T accept( IDatabaseConditionVisitor<T> visitor );
 
    /**
+    * Says why the database is not ready, or null when the data model can work with it.
+    */
+   public String getError()
+   {
+      if ( isDataModelCompatible() )
+      {
+         return null;
+      }
+      return "The database is not ready (" + name().toLowerCase().replace( '_', ' ' ) + ").";
+   }
+
+   /**
     * There is one visit method per constant. Adding a constant requires a new visit method and its
     * own accept override.
     */

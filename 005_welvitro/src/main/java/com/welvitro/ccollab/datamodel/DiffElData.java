@@ -5,7 +5,7 @@ import com.welvitro.diffs.Diff;
 
 import java.util.Map;
 
-class DiffElData extends DataObjectBase
+class DiffElData extends DataObjectBase<DiffEl, DiffElData>
 {
     /**
      * Summary diff pair ID

@@ -4,7 +4,7 @@ import com.welvitro.ccollab.datamodel.internal.DataValidator;
 
 import java.util.Map;
 
-class DiffPairData extends DataObjectBase
+class DiffPairData extends DataObjectBase<DiffPair, DiffPairData>
 {
     public String previousMd5 = "";
     public String currentMd5 = "";

@@ -23,7 +23,7 @@ public class EmbeddedDatabaseDataStoreFactory {
           throws SQLException
   {
     Connection connection = DriverManager.getConnection("jdbc:hsqldb:file:" + databasePath, "sa", "");
-    final DatabaseConnection db = new DatabaseConnection(new DatabaseDialectHypersonic(), connection);
+    final DatabaseConnection db = new DatabaseConnection(new DatabaseDialectHypersonic(connection), connection);
     final DatabaseEngineImplementation engineImplementation = new DatabaseEngineImplementation(db, new HypersonicCollaboratorStoredProcedures(db));
     return engineImplementation;
   }

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.datamodel;
 
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ public abstract class EngineObjectBase<E extends EngineObjectBase<E, D>, D exten
 	 * @param data
 	 *        The data object associated with this engine object.
 	 */
-	EngineObjectBase(Engine engine, D data)
+	protected EngineObjectBase(Engine engine, D data)
 	{
 		this.data = data;
 		this.engine = engine;

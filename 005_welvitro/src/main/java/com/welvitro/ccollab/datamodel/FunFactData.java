@@ -4,7 +4,7 @@ import com.welvitro.ccollab.datamodel.internal.DataValidator;
 
 import java.util.Map;
 
-class FunFactData extends DataObjectBase
+class FunFactData extends DataObjectBase<FunFact, FunFactData>
 {
 	public FunFactData()
 	{

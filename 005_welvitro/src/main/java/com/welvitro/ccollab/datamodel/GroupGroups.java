@@ -13,10 +13,18 @@ public class GroupGroups extends EngineObjectBase<GroupGroups,GroupGroupsData>
 	 * Looks the group up by id on every call. Unlike JoinReviewChangelist, nothing is cached.
 	 */
 	public GroupDescription getParent() {
-		return getEngine().groupById( data.parentId );
+		return getEngine().loadEngineObjectById( GroupDescription.class, data.parentId );
 	}
 
 	public GroupDescription getChild() {
-		return getEngine().groupById( data.childId );
+		return getEngine().loadEngineObjectById( GroupDescription.class, data.childId );
+	}
+
+	public Integer getParentId() {
+		return data.parentId;
+	}
+
+	public Integer getChildId() {
+		return data.childId;
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Stores a parent/child pair of group ids. Both ids are 0 until initialize runs.
  */
-class GroupGroupsData extends DataObjectBase
+class GroupGroupsData extends DataObjectBase<GroupGroups, GroupGroupsData>
 {
 	public static final String FIELD_PARENT_ID = "parentId";
 	public static final String FIELD_CHILD_ID = "childId";

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Membership row linking one group id to one user id. Both ids are 0 until initialize runs.
  */
-class GroupUsersData extends DataObjectBase
+class GroupUsersData extends DataObjectBase<GroupUsers, GroupUsersData>
 {
 	public static final String FIELD_GROUP_ID = "groupId";
 	public static final String FIELD_USER_ID = "userId";

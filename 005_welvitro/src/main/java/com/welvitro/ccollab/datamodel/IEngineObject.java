@@ -1,5 +1,7 @@
 package com.welvitro.ccollab.datamodel;
 
+import com.welvitro.ccollab.datamodel.client.IHasId;
+
 import java.util.Comparator;
 
 public interface IEngineObject<T extends DataObjectBase> extends IHasId

@@ -8,7 +8,7 @@ import java.util.Map;
  * Data class for an Issue
  */
 @SuppressWarnings("hiding")
-class IssueData extends DataObjectBase
+class IssueData extends DataObjectBase<Issue, IssueData>
 {
 	public String name = "";
 

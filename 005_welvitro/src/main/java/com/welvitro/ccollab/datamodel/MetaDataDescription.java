@@ -1,10 +1,11 @@
 package com.welvitro.ccollab.datamodel;
 
+import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.ccollab.datamodel.internal.DataValidator;
 import com.welvitro.util.CompareUtils;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -111,6 +112,16 @@ public class MetaDataDescription
 				visitor.visitSelectionCustomField( desc, object);	
 			}
 		},
+		TREE_SELECTION		('R', 0, MAX_DATABASE_INTEGER)		// Selection by id from a series of dependent drop-downs.
+		{
+			@Override
+			void accept( IMetaDataVisitor visitor,
+					MetaDataDescription desc,
+					MetaDataObject object)
+			{
+				visitor.visitTreeSelectionCustomField( desc, object);
+			}
+		},
 		MULTI_SELECTION		('M', 0, MAX_DATABASE_INTEGER)		// List of selections (as integer IDs)
 		{
 			@Override
@@ -177,7 +188,7 @@ public class MetaDataDescription
 		 */
 		public static Type fromDatabaseChar( Character chr)
 		{
-			// Linear scan over the nine constants. An unknown or null character gives null, so
+			// Linear scan over the constants. An unknown or null character gives null, so
 			// callers of getType must allow for a null type.
 			for (Type type : values())
 				if (type.getDatabaseChar().equals( chr))
@@ -185,6 +196,11 @@ public class MetaDataDescription
 			return null;
 		}
 		
+		public String getLabel()
+		{
+			return StringUtils.capitalize( name().toLowerCase().replace( '_', ' '));
+		}
+
 		Type( Character letter, int smallestMin, int largestMax)
 		{
 			this.letter = letter;
@@ -406,6 +422,7 @@ public class MetaDataDescription
 				case STRINGBIG		: return BIGSTRING;
 				case DATE			: return DATE;
 				case SELECTION		: return INTEGER;
+				case TREE_SELECTION	: return INTEGER;
 				case MULTI_SELECTION: return INTEGER_SET;
 				case INTEGER_SET	: return INTEGER_SET;
 				default				: throw new RuntimeException( "Unrecognized MetaDataDescription type");
@@ -606,6 +623,8 @@ public class MetaDataDescription
 	 * 
 	 * @return	The type of the meta-data field (e.g., string).
 	 */
+	public static final Class<?> DATA_CLASS = MetaDataDescriptionData.class;
+
 	public Type getType()
 	{
 		// Returns null when the stored character matches no Type.
@@ -676,6 +695,15 @@ public class MetaDataDescription
 		data.clampRange();
 	}
 	
+	/**
+	 * A field needs a value when its stored minimum is above zero (e.g. a string of at least one
+	 * character); no other stored setting asks for a value.
+	 */
+	public Boolean isRequired()
+	{
+		return getMinimum() > 0;
+	}
+
 	public boolean isPerUser()
 	{
 		// The field is per-user only when the stored flag equals Engine.CHAR_Y.
@@ -720,6 +748,12 @@ public class MetaDataDescription
 	 * @param input		The input text to validate.
 	 * @return			The error message if the text is invalid, or null if it is valid.
 	 */
+	public String validateValue( Object value)
+	{
+		// Only string values carry constraints (length and regular expression).
+		return value instanceof String ? validateInput( (String) value) : null;
+	}
+
 	public String validateInput( String input)
 	{
 		// The length checks run before the regex, so a pattern is only tried on input within
@@ -759,6 +793,17 @@ public class MetaDataDescription
 	 * 
 	 * @see #getDropDownItems(boolean)
 	 */
+	/**
+	 * Maps the display name of each active drop-down item to its id.
+	 */
+	public java.util.Map<String, Integer> getDropDownDisplayValueIDs()
+	{
+		java.util.Map<String, Integer> ids = new java.util.LinkedHashMap<String, Integer>();
+		for (MetaDataSelectItem item : getDropDownMetaItems( true))
+			ids.put( item.getDisplayName(), item.getId());
+		return ids;
+	}
+
 	public List<MetaDataSelectItem> getDropDownMetaItems( boolean onlyActive)
 	{
 		return getEngine().metaDataSelectItemsForField( this, onlyActive);

@@ -14,6 +14,10 @@ import org.apache.commons.lang.StringUtils;
 class MetaDataDescriptionData
 	extends DataObjectBase<MetaDataDescription, MetaDataDescriptionData>
 {
+	public MetaDataDescriptionData()
+	{
+	}
+
 	/**
 	 * A new record defaults to a STRING field with the full database range. The range is only
 	 * narrowed to STRING's 0..255 when clampRange runs.

@@ -1,12 +1,13 @@
 package com.welvitro.ccollab.datamodel;
 
+import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.ccollab.datamodel.MetaDataDescription.Type;
 import com.welvitro.ccollab.datamodel.MetaDataDescription.UnderlyingType;
 import com.welvitro.func.Lambda;
 import com.welvitro.io.JsonWriter;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -586,11 +587,11 @@ public final class MetaDataObject {
 	 * @param key The name of the meta-data field.
 	 */
 	public final String getObjectAsString(String key) {
-		return ObjectUtils.toString(getObject(key), null);
+		return ObjectUtils.toString(getObject(key), (String) null);
 	}
 	
 	public final String getObjectAsString(User user, String key) {
-		return ObjectUtils.toString(getPerUserObject(key, user), null);
+		return ObjectUtils.toString(getPerUserObject(key, user), (String) null);
 	}
 
 	/**

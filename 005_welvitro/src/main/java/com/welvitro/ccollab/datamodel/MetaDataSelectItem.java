@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel;
 
+import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.util.CompareUtils;
 
 import org.apache.commons.lang.StringUtils;

@@ -14,6 +14,10 @@ import org.apache.commons.lang.StringUtils;
 class MetaDataSelectItemData
 	extends DataObjectBase<MetaDataSelectItem, MetaDataSelectItemData>
 {
+	public MetaDataSelectItemData()
+	{
+	}
+
 	public Integer		fieldId = 0;
 	public Integer		seq = 0;
 	public Character	enabled = Engine.CHAR_Y;

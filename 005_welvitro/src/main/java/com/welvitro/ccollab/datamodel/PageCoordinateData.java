@@ -24,6 +24,8 @@ class PageCoordinateData extends DataObjectBase<PageCoordinate, PageCoordinateDa
   public Integer page = 0;
   public Integer xPos = 0;
   public Integer yPos = 0;
+  public Integer initialVersionId;
+  public Integer pinNumber = 0;
   
   @Override
   public void getValidators(Map<String, DataValidator> validators) {
@@ -56,6 +58,24 @@ class PageCoordinateData extends DataObjectBase<PageCoordinate, PageCoordinateDa
     
   }  
   
+  /**
+   * As above, by ids; the pin number is the one the engine gave out for the initial version.
+   */
+  public void initialize(Integer versionId, Integer initialVersionId, Integer page, Integer x, Integer y, int pinNumber) {
+    this.versionId = versionId;
+    this.initialVersionId = initialVersionId;
+    if (page != null) {
+      this.page = page;
+    }
+    if (x != null) {
+      this.xPos = x;
+    }
+    if (y != null) {
+      this.yPos = y;
+    }
+    this.pinNumber = pinNumber;
+  }
+
   public PageCoordinateData() {}
   
 }

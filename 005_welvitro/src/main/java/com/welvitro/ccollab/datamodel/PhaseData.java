@@ -19,7 +19,7 @@ class PhaseData extends DataObjectBase
 	public String help3 = "";
 
 	@Override
-	public void getValidators( Map<String, DataValidator> validators )
+	public void getValidators( Map validators )
 	{
 		super.getValidators( validators );
 

@@ -75,4 +75,11 @@ public class PredicatedMetaDataVisitor implements IMetaDataVisitor {
     }
   }
 
+  @Override
+  public void visitTreeSelectionCustomField(MetaDataDescription description, MetaDataObject object) {
+    if (shouldVisit.apply(description)) {
+      inner.visitTreeSelectionCustomField(description, object);
+    }
+  }
+
 }

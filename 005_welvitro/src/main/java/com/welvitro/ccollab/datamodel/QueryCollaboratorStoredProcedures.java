@@ -382,6 +382,13 @@ public class QueryCollaboratorStoredProcedures {
      * are excluded, and activeAfter is inclusive. A null activeAfter means no time limit.
      */
     public IQueryResultStream queryActiveUsers(int maxResults, boolean includeSysadmin, Date activeAfter, boolean onlyCountLoggedIn) {
+        return queryActiveUsers(maxResults, includeSysadmin, activeAfter, false, onlyCountLoggedIn);
+    }
+
+    /**
+     * As above; with loggedInOrder the most recent logins come first instead of the most recent activity.
+     */
+    public IQueryResultStream queryActiveUsers(int maxResults, boolean includeSysadmin, Date activeAfter, boolean loggedInOrder, boolean onlyCountLoggedIn) {
         Query query = new Query();
 
         DataFieldInfo idFieldInfo = Engine.getField(UserData.class, "id");
@@ -410,8 +417,8 @@ public class QueryCollaboratorStoredProcedures {
             query.appendWhereClause(new QueryComparison(idField, new QueryConstantInteger(this.getEngine().getImpl().getSystemAdministratorId(), idFieldInfo), QueryComparison.Operator.NOT_EQUAL, false));
         }
 
-        // Most recently active users come first, so maxResults keeps the latest ones.
-        query.appendOrderByDesc(lastActive);
+        // Most recently active (or logged in) users come first, so maxResults keeps the latest ones.
+        query.appendOrderByDesc(loggedInOrder ? new QueryField(Engine.getField(UserData.class, "lastLogin")) : lastActive);
 
         List rows = this.getEngine().queryData(maxResults, query);
         return new DatabaseUtils.ListQueryResultIterator(rows);
@@ -493,6 +500,18 @@ public class QueryCollaboratorStoredProcedures {
      * @return a stream of group ids
      */
     public IQueryResultStream queryGroupsAndAncestorsByUser(Integer userId) {
+        return queryGroupsAndAncestorsByUser(userId, false);
+    }
+
+    /**
+     * As above; for an administrator (isAdmin) every group is returned.
+     */
+    public IQueryResultStream queryGroupsAndAncestorsByUser(Integer userId, boolean isAdmin) {
+        if (isAdmin) {
+            Query all = new Query();
+            all.appendColumn(Engine.getField(GroupDescriptionData.class, "id"));
+            return new DatabaseUtils.ListQueryResultIterator(this.getEngine().queryData(100000, all));
+        }
         // inputs
         final DataFieldInfo userIdFieldInfo = Engine.getField(GroupUsersData.class, "userId");
         final IQueryExpression inputUserId = Query.getConstant(userId, userIdFieldInfo);

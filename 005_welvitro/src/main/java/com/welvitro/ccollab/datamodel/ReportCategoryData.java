@@ -4,7 +4,7 @@ import com.welvitro.ccollab.datamodel.internal.DataValidator;
 
 import java.util.Map;
 
-class ReportCategoryData extends DataObjectBase
+class ReportCategoryData extends DataObjectBase<ReportCategory, ReportCategoryData>
 {
 	public ReportCategoryData()
 	{

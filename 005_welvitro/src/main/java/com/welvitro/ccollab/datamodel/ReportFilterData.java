@@ -4,7 +4,7 @@ import com.welvitro.ccollab.datamodel.internal.DataValidator;
 
 import java.util.Map;
 
-class ReportFilterData extends DataObjectBase
+class ReportFilterData extends DataObjectBase<ReportFilter, ReportFilterData>
 {
     /**
      * Defaults until initialize runs: a "Filter" title, the FilterLike class, empty strings and

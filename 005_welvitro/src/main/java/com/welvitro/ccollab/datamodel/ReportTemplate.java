@@ -28,7 +28,7 @@ public class ReportTemplate extends EngineObjectBase<ReportTemplate, ReportTempl
 	}
 
 	public ReportCategory getCategory() {
-		return getEngine().reportCategoryById(data.categoryId);
+		return getEngine().loadEngineObjectById(ReportCategory.class, data.categoryId);
 	}
 
 	public void setCategory(ReportCategory category) {
@@ -54,7 +54,7 @@ public class ReportTemplate extends EngineObjectBase<ReportTemplate, ReportTempl
 
 	public ReportFilter[] getReportFilters() {
 		// Returns at most 100 filters.
-		return getEngine().reportFiltersFind(100, this);
+		return getEngine().reportFiltersFind(100, this).toArray(new ReportFilter[0]);
 	}
 
 	/**

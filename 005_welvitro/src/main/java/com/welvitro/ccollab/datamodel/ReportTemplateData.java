@@ -4,7 +4,7 @@ import com.welvitro.ccollab.datamodel.internal.DataValidator;
 
 import java.util.Map;
 
-class ReportTemplateData extends DataObjectBase {
+class ReportTemplateData extends DataObjectBase<ReportTemplate, ReportTemplateData> {
 
 
 	public String title = "";

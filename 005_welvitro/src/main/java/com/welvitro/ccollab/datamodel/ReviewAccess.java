@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.datamodel;
 
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.EnumSet;
 import java.util.Set;

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel;
 
+import com.welvitro.ccollab.datamodel.client.PublishState;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;

@@ -17,7 +17,7 @@ import com.welvitro.util.Hashing;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.util.Date;

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.datamodel;
 
 import com.welvitro.util.CompareUtils;
-import com.welvitro.util.commons.CollectionUtils;
+import org.apache.commons.collections4.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,6 +114,21 @@ public final class Subscription extends EngineObjectBase<Subscription,Subscripti
 
 	public Role getRole() { return getEngine().loadEngineObjectById(Role.class,data.roleId); }
 
+	/**
+	 * The role of the given template with the same system name as the subscribed role, or null
+	 * when the template has no such active role.
+	 */
+	public Role getResolvedRole(ReviewTemplate template) {
+		Role role = getRole();
+		if (role == null || template == null)
+			return role;
+		for (Role candidate : template.getRoles(true)) {
+			if (candidate.getSystemName().equals(role.getSystemName()))
+				return candidate;
+		}
+		return null;
+	}
+
 	public void setRole(Role role) { data.roleId = role.getId(); }
 
 	/**
@@ -138,6 +153,19 @@ public final class Subscription extends EngineObjectBase<Subscription,Subscripti
 	public String getFilePattern() { return data.filePattern; }
 
 	public int getPrefixLength() { return data.prefixLen; }
+
+	/**
+	 * Whether the file pattern (with '*' and '?' wildcards) matches any of the given paths.
+	 */
+	public boolean matchesFiles(String[] files) {
+		if (!isFileSubscription() || files == null)
+			return false;
+		for (String file : files) {
+			if (file != null && org.apache.commons.io.FilenameUtils.wildcardMatch(file, data.filePattern))
+				return true;
+		}
+		return false;
+	}
 
 	/**
 	 * A null or empty pattern is rejected. Otherwise the prefix length is recomputed too.

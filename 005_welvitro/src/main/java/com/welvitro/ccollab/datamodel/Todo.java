@@ -1,5 +1,7 @@
 package com.welvitro.ccollab.datamodel;
 
+import com.welvitro.ccollab.datamodel.client.ActionItemType;
+
 import java.util.Date;
 
 /**
@@ -21,6 +23,15 @@ public final class Todo extends EngineObjectBase<Todo, TodoData> {
 				Review review = todo.getReview();
 				if (review == null) return null;
 				return ActionItem.create(todo.getEngine(), todo.getUser(), review, null, ActionItemType.REVIEW_NEEDS_COMMIT, todo);
+			}
+		},
+		SIGN_REVIEWED_MATERIALS(1001, "sign review") {
+
+			@Override
+			public ActionItem getActionItemFor(Todo todo) {
+				Review review = todo.getReview();
+				if (review == null) return null;
+				return ActionItem.create(todo.getEngine(), todo.getUser(), review, null, ActionItemType.REVIEW_NEEDS_SIGNATURE, todo);
 			}
 		};
 

@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.diagnostics;
 
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.diagnostics.IDiagnosticRunner.Result;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -47,7 +48,7 @@ public abstract class AbstractTestDiagnostic implements IDiagnostic
 				if (runner.numFailures == 0
 					&& runner.numSuccesses == 0)
 				{
-					i_runner.registerDiagnosticCompletion(test.getTitle(), true, null);
+					i_runner.registerDiagnosticCompletion(test.getTitle(), Result.SUCCESS, null);
 				}
 				
 				subMonitor.done();
@@ -68,7 +69,7 @@ public abstract class AbstractTestDiagnostic implements IDiagnostic
 				errorWriter.flush();
 				
 				i_runner.registerDiagnosticCompletion(test.getTitle(),
-													 false,
+													 Result.FAILURE,
 													 errorMessage.toString());
 			}
 		}
@@ -103,12 +104,12 @@ public abstract class AbstractTestDiagnostic implements IDiagnostic
 		
 		@Override
 		public void	registerDiagnosticCompletion(String	i_title,
-												 boolean i_ok,
+												 Result	i_result,
 												 String  i_comments)
 		{
-			inner.registerDiagnosticCompletion(i_title, i_ok, i_comments);
+			inner.registerDiagnosticCompletion(i_title, i_result, i_comments);
 			
-			if (i_ok)	++numSuccesses;
+			if (i_result == Result.SUCCESS)	++numSuccesses;
 			else		++numFailures;
 		}
 	}

@@ -10,4 +10,5 @@ package com.welvitro.database.query;
  */
 public interface IQueryExpression
 {
+	Object accept(QueryVisitor visitor);
 }

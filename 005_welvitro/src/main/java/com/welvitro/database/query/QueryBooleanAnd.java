@@ -6,4 +6,8 @@ package com.welvitro.database.query;
 public class QueryBooleanAnd extends QueryBinaryOperator
 {
 
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

@@ -5,4 +5,9 @@ package com.welvitro.database.query;
  */
 public class QueryBooleanOr extends QueryBinaryOperator
 {
+
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

@@ -7,11 +7,39 @@ package com.welvitro.database.query;
 
 public final class QueryComparison extends QueryBinaryOperator
 {
-	public QueryComparison(IQueryExpression first, IQueryExpression second, int operator, boolean stringType)
+	/**
+	 * The comparison operators with their SQL text.
+	 */
+	public enum Operator
+	{
+		EQUAL("="), NOT_EQUAL("<>"), GREATER_THAN(">"), LESS_THAN("<"), GREATER_EQUAL(">="), LESS_EQUAL("<=");
+
+		private final String sql;
+
+		Operator(String sql)
+		{
+			this.sql = sql;
+		}
+
+		public String getSql()
+		{
+			return sql;
+		}
+	}
+
+	public QueryComparison(IQueryExpression first, IQueryExpression second, Operator operator, boolean stringType)
 	{
 		super(first, second);
 		this.operator = operator;
 		this.stringType = stringType;
+	}
+
+	/**
+	 * @param operator one of the OPERATOR_ codes, which are the positions of the Operator constants
+	 */
+	public QueryComparison(IQueryExpression first, IQueryExpression second, int operator, boolean stringType)
+	{
+		this(first, second, Operator.values()[operator], stringType);
 	}
 
 	public IQueryExpression getFirst()
@@ -25,7 +53,7 @@ public final class QueryComparison extends QueryBinaryOperator
 		return (IQueryExpression)getOperands().get(1);
 	}
 
-	public int getOperator()
+	public Operator getOperator()
 	{
 		return operator;
 	}
@@ -36,8 +64,7 @@ public final class QueryComparison extends QueryBinaryOperator
 	}
 
 	/**
-	 * SqlQueryVisitor maps only these codes; any other value throws IllegalArgumentException when
-	 * rendered.
+	 * The codes of the int constructor; any other value throws ArrayIndexOutOfBoundsException.
 	 */
 	public static final int OPERATOR_EQUAL = 0;
 	public static final int OPERATOR_NOT_EQUAL = 1;
@@ -46,6 +73,11 @@ public final class QueryComparison extends QueryBinaryOperator
 	public static final int OPERATOR_GREATER_EQUAL = 4;
 	public static final int OPERATOR_LESS_EQUAL = 5;
 
-	private final int operator;
+	private final Operator operator;
 	private final boolean stringType;
+
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

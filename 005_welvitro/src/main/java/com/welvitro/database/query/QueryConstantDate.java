@@ -30,4 +30,9 @@ public final class QueryConstantDate implements IQueryExpression
 
 	private Date date;
 	private DataFieldInfo fieldInfo;
+
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

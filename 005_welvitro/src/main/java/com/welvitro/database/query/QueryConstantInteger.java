@@ -34,4 +34,9 @@ public final class QueryConstantInteger implements IQueryExpression
 
 	private int constant;
 	private DataFieldInfo fieldInfo;
+
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

@@ -43,4 +43,9 @@ public final class QueryConstantString implements IQueryExpression
 
 	private Object constant;
 	private DataFieldInfo fieldInfo;
+
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

@@ -58,4 +58,9 @@ public final class QueryField implements IQueryExpression
 	private QueryTable table;
 	private String fieldName;
 	private Class javaType;
+
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

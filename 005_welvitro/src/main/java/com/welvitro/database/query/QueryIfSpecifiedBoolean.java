@@ -19,7 +19,7 @@ public final class QueryIfSpecifiedBoolean implements IQueryExpression
 	 */
 	public boolean isSpecified()
 	{
-		return ((Boolean)specifiedVisitorSingleton.visitGeneric(inner)).booleanValue();
+		return ((Boolean)inner.accept(specifiedVisitorSingleton)).booleanValue();
 	}
 
 	public IQueryExpression getInner()
@@ -42,7 +42,7 @@ public final class QueryIfSpecifiedBoolean implements IQueryExpression
 			// Stops at the first unspecified element.
 			for (IQueryExpression el : list)
 			{
-				Boolean spec = (Boolean)visitGeneric(el);
+				Boolean spec = (Boolean)el.accept(this);
 				if (!spec.booleanValue())
 					return Boolean.FALSE;
 			}
@@ -64,4 +64,9 @@ public final class QueryIfSpecifiedBoolean implements IQueryExpression
 
 	private static SpecifiedVisitor specifiedVisitorSingleton = new SpecifiedVisitor();
 	private IQueryExpression inner;
+
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

@@ -24,4 +24,9 @@ public final class QueryLike implements IQueryExpression
 
 	private IQueryExpression base;
 	private IQueryExpression pattern;
+
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

@@ -38,4 +38,9 @@ public final class QueryOrdering implements IQueryExpression
 
 	private IQueryExpression expr;
 	private int direction;
+
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

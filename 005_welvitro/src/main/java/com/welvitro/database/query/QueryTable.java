@@ -17,4 +17,9 @@ public final class QueryTable implements IQueryExpression
 	}
 
 	private String tableName;
+
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

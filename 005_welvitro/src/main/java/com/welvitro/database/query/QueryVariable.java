@@ -98,7 +98,7 @@ final public class QueryVariable implements IQueryExpression
     {
         // Yields the first variable with a matching token in scan order, or null when none
         // matches.
-        return (QueryVariable) (new VariableFinderVisitor(token)).visitGeneric(expr);
+        return (QueryVariable) expr.accept(new VariableFinderVisitor(token));
     }
 
     /**
@@ -112,6 +112,11 @@ final public class QueryVariable implements IQueryExpression
      */
     public static void clearAll(IQueryExpression expr)
     {
-        visitorClearSingleton.visitGeneric(expr);
+        expr.accept(visitorClearSingleton);
     }
+
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
 }

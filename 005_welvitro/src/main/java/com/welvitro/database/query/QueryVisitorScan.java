@@ -33,7 +33,7 @@ public class QueryVisitorScan extends QueryVisitorRecursiveProperty
         Object result = null;
         for(IQueryExpression op : operands)
         {
-            result = visitGeneric(op);
+            result = op.accept(this);
             if (result != null)
                 break;
         }
@@ -50,6 +50,6 @@ public class QueryVisitorScan extends QueryVisitorRecursiveProperty
     public Object visit(QueryIfSpecifiedBoolean nullable)
     {
         // The wrapper is transparent; its inner expression is scanned as if it stood in its place.
-        return visitGeneric(nullable.getInner());
+        return nullable.getInner().accept(this);
     }
 }

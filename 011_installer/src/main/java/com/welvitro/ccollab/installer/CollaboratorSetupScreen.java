@@ -13,7 +13,7 @@ import com.welvitro.ccollab.client.LoginUtils;
 import com.welvitro.ccollab.client.NullClient;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.awt.Font;
 import java.awt.GridLayout;

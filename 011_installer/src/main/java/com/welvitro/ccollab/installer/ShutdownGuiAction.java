@@ -8,7 +8,7 @@ import com.install4j.api.context.ProgressInterface;
 import com.install4j.api.context.UninstallerContext;
 import com.install4j.api.context.UserCanceledException;
 import com.welvitro.beans.ConfigUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

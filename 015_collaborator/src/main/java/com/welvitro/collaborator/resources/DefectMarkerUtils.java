@@ -14,7 +14,7 @@ import com.welvitro.ccollab.datamodel.client.LineLocator;
 import com.welvitro.collaborator.Collaborator;
 import com.welvitro.progress.IteratorWithProgress;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -206,7 +206,7 @@ public class LocatorMapper {
 
 			monitor.subTask("Comparing local content with version content");
 			// The version is the old side and the local content is the new side.
-			Diff[] diffs = VersionDiffUtils.computeDifferences(versionContent, localContent, false, false, false);
+			Diff[] diffs = VersionDiffUtils.computeDifferences(versionContent, localContent, false, false);
 			diffCache.put(version, new DiffResult(diffs, versionContent.length));
 			versionContent = null;
 			monitor.worked(WORK_DIFF);

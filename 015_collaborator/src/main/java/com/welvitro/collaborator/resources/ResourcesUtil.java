@@ -5,7 +5,7 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 import com.welvitro.ccollab.datamodel.client.IClientFile;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -76,12 +76,12 @@ public class ResourcesUtil {
 	 */
 	public static Iterable<IContainer> filterContainers(Iterable<? extends IResource> resources)
 	{
-		return Iterables.filter(resources, CONTAINERS_PREDICATE);
+		return (Iterable<IContainer>) (Iterable<?>) Iterables.filter(resources, CONTAINERS_PREDICATE);
 	}
 
 	public static Iterable<IFile> filterFiles(Iterable<? extends IResource> resources)
 	{
-		return Iterables.filter(resources, FILES_PREDICATE);
+		return (Iterable<IFile>) (Iterable<?>) Iterables.filter(resources, FILES_PREDICATE);
 	}
 	
 	public static <R extends IResource> Iterable<R> filterInOpenProject(Iterable<R> resources)

@@ -16,7 +16,7 @@ import com.welvitro.scm.impl.subversion.StatusEntry;
 import com.welvitro.scm.impl.subversion.SubversionAccessForbiddenException;
 import com.welvitro.scm.impl.subversion.SubversionNotVersionedResourceException;
 import com.welvitro.scm.impl.subversion.SubversionNotWorkingCopyException;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.io.IOException;

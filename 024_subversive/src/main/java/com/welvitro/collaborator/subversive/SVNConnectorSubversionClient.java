@@ -26,7 +26,7 @@ import com.welvitro.scm.impl.subversion.SubversionNotWorkingCopyException;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.Strings;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -27,8 +27,6 @@ public interface IDefect extends ICustomFieldTarget {
 
   String getWhyNotAllowedToDelete();
 
-  boolean isOutdated();
-
   void addDefectListener(IDefectListener listener);
 
   void removeDefectListener(IDefectListener listener);

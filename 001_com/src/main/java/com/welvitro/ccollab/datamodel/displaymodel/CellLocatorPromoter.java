@@ -32,7 +32,7 @@ class CellLocatorPromoter
     private Map<String, Map<String, List<Diff>>> diffsCached = new HashMap<String, Map<String, List<Diff>>>();
     private final static Log LOG = LogFactory.getLog(CellLocatorPromoter.class);
 
-    private IWorkbook getWorkbook(Version version, SpreadsheetProvider spreadsheetProvider) throws IOException
+    private IWorkbook getWorkbook(Version version, SpreadsheetProvider spreadsheetProvider) throws IOException, BinaryFileConversionException
     {
         // A null workbook is cached but still fails this check, so loading is retried on every
         // call.

@@ -302,7 +302,7 @@ public abstract class BaseHighlightingSchemaInitializer extends HighlightingSche
      * ".h\n.cpp\n.cc". Blank existing data is replaced, and duplicates are kept. An empty array
      * appended to non-blank data leaves a trailing '\n'.
      */
-    protected void addExtensions(String[] extensions)
+    protected void addExtensions(String... extensions)
     {
         String existingExtensions = getExtensionsRawData();
         String newExtensions = StringUtils.join(extensions, '\n');
@@ -319,7 +319,7 @@ public abstract class BaseHighlightingSchemaInitializer extends HighlightingSche
     /**
      * Uses the same newline-joined, append-only format as addExtensions.
      */
-    protected void addKeywords(String[] keywords)
+    protected void addKeywords(String... keywords)
     {
         String existingKeywords = getKeywordsRawData();
         String newKeywords = StringUtils.join(keywords, '\n');

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.images;
 
+import com.welvitro.ccollab.CollabReusable;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
 import com.welvitro.util.PathUtils;
@@ -112,7 +113,7 @@ public class ImageManager implements IImageManager
     {
         // Joined by plain concatenation with no separator added. LOGIN_LOGO and CUSTOM_LOGO paths
         // carry a leading `/`; NO_LOGO's does not.
-        String contentCachePath = PathUtils.canonicalize( SystemGlobals.getContentCache() );
+        String contentCachePath = PathUtils.canonicalize( CollabReusable.getContentCache() );
         return contentCachePath + imagePath;
     }
 }

@@ -8,7 +8,7 @@ import com.welvitro.ccollab.datamodel.client.ProductInfo;
 import com.welvitro.ccollab.datamodel.manager.FeatureSetEnterprise;
 import com.welvitro.ccollab.datamodel.manager.FeatureSetFree;
 import com.welvitro.ccollab.datamodel.manager.FeatureSetProfessional;
-import com.welvitro.ccollab.service.api.v7001.ServiceException;
+import com.welvitro.ccollab.service.api.v7001.ServiceRuntimeException;
 import com.welvitro.license.LicenseProduct;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class InitManager implements IInitManager
 	}
 
 	@Override
-	public ArrayList<ProductInfo> getProductItems() throws ServiceException
+	public ArrayList<ProductInfo> getProductItems() throws ServiceRuntimeException
 	{
 
 		ArrayList<ProductInfo> items = new ArrayList<ProductInfo>();
@@ -38,7 +38,7 @@ public class InitManager implements IInitManager
 		// this is an error.
 		if( LicenseManager.getStoredLicenseCode( engine ) != null )
 		{
-			throw new ServiceException( "Collaborator has already been initialized" );
+			throw new ServiceRuntimeException( "Collaborator has already been initialized" );
 		}
 
 		if( Product.isProductTokenAllowed( FeatureSetEnterprise.SINGLETON.getToken() ) )
@@ -101,7 +101,7 @@ public class InitManager implements IInitManager
 	}
 
 	@Override
-	public void activateProductFirstRun( String productToken, String licenseCodeStr ) throws ServiceException
+	public void activateProductFirstRun( String productToken, String licenseCodeStr ) throws ServiceRuntimeException
 	{
 		LicenseProduct licenseProduct;
 
@@ -114,12 +114,12 @@ public class InitManager implements IInitManager
 		}
 		catch( IllegalArgumentException ex )
 		{
-			throw new ServiceException( "Incorrect product token" );
+			throw new ServiceRuntimeException( "Incorrect product token" );
 		}
 
 		if( LicenseManager.getStoredLicenseCode( engine ) != null )
 		{
-			throw new ServiceException( "Collaborator has already been initialized" );
+			throw new ServiceRuntimeException( "Collaborator has already been initialized" );
 		}
 
 		// The free product ignores any supplied license code.
@@ -157,7 +157,7 @@ public class InitManager implements IInitManager
 								.getProductSalesEmail(), Product.current.getProductSalesPhone(), engine
 								.getSystemGlobals().getServerLicenseNodeIDString() );
 
-				throw new ServiceException( initialSentence );
+				throw new ServiceRuntimeException( initialSentence );
 			}
 		}
 	}

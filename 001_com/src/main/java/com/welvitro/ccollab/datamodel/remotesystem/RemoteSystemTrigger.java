@@ -97,7 +97,6 @@ public class RemoteSystemTrigger extends TriggersAdapter
     /**
      * Only pull requests are notified of signing; work item relations are ignored.
      */
-    @Override
     public void mergeSignedReview(Review review)
     {
         try
@@ -177,7 +176,7 @@ public class RemoteSystemTrigger extends TriggersAdapter
      * Not wrapped in try, so exceptions from automatic linking reach the caller.
      */
     @Override
-    public void addedFiles(Review review, Changelist changelist, User actor)
+    public void addedFiles(Review review, Changelist changelist)
     {
         review.getEngine().remoteSystemAutomaticLinking(review, changelist.getComment());
     }

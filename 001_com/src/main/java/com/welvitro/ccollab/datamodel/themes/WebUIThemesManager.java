@@ -15,7 +15,7 @@ import com.welvitro.ccollab.datamodel.themes.dbo.init.BuiltInWebUIThemesReposito
 import com.welvitro.ccollab.datamodel.themes.dbo.init.WebUIThemesDatabaseInitializer;
 import com.welvitro.database.DatabaseConnection;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.utils.Hashing;
+import com.welvitro.util.Hashing;
 
 import java.io.Serializable;
 import java.util.ArrayList;

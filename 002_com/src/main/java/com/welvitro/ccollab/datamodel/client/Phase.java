@@ -179,9 +179,14 @@ public enum Phase implements IHasId {
 
   public static final List<Phase> PRE_INSPECTION_PHASES = new ImmutableList.Builder<Phase>().add(PLANNING).add(ANNOTATING).build();
 
+  /**
+   * The open phases that every review passes through (annotating is optional).
+   */
+  public static final Set<Phase> MANDATORY_PHASES = new ImmutableSet.Builder<Phase>().add(PLANNING).add(INSPECTING).add(REWORK).build();
+
   public static final Set<Phase> DUE_BY_PHASE_PHASES = new ImmutableSet.Builder<Phase>().add(PLANNING).add(ANNOTATING).add(INSPECTING).add(REWORK).build();
 
-  private static final List<Phase> SORTED_PHASES = new ImmutableList.Builder<Phase>().add(PLANNING).add(ANNOTATING).add(INSPECTING).add(REWORK).add(COMPLETED).add(CANCELLED).add(REJECTED).build();
+  public static final List<Phase> SORTED_PHASES = new ImmutableList.Builder<Phase>().add(PLANNING).add(ANNOTATING).add(INSPECTING).add(REWORK).add(COMPLETED).add(CANCELLED).add(REJECTED).build();
 
   private static final Map<Integer, Phase> PHASE_BY_DB_CODE;
 

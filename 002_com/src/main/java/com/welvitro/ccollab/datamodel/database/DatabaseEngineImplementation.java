@@ -5,13 +5,14 @@ import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.EngineImplementationDataStoreBase;
 import com.welvitro.ccollab.datamodel.internal.DataFieldInfo;
 import com.welvitro.ccollab.datamodel.triggers.CommandLineTrigger;
+import com.welvitro.ccollab.datamodel.search.SearchSettings;
 import com.welvitro.database.DatabaseConnection;
 import com.welvitro.database.DatabaseUtils;
 import com.welvitro.database.IHasDatabaseConnection;
 import com.welvitro.database.query.Query;
 import com.welvitro.database.query.QueryComparison;
 import com.welvitro.database.query.QueryConstantInteger;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class DatabaseEngineImplementation extends EngineImplementationDataStoreB
         }
     }
 
-    private void createTable(Set<String> tables, String dataClass, int databaseVersion) throws SQLException {
+    private void createTable(Set<String> tables, String dataClass, int databaseVersion, SearchSettings searchSettings) throws SQLException {
         String tableNameRoot = db.getDialect().getNormalizedTableName(dataClass);
         String tableName = db.getDialect().getNormalizedTableNameForFields(dataClass);
         List<DataFieldInfo> fields = new ArrayList<DataFieldInfo>();
@@ -159,14 +160,19 @@ public class DatabaseEngineImplementation extends EngineImplementationDataStoreB
         if (tables.contains(tableNameRoot)) {
             db.deleteTable(tableNameRoot);
         }
-        db.createTable(tableNameRoot, tableName, fields.toArray(DataFieldInfo.EMPTY_ARRAY), primaryKey);
+        db.createTable(tableNameRoot, tableName, fields.toArray(DataFieldInfo.EMPTY_ARRAY), primaryKey, searchSettings);
     }
 
     @Override
     public void createDataClass(String dataClass, int databaseVersion) throws SQLException {
         // The table list is read fresh on each call, so an existing table is detected and
         // replaced.
-        createTable(db.getDialect().getTables(db), dataClass, databaseVersion);
+        createDataClass(dataClass, databaseVersion, null);
+    }
+
+    @Override
+    public void createDataClass(String dataClass, int databaseVersion, SearchSettings searchSettings) throws SQLException {
+        createTable(db.getDialect().getTables(db), dataClass, databaseVersion, searchSettings);
     }
 
     @Override
@@ -182,7 +188,7 @@ public class DatabaseEngineImplementation extends EngineImplementationDataStoreB
         // version passed to createDataClass elsewhere.
         int databaseVersion = 828;
         for (Class<?> clazz : dataClasses) {
-            createTable(tables, clazz.getName(), databaseVersion);
+            createTable(tables, clazz.getName(), databaseVersion, null);
         }
     }
 
@@ -294,6 +300,11 @@ public class DatabaseEngineImplementation extends EngineImplementationDataStoreB
     public ICollaboratorStoredProcedures getStoredProcedures() {
         return storedProcedures;
     }
+
+    @Override
+    public com.welvitro.database.IDatabaseDialect getDatabaseDialect() {
+        return db.getDialect();
+    }
     
     @Override
     public List<Object[]> query(int maxResults, Query query) {
@@ -306,6 +317,17 @@ public class DatabaseEngineImplementation extends EngineImplementationDataStoreB
         }
     }
     
+    @Override
+    public List<Object[]> querySql(int max, String sql, Class<?>[] returnTypes) {
+        try {
+            return db.querySql(max, sql, returnTypes);
+        } catch (SQLException e) {
+            db.logSqlError(e, sql, "");
+            // Returns null on SQLException, as query does.
+            return null;
+        }
+    }
+
     @Override
     public void setLoggingSqlErrors(boolean loggingErrors) {
         db.setLoggingSqlErrors(loggingErrors);

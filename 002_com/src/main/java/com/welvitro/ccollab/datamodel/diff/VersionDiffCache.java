@@ -15,7 +15,7 @@ import com.welvitro.collections.Pair;
 import com.welvitro.diffs.Diff;
 import com.welvitro.diffs.DiffUtils;
 import com.welvitro.util.NumberUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.nio.charset.Charset;

@@ -8,7 +8,7 @@ import com.welvitro.diffs.Diff;
 import com.welvitro.diffs.DiffUtils;
 import com.welvitro.io.MultiEncodingReader;
 import com.welvitro.util.CompareUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.io.Writer;

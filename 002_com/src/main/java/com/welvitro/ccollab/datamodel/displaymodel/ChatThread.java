@@ -14,7 +14,7 @@ import com.welvitro.ccollab.datamodel.client.LocatorType;
 import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.PublishState;
 import com.welvitro.ccollab.datamodel.client.UserThreadState;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -237,6 +237,19 @@ public class ChatThread
 			allLocators.put(relatedThreadsEntry.getKey(), relatedThreadsEntry.getValue().getLocator());
 		}
 		return allLocators;
+	}
+
+	/**
+	 * @return whether any comment of this thread is of a visible type
+	 */
+	public boolean hasVisibleComments()
+	{
+		for (Comment comment : comments)
+		{
+			if (comment.getType().isVisible())
+				return true;
+		}
+		return false;
 	}
 
 	public List<Comment> getComments()

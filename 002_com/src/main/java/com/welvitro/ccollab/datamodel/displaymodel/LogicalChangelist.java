@@ -6,7 +6,7 @@ import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.util.CompareUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Date;

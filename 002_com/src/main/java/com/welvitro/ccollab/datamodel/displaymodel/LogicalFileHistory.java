@@ -16,7 +16,7 @@ import com.welvitro.collections.IterableIterator;
 import com.welvitro.linecount.ITextLinesCounter;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.welvitro.io.MultiEncodingReader;
 import com.welvitro.io.SimpleLineReader;
 import com.welvitro.util.Hashing;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +70,7 @@ public final class DataPackageUtils
 		}
 
 		dumper.writeSystemProperties();
-		dumper.writeFiles(additionalData);
+		dumper.writeFiles((Iterable<DataPackageWriter.IDataExporter>) additionalData);
 		dumper.writeEngineInfo(engine, new SubProgressMonitor(progress, 10));
 
 		if (configurationOnly)
@@ -421,6 +421,60 @@ public final class DataPackageUtils
 		}
 
 		@Override
+		public void visitGroupTemplates(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitHighlighting(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitLexemePattern(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitRemoteSystemReviewTemplateRelation(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitReviewChecklists(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitReviewTemplateChecklists(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitWebUITheme(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitWebUIThemePart(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitWebUIThemePartInfo(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
 		public void visitVersion(Class clazz)
 		{
 			writeTable(clazz, null);
@@ -749,6 +803,60 @@ public final class DataPackageUtils
 			//skip
 		}
 
+		@Override
+		public void visitGroupTemplates(Class clazz)
+		{
+			//skip
+		}
+
+		@Override
+		public void visitHighlighting(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitLexemePattern(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitRemoteSystemReviewTemplateRelation(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitReviewChecklists(Class clazz)
+		{
+			//skip
+		}
+
+		@Override
+		public void visitReviewTemplateChecklists(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitWebUITheme(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitWebUIThemePart(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitWebUIThemePartInfo(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
 		public void visitVersion(Class clazz)
 		{
 			// skip version
@@ -784,7 +892,7 @@ public final class DataPackageUtils
 		}
 
 		dumper.writeSystemProperties();
-		dumper.writeFiles(additionalData);
+		dumper.writeFiles((Iterable<DataPackageWriter.IDataExporter>) additionalData);
 		dumper.writeEngineInfo(review.getEngine(), new SubProgressMonitor(progress, 10));
 
 		WriteReviewTableData reviewWriter = new WriteReviewTableData(dumper, review, new SubProgressMonitor(progress, 1000));
@@ -1172,6 +1280,60 @@ public final class DataPackageUtils
 		}
 
 		public void visitRemoteSystem(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitGroupTemplates(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitHighlighting(Class clazz)
+		{
+			//skip
+		}
+
+		@Override
+		public void visitLexemePattern(Class clazz)
+		{
+			//skip
+		}
+
+		@Override
+		public void visitRemoteSystemReviewTemplateRelation(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitReviewChecklists(Class clazz)
+		{
+			writeTable(clazz, standardCriteria);
+		}
+
+		@Override
+		public void visitReviewTemplateChecklists(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitWebUITheme(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitWebUIThemePart(Class clazz)
+		{
+			writeTable(clazz, null);
+		}
+
+		@Override
+		public void visitWebUIThemePartInfo(Class clazz)
 		{
 			writeTable(clazz, null);
 		}

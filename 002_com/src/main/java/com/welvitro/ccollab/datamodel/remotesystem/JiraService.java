@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.remotesystem;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraLegacyConfigJson;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Strings;
@@ -45,7 +46,7 @@ public class JiraService {
    * for the user. A later success does not clear an earlier failure's message.
    */
   public String createJiraTicket(Review review, String project, int[] userIds, String externalUrl) {
-    JiraConfigJson config = checkConfiguration(review.getEngine());
+    JiraLegacyConfigJson config = checkConfiguration(review.getEngine());
     String errorMsg = null;
     if(config != null) {
       // One authenticated client is shared by all requests made in this call.
@@ -122,7 +123,7 @@ public class JiraService {
   }
 
   public void updateReviewPhase(Review review, Phase newPhase) {
-    JiraConfigJson config = checkConfiguration(review.getEngine());
+    JiraLegacyConfigJson config = checkConfiguration(review.getEngine());
     // Does nothing unless the config turns phase updates on and the review already has a JIRA
     // issue id.
     if(config != null && config.isUpdateReviewPhase() != null && config.isUpdateReviewPhase() == Boolean.TRUE) {
@@ -150,7 +151,7 @@ public class JiraService {
   }
 
   public void updateParticipants(Review review) {
-    JiraConfigJson config = checkConfiguration(review.getEngine());
+    JiraLegacyConfigJson config = checkConfiguration(review.getEngine());
     if(config != null && config.isUpdateReviewParticipants() != null && config.isUpdateReviewParticipants() == Boolean.TRUE) {
       String jiraIssueId = getJiraIssueId(review);
       if(jiraIssueId != null) {
@@ -189,7 +190,7 @@ public class JiraService {
    * issue. Returns the response body on 200, 201 or 202 and throws with a user-facing message on
    * any other status.
    */
-  private String setJiraIssueFields(HttpClient client, JiraConfigJson config, ObjectMapper mapper, ObjectNode mainNode, String jiraIssueId) throws Exception {
+  private String setJiraIssueFields(HttpClient client, JiraLegacyConfigJson config, ObjectMapper mapper, ObjectNode mainNode, String jiraIssueId) throws Exception {
     String response = "";
     if(mainNode == null) throw new IllegalArgumentException();
     String url = config.getCleanUrl() + "/rest/api/2/issue/" + (jiraIssueId != null ? jiraIssueId : "");
@@ -254,7 +255,7 @@ public class JiraService {
    * uses for them on this issue. Names not found are absent from the map, and a failed request or
    * parse yields an empty map rather than an exception.
    */
-  private Map<String, String> getReviewCustomFieldMap(HttpClient client, JiraConfigJson config, String jiraIssueId) {
+  private Map<String, String> getReviewCustomFieldMap(HttpClient client, JiraLegacyConfigJson config, String jiraIssueId) {
     String url = config.getCleanUrl() + "/rest/api/2/issue/" + jiraIssueId + "?expand=names";
     HttpMethod getFieldNames = new GetMethod(url);
     Map<String, String> reviewCustomFieldMap = new HashMap<String, String>();
@@ -300,7 +301,7 @@ public class JiraService {
    * Uses only the first JIRA remote system found. Returns null when none exists or when its stored
    * config cannot be parsed.
    */
-  public JiraConfigJson checkConfiguration(Engine engine) {
+  public JiraLegacyConfigJson checkConfiguration(Engine engine) {
     List<RemoteSystem> remoteSystemList = engine.remoteSystemsFind(1, RemoteSystemToken.JIRA.name());
     if(remoteSystemList.isEmpty()) {
       LOG.debug("JIRA Remote System instance is absent in DB");
@@ -309,10 +310,10 @@ public class JiraService {
         LOG.warn("JIRA Remote System has several configurations in DB");
       }
       ObjectMapper mapper = JsonRpcUtils.createObjectMapper();
-      JiraConfigJson jiraConfigJson = null;
+      JiraLegacyConfigJson jiraConfigJson = null;
       try {
         RemoteSystem remoteSystem = remoteSystemList.get(0);
-        jiraConfigJson = mapper.readValue(remoteSystem.getConfig(), JiraConfigJson.class);
+        jiraConfigJson = mapper.readValue(remoteSystem.getConfig(), JiraLegacyConfigJson.class);
         // User mappings and created assignments are keyed by this remote system id.
         jiraConfigJson.setRemoteSystemId(remoteSystem.getId());
       } catch (Exception e) {

@@ -4,7 +4,7 @@ import com.welvitro.ccollab.database.IQueryResultStream;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.IEngineObject;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

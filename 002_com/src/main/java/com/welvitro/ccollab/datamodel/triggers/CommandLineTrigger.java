@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.datamodel.triggers;
 
 import com.google.common.base.Joiner;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Lists;
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.DataModelStringReplacements;
@@ -14,7 +14,7 @@ import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.cmdline.CommandLine;
 import com.welvitro.cmdline.ICommandLineText;
 import com.welvitro.util.PoolThreadFactory;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -86,13 +86,13 @@ public class CommandLineTrigger implements ITriggers {
      */
     public void reviewPhaseChanging(Review review, Phase oldPhase, Phase newPhase, User actorUser) {
       DataModelStringReplacements dmStringRepl = new DataModelStringReplacements(review, actorUser, null, null, null, null);
-      dmStringRepl.setPreviousPhase(oldPhase);
+      dmStringRepl.setPreviousPhase(com.welvitro.ccollab.datamodel.Phase.fromDbCode(oldPhase.getDbCode()));
       scheduleExecute(dmStringRepl.getReplacementStrings(args));
     }
 
     public void reviewPhaseChanged(Review review, Phase oldPhase, Phase newPhase, User actorUser) {
       DataModelStringReplacements dmStringRepl = new DataModelStringReplacements(review, actorUser, null, null, null, null);
-      dmStringRepl.setPreviousPhase(oldPhase);
+      dmStringRepl.setPreviousPhase(com.welvitro.ccollab.datamodel.Phase.fromDbCode(oldPhase.getDbCode()));
       scheduleExecute(dmStringRepl.getReplacementStrings(args));
     }
 
@@ -222,11 +222,11 @@ public class CommandLineTrigger implements ITriggers {
 
     public void processStdout(String[] result, IProgressMonitor progressMonitor) {
       // Null output is stored as empty so that logResult can always read lengths.
-      stdout = Objects.firstNonNull(result, ArrayUtils.EMPTY_STRING_ARRAY);
+      stdout = MoreObjects.firstNonNull(result, ArrayUtils.EMPTY_STRING_ARRAY);
     }
 
     public void processStderr(String[] result) {
-      stderr = Objects.firstNonNull(result, ArrayUtils.EMPTY_STRING_ARRAY);
+      stderr = MoreObjects.firstNonNull(result, ArrayUtils.EMPTY_STRING_ARRAY);
     }
 
     public List<String> getArgs() {

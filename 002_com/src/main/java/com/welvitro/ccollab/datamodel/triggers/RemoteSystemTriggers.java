@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.datamodel.triggers;
 
-import com.welvitro.ccollab.datamodel.remotesystem.GitHubTrigger;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemTrigger;
 import com.welvitro.ccollab.datamodel.remotesystem.JiraService;
 import com.welvitro.ccollab.datamodel.remotesystem.JiraTrigger;
 
@@ -10,6 +10,6 @@ import com.welvitro.ccollab.datamodel.remotesystem.JiraTrigger;
 public class RemoteSystemTriggers extends TriggerList {
   public RemoteSystemTriggers() {
     addTrigger(new JiraTrigger(new JiraService()));
-    addTrigger(new GitHubTrigger());
+    addTrigger(new RemoteSystemTrigger());
   }
 }

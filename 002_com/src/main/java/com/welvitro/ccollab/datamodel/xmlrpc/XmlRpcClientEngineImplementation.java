@@ -46,7 +46,7 @@ import com.welvitro.scm.IScmConnectionParameters;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.UriBuilder;
 import com.welvitro.util.XmlRpcUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -1462,7 +1462,7 @@ public class XmlRpcClientEngineImplementation implements IEngineImplementationPr
         if (getServerBuild() >= BUILD_NUMBER_ADDED_GET_LICENSED_FEATURES)
         {
             @SuppressWarnings("unchecked")
-            final Map<String, String> map = api.getLicensedFeatures();
+            final Hashtable<String, Object> map = api.getLicensedFeatures();
             return DataModelUtils.getDictionaryBackedFeatures(map, Product.getFeatures());
         }
         return Product.getFeatures();

@@ -25,7 +25,7 @@ import com.welvitro.ccollab.datamodel.client.impl.DMUser;
 import com.welvitro.ccollab.datamodel.client.impl.ReviewSummaryServerDMFactory;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
 import com.welvitro.ccollab.datamodel.convert.impl.XmlRpcConverter;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

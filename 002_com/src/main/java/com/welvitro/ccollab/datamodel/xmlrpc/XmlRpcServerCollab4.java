@@ -31,7 +31,7 @@ import com.welvitro.scm.IScmSystem;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.scm.impl.common.ScmConnectionParameters;
 import com.welvitro.util.XmlRpcUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

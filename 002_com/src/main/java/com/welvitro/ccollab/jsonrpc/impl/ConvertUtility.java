@@ -508,7 +508,7 @@ public class ConvertUtility {
 			version.setId(dmVersion.getId());
 			version.setComment(dmVersion.getComment());
 			version.setDate(dateToString(dmVersion.getDate()));
-			version.setLocalPath(dmVersion.getLocalFilePath());
+			version.setLocalPath(dmVersion.getLocalFile() != null ? dmVersion.getLocalFile().getPath() : null);
 			version.setName(dmVersion.getName());
 			version.setFileType(dmVersion.getFileType().name());
 			version.setChangeType(dmVersion.getChangeType().name());

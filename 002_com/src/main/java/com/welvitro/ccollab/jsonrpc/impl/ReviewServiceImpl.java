@@ -154,7 +154,7 @@ import com.welvitro.util.ArrayLists;
 import com.welvitro.util.FilePatternList;
 import com.welvitro.util.Hashing;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -2652,14 +2652,14 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 			String licenseErrorMsg =
 					LicenseManager.checkLicenseForUserLogin( currentUser );
 			if ( licenseErrorMsg != null ) {
-				throw new NoLicenseAvailableException( licenseErrorMsg );
+				returnError( "AuthorizationError", licenseErrorMsg );
 			}
 			Workflow.registerUserActivity(currentUser, review, "Review Summary");
 		}
 
 		DMReviewSummary dmReviewSummary = new ReviewSummaryServerDMFactory(
 				review,
-				Collections.<String,String>emptyMap(),
+				Collections.<String,com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod>emptyMap(),
 				currentUser,
 				clientGuid,
 				clientBuild,
@@ -2715,7 +2715,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 			String licenseErrorMsg =
 					LicenseManager.checkLicenseForUserLogin( currentUser );
 			if ( licenseErrorMsg != null ) {
-				throw new NoLicenseAvailableException( licenseErrorMsg );
+				returnError( "AuthorizationError", licenseErrorMsg );
 			}
 
 			Workflow.registerUserActivity(currentUser, review, "Review File");

@@ -78,6 +78,11 @@ public class ScmChangelistProxy implements IScmChangelist {
     return null;
   }
 
+  @Override
+  public List<String> getChangelistLog() {
+    return null;
+  }
+
   public void setId(String id) {
     this.changelistId = id;
   }

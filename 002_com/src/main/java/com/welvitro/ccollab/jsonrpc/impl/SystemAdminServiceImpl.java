@@ -6,8 +6,8 @@ import com.welvitro.ccollab.datamodel.MetaDataDescription;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemData;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
-import com.welvitro.ccollab.datamodel.remotesystem.GitHubConfigJson;
-import com.welvitro.ccollab.datamodel.remotesystem.JiraConfigJson;
+import com.welvitro.ccollab.datamodel.remotesystem.github.polling.GitHubConfigPolling;
+import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraLegacyConfigJson;
 import com.welvitro.ccollab.datamodel.remotesystem.github.GitHubService;
 import com.welvitro.jsonrpc.SystemAdminService;
 import com.welvitro.jsonrpc.impl.JsonRpcUtils;
@@ -94,7 +94,7 @@ public class SystemAdminServiceImpl extends ServiceImpl implements SystemAdminSe
     public void editRemoteSystemIntegration(RemoteSystemIntegrationEditRequest req) {
         checkAdmin();
 
-        RemoteSystem dmRS = getEngine().loadById(RemoteSystemData.class, req.getId());
+        RemoteSystem dmRS = (RemoteSystem) getEngine().loadById(RemoteSystemData.class, req.getId());
 
         if (dmRS == null) {
             returnError("RequestError", "No such remote system id: "+req.getId());
@@ -117,10 +117,10 @@ public class SystemAdminServiceImpl extends ServiceImpl implements SystemAdminSe
 
             if (dmRS.getToken().equalsIgnoreCase("github")) {
 
-                GitHubConfigJson remoteSystemConfig = null;
+                GitHubConfigPolling remoteSystemConfig = null;
 
                 try {
-                    remoteSystemConfig = mapper.readValue(req.getConfig(), GitHubConfigJson.class);
+                    remoteSystemConfig = mapper.readValue(req.getConfig(), GitHubConfigPolling.class);
                 }
                 catch (Exception e) {
                     returnError("RequestError", "Exception parsing GitHub json config: "+e.getMessage());
@@ -138,10 +138,10 @@ public class SystemAdminServiceImpl extends ServiceImpl implements SystemAdminSe
 
             if (dmRS.getToken().equalsIgnoreCase("jira")) {
 
-                JiraConfigJson remoteSystemConfig = null;
+                JiraLegacyConfigJson remoteSystemConfig = null;
 
                 try {
-                    remoteSystemConfig = mapper.readValue(req.getConfig(), JiraConfigJson.class);
+                    remoteSystemConfig = mapper.readValue(req.getConfig(), JiraLegacyConfigJson.class);
                 }
                 catch (Exception e) {
                     returnError("RequestError", "Exception parsing Jira json config: "+e.getMessage());
@@ -185,7 +185,7 @@ public class SystemAdminServiceImpl extends ServiceImpl implements SystemAdminSe
     public void deleteRemoteSystemIntegration(RemoteSystemIntegrationDeleteRequest req) {
         checkAdmin();
 
-        RemoteSystem dmRS = getEngine().loadById(RemoteSystemData.class, req.getId());
+        RemoteSystem dmRS = (RemoteSystem) getEngine().loadById(RemoteSystemData.class, req.getId());
 
         if (dmRS == null) {
             returnError("RequestError", "No such remote system id: " + req.getId());

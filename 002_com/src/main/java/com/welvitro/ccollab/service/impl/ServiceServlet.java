@@ -3,7 +3,6 @@ package com.welvitro.ccollab.service.impl;
 import com.welvitro.ccollab.service.impl.v7001.CollabSoap7001;
 
 import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
 
 import org.apache.cxf.BusFactory;
 import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
@@ -14,7 +13,7 @@ public class ServiceServlet extends CXFNonSpringServlet {
     private static final long serialVersionUID = 1L;
 
     @Override
-    public void loadBus(ServletConfig servletConfig) throws ServletException {
+    public void loadBus(ServletConfig servletConfig) {
         super.loadBus(servletConfig);
 
         // Make this servlet's bus the default one, so endpoints created in

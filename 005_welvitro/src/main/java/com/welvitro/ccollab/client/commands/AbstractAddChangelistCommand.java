@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.CollabClientAskIOException;
 import com.welvitro.ccollab.client.CollabClientFilesNotManagedException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
@@ -149,7 +149,7 @@ public abstract class AbstractAddChangelistCommand extends AbstractCreateReviewC
                     .formatChangelist(changelist.getId()) + " because it contains no changes", e);
           }
         } else {
-          change = scm.uploadChangeset(editedChangeset, null, actualProgressMonitor);
+          change = scm.uploadChangeset(new Scm.ChangesetParameters(editedChangeset), actualProgressMonitor);
         }
       } catch (IOException e) {
         // IO failures are rethrown as client exceptions and keep the original message and cause.

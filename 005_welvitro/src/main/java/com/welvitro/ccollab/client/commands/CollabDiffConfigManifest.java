@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Product;
@@ -9,8 +9,8 @@ import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.scm.IScmConnectionParameters;
 import com.welvitro.scm.IScmSystem;
 import com.welvitro.util.PathUtils;
-import com.welvitro.util.commons.CollectionUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,8 +1,9 @@
 package com.welvitro.ccollab.client.commands;
 
 import com.google.common.collect.Sets;
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.CollabClientRuntimeException;
+import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.IAskUser;
 import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.beans.IScmOptions;
@@ -11,18 +12,33 @@ import com.welvitro.beans.ValidateBeanUtils;
 import com.welvitro.ccollab.client.CollabClientAskIOException;
 import com.welvitro.ccollab.client.CollabClientFilesNotManagedException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
+import com.welvitro.ccollab.client.SOAPClientFactory;
 import com.welvitro.ccollab.client.ICollabClientInterface;
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.service.api.v7001.CodeCollaborator;
+import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.collaborator.json.api.CollaboratorJsonApi;
+import com.welvitro.collaborator.json.api.ConnectionOptions;
+import com.welvitro.jsonrpc.SessionService;
+import com.welvitro.jsonrpc.impl.BatchRequest;
+import com.welvitro.jsonrpc.impl.JsonRequestException;
+import com.welvitro.jsonrpc.impl.JsonRpcUtils;
+import com.welvitro.jsonrpc.session.AuthenticationRequest;
+import com.welvitro.jsonrpc.session.LoginTicketRequest;
+import com.welvitro.jsonrpc.session.LoginTicketResponse;
+import com.welvitro.jsonrpc.session.Metadata;
+import com.welvitro.jsonrpc.user.UserInfo;
 import com.welvitro.scm.IScmClientConfiguration;
 import com.welvitro.scm.IScmSystem;
 import com.welvitro.scm.ScmConfigurationException;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -42,16 +58,22 @@ public abstract class Command extends ValidateBean {
 
   private Engine engine;
   private User currentUser;
+  private UserInfo currentUserInfo;
   private ICollabClientInterface clientInterface;
-  private IGlobalOptions globalOptions;
-  private IScmOptions scmOptions;
+  protected IGlobalOptions globalOptions;
+  protected IScmOptions scmOptions;
+  private String temporaryTicket;
 
   protected Engine getEngine() {
     return engine;
   }
 
-  protected User getCurrentUser() {
+  public User getCurrentUser() {
     return currentUser;
+  }
+
+  protected UserInfo getCurrentUserInfo() {
+    return currentUserInfo;
   }
 
   protected ICollabClientInterface getClient() {
@@ -74,12 +96,23 @@ public abstract class Command extends ValidateBean {
     };
   }
 
-  protected IGlobalOptions getGlobalOptions() {
+  public IGlobalOptions getGlobalOptions() {
     return globalOptions;
   }
 
   protected IScmOptions getScmOptions() {
     return scmOptions;
+  }
+
+  /**
+   * A login ticket handed from one command of a batch to the next.
+   */
+  public String getTemporaryTicket() {
+    return temporaryTicket;
+  }
+
+  public void setTemporaryTicket(String temporaryTicket) {
+    this.temporaryTicket = temporaryTicket;
   }
 
   protected final static void checkAbort(IProgressMonitor subProgressMonitor)
@@ -250,12 +283,121 @@ public abstract class Command extends ValidateBean {
   }
 
   /**
+   * Validate and execute the command through the JSON API, as the given user.
+   */
+  public final void validateAndExecute(UserInfo currentUserInfo, ICollabClientInterface clientInterface,
+      IGlobalOptions globalOptions, IScmOptions scmOptions, IProgressMonitor progressMonitor)
+                          throws CollabClientException, ValidationException {
+    this.currentUserInfo = currentUserInfo;
+    this.clientInterface = clientInterface;
+    this.globalOptions = globalOptions;
+    this.scmOptions = scmOptions;
+
+    try {
+      validate();
+      executeJson(progressMonitor);
+    } finally {
+      this.currentUserInfo = null;
+      this.clientInterface = null;
+      this.globalOptions = null;
+      this.scmOptions = null;
+    }
+  }
+
+  /**
    * Execute the command.
    * @param progressMonitor the monitor to be informed of progress
    * @throws CollabClientException if the command fails
    */
-  protected abstract void execute(final IProgressMonitor progressMonitor)
-      throws CollabClientException;
+  protected void execute(final IProgressMonitor progressMonitor)
+      throws CollabClientException {
+    throw new CollabClientException("This command is not available via the legacy API.");
+  }
+
+  /**
+   * Execute the command through the JSON API.
+   * @param progressMonitor the monitor to be informed of progress
+   * @throws CollabClientException if the command fails
+   */
+  protected void executeJson(final IProgressMonitor progressMonitor)
+      throws CollabClientException {
+    throw new CollabClientException("This command is not available via the JSON API.");
+  }
+
+  /**
+   * A batch for the configured server that first authenticates the user: with the stored login
+   * ticket, or with the password when there is no ticket or the user gave credentials, in which
+   * case the new ticket is stored once the batch has been sent.
+   */
+  public BatchRequest createBatchRequest() {
+    BatchRequest batch = new BatchRequest(getGlobalOptions().getUrl().toExternalForm());
+    SessionService sessionSvc = JsonRpcUtils.create(SessionService.class, batch);
+    Metadata metadata = JsonRpcUtils.create(Metadata.class);
+    metadata.setClientName(ConfigUtils.getClientGuid());
+    metadata.setExpectedServerVersion(Integer.toString(Product.current.getProductBuild()));
+    sessionSvc.setMetadata(metadata);
+
+    final String loginTicketId = ConfigUtils.getLoginTicketId();
+    if (loginTicketId != null && !Boolean.TRUE.equals(getGlobalOptions().isUserProvidedAuth())) {
+      AuthenticationRequest request = JsonRpcUtils.create(AuthenticationRequest.class);
+      request.setLogin(getGlobalOptions().getUser());
+      request.setTicket(loginTicketId);
+      sessionSvc.authenticate(request);
+    } else {
+      LoginTicketRequest request = JsonRpcUtils.create(LoginTicketRequest.class);
+      request.setLogin(getGlobalOptions().getUser());
+      request.setPassword(getGlobalOptions().getPassword());
+      final LoginTicketResponse ticket = sessionSvc.getLoginTicket(request);
+      batch.addCallback(new Runnable() {
+        public void run() {
+          ConfigUtils.saveLoginTicketId(ticket.getLoginTicket());
+        }
+      });
+    }
+    return batch;
+  }
+
+  /**
+   * A JSON API client for the configured server and user, authenticating with the stored login
+   * ticket when there is one.
+   */
+  protected CollaboratorJsonApi createJsonApi() {
+    CollaboratorJsonApi jsonApi = new CollaboratorJsonApi();
+    ConnectionOptions connectionOptions = jsonApi.getConnectionOptions();
+    connectionOptions.setServerUrl(getGlobalOptions().getUrl());
+    connectionOptions.setLogin(getGlobalOptions().getUser());
+    connectionOptions.setPassword(getGlobalOptions().getPassword());
+    connectionOptions.setLoginTicket(ConfigUtils.getLoginTicketId());
+    connectionOptions.setProxyHost(getGlobalOptions().getServerProxyHost());
+    connectionOptions.setProxyPort(getGlobalOptions().getServerProxyPort());
+    connectionOptions.setUserConfirmation(getClient());
+    connectionOptions.setClientGuid(ConfigUtils.getClientGuid());
+    connectionOptions.setUserAgent(Product.current.getUserAgent());
+    connectionOptions.setProductBuild(Integer.toString(Product.current.getProductBuild()));
+    return jsonApi;
+  }
+
+  /**
+   * A SOAP client for the configured server, signing in with the user's stored login ticket.
+   */
+  protected CodeCollaborator getSoapClient() {
+    SOAPClientFactory factory = SOAPClientFactory.getInstance(getGlobalOptions(), getClient());
+    factory.setTicket(getGlobalOptions().getUser(), ConfigUtils.getLoginTicketId());
+    return factory.create();
+  }
+
+  /**
+   * Sends the batch; an error the server reports for a request becomes invalid input.
+   */
+  public void sendBatch(BatchRequest batch) throws CollabClientException {
+    try {
+      batch.send(Boolean.TRUE.equals(getGlobalOptions().isDebug()));
+    } catch (JsonRequestException e) {
+      throw new CollabClientInvalidInputException(e.getMessage());
+    } catch (IOException e) {
+      throw new CollabClientException(e);
+    }
+  }
 
   /* Annotations used to mark property-setters */
   @Retention(RetentionPolicy.RUNTIME)

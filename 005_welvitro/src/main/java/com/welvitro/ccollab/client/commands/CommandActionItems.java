@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.datamodel.ActionItem;
 
 import java.util.List;

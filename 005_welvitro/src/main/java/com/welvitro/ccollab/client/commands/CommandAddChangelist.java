@@ -1,41 +1,42 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
-import com.welvitro.ccollab.client.CollabClientConnection;
+import com.welvitro.ccollab.client.CollabClientAskIOException;
+import com.welvitro.ccollab.client.CollabClientFilesNotManagedException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
-import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
+import com.welvitro.ccollab.client.commands.admin.review.JsonProcessor;
 import com.welvitro.ccollab.client.commands.argrefs.IChangelistRef;
-import com.welvitro.ccollab.datamodel.Changelist;
-import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.Product;
-import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Scm;
+import com.welvitro.collections.ClosureReturn;
+import com.welvitro.jsonrpc.review.ChangelistDescriptor;
+import com.welvitro.jsonrpc.review.HasReviewId;
 import com.welvitro.progress.IteratorWithProgress;
-import com.welvitro.scm.IScmAtomicChange;
+import com.welvitro.scm.IScmChangelist;
 import com.welvitro.scm.IScmClientConfiguration;
-import com.welvitro.scm.IScmLocalCheckout;
+import com.welvitro.scm.IScmConnectionParameters;
 import com.welvitro.scm.IScmSystem;
+import com.welvitro.scm.ScmConfigurationException;
+import com.welvitro.scm.ScmEmptyChangelistException;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.scm.impl.accurev.AccuRevSystem;
 import com.welvitro.scm.impl.mks.MksSystem;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
 import com.welvitro.scm.impl.subversion.SubversionSystem;
 import com.welvitro.scm.impl.tfs.TfsSystem;
-import com.welvitro.util.Strings;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang.SystemUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubProgressMonitor;
 
-public class CommandAddChangelist extends AbstractCreateReviewCommand
+public class CommandAddChangelist extends AbstractAddChangelistCommand
 {
 	/**
 	 * Unmodifiable, so callers of getRecommendedScms cannot alter the shared list.
@@ -194,151 +195,98 @@ public class CommandAddChangelist extends AbstractCreateReviewCommand
 		return changelistRefs;
 	}
 
-	@Override
-	public void validate() throws ValidateBean.ValidationException
+	/**
+	 * With no configuration given, execution asks for one of the valid SCMs.
+	 */
+	public CommandAddChangelist()
 	{
-		super.validate();
-		// An empty argument list is rejected here, so execute always has at least one changelist.
-		if( getChangelists().length == 0 )
-			throw new ValidateBean.ValidationException( "Specify one or more changelists to upload." );
+		this( null );
 	}
 
-	protected void execute( CollabClientConnection client, Review review, IProgressMonitor monitor )
-			throws CollabClientException
+	public CommandAddChangelist( IScmClientConfiguration clientConfig )
 	{
-		Engine engine = review.getEngine();
-		IChangelistRef[] changelists = getChangelists();
-		client.logProgress( "Attaching changelists to review" );
+		this.clientConfig = clientConfig;
+	}
 
-		// Starts empty so the first comment is not preceded by separators.
-		String suggestedNewReviewOverview = "";
+	/**
+	 * Settings for integrations, not command-line options: the changes count as committed, a
+	 * changelist already on the review is not added again, and an empty changelist is passed over
+	 * instead of failing the command.
+	 */
+	public void setPostCommit( boolean postCommit )
+	{
+		this.postCommit = postCommit;
+	}
 
-		IteratorWithProgress<IChangelistRef> itr = IteratorWithProgress.getIterator( Arrays.asList( changelists ), "Uploading and attaching changelists", monitor );
+	public void setSkipIfExists( boolean skipIfExists )
+	{
+		this.skipIfExists = skipIfExists;
+	}
+
+	public void setIgnoreEmptyChangelists( boolean ignoreEmptyChangelists )
+	{
+		this.ignoreEmptyChangelists = ignoreEmptyChangelists;
+	}
+
+	@Override
+	protected IScmClientConfiguration getClientConfiguration( IProgressMonitor monitor )
+			throws ScmConfigurationException, CollabClientInvalidInputException, CollabClientAskIOException, CollabClientFilesNotManagedException
+	{
+		if( clientConfig == null )
+			clientConfig = requireScm( null, monitor, VALID_SCMS );
+		return clientConfig;
+	}
+
+	/**
+	 * Uploads each changelist through the JSON API and attaches it to the review with this id.
+	 */
+	@Override
+	protected int executeJson( Integer reviewId, IProgressMonitor monitor ) throws CollabClientException
+	{
+		monitor.beginTask( "Uploading and attaching changelists", 100 );
+		IScmClientConfiguration config = getClientConfiguration( new SubProgressMonitor( monitor, 5 ) );
+		IScmSystem scmSystem = config.getScmSystem();
+		IScmConnectionParameters connectionParams = JsonProcessor.getScmDiffConnectionParameters( scmSystem, config );
+		JsonProcessor processor = new JsonProcessor( reviewId, scmSystem, connectionParams, new ClosureReturn<HasReviewId>(), this );
+
+		IteratorWithProgress<IChangelistRef> itr = IteratorWithProgress.getIterator( Arrays.asList( getChangelists() ), "Uploading and attaching changelists", new SubProgressMonitor( monitor, 95 ) );
 		while( itr.hasNext() )
 		{
 			IChangelistRef changelistRef = itr.next();
 			IProgressMonitor loopMonitor = itr.getIterationProgressMonitor();
-			// The 100 units are spent as 5 fetching, 5 validating, 15 checking the review, 70
-			// uploading and 5 attaching, so each changelist's bar fills exactly once.
 			loopMonitor.beginTask( "Uploading changelist", 100 );
-			IScmAtomicChange changelist = changelistRef.getChangelist( client, new SubProgressMonitor( loopMonitor, 5 ) );
-			// Computed before validation so the log lines below can name the changelist in its
-			// SCM's own format.
-			String changelistName = changelist.getClientConfiguration().getScmSystem().formatChangelist( changelist.getId() );
-
-			// Checked between steps, so a cancel stops before the next server-side operation
-			// starts.
+			IScmChangelist changelist = changelistRef.getChangelist( config, new SubProgressMonitor( loopMonitor, 5 ) );
 			checkAbort( loopMonitor );
-			validateChangelistForUpload( client, changelist, new SubProgressMonitor( loopMonitor, 5 ) );
-
-			checkAbort( loopMonitor );
-			client.validateReviewForUploadTo( review, changelist.getId(), new SubProgressMonitor( loopMonitor, 15 ) );
-
-			checkAbort( loopMonitor );
-			IScmClientConfiguration scmClient = changelist.getClientConfiguration();
-			IScmSystem scmSystem = scmClient.getScmSystem();
-			Scm scm = engine.scmByAtomicChange( scmSystem, scmClient, changelist );
-
-			client.logProgress( "Uploading " + changelistName + " to " + Product.current.getProductName() + " Server" );
-			Changelist change;
 			try
 			{
-				change = scm.uploadChangelist( changelist, new SubProgressMonitor( loopMonitor, 70 ) );
+				File targetZipFile = File.createTempFile( "store-", ".zip" );
+				ChangelistDescriptor descriptor;
+				try
+				{
+					descriptor = Scm.buildChangelist( null, changelist, scmSystem, connectionParams, targetZipFile, new SubProgressMonitor( loopMonitor, 65 ), null );
+				}
+				catch( ScmEmptyChangelistException e )
+				{
+					if( !ignoreEmptyChangelists )
+						throw e;
+					loopMonitor.done();
+					continue;
+				}
+				processor.uploadChangelist( descriptor, targetZipFile, new SubProgressMonitor( loopMonitor, 30 ) );
 			}
 			catch( IOException e )
 			{
-				// Only the message and cause carry over, so callers see a CollabClientException
-				// rather than an IOException.
 				throw new CollabClientException( e.getMessage(), e );
 			}
-
-			checkAbort( loopMonitor );
-			client.logProgress( "Associating " + changelistName + " with " + review.getDisplayText( false ) );
-			review.addChangelist( change );
-			loopMonitor.worked( 5 );
-
-			checkAbort( loopMonitor );
-
-			// Every changelist with a non-blank comment overwrites the suggested title, so the
-			// last such changelist in argument order wins. The title is the formatted ID, then " -
-			// ", then the comment's first line.
-			String title = Strings.getFirstLine( changelist.getCommitInfo().getComment() );
-			if(StringUtils.isNotBlank(title))
-			{
-				title = scmSystem.formatChangelist(changelist.getId()) + " - " + title;
-				setSuggestedReviewTitle(title);
-			}
-
-			String changelistComment = changelist.getCommitInfo().getComment();
-			// Overviews accumulate instead, separated by a blank line. Comments "A" and "B" give
-			// "A", two line separators, then "B". Blank comments add nothing.
-			if(StringUtils.isNotBlank(changelistComment))
-			{
-				if( StringUtils.isNotBlank( suggestedNewReviewOverview ) )
-					suggestedNewReviewOverview += SystemUtils.LINE_SEPARATOR + SystemUtils.LINE_SEPARATOR;
-				suggestedNewReviewOverview += changelistComment;
-				setSuggestedReviewOverview(suggestedNewReviewOverview);
-			}
-
-			client.logProgress( changelistName + " successfully attached to " + review.getDisplayText( true ) );
-
 			loopMonitor.done();
 		}
-	}
-
-	/**
-	 * A changelist that is not pending passes with no checks here. A pending one must belong to
-	 * the configured user (case-insensitive match) and must appear among that client's local
-	 * changelists, or this always throws.
-	 */
-	private static void validateChangelistForUpload( CollabClientConnection client, IScmAtomicChange changelist, IProgressMonitor monitor )
-			throws CollabClientException
-	{
-		monitor.beginTask( "Validating Changelist", 100 );
-		client.logProgress( "Ensuring changelist can be uploaded" );
-		if (changelist.isPending())
-		{
-			IScmClientConfiguration scmClientConfig = changelist.getClientConfiguration();
-			IScmSystem scmSystem = scmClientConfig.getScmSystem();
-
-			if (!changelist.getCommitInfo().getAuthor().equalsIgnoreCase(scmClientConfig.getUserName()))
-			{
-				String errMsg = "Changelist " + scmSystem.formatChangelist(changelist.getId()) + " is still pending and belongs to " + changelist.getCommitInfo().getAuthor() + ".  For pending changelists you can only upload those that belong to you.";
-				throw new CollabClientInvalidInputException(errMsg);
-			}
-			IScmAtomicChange[] pendingChangelists = scmClientConfig.getLocalChangelists(new SubProgressMonitor(monitor, 50));
-			boolean foundInLocalList = false;
-			if (pendingChangelists != null)
-			{
-				for (IScmAtomicChange pendingChangelist : pendingChangelists)
-				{
-					if (pendingChangelist.getId().equals(changelist.getId()))
-					{
-						foundInLocalList = true;
-						break;
-					}
-				}
-			}
-
-			// Not finding the changelist locally always ends in an error. An empty file list gets
-			// the "contains no files" message. A null file list falls through to the "different
-			// configuration" message instead.
-			if (!foundInLocalList)
-			{
-				IScmLocalCheckout[] localCheckouts = changelist.getLocalCheckouts(new SubProgressMonitor(monitor, 50));
-				if (localCheckouts != null && localCheckouts.length == 0)
-				{
-					String errMsg = "Changelist " + scmSystem.formatChangelist(changelist.getId()) + " contains no files.";
-					throw new CollabClientInvalidInputException(errMsg);
-				}
-
-				String errMsg = "Pending changelist " + scmSystem.formatChangelist(changelist.getId()) + " belongs to a different " + scmSystem.getName() + " configuration; current configuration is: " + scmClientConfig.getDisplayableConfiguration();
-				throw new CollabClientInvalidInputException(errMsg);
-
-			}
-		}
 		monitor.done();
+		return reviewId;
 	}
 
+	private IScmClientConfiguration clientConfig;
 	private IChangelistRef[] changelistRefs;
+	private boolean postCommit;
+	private boolean skipIfExists;
+	private boolean ignoreEmptyChangelists;
 }

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
@@ -32,7 +32,7 @@ import com.welvitro.util.Hashing;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.SmartBearUtils;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -297,7 +297,7 @@ public class CommandAddChanges extends AbstractCreateReviewCommand implements IC
 			{
 				// Each upload gets a new GUID and the current UTC time. The comment falls back to
 				// "Local changes" when none was given.
-				change = scm.uploadChangeset(changeset, Hashing.getGuid(), null, UtcDateUtils.UTC(), clientConfig.getUserName(), getUploadComment(), new SubProgressMonitor(
+				change = scm.uploadChangeset(new Scm.ChangesetParameters(changeset, getUploadComment()).setGuid(Hashing.getGuid()).setDate(UtcDateUtils.UTC()).setAuthor(clientConfig.getUserName()), new SubProgressMonitor(
 						clientConfigMonitor, 60));
 			}
 			catch (IOException e)

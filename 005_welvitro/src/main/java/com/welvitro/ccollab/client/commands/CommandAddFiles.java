@@ -5,7 +5,7 @@ import com.google.common.collect.HashMultimap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.SetMultimap;
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
@@ -268,8 +268,7 @@ public final class CommandAddFiles extends AbstractCreateReviewCommand
 				changesetMonitor.beginTask("Adding changeset to review", 1);
 				try
 				{
-					Changelist changelist = scm.uploadChangeset(changeset,
-							getUploadComment(),
+					Changelist changelist = scm.uploadChangeset(new Scm.ChangesetParameters(changeset, getUploadComment()),
 							new SubProgressMonitor(changesetMonitor, 1));
 					review.addChangelist(changelist, getCurrentUser());
 				}

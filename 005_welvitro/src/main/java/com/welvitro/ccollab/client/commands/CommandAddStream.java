@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
@@ -127,14 +127,12 @@ public class CommandAddStream extends AbstractCreateReviewCommand
  			
  			// The upload is dated at the current UTC time and authored by the AccuRev user name.
  			change = scm.uploadChangeset(
-					changeset,
-					guid,
-					null,
+					new Scm.ChangesetParameters(changeset, getUploadComment())
+					.setGuid(guid)
 					// Upload from "now"
-					UtcDateUtils.UTC(),
+					.setDate(UtcDateUtils.UTC())
 					/* author */
-					scmClient.getUserName(),
-					getUploadComment(),
+					.setAuthor(scmClient.getUserName()),
 					new SubProgressMonitor(monitor, 45));
 		}
 		catch (IOException e)

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
 import com.welvitro.ccollab.datamodel.Changelist;
@@ -182,13 +182,10 @@ public class CommandAddTrack extends AbstractCreateReviewCommand
     {
       // The changeset is stamped with the track's date and comment, not the upload comment, under
       // the CMVC user name. IOException is wrapped so callers only see CollabClientException.
-      change = scm.uploadChangeset(false, 
-                                   changelist, 
-                                   guid,
-                                   null, 
-                                   track.getDate(), 
-                                   cmvcConfig.getUserName(), 
-                                   track.getComment(),
+      change = scm.uploadChangeset(new Scm.ChangesetParameters(changelist, track.getComment())
+                                   .setGuid(guid)
+                                   .setDate(track.getDate())
+                                   .setAuthor(cmvcConfig.getUserName()),
                                    new SubProgressMonitor(monitor, 25));
     } catch (IOException e) {
       throw new CollabClientException(e.getMessage(), e);

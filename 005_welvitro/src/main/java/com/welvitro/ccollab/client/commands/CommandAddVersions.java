@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
@@ -27,7 +27,7 @@ import com.welvitro.scm.impl.synergy.SynergySystem;
 import com.welvitro.scm.impl.tfs.TfsSystem;
 import com.welvitro.util.Hashing;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -274,7 +274,7 @@ public class CommandAddVersions extends AbstractCreateReviewCommand
       // All arguments are joined into one line, so the command line carries exactly one version
       // spec; several specs need stdin. For example, hello.c 1.95 1.88 becomes "hello.c" "1.95"
       // "1.88" followed by a trailing space.
-      editList.setLines(new String[] {s.toString()});
+      editList.setLines(Collections.singletonList(s.toString()));
     }
 
     List<String[]> inputLines = editList.getLinesAsTokens();
@@ -408,12 +408,10 @@ public class CommandAddVersions extends AbstractCreateReviewCommand
     {
       // Stamped with the current UTC time and the SCM client's user name, not the logged-in
       // reviewer. IOException is wrapped so callers only see CollabClientException.
-      change = scm.uploadChangeset(changelist,                           
-                                   Hashing.getGuid(), 
-                                   null, 
-                                   UtcDateUtils.UTC(),
-                                   clientConfig.getUserName(), 
-                                   getUploadComment(), 
+      change = scm.uploadChangeset(new Scm.ChangesetParameters(changelist, getUploadComment())
+                                   .setGuid(Hashing.getGuid())
+                                   .setDate(UtcDateUtils.UTC())
+                                   .setAuthor(clientConfig.getUserName()),
                                    new SubProgressMonitor(monitor, 40));
     }
     catch (IOException e)

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.CollabClientRuntimeException;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.IAskUser;
@@ -8,11 +8,11 @@ import com.welvitro.beans.IScmOptions;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractExistingReviewCommand;
-import com.welvitro.ccollab.client.commands.argrefs.CommitableReviewSuggestor;
+import com.welvitro.ccollab.client.commands.argrefs.ReviewSuggestorFactory;
 import com.welvitro.ccollab.client.commands.argrefs.IReviewSuggestor;
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Engine;
-import com.welvitro.ccollab.datamodel.Phase;
+import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.ccollab.datamodel.Todo;
@@ -55,7 +55,7 @@ public class CommandCommit extends AbstractExistingReviewCommand
     @Override
 	protected IReviewSuggestor getReviewSuggestor()
 	{
-		return new CommitableReviewSuggestor();
+		return ReviewSuggestorFactory.createCommitReviewSuggestor(this);
 	}
 
 	/**
@@ -539,7 +539,7 @@ public class CommandCommit extends AbstractExistingReviewCommand
 		{
 			IScmSystem scmSystem = atomicChange.getClientConfiguration().getScmSystem();
 
-			atomicChange.commit( comment, new SubProgressMonitor(monitor, 100));
+			atomicChange.commit( comment, new SubProgressMonitor(monitor, 100), false);
 			monitor.subTask(scmSystem.formatChangelist(atomicChange.getId()) + " has been committed to " + scmSystem.getName());
 
 		}

@@ -1,12 +1,12 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.beans.ValidateBean;
-import com.welvitro.ccollab.client.CollabClientConnection;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.GuiLauncher;
 import com.welvitro.cmdline.CommandLine;
+import com.welvitro.collab.filetypes.CollabDiffConfigManifest;
 import com.welvitro.progress.IOUtilsWithProgress;
 import com.welvitro.util.PathUtils;
 
@@ -67,14 +67,12 @@ public class CommandExternalDiff extends Command {
   }
 
   @Override
-  protected void execute(CollabClientConnection client,
-      IProgressMonitor monitor) throws CollabClientException {
+  protected void execute(IProgressMonitor monitor) throws CollabClientException {
     monitor.beginTask("Launching external diff", 100);
-    client.logProgress("Launching external diff");
 
     // Unzip external diff session to temp directory
 
-    client.logProgress("Unzipping external diff file");
+    monitor.subTask("Unzipping external diff file");
     IProgressMonitor zipMonitor = new SubProgressMonitor(monitor, 95);
     ZipFile zipFile = null;
     final File tempDir;
@@ -91,7 +89,7 @@ public class CommandExternalDiff extends Command {
         if (!filePath.equals(tempDirPath) && !filePath.startsWith(tempDirPath + File.separator)) {
           throw new IOException("Zip entry outside of target directory: " + path);
         }
-        client.logProgress("Unzipping " + path);
+        monitor.subTask("Unzipping " + path);
         if (entry.isDirectory()) {
           file.mkdirs();
         } else {
@@ -145,7 +143,7 @@ public class CommandExternalDiff extends Command {
 
     // find appropriate external diff command line command
 
-    IGlobalOptions options = client.getOptions();
+    IGlobalOptions options = getGlobalOptions();
     File externalDiffCommandExe = manifest.isSingleFileDiff()
         ? options.getExternalDiffSingleFileCommand()
         : options.getExternalDiffMultipleFilesCommand();
@@ -153,7 +151,7 @@ public class CommandExternalDiff extends Command {
       throw new CollabClientInvalidInputException("External diff command is not configured");
     }
     if (!externalDiffCommandExe.exists()) {
-      client.logProgress("Warning: External Diff command does not appear to exist");
+      monitor.subTask("Warning: External Diff command does not appear to exist");
     }
 
     // validate external diff command args
@@ -162,7 +160,7 @@ public class CommandExternalDiff extends Command {
         StringUtils.defaultString(options.getExternalDiffSingleFileCommandArgs()),
         StringUtils.defaultString(options.getExternalDiffMultipleFilesCommandArgs()));
     if (!StringUtils.isEmpty(validateWarning)) {
-      client.logProgress("Warning: " + validateWarning);
+      monitor.subTask("Warning: " + validateWarning);
     }
 
     // process command-line properties and run external diff
@@ -170,8 +168,8 @@ public class CommandExternalDiff extends Command {
     String externalDiffCommandArgs = manifest.isSingleFileDiff()
         ? options.getExternalDiffSingleFileCommandArgs()
         : options.getExternalDiffMultipleFilesCommandArgs();
-    File beforeFile = new File(tempDir, manifest.getBeforePath());
-    File afterFile = new File(tempDir, manifest.getAfterPath());
+    File beforeFile = new File(tempDir, manifest.getBeforePathInZip());
+    File afterFile = new File(tempDir, manifest.getAfterPathInZip());
     externalDiffCommandArgs = StringUtils.replace(externalDiffCommandArgs,
         CollabDiffConfigManifest.BEFORE_LOCAL_PATH.getFormattedKey(),
         beforeFile.getAbsolutePath());
@@ -184,8 +182,8 @@ public class CommandExternalDiff extends Command {
           StringUtils.replace(externalDiffCommandArgs, variable.getFormattedKey(), value);
     }
 
-    client.logProgress("Launching external diff command:");
-    client.logProgress(externalDiffCommandExe + " " + externalDiffCommandArgs);
+    monitor.subTask("Launching external diff command:");
+    monitor.subTask(externalDiffCommandExe + " " + externalDiffCommandArgs);
 
     try {
       CommandLine.fireAndForgetCommandLine(tempDir, PathUtils.canonicalize(externalDiffCommandExe),

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.CollabClientConnection;
 import com.welvitro.ccollab.client.ICollabClientInterface;
 import com.welvitro.ccollab.datamodel.Product;

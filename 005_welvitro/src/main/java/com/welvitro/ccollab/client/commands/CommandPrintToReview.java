@@ -1,12 +1,12 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
 import com.welvitro.ccollab.client.commands.argrefs.IFileListRef;
-import com.welvitro.ccollab.datamodel.ChangeType;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.Changelist;
-import com.welvitro.ccollab.datamodel.FileSource;
+import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.ccollab.datamodel.Version;
@@ -16,7 +16,7 @@ import com.welvitro.scm.ScmUtils;
 import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.util.Hashing;
 import com.welvitro.util.PathUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

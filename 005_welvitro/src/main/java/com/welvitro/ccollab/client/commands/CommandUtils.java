@@ -38,7 +38,7 @@ import com.welvitro.ccollab.client.commands.argrefs.ReviewRefBySpec;
 import com.welvitro.ccollab.client.commands.argrefs.ReviewTemplateRefByName;
 import com.welvitro.ccollab.client.commands.argrefs.RoleRefBySystemName;
 import com.welvitro.ccollab.client.commands.argrefs.UserRefByLogin;
-import com.welvitro.ccollab.datamodel.ActivityType;
+import com.welvitro.ccollab.datamodel.client.ActivityType;
 
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
@@ -49,6 +49,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.welvitro.collaborator.json.interfaces.subscription.HasNewTemplateName;
+import com.welvitro.collaborator.json.interfaces.subscription.HasTemplateName;
 
 import org.apache.commons.beanutils.ConversionException;
 import org.apache.commons.beanutils.ConvertUtils;
@@ -341,4 +344,18 @@ public final class CommandUtils extends ValidateBeanUtils
      * That block must not touch it.
      */
     private static final Map<Class<? extends Command>, List<?>> CACHE = new HashMap<Class<? extends Command>, List<?>>();
+
+    /**
+     * Names the template of a subscription or group request; the reference is a template name.
+     */
+    public static void setTemplateInRequest(HasTemplateName request, String templateName) {
+        request.setTemplateName(templateName);
+    }
+
+    /**
+     * Names the new template of an edit request; the reference is a template name.
+     */
+    public static void setNewTemplateInRequest(HasNewTemplateName request, String templateName) {
+        request.setNewTemplateName(templateName);
+    }
 }

@@ -19,4 +19,9 @@ public interface ITriggerCommandDescriptor
      * @return The SCM-specific trigger type.
      */
     String getScmTriggerType(IScmSystem scm);
+
+    /**
+     * Whether the trigger takes the ignore-integrate option.
+     */
+    boolean supportsIgnoreIntegrate();
 }

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.datamodel.client;
 
-import com.welvitro.ccollab.datamodel.ActionItemType;
+import com.welvitro.ccollab.datamodel.client.ActionItemType;
 import com.welvitro.util.CompareUtils;
 
 import java.net.URL;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.datamodel.client;
 
-import com.welvitro.ccollab.datamodel.DefectState;
+import com.welvitro.ccollab.datamodel.client.DefectState;
 
 /**
  * Callbacks for changes to a defect's text, state and permission reasons.

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.datamodel.client;
 
-import com.welvitro.ccollab.datamodel.ILocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
 
 /**
  * Reports when a log entry's file version or locator changes.

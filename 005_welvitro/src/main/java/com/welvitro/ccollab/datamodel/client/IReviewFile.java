@@ -1,5 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
+import com.welvitro.ccollab.datamodel.client.listener.IReviewFileListener;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -8,7 +10,7 @@ import java.util.Map;
  */
 public interface IReviewFile extends IConversationProvider {
 
-    List<? extends IVersion> getVersions();
+    ArrayList<? extends IVersion> getVersions();
 
     /**
      * Looks up one of getVersions by its id.
@@ -18,6 +20,16 @@ public interface IReviewFile extends IConversationProvider {
     IVersion getDefaultVersion();
 
     IVersion getDefaultPrevVersion();
+
+    IVersion getInitialVersion();
+
+    ArrayList<? extends IVersion> getChangedVersions();
+
+    ArrayList<? extends IVersion> getChangedVersions(int initialVersionId) throws IllegalArgumentException;
+
+    IVersion getDefaultVersion(int versionId);
+
+    ChangeType getChangeType();
 
     /**
      * Keys are review paths and values are version ids.

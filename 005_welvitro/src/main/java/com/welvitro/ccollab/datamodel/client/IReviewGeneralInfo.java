@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
-import com.welvitro.ccollab.datamodel.ReviewAccess;
+import com.welvitro.ccollab.datamodel.client.listener.IReviewGeneralInfoListener;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 
 import java.util.Date;
 
@@ -38,8 +39,21 @@ public interface IReviewGeneralInfo extends ICustomFieldTarget {
 
     String getWhyNotAllowedToReopen();
 
+    String getDeadlineText();
 
-    boolean isConsolidated();
+    boolean getIsAllowedToAccessDetailedReportPage();
+
+    String getRejectReason();
+
+    String getWhyNotAllowedToAddReviewPoolParticipant();
+
+    String getWhyNotAllowedToArchive();
+
+    String getWhyNotAllowedToReject();
+
+    String getWhyNotAllowedToUnCancel();
+
+    boolean isUploadRestricted();
 
     void addReviewGeneralInfoListener(IReviewGeneralInfoListener listener);
 

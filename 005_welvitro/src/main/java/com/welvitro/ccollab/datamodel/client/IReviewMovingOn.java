@@ -1,7 +1,8 @@
 package com.welvitro.ccollab.datamodel.client;
 
-import com.welvitro.ccollab.datamodel.ActivityType;
-import com.welvitro.ccollab.datamodel.Phase;
+import com.welvitro.ccollab.datamodel.client.listener.IReviewMovingOnListener;
+import com.welvitro.ccollab.datamodel.client.ActivityType;
+import com.welvitro.ccollab.datamodel.client.Phase;
 
 /**
  * Review Summary / Moving On
@@ -24,6 +25,14 @@ public interface IReviewMovingOn {
     boolean isAuthorRole();
 
     String getAuthorRoleName();
+
+    String getWhyNotAllowedToAnnotate();
+
+    boolean isNeedsSignatures();
+
+    SignatureStatus getSignatureStatus();
+
+    String getApproveText();
 
 
     void addMovingOnListener(IReviewMovingOnListener listener);

@@ -21,4 +21,9 @@ public interface IRole {
     boolean isReviewer();
 
     boolean isObserver();
+
+    /**
+     * Whether participants in this role must sign the review electronically.
+     */
+    boolean isRequiredToSign();
 }

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
 import com.welvitro.scm.IScmConnectionParameters;
-import com.welvitro.scm.IScmServer;
+import com.welvitro.scm.IScmMatchingPatterns;
 
 public interface IScm {
     String getToken();
@@ -13,5 +13,5 @@ public interface IScm {
      */
     IScmConnectionParameters getServerConfiguration();
 
-    IScmServer.IScmMatchingPatterns getServerMatchingPatterns();
+    IScmMatchingPatterns getServerMatchingPatterns();
 }

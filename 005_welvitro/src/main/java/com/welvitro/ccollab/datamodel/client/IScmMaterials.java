@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
-import com.welvitro.ccollab.datamodel.displaymodel.ScmConsolidationMethod;
+import com.welvitro.ccollab.datamodel.client.listener.IScmMaterialsListener;
+import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 
 import java.util.List;
 
@@ -18,6 +19,11 @@ public interface IScmMaterials extends IScm {
      * method.
      */
     List<? extends IReviewSummaryChangelist> getChangelists(ScmConsolidationMethod consolidation);
+
+    /**
+     * The changelists of the effective consolidation method, the consolidated one first.
+     */
+    List<? extends IReviewSummaryChangelist> getChangelists();
 
     void addMaterialsListener(IScmMaterialsListener listener);
 

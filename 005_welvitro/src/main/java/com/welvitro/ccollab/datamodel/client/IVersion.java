@@ -1,7 +1,8 @@
 package com.welvitro.ccollab.datamodel.client;
 
-import com.welvitro.ccollab.datamodel.ChangeType;
-import com.welvitro.ccollab.datamodel.FileSource;
+import com.welvitro.ccollab.datamodel.client.listener.IVersionListener;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.FileSource;
 
 import java.io.File;
 import java.util.Date;
@@ -21,6 +22,8 @@ public interface IVersion {
     Date getDate();
 
     String getChangelistScmId();
+
+    String getAuthor();
 
     /**
      * Content hash, comparable with IVersionLocatable.getOriginVersionContentMD5.

@@ -1,12 +1,12 @@
 package com.welvitro.ccollab.datamodel.client;
 
-import com.welvitro.ccollab.datamodel.ILocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
 
 public interface IVersionLocatable {
     /**
      * Version, content hash and locator where the item originated.
      */
-    int getOriginVersionId();
+    Integer getOriginVersionId();
 
     String getOriginVersionContentMD5();
 

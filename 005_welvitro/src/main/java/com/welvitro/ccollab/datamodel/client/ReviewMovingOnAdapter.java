@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.datamodel.client;
 
-import com.welvitro.ccollab.datamodel.ActivityType;
+import com.welvitro.ccollab.datamodel.client.ActivityType;
 import com.welvitro.ccollab.datamodel.Phase;
 
 public class ReviewMovingOnAdapter implements IReviewMovingOnListener {

@@ -1,8 +1,9 @@
 package com.welvitro.ccollab.datamodel.client2;
 
-import com.welvitro.ccollab.datamodel.ILocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.client.UserThreadState;
 import com.welvitro.ccollab.datamodel.displaymodel.ChatThread;
 import com.welvitro.ccollab.datamodel.displaymodel.ChatThreadSet;
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory;
@@ -29,7 +30,7 @@ public enum FileDiffModelFactory {
         return new IFileDiffModel() {
             public List<Version> getVersions() {
                 final LogicalFileHistory fileHistory = review.getCanonicalLogicalFileHistory(latestVersion);
-                final ChatThreadSet chatThreadSet = ChatThreadSet.getThreadsForLogicalFileHistory(review, fileHistory);
+                final ChatThreadSet chatThreadSet = new ChatThreadSet.ChatThreadSetFactory(review).getThreadSet(fileHistory);
                 Map<Integer,String> versionDescriptions = fileHistory.getVersionDescriptions(user, latestVersion);
                 // This overwrites any description for the bottom version, so that version is
                 // always named by getVersionTitle.
@@ -61,7 +62,7 @@ public enum FileDiffModelFactory {
                                 if (chatThread.isAnnotation())
                                     continue;
                                 IFileDiffModel.IConversation conversation = new IFileDiffModel.IConversation() {
-                                    public ChatThread.UserThreadState getUserThreadState() {
+                                    public UserThreadState getUserThreadState() {
                                         return chatThread.getUserState(user, false);
                                     }
 

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.datamodel.client2;
 
-import com.welvitro.ccollab.datamodel.ILocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
 
 import java.util.Map;
 

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.datamodel.client2;
 
-import com.welvitro.ccollab.datamodel.ILocator;
-import com.welvitro.ccollab.datamodel.displaymodel.ChatThread;
+import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.UserThreadState;
 
 import java.util.List;
 import java.util.Map;
@@ -22,7 +22,7 @@ public interface IFileDiffModel {
     }
     public interface IConversation {
         public List<Comment>  getComments();
-        public ChatThread.UserThreadState getUserThreadState();
+        public UserThreadState getUserThreadState();
     }
     public interface Version extends IConversationProvider {
         public String getPath();

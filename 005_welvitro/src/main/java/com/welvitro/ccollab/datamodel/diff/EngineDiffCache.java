@@ -9,11 +9,11 @@ import com.welvitro.diffs.DiffUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -84,8 +84,8 @@ public enum EngineDiffCache implements IDiffCache
 		HashMap<Pair<String, String>, DiffPair> pairsByMd5s = new HashMap<Pair<String, String>, DiffPair>();
 		for( Map.Entry<String, HashSet<String>> partition : previousPartition.entrySet() )
 		{
-			DiffPair[] diffPairs = engine.diffPairFind( partition.getKey(), new ArrayList<String>( partition.getValue() ) );
-			allDiffPairs.addAll( Arrays.asList( diffPairs ) );
+			List<DiffPair> diffPairs = engine.diffPairFind( partition.getKey(), new ArrayList<String>( partition.getValue() ) );
+			allDiffPairs.addAll( diffPairs );
 
 			for( DiffPair diffPair : diffPairs )
 			{
@@ -94,7 +94,7 @@ public enum EngineDiffCache implements IDiffCache
 		}
 
 		// Load the diff contents
-		DiffPair.preloadDiffs( engine, allDiffPairs.toArray( DiffPair.EMPTY_ARRAY ) );
+		DiffPair.preloadDiffs( engine, allDiffPairs );
 
 		// Now map the found DiffPairs back onto the original versions
 		HashMap<Pair<Version, Version>, Diff[]> result = new HashMap<Pair<Version, Version>, Diff[]>();

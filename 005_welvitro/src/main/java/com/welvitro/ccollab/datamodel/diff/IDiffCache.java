@@ -1,9 +1,12 @@
 package com.welvitro.ccollab.datamodel.diff;
 
 import com.welvitro.ccollab.datamodel.Version;
+import com.welvitro.collections.Pair;
 import com.welvitro.diffs.Diff;
 
 import java.io.IOException;
+import java.util.Collection;
+import java.util.Map;
 
 /**
  * Interface for a diff cache.  The default {@link VersionDiffCache} uses an 
@@ -19,6 +22,11 @@ public interface IDiffCache {
    * Returns <tt>null</tt> if not found.
    */
   Diff[] loadStoredDiffs(Version prev, Version curr);
+
+  /**
+   * Load the stored diffs of several version pairs at once; pairs with nothing stored are left out.
+   */
+  Map<Pair<Version, Version>, Diff[]> loadStoredDiffs(Collection<Pair<Version, Version>> versionsToLoad);
 
   /**
    * Computes and stores difference of two versions.

@@ -1,15 +1,15 @@
 package com.welvitro.ccollab.datamodel.displaymodel;
 
-import com.welvitro.ccollab.datamodel.AnnotationLocator;
+import com.welvitro.ccollab.datamodel.client.AnnotationLocator;
 import com.welvitro.ccollab.datamodel.Comment;
 import com.welvitro.ccollab.datamodel.Defect;
-import com.welvitro.ccollab.datamodel.DeletedLocator;
+import com.welvitro.ccollab.datamodel.client.DeletedLocator;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.IFileMetrics;
-import com.welvitro.ccollab.datamodel.ILocator;
-import com.welvitro.ccollab.datamodel.LineLocator;
-import com.welvitro.ccollab.datamodel.LocatorType;
-import com.welvitro.ccollab.datamodel.OverallLocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.LineLocator;
+import com.welvitro.ccollab.datamodel.client.LocatorType;
+import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Version;
@@ -19,7 +19,7 @@ import com.welvitro.collections.Pair;
 import com.welvitro.diffs.Diff;
 import com.welvitro.diffs.DiffUtils;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.util.commons.CollectionUtils;
+import org.apache.commons.collections4.CollectionUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

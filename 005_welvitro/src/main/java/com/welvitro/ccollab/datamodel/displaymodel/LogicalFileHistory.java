@@ -1,13 +1,13 @@
 package com.welvitro.ccollab.datamodel.displaymodel;
 
 import com.welvitro.annotations.NotThreadSafe;
-import com.welvitro.ccollab.datamodel.ChangeType;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Comment;
-import com.welvitro.ccollab.datamodel.CommentType;
+import com.welvitro.ccollab.datamodel.client.CommentType;
 import com.welvitro.ccollab.datamodel.FileMetrics;
 import com.welvitro.ccollab.datamodel.IFileMetrics;
-import com.welvitro.ccollab.datamodel.OverallLocator;
+import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Version;
@@ -16,7 +16,7 @@ import com.welvitro.collections.IterableIterator;
 import com.welvitro.diffs.Diff;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.text.MessageFormat;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.datamodel.displaymodel;
 
-import com.welvitro.ccollab.datamodel.ChangeType;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.Version;
 
 import java.io.IOException;

@@ -15,8 +15,8 @@ import com.welvitro.util.EnvironmentUtils;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.SmartBearUtils;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.commons.ArrayUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -766,6 +766,44 @@ public class DataPackageWriter
     public interface IDataExporter
     {
         void writeFiles(DataPackageWriter writer) throws IOException;
+    }
+
+    /**
+     * Exports the files with the given extensions below a root directory, each to a zip entry
+     * under the zip root path with its path relative to the root. A missing root exports nothing.
+     */
+    public abstract static class AbstractFileSystemExporter implements IDataExporter
+    {
+        protected abstract java.io.File getRootDirectory();
+
+        protected abstract String getZipRootPath();
+
+        protected abstract String[] getExtensions();
+
+        protected abstract boolean isRecursive();
+
+        public void writeFiles(DataPackageWriter writer) throws IOException
+        {
+            java.io.File root = getRootDirectory();
+            if (root == null || !root.isDirectory())
+            {
+                return;
+            }
+            String zipRoot = getZipRootPath();
+            String prefix = zipRoot == null || zipRoot.length() == 0 ? "" : zipRoot + "/";
+            for (java.io.File file : org.apache.commons.io.FileUtils.listFiles(root, getExtensions(), isRecursive()))
+            {
+                OutputStream out = writer.getEntryWriter(prefix + root.toURI().relativize(file.toURI()).getPath(), true);
+                try
+                {
+                    org.apache.commons.io.FileUtils.copyFile(file, out);
+                }
+                finally
+                {
+                    out.close();
+                }
+            }
+        }
     }
 
     static final Log log = LogFactory.getLog(DataPackageWriter.class);

@@ -54,7 +54,7 @@ public class EngineManagerStandard extends EngineManagerBase {
                     engine.getLog().debug("engine manager: discarding cached: connection invalid");
                     isValid = false;
                 }
-                if (engine.dataStoreNeedsUpgrade() > 0) {
+                if (!engine.getDatabaseCondition().isDataModelCompatible()) {
                     engine.getLog().debug("engine manager: discarding cached: needs upgrade");
                     isValid = false;
                 }

@@ -6,11 +6,11 @@ import com.welvitro.annotations.ThreadSafe;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.LicenseCode;
 import com.welvitro.ccollab.datamodel.LicenseManager;
-import com.welvitro.ccollab.datamodel.Phase;
+import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.Date;
 

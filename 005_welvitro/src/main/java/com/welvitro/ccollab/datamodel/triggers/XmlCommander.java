@@ -3,7 +3,7 @@ package com.welvitro.ccollab.datamodel.triggers;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.argrefs.ReviewAccessRefBySpec;
 import com.welvitro.ccollab.datamodel.Engine;
-import com.welvitro.ccollab.datamodel.IDropDownItem;
+import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.ccollab.datamodel.MetaDataDescription;
 import com.welvitro.ccollab.datamodel.MetaDataObject;
 import com.welvitro.ccollab.datamodel.Review;

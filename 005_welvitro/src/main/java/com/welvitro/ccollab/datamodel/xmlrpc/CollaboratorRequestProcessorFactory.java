@@ -26,7 +26,7 @@ public class CollaboratorRequestProcessorFactory
 		}
 		else if (requestProcessorType.equals(IXmlRpcCollab4.class))
 		{
-			return new XmlRpcServerCollab4(currentUser);
+			return new XmlRpcServerCollab4(currentUser, clientBuild);
 		}
 		else
 		{

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.GlobalOptions;
 import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.beans.IScmOptions;

@@ -6,7 +6,7 @@ import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.collaborator.json.api.CollaboratorJsonApi;
 import com.welvitro.collaborator.json.interfaces.review.response.ReviewInfo;
 import com.welvitro.jsonrpc.review.FindPlace;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

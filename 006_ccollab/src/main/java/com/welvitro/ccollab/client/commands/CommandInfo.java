@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.CollabClientRuntimeException;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.ccollab.client.LoginUtils;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigOptions;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.GlobalOptions;
@@ -9,7 +9,7 @@ import com.welvitro.beans.ValidateBean;
 import com.welvitro.beans.ValidateBeanUtils;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.scm.IScmSystem;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.datamodel.api;
 
-import com.welvitro.ccollab.datamodel.ReviewAccess;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 import com.welvitro.ccollab.datamodel.displaymodel.ChatThreadSet;
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalChangelist;
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory;

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
 import com.welvitro.ccollab.datamodel.CommentType;
-import com.welvitro.ccollab.datamodel.ILocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.api.IComment;
 
 import java.util.Date;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.datamodel.client;
 
-import com.welvitro.ccollab.datamodel.ILocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.api.IDefect;
 import com.welvitro.ccollab.datamodel.api.IUser;
 

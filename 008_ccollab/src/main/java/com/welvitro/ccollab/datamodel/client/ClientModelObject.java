@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
 import com.welvitro.ccollab.datamodel.api.IModelObject;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 public abstract class ClientModelObject implements IModelObject {
   private final int id;

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
-import com.welvitro.ccollab.datamodel.ILocator;
-import com.welvitro.ccollab.datamodel.LocatorType;
+import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.LocatorType;
 import com.welvitro.ccollab.datamodel.api.IVersionLocatable;
 
 /**

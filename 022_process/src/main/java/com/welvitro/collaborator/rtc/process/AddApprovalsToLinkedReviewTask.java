@@ -3,7 +3,7 @@ package com.welvitro.collaborator.rtc.process;
 import com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.welvitro.collaborator.json.interfaces.review.response.ReviewInfo;
-import com.welvitro.collaborator.json.interfaces.user.response.UserInfo;
+import com.welvitro.jsonrpc.user.UserInfo;
 
 import org.eclipse.emf.ecore.EObject;
 

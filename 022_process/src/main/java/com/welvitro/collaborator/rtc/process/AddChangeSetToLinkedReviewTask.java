@@ -10,7 +10,7 @@ import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.collaborator.json.interfaces.review.response.ReviewInfo;
-import com.welvitro.collaborator.json.interfaces.user.response.UserInfo;
+import com.welvitro.jsonrpc.user.UserInfo;
 
 import java.util.Collections;
 

@@ -43,6 +43,7 @@ import com.welvitro.ccollab.client.commands.admin.review.CommandReviewEdit;
 import com.welvitro.ccollab.client.commands.admin.review.participant.CommandParticipantAssign;
 import com.welvitro.ccollab.client.commands.argrefs.ChangelistRefByObject;
 import com.welvitro.ccollab.client.commands.argrefs.IChangelistRef;
+import com.welvitro.ccollab.client.commands.argrefs.ReviewRefBySpec;
 import com.welvitro.ccollab.client.commands.argrefs.RoleRefBySystemName;
 import com.welvitro.ccollab.client.commands.argrefs.UserRefByLogin;
 import com.welvitro.ccollab.datamodel.client.Phase;
@@ -54,7 +55,7 @@ import com.welvitro.collaborator.json.api.CollaboratorJsonApi;
 import com.welvitro.collaborator.json.interfaces.review.response.Assignment;
 import com.welvitro.collaborator.json.interfaces.review.response.ReviewInfo;
 import com.welvitro.collaborator.json.interfaces.review.response.Role;
-import com.welvitro.collaborator.json.interfaces.user.response.UserInfo;
+import com.welvitro.jsonrpc.user.UserInfo;
 import com.welvitro.collaborator.rtc.RtcUtil;
 import com.welvitro.scm.IScmChangelist;
 import com.welvitro.scm.IScmClientConfiguration;
@@ -185,7 +186,7 @@ public class CollaboratorService extends AbstractService implements
         command.setSkipIfExists(true);
         command.setIgnoreEmptyChangelists(true);
         command.setChangelists(refs);
-        command.setReview(review.getReviewId().toString());
+        command.setReview(new ReviewRefBySpec(review.getReviewId().toString()));
 
         command.validateAndExecute(actor, Collaborator.getClientInterface(), getConnectionOptions(connection),
                 new ScmOptions(), new NullProgressMonitor());
@@ -206,7 +207,7 @@ public class CollaboratorService extends AbstractService implements
         for (String user : userLogins) {
             CommandParticipantAssign command = new CommandParticipantAssign();
 
-            command.setReview(review.getReviewId().toString());
+            command.setReview(new ReviewRefBySpec(review.getReviewId().toString()));
             command.setRoleRef(new RoleRefBySystemName("reviewer"));
             command.setParticipant(new UserRefByLogin(user));
 
@@ -608,7 +609,7 @@ public class CollaboratorService extends AbstractService implements
 
         CommandReviewEdit command = new CommandReviewEdit();
 
-        command.setReview(review.getReviewId().toString());
+        command.setReview(new ReviewRefBySpec(review.getReviewId().toString()));
         command.setExternalTaskId(workItemId);
 
         command.validateAndExecute(actor, Collaborator.getClientInterface(), getConnectionOptions(connection),

@@ -8,7 +8,7 @@ import com.ibm.team.workitem.common.model.IWorkItem;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.collaborator.json.interfaces.review.request.CustomField;
 import com.welvitro.collaborator.json.interfaces.review.response.ReviewInfo;
-import com.welvitro.collaborator.json.interfaces.user.response.UserInfo;
+import com.welvitro.jsonrpc.user.UserInfo;
 import com.welvitro.util.SmartBearUtils;
 
 import java.io.IOException;

@@ -6,7 +6,7 @@ import com.welvitro.collaborator.team.ResourceScmClientConfigurationWrapper;
 import com.welvitro.scm.IScmChangelist;
 import com.welvitro.scm.ScmConfigurationException;
 import com.welvitro.scm.impl.subversion.SubversionClientConfiguration;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.Arrays;
 

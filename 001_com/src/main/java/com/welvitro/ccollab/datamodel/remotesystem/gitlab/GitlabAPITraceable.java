@@ -119,7 +119,7 @@ public class GitlabAPITraceable extends AbstractGitlabApi {
   @Override
   public List<GitlabCommit> getMergeRequestCommits(Serializable projectId, int mergeRequestId)
       throws IOException {
-    List<GitlabCommit> response = api.getMergeRequestCommits(projectId, mergeRequestId);
+    List<GitlabCommit> response = api.getCommits(api.getMergeRequest(projectId, mergeRequestId));
     save(response, projectId, mergeRequestId, "%s/request/merge/%s/commits");
     return response;
   }

@@ -26,7 +26,7 @@ public class RtcTrigger extends TriggersAdapter {
 
 
     @Override
-    public void roleChanged(Review review, User user, Role role, User actor) {
+    public void roleChanged(Review review, User user, Role role) {
         LOG.debug("RtcTrigger roleChanged");
 
         if (!isSupported()) {

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
 import com.google.common.base.Function;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -211,7 +211,7 @@ public class DMConversationSummary extends AbstractDMConversation implements ICo
 
     public UserThreadState getState() {
         // A null state reads as NO_COMMENT.
-        return Objects.firstNonNull(state, UserThreadState.NO_COMMENT);
+        return MoreObjects.firstNonNull(state, UserThreadState.NO_COMMENT);
     }
 
     public HashMap<Integer, UserThreadState> getStates() {
@@ -226,7 +226,7 @@ public class DMConversationSummary extends AbstractDMConversation implements ICo
 
     public UserThreadState getState(int participantUserId) {
         // Users with no entry in states read as NO_COMMENT.
-        return Objects.firstNonNull(states.get(participantUserId), UserThreadState.NO_COMMENT);
+        return MoreObjects.firstNonNull(states.get(participantUserId), UserThreadState.NO_COMMENT);
     }
 
     public void addConversationSummaryListener(IConversationSummaryListener listener) {

@@ -193,6 +193,14 @@ public class DMDefect extends AbstractDMVersionLocatable implements IDefect, IUp
         return whyNotAllowedToModify;
     }
 
+    /**
+     * Marking a defect fixed is a state change, which the modify permission governs here.
+     */
+    public String getWhyNotAllowedToFix()
+    {
+        return whyNotAllowedToModify;
+    }
+
     public String getWhyNotAllowedToDelete()
     {
         return whyNotAllowedToDelete;
@@ -260,9 +268,16 @@ public class DMDefect extends AbstractDMVersionLocatable implements IDefect, IUp
      * Returns the live map; changes made through it reach this defect without notifying any
      * listener.
      */
+
     public HashMap<String, HashSet<String>> getCustomFieldValue()
     {
         return customFieldValues;
+    }
+
+    /** The same map under the name ICustomFieldTarget gives it. */
+    @Override
+    public HashMap<String, HashSet<String>> getCustomFieldValues() {
+        return getCustomFieldValue();
     }
 
     @Override

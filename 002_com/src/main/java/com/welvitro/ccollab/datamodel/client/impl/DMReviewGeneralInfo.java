@@ -549,9 +549,16 @@ public class DMReviewGeneralInfo implements IReviewGeneralInfo, IsSerializable
 		return customFieldValues.get( customField.getTitle() );
 	}
 
+
 	public HashMap<String, HashSet<String>> getCustomFieldValue()
 	{
 		return customFieldValues;
+	}
+
+	/** The same map under the name ICustomFieldTarget gives it. */
+	@Override
+	public HashMap<String, HashSet<String>> getCustomFieldValues() {
+		return getCustomFieldValue();
 	}
 	
 	public void setCustomFieldValue( ICustomField customField, HashSet<String> values )

@@ -451,8 +451,15 @@ public class DMReviewParticipant implements IReviewParticipant, IUpdateable<DMRe
     /**
      * Returns the live map and not a copy.
      */
+
     public HashMap<String, HashSet<String>> getCustomFieldValue() {        
         return customFieldValues;
+    }
+
+    /** The same map under the name ICustomFieldTarget gives it. */
+    @Override
+    public HashMap<String, HashSet<String>> getCustomFieldValues() {
+        return getCustomFieldValue();
     }
 
     @Override

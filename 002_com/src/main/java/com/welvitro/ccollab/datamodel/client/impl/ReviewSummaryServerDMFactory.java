@@ -45,7 +45,7 @@ import com.welvitro.ccollab.datamodel.displaymodel.LogicalChangelist;
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalChangelistFactory;
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory;
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalVersion;
-import com.welvitro.ccollab.datamodel.remotesystem.JiraConfigJson;
+import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraLegacyConfigJson;
 import com.welvitro.ccollab.datamodel.remotesystem.JiraService;
 import com.welvitro.collections.ClosureReturn;
 import com.welvitro.util.SmartBearUtils;
@@ -312,7 +312,7 @@ public class ReviewSummaryServerDMFactory extends AbstractReviewSummaryServerDMF
             if (user != null && !user.getEngine().jiraAssignmentFind(1, user.getId(), review.getId(), null, null, null).isEmpty()) {
                 whyIsNotAllowedToCreateJiraTicket = "JIRA ticket is already created for this user";
                 List<JiraAssignment> assignments = user.getEngine().jiraAssignmentFind(1, user.getId(), review.getId(), null, null, null);
-                JiraConfigJson jiraConfigJson= new JiraService().checkConfiguration(user.getEngine());
+                JiraLegacyConfigJson jiraConfigJson= new JiraService().checkConfiguration(user.getEngine());
                 if (jiraConfigJson != null) {
                     jiraTicketLink = jiraConfigJson.getJiraTicketLink(assignments.get(0).getIssueKey());
                 }

@@ -3,12 +3,13 @@ package com.welvitro.ccollab.datamodel.client.impl;
 import com.google.common.base.Function;
 import com.google.common.base.Strings;
 import com.google.common.collect.Collections2;
-import com.google.common.collect.DiscreteDomains;
+import com.google.common.collect.ContiguousSet;
+import com.google.common.collect.DiscreteDomain;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Ordering;
-import com.google.common.collect.Ranges;
+import com.google.common.collect.Range;
 import com.google.common.collect.Sets;
 import com.welvitro.ccollab.binary.DocumentProvider;
 import com.welvitro.ccollab.datamodel.ActionItem;
@@ -56,7 +57,7 @@ import com.welvitro.scm.impl.common.ScmMatchingPatterns;
 import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.util.HashMaps;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -248,12 +249,7 @@ public class ServerDMFactory {
 	}
 
 	protected static DMAutomaticLink newAutomaticLink(ExternalLink link) {
-		String regex = link.getRegex();
-		String title = link.getTitle();
-		String tooltip = link.getTooltip();
-		String urlFormat = link.getUrlFormat();
-		boolean caseSensitive = link.isCaseSensitive();
-		return new DMAutomaticLink(regex, title, tooltip, urlFormat, caseSensitive);
+		return new DMAutomaticLink(link);
 	}
 
 	private static DMClientScmMaterials newClientScmMaterials(Review review, List<Changelist> changelists) {
@@ -356,7 +352,8 @@ public class ServerDMFactory {
 	static DMGroup.InitData getGroupInitData(GroupDescription group) {
 		// The reporting-only flag is passed negated.
 		return new DMGroup.InitData(group.getGuid(), group.getTitle(), group.getDescription(), 
-				!group.isReportingOnly(), group.isReviewPool(), group.isActive());
+				!group.isReportingOnly(), group.isReviewPool(), group.isActive(),
+				group.getSource() == GroupDescription.GroupSource.REMOTE_SYSTEM);
 	}
 	
 	public static DMGroup newGroup(GroupDescription group) {
@@ -685,7 +682,7 @@ public class ServerDMFactory {
 		// Maps every position in [start, end) in order, one per entry of coords. That is why i
 		// advances on every iteration, including skipped ones, to keep coords[i] lined up with the
 		// position being mapped.
-		for(int mappedIndex : Diff.mapPositions(diffs, Ranges.closedOpen(startIndex, end).asSet(DiscreteDomains.integers()).asList())){
+		for(int mappedIndex : Diff.mapPositions(diffs, ContiguousSet.create(Range.closedOpen(startIndex, end), DiscreteDomain.integers()).asList())){
 			// the mapped index can equal the size because of the way we iterate over diff boxes (if all folded)
 			// to be robust, we just map to the last char in the size equals
 			if(mappedIndex >= otherMap.size()) {

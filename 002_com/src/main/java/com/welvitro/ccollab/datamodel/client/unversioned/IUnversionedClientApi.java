@@ -20,6 +20,7 @@ import com.welvitro.ccollab.service.api.NoAuthRequired;
 import com.welvitro.ccollab.service.api.NoInitRequired;
 import com.welvitro.ccollab.service.api.NoLicenseRequired;
 import com.welvitro.ccollab.service.api.v7001.CodeCollaborator;
+import com.welvitro.ccollab.service.api.v7001.ServiceException;
 import com.welvitro.ccollab.service.api.v7001.ServiceRuntimeException;
 import com.welvitro.ccollab.service.api.v7001.data.ActionItem;
 import com.welvitro.ccollab.service.api.v7001.data.CustomField;
@@ -53,51 +54,51 @@ public interface IUnversionedClientApi extends CodeCollaborator, RemoteService
   public final static String WINDOW_ID_HEADER = "X-SmartBear-WindowId";
   public final static String SERVER_PROCESSING_TIME_HEADER = "X-SmartBear-ServerProcessingTime";
   
-  void accept(int conversationId) throws ServiceRuntimeException;
+  void accept(int conversationId) throws ServiceRuntimeException, ServiceException;
 
-  void acceptAt(Location location) throws ServiceRuntimeException;
+  void acceptAt(Location location) throws ServiceRuntimeException, ServiceException;
 
   /**
    * The boxed Integer convoId lets a caller pass null, which the int ids elsewhere cannot carry.
    * GWT-RPC tells this overload apart from the one-argument form by its parameter types.
    */
-  void acceptAt(Location location, Integer convoId) throws ServiceRuntimeException;
+  void acceptAt(Location location, Integer convoId) throws ServiceRuntimeException, ServiceException;
 
-  void acceptConversation(int conversationId) throws ServiceRuntimeException;
+  void acceptConversation(int conversationId) throws ServiceRuntimeException, ServiceException;
 
   void addReviewURLs(int reviewId, ArrayList<String> urls, String description) throws ServiceRuntimeException;
 
-  void cancelReview(int reviewId) throws ServiceRuntimeException;
+  void cancelReview(int reviewId) throws ServiceRuntimeException, ServiceException;
 
   boolean checkLoginTicket() throws ServiceRuntimeException;
 
-  int createComment(int reviewId, String text) throws ServiceRuntimeException;
+  int createComment(int reviewId, String text) throws ServiceRuntimeException, ServiceException;
 
-  int createCommentAt(Location location, String text) throws ServiceRuntimeException;
+  int createCommentAt(Location location, String text) throws ServiceRuntimeException, ServiceException;
 
   /**
    * As with acceptAt, this overload takes a boxed convoId that may be null.
    */
-  int createCommentAt(Location location, String text, Integer convoId) throws ServiceRuntimeException;
+  int createCommentAt(Location location, String text, Integer convoId) throws ServiceRuntimeException, ServiceException;
 
-  int createDefect(int reviewId, String text, ArrayList<CustomField> customFields) throws ServiceRuntimeException;
+  int createDefect(int reviewId, String text, ArrayList<CustomField> customFields) throws ServiceRuntimeException, ServiceException;
 
-  int createDefectAt(Location location, String text, ArrayList<CustomField> customFields) throws ServiceRuntimeException;
+  int createDefectAt(Location location, String text, ArrayList<CustomField> customFields) throws ServiceRuntimeException, ServiceException;
 
   /**
    * As with createCommentAt, this overload takes a boxed convoId that may be null.
    */
-  int createDefectAt(Location location, String text, ArrayList<CustomField> customFields, Integer convoId) throws ServiceRuntimeException;
+  int createDefectAt(Location location, String text, ArrayList<CustomField> customFields, Integer convoId) throws ServiceRuntimeException, ServiceException;
 
-  int createReview(String title) throws ServiceRuntimeException;
+  int createReview(String title) throws ServiceRuntimeException, ServiceException;
 
   void deleteDefect(int defectId) throws ServiceRuntimeException;
 
-  void deleteReview(int reviewId) throws ServiceRuntimeException;
+  void deleteReview(int reviewId) throws ServiceRuntimeException, ServiceException;
 
-  int findLatestVersion(int reviewId, String path) throws ServiceRuntimeException;
+  int findLatestVersion(int reviewId, String path) throws ServiceRuntimeException, ServiceException;
 
-  void finishReviewPhase(int reviewId, ActivityTypeSpec typeSpec) throws ServiceRuntimeException;
+  void finishReviewPhase(int reviewId, ActivityTypeSpec typeSpec) throws ServiceRuntimeException, ServiceException;
 
   ArrayList<ActionItem> getActionItems() throws ServiceRuntimeException;
 
@@ -107,7 +108,7 @@ public interface IUnversionedClientApi extends CodeCollaborator, RemoteService
 
   String getProductVersion() throws ServiceRuntimeException;
 
-  void markConversationRead(int commentId) throws ServiceRuntimeException;
+  void markConversationRead(int commentId) throws ServiceRuntimeException, ServiceException;
 
   void markDefectExternal(int defectId, String bugId) throws ServiceRuntimeException;
 
@@ -119,39 +120,39 @@ public interface IUnversionedClientApi extends CodeCollaborator, RemoteService
 
   void pokeReviewParticipant(int reviewId, String message) throws ServiceRuntimeException;
 
-  void redactComment(int commentId) throws ServiceRuntimeException;
+  void redactComment(int commentId) throws ServiceRuntimeException, ServiceException;
 
-  void rejectReview(int reviewId, String reason) throws ServiceRuntimeException;
+  void rejectReview(int reviewId, String reason) throws ServiceRuntimeException, ServiceException;
 
-  void reopenReview(int reviewId) throws ServiceRuntimeException;
+  void reopenReview(int reviewId) throws ServiceRuntimeException, ServiceException;
 
-  void setAnnotation(int reviewId, int versionId, String annotation) throws ServiceRuntimeException;
+  void setAnnotation(int reviewId, int versionId, String annotation) throws ServiceRuntimeException, ServiceException;
 
-  void startAnnotatingPhase(int reviewId) throws ServiceRuntimeException;
+  void startAnnotatingPhase(int reviewId) throws ServiceRuntimeException, ServiceException;
 
-  void uncancelReview(int reviewId) throws ServiceRuntimeException;
+  void uncancelReview(int reviewId) throws ServiceRuntimeException, ServiceException;
 
-  void updateDefect(int id, String title, ArrayList<CustomField> customFields) throws ServiceRuntimeException;
+  void updateDefect(int id, String title, ArrayList<CustomField> customFields) throws ServiceRuntimeException, ServiceException;
 
   /**
    * GWT-RPC sends a java.util.Date as its millisecond value alone, so no time zone travels with
    * the deadline.
    */
-  void updateReview(int reviewId, String creator, String title, Date deadline, DisplayChangeListAsSpec displayChangeListAs, ReviewAccessSpec accessSpec, String groupName) throws ServiceRuntimeException;
+  void updateReview(int reviewId, String creator, String title, Date deadline, DisplayChangeListAsSpec displayChangeListAs, ReviewAccessSpec accessSpec, String groupName) throws ServiceRuntimeException, ServiceException;
 
-  void updateReviewCustomFields(int id, ArrayList<CustomField> customFields) throws ServiceRuntimeException;
+  void updateReviewCustomFields(int id, ArrayList<CustomField> customFields) throws ServiceRuntimeException, ServiceException;
 
-  void waitReview(int reviewId, ActivityTypeSpec typeSpec) throws ServiceRuntimeException;
+  void waitReview(int reviewId, ActivityTypeSpec typeSpec) throws ServiceRuntimeException, ServiceException;
 
   /**
    * The username and password are arguments of this call itself, as they are for
    * declineReviewSignOff.
    */
-  void signReview(int reviewId, String username, String password) throws ServiceRuntimeException;
+  void signReview(int reviewId, String username, String password) throws ServiceRuntimeException, ServiceException;
 
-  void declineReviewSignOff(int reviewId, String username, String password) throws ServiceRuntimeException;
+  void declineReviewSignOff(int reviewId, String username, String password) throws ServiceRuntimeException, ServiceException;
 
-  public String[] createJiraTicket(int reviewId, String summary, int[] defectIds) throws ServiceRuntimeException;
+  public String[] createJiraTicket(int reviewId, String summary, int[] defectIds) throws ServiceRuntimeException, ServiceException;
 
   /**
    * Of the NoAuthRequired methods, this one, getWhyServerNotInitialized, getServerLicenseInfos and
@@ -193,9 +194,9 @@ public interface IUnversionedClientApi extends CodeCollaborator, RemoteService
    * passed.
    */
   @NoLicenseRequired
-  DMUnversionedReviewSummary getReviewSummary(int reviewId, HashMap<String, ScmConsolidationMethod> consolidationMethods, float timeZoneOffset, String dbVersion, boolean includeFiles) throws ReviewDoesNotExistException, ReviewAccessException, ServiceRuntimeException;
+  DMUnversionedReviewSummary getReviewSummary(int reviewId, HashMap<String, ScmConsolidationMethod> consolidationMethods, float timeZoneOffset, String dbVersion, boolean includeFiles) throws ReviewDoesNotExistException, ReviewAccessException, ServiceRuntimeException, NoLicenseAvailableException;
 
-  DMUnversionedReviewSummary getReviewSummaryEverythingButFiles(int reviewId, float timeZoneOffset) throws ReviewDoesNotExistException, ReviewAccessException, ServiceRuntimeException;
+  DMUnversionedReviewSummary getReviewSummaryEverythingButFiles(int reviewId, float timeZoneOffset) throws ReviewDoesNotExistException, ReviewAccessException, ServiceRuntimeException, NoLicenseAvailableException;
 
   UnversionedReviewSummaryFiles getReviewSummaryFiles(int id, float timeZoneOffset) throws ReviewDoesNotExistException, ReviewAccessException, ServiceRuntimeException;
 
@@ -204,7 +205,7 @@ public interface IUnversionedClientApi extends CodeCollaborator, RemoteService
   DMUnversionedReviewFile getReviewFile(int id, int fileId, ILocator locator, boolean includeTextAnnotations) throws ReviewDoesNotExistException, ReviewFileDoesNotExistException, ReviewAccessException, ServiceRuntimeException;
 
   @NoLicenseRequired
-  DMUnversionedReviewFile getReviewFileRefresh(int id, int fileId, String dbVersion, boolean includeTextAnnotations) throws ReviewDoesNotExistException, ReviewFileDoesNotExistException, ReviewAccessException, ServiceRuntimeException;
+  DMUnversionedReviewFile getReviewFileRefresh(int id, int fileId, String dbVersion, boolean includeTextAnnotations) throws ReviewDoesNotExistException, ReviewFileDoesNotExistException, ReviewAccessException, ServiceRuntimeException, NoLicenseAvailableException;
 
   void reviewParticipantPoke(int reviewId, int participantId) throws ServiceRuntimeException;
 
@@ -223,23 +224,23 @@ public interface IUnversionedClientApi extends CodeCollaborator, RemoteService
    * the server must build these values from already escaped content.
    */
   @Cache
-  TextDiff<SafeHtml> getTextDiff(int reviewId, int fileId, int diffType, DiffOrientation diffOrientation, String encoding, boolean ignoreWhitespace, boolean ignoreCase, boolean highlight, DisplayOrder displayOrder, int contextLines, boolean diffWholeFile, int diffWholeFileMaxBytes, boolean highlightLineWrap) throws ServiceRuntimeException, ReviewFileDoesNotExistException, ReviewDoesNotExistException, ReviewAccessException, ReviewFileContentAccessException, VersionContentNotAvailableException;
+  TextDiff<SafeHtml> getTextDiff(int reviewId, int fileId, int diffType, DiffOrientation diffOrientation, String encoding, boolean ignoreWhitespace, boolean ignoreCase, boolean highlight, DisplayOrder displayOrder, int contextLines, boolean diffWholeFile, int diffWholeFileMaxBytes, boolean highlightLineWrap) throws ServiceRuntimeException, ReviewFileDoesNotExistException, ReviewDoesNotExistException, ReviewAccessException, ReviewFileContentAccessException, VersionContentNotAvailableException, ServiceException;
 
   /**
    * The Pair carries one SafeHtml per side of the side-by-side view, both under the same SafeHtml
    * contract as getTextDiff.
    */
   @Cache
-  TextDiff<Pair<SafeHtml, SafeHtml>> getSideBySideNonWrappedTextDiff(int reviewId, int fileId, int diffType, String encoding, boolean ignoreWhitespace, boolean ignoreCase, boolean highlight, DisplayOrder displayOrder, int contextLines, boolean diffWholeFile, int diffWholeFileMaxBytes) throws ServiceRuntimeException, ReviewFileDoesNotExistException, ReviewDoesNotExistException, ReviewAccessException, ReviewFileContentAccessException, VersionContentNotAvailableException;
+  TextDiff<Pair<SafeHtml, SafeHtml>> getSideBySideNonWrappedTextDiff(int reviewId, int fileId, int diffType, String encoding, boolean ignoreWhitespace, boolean ignoreCase, boolean highlight, DisplayOrder displayOrder, int contextLines, boolean diffWholeFile, int diffWholeFileMaxBytes) throws ServiceRuntimeException, ReviewFileDoesNotExistException, ReviewDoesNotExistException, ReviewAccessException, ReviewFileContentAccessException, VersionContentNotAvailableException, ServiceException;
 
   @Cache
-  SafeHtml getTextContent(int reviewId, int fileId, String diffType, boolean highlight, int highlightStartLine, boolean showLineNumbers) throws ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewFileDoesNotExistException, ReviewFileContentAccessException, VersionContentNotAvailableException;
+  SafeHtml getTextContent(int reviewId, int fileId, String diffType, boolean highlight, int highlightStartLine, boolean showLineNumbers) throws ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewFileDoesNotExistException, ReviewFileContentAccessException, VersionContentNotAvailableException, ServiceException;
 
   @Cache
-  public SafeHtml getTextDiffContext(int reviewId, int fileId, int diffType, int startLine, int endLine, int reqSide, DiffOrientation diffOrientation, String encoding, boolean ignoreWhitespace, boolean ignoreCase, DisplayOrder displayOrder, boolean diffWholeFile, int diffWholeFileMaxBytes, boolean highlightLineWrap) throws ReviewFileDoesNotExistException, ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, NoLicenseAvailableException, ReviewFileContentAccessException, VersionContentNotAvailableException;
+  public SafeHtml getTextDiffContext(int reviewId, int fileId, int diffType, int startLine, int endLine, int reqSide, DiffOrientation diffOrientation, String encoding, boolean ignoreWhitespace, boolean ignoreCase, DisplayOrder displayOrder, boolean diffWholeFile, int diffWholeFileMaxBytes, boolean highlightLineWrap) throws ReviewFileDoesNotExistException, ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, NoLicenseAvailableException, ReviewFileContentAccessException, VersionContentNotAvailableException, ServiceException;
 
   @Cache
-  Pair<SafeHtml, SafeHtml> getSideBySideNonWrappedTextDiffContext(int reviewId, int fileId, int diffType, int startLine, int endLine, int reqSide, String encoding, boolean ignoreWhitespace, boolean ignoreCase, DisplayOrder displayOrder, boolean diffWholeFile, int diffWholeFileMaxBytes) throws ReviewFileDoesNotExistException, ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, NoLicenseAvailableException, ReviewFileContentAccessException, VersionContentNotAvailableException;
+  Pair<SafeHtml, SafeHtml> getSideBySideNonWrappedTextDiffContext(int reviewId, int fileId, int diffType, int startLine, int endLine, int reqSide, String encoding, boolean ignoreWhitespace, boolean ignoreCase, DisplayOrder displayOrder, boolean diffWholeFile, int diffWholeFileMaxBytes) throws ReviewFileDoesNotExistException, ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, NoLicenseAvailableException, ReviewFileContentAccessException, VersionContentNotAvailableException, ServiceException;
 
 
   /**
@@ -253,24 +254,24 @@ public interface IUnversionedClientApi extends CodeCollaborator, RemoteService
 
 
   @Cache
-  ArrayList<SafeHtml> getTextDiffContexts(int reviewId, int fileId, int diffType, DiffOrientation diffOrientation, String encoding, boolean ignoreWhitespace, boolean ignoreCase, DisplayOrder displayOrder, int contextLines, boolean diffWholeFile, int diffWholeFileMaxBytes, boolean highlightLineWrap, String specs) throws ReviewFileDoesNotExistException, ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewFileContentAccessException, VersionContentNotAvailableException;
+  ArrayList<SafeHtml> getTextDiffContexts(int reviewId, int fileId, int diffType, DiffOrientation diffOrientation, String encoding, boolean ignoreWhitespace, boolean ignoreCase, DisplayOrder displayOrder, int contextLines, boolean diffWholeFile, int diffWholeFileMaxBytes, boolean highlightLineWrap, String specs) throws ReviewFileDoesNotExistException, ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewFileContentAccessException, VersionContentNotAvailableException, ServiceException;
 
-  Pair<ArrayList<SafeHtml>, ArrayList<SafeHtml>> getSideBySideNonWrappedTextDiffContexts(int reviewId, int fileId, int diffType, String encoding, boolean ignoreWhitespace, boolean ignoreCase, DisplayOrder displayOrder, int contextLines, boolean diffWholeFile, int diffWholeFileMaxBytes, String specs) throws ReviewFileDoesNotExistException, ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewFileContentAccessException, VersionContentNotAvailableException;
+  Pair<ArrayList<SafeHtml>, ArrayList<SafeHtml>> getSideBySideNonWrappedTextDiffContexts(int reviewId, int fileId, int diffType, String encoding, boolean ignoreWhitespace, boolean ignoreCase, DisplayOrder displayOrder, int contextLines, boolean diffWholeFile, int diffWholeFileMaxBytes, String specs) throws ReviewFileDoesNotExistException, ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewFileContentAccessException, VersionContentNotAvailableException, ServiceException;
 
   /**
    * The upload begun here is closed by endFileUpload or cancelFileUpload, both of which take an
    * int uploadId. The returned map is keyed by String, so equal keys cannot map to separate
    * values.
    */
-  Pair<Integer, HashMap<String, Integer>> startFileUpload(int reviewId, ArrayList<String> paths) throws ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewUploadPermissionException;
+  Pair<Integer, HashMap<String, Integer>> startFileUpload(int reviewId, ArrayList<String> paths) throws ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewUploadPermissionException, ServiceException;
 
-  void endFileUpload(int reviewId, int uploadId) throws ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewUploadPermissionException;
+  void endFileUpload(int reviewId, int uploadId) throws ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewUploadPermissionException, ServiceException;
 
-  void cancelFileUpload(int reviewId, int uploadId) throws ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewUploadPermissionException;
+  void cancelFileUpload(int reviewId, int uploadId) throws ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewUploadPermissionException, ServiceException;
 
   @NoAuthRequired
   @NoInitRequired
-  DMLicenseInfo getServerLicenseInfos() throws ServiceRuntimeException;
+  DMLicenseInfo getServerLicenseInfos() throws ServiceRuntimeException, ServiceException;
 
   @NoAuthRequired
   @NoInitRequired
@@ -298,15 +299,15 @@ public interface IUnversionedClientApi extends CodeCollaborator, RemoteService
    */
   void detachChangelists(int reviewId, HashSet<Integer> changelists) throws ServiceRuntimeException, ReviewDoesNotExistException, ReviewAccessException, ReviewUploadPermissionException;
 
-  void setReviewTitle(int reviewId, String value) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException;
-  void setReviewCustomField(int reviewId, CustomField customField) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException;
-  void setReviewDeadLine(int reviewId, Date date) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException;
-  void setReviewAccess(int reviewId, ReviewAccess reviewAccess) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException;
-  void setReviewRestrictUpload(int reviewId, boolean restrict) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException;
+  void setReviewTitle(int reviewId, String value) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException, ServiceException;
+  void setReviewCustomField(int reviewId, CustomField customField) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException, ServiceException;
+  void setReviewDeadLine(int reviewId, Date date) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException, ServiceException;
+  void setReviewAccess(int reviewId, ReviewAccess reviewAccess) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException, ServiceException;
+  void setReviewRestrictUpload(int reviewId, boolean restrict) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException, ServiceException;
 
-  ArrayList<IReviewTemplate> getTemplateList() throws ServiceRuntimeException;
-  void setReviewTemplate(int reviewId, int templateId) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException;
-  void setReviewGroup(int reviewId, String groupName) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException;
+  ArrayList<IReviewTemplate> getTemplateList() throws ServiceRuntimeException, ServiceException;
+  void setReviewTemplate(int reviewId, int templateId) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException, ServiceException;
+  void setReviewGroup(int reviewId, String groupName) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException, ServiceException;
 
   void setChecklistItemStatus(int reviewId, int itemId, boolean completed) throws ServiceRuntimeException, ReviewAccessException, ReviewDoesNotExistException;
 

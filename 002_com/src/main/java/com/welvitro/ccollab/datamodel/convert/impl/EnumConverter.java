@@ -27,7 +27,7 @@ public class EnumConverter implements ConverterHandler<String> {
 		}
 		// An enum with no @ConvertDefault constant makes canConvert throw IllegalArgumentException
 		// instead of returning false, so the missing default shows up at lookup time.
-		Validate.isTrue(getDefault(klass) != null, klass.getName() + " does not have an Enum constant annotated with @" + ConvertDefault.class.getName());
+		Validate.isTrue(getDefault((Class) klass) != null, klass.getName() + " does not have an Enum constant annotated with @" + ConvertDefault.class.getName());
 		return true;
 	}
 

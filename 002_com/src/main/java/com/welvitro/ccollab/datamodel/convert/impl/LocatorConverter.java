@@ -11,12 +11,12 @@ public class LocatorConverter implements ConverterHandler<String>  {
      * back with decodeParam.
      */
     public String convert(Object obj) {
-        ILocator<?> locator = (ILocator<?>)obj;
+        ILocator locator = (ILocator) obj;
         return LocatorParamCodec.encodeParam(locator);
     }
 
     public <O> O deconvert(Class<O> originalType, Object obj, int sourceVersion) {
-        ILocator<?> locator = LocatorParamCodec.decodeParam((String)obj);
+        ILocator locator = LocatorParamCodec.decodeParam((String)obj);
         return (O)locator;
     }
 

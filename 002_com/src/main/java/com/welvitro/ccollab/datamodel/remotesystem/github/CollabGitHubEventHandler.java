@@ -19,7 +19,7 @@ import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.manager.EngineManagerUtil;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
-import com.welvitro.ccollab.datamodel.remotesystem.GitHubConfigJson;
+import com.welvitro.ccollab.datamodel.remotesystem.github.polling.GitHubConfigPolling;
 import com.welvitro.scm.IScmConnectionParameters;
 import com.welvitro.scm.impl.common.ScmConnectionParameters;
 import com.welvitro.scm.impl.git.GitSystem;
@@ -70,7 +70,7 @@ class CollabGitHubEventHandler {
      * gives {"main", "develop"}. An empty setting tracks only "master", and an empty ignore
      * setting ignores nothing.
      */
-    public CollabGitHubEventHandler(IEngineManager em, RemoteSystem rs, GitHubConfigJson ghc) throws Exception {
+    public CollabGitHubEventHandler(IEngineManager em, RemoteSystem rs, GitHubConfigPolling ghc) throws Exception {
         emUtil = new EngineManagerUtil(em);
         remoteSys = rs;
         String branch = ghc.getBranch();
@@ -359,9 +359,16 @@ class CollabGitHubEventHandler {
                 return;
             }
 
-            User author = getCollabUser(pullRequest.getUser(), engine);
+            GHUser ghUser;
+            try {
+                ghUser = pullRequest.getUser();
+            } catch (IOException e) {
+                log.error("Can't retrieve pull request author", e);
+                return;
+            }
+            User author = getCollabUser(ghUser, engine);
             if (author == null) {
-                log.error("Can't find remote user mapping for GitHub user " + pullRequest.getUser() + " on repository " + ghRepo.getName());
+                log.error("Can't find remote user mapping for GitHub user " + ghUser + " on repository " + ghRepo.getName());
                 return;
             }
 
@@ -604,7 +611,7 @@ class CollabGitHubEventHandler {
         // The SCM is keyed by GitHub repository id plus the HTTP transport URL. The same
         // repository therefore maps to the same Scm on every event.
         IScmConnectionParameters scmConn = new ScmConnectionParameters(
-                Integer.toString(repo.getId()), repo.gitHttpTransportUrl().toString());
+                String.valueOf(repo.getId()), repo.gitHttpTransportUrl().toString());
         Scm scm = engine.scmByServerConfiguration(GitSystem.INSTANCE, scmConn);
 
         // create pseudo changelist for first (prev) commit
@@ -880,7 +887,7 @@ class CollabGitHubEventHandler {
         }
 
         @Override
-        public GHCommit.ShortInfo getCommitShortInfo() {
+        public GHCommit.ShortInfo getCommitShortInfo() throws IOException {
             return ghCommit.getCommitShortInfo();
         }
 
@@ -890,17 +897,17 @@ class CollabGitHubEventHandler {
         }
 
         @Override
-        public int getLinesChanged() {
+        public int getLinesChanged() throws IOException {
             return ghCommit.getLinesChanged();
         }
 
         @Override
-        public int getLinesAdded() {
+        public int getLinesAdded() throws IOException {
             return ghCommit.getLinesAdded();
         }
 
         @Override
-        public int getLinesDeleted() {
+        public int getLinesDeleted() throws IOException {
             return ghCommit.getLinesDeleted();
         }
 
@@ -910,7 +917,7 @@ class CollabGitHubEventHandler {
         }
 
         @Override
-        public List<File> getFiles() {
+        public List<File> getFiles() throws IOException {
             // For pull request commits with a compare set, this returns the files of the full
             // base..head comparison rather than the single commit's diff.
             if (fromPullRequest && ghCompare != null) {

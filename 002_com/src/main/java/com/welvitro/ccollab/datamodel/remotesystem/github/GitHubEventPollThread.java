@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.datamodel.remotesystem.github;
 
 import com.google.common.collect.Lists;
-import com.welvitro.ccollab.datamodel.remotesystem.GitHubConfigJson;
+import com.welvitro.ccollab.datamodel.remotesystem.github.polling.GitHubConfigPolling;
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.ConnectionPool;
 import com.squareup.okhttp.OkHttpClient;
@@ -31,11 +31,11 @@ public class GitHubEventPollThread implements Runnable {
     public static final Log log = LogFactory.getLog(GitHubEventPollThread.class);
     private volatile boolean running = true;
     private volatile Thread currentThread;
-    private final GitHubConfigJson config;
+    private final GitHubConfigPolling config;
     private final CollabGitHubEventHandler eventHandler;
 
 
-    public GitHubEventPollThread(GitHubConfigJson config, CollabGitHubEventHandler eventHandler) {
+    public GitHubEventPollThread(GitHubConfigPolling config, CollabGitHubEventHandler eventHandler) {
         this.config = config;
         this.eventHandler = eventHandler;
     }

@@ -9,7 +9,7 @@ import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.manager.EngineManagerUtil;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
-import com.welvitro.ccollab.datamodel.remotesystem.GitHubConfigJson;
+import com.welvitro.ccollab.datamodel.remotesystem.github.polling.GitHubConfigPolling;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.collections.Pair;
 import com.welvitro.jsonrpc.impl.JsonRpcUtils;
@@ -111,18 +111,18 @@ public class GitHubService {
                 log.warn("GitHubService.start() was called, but the GitHub integration is not enabled.");
                 return;
             }
-            Optional<Map<RemoteSystem, GitHubConfigJson>> configs = getGHConfigs(engine);
+            Optional<Map<RemoteSystem, GitHubConfigPolling>> configs = getGHConfigs(engine);
             if (!configs.isPresent() || configs.get().isEmpty()) {
                 log.info("No GitHub integrations configured");
                 running = false;
                 return;
             }
 
-            Map<RemoteSystem, GitHubConfigJson> ghConfigs = configs.get();
+            Map<RemoteSystem, GitHubConfigPolling> ghConfigs = configs.get();
             try {
                 // If one thread fails to be created, the remaining configs are not started.
                 // Threads already submitted keep running.
-                for (Map.Entry<RemoteSystem, GitHubConfigJson> entry : ghConfigs.entrySet()) {
+                for (Map.Entry<RemoteSystem, GitHubConfigPolling> entry : ghConfigs.entrySet()) {
                     createPollThread(entry.getKey(), entry.getValue());
                     running = true;
                 }
@@ -177,7 +177,7 @@ public class GitHubService {
             stopPollThread(rs);
 
             try {
-                GitHubConfigJson config = mapper.readValue(rs.getConfig(), GitHubConfigJson.class);
+                GitHubConfigPolling config = mapper.readValue(rs.getConfig(), GitHubConfigPolling.class);
                 createPollThread(rs, config);
             } catch (Exception ex) {
                 log.error(ex);
@@ -216,33 +216,33 @@ public class GitHubService {
      * The thread is submitted before it is registered. If submit throws, nothing is put in the
      * map.
      */
-    private void createPollThread(RemoteSystem rs, GitHubConfigJson config) throws Exception {
+    private void createPollThread(RemoteSystem rs, GitHubConfigPolling config) throws Exception {
         GitHubEventPollThread ghThread = new GitHubEventPollThread(config, new CollabGitHubEventHandler(engineManager, rs, config));
         Future<?> ft = threadPool.submit(ghThread);
         Pair<GitHubEventPollThread, Future<?>> pair = new Pair<GitHubEventPollThread, Future<?>>(ghThread, ft);
         threads.put(rs.getId(), pair);
     }
 
-    public Optional<Map<RemoteSystem, GitHubConfigJson>> getGHConfigs(Engine engine) {
+    public Optional<Map<RemoteSystem, GitHubConfigPolling>> getGHConfigs(Engine engine) {
         List<RemoteSystem> remoteSystems = engine.remoteSystemsFind(100, RemoteSystemToken.GITHUB.name());
         if (remoteSystems.isEmpty()) {
             // Absent when no GitHub remote systems exist.
             return Optional.absent();
         }
 
-        Map<RemoteSystem, GitHubConfigJson> configs = new HashMap<RemoteSystem, GitHubConfigJson>();
+        Map<RemoteSystem, GitHubConfigPolling> configs = new HashMap<RemoteSystem, GitHubConfigPolling>();
         try {
             for (RemoteSystem rs : remoteSystems) {
                 // A single config that can't be parsed makes the whole result absent, so none of
                 // the integrations start.
-                configs.put(rs, mapper.readValue(rs.getConfig(), GitHubConfigJson.class));
+                configs.put(rs, mapper.readValue(rs.getConfig(), GitHubConfigPolling.class));
             }
         } catch (IOException ex) {
             log.error("Couldn't parse GitHub configuration", ex);
             return Optional.absent();
         }
 
-        return Optional.<Map<RemoteSystem, GitHubConfigJson>>of(configs);
+        return Optional.<Map<RemoteSystem, GitHubConfigPolling>>of(configs);
     }
 
 

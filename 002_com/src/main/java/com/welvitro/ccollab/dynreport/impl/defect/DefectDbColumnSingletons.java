@@ -32,7 +32,7 @@ import com.welvitro.html.table.DataColumnNumeric;
 import com.welvitro.html.table.DataColumnPath;
 import com.welvitro.html.table.IDataColumn;
 import com.welvitro.util.DateFormats;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -175,7 +175,7 @@ public class UnversionedClientApiImpl extends Collab7001 implements IUnversioned
 
     void clearLog();
 
-    int submitErrorReport(String userName, String userEmail, Integer caseNumber, String scenario, String description, Integer reviewId, boolean truncateAndObfuscate);
+    int submitErrorReport(String userName, String userEmail, Integer caseNumber, String scenario, String description, Integer reviewId, boolean truncateAndObfuscate) throws ServiceException;
 
 
     String getSingleServerErrorMessage();
@@ -255,7 +255,7 @@ public class UnversionedClientApiImpl extends Collab7001 implements IUnversioned
   }
 
   @Override
-  public int submitErrorReport(String userName, String userEmail, Integer caseNumber, String scenario, String description, Integer reviewId, boolean obfuscate) {
+  public int submitErrorReport(String userName, String userEmail, Integer caseNumber, String scenario, String description, Integer reviewId, boolean obfuscate) throws ServiceException {
     return serverDelegate.submitErrorReport(userName, userEmail, caseNumber, scenario, description, reviewId, obfuscate);
   }
 

@@ -34,7 +34,7 @@ import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 import com.welvitro.ccollab.datamodel.client.impl.DMGroup;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
-import com.welvitro.ccollab.datamodel.remotesystem.JiraConfigJson;
+import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraLegacyConfigJson;
 import com.welvitro.ccollab.datamodel.remotesystem.JiraService;
 import com.welvitro.ccollab.datamodel.triggers.TriggerFactory;
 import com.welvitro.ccollab.service.api.v7001.CodeCollaborator;
@@ -54,7 +54,7 @@ import com.welvitro.ccollab.service.api.v7001.data.spec.ActivityTypeSpec;
 import com.welvitro.ccollab.service.api.v7001.data.spec.DisplayChangeListAsSpec;
 import com.welvitro.ccollab.service.api.v7001.data.spec.ReviewAccessSpec;
 import com.welvitro.util.SmartBearUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,6 +72,17 @@ import org.apache.commons.lang.StringUtils;
  * Implementation of CodeCollaborator service, compatible with API version 7001.
  */
 public abstract class Collab7001 implements CodeCollaborator {
+
+    public String getLoginTicket(String login, String password) {
+        String errorMsg = com.welvitro.ccollab.auth.UserAuthenticators.getUserAuthenticator().authenticateUser(login, password);
+        if (errorMsg != null) {
+            throw new NotAuthorizedException(errorMsg);
+        }
+        if (getEngine().userByLogin(login) == null) {
+            throw new NotAuthorizedException("Could not find user " + login);
+        }
+        return new com.welvitro.ccollab.AuthTicketManager(getEngine()).issueTicketWithDefaultTtl(login).getUid();
+    }
 
     public boolean checkLoginTicket() {
         try {
@@ -864,7 +875,7 @@ public abstract class Collab7001 implements CodeCollaborator {
         for (int i = 0; i < userIds.length; i++) {
             int userId = userIds[i];
             List<JiraAssignment> assignments = review.getEngine().jiraAssignmentFind(1, userId, review.getId(), null, null, null);
-            JiraConfigJson jiraConfigJson = new JiraService().checkConfiguration(review.getEngine());
+            JiraLegacyConfigJson jiraConfigJson = new JiraService().checkConfiguration(review.getEngine());
             if (jiraConfigJson != null) {
                 jiraTicketLinks[i] = jiraConfigJson.getJiraTicketLink(assignments.get(0).getIssueKey());
             } else {

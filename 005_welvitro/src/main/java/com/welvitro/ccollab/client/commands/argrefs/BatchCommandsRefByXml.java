@@ -1,8 +1,9 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.GlobalOptions;
 import com.welvitro.beans.IGlobalOptions;
+import com.welvitro.beans.IScmOptions;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.beans.ValidateBeanConversionException;
 import com.welvitro.beans.ValidateBeanUtils;
@@ -66,7 +67,7 @@ public class BatchCommandsRefByXml extends DefaultHandler implements IBatchComma
     }
 
     public BatchCommandsRefByXml(InputStream input) {
-        this.input = new InputStreamRefByObject(input);
+        this.input = new InputStreamRefByObject(input, "Input Stream");
     }
 
     /**
@@ -82,7 +83,7 @@ public class BatchCommandsRefByXml extends DefaultHandler implements IBatchComma
         DONE,
     }
 
-    public BatchCommands getBatchCommands(IGlobalOptions defaultOptions, ISubCommanderDescriptor main) throws CollabClientException {
+    public BatchCommands getBatchCommands(IGlobalOptions defaultOptions, IScmOptions scmOptions, ISubCommanderDescriptor main) throws CollabClientException {
         InputStream inputStream;
         try {
             inputStream = input.getInputStream();
@@ -131,7 +132,7 @@ public class BatchCommandsRefByXml extends DefaultHandler implements IBatchComma
         } else if (commands.size() == 0) {
             throw new CollabClientInvalidInputException("XML must specify at least one command");
         } else {
-            return new BatchCommands(options, commands);
+            return new BatchCommands(options, scmOptions, commands);
         }
     }
 

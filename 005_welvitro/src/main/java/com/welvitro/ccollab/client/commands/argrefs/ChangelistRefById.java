@@ -1,10 +1,8 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
-import com.welvitro.CollabClientException;
-import com.welvitro.ccollab.client.CollabClientConnection;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
-import com.welvitro.ccollab.client.commands.CommandAddChangelist;
-import com.welvitro.scm.IScmAtomicChange;
+import com.welvitro.scm.IScmChangelist;
 import com.welvitro.scm.IScmClientConfiguration;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
 
@@ -12,10 +10,9 @@ import java.util.Arrays;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.SubProgressMonitor;
 
 /**
- * Looks up a changelist by id in the client's configured SCM. When it is not found, the error
+ * Looks up a changelist by id in the given SCM configuration. When it is not found, the error
  * lists the open local changelists.
  */
 public class ChangelistRefById implements IChangelistRef {
@@ -27,11 +24,13 @@ public class ChangelistRefById implements IChangelistRef {
     }
 
 
-    public IScmAtomicChange getChangelist(CollabClientConnection client, IProgressMonitor monitor) throws CollabClientException {
-        // The task has 100 work units: 5 for locating the SCM configuration and 95 for the lookup.
+    public String getId() {
+        return changelistId;
+    }
+
+    public IScmChangelist getChangelist(IScmClientConfiguration clientConfig, IProgressMonitor monitor) throws CollabClientException {
         monitor.beginTask("Loading information for changelist", 100);
-        client.logProgress("Loading information for changelist `" + changelistId + "`");
-        final IScmClientConfiguration clientConfig = client.requireScm(null, new SubProgressMonitor(monitor, 5), CommandAddChangelist.VALID_SCMS);
+        monitor.subTask("Loading information for changelist `" + changelistId + "`");
 
         // Perforce's "default" changelist is refused in any letter case, before any lookup.
         if (PerforceSystem.INSTANCE.equals(clientConfig.getScmSystem()) && "default".equalsIgnoreCase(changelistId)) {
@@ -39,8 +38,8 @@ public class ChangelistRefById implements IChangelistRef {
                     "You cannot upload the default changelist.\nCollaborator needs a numbered changelist so changlists can be tracked.");
 
         }
-        IScmAtomicChange[] pendingChangelists;
-        IScmAtomicChange change = clientConfig.getChangelist(changelistId, new SubProgressMonitor(monitor, 95));
+        IScmChangelist[] pendingChangelists;
+        IScmChangelist change = clientConfig.getChangelist(changelistId, monitor);
         if (change != null) {
             return change;
         } else {

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
-import com.welvitro.ccollab.datamodel.IDropDownItem;
+import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.ccollab.datamodel.MetaDataDescription;
 import com.welvitro.ccollab.datamodel.MetaDataObject;
 import com.welvitro.ccollab.datamodel.MetaDataUtilities;

@@ -2,7 +2,7 @@ package com.welvitro.ccollab.client.commands.argrefs;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.IAskUser;
 import com.welvitro.beans.IScmOptions;
 import com.welvitro.ccollab.client.commands.CommandAddChanges;

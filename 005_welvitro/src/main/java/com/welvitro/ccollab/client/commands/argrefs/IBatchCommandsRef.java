@@ -1,7 +1,8 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.IGlobalOptions;
+import com.welvitro.beans.IScmOptions;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.ISimpleCommandDescriptor;
 import com.welvitro.ccollab.client.commands.ISubCommanderDescriptor;
@@ -17,12 +18,14 @@ public interface IBatchCommandsRef {
      * view, so changes to the list passed in still show through.
      */
     public static final class BatchCommands {
-        public BatchCommands(IGlobalOptions options, List<Pair<ISimpleCommandDescriptor, Command>> commands) {
-            this.options = options;
+        public BatchCommands(IGlobalOptions globalOptions, IScmOptions scmOptions, List<Pair<ISimpleCommandDescriptor, Command>> commands) {
+            this.globalOptions = globalOptions;
+            this.scmOptions = scmOptions;
             this.commands = Collections.unmodifiableList(commands);
         }
         
-        public final IGlobalOptions options;
+        public final IGlobalOptions globalOptions;
+        public final IScmOptions scmOptions;
         public final List<Pair<ISimpleCommandDescriptor, Command>> commands;
     }
 
@@ -31,5 +34,5 @@ public interface IBatchCommandsRef {
      * 
      * @throws CollabClientException
      */
-    BatchCommands getBatchCommands(IGlobalOptions options, ISubCommanderDescriptor subcommander) throws CollabClientException;
+    BatchCommands getBatchCommands(IGlobalOptions options, IScmOptions scmOptions, ISubCommanderDescriptor subcommander) throws CollabClientException;
 }

@@ -1,16 +1,18 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
-import com.welvitro.CollabClientException;
-import com.welvitro.ccollab.client.CollabClientConnection;
-import com.welvitro.scm.IScmAtomicChange;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
+import com.welvitro.scm.IScmChangelist;
+import com.welvitro.scm.IScmClientConfiguration;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * Reference to an SCM atomic change, resolved on request through the client connection.
+ * Reference to an SCM changelist, resolved on request through the given SCM configuration.
  */
 public interface IChangelistRef {
 
-    IScmAtomicChange getChangelist(CollabClientConnection client, IProgressMonitor monitor) throws CollabClientException;
+    IScmChangelist getChangelist(IScmClientConfiguration clientConfig, IProgressMonitor monitor) throws CollabClientException;
+
+    String getId();
 
 }

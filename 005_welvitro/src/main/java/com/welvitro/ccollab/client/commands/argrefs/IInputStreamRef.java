@@ -10,4 +10,9 @@ public interface IInputStreamRef {
      */
     InputStream getInputStream() throws IOException;
 
+    /**
+     * @return the name of the input, for messages
+     */
+    String getInputStreamName();
+
 }

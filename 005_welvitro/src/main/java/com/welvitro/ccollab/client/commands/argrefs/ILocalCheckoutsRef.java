@@ -1,11 +1,12 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
-import com.welvitro.CollabClientException;
-import com.welvitro.ccollab.client.CollabClientConnection;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
+import com.welvitro.beans.IAskUser;
+import com.welvitro.beans.IScmOptions;
 import com.welvitro.scm.IScmLocalCheckout;
 
 import java.io.File;
-import java.util.Set;
+import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -15,7 +16,9 @@ public interface ILocalCheckoutsRef {
      * previouslyModifiedFiles lets implementations include revert information for files that are
      * no longer modified.
      */
-    Set<IScmLocalCheckout> getCheckouts(CollabClientConnection client, Set<File> previouslyModifiedFiles,
+    List<IScmLocalCheckout> getCheckouts(IScmOptions options, IAskUser askUser, List<File> previouslyModifiedFiles,
             IProgressMonitor monitor) throws CollabClientException;
+
+    List<File> getResolvedPaths();
 
 }

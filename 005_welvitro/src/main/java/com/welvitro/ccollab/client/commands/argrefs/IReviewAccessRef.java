@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
-import com.welvitro.CollabClientException;
-import com.welvitro.ccollab.datamodel.ReviewAccess;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 
 /**
  * Implementations may fail while resolving and report that as a CollabClientException.

@@ -1,9 +1,6 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
-import com.welvitro.ccollab.datamodel.Review;
-import com.welvitro.ccollab.datamodel.User;
-
-import java.util.List;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 
 /**
  * Offers candidate reviews to pick from. The description labels the list shown.
@@ -12,5 +9,5 @@ public interface IReviewSuggestor {
 
 	String getSuggestionDescription();
 
-	List<Review> getSuggestedReviews(User currentUser, String scmChangelistId);
+	SuggestedReviews getSuggestedReviews(String scmChangelistId) throws CollabClientException;
 }

@@ -7,6 +7,6 @@ import com.welvitro.ccollab.datamodel.Role;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
-public interface IRoleRef {
+public interface IRoleRef extends IRef {
 	Role getRole(Engine engine, ReviewTemplate reviewTemplate, IProgressMonitor monitor) throws CollabClientInvalidInputException;
 }

@@ -1,12 +1,13 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
+import com.welvitro.jsonrpc.user.UserInfo;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.User;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
-public interface IUserRef {
+public interface IUserRef extends IRef {
 	/**
 	 * Unlike getUser, this declares no checked exception for an unknown user.
 	 */
@@ -15,4 +16,6 @@ public interface IUserRef {
 	User getUser(Engine engine, IProgressMonitor monitor) throws CollabClientInvalidInputException;
 
 	boolean resolvesTo(User user);
+
+	boolean resolvesTo(UserInfo user);
 }

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
-import com.welvitro.ccollab.datamodel.ReviewAccess;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 
 import org.apache.commons.lang.Validate;
 

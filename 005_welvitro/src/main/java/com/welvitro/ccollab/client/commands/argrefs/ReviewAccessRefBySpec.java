@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
-import com.welvitro.ccollab.datamodel.ReviewAccess;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 
 import org.apache.commons.beanutils.ConversionException;
 import org.apache.commons.beanutils.converters.BooleanConverter;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.ICollabClientInterface;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
@@ -14,7 +14,7 @@ public class ReviewRefByObject implements IReviewRef {
 	}
 
 	@Override
-	public boolean resolve(User currentUser, ICollabClientInterface clientInterface, String scmChangelistId,
+	public boolean resolve(ICollabClientInterface clientInterface, String scmChangelistId,
 	                       boolean allowNew, IReviewSuggestor reviewSuggestor)
 			throws CollabClientException {
 		// The review is already known, so nothing is resolved and false reports that no new review
@@ -26,6 +26,11 @@ public class ReviewRefByObject implements IReviewRef {
 	public Review getReview(User creator, IProgressMonitor monitor) throws CollabClientException {
 		// Returns the wrapped review as is; creator and monitor are ignored.
 		return review;
+	}
+
+	@Override
+	public String asString() {
+		return review.getId().toString();
 	}
 
 	private final Review review;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.ccollab.client.CollabClientAskIOException;
 import com.welvitro.ccollab.client.CollabClientIncompatibleVersionException;
@@ -12,7 +12,7 @@ import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.util.NumberUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.List;
 
@@ -52,8 +52,6 @@ public class ReviewRefBySpec implements IReviewRef {
 	 * Resolves the spec of the review that this reference refers to, by asking the user if the spec is "ask", getting the
 	 * review ID listed in ConfigUtils.getLastReview() when the spec is "last", etc.
 	 *
-	 * @param currentUser
-	 * 		the current user, for determining which reviews the user can suggest
 	 * @param clientInterface
 	 * 		the client interface with which to ask the user
 	 * @param scmChangelistId
@@ -63,11 +61,11 @@ public class ReviewRefBySpec implements IReviewRef {
 	 * @param suggestor
 	 * 		supplies the reviews listed when asking the user
 	 * @return true, if and only if a new review is requested (as opposed to an existing review)
-	 * @throws com.welvitro.ccollab.client.CollabClientAskIOException
+	 * @throws CollabClientException if the suggestions cannot be had, or the answer is no valid review
 	 */
-	public boolean resolve(User currentUser, ICollabClientInterface clientInterface, String scmChangelistId,
+	public boolean resolve(ICollabClientInterface clientInterface, String scmChangelistId,
 	                       boolean allowNew, IReviewSuggestor suggestor)
-			throws CollabClientAskIOException, CollabClientInvalidInputException {
+			throws CollabClientException {
 		// A second call asks nothing, because reviewSpec already holds the resolved value: 'new'
 		// or a numeric ID.
 		if (resolvedReviewSpec) {
@@ -86,22 +84,20 @@ public class ReviewRefBySpec implements IReviewRef {
 
 			log.info("Loading list of reviews...");
 			// The suggestor must return a list, not null; an empty list just skips the listing.
-			List<Review> reviews = suggestor.getSuggestedReviews(currentUser, scmChangelistId);
+			SuggestedReviews suggested = suggestor.getSuggestedReviews(scmChangelistId);
+			List<String> reviews = suggested.getSuggestedReviews();
 			if (reviews.size() > 0) {
 				askMsg.append(suggestor.getSuggestionDescription())
 						.append(":")
 						.append(SystemUtils.LINE_SEPARATOR);
-				for (Review review : reviews) {
-					// Reviews already holding this changelist get '**', and the last such review
-					// becomes the default answer in place of 'new'.
-					boolean reviewContainsThisChangelist = (review.getMostRecentChangelist(scmChangelistId) != null);
-					askMsg.append(reviewContainsThisChangelist ? "  ** " : "     ")
-							.append(review.getDisplayText(true))
+				// Reviews already holding this changelist are marked '**' by the suggestor, which
+				// also picks the one that becomes the default answer in place of 'new'.
+				for (String review : reviews) {
+					askMsg.append(review)
 							.append(SystemUtils.LINE_SEPARATOR);
-
-					if (reviewContainsThisChangelist) {
-						defaultReview = review.getId().toString();
-					}
+				}
+				if (suggested.getDefaultReview() != null) {
+					defaultReview = suggested.getDefaultReview();
 				}
 			}
 
@@ -240,6 +236,22 @@ public class ReviewRefBySpec implements IReviewRef {
 	public int hashCode() {
 		// A null spec gets a hash instead of throwing.
 		return StringUtils.defaultString(reviewSpec).hashCode();
+	}
+
+	/**
+	 * @return the spec, which resolve replaces with the answer to "ask" or the ID for "last"
+	 */
+	public String getReviewSpec() {
+		return reviewSpec;
+	}
+
+	public boolean getResolvedReviewSpec() {
+		return resolvedReviewSpec;
+	}
+
+	@Override
+	public String asString() {
+		return reviewSpec;
 	}
 
 	private String reviewSpec;

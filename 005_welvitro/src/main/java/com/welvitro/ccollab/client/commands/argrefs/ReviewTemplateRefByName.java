@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.ReviewTemplate;
@@ -18,6 +18,11 @@ public class ReviewTemplateRefByName implements IReviewTemplateRef {
     ReviewTemplate result = engine.reviewTemplateByName(name);
     if (result == null) throw new CollabClientInvalidInputException("No Review Template named '" + name + "'");
     return result;
+  }
+
+  @Override
+  public String getRef() {
+    return name;
   }
 
   private String name;

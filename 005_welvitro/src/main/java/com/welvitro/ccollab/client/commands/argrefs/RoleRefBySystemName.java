@@ -70,5 +70,10 @@ public class RoleRefBySystemName implements IRoleRef {
     }
   }
 
+  @Override
+  public String getRef() {
+    return systemName;
+  }
+
   private String systemName;
 }

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
+import com.welvitro.jsonrpc.user.UserInfo;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.User;
 
@@ -29,6 +30,16 @@ public class UserRefById implements IUserRef {
   public boolean resolvesTo(User user) {
     // userId is boxed to Integer for equals, so a match needs getId to return an equal Integer.
     return user.getId().equals(userId);
+  }
+
+  @Override
+  public boolean resolvesTo(UserInfo user) {
+    return user.getId().equals(userId);
+  }
+
+  @Override
+  public String getRef() {
+    return Integer.toString(userId);
   }
 
   private final int userId;

@@ -1,9 +1,10 @@
 package com.welvitro.ccollab.client.commands.argrefs;
 
+import com.welvitro.jsonrpc.user.UserInfo;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.User;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -40,6 +41,16 @@ public class UserRefByLogin implements IUserRef {
 	public boolean resolvesTo(User user) {
 		// Exact, case-sensitive match against the login, unlike role names, which ignore case.
 		return user.getLogin().equals(login);
+	}
+
+	@Override
+	public boolean resolvesTo(UserInfo user) {
+		return login.equals(user.getLogin());
+	}
+
+	@Override
+	public String getRef() {
+		return login;
 	}
 
 	@Override

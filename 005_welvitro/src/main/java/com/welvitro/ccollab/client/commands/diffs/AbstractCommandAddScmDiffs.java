@@ -1,7 +1,6 @@
 package com.welvitro.ccollab.client.commands.diffs;
 
-import com.welvitro.CollabClientException;
-import com.welvitro.ccollab.client.CollabClientConnection;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Scm;
@@ -14,6 +13,7 @@ import java.util.List;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.SubProgressMonitor;
 
 /**
@@ -33,17 +33,16 @@ public abstract class AbstractCommandAddScmDiffs extends AbstractCommandAddDiffs
     protected abstract List<String> getDiffArguments();
 
     @Override
-    protected void execute(CollabClientConnection client, Review review, IProgressMonitor monitor) throws CollabClientException {
+    protected void execute(Review review, IProgressMonitor monitor) throws CollabClientException {
         // The system name and the upload target below come from the configuration returned here,
         // not directly from getScmSystem().
-        IScmClientConfiguration clientConfig = client.requireScm(getScmSystem());
+        IScmClientConfiguration clientConfig = requireScm(getScmSystem(), new NullProgressMonitor());
         final IScmSystem scmSystem = clientConfig.getScmSystem();
         // Progress units add up to 100: 5 for validation, 40 for querying, 40 for the upload and
         // 15 for associating the changelist.
         monitor.beginTask("Attaching " + scmSystem.getName() + " Diffs to Review", 100);
-        client.validateReviewForUploadTo(review, null, new SubProgressMonitor(monitor, 5));
+        validateReviewForUploadTo(review, null, new SubProgressMonitor(monitor, 5));
         monitor.subTask("Querying " + scmSystem.getName() + " server for diffs");
-        client.logProgress("Querying " + scmSystem.getName() + " server for diffs...");
         final List<String> diffArgs = getDiffArguments();
         final ScmChangeset changeset = clientConfig.getChangesetFromDiffArguments(
                 diffArgs.toArray(ArrayUtils.EMPTY_STRING_ARRAY),
@@ -51,7 +50,7 @@ public abstract class AbstractCommandAddScmDiffs extends AbstractCommandAddDiffs
         // A null changeset ends the command quietly. It is logged, not thrown, and nothing is
         // attached to the review.
         if (changeset == null) {
-            client.logProgress("Scm system " + scmSystem.getName() + " found no differences or does not support this command.");
+            monitor.subTask("Scm system " + scmSystem.getName() + " found no differences or does not support this command.");
             return;
         }
         String uploadComment = getUploadComment();
@@ -69,7 +68,7 @@ public abstract class AbstractCommandAddScmDiffs extends AbstractCommandAddDiffs
         final Scm scmForDiffs = review.getEngine().scmForDiffs(scmSystem, clientConfig);
         Changelist uploadedChangelist;
         try {
-            uploadedChangelist = scmForDiffs.uploadChangeset(changeset, uploadComment, new SubProgressMonitor(monitor, 40));
+            uploadedChangelist = scmForDiffs.uploadChangeset(new Scm.ChangesetParameters(changeset, uploadComment), new SubProgressMonitor(monitor, 40));
         } catch (IOException e) {
             // The upload's IOException is rewrapped with its message and cause kept.
             throw new CollabClientException(e.getMessage(), e);

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.diffs;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.Command;
@@ -15,7 +15,7 @@ import com.welvitro.io.SimpleLineReader;
 import com.welvitro.scm.IScmSystem;
 import com.welvitro.streams.ITypedInputStream;
 import com.welvitro.streams.LoggedTypedInputStream;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;

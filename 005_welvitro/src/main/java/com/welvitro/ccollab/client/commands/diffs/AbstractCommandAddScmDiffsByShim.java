@@ -1,16 +1,16 @@
 package com.welvitro.ccollab.client.commands.diffs;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.CollabClientUnexpectedException;
 import com.welvitro.beans.IScmOptions;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientFileException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.Command;
-import com.welvitro.ccollab.datamodel.ChangeType;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.DataModelException;
-import com.welvitro.ccollab.datamodel.FileSource;
+import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.ccollab.datamodel.Version;
@@ -27,7 +27,7 @@ import com.welvitro.util.SmartBearUtils;
 import com.welvitro.util.Streams;
 import com.welvitro.util.Strings;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.diffs;
 
-import com.welvitro.beans.IGlobalOptions;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import com.welvitro.cmdline.ICommandLine;
 import com.welvitro.diffs.DiffChunk;
 import com.welvitro.diffs.DiffParserAutoDetectMultiFile;
@@ -18,9 +18,8 @@ import java.util.List;
 public abstract class AbstractCommandAddScmDiffsFromDiffsOnly extends AbstractCommandAddScmDiffsByCommand {
     protected final DiffsOnlyConfiguration getConfig() {
         try {
-            // The null argument asks for the system's own configuration, and the result is cast to
-            // DiffsOnlyConfiguration.
-            return (DiffsOnlyConfiguration) getScmSystem().getClientConfiguration(null);
+            // The system's configuration from the SCM options, cast to DiffsOnlyConfiguration.
+            return (DiffsOnlyConfiguration) getScmSystem().getClientConfiguration(getScmOptions(), getAskUser(), new NullProgressMonitor());
         } catch (ScmConfigurationException e) {
             // This is unchecked because getDiffCommand here declares no checked exceptions.
             throw new RuntimeException("DiffsOnlyConfiguration missing for " + getScmSystem().getName(), e);
@@ -28,7 +27,7 @@ public abstract class AbstractCommandAddScmDiffsFromDiffsOnly extends AbstractCo
     }
 
     @Override
-    protected ICommandLine getDiffCommand(IGlobalOptions globalOptions, List<String> args) {
+    protected ICommandLine getDiffCommand(List<String> args) {
         // The arguments are passed to the configured diffs command unchanged.
         return getConfig().getDiffsCommandLine(args);
     }

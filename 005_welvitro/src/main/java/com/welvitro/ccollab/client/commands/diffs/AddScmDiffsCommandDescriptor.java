@@ -4,7 +4,7 @@ import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.scm.IScmSystem;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.CollectionUtils;
+import org.apache.commons.collections4.CollectionUtils;
 
 import java.util.Collections;
 import java.util.List;

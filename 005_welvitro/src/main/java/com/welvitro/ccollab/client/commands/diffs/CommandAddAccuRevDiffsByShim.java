@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.diffs;
 
-import com.welvitro.beans.IGlobalOptions;
+import com.welvitro.beans.IScmOptions;
 import com.welvitro.ccollab.client.commands.ICommandDescriptor;
 import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
 import com.welvitro.cmdline.ICommandLine;
@@ -44,7 +44,7 @@ public class CommandAddAccuRevDiffsByShim extends AbstractCommandAddScmDiffsBySh
 	}
 
 	@Override
-	protected ICommandLine getDiffCommand(IGlobalOptions options,
+	protected ICommandLine getDiffCommand(IScmOptions options,
 			List<String> userArgs, String binPath, List<String> binArgs) {
 		try {
 			return new AccuRevCommandDiff(options.getAccurevExe(), userArgs, binPath, binArgs);

@@ -1,6 +1,5 @@
 package com.welvitro.ccollab.client.commands.diffs;
 
-import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.cmdline.ICommandLine;
 import com.welvitro.diffs.DiffChunk;
 import com.welvitro.diffs.DiffParserCvs;
@@ -55,11 +54,10 @@ public class CommandAddCvsDiffs extends AbstractCommandAddScmDiffsByCommand {
 
 
 	@Override
-	protected ICommandLine getDiffCommand(IGlobalOptions options,
-			List<String> userArgs) {
-		// The cvs executable comes from the global options; the user's arguments are passed on as
+	protected ICommandLine getDiffCommand(List<String> userArgs) {
+		// The cvs executable comes from the SCM options; the user's arguments are passed on as
 		// given.
-		return new CvsDiffCommand(options.getCvsExe(), userArgs);
+		return new CvsDiffCommand(getScmOptions().getCvsExe(), userArgs);
 	}
 
 

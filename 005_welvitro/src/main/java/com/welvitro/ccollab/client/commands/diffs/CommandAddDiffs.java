@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.diffs;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientFileException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
@@ -8,11 +8,11 @@ import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.ICommandDescriptor;
 import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
-import com.welvitro.ccollab.datamodel.ChangeType;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.DataModelException;
 import com.welvitro.ccollab.datamodel.Engine;
-import com.welvitro.ccollab.datamodel.FileSource;
+import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Scm;
@@ -40,7 +40,7 @@ import com.welvitro.streams.IteratorTypedInputStream;
 import com.welvitro.util.Hashing;
 import com.welvitro.util.Strings;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -313,7 +313,7 @@ public class CommandAddDiffs extends AbstractCreateReviewCommand
 		Changelist change;
 		try
 		{
-			change = scmForDiffs.uploadChangeset( changelist, guid, null, UtcDateUtils.UTC(), clientConfig.getUserName(), getUploadComment(),
+			change = scmForDiffs.uploadChangeset( new Scm.ChangesetParameters( changelist, getUploadComment() ).setGuid( guid ).setDate( UtcDateUtils.UTC() ).setAuthor( clientConfig.getUserName() ),
 					new SubProgressMonitor( monitor, 40 ) );
 		}
 		catch( IOException e )

@@ -44,6 +44,21 @@ public class CommandAddGitDiffs extends AbstractCommandAddScmDiffsByCommand
 			GitSystem.INSTANCE);
 	// @formatter:on
 
+	/**
+	 * Set when a caller hands over a configuration it has already resolved; null means look it up.
+	 */
+	private final GitClientConfiguration gitClientConf;
+
+	public CommandAddGitDiffs()
+	{
+		this( null );
+	}
+
+	public CommandAddGitDiffs( GitClientConfiguration gitClientConf )
+	{
+		this.gitClientConf = gitClientConf;
+	}
+
 	@Override
 	public IScmSystem getScmSystem()
 	{
@@ -59,8 +74,8 @@ public class CommandAddGitDiffs extends AbstractCommandAddScmDiffsByCommand
 	@Override
 	protected ICommandLine getDiffCommand( List<String> userArgs ) throws ScmCommunicationException
 	{
-		IScmClientConfiguration config;
-		try
+		IScmClientConfiguration config = gitClientConf;
+		if( config == null ) try
 		{
 			// A configuration failure is rethrown as ScmCommunicationException, the only checked
 			// exception this method declares. The cast below relies on the Git system yielding a

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.diffs;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.Command;
@@ -12,7 +12,7 @@ import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.scm.ScmChangeset;
 import com.welvitro.scm.impl.perforce.PerforceClientConfiguration;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -92,7 +92,7 @@ public class CommandAddP4Diffs extends AbstractCommandAddDiffs {
     Scm scmForDiffs = review.getEngine().scmForDiffs(PerforceSystem.INSTANCE, clientConfig);
     Changelist uploadedChangelist;
     try {
-      uploadedChangelist = scmForDiffs.uploadChangeset(changeset, uploadComment, new SubProgressMonitor(monitor, 40));
+      uploadedChangelist = scmForDiffs.uploadChangeset(new Scm.ChangesetParameters(changeset, uploadComment), new SubProgressMonitor(monitor, 40));
     }
     catch (IOException e) {
       // Keeps the I/O message and cause but surfaces them as the client's own exception type.

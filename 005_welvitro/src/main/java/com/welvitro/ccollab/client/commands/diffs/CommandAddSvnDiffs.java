@@ -53,7 +53,7 @@ public class CommandAddSvnDiffs extends AbstractCommandAddScmDiffsByShim {
 
     // User args are passed as given. The svn executable comes from the SCM options, not from the
     // PATH lookup done here.
-    return new SubversionCommandDiff(options.getSvnExe(), userArgs, shimPath, shimArgs, clientCertPass);
+    return new SubversionCommandDiff(options.getSvnExe(), options.getSvnUser(), options.getSvnPasswd(), userArgs, shimPath, shimArgs, clientCertPass);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.diffs;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.CollabClientCorruptInstallationException;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.ShutdownHooks;

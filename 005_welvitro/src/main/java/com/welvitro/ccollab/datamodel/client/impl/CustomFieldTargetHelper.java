@@ -2,10 +2,10 @@ package com.welvitro.ccollab.datamodel.client.impl;
 
 import com.google.common.collect.Lists;
 import com.welvitro.ccollab.datamodel.client.ICustomField;
-import com.welvitro.ccollab.datamodel.client.ICustomFieldListener;
+import com.welvitro.ccollab.datamodel.client.listener.ICustomFieldListener;
 import com.welvitro.ccollab.datamodel.client.ICustomFieldTarget;
 import com.welvitro.util.ListenerMultiMap;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,16 +52,16 @@ class CustomFieldTargetHelper {
 	 * For each title whose value differs, values gets the new value at once, and an IUpdate is
 	 * returned that notifies listeners later. Titles present only in otherValues are ignored.
 	 */
-	List<IUpdate> update(Map<String, Set<String>> values, Map<String, Set<String>> otherValues) {
+	List<IUpdate> update(Map<String, HashSet<String>> values, Map<String, HashSet<String>> otherValues) {
 		List<IUpdate> updates = Lists.newArrayList();
 		
-		for (Map.Entry<String, Set<String>> entry : values.entrySet()) {
+		for (Map.Entry<String, HashSet<String>> entry : values.entrySet()) {
 			final String title = entry.getKey();
-			Set<String> value = entry.getValue();
-			Set<String> otherValue = otherValues.get(title);
+			HashSet<String> value = entry.getValue();
+			HashSet<String> otherValue = otherValues.get(title);
 			if(!ObjectUtils.equals(value, otherValue)) {
 				if(otherValue == null) {
-					otherValue = Collections.emptySet();
+					otherValue = new HashSet<String>();
 				} else {
 					// Copied so that later changes to otherValues cannot alter the stored state.
 					otherValue = new HashSet<String>(otherValue);
@@ -70,7 +70,7 @@ class CustomFieldTargetHelper {
 				// so the entrySet iteration stays valid.
 				values.put(title, otherValue);
 				final ICustomField customField = listenerFields.get(title);
-				final Set<String> finalOtherValue = otherValue;
+				final HashSet<String> finalOtherValue = otherValue;
 				updates.add(new IUpdate() {
 					public void run() {
 						for (ICustomFieldListener listener : customFieldListeners.getListeners(customField)) {

@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
 import com.welvitro.ccollab.datamodel.ActionItem;
-import com.welvitro.ccollab.datamodel.ActionItemType;
+import com.welvitro.ccollab.datamodel.client.ActionItemType;
 import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Role;
@@ -28,6 +28,7 @@ public class DMActionItem implements IActionItem {
 
 	@Convert private ActionItemType type;
 	@Convert private URL url;
+	@Convert private String relativeUrl;
 	@Convert private final Integer reviewId;
 	@Convert private String reviewText;
 	@Convert private String nextActionText;
@@ -66,6 +67,16 @@ public class DMActionItem implements IActionItem {
 		roleText = StringUtils.defaultString(roleText);
 	}
 	
+	public DMActionItem(InitData initData) {
+		type = initData.type;
+		url = initData.url;
+		relativeUrl = initData.relativeUrl;
+		reviewId = initData.reviewId;
+		reviewText = initData.reviewText;
+		nextActionText = initData.nextActionText;
+		roleText = initData.roleText;
+	}
+
 	/**
 	 * reviewId is final, so even this no-argument constructor has to assign it.
 	 */
@@ -79,6 +90,10 @@ public class DMActionItem implements IActionItem {
 
 	public URL getUrl() {
 		return url;
+	}
+
+	public String getRelativeUrl() {
+		return relativeUrl;
 	}
 
 	public Integer getReviewId() {
@@ -124,5 +139,26 @@ public class DMActionItem implements IActionItem {
 	@Override
 	public String toString() {
 		return new ReflectionToStringBuilder2(this, ToStringStyle.MULTI_LINE_STYLE).toString();
+	}
+
+	public static class InitData {
+		private final ActionItemType type;
+		private final URL url;
+		private final String relativeUrl;
+		private final Integer reviewId;
+		private final String reviewText;
+		private final String nextActionText;
+		private final String roleText;
+
+		public InitData(ActionItemType type, URL url, String relativeUrl, Integer reviewId, String reviewText,
+				String nextActionText, String roleText) {
+			this.type = type;
+			this.url = url;
+			this.relativeUrl = relativeUrl;
+			this.reviewId = reviewId;
+			this.reviewText = reviewText;
+			this.nextActionText = nextActionText;
+			this.roleText = roleText;
+		}
 	}
 }

@@ -26,12 +26,17 @@ public class DMContributor extends DMUser implements IContributor, ICloneable<DM
 		this.initials = review.getUserAbbreviation(user);
 	}
 	
+	public DMContributor(InitData initData) {
+		super(initData.superInitData);
+		this.initials = initData.initials;
+	}
+
 	/**
 	 * No-arg constructor used by the Convert library; initials stays null until conversion fills
 	 * it.
 	 */
 	@SuppressWarnings("unused")
-	private DMContributor() {
+	protected DMContributor() {
 		super();
 		initials = null;
 	}
@@ -48,6 +53,14 @@ public class DMContributor extends DMUser implements IContributor, ICloneable<DM
 		}
 	}
 
+	public DMContributor copy() {
+		return new DMContributor(getContributorInitData());
+	}
+
+	protected InitData getContributorInitData() {
+		return new InitData(getUserInitData(), initials);
+	}
+
 	public String getInitials() {
 		return initials;
 	}
@@ -56,5 +69,15 @@ public class DMContributor extends DMUser implements IContributor, ICloneable<DM
 	public String toString() {
 		ReflectionToStringBuilder2 builder = new ReflectionToStringBuilder2(this, ToStringStyle.MULTI_LINE_STYLE);
 		return builder.toString();
+	}
+
+	public static class InitData {
+		private final DMUser.InitData superInitData;
+		private final String initials;
+
+		public InitData(DMUser.InitData superInitData, String initials) {
+			this.superInitData = superInitData;
+			this.initials = initials;
+		}
 	}
 }

@@ -34,6 +34,8 @@ public class DMRole implements IRole
 	private final int minimumRequiredInReview;
 	@Convert
 	private final int maximumAllowedInReview;
+	@Convert
+	private final boolean requiredToSign;
 
 	public DMRole(Role role)
 	{
@@ -43,6 +45,19 @@ public class DMRole implements IRole
 		description = role.getDescription();
 		minimumRequiredInReview = role.getMinimumRequiredInReview();
 		maximumAllowedInReview = role.getMaximumAllowedInReview();
+		requiredToSign = role.isRequiredElectronicSignature();
+	}
+
+	public DMRole(Integer id, String systemName, String name, String description, int minimumRequiredInReview,
+			int maximumAllowedInReview, boolean requiredToSign)
+	{
+		this.id = id;
+		this.systemName = systemName;
+		this.name = name;
+		this.description = description;
+		this.minimumRequiredInReview = minimumRequiredInReview;
+		this.maximumAllowedInReview = maximumAllowedInReview;
+		this.requiredToSign = requiredToSign;
 	}
 
 	private DMRole()
@@ -53,9 +68,15 @@ public class DMRole implements IRole
 		description = null;
 		minimumRequiredInReview = 0;
 		maximumAllowedInReview = 99;
+		requiredToSign = false;
 	}
 
-	int getId()
+	public boolean isRequiredToSign()
+	{
+		return requiredToSign;
+	}
+
+	public int getId()
 	{
 		return id;
 	}

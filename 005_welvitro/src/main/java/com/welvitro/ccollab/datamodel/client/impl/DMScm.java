@@ -6,13 +6,13 @@ import com.welvitro.ccollab.datamodel.client.IScm;
 import com.welvitro.convert.Convert;
 import com.welvitro.convert.Convertible;
 import com.welvitro.scm.IScmConnectionParameters;
-import com.welvitro.scm.IScmServer;
+import com.welvitro.scm.IScmMatchingPatterns;
 import com.welvitro.scm.IScmSystem;
 import com.welvitro.scm.impl.common.ScmConnectionParameters;
 import com.welvitro.scm.impl.common.ScmMatchingPatterns;
 import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.util.ReflectionToStringBuilder2;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import org.apache.commons.lang.builder.ToStringStyle;
 
@@ -61,6 +61,17 @@ public class DMScm implements IScm
 			serverMatchingPatterns = null;
 	}
 
+	/**
+	 * Null initData, sent when the SCM details have not changed, leaves every field null.
+	 */
+	public DMScm(InitData initData)
+	{
+		token = initData == null ? null : initData.token;
+		displayName = initData == null ? null : initData.displayName;
+		serverConfig = initData == null ? null : initData.serverConfig;
+		serverMatchingPatterns = initData == null ? null : initData.serverMatchingPatterns;
+	}
+
 	public String getToken()
 	{
 		return token;
@@ -76,7 +87,7 @@ public class DMScm implements IScm
 		return serverConfig;
 	}
 
-	public IScmServer.IScmMatchingPatterns getServerMatchingPatterns()
+	public IScmMatchingPatterns getServerMatchingPatterns()
 	{
 		return serverMatchingPatterns;
 	}
@@ -85,5 +96,22 @@ public class DMScm implements IScm
 	public String toString()
 	{
 		return new ReflectionToStringBuilder2(this, ToStringStyle.MULTI_LINE_STYLE).toString();
+	}
+
+	public static class InitData
+	{
+		private final String token;
+		private final String displayName;
+		private final ScmConnectionParameters serverConfig;
+		private final ScmMatchingPatterns serverMatchingPatterns;
+
+		public InitData(String token, String displayName, ScmConnectionParameters serverConfig,
+				ScmMatchingPatterns serverMatchingPatterns)
+		{
+			this.token = token;
+			this.displayName = displayName;
+			this.serverConfig = serverConfig;
+			this.serverMatchingPatterns = serverMatchingPatterns;
+		}
 	}
 }

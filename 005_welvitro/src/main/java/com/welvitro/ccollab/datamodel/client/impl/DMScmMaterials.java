@@ -3,27 +3,22 @@ package com.welvitro.ccollab.datamodel.client.impl;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.welvitro.annotations.NoToString;
-import com.welvitro.ccollab.datamodel.Changelist;
-import com.welvitro.ccollab.datamodel.Review;
-import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.IScmMaterials;
-import com.welvitro.ccollab.datamodel.client.IScmMaterialsListener;
-import com.welvitro.ccollab.datamodel.displaymodel.LogicalChangelist;
-import com.welvitro.ccollab.datamodel.displaymodel.LogicalChangelistFactory;
-import com.welvitro.ccollab.datamodel.displaymodel.ScmConsolidationMethod;
-import com.welvitro.convert.CallAfterConvert;
+import com.welvitro.ccollab.datamodel.client.listener.IScmMaterialsListener;
+import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 import com.welvitro.convert.Convert;
 import com.welvitro.convert.Convertible;
 import com.welvitro.util.ListenerList;
 import com.welvitro.util.ReflectionToStringBuilder2;
-import com.welvitro.util.SmartBearUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang.builder.ToStringStyle;
 
@@ -32,7 +27,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
  * consolidation method at once, so callers can switch views without a server round trip.
  */
 @Convertible
-public class DMScmMaterials extends DMScm implements IScmMaterials, IUpdateable<DMScmMaterials>{
+public class DMScmMaterials extends DMScm implements IScmMaterials, IUpdateable<DMScmMaterials>, Cloneable {
 	@NoToString
     private final ListenerList<IScmMaterialsListener> listeners = new ListenerList<IScmMaterialsListener>();
 	
@@ -43,121 +38,93 @@ public class DMScmMaterials extends DMScm implements IScmMaterials, IUpdateable<
 	private ScmConsolidationMethod defaultConsolidationMethod;
 	
 	@Convert 
-	private Map<Integer, DMReviewSummaryChangelist> allChangelists;
+	private HashMap<Integer, DMReviewSummaryChangelist> allChangelists;
 	
 	@Convert
 	private DMReviewSummaryChangelist rolledUpAllChangelist;
 	
 	@Convert
-	private Map<Integer, DMReviewSummaryChangelist> atomicChangelists;
+	private HashMap<Integer, DMReviewSummaryChangelist> atomicChangelists;
 	
 	@Convert
 	private DMReviewSummaryChangelist rolledUpNonAtomicChangelist; 
 	
+	/**
+	 * The changelists of the effective consolidation method, by id. Null in an update means
+	 * unchanged.
+	 */
+	@Convert
+	private HashMap<Integer, DMReviewSummaryChangelist> changelists;
+
+	/**
+	 * Ids of the server changelists that the consolidated changelist covers.
+	 */
+	@Convert
+	private HashSet<Integer> consolidatedChangelistIds;
+
+	@Convert
+	private DMReviewSummaryChangelist consolidatedChangelist;
+
 	private DMScmMaterials() {
 	}
-	
-	/**
-	 * The list must be non-empty: the SCM and the default consolidation method are both taken from
-	 * the first changelist.
-	 */
-	public DMScmMaterials(final List<Changelist> changelists, final Review review, final User currentUser,
-		final String clientGuid) {
-		super(changelists.get(0).getScm());
-		this.defaultConsolidationMethod = review.getDefaultConsolidationMethod(changelists.get(0).getScm());
-				
-		// Every enum value is visited, not just the default method, so all three views are filled
-		// in on construction.
-		for (ScmConsolidationMethod consolidationMethod : ScmConsolidationMethod.values()) {
-			consolidationMethod.accept(new ScmConsolidationMethod.IScmConsolidationMethodVisitor<Void>() {
 
-				@Override
-				public Void visitNone() {
-					Collection<LogicalChangelist> logicalChangelists =
-						new LogicalChangelistFactory().createLogicalChangelists(
-							ScmConsolidationMethod.CONSOLIDATE_NONE, changelists);
-					// Keyed by the id of the first real changelist in each logical changelist.
-					// LinkedHashMap keeps the factory's order for getChangelists.
-					allChangelists = new LinkedHashMap<Integer, DMReviewSummaryChangelist>(
-						logicalChangelists.size());
-					for (LogicalChangelist logicalChangelist : logicalChangelists) {
-						Changelist changelist = logicalChangelist.getChangelists().get(0);
-						allChangelists.put(changelist.getId(), new DMReviewSummaryChangelist(
-							changelist.getScmIdentifier(), logicalChangelist, review, currentUser,
-							clientGuid));
-					}
-					return null;
-				}
-
-				@Override
-				public Void visitNonAtomic() {
-					Collection<LogicalChangelist> logicalChangelists =
-						new LogicalChangelistFactory().createLogicalChangelists(
-							ScmConsolidationMethod.CONSOLIDATE_NONATOMIC, changelists);
-					atomicChangelists = new LinkedHashMap<Integer, DMReviewSummaryChangelist>(
-						logicalChangelists.size());
-					rolledUpNonAtomicChangelist = null;
-					
-					for (LogicalChangelist logicalChangelist : logicalChangelists) {
-						Changelist changelist = logicalChangelist.getChangelists().get(0);
-						// All non-atomic changelists must fold into one logical changelist. A
-						// second one is rejected, because there is only one field to hold it.
-						if(!changelist.isAtomic()) {
-							if(rolledUpNonAtomicChangelist != null) {
-								throw new RuntimeException("More than one rolled-up non-atomic changelist found");
-							}
-							rolledUpNonAtomicChangelist = new DMReviewSummaryChangelist(
-								null/*Non-atomic changelists won't have SCM Identifiers*/, 
-								logicalChangelist, review, currentUser, clientGuid);
-						} else {
-							atomicChangelists.put(changelist.getId(), new DMReviewSummaryChangelist(
-									changelist.getScmIdentifier(), logicalChangelist, review, currentUser,
-									clientGuid));
-						}
-					}
-					return null;
-				}
-
-				@Override
-				public Void visitAll() {
-					Collection<LogicalChangelist> logicalChangelists =
-						new LogicalChangelistFactory().createLogicalChangelists(
-							ScmConsolidationMethod.CONSOLIDATE_ALL, changelists);
-					// The 'all' view must always be exactly one logical changelist.
-					if (logicalChangelists.size() != 1)
-						throw new RuntimeException("'consolidate all' did not result in one changelist");
-					rolledUpAllChangelist = new DMReviewSummaryChangelist(
-						null/*Rolled-up changelists won't have SCM Identifiers*/, 
-						SmartBearUtils.getFirstObject(logicalChangelists), review, currentUser, clientGuid);
-					return null;
-				}
-
-			});
-		}
+	public DMScmMaterials(DMScm.InitData superInitData, ScmConsolidationMethod defaultConsolidationMethod,
+			HashMap<Integer, DMReviewSummaryChangelist> changelists, HashSet<Integer> consolidatedChangelistIds,
+			DMReviewSummaryChangelist consolidatedChangelist) {
+		super(superInitData);
+		this.defaultConsolidationMethod = defaultConsolidationMethod;
+		this.changelists = changelists;
+		this.consolidatedChangelistIds = consolidatedChangelistIds;
+		this.consolidatedChangelist = consolidatedChangelist;
 	}
 
 	/**
-	 * The back-reference scmMaterials is not converted, so it is restored after conversion. The
-	 * same step is used after clone, so that copied children point at the copy.
+	 * The changelists under every consolidation method at once, for clients older than build
+	 * 7025.
 	 */
-	@CallAfterConvert
-	protected void initBackReferences() {
-		for (DMReviewSummaryChangelist changelist : allChangelists.values()) {
-			changelist.scmMaterials = this;
+	public DMScmMaterials(DMScm.InitData superInitData, ScmConsolidationMethod defaultConsolidationMethod,
+			HashMap<Integer, DMReviewSummaryChangelist> allChangelists, DMReviewSummaryChangelist rolledUpAllChangelist,
+			HashMap<Integer, DMReviewSummaryChangelist> atomicChangelists, DMReviewSummaryChangelist rolledUpNonAtomicChangelist) {
+		super(superInitData);
+		this.defaultConsolidationMethod = defaultConsolidationMethod;
+		this.allChangelists = allChangelists;
+		this.rolledUpAllChangelist = rolledUpAllChangelist;
+		this.atomicChangelists = atomicChangelists;
+		this.rolledUpNonAtomicChangelist = rolledUpNonAtomicChangelist;
+	}
+
+	/**
+	 * The back-references are not converted, so the owning review summary restores them. Each
+	 * changelist of the map covers its own id; the consolidated one covers consolidatedChangelistIds.
+	 */
+	protected void initBackReferences(DMReviewSummary reviewSummary, String scmMaterialsId) {
+		this.reviewSummary = reviewSummary;
+		if (changelists != null) {
+			for (Map.Entry<Integer, DMReviewSummaryChangelist> entry : changelists.entrySet()) {
+				entry.getValue().initBackReferences(this, Collections.singleton(entry.getKey()));
+			}
 		}
-		rolledUpAllChangelist.scmMaterials = this;
-		for (DMReviewSummaryChangelist changelist : atomicChangelists.values()) {
-			changelist.scmMaterials = this;
+		if (consolidatedChangelist != null) {
+			consolidatedChangelist.initBackReferences(this, consolidatedChangelistIds);
 		}
-		if(rolledUpNonAtomicChangelist != null) {
-			rolledUpNonAtomicChangelist.scmMaterials = this;
+		for (Map<Integer, DMReviewSummaryChangelist> map : Arrays.asList(allChangelists, atomicChangelists)) {
+			if (map != null) {
+				for (Map.Entry<Integer, DMReviewSummaryChangelist> entry : map.entrySet()) {
+					entry.getValue().initBackReferences(this, Collections.singleton(entry.getKey()));
+				}
+			}
+		}
+		for (DMReviewSummaryChangelist rolledUp : Arrays.asList(rolledUpAllChangelist, rolledUpNonAtomicChangelist)) {
+			if (rolledUp != null) {
+				rolledUp.initBackReferences(this, null);
+			}
 		}
 	}
-	
+
 	/**
 	 * Mutates this instance now, but listeners are only told when the returned updates are run. A
-	 * null field in other means no data for that view, so it is skipped and not read as a
-	 * deletion. The rolled-up non-atomic changelist is the exception.
+	 * null field in other means unchanged, except that the consolidated changelist comes and goes
+	 * with the ids it covers.
 	 */
 	@Override
 	public List<IUpdate> updateFrom(final DMScmMaterials other) {
@@ -172,117 +139,88 @@ public class DMScmMaterials extends DMScm implements IScmMaterials, IUpdateable<
 			updates.add(new IUpdate() {
 		            @Override public void run() {
 		                for (IScmMaterialsListener listener : listeners.getListeners()) {
-		                    // Reads the field when run, not when queued, so a later change before
-		                    // run() is what listeners receive.
 		                    listener.defaultConsolidationMethodChanged(DMScmMaterials.this, defaultConsolidationMethod);
 		                }
 		            }
 		        });
 		}
-		
-		for (ScmConsolidationMethod consolidationMethod : ScmConsolidationMethod.values()) {
-			updates.addAll(consolidationMethod.accept(new ScmConsolidationMethod.IScmConsolidationMethodVisitor<List<IUpdate>>() {
-				@Override
-				public List<IUpdate> visitNone() {
-					if (other.allChangelists != null) {
-						return DmUtils.update(allChangelists, other.allChangelists,
-							new AddedChangelistsHandler(ScmConsolidationMethod.CONSOLIDATE_NONE),
-							new DeletedChangelistsHandler(ScmConsolidationMethod.CONSOLIDATE_NONE));
-					}
-					return Collections.emptyList();
-				}
 
-				@Override
-				public List<IUpdate> visitNonAtomic() {
-					List<IUpdate> updates = Lists.newArrayList();
-					if (other.atomicChangelists != null) {
-						updates.addAll(DmUtils.update(atomicChangelists, other.atomicChangelists,
-							new AddedChangelistsHandler(ScmConsolidationMethod.CONSOLIDATE_NONATOMIC),
-							new DeletedChangelistsHandler(ScmConsolidationMethod.CONSOLIDATE_NONATOMIC)));
-					}
-					// Here null in other does mean removal. Add, update and delete are each
-					// handled, because this changelist comes and goes as non-atomic changes appear
-					// and disappear.
-					if(other.rolledUpNonAtomicChangelist != null) {
-						if(rolledUpNonAtomicChangelist != null) {
-							updates.addAll(rolledUpNonAtomicChangelist.updateFrom(other.rolledUpNonAtomicChangelist));
-						} else {
-							// A copy is taken so this model does not share a child with other. The
-							// add handler then points the copy back at this instance.
-							rolledUpNonAtomicChangelist = other.rolledUpNonAtomicChangelist.clone();
-							updates.add(new AddedChangelistsHandler(ScmConsolidationMethod.CONSOLIDATE_NONATOMIC).apply(Collections.singletonList(rolledUpNonAtomicChangelist)));
-						}
-					} else if(rolledUpNonAtomicChangelist != null) {
-						List<DMReviewSummaryChangelist> deletedChangelists = Collections.singletonList(rolledUpNonAtomicChangelist);
-						// The field is cleared right away. Listeners still get the old changelist
-						// in the deleted list.
-						rolledUpNonAtomicChangelist = null;
-						updates.add(new DeletedChangelistsHandler(ScmConsolidationMethod.CONSOLIDATE_NONATOMIC).apply(deletedChangelists));
-					}
-					return updates;
-				}
-
-				@Override
-				public List<IUpdate> visitAll() {
-					if(other.rolledUpAllChangelist != null) {
-						return rolledUpAllChangelist.updateFrom(other.rolledUpAllChangelist);
-					}
-					return Collections.emptyList();
-				}
-			}));
+		if (other.changelists != null) {
+			if (changelists == null) {
+				changelists = new HashMap<Integer, DMReviewSummaryChangelist>();
+			}
+			updates.addAll(DmUtils.update(changelists, other.changelists,
+					new AddedChangelistsHandler(), new DeletedChangelistsHandler()));
 		}
-		
+
+		if (other.consolidatedChangelistIds != null) {
+			consolidatedChangelistIds = other.consolidatedChangelistIds;
+			if (other.consolidatedChangelist != null) {
+				if (consolidatedChangelist != null) {
+					updates.addAll(consolidatedChangelist.updateFrom(other.consolidatedChangelist));
+				} else {
+					// A copy is taken so this model does not share a child with other.
+					consolidatedChangelist = other.consolidatedChangelist.copy();
+					updates.add(new AddedChangelistsHandler().apply(Lists.newArrayList(consolidatedChangelist)));
+				}
+				consolidatedChangelist.initBackReferences(this, consolidatedChangelistIds);
+			} else if (consolidatedChangelist != null) {
+				ArrayList<DMReviewSummaryChangelist> deletedChangelists = Lists.newArrayList(consolidatedChangelist);
+				consolidatedChangelist = null;
+				updates.add(new DeletedChangelistsHandler().apply(deletedChangelists));
+			}
+		}
+
 		return updates;
 	}
-	
+
+	/**
+	 * The copy shares the SCM details and the listener list, and has its own changelists.
+	 */
 	@Override
-	public DMScmMaterials clone() {
+	public DMScmMaterials copy() {
 		final DMScmMaterials newScmMaterials;
 		try {
 			newScmMaterials = (DMScmMaterials)super.clone();
 		} catch (CloneNotSupportedException e) {
-			throw new RuntimeException("Could not clone DMScmMaterials", e);
+			throw new RuntimeException("Could not copy DMScmMaterials", e);
 		}
-		
-		for (ScmConsolidationMethod consolidationMethod : ScmConsolidationMethod.values()) {
-			consolidationMethod.accept(new ScmConsolidationMethod.IScmConsolidationMethodVisitor<Void>() {
-				
-				@Override
-				public Void visitNone() {
-					newScmMaterials.allChangelists = DMScmMaterials.clone(allChangelists);
-					return null;
-				}
-				
-				@Override
-				public Void visitNonAtomic() {
-					newScmMaterials.atomicChangelists = DMScmMaterials.clone(atomicChangelists);
-					if(rolledUpNonAtomicChangelist != null) {
-						newScmMaterials.rolledUpNonAtomicChangelist = rolledUpNonAtomicChangelist.clone();
-					}
-					return null;
-				}
-				
-				@Override
-				public Void visitAll() {
-					newScmMaterials.rolledUpAllChangelist = rolledUpAllChangelist.clone();
-					return null;
-				}
-			});
-		}
-		newScmMaterials.initBackReferences();
+		newScmMaterials.changelists = changelists == null ? null : DmUtils.copy(changelists);
+		newScmMaterials.consolidatedChangelistIds = consolidatedChangelistIds == null ? null : new HashSet<Integer>(consolidatedChangelistIds);
+		newScmMaterials.consolidatedChangelist = consolidatedChangelist == null ? null : consolidatedChangelist.copy();
+		newScmMaterials.allChangelists = allChangelists == null ? null : DmUtils.copy(allChangelists);
+		newScmMaterials.atomicChangelists = atomicChangelists == null ? null : DmUtils.copy(atomicChangelists);
+		newScmMaterials.rolledUpAllChangelist = rolledUpAllChangelist == null ? null : rolledUpAllChangelist.copy();
+		newScmMaterials.rolledUpNonAtomicChangelist = rolledUpNonAtomicChangelist == null ? null : rolledUpNonAtomicChangelist.copy();
+		newScmMaterials.initBackReferences(reviewSummary, null);
 		return newScmMaterials;
 	}
-	
+
+	public HashMap<Integer, DMReviewSummaryChangelist> getChangelistsMap() {
+		return changelists;
+	}
+
+	public Set<Integer> getConsolidatedChangelistIds() {
+		return consolidatedChangelistIds;
+	}
+
+	public DMReviewSummaryChangelist getconsolidatedChangelist() {
+		return consolidatedChangelist;
+	}
+
 	/**
-	 * Each entry value is cloned into a new LinkedHashMap, which keeps key order.
+	 * The consolidated changelist, if any, comes before the others.
 	 */
-	private static Map<Integer, DMReviewSummaryChangelist> clone(Map<Integer, DMReviewSummaryChangelist> changelists) {
-		Map<Integer, DMReviewSummaryChangelist> clonedChangelists = new LinkedHashMap<Integer, DMReviewSummaryChangelist>(changelists.size());
-		for(Map.Entry<Integer, DMReviewSummaryChangelist> changelistEntry : changelists.entrySet()) {
-			clonedChangelists.put(changelistEntry.getKey(), changelistEntry.getValue().clone());
+	@Override
+	public List<DMReviewSummaryChangelist> getChangelists() {
+		List<DMReviewSummaryChangelist> retVal = new ArrayList<DMReviewSummaryChangelist>();
+		if (consolidatedChangelist != null) {
+			retVal.add(consolidatedChangelist);
 		}
-		
-		return clonedChangelists;
+		if (changelists != null) {
+			retVal.addAll(changelists.values());
+		}
+		return retVal;
 	}
 
 	@Override
@@ -331,15 +269,13 @@ public class DMScmMaterials extends DMScm implements IScmMaterials, IUpdateable<
 	 * Back-references are set as soon as apply is called. Only the listener notification waits
 	 * until run().
 	 */
-	private class AddedChangelistsHandler implements Function<List<DMReviewSummaryChangelist>, IUpdate> {
-		private final ScmConsolidationMethod consolidationMethod;
-		
-		private AddedChangelistsHandler(ScmConsolidationMethod consolidationMethod) {
-			this.consolidationMethod = consolidationMethod;
-		}
-		
+	/**
+	 * Back-references are set as soon as apply is called. Only the listener notification waits
+	 * until run().
+	 */
+	private class AddedChangelistsHandler implements Function<ArrayList<DMReviewSummaryChangelist>, IUpdate> {
 		@Override
-		public IUpdate apply(final List<DMReviewSummaryChangelist> addedChangelists) {
+		public IUpdate apply(final ArrayList<DMReviewSummaryChangelist> addedChangelists) {
 			for (DMReviewSummaryChangelist changelist : addedChangelists) {
 				changelist.scmMaterials = DMScmMaterials.this;
 			}
@@ -347,7 +283,7 @@ public class DMScmMaterials extends DMScm implements IScmMaterials, IUpdateable<
 				@Override
 				public void run() {
 					for (IScmMaterialsListener listener : listeners.getListeners()) {
-						listener.changelistsAdded(DMScmMaterials.this, consolidationMethod, addedChangelists);
+						listener.changelistsAdded(DMScmMaterials.this, addedChangelists);
 					}
 				}
 			};
@@ -357,20 +293,14 @@ public class DMScmMaterials extends DMScm implements IScmMaterials, IUpdateable<
 	/**
 	 * Only builds the notification. The deleted changelists keep their scmMaterials reference.
 	 */
-	private class DeletedChangelistsHandler implements Function<List<DMReviewSummaryChangelist>, IUpdate> {
-		private final ScmConsolidationMethod consolidationMethod;
-		
-		private DeletedChangelistsHandler(ScmConsolidationMethod consolidationMethod) {
-			this.consolidationMethod = consolidationMethod;
-		}
-		
+	private class DeletedChangelistsHandler implements Function<ArrayList<DMReviewSummaryChangelist>, IUpdate> {
 		@Override
-		public IUpdate apply(final List<DMReviewSummaryChangelist> deletedChangelists) {
+		public IUpdate apply(final ArrayList<DMReviewSummaryChangelist> deletedChangelists) {
 			return new IUpdate() {
 				@Override
 				public void run() {
 					for (IScmMaterialsListener listener : listeners.getListeners()) {
-						listener.changelistsDeleted(DMScmMaterials.this, consolidationMethod, deletedChangelists);
+						listener.changelistsDeleted(DMScmMaterials.this, deletedChangelists);
 					}
 				}
 			};

@@ -37,6 +37,15 @@ public class DMUser implements IUser {
 	}
 	
 	/**
+	 * The server side leaves the deprecated current flag false; clients compare ids instead.
+	 */
+	public DMUser(InitData initData) {
+		this.id = initData.id;
+		this.displayName = initData.displayName;
+		this.current = false;
+	}
+
+	/**
 	 * A no-args constructor for Converter 
 	 */
 	@SuppressWarnings("unused")
@@ -52,6 +61,10 @@ public class DMUser implements IUser {
 
 	public String getDisplayName() {
 		return displayName;
+	}
+
+	protected InitData getUserInitData() {
+		return new InitData(id, displayName);
 	}
 		
 	@Override
@@ -73,4 +86,13 @@ public class DMUser implements IUser {
 		return new ReflectionToStringBuilder2(this, ToStringStyle.MULTI_LINE_STYLE).toString();
 	}
 
+	public static class InitData {
+		private final int id;
+		private final String displayName;
+
+		public InitData(int id, String displayName) {
+			this.id = id;
+			this.displayName = displayName;
+		}
+	}
 }

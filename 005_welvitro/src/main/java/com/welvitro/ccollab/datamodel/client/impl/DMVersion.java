@@ -2,14 +2,16 @@ package com.welvitro.ccollab.datamodel.client.impl;
 
 import com.google.common.collect.Lists;
 import com.welvitro.annotations.NoToString;
-import com.welvitro.ccollab.datamodel.ChangeType;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.Changelist;
-import com.welvitro.ccollab.datamodel.FileSource;
+import com.welvitro.ccollab.datamodel.client.FileSource;
+import com.welvitro.ccollab.datamodel.client.FileType;
+import com.welvitro.ccollab.datamodel.client.VersionType;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.client.IReviewFile;
 import com.welvitro.ccollab.datamodel.client.IVersion;
-import com.welvitro.ccollab.datamodel.client.IVersionListener;
+import com.welvitro.ccollab.datamodel.client.listener.IVersionListener;
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory;
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalVersion;
 import com.welvitro.convert.Convert;
@@ -29,7 +31,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
  * Client-side view of one file version. Title is the only field updateFrom can change.
  */
 @Convertible
-class DMVersion implements IVersion, IUpdateable<DMVersion> {
+public class DMVersion implements IVersion, IUpdateable<DMVersion>, ICloneable<DMVersion> {
 	@NoToString
     private final ListenerList<IVersionListener> listeners = new ListenerList<IVersionListener>();
 
@@ -63,7 +65,36 @@ class DMVersion implements IVersion, IUpdateable<DMVersion> {
     private final String changelistScmId;
 	@Convert(since = 6013)
 	private final Integer numPages;
+	@Convert
+	private final FileType fileType;
+	@Convert
+	private final VersionType versionType;
+	@Convert
+	private final Date uploadedDate;
 	
+
+	public DMVersion(String contentMd5, Integer id, String scmVersion, String comment, Date date, String author,
+			String path, String localFilePath, String name, FileType fileType, ChangeType changeType,
+			FileSource fileSource, String title, String changelistScmId, Integer numPages,
+			VersionType versionType, Date uploadedDate) {
+		this.contentMd5 = contentMd5;
+		this.id = id;
+		this.scmVersion = scmVersion;
+		this.comment = comment;
+		this.date = date;
+		this.author = author;
+		this.path = path;
+		this.localFilePath = localFilePath;
+		this.name = name;
+		this.fileType = fileType;
+		this.changeType = changeType;
+		this.fileSource = fileSource;
+		this.title = title;
+		this.changelistScmId = changelistScmId;
+		this.numPages = numPages;
+		this.versionType = versionType;
+		this.uploadedDate = uploadedDate;
+	}
 
 	public DMVersion(LogicalVersion v, User currentUser, String clientGuid) {
         id = v.getId();
@@ -103,6 +134,9 @@ class DMVersion implements IVersion, IUpdateable<DMVersion> {
         } else {
         	numPages = null;
         }
+        fileType = null;
+        versionType = null;
+        uploadedDate = realVersion.getUploadedDate();
     }
 
     // Required for Converter
@@ -122,6 +156,21 @@ class DMVersion implements IVersion, IUpdateable<DMVersion> {
         fileSource = null;
         changelistScmId = null;
         numPages = null;
+        fileType = null;
+        versionType = null;
+        uploadedDate = null;
+    }
+
+    public FileType getFileType() {
+        return fileType;
+    }
+
+    public VersionType getVersionType() {
+        return versionType;
+    }
+
+    public Date getUploadedDate() {
+        return uploadedDate;
     }
     
     /**
@@ -245,6 +294,10 @@ class DMVersion implements IVersion, IUpdateable<DMVersion> {
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException("Could not clone " + this.getClass().getName(), e);
 		}
+	}
+
+	public DMVersion copy() {
+		return clone();
 	}
 
 	

@@ -8,6 +8,7 @@ import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.ccollab.datamodel.ScmConfig;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -26,7 +27,7 @@ enum DmUtils {
    * elements becomes {b,c}, b updates from the other b, the add handler gets [c] and the remove
    * handler gets [a].
    */
-  static <I, E extends IUpdateable<E>> List<IUpdate> update( Map<I, E> elements, Map<I, E> otherElements, Function<List<E>, IUpdate> addHandler, Function<List<E>, IUpdate> removeHandler )
+  static <I, E extends IUpdateable<E>> ArrayList<IUpdate> update( Map<I, E> elements, Map<I, E> otherElements, Function<ArrayList<E>, IUpdate> addHandler, Function<ArrayList<E>, IUpdate> removeHandler )
   {
     // All three partitions must be taken before elements is changed, or newElements would come out
     // empty.
@@ -42,15 +43,9 @@ enum DmUtils {
     elements.keySet().removeAll( oldElements.keySet() );
 
     for ( Map.Entry<I, E> newElementEntry : newElements.entrySet() )
-      elements.put( newElementEntry.getKey(), newElementEntry.getValue().clone() );
+      elements.put( newElementEntry.getKey(), newElementEntry.getValue().copy() );
 
-    List<IUpdate> updates;
-    // The immutable empty list is never added to, because every loop and handler below is skipped
-    // when all partitions are empty.
-    if ( existingElements.isEmpty() && newElements.isEmpty() && oldElements.isEmpty() )
-      updates = Collections.emptyList();
-    else
-      updates = Lists.newArrayList();
+    ArrayList<IUpdate> updates = Lists.newArrayList();
 
     for ( Map.Entry<I, E> existingElementEntry : existingElements.entrySet() )
     {
@@ -73,14 +68,14 @@ enum DmUtils {
    * Never removes and matches by equals. Unmatched other elements are all added, duplicates
    * included, because appending happens only after the scan.
    */
-  static <E extends ICloneable<E>> List<IUpdate> updateIndelible( List<E> elements, List<E> otherElements, Function<List<E>, IUpdate> addHandler, Comparator<? super E> comparator )
+  static <E> ArrayList<IUpdate> updateIndelible( List<E> elements, List<E> otherElements, Function<ArrayList<E>, IUpdate> addHandler, Comparator<? super E> comparator )
   {
     if ( otherElements.isEmpty() )
-      return Collections.emptyList();
+      return Lists.newArrayList();
 
-    List<IUpdate> updates = Lists.newArrayList();
+    ArrayList<IUpdate> updates = Lists.newArrayList();
 
-    List<E> newElements = Lists.newArrayListWithCapacity( otherElements.size() );
+    ArrayList<E> newElements = Lists.newArrayListWithCapacity( otherElements.size() );
     for ( E otherElement : otherElements )
     {
       int index = elements.indexOf( otherElement );
@@ -95,7 +90,7 @@ enum DmUtils {
     }
 
     for ( E newElement : newElements )
-      elements.add( newElement.clone() );
+      elements.add( copyOf( newElement ) );
 
     if ( comparator != null )
       Collections.sort( elements, comparator );
@@ -110,7 +105,7 @@ enum DmUtils {
    * No cloning or updateFrom here. Values are shared with otherElements, and keys present in both
    * maps keep their current value.
    */
-  static <I, E> List<IUpdate> updateImmutable( Map<I, E> elements, Map<I, E> otherElements, Function<List<E>, IUpdate> addHandler, Function<List<E>, IUpdate> removeHandler )
+  static <I, E> ArrayList<IUpdate> updateImmutable( Map<I, E> elements, Map<I, E> otherElements, Function<ArrayList<E>, IUpdate> addHandler, Function<ArrayList<E>, IUpdate> removeHandler )
   {
     Map<I, E> oldElements = new LinkedHashMap<I, E>( elements );
     oldElements.keySet().removeAll( otherElements.keySet() );
@@ -122,9 +117,9 @@ enum DmUtils {
 
     elements.putAll( newElements );
 
-    List<IUpdate> updates;
+    ArrayList<IUpdate> updates;
     if ( newElements.isEmpty() && oldElements.isEmpty() )
-      updates = Collections.emptyList();
+      updates = Lists.newArrayList();
     else
       updates = Lists.newArrayListWithExpectedSize( 2 );
 
@@ -136,22 +131,33 @@ enum DmUtils {
     return updates;
   }
 
-  static <U extends IUpdateable<U>> List<U> clone( List<U> elements )
+  /**
+   * Elements that are IUpdateable are copied, the others (ICloneable) cloned.
+   */
+  @SuppressWarnings( "unchecked" )
+  private static <E> E copyOf( E element )
   {
-    List<U> clonedElements = new ArrayList<U>( elements.size() );
+    if ( element instanceof IUpdateable )
+      return (E) ( (IUpdateable) element ).copy();
+    return ( (ICloneable<E>) element ).clone();
+  }
+
+  static <U extends IUpdateable<U>> ArrayList<U> copy( Collection<U> elements )
+  {
+    ArrayList<U> clonedElements = new ArrayList<U>( elements.size() );
     for ( U element : elements )
-      clonedElements.add( element.clone() );
+      clonedElements.add( element.copy() );
     return clonedElements;
   }
 
   /**
    * Always returns a HashMap, so the source map's iteration order is lost.
    */
-  static <I, U extends IUpdateable<U>> HashMap<I, U> clone( Map<I, U> elements )
+  static <I, U extends IUpdateable<U>> HashMap<I, U> copy( Map<I, U> elements )
   {
     HashMap<I, U> clonedElements = new HashMap<I, U>( elements.size() );
     for ( Map.Entry<I, U> elementEntry : elements.entrySet() )
-      clonedElements.put( elementEntry.getKey(), elementEntry.getValue().clone() );
+      clonedElements.put( elementEntry.getKey(), elementEntry.getValue().copy() );
     return clonedElements;
   }
 

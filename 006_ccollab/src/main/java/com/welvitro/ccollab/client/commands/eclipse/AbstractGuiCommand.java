@@ -7,7 +7,7 @@ import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.ICliCommand;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.util.PathUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

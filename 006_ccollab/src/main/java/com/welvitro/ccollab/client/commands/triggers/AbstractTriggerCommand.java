@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.triggers;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.ICliCommand;
 import com.welvitro.ccollab.datamodel.Product;

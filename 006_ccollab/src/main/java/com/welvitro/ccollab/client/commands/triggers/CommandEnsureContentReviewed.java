@@ -26,8 +26,8 @@ import com.welvitro.scm.IScmSystem;
 import com.welvitro.scm.IScmVersion;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
 import com.welvitro.util.CompareUtils;
-import com.welvitro.util.commons.ArrayUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import com.welvitro.scm.IScmSystem;
 import com.welvitro.scm.IScmVersion;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.triggers;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ISettableScmOptions;
 import com.welvitro.beans.NullAskUser;
 import com.welvitro.beans.ScmOptions;
@@ -27,7 +27,7 @@ import com.welvitro.scm.impl.git.GitSystem;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
 import com.welvitro.scm.impl.subversion.SubversionSystem;
 import com.welvitro.scm.impl.subversion.SubversionTriggerClientConfiguration;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.triggers;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientFileException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
@@ -27,7 +27,7 @@ import com.welvitro.scm.impl.perforce.PerforceSystem;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.SmartBearUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.io.IOException;

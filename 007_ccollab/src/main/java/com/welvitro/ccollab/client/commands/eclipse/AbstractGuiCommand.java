@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.eclipse;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.GlobalOptions;
 import com.welvitro.beans.IGlobalOptions;
@@ -10,7 +10,7 @@ import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.ICliCommand;
 import com.welvitro.util.PathUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -8,7 +8,7 @@ import com.welvitro.ccollab.client.commands.ICommandAddChanges;
 import com.welvitro.ccollab.client.commands.ISimpleCommandDescriptor;
 import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
 import com.welvitro.ccollab.client.commands.argrefs.ILocalCheckoutsRef;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.File;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.welvitro.ccollab.client.commands.argrefs;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Todo;
@@ -82,7 +82,7 @@ public enum ReviewSuggestorFactory {
          * Gets the sequence of suggested reviews. Subclass must provide this.
          *
          * @param scmChangelistId the id of the changelist to get suggestions for
-         * @throws com.welvitro.CollabClientException
+         * @throws com.welvitro.collaborator.client.exceptions.CollabClientException
          */
         protected abstract List<SuggestedReview> getSuggestedReviewList(String scmChangelistId) throws CollabClientException;
 
@@ -110,7 +110,7 @@ public enum ReviewSuggestorFactory {
          *
          * @param scmChangelistId the id of the changelist that suggested reviews have to be retrieved for
          * @return an implementation of {@link SuggestedReviews} for the given scm changelist id
-         * @throws com.welvitro.CollabClientException if the suggestion list cannot be retrieved
+         * @throws com.welvitro.collaborator.client.exceptions.CollabClientException if the suggestion list cannot be retrieved
          */
         @Override
         public SuggestedReviews getSuggestedReviews(String scmChangelistId) throws CollabClientException {

@@ -5,8 +5,6 @@ import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Version;
-import com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode;
-import com.welvitro.ccollab.datamodel.client.IDiffViewerOptions;
 import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.client.IUser;
 import com.welvitro.ccollab.datamodel.client.Phase;
@@ -33,35 +31,34 @@ public class UnversionedReviewFileServerDMFactory extends ReviewFileServerDMFact
 
     private final Version initialVersion;
     private final ILocator initialLocator;
+    private final boolean promote;
 
     public UnversionedReviewFileServerDMFactory(User currentUser, Review review, Version version, ILocator initialLocator, boolean promote,
-        LogicalFileHistory history, String clientGuid, IDiffViewerOptions diffViewerOptions, DiffViewerDisplayMode diffViewerDisplayMode)
+        LogicalFileHistory history, String clientGuid)
     {
         // No update token here, and the locator may be promoted to the latest version.
-        this(currentUser, review, version, initialLocator, promote, history, clientGuid, null, diffViewerOptions, diffViewerDisplayMode);
+        this(currentUser, review, version, initialLocator, promote, history, clientGuid, null);
     }
 
     public UnversionedReviewFileServerDMFactory(User currentUser, Review review, Version version,
-                                                LogicalFileHistory history, String clientGuid, String updateToken,
-                                                IDiffViewerOptions diffViewerOptions, DiffViewerDisplayMode diffViewerDisplayMode)
+                                                LogicalFileHistory history, String clientGuid, String updateToken)
     {
         // Update-token variant with no initial locator and no promotion. The assert follows this()
         // because delegation must be the first statement.
-        this(currentUser, review, version, null, false, history, clientGuid, updateToken, diffViewerOptions, diffViewerDisplayMode);
+        this(currentUser, review, version, null, false, history, clientGuid, updateToken);
         assert updateToken != null;
     }
 
     private UnversionedReviewFileServerDMFactory(User currentUser, Review review, Version version, ILocator initialLocator,
-        boolean promote, LogicalFileHistory history, String clientGuid, String updateToken, IDiffViewerOptions diffViewerOptions,
-        DiffViewerDisplayMode diffViewerDisplayMode)
+        boolean promote, LogicalFileHistory history, String clientGuid, String updateToken)
     {
         // When promoting, the base factory works on the history's current version, while
         // initialVersion keeps the requested one so locators can be mapped from it.
         super(currentUser, review, promote ? history.getCurrent().getRealVersion() : version, history, clientGuid,
-            review.getEngine().getServerBuild(), updateToken, diffViewerOptions, diffViewerDisplayMode);
+            review.getEngine().getServerBuild(), updateToken);
         initialVersion = version;
         this.initialLocator = initialLocator;
-        setPromote(promote);
+        this.promote = promote;
     }
 
     @Override
@@ -77,7 +74,7 @@ public class UnversionedReviewFileServerDMFactory extends ReviewFileServerDMFact
         ILocator initialLocator;
         // Only a promoted factory with a given locator needs mapping; otherwise the locator is
         // returned as given, possibly null.
-        if (this.initialLocator != null && isPromote())
+        if (this.initialLocator != null && promote)
         {
             LogicalVersion latestVersion = history.getCurrent();
             // A thread already at this locator carries its own locator for each version, which is
@@ -92,7 +89,7 @@ public class UnversionedReviewFileServerDMFactory extends ReviewFileServerDMFact
                 ILocator promotedLocator = null;
                 try
                 {
-                    promotedLocator = threadFactory.mapLocator(null, this.initialLocator,
+                    promotedLocator = threadFactory.mapLocator(this.initialLocator,
                     history.getLogicalVersion(initialVersion), latestVersion);
                 }
                 catch (IOException e)
@@ -101,11 +98,6 @@ public class UnversionedReviewFileServerDMFactory extends ReviewFileServerDMFact
                     // On failure the unpromoted locator is used, which still refers to the
                     // requested version.
                     promotedLocator = this.initialLocator;
-                }
-                finally
-                {
-                    // The cache is cleared whether or not mapping succeeded.
-                    threadFactory.clearCache();
                 }
                 initialLocator = promotedLocator;
             }
@@ -147,6 +139,6 @@ public class UnversionedReviewFileServerDMFactory extends ReviewFileServerDMFact
         });
         ILocator initialLocator = getInitialLocator();
 
-        return new DMUnversionedReviewFile(getInitData(true), phase, reviewAccess, users, initialLocator);
+        return new DMUnversionedReviewFile(getInitData(), phase, reviewAccess, users, initialLocator);
     }
 }

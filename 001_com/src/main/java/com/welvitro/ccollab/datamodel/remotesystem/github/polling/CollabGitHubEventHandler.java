@@ -364,14 +364,16 @@ class CollabGitHubEventHandler {
             }
 
             GHPullRequest pullRequest;
+            GHUser pullRequestUser;
             try {
                 pullRequest = ghRepo.getPullRequest(pullRequestNumber);
+                pullRequestUser = pullRequest.getUser();
             } catch (IOException e) {
                 log.error("Can't retrieve pull request object", e);
                 return;
             }
 
-            User author = getCollabUser(pullRequest.getUser(), engine);
+            User author = getCollabUser(pullRequestUser, engine);
             if (author == null) {
                 return;
             }
@@ -838,7 +840,7 @@ class CollabGitHubEventHandler {
 
         //create scm object
         GHRepository repo = ghCommit.getOwner();
-        IScmConnectionParameters scmConn = new ScmConnectionParameters(Integer.toString(repo.getId()),
+        IScmConnectionParameters scmConn = new ScmConnectionParameters(String.valueOf(repo.getId()),
                 repo.gitHttpTransportUrl());
         Scm scm = engine.scmByServerConfiguration(GitSystem.INSTANCE, scmConn);
 

@@ -7,7 +7,7 @@ import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.remotesystem.domain.RemoteSystemGroupInfo;
 import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteUserMappingServiceImpl;
-import com.welvitro.utils.Hashing;
+import com.welvitro.util.Hashing;
 
 import java.util.List;
 import java.util.Map;

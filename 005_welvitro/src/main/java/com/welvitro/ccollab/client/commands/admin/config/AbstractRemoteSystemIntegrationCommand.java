@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.admin.config;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.admin.config;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientMustBeAdminException;
 import com.welvitro.ccollab.client.commands.Command;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.admin.group;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientMustBeAdminException;
 import com.welvitro.ccollab.client.commands.Command;
@@ -8,7 +8,7 @@ import com.welvitro.ccollab.client.commands.argrefs.IGroupRef;
 import com.welvitro.ccollab.client.commands.argrefs.IUserRef;
 import com.welvitro.ccollab.datamodel.GroupDescription;
 import com.welvitro.ccollab.datamodel.User;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubProgressMonitor;

@@ -1,12 +1,14 @@
 package com.welvitro.ccollab.client.commands.admin.group;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.ICommandDescriptor;
 import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.GroupDescription;
 import com.welvitro.ccollab.datamodel.User;
+
+import com.welvitro.scm.IScmSystem;
 
 import java.util.Collections;
 
@@ -23,7 +25,7 @@ public class CommandGroupMemberAdd extends AbstractGroupMemberCommand
 			"Examples:\n" +
 			"\tccollab admin group member add qa --user joe@example.com \n" +
 			"\tccollab admin group member add corporate --group qa",
-			Collections.<String>emptySet());
+			Collections.<IScmSystem>emptySet());
 
 	@Override
 	void execute(GroupDescription group, IProgressMonitor monitor) throws CollabClientException

@@ -1,11 +1,12 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.beans.ConfigUtils;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.argrefs.IReviewRef;
 import com.welvitro.ccollab.client.commands.argrefs.IReviewSuggestor;
-import com.welvitro.ccollab.client.commands.argrefs.UploadableReviewSuggestor;
+import com.welvitro.ccollab.client.commands.argrefs.ReviewSuggestorFactory;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 
@@ -35,6 +36,10 @@ public abstract class AbstractReviewCommand extends Command
 	public abstract void setReview(IReviewRef review);
 
 	public IReviewRef getReview() { return reviewRef; }
+
+	public IReviewRef getReviewRef() { return reviewRef; }
+
+	public void setReviewRef(IReviewRef review) { setReview(review); }
 	
 	protected void setCreator(User creator)
 	{
@@ -58,7 +63,7 @@ public abstract class AbstractReviewCommand extends Command
 
 		// True only when resolution produced a new review. It decides the delete-on-failure,
 		// title, overview and open steps below.
-		boolean newReview = reviewRef.resolve(getCurrentUser(), getClient(), null, allowNew, getReviewSuggestor());
+		boolean newReview = reviewRef.resolve(getClient(), null, allowNew, getReviewSuggestor());
 		// A creator set by the subclass replaces the current user here. This step takes 10 of the
 		// 100 progress units and the action gets the other 90.
 		Review review =	reviewRef.getReview((creator == null ? getCurrentUser() : creator), new SubProgressMonitor(monitor, 10));
@@ -112,7 +117,7 @@ public abstract class AbstractReviewCommand extends Command
 		monitor.done();
 	}
 
-	protected IReviewSuggestor getReviewSuggestor() { return new UploadableReviewSuggestor(); }
+	protected IReviewSuggestor getReviewSuggestor() { return ReviewSuggestorFactory.createUploadReviewSuggestor(this); }
 
 	public void validateReviewForUploadTo(Review review, String scmChangelistId,
 			IProgressMonitor monitor) throws CollabClientInvalidInputException {
@@ -126,5 +131,27 @@ public abstract class AbstractReviewCommand extends Command
 		monitor.done();
 	}
 
-	protected abstract void execute(Review review, IProgressMonitor monitor) throws CollabClientException;
+	protected void execute(Review review, IProgressMonitor monitor) throws CollabClientException {
+		throw new CollabClientException("This command is not available via the legacy API.");
+	}
+
+	/**
+	 * Resolves the review argument to an ID and runs the subclass action on it through the JSON
+	 * API. The ID the action returns becomes the last review.
+	 */
+	@Override
+	protected void executeJson(IProgressMonitor monitor) throws CollabClientException
+	{
+		boolean newReview = reviewRef.resolve(getClient(), null, allowNew, getReviewSuggestor());
+		Integer reviewId = newReview ? null : Integer.valueOf(reviewRef.asString());
+		ConfigUtils.saveLastReview(executeJson(reviewId, monitor));
+	}
+
+	/**
+	 * @param reviewId the review, or null when a new review is asked for
+	 * @return the ID of the review the action worked on
+	 */
+	protected int executeJson(Integer reviewId, IProgressMonitor monitor) throws CollabClientException {
+		throw new CollabClientException("This command is not available via the JSON API.");
+	}
 }

@@ -1,24 +1,24 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
-import com.welvitro.ccollab.datamodel.AnnotationLocator;
+import com.welvitro.ccollab.datamodel.client.AnnotationLocator;
 import com.welvitro.ccollab.datamodel.Comment;
-import com.welvitro.ccollab.datamodel.CoordinateLocator;
-import com.welvitro.ccollab.datamodel.ILocator;
-import com.welvitro.ccollab.datamodel.LabelLocator;
-import com.welvitro.ccollab.datamodel.LineLocator;
-import com.welvitro.ccollab.datamodel.LocatorType;
-import com.welvitro.ccollab.datamodel.OverallLocator;
+import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.LabelLocator;
+import com.welvitro.ccollab.datamodel.client.LineLocator;
+import com.welvitro.ccollab.datamodel.client.LocatorType;
+import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.SmartBearUtils;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.CollectionUtils;
-import com.welvitro.util.commons.ObjectUtils;
-import com.welvitro.util.commons.Predicate;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.collections4.Predicate;
 
 import java.util.Collection;
 import java.util.EnumSet;
@@ -76,6 +76,12 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
             }
 
             @Override
+            public String visitCell() {
+                // Cell locators are not offered by the command line, like deleted ones.
+                throw new RuntimeException();
+            }
+
+            @Override
             public String visitCoordinate() {
                 return actionText + " " + object + " on " + locator.toString() +
                     " of file " + fileText + inReviewText;
@@ -105,7 +111,7 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
             if (locatorType == LocatorType.ANNOTATION && !includeAnnotation) {
                 continue;
             }
-            if (locatorType == LocatorType.DELETED) {
+            if (locatorType == LocatorType.DELETED || locatorType == LocatorType.CELL) {
                 continue;
             }
             desc.append(locatorType.getDisplayName()).append(": ");
@@ -122,6 +128,12 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
 
                 @Override
                 public String visitDeleted() {
+                    throw new RuntimeException();
+                }
+
+                @Override
+                public String visitCell() {
+                    // Cell locators are not offered by the command line, like deleted ones.
                     throw new RuntimeException();
                 }
 
@@ -282,6 +294,12 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
                     }
 
                     @Override
+                    public ValidateBean.ValidationException visitCell() {
+                        // Cell locators are not offered by the command line, like deleted ones.
+                        throw new RuntimeException();
+                    }
+
+                    @Override
                     public ValidateBean.ValidationException visitCoordinate() {
                         // Setting any one of page, x or y selects COORDINATE, so all three must
                         // then be present.
@@ -349,6 +367,12 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
                 public Boolean visitDeleted() {
                     // DELETED is never selected from options, so the throwing visitDeleted
                     // branches elsewhere cannot be reached through this method.
+                    return false;
+                }
+
+                @Override
+                public Boolean visitCell() {
+                    // Cell locators are not offered by the command line, like deleted ones.
                     return false;
                 }
 
@@ -446,7 +470,7 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
 
                 @Override
                 public ILocator visitCoordinate() {
-                    return new CoordinateLocator(getPage(), getX(), getY());
+                    return new CoordinateLocator(getPage(), getX(), getY(), 0);
                 }
 
                 @Override
@@ -461,6 +485,12 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
 
                 @Override
                 public ILocator visitDeleted() {
+                    throw new RuntimeException();
+                }
+
+                @Override
+                public ILocator visitCell() {
+                    // Cell locators are not offered by the command line, like deleted ones.
                     throw new RuntimeException();
                 }
             });

@@ -1,25 +1,25 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.beans.ValidateBean.Description;
 import com.welvitro.beans.ValidateBean.Optional;
 import com.welvitro.beans.ValidateBean.ValidationException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
-import com.welvitro.ccollab.datamodel.AnnotationLocator;
-import com.welvitro.ccollab.datamodel.CoordinateLocator;
-import com.welvitro.ccollab.datamodel.ILocator;
-import com.welvitro.ccollab.datamodel.LineLocator;
-import com.welvitro.ccollab.datamodel.LocatorType;
-import com.welvitro.ccollab.datamodel.LocatorType.ILocatorTypeVisitor;
-import com.welvitro.ccollab.datamodel.OverallLocator;
+import com.welvitro.ccollab.datamodel.client.AnnotationLocator;
+import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.LineLocator;
+import com.welvitro.ccollab.datamodel.client.LocatorType;
+import com.welvitro.ccollab.datamodel.client.LocatorType.ILocatorTypeVisitor;
+import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.SmartBearUtils;
 import com.welvitro.util.Strings;
 import com.welvitro.util.Strings.IHumanReadableStringProvider;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.EnumSet;
 

@@ -1,12 +1,12 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.ICommandDescriptor;
 import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
 import com.welvitro.ccollab.client.commands.argrefs.IReviewRef;
-import com.welvitro.ccollab.client.commands.argrefs.UploadableReviewSuggestor;
+import com.welvitro.ccollab.client.commands.argrefs.ReviewSuggestorFactory;
 import com.welvitro.ccollab.datamodel.Review;
 
 import java.util.List;
@@ -58,7 +58,7 @@ public class CommandCopyParticipants extends AbstractCreateReviewCommand {
     @Override
     protected void execute(IProgressMonitor monitor) throws CollabClientException {
         monitor.subTask("Loading 'from' Review");
-        fromReviewRef.resolve(getCurrentUser(), getClient(), null, false, new UploadableReviewSuggestor());
+        fromReviewRef.resolve(getClient(), null, false, ReviewSuggestorFactory.createUploadReviewSuggestor(this));
         super.execute(monitor);
     }
 

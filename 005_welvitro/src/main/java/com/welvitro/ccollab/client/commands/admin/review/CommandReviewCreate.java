@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.CollabClientMustBeAdminException;
@@ -16,17 +16,28 @@ import com.welvitro.ccollab.client.commands.argrefs.IReviewRef;
 import com.welvitro.ccollab.client.commands.argrefs.IReviewTemplateRef;
 import com.welvitro.ccollab.client.commands.argrefs.IUserRef;
 import com.welvitro.ccollab.client.commands.argrefs.ReviewRefBySpec;
+import com.welvitro.ccollab.client.commands.argrefs.ReviewSuggestorFactory;
 import com.welvitro.ccollab.datamodel.GroupDescription;
 import com.welvitro.ccollab.datamodel.MetaDataObject;
 import com.welvitro.ccollab.datamodel.Review;
-import com.welvitro.ccollab.datamodel.ReviewAccess;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
+import com.welvitro.collaborator.json.interfaces.review.response.ReviewInfo;
+import com.welvitro.jsonrpc.ReviewService;
+import com.welvitro.jsonrpc.impl.BatchRequest;
+import com.welvitro.jsonrpc.impl.JsonRpcUtils;
+import com.welvitro.jsonrpc.review.BaseReview;
+import com.welvitro.jsonrpc.review.CreateReviewRequest;
+import com.welvitro.jsonrpc.review.CustomField;
+import com.welvitro.jsonrpc.review.EditReviewRequest;
+import com.welvitro.jsonrpc.review.HasReviewId;
 import com.welvitro.util.CompareUtils;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.commons.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Set;
 
@@ -56,6 +67,8 @@ public class CommandReviewCreate extends Command {
 	private ICustomFieldRef[] participantCustomFields;
 	private IDisplayChangelistsAsRef displayChangelistsAsRef;
 	private IReviewAccessRef restrictAccess;
+	private String externalTaskId;
+	private ReviewInfo createdReviewInfo = null;
 
 	@ValidateBean.Description("The login of the creator of the Review, defaults to logged-in user if not specified")
 	@ValidateBean.Optional
@@ -148,6 +161,14 @@ public class CommandReviewCreate extends Command {
 		return restrictAccess;
 	}
 
+	/**
+	 * The id of the task in an external system that this review belongs to, kept in the review's
+	 * internal ExternalTaskId field. Set by integrations, not from the command line.
+	 */
+	public void setExternalTaskId( String externalTaskId ) {
+		this.externalTaskId = externalTaskId;
+	}
+
 	@Override
 	public void validate() throws ValidateBean.ValidationException {
 		super.validate();
@@ -237,7 +258,7 @@ public class CommandReviewCreate extends Command {
 					ReviewAccess reviewAccess = restrictAccess.getReviewAccess();
 					// The allowed set comes from the system globals. A value outside it is
 					// rejected even when the review already has that access.
-					Set<ReviewAccess> allowed = ReviewAccess.getAllowedReviewSpecificAccess(systemGlobals);
+					Set<ReviewAccess> allowed = systemGlobals.getAllowedReviewSpecificAccess();
 					if ( ! allowed.contains(reviewAccess) ) {
 						throw new CollabClientInvalidInputException("Supplied review access is not allowed: '" + reviewAccess.getDisplayName() + "'");
 					}
@@ -252,6 +273,9 @@ public class CommandReviewCreate extends Command {
 				}
 				if ( displayChangelistsAsRef != null ) {
 					displayChangelistsAsRef.getDisplayChangelistsMethod().configure(review);
+				}
+				if ( externalTaskId != null ) {
+					review.setExternalTaskId(externalTaskId);
 				}
 				// Recorded only after every option has been applied. If any step throws, it stays
 				// null.
@@ -276,6 +300,46 @@ public class CommandReviewCreate extends Command {
 			new SubProgressMonitor(monitor, creator == null ? 100 : 90)
 		);
 		monitor.done();
+	}
+
+	/**
+	 * Creates the review (or, for CommandReviewEdit, edits it) through the JSON API with the
+	 * creator, title and external task id given.
+	 */
+	@Override
+	protected void executeJson( IProgressMonitor monitor ) throws CollabClientException {
+		boolean newReview = getReview().resolve(getClient(), null, true, ReviewSuggestorFactory.createUploadReviewSuggestor(this));
+		BatchRequest batch = createBatchRequest();
+		ReviewService svc = JsonRpcUtils.create(ReviewService.class, batch);
+		BaseReview request;
+		if ( newReview ) {
+			CreateReviewRequest createRequest = JsonRpcUtils.create(CreateReviewRequest.class);
+			if ( creator != null ) {
+				createRequest.setCreator(creator.getLogin(null, monitor));
+			}
+			request = createRequest;
+		} else {
+			EditReviewRequest editRequest = JsonRpcUtils.create(EditReviewRequest.class);
+			editRequest.setReviewId(Integer.valueOf(getReview().asString()));
+			request = editRequest;
+		}
+		request.setTitle(title);
+		if ( externalTaskId != null ) {
+			CustomField taskId = JsonRpcUtils.create(CustomField.class);
+			taskId.setName("ExternalTaskId");
+			taskId.setValue(Collections.singleton(externalTaskId));
+			request.setInternalCustomFields(Collections.singletonList(taskId));
+		}
+		HasReviewId response = newReview ? svc.createReview((CreateReviewRequest) request) : svc.editReview((EditReviewRequest) request);
+		sendBatch(batch);
+		createdReviewInfo = createJsonApi().reviewApi().utilitiesApi().findReviewById(response.getReviewId());
+	}
+
+	/**
+	 * The review as the JSON API reports it; null until executeJson() has run to the end.
+	 */
+	public ReviewInfo getCreatedReviewInfo() {
+		return createdReviewInfo;
 	}
 
 	/**

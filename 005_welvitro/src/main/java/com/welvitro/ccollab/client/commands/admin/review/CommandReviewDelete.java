@@ -1,10 +1,10 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.ICommandDescriptor;
 import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
-import com.welvitro.ccollab.datamodel.Phase;
+import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.Review;
 
 import org.eclipse.core.runtime.IProgressMonitor;

@@ -1,13 +1,13 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.ICommandDescriptor;
 import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
 import com.welvitro.ccollab.client.commands.argrefs.IReviewRef;
 import com.welvitro.ccollab.client.commands.argrefs.IUserRef;
-import com.welvitro.ccollab.client.commands.argrefs.UploadableReviewSuggestor;
+import com.welvitro.ccollab.client.commands.argrefs.ReviewSuggestorFactory;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -55,7 +55,7 @@ public class CommandReviewEdit extends CommandReviewCreate {
 		// The reference has to be resolved before super.execute(), which hands it to the inner
 		// command through getReview(). Only after that do specs such as 'ask' or 'last' refer to a
 		// concrete review.
-		reviewRef.resolve(getCurrentUser(), getClient(), null, false, new UploadableReviewSuggestor());
+		reviewRef.resolve(getClient(), null, false, ReviewSuggestorFactory.createUploadReviewSuggestor(this));
 		super.execute(monitor);
 	}
 }

@@ -1,20 +1,20 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.ICommandDescriptor;
 import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
-import com.welvitro.ccollab.datamodel.ActivityType;
+import com.welvitro.ccollab.datamodel.client.ActivityType;
 import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.DataModelException;
-import com.welvitro.ccollab.datamodel.Phase;
+import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Workflow;
 import com.welvitro.ccollab.datamodel.WorkflowException;
 import com.welvitro.scm.IScmSystem;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.eclipse.core.runtime.IProgressMonitor;

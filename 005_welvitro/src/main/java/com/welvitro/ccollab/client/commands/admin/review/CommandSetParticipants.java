@@ -1,7 +1,7 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
 import com.google.common.collect.Lists;
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.ICommandDescriptor;

@@ -1,12 +1,16 @@
 package com.welvitro.ccollab.client.commands.admin.user;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.CollabClientMustBeAdminException;
 import com.welvitro.ccollab.client.commands.Command;
+import com.welvitro.ccollab.client.commands.argrefs.IRoleRef;
 import com.welvitro.ccollab.client.commands.argrefs.IUserRef;
 import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.collaborator.json.interfaces.user.request.Role;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -78,6 +82,19 @@ public abstract class AbstractUserCommand extends Command {
 		user.save(true);
 		monitor.worked(20);
 		monitor.done();
+	}
+
+	/**
+	 * The subscription role that the reference names, in any letter case, e.g. "reviewer" gives
+	 * REVIEWER.
+	 */
+	public static Role getRole(IRoleRef roleRef) throws CollabClientInvalidInputException {
+		try {
+			return Role.valueOf(roleRef.getRef().toUpperCase());
+		} catch (IllegalArgumentException e) {
+			throw new CollabClientInvalidInputException("Role '" + roleRef.getRef() + "' does not exist.  Valid Roles are "
+					+ StringUtils.join(Role.values(), ", ").toLowerCase());
+		}
 	}
 
 	protected abstract void throwIfRequireAdmin() throws CollabClientMustBeAdminException;

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
@@ -69,7 +69,7 @@ public class JsonProcessor implements IProcessor<BaseVersionDescriptor, Changeli
             // Each changeset gets its own temp zip. The same file is passed to Scm.buildChangeset
             // and then attached by name in uploadChangelist.
             File targetZipFile = File.createTempFile("store-", ".zip");
-            ChangelistDescriptor changelist = Scm.buildChangeset(null, params, system, connectionParams, targetZipFile, monitor);
+            ChangelistDescriptor changelist = Scm.buildChangeset(null, params, system, connectionParams, targetZipFile, monitor, null);
 
             closureResponse.set(uploadChangelist(changelist, targetZipFile, monitor));
         } catch (IOException e) {
@@ -198,7 +198,7 @@ public class JsonProcessor implements IProcessor<BaseVersionDescriptor, Changeli
     }
 
 
-    private HasReviewId uploadChangelist(ChangelistDescriptor changelist, File targetZipFile, IProgressMonitor monitor) throws CollabClientException {
+    public HasReviewId uploadChangelist(ChangelistDescriptor changelist, File targetZipFile, IProgressMonitor monitor) throws CollabClientException {
         AddFilesRequest request = JsonRpcUtils.create(AddFilesRequest.class);
         // One request carries exactly one changelist for this review.
         request.setReviewId(reviewId);

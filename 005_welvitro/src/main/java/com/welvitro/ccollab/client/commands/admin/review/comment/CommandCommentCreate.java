@@ -1,13 +1,13 @@
 package com.welvitro.ccollab.client.commands.admin.review.comment;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.ICommandDescriptor;
 import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractVersionLocatableCommand;
-import com.welvitro.ccollab.datamodel.ILocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.Workflow;

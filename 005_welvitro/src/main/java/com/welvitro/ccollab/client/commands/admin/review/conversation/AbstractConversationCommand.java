@@ -2,7 +2,7 @@ package com.welvitro.ccollab.client.commands.admin.review.conversation;
 
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractVersionLocatableCommand;
-import com.welvitro.ccollab.datamodel.ILocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.displaymodel.ChatThread;

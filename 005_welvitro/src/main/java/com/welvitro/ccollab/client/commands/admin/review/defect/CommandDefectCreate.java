@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.admin.review.defect;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
@@ -11,13 +11,13 @@ import com.welvitro.ccollab.client.commands.admin.review.AbstractVersionLocatabl
 import com.welvitro.ccollab.client.commands.argrefs.CustomFieldRefUtils;
 import com.welvitro.ccollab.client.commands.argrefs.ICustomFieldRef;
 import com.welvitro.ccollab.datamodel.Defect;
-import com.welvitro.ccollab.datamodel.ILocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.MetaDataObject;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.Workflow;
 import com.welvitro.util.CompareUtils;
-import com.welvitro.util.commons.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.Collections;
 import java.util.Comparator;

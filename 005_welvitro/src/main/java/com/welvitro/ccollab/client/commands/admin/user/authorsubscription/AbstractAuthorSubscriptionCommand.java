@@ -1,8 +1,7 @@
 package com.welvitro.ccollab.client.commands.admin.user.authorsubscription;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
-import com.welvitro.ccollab.client.CollabClientConnection;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.admin.user.AbstractUserCommand;
 import com.welvitro.ccollab.client.commands.argrefs.IUserRef;
@@ -42,10 +41,10 @@ public abstract class AbstractAuthorSubscriptionCommand extends AbstractUserComm
 	}
 
 	@Override
-	protected final void execute( CollabClientConnection client, User user, IProgressMonitor monitor ) throws CollabClientException
+	protected final void execute( User user, IProgressMonitor monitor ) throws CollabClientException
 	{
 		// The author lookup does not report to the command's progress monitor.
-		User author = authorRef.getUser( client, new NullProgressMonitor() );
+		User author = authorRef.getUser( getEngine(), new NullProgressMonitor() );
 		List<Subscription> authorSubscriptions = Subscription.getAuthorSubscriptions( user.getSubscriptions() );
 		Subscription existingSubscription = null;
 		// Only the first subscription for this author is used. When there is none, null is passed
@@ -55,14 +54,14 @@ public abstract class AbstractAuthorSubscriptionCommand extends AbstractUserComm
 			if( author.equals( subscription.getAuthor() ) )
 			{
 				existingSubscription = subscription;
-				client.logProgress( "Found Subscription with Author '" + author.getLogin() + "'" );
+				monitor.subTask( "Found Subscription with Author '" + author.getLogin() + "'" );
 				break;
 			}	
 		}
 		
-		execute( client, user, author, existingSubscription, monitor );
+		execute( user, author, existingSubscription, monitor );
 	}
 	
-	protected abstract void execute( CollabClientConnection client, User user, User author, 
+	protected abstract void execute( User user, User author, 
 			Subscription existingSubscription, IProgressMonitor monitor ) throws CollabClientException;
 }

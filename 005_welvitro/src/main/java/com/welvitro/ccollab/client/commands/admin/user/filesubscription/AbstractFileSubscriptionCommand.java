@@ -1,8 +1,7 @@
 package com.welvitro.ccollab.client.commands.admin.user.filesubscription;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
-import com.welvitro.ccollab.client.CollabClientConnection;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.admin.user.AbstractUserCommand;
 import com.welvitro.ccollab.datamodel.Subscription;
@@ -52,7 +51,7 @@ public abstract class AbstractFileSubscriptionCommand extends AbstractUserComman
         }
     }
 
-    protected final void execute(CollabClientConnection client, User user, IProgressMonitor monitor)
+    protected final void execute(User user, IProgressMonitor monitor)
         throws CollabClientException
     {
         List<Subscription> fileSubscriptions = Subscription.getFileSubscriptions(user.getSubscriptions());
@@ -64,18 +63,17 @@ public abstract class AbstractFileSubscriptionCommand extends AbstractUserComman
             if (filePattern.equals(subscription.getFilePattern()))
             {
                 existingSubscription = subscription;
-                client.logProgress("Found Subscription with file pattern '" + filePattern + "'");
+                monitor.subTask("Found Subscription with file pattern '" + filePattern + "'");
                 break;
             }
         }
 
         // existingSubscription is null when nothing matched, and each subclass decides whether
         // that is an error.
-        execute(client, user, existingSubscription, monitor);
+        execute(user, existingSubscription, monitor);
     }
 
-    protected abstract void execute(CollabClientConnection client,
-                               User user,
+    protected abstract void execute(User user,
                                Subscription existingSubscription,
                                IProgressMonitor monitor)
         throws CollabClientException;

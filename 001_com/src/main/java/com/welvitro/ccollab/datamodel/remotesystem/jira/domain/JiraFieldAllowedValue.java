@@ -1,0 +1,34 @@
+package com.welvitro.ccollab.datamodel.remotesystem.jira.domain;
+
+/**
+ * One value a field accepts; options carry "value", other objects "name".
+ */
+public class JiraFieldAllowedValue {
+    private String id;
+    private String name;
+    private String value;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,32 @@
+package com.welvitro.ccollab.dynreport.impl;
+
+import com.welvitro.ccollab.dynreport.IDbTable;
+import com.welvitro.database.IDatabaseDialect;
+import com.welvitro.html.table.DataColumn;
+import com.welvitro.html.table.IDataColumn;
+
+/**
+ * The full name of a user that a table joins, such as a review's creator.
+ */
+public class DbColumnUserFullName extends AbstractDbColumn
+{
+	private final String titlePrefix;
+
+	public DbColumnUserFullName(String tokenPrefix, String group, IDbTable userTable, String titlePrefix)
+	{
+		super(tokenPrefix + "FullName", group, userTable);
+		this.titlePrefix = titlePrefix;
+	}
+
+	@Override
+	public IDataColumn getDataColumn()
+	{
+		return new DataColumn(titlePrefix + "FullName");
+	}
+
+	@Override
+	public String getFieldSql(IDatabaseDialect dialect)
+	{
+		return getTable().getAlias() + ".user_name";
+	}
+}

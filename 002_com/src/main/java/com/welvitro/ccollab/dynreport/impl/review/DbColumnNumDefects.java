@@ -1,0 +1,35 @@
+package com.welvitro.ccollab.dynreport.impl.review;
+
+import com.welvitro.html.table.DataColumnNumeric;
+import com.welvitro.ccollab.dynreport.IDbTable;
+import com.welvitro.ccollab.dynreport.impl.AbstractDbColumn;
+import com.welvitro.database.IDatabaseDialect;
+import com.welvitro.html.table.IDataColumn;
+
+import java.util.Collection;
+
+/**
+ * The number of defects of a review.
+ */
+public class DbColumnNumDefects extends AbstractDbColumn {
+	public static final DbColumnNumDefects SINGLETON = new DbColumnNumDefects();
+
+	public DbColumnNumDefects() {
+		super("numDefects", ReviewDbColumnSingletons.GROUP_DEFECTS, DbTableDefectSummary.SINGLETON);
+	}
+
+	@Override
+	public Collection<? extends IDbTable> getTables() {
+		return java.util.Arrays.<IDbTable>asList(DbTableReview.SINGLETON, DbTableDefectSummary.SINGLETON);
+	}
+
+	@Override
+	public IDataColumn getDataColumn() {
+		return new DataColumnNumeric("{Defect} Count");
+	}
+
+	@Override
+	public String getFieldSql(IDatabaseDialect dialect) {
+		return "COALESCE(" + getTable().getAlias() + ".numDefects, 0)";
+	}
+}

@@ -1,0 +1,17 @@
+package com.welvitro.ccollab.report;
+
+/**
+ * A report could not be filled or exported.
+ */
+public class ReportException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public ReportException(String message) {
+		super(message);
+	}
+
+	public ReportException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

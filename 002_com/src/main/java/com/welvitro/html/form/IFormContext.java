@@ -1,0 +1,8 @@
+package com.welvitro.html.form;
+
+/**
+ * The context a form is processed in.
+ */
+public interface IFormContext
+{
+}

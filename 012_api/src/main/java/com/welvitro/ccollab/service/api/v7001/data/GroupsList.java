@@ -1,0 +1,21 @@
+package com.welvitro.ccollab.service.api.v7001.data;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * The groups of a group tree, parents before their children.
+ */
+public class GroupsList implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private ArrayList<Group> groups;
+
+	public ArrayList<Group> getGroups() {
+		return groups;
+	}
+
+	public void setGroups(ArrayList<Group> groups) {
+		this.groups = groups;
+	}
+}

@@ -1,0 +1,71 @@
+package com.welvitro.collaborator.ui.ide.jobs;
+
+import com.welvitro.beans.IGlobalOptions;
+import com.welvitro.beans.IScmOptions;
+import com.welvitro.beans.ValidateBean;
+import com.welvitro.ccollab.client.ICollabClientInterface;
+import com.welvitro.ccollab.client.LoginUtils;
+import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
+import com.welvitro.ccollab.client.commands.argrefs.ReviewRefBySpec;
+import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.collaborator.Collaborator;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
+import com.welvitro.collaborator.ui.CollaboratorUI;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+
+/** Logs in to the server and runs a command that adds changes to a new review. */
+public class AddToReviewJob extends Job
+{
+	private final AbstractCreateReviewCommand command;
+	private final IScmOptions scmOptions;
+	private int reviewId;
+
+	public AddToReviewJob(String name, AbstractCreateReviewCommand command, IScmOptions scmOptions)
+	{
+		super(name);
+		this.command = command;
+		this.scmOptions = scmOptions;
+	}
+
+	/** The review the changes went to, once the job has run. */
+	public int getReviewId()
+	{
+		return reviewId;
+	}
+
+	@Override
+	protected IStatus run(IProgressMonitor monitor)
+	{
+		IGlobalOptions options = Collaborator.getGlobalOptions();
+		ICollabClientInterface client = Collaborator.getClientInterface();
+		command.setReview(new ReviewRefBySpec(ReviewRefBySpec.REVIEWSPEC_NEW));
+		User user = null;
+		boolean successful = false;
+		try
+		{
+			user = LoginUtils.login(options, client);
+			command.validateAndExecute(user.getEngine(), user, client, options, scmOptions, monitor);
+			reviewId = command.getReview().getReview(user, new NullProgressMonitor()).getId();
+			successful = true;
+			return Status.OK_STATUS;
+		}
+		catch (CollabClientException e)
+		{
+			return new Status(IStatus.ERROR, CollaboratorUI.PLUGIN_ID, e.getMessage(), e);
+		}
+		catch (ValidateBean.ValidationException e)
+		{
+			return new Status(IStatus.ERROR, CollaboratorUI.PLUGIN_ID, e.getMessage(), e);
+		}
+		finally
+		{
+			if (user != null)
+				user.getEngine().close(successful);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for IBM Rational Team Concert / Jazz API (com.ibm.team.filesystem.rcp.core.internal.changes.model.IActivityFolder); only the members the project calls.
+package com.ibm.team.filesystem.rcp.core.internal.changes.model;
+
+public interface IActivityFolder {
+	IRemoteActivity getActivity();
+}

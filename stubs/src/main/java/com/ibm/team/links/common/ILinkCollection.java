@@ -1,0 +1,7 @@
+// Stand-in for IBM Rational Team Concert / Jazz API (com.ibm.team.links.common.ILinkCollection); only the members the project calls.
+package com.ibm.team.links.common;
+
+import java.util.Collection;
+
+public interface ILinkCollection extends Collection<ILink> {
+}

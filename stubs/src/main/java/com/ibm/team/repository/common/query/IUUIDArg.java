@@ -1,0 +1,5 @@
+// Stand-in for IBM Rational Team Concert / Jazz API (com.ibm.team.repository.common.query.IUUIDArg); only the members the project calls.
+package com.ibm.team.repository.common.query;
+
+public interface IUUIDArg {
+}

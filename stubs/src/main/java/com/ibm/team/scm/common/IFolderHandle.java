@@ -1,0 +1,5 @@
+// Stand-in for IBM Rational Team Concert / Jazz API (com.ibm.team.scm.common.IFolderHandle); only the members the project calls.
+package com.ibm.team.scm.common;
+
+public interface IFolderHandle extends IVersionableHandle {
+}

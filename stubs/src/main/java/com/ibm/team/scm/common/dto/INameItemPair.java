@@ -1,0 +1,6 @@
+// Stand-in for IBM Rational Team Concert / Jazz API (com.ibm.team.scm.common.dto.INameItemPair); only the members the project calls.
+package com.ibm.team.scm.common.dto;
+
+public interface INameItemPair {
+	String getName();
+}

@@ -1,0 +1,8 @@
+// Stand-in for P4Eclipse (Perforce plug-in) API (com.perforce.team.core.p4java.IP4Changelist); only the members the project calls.
+package com.perforce.team.core.p4java;
+
+public interface IP4Changelist {
+	int getId();
+
+	IP4Connection getConnection();
+}
