@@ -40,6 +40,16 @@ public class MainTest {
 		assertEquals(help, 0, status);
 		assertTrue(help, help.contains("ccollab [global-options] admin review create"));
 		assertTrue(help, help.contains("Create a new Review"));
+		assertTrue(help, help.contains("--title <value>"));
+	}
+
+	@Test
+	public void helpOfAllCommandsBuildsEveryCommandsOptions() {
+		int status = Main.doMain(Main.EXE_NAME, new String[] { "help", "all-commands" });
+
+		String help = err.toString(StandardCharsets.UTF_8);
+		assertEquals(help, 0, status);
+		assertTrue(help, help.contains("review-pool"));
 	}
 
 	@Test

@@ -77,6 +77,11 @@ public interface ICollaboratorStoredProcedures {
 
 	public IQueryResultStream queryDynamicReport(int reportId, String filterText);
 
+	/**
+	 * Runs the SQL as a prepared statement, with params bound to its "?" in order.
+	 */
+	public IQueryResultStream queryDynamicReport(int maxResults, String sql, java.util.List<Object> params);
+
 	public IQueryResultStream queryAssignmentsRecent(
 			int userId,
 			int maxItems,

@@ -111,8 +111,9 @@ public abstract class AbstractDynReport {
 		if (engine.getImplData() == null)
 			throw new IllegalStateException("getting dynamic report data is only available against database back-ends");
 
-		IQueryResultStream resultIter = executeQuery(engine.getImplData().getStoredProcedures(), getSql(engine, false),
-				maxNumRows);
+		List<Object> params = new ArrayList<Object>();
+		IQueryResultStream resultIter = executeQuery(engine.getImplData().getStoredProcedures(), getSql(engine, false, params),
+				params, maxNumRows);
 		return new RowDataIterator(resultIter);
 	}
 
@@ -126,7 +127,8 @@ public abstract class AbstractDynReport {
 			throw new IllegalStateException("getting dynamic report data is only available against database back-ends");
 
 		// The count query yields one row, read below.
-		IQueryResultStream resultIter = executeQuery(engine.getImplData().getStoredProcedures(), getSql(engine, true), 2);
+		List<Object> params = new ArrayList<Object>();
+		IQueryResultStream resultIter = executeQuery(engine.getImplData().getStoredProcedures(), getSql(engine, true, params), params, 2);
 		try {
 			Object[] row = resultIter.read();
 			// Cast to Number because the COUNT(*) value's numeric type can vary.
@@ -140,15 +142,24 @@ public abstract class AbstractDynReport {
 	 * Builds the database-dependent SQL for this report.
 	 */
 	public final String getSql(Engine engine, boolean justCount) {
-		return getSql(engine.getImplData().getStoredProcedures().getDatabaseDialect(), engine, justCount);
+		return getSql(engine, justCount, new ArrayList<Object>());
 	}
 
-	private final String getSql(IDatabaseDialect dialect, Engine engine, boolean justCount) {
+	/**
+	 * The SQL has a "?" for each value of the new filters and columns; their values are added to
+	 * params in order.
+	 */
+	public final String getSql(Engine engine, boolean justCount, List<Object> params) {
+		return getSql(engine.getImplData().getStoredProcedures().getDatabaseDialect(), engine, justCount, params);
+	}
+
+	private final String getSql(IDatabaseDialect dialect, Engine engine, boolean justCount, List<Object> params) {
 
 		final String NL = SystemUtils.LINE_SEPARATOR;
 
 		StringBuilder sql = new StringBuilder(columns.size() * 200);
 		Map<IDbColumn, String> columnSql = new HashMap<IDbColumn, String>(columns.size() * 2);
+		Map<IDbColumn, List<Object>> columnParams = new HashMap<IDbColumn, List<Object>>(columns.size() * 2);
 
 		final List<IDbFilter> appliedFilters = getFilters(true);
 
@@ -171,7 +182,10 @@ public abstract class AbstractDynReport {
 			sql.append("COUNT(*)");
 		else {
 			for (IDbColumn column : columns) {
-				String selectSql = column.getFieldSql(dialect);
+				List<Object> fieldParams = new ArrayList<Object>();
+				String selectSql = column.getFieldSql(dialect, fieldParams);
+				params.addAll(fieldParams);
+				columnParams.put(column, fieldParams);
 				// The ungrouped field SQL is kept, because GROUP BY and ORDER BY repeat the
 				// expression instead of the alias.
 				columnSql.put(column, selectSql);
@@ -226,7 +240,7 @@ public abstract class AbstractDynReport {
 			for (IDbFilter f : appliedFilters) {
 				// The first condition gets four spaces to line up with the following "AND " lines.
 				sql.append('\t').append((counter++ > 0) ? "AND " : "    ").append('(').
-						append(f.getSql(dialect, engine)).append(')').append(NL);
+						append(f.getSql(dialect, engine, params)).append(')').append(NL);
 			}
 		}
 
@@ -242,6 +256,7 @@ public abstract class AbstractDynReport {
 					else
 						sql.append("GROUP BY ");
 					sql.append(columnSql.get(group.getKey()));
+					params.addAll(columnParams.getOrDefault(group.getKey(), Collections.emptyList()));
 				}
 			}
 			if (counter > 0)
@@ -259,10 +274,12 @@ public abstract class AbstractDynReport {
 						append(getBaseTableIdField(dialect)).append(" DESC").append(NL);
 			} else {
 				counter = 0;
-				for (ColumnOrdering ordering : orderings)
+				for (ColumnOrdering ordering : orderings) {
 					sql.append('\t').append((counter++ > 0) ? ',' : ' ').
 							append(columnSql.get(ordering.column)).
 							append(ordering.ascending ? " ASC" : " DESC").append(NL);
+					params.addAll(columnParams.getOrDefault(ordering.column, Collections.emptyList()));
+				}
 
 			}
 		}
@@ -270,8 +287,8 @@ public abstract class AbstractDynReport {
 		return sql.toString();
 	}
 
-	private IQueryResultStream executeQuery(ICollaboratorStoredProcedures storedProcs, String query, int maxNumRows) {
-		return storedProcs.queryDynamicReport(maxNumRows, query);
+	private IQueryResultStream executeQuery(ICollaboratorStoredProcedures storedProcs, String query, List<Object> params, int maxNumRows) {
+		return storedProcs.queryDynamicReport(maxNumRows, query, params);
 	}
 
 	// Post-processes each value with the column at the same index, so result columns must follow

@@ -4,6 +4,7 @@ import com.welvitro.database.IDatabaseDialect;
 import com.welvitro.html.table.IDataColumn;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * The interface all dynamic report columns must implement.
@@ -23,6 +24,13 @@ public interface IDbColumn {
 	 * Reused verbatim in GROUP BY and ORDER BY clauses.
 	 */
 	String getFieldSql(IDatabaseDialect dialect);
+
+	/**
+	 * The field SQL with a "?" for each value, whose values are added to params in order.
+	 */
+	default String getFieldSql(IDatabaseDialect dialect, List<Object> params) {
+		return getFieldSql(dialect);
+	}
 
 	IDataColumn getDataColumn();
 

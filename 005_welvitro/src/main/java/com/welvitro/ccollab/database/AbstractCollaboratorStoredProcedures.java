@@ -191,6 +191,35 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         return executeQuery( connection.getConnection(), maxResults, sql );
     }
 
+    /**
+     * Performs a report based on the passed query, with params bound to its "?" in order; a date
+     * is bound as its UTC time of day, as the dialect's date constants are written.
+     */
+    public IQueryResultStream queryDynamicReport( int maxResults, String sql, List<Object> params )
+    {
+        IDatabaseDialect dialect = connection.getDialect();
+        java.sql.PreparedStatement statement = null;
+        try {
+            statement = connection.getConnection().prepareStatement( sql );
+            dialect.setMaxRows( statement, sql, Math.min( dialect.getMaximumLimit(), maxResults ) );
+            for( int i = 0; i < params.size(); i++ ) {
+                if( params.get( i ) instanceof Date ) {
+                    statement.setTimestamp( i + 1, java.sql.Timestamp.valueOf( java.time.LocalDateTime.ofInstant(
+                            ((Date) params.get( i )).toInstant(), UtcDateUtils.UTC_TIMEZONE.toZoneId() ) ) );
+                } else {
+                    statement.setObject( i + 1, params.get( i ) );
+                }
+            }
+            return new ResultSetQueryResultIterator( statement.executeQuery(), dialect );
+        } catch( SQLException sqle ) {
+            connection.logSqlError( sqle, sql, null );
+            if( statement != null ) {
+                try { statement.close(); } catch( SQLException e ) { log.warn( "Exception closing statement.", e ); }
+            }
+            throw new CollaboratorDatabaseException( "Exception occurred executing query:\n" + sql, sqle );
+        }
+    }
+
     /*
      ! Database Integrity Checking
      */

@@ -99,6 +99,13 @@ public abstract class AbstractDbFilterChoices extends AbstractDbFilterSingleColu
 		return choice.getSql(dialect, engine);
 	}
 
+	@Override
+	public String getSql(IDatabaseDialect dialect, Engine engine, List<Object> params)
+	{
+		AbstractFilterChoice choice = getSelectedChoice();
+		return choice == null ? null : choice.getSql(dialect, engine, params);
+	}
+
 	/**
 	 * @return <code>true</code> if a choice has been specified
 	 */
@@ -156,6 +163,14 @@ public abstract class AbstractDbFilterChoices extends AbstractDbFilterSingleColu
 		 */
 		public abstract String getSql(IDatabaseDialect dialect, Engine engine);
 
+		/**
+		 * The SQL with a "?" for each value, whose values are added to params in order.
+		 */
+		public String getSql(IDatabaseDialect dialect, Engine engine, List<Object> params)
+		{
+			return getSql(dialect, engine);
+		}
+
 		@Override
 		public String getHelpText()
 		{
@@ -201,6 +216,25 @@ public abstract class AbstractDbFilterChoices extends AbstractDbFilterSingleColu
 		private final IDbColumn column;
 		private final String name;
 		private final String value;
+	}
+
+	/**
+	 * A ConstantStringFilterChoice whose value is bound as a parameter.
+	 */
+	protected static class ParameterStringFilterChoice extends ConstantStringFilterChoice
+	{
+		public ParameterStringFilterChoice(IDbColumn column, String name, String value)
+		{
+			super(column, name, value);
+		}
+
+		@Override
+		public String getSql(IDatabaseDialect dialect, Engine engine, List<Object> params)
+		{
+			String field = super.column.getFieldSql(dialect, params);
+			params.add(getValue());
+			return field + " = ?";
+		}
 	}
 
 

@@ -11,13 +11,13 @@ import java.util.List;
  */
 public class DbFilterBoolean extends AbstractDbFilterChoices
 {
-	private final List<ConstantStringFilterChoice> choices;
+	private final List<ParameterStringFilterChoice> choices;
 
 	public DbFilterBoolean(IDbColumn column, String trueName, String trueValue, String falseName, String falseValue)
 	{
 		super(column);
-		choices = Arrays.asList(new ConstantStringFilterChoice(column, trueName, trueValue),
-				new ConstantStringFilterChoice(column, falseName, falseValue));
+		choices = Arrays.asList(new ParameterStringFilterChoice(column, trueName, trueValue),
+				new ParameterStringFilterChoice(column, falseName, falseValue));
 	}
 
 	@Override

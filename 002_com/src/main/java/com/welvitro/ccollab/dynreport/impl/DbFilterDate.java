@@ -72,14 +72,24 @@ public class DbFilterDate extends AbstractDbFilterSingleColumn
 		return "from " + low + " to " + high;
 	}
 
+	/**
+	 * The bounds are bound as parameters: use getSql(dialect, engine, params).
+	 */
 	@Override
 	public String getSql(IDatabaseDialect dialect, Engine engine)
+	{
+		throw new UnsupportedOperationException("getSql() without parameters is unsupported.");
+	}
+
+	@Override
+	public String getSql(IDatabaseDialect dialect, Engine engine, List<Object> params)
 	{
 		if (!isFilterSpecified())
 		{
 			return null;
 		}
-		String field = getFieldSql(dialect, engine);
+		List<Object> fieldParams = new ArrayList<Object>();
+		String field = getColumn().getFieldSql(dialect, fieldParams);
 		if (unixSeconds)
 		{
 			field = dialect.getSqlConvertUnixSecondsToDateTime(field);
@@ -87,11 +97,15 @@ public class DbFilterDate extends AbstractDbFilterSingleColumn
 		List<String> conditions = new ArrayList<String>(2);
 		if (getLow() != null)
 		{
-			conditions.add(field + " >= " + dialect.getDatetimeConstant(getLow()));
+			conditions.add(field + " >= ?");
+			params.addAll(fieldParams);
+			params.add(getLow());
 		}
 		if (getHigh() != null)
 		{
-			conditions.add(field + " < " + dialect.getDatetimeConstant(getHigh()));
+			conditions.add(field + " < ?");
+			params.addAll(fieldParams);
+			params.add(getHigh());
 		}
 		return StringUtils.join(conditions, " AND ");
 	}

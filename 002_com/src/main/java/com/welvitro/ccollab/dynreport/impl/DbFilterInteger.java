@@ -83,22 +83,36 @@ public class DbFilterInteger extends AbstractDbFilterSingleColumn
 		return "from " + StringUtils.defaultString(low.getValue(), "any") + " to " + StringUtils.defaultString(high.getValue(), "any");
 	}
 
+	/**
+	 * The bounds are bound as parameters: use getSql(dialect, engine, params).
+	 */
 	@Override
 	public String getSql(IDatabaseDialect dialect, Engine engine)
+	{
+		throw new UnsupportedOperationException("getSql() without parameters is unsupported.");
+	}
+
+	@Override
+	public String getSql(IDatabaseDialect dialect, Engine engine, List<Object> params)
 	{
 		if (!isFilterSpecified())
 		{
 			return null;
 		}
-		String field = getFieldSql(dialect, engine);
+		List<Object> fieldParams = new ArrayList<Object>();
+		String field = getColumn().getFieldSql(dialect, fieldParams);
 		List<String> conditions = new ArrayList<String>(2);
 		if (value(low) != null)
 		{
-			conditions.add(field + " >= " + dialect.getLongConstant((long) value(low) * unit));
+			conditions.add(field + " >= ?");
+			params.addAll(fieldParams);
+			params.add((long) value(low) * unit);
 		}
 		if (value(high) != null)
 		{
-			conditions.add(field + " <= " + dialect.getLongConstant((long) value(high) * unit));
+			conditions.add(field + " <= ?");
+			params.addAll(fieldParams);
+			params.add((long) value(high) * unit);
 		}
 		return StringUtils.join(conditions, " AND ");
 	}

@@ -26,6 +26,7 @@ import com.welvitro.ccollab.client.commands.argrefs.ILocalCheckoutsRef;
 import com.welvitro.ccollab.client.commands.argrefs.IOutputStreamRef;
 import com.welvitro.ccollab.client.commands.argrefs.IParticipantRef;
 import com.welvitro.ccollab.client.commands.argrefs.IReviewAccessRef;
+import com.welvitro.ccollab.client.commands.argrefs.IReviewPoolParticipantRef;
 import com.welvitro.ccollab.client.commands.argrefs.IReviewRef;
 import com.welvitro.ccollab.client.commands.argrefs.IReviewTemplateRef;
 import com.welvitro.ccollab.client.commands.argrefs.IRoleRef;
@@ -34,6 +35,7 @@ import com.welvitro.ccollab.client.commands.argrefs.InputStreamRefBySpec;
 import com.welvitro.ccollab.client.commands.argrefs.OutputStreamRefByText;
 import com.welvitro.ccollab.client.commands.argrefs.ParticipantRefBySpec;
 import com.welvitro.ccollab.client.commands.argrefs.ReviewAccessRefBySpec;
+import com.welvitro.ccollab.client.commands.argrefs.ReviewPoolParticipantRefBySpec;
 import com.welvitro.ccollab.client.commands.argrefs.ReviewRefBySpec;
 import com.welvitro.ccollab.client.commands.argrefs.ReviewTemplateRefByName;
 import com.welvitro.ccollab.client.commands.argrefs.RoleRefBySystemName;
@@ -336,6 +338,13 @@ public final class CommandUtils extends ValidateBeanUtils
                 return ParticipantRefBySpec.create(value);
             }}, IParticipantRef.class);
         ConvertUtils.register(GenericArrayConverter.INSTANCE, IParticipantRef[].class);
+
+        ConvertUtils.register(new StringValueConverter(){
+            @Override
+            public Object convert(String value) throws ConversionException
+            {
+                return ReviewPoolParticipantRefBySpec.create(value);
+            }}, IReviewPoolParticipantRef.class);
     }
 
 

@@ -51,9 +51,9 @@ public final class DefectDbFilters {
 
 		@Override
 		protected List<? extends AbstractFilterChoice> getDropDownItems(Engine engine) {
-			List<ConstantStringFilterChoice> choices = new ArrayList<ConstantStringFilterChoice>();
+			List<ParameterStringFilterChoice> choices = new ArrayList<ParameterStringFilterChoice>();
 			for (DefectState state : DefectState.values()) {
-				choices.add(new ConstantStringFilterChoice(column, state.getName(), state.getCode().toString()));
+				choices.add(new ParameterStringFilterChoice(column, state.getName(), state.getCode().toString()));
 			}
 			return choices;
 		}

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * The filters of the review reports; each call makes a new filter.
  */
@@ -93,9 +95,19 @@ public final class ReviewDbFilters {
 				this.name = name;
 			}
 
+			/**
+			 * The codes are bound as parameters: use getSql(dialect, engine, params).
+			 */
 			@Override
 			public String getSql(IDatabaseDialect dialect, Engine engine) {
-				return dialect.getSqlInIntegers(getColumn().getFieldSql(dialect), codes);
+				throw new UnsupportedOperationException("getSql() without parameters is unsupported.");
+			}
+
+			@Override
+			public String getSql(IDatabaseDialect dialect, Engine engine, List<Object> params) {
+				String field = getColumn().getFieldSql(dialect, params);
+				params.addAll(codes);
+				return field + " IN (" + StringUtils.repeat("?", ", ", codes.size()) + ")";
 			}
 
 			public String getDisplayName() {

@@ -5,7 +5,9 @@ import com.welvitro.ccollab.dynreport.IDbColumn;
 import com.welvitro.ccollab.dynreport.impl.DbFilterDate;
 import com.welvitro.database.IDatabaseDialect;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -39,8 +41,11 @@ public class DbFilterUserActivity extends DbFilterDate {
     }
 
     @Override
-    public String getSql(IDatabaseDialect dialect, Engine engine) {
-        String duration = getColumn().getFieldSql(dialect);
+    public String getSql(IDatabaseDialect dialect, Engine engine, List<Object> params) {
+        List<Object> durationParams = new ArrayList<Object>();
+        String duration = getColumn().getFieldSql(dialect, durationParams);
+        params.addAll(durationParams);
+        params.addAll(durationParams);
 
         // Only the duration column is tested: a duration of 0 or NULL is excluded and 1 is
         // included. The low and high dates play no part in this SQL.

@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
+import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.CollabClientMustBeAdminException;
@@ -27,6 +28,7 @@ import com.welvitro.collaborator.json.interfaces.review.response.ReviewInfo;
 import com.welvitro.jsonrpc.ReviewService;
 import com.welvitro.jsonrpc.impl.BatchRequest;
 import com.welvitro.jsonrpc.impl.JsonRpcUtils;
+import com.welvitro.jsonrpc.review.AccessPolicy;
 import com.welvitro.jsonrpc.review.BaseReview;
 import com.welvitro.jsonrpc.review.CreateReviewRequest;
 import com.welvitro.jsonrpc.review.CustomField;
@@ -36,9 +38,11 @@ import com.welvitro.util.CompareUtils;
 import com.welvitro.util.UtcDateUtils;
 import org.apache.commons.lang3.ArrayUtils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang.time.DateUtils;
@@ -304,10 +308,13 @@ public class CommandReviewCreate extends Command {
 
 	/**
 	 * Creates the review (or, for CommandReviewEdit, edits it) through the JSON API with the
-	 * creator, title and external task id given.
+	 * options given; the JSON API has no setting for display-changelists-as.
 	 */
 	@Override
 	protected void executeJson( IProgressMonitor monitor ) throws CollabClientException {
+		if ( displayChangelistsAsRef != null ) {
+			throw new CollabClientInvalidInputException("display-changelists-as is not available via the JSON API");
+		}
 		boolean newReview = getReview().resolve(getClient(), null, true, ReviewSuggestorFactory.createUploadReviewSuggestor(this));
 		BatchRequest batch = createBatchRequest();
 		ReviewService svc = JsonRpcUtils.create(ReviewService.class, batch);
@@ -324,6 +331,19 @@ public class CommandReviewCreate extends Command {
 			request = editRequest;
 		}
 		request.setTitle(title);
+		request.setDeadline(deadline);
+		if ( templateRef != null ) {
+			request.setTemplateName(templateRef.getRef());
+		}
+		if ( groupRef != null ) {
+			request.setGroupGuid(groupRef.getGuid());
+		}
+		if ( restrictAccess != null ) {
+			ReviewAccess access = restrictAccess.getReviewAccess();
+			request.setAccessPolicy(access == ReviewAccess.GROUP_PARTICIPANTS ? AccessPolicy.GROUP_AND_PARTICIPANTS : AccessPolicy.valueOf(access.name()));
+		}
+		request.setCustomFields(toJson(customFields));
+		request.setParticipantCustomFields(toJson(participantCustomFields));
 		if ( externalTaskId != null ) {
 			CustomField taskId = JsonRpcUtils.create(CustomField.class);
 			taskId.setName("ExternalTaskId");
@@ -332,7 +352,19 @@ public class CommandReviewCreate extends Command {
 		}
 		HasReviewId response = newReview ? svc.createReview((CreateReviewRequest) request) : svc.editReview((EditReviewRequest) request);
 		sendBatch(batch);
+		ConfigUtils.saveLastReview(response.getReviewId());
 		createdReviewInfo = createJsonApi().reviewApi().utilitiesApi().findReviewById(response.getReviewId());
+	}
+
+	private static List<CustomField> toJson( ICustomFieldRef[] fields ) {
+		List<CustomField> result = new ArrayList<CustomField>();
+		for ( ICustomFieldRef field : ArrayUtils.nullToEmpty(fields, ICustomFieldRef[].class) ) {
+			CustomField jsonField = JsonRpcUtils.create(CustomField.class);
+			jsonField.setName(field.getTitle());
+			jsonField.setValue(field.getValues(null));
+			result.add(jsonField);
+		}
+		return result;
 	}
 
 	/**
