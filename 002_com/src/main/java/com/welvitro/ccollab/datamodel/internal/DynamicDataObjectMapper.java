@@ -32,7 +32,10 @@ public final class DynamicDataObjectMapper implements IDataObjectMapper {
 	public void toMap(DataObjectBase dbject, Map<String, ? super Comparable> fieldMap) {
 		for (DataFieldInfo info : fields) {
 			try {
-				((Map<String, Object>) fieldMap).put(info.getName(), info.getField().get(dbject));
+				// Null fields are left out, as create() reads a present "id" key as a given id.
+				Object value = info.getField().get(dbject);
+				if (value != null)
+					((Map<String, Object>) fieldMap).put(info.getName(), value);
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException("Cannot read field " + info, e);
 			}
