@@ -41,8 +41,9 @@ public class ReviewTemplateChecklistsData extends DataObjectBase<ReviewTemplateC
         super.getValidators(validators);
 
         // Both ids are indexed foreign keys, to checklists and to review templates respectively.
-        validators.put(FIELD_CHECKLIST_ID,DataValidator.getIndexedId().setForeignKey(ChecklistData.class, false).setSince(879));
-        validators.put(FIELD_REVIEWTEMPLATE_ID,DataValidator.getIndexedId().setForeignKey(ReviewTemplateData.class, false).setSince(879));
+        // They stand in every table this server builds (at 828), so they carry no version.
+        validators.put(FIELD_CHECKLIST_ID,DataValidator.getIndexedId().setForeignKey(ChecklistData.class, false));
+        validators.put(FIELD_REVIEWTEMPLATE_ID,DataValidator.getIndexedId().setForeignKey(ReviewTemplateData.class, false));
     }
 
     /**

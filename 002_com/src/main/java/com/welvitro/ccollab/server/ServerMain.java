@@ -10,14 +10,15 @@ import org.apache.tomcat.util.descriptor.web.ContextResource;
 /**
  * Starts the web application (002_com/src/main/webapp) in embedded Tomcat, with the database
  * jdbc/collabserver as an in-process HSQLDB file database under the data folder.
- * Usage: ServerMain [data-folder]; the port is the system property collab.port (default 8080).
+ * Usage: ServerMain [data-folder]; the port is the system property collab.port (default 8080), the
+ * web application folder collab.webapp (default 002_com/src/main/webapp).
  */
 public class ServerMain
 {
 	public static void main(String[] args) throws Exception
 	{
 		File dataDir = new File(args.length > 0 ? args[0] : "collab-data");
-		start(Integer.getInteger("collab.port", 8080), dataDir, new File("002_com/src/main/webapp")).getServer().await();
+		start(Integer.getInteger("collab.port", 8080), dataDir, new File(System.getProperty("collab.webapp", "002_com/src/main/webapp"))).getServer().await();
 	}
 
 	public static Tomcat start(int port, File dataDir, File webappDir) throws LifecycleException

@@ -28,6 +28,9 @@ public final class HttpClientFactory
         {
             client.getState().setCredentials(AuthScope.ANY,
                     new UsernamePasswordCredentials(config.getUsername(), config.getPassword()));
+            // The server answers an unauthenticated call with a fault, not a 401 challenge, so
+            // the credentials go with the first request.
+            client.getParams().setAuthenticationPreemptive(true);
         }
         client.getHostConfiguration().getParams().setParameter(HostParams.DEFAULT_HEADERS, config.getAllHeaders());
         return client;
