@@ -5,23 +5,15 @@ import com.welvitro.streams.ITypedInputStream;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Diffs written by "ss diff" in its Unix format: a "Diffing: $/project/file" line names the file
  * of the database (the old side) and an "Against: path" line the local file (the new side). Then
- * come change commands such as "3c3", "5a6,7" or "8,9d7", with the old lines marked "< ", a "---"
- * line between the two sides of a change, and the new lines marked "> ".
+ * come the changes in the normal diff form.
  */
-public class DiffParserVss implements IMultiFileDiffChunkReader {
-	private static final Pattern COMMAND = Pattern.compile("^(\\d+)(?:,(\\d+))?([acd])(\\d+)(?:,(\\d+))?\\s*$");
-
-	private final BufferedTypedInputStream<String> lines;
-	private String prevFileName;
-	private String nextFileName;
-
+public class DiffParserVss extends AbstractNormalDiffParser {
 	public DiffParserVss(ITypedInputStream<String> lines) {
-		this.lines = BufferedTypedInputStream.createBuffered(lines);
+		super(lines);
 	}
 
 	@Override
@@ -63,50 +55,5 @@ public class DiffParserVss implements IMultiFileDiffChunkReader {
 			}
 		}
 		return null;
-	}
-
-	private DiffChunk readChange(Matcher command) throws IOException {
-		int prevFirst = Integer.parseInt(command.group(1));
-		int prevLast = command.group(2) == null ? prevFirst : Integer.parseInt(command.group(2));
-		char action = command.group(3).charAt(0);
-		int nextFirst = Integer.parseInt(command.group(4));
-		int nextLast = command.group(5) == null ? nextFirst : Integer.parseInt(command.group(5));
-
-		DiffChunk chunk = new DiffChunk();
-		chunk.prevFileName = prevFileName;
-		chunk.nextFileName = nextFileName;
-		// Lines count from 1 in the command; a side without lines names the line before it.
-		chunk.prevStartLine = action == 'a' ? prevFirst : prevFirst - 1;
-		chunk.nextStartLine = action == 'd' ? nextFirst : nextFirst - 1;
-		if (action != 'a') {
-			chunk.prevLines = readLines('<', prevLast - prevFirst + 1);
-		}
-		if (action == 'c') {
-			String separator = lines.read();
-			if (separator == null || !separator.startsWith("---")) {
-				throw new DiffParsingException("Expected '---' in a change of " + nextFileName + ": " + separator);
-			}
-		}
-		if (action != 'd') {
-			chunk.nextLines = readLines('>', nextLast - nextFirst + 1);
-		}
-		return chunk;
-	}
-
-	private String[] readLines(char marker, int count) throws IOException {
-		String[] result = new String[count];
-		for (int i = 0; i < count; i++) {
-			String line = lines.read();
-			if (line == null || line.length() == 0 || line.charAt(0) != marker) {
-				throw new DiffParsingException("Unexpected line in a change of " + nextFileName + ": " + line);
-			}
-			result[i] = (line.length() > 2 ? line.substring(2) : "") + "\n";
-		}
-		return result;
-	}
-
-	@Override
-	public void close() throws IOException {
-		lines.close();
 	}
 }
