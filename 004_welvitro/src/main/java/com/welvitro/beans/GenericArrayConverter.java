@@ -2,6 +2,7 @@ package com.welvitro.beans;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -51,6 +52,10 @@ public class GenericArrayConverter extends AbstractArrayConverter {
 
 		// Convert source value into a String array
 		List<String> values = new ArrayList<String>();
+		// An array of values (as a batch file gives for a repeated element) is read like a list.
+		if (value instanceof Object[]) {
+			value = Arrays.asList((Object[]) value);
+		}
 		if (value instanceof Iterable) {
 			// Each element is converted through its toString(); a null element throws
 			// NullPointerException.

@@ -906,6 +906,12 @@ public final class CLI {
 				}
 			}
 
+			// A command runs through the form it has: one without a JSON form logs in and runs
+			// through the legacy API.
+			if( !CommandUtils.hasJsonForm(command) ) {
+				globalOptions.setUseLegacyApi(true);
+			}
+
 			// create a CLI progress monitor
 			final IProgressMonitor monitor = CommandLineProgressMonitor.getInstance(globalOptions);
 			// Ten units in total: 3 for login, 6 for execution, and 1 in the finally block.
@@ -926,8 +932,10 @@ public final class CLI {
                     }
                     else{
                         User currentUser = login(globalOptions, commandLineClient, new SubProgressMonitor(monitor, 3));
-                        if(currentUser != null)
-                            command.validateAndExecute(currentUser.getEngine(), currentUser, commandLineClient, globalOptions, scmOptions, new SubProgressMonitor(monitor,6));
+                        if(currentUser != null) {
+                            engine = currentUser.getEngine();
+                            command.validateAndExecute(engine, currentUser, commandLineClient, globalOptions, scmOptions, new SubProgressMonitor(monitor,6));
+                        }
                     }
 				} else {
                     monitor.worked(3);

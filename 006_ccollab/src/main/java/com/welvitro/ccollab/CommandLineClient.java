@@ -37,6 +37,7 @@ import java.io.Console;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -100,13 +101,10 @@ public class CommandLineClient implements ICollabClientInterface
         // Flush so the prompt is visible before readLine blocks.
         System.out.flush();
 
-        // A new reader wraps System.in on each call. Closing it would also close standard input
-        // for every later prompt.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         String response;
         try
         {
-            response = reader.readLine();
+            response = getStandardInput().readLine();
         }
         catch (IOException e)
         {
@@ -123,6 +121,24 @@ public class CommandLineClient implements ICollabClientInterface
             response = defaultValue;
         }
         return response;
+    }
+
+    /**
+     * One reader of standard input serves every prompt, so answers piped in at once are read in
+     * turn rather than lost in the buffer of a reader made for an earlier prompt. A new reader is
+     * made only when standard input itself is replaced. It is never closed.
+     */
+    private static BufferedReader standardInput;
+    private static InputStream standardInputSource;
+
+    private static synchronized BufferedReader getStandardInput()
+    {
+        if (standardInputSource != System.in)
+        {
+            standardInputSource = System.in;
+            standardInput = new BufferedReader(new InputStreamReader(System.in));
+        }
+        return standardInput;
     }
 
     /**
@@ -219,9 +235,12 @@ public class CommandLineClient implements ICollabClientInterface
 
     /**
      * Browser failures are printed to standard error and swallowed, so callers never see an
-     * exception from this method.
+     * exception from this method. With the no-browser option no browser is opened.
      */
     public void openBrowser(String url) {
+		if (options.isNoBrowser()) {
+			return;
+		}
 		try {
 			Browser.openURL(url);
 		} catch (Exception e) {

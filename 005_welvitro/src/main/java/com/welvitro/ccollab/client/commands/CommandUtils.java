@@ -40,12 +40,15 @@ import com.welvitro.ccollab.client.commands.argrefs.ReviewRefBySpec;
 import com.welvitro.ccollab.client.commands.argrefs.ReviewTemplateRefByName;
 import com.welvitro.ccollab.client.commands.argrefs.RoleRefBySystemName;
 import com.welvitro.ccollab.client.commands.argrefs.UserRefByLogin;
+import com.welvitro.ccollab.client.commands.admin.review.AbstractReviewCommand;
+import com.welvitro.ccollab.client.commands.triggers.AbstractTriggerCommand;
 import com.welvitro.ccollab.datamodel.client.ActivityType;
 
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -58,6 +61,7 @@ import com.welvitro.collaborator.json.interfaces.subscription.HasTemplateName;
 import org.apache.commons.beanutils.ConversionException;
 import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.commons.beanutils.PropertyUtils;
+import org.apache.commons.beanutils.converters.DateConverter;
 
 /**
  * This class provides static utility methods for handling the argument and option annotations on
@@ -345,6 +349,11 @@ public final class CommandUtils extends ValidateBeanUtils
             {
                 return ReviewPoolParticipantRefBySpec.create(value);
             }}, IReviewPoolParticipantRef.class);
+
+        // Dates in the form the options' help names, e.g. a review deadline 2027-01-31.
+        DateConverter dateConverter = new DateConverter();
+        dateConverter.setPattern("yyyy-MM-dd");
+        ConvertUtils.register(dateConverter, Date.class);
     }
 
 
@@ -353,6 +362,23 @@ public final class CommandUtils extends ValidateBeanUtils
      * That block must not touch it.
      */
     private static final Map<Class<? extends Command>, List<?>> CACHE = new HashMap<Class<? extends Command>, List<?>>();
+
+    /**
+     * Whether the command has a JSON form: a class below the bases whose JSON form only refuses
+     * (Command, AbstractReviewCommand, AbstractTriggerCommand) declares executeJson. A command
+     * without one runs through the legacy API.
+     */
+    public static boolean hasJsonForm(Command command) {
+        for (Class<?> type = command.getClass(); type != Command.class && type != AbstractReviewCommand.class
+                && type != AbstractTriggerCommand.class; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals("executeJson")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     /**
      * Names the template of a subscription or group request; the reference is a template name.

@@ -124,18 +124,17 @@ public class CommandBatch extends Command implements ICommandNeedsMain, ICliComm
 
         IScmOptions batchScmOptions = batch.scmOptions;
 
-        // Login BEFORE executing any of the commands
+        // Each command runs through the form it has: one without a JSON form, or every command
+        // when the legacy API is asked for, runs through the legacy API with these options.
+        final GlobalOptions legacyGlobalOptions = (GlobalOptions) GlobalOptions.copy(batchGlobalOptions);
+        legacyGlobalOptions.setUseLegacyApi(true);
+
+        // Login happens once for the whole batch on each API, before the first command that uses
+        // it. Without a legacy command currentUser and engine stay null, so the finally block
+        // skips closing the engine.
         User currentUser = null;
         Engine engine = null;
         UserInfo userInfo = null;
-        // Login happens once for the whole batch. On the JSON path currentUser and engine stay
-        // null, so the finally block skips closing the engine.
-        if (batchGlobalOptions.isUseJsonApi()) {
-            userInfo = LoginUtils.jsonLogin(batchGlobalOptions, clientInterface);
-        } else {
-            currentUser = LoginUtils.login(batchGlobalOptions, clientInterface);
-            engine = currentUser.getEngine();
-        }
 
         // Of the 100 units, 95 go to the per-command iteration and 5 are reported in the finally
         // block.
@@ -168,10 +167,17 @@ public class CommandBatch extends Command implements ICommandNeedsMain, ICliComm
 
                 // Execute the command
                 try {
-                    if (batchGlobalOptions.isUseJsonApi()) {
+                    if (batchGlobalOptions.isUseJsonApi() && CommandUtils.hasJsonForm(command)) {
+                        if (userInfo == null) {
+                            userInfo = LoginUtils.jsonLogin(batchGlobalOptions, clientInterface);
+                        }
                         command.validateAndExecute(userInfo, clientInterface, batchGlobalOptions, batchScmOptions, itr.getIterationProgressMonitor());
                     } else {
-                        command.validateAndExecute(engine, currentUser, clientInterface, batchGlobalOptions, batchScmOptions, itr.getIterationProgressMonitor());
+                        if (currentUser == null) {
+                            currentUser = LoginUtils.login(legacyGlobalOptions, clientInterface);
+                            engine = currentUser.getEngine();
+                        }
+                        command.validateAndExecute(engine, currentUser, clientInterface, legacyGlobalOptions, batchScmOptions, itr.getIterationProgressMonitor());
                     }
                     // A command that returns a null or empty ticket keeps the previous one, so a
                     // ticket survives commands that do not set it.

@@ -354,6 +354,9 @@ public class CommandReviewCreate extends Command {
 		sendBatch(batch);
 		ConfigUtils.saveLastReview(response.getReviewId());
 		createdReviewInfo = createJsonApi().reviewApi().utilitiesApi().findReviewById(response.getReviewId());
+		if ( newReview ) {
+			monitor.subTask("New review created: " + createdReviewInfo.getDisplayText());
+		}
 	}
 
 	private static List<CustomField> toJson( ICustomFieldRef[] fields ) {
