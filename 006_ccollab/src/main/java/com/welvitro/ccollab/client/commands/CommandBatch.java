@@ -211,10 +211,13 @@ public class CommandBatch extends Command implements ICommandNeedsMain, ICliComm
             }
         } finally {
 
-            // Only the non-JSON login creates a user and engine. The engine is told whether every
-            // command succeeded.
+            // Only the legacy login creates a user and engine.
             if (currentUser != null) {
-                // Close the engine, telling it whether all commands succeeded
+                // Save what the commands changed, as a single command's run does, then close the
+                // engine, telling it whether all commands succeeded
+                if (!aborted) {
+                    currentUser.getEngine().saveAll();
+                }
                 currentUser.getEngine().close(!aborted);
             }
             monitor.worked(5);

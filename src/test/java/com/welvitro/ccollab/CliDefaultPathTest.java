@@ -1,0 +1,149 @@
+package com.welvitro.ccollab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welvitro.beans.ConfigUtils;
+import com.welvitro.ccollab.server.ServerMain;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs ccollab commands with default options through Main.doMain against the web server started
+ * in-process, and reads what they stored through the JSON API.
+ */
+public class CliDefaultPathTest {
+	private static Tomcat tomcat;
+	private static String url;
+
+	@BeforeClass
+	public static void startServerAndLogIn() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("smartbear.profile", Files.createTempDirectory("ccollab-profile").toString());
+		tomcat = ServerMain.start(port, Files.createTempDirectory("collab-server").toFile(), new File("002_com/src/main/webapp"));
+		url = "http://127.0.0.1:" + port;
+		run(0, "--url", url, "--user", "admin", "--password", "", "login");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	@Test
+	public void commandWithOnlyTheLegacyFormRunsOnTheDefaultPath() throws Exception {
+		run(0, "admin", "user", "create", "--full-name", "Dora D", "dora");
+		assertTrue(json("{\"command\":\"UserService.findUserByLogin\",\"args\":{\"login\":\"dora\"}}").contains("\"fullName\":\"Dora D\""));
+
+		assertTrue(run(1, "admin", "review", "comment", "create", "999999", "text").contains("Review does not exist: ID 999999"));
+		assertTrue(run(-1, "admin", "user", "create").contains("Missing value(s) user"));
+	}
+
+	@Test
+	public void reviewCreatePrintsTheReviewItMadeWithADeadline() throws Exception {
+		String output = run(0, "admin", "review", "create", "--title", "Dated", "--deadline", "2099-01-31");
+		assertTrue(output, output.contains("New review created: Review #" + reviewId(output) + ": \"Dated\""));
+	}
+
+	@Test
+	public void batchRunsEachCommandThroughItsFormWithRepeatedElementsAndSavesTheirChanges() throws Exception {
+		int firstReviewId = reviewId(run(0, "admin", "review", "create", "--title", "Commented"));
+		run(0, "admin", "review", "comment", "create", String.valueOf(firstReviewId), "to be redacted");
+		Matcher comment = Pattern.compile("\"commentId\":(\\d+)").matcher(json("{\"command\":\"ReviewService.getComments\",\"args\":{\"reviewId\":" + firstReviewId + "}}"));
+		assertTrue(comment.find());
+
+		File batch = File.createTempFile("batch", ".xml");
+		Files.write(batch.toPath(), ("<batch-commands>"
+				+ "<admin_review_create><title>Batch</title></admin_review_create>"
+				+ "<admin_user_create><user>fred</user></admin_user_create>"
+				+ "<admin_review_set-participants><review>last</review>"
+				+ "<participant>author=admin</participant><participant>reviewer=fred</participant>"
+				+ "</admin_review_set-participants>"
+				+ "<admin_review_comment_redact><comment-id>" + comment.group(1) + "</comment-id></admin_review_comment_redact>"
+				+ "</batch-commands>").getBytes(StandardCharsets.UTF_8));
+
+		int reviewId = reviewId(run(0, "admin", "batch", batch.getPath()));
+		String participants = json("{\"command\":\"ReviewService.getParticipants\",\"args\":{\"reviewId\":" + reviewId + "}}");
+		assertTrue(participants, participants.contains("\"user\":\"admin\""));
+		assertTrue(participants, participants.contains("\"user\":\"fred\""));
+		assertTrue(run(1, "admin", "review", "comment", "redact", comment.group(1)).contains("Comment already redacted"));
+	}
+
+	@Test
+	public void promptsReadPipedAnswersInTurn() throws Exception {
+		run(0, "admin", "user", "create", "--password", "pw", "--full-name", "Erin E", "erin");
+		InputStream originalIn = System.in;
+		System.setIn(new ByteArrayInputStream((url + "\nerin\npw\n").getBytes(StandardCharsets.UTF_8)));
+		try {
+			assertTrue(runInteractive(0, "login").contains("Connected as: Erin E (erin)"));
+		} finally {
+			System.setIn(originalIn);
+			run(0, "--url", url, "--user", "admin", "--password", "", "login");
+		}
+	}
+
+	private static int reviewId(String output) {
+		Matcher matcher = Pattern.compile("New review created: Review #(\\d+)").matcher(output);
+		assertTrue(output, matcher.find());
+		return Integer.parseInt(matcher.group(1));
+	}
+
+	/** Runs ccollab without prompts or browser and returns what it printed. */
+	private static String run(int expectedStatus, String... args) {
+		String[] all = new String[args.length + 2];
+		all[0] = "--non-interactive";
+		all[1] = "--no-browser";
+		System.arraycopy(args, 0, all, 2, args.length);
+		return runInteractive(expectedStatus, all);
+	}
+
+	private static String runInteractive(int expectedStatus, String... args) {
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		int status;
+		try {
+			PrintStream captured = new PrintStream(output, true, StandardCharsets.UTF_8);
+			System.setOut(captured);
+			System.setErr(captured);
+			status = Main.doMain(Main.EXE_NAME, args);
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+		String text = output.toString(StandardCharsets.UTF_8);
+		assertEquals(text, expectedStatus, status);
+		return text;
+	}
+
+	/** Sends one JSON API command as admin with the stored login ticket; returns the answer. */
+	private static String json(String command) throws Exception {
+		String body = "[{\"command\":\"SessionService.authenticate\",\"args\":{\"login\":\"admin\",\"ticket\":\""
+				+ ConfigUtils.getLoginTicketId() + "\"}}," + command + "]";
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url + "/services/json/v1"))
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+}
