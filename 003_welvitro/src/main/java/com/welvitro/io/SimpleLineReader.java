@@ -42,7 +42,7 @@ public class SimpleLineReader implements ITypedInputStream<String> {
 			}
 			return null;
 		}
-		return trim ? line.trim() : line;
+		return trim ? line.strip() : line;
 	}
 
 	@Override

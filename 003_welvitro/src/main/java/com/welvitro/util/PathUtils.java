@@ -354,15 +354,15 @@ public final class PathUtils {
 
 	/**
 	 * The files the specs name; a spec may hold '*' and '?' in its last part. A directory spec
-	 * gives its files, and with recurse those of its subdirectories too. Nothing is given for a
+	 * gives, with recurse, the files under it, else the directory itself. Nothing is given for a
 	 * spec that matches nothing.
 	 */
 	public static String[] expandPaths(String[] specs, boolean recurse) {
 		List<String> result = new ArrayList<String>();
 		for (String spec : specs) {
 			File file = new File(spec);
-			if (file.isDirectory()) {
-				for (File f : FileUtils.listFiles(file, TrueFileFilter.INSTANCE, recurse ? TrueFileFilter.INSTANCE : null)) {
+			if (file.isDirectory() && recurse) {
+				for (File f : FileUtils.listFiles(file, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE)) {
 					result.add(f.getPath());
 				}
 			} else if (file.exists()) {

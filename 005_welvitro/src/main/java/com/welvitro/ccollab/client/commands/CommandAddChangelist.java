@@ -247,7 +247,6 @@ public class CommandAddChangelist extends AbstractAddChangelistCommand
 		IScmClientConfiguration config = getClientConfiguration( new SubProgressMonitor( monitor, 5 ) );
 		IScmSystem scmSystem = config.getScmSystem();
 		IScmConnectionParameters connectionParams = JsonProcessor.getScmDiffConnectionParameters( scmSystem, config );
-		JsonProcessor processor = new JsonProcessor( reviewId, scmSystem, connectionParams, new ClosureReturn<HasReviewId>(), this );
 
 		IteratorWithProgress<IChangelistRef> itr = IteratorWithProgress.getIterator( Arrays.asList( getChangelists() ), "Uploading and attaching changelists", new SubProgressMonitor( monitor, 95 ) );
 		while( itr.hasNext() )
@@ -272,7 +271,9 @@ public class CommandAddChangelist extends AbstractAddChangelistCommand
 					loopMonitor.done();
 					continue;
 				}
-				processor.uploadChangelist( descriptor, targetZipFile, new SubProgressMonitor( loopMonitor, 30 ) );
+				// The first upload to a new review makes it; later ones go to that review.
+				reviewId = new JsonProcessor( reviewId, scmSystem, connectionParams, new ClosureReturn<HasReviewId>(), this )
+						.uploadChangelist( descriptor, targetZipFile, new SubProgressMonitor( loopMonitor, 30 ) ).getReviewId();
 			}
 			catch( IOException e )
 			{

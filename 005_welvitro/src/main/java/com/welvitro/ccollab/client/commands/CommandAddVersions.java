@@ -264,17 +264,9 @@ public class CommandAddVersions extends AbstractCreateReviewCommand
     }
     else
     {
-      StringBuffer s = new StringBuffer();
-      for (String nextSpec : versionSpec)
-      {
-        //Quote each argument so embedded spaces are kept
-        s.append("\"" + nextSpec + "\" ");
-      }
-      
-      // All arguments are joined into one line, so the command line carries exactly one version
-      // spec; several specs need stdin. For example, hello.c 1.95 1.88 becomes "hello.c" "1.95"
-      // "1.88" followed by a trailing space.
-      editList.setLines(Collections.singletonList(s.toString()));
+      // All arguments make one line, each quoted where needed so embedded spaces are kept, so the
+      // command line carries exactly one version spec; several specs need stdin.
+      editList.add(versionSpec);
     }
 
     List<String[]> inputLines = editList.getLinesAsTokens();
