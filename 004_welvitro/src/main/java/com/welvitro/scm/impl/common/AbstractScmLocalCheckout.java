@@ -70,6 +70,9 @@ public abstract class AbstractScmLocalCheckout implements IScmLocalCheckout {
 	private final File localPath;
 
 	public byte[] getLocalContent(int maxContentSize, IProgressMonitor monitor) throws ScmCommunicationException {
+		// A deleted file has no local content.
+		if (!getLocalPath().exists())
+			return null;
 		return ScmUtils.getFileContent(getLocalPath(), maxContentSize, monitor);
 	}
 
