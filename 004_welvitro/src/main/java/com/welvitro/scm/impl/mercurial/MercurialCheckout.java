@@ -92,6 +92,9 @@ public class MercurialCheckout implements IScmLocalCheckout
   @Override
   public byte[] getLocalContent( int maxContentSize, IProgressMonitor monitor ) throws ScmCommunicationException
   {
+    // A removed file has no local content.
+    if( !file.exists() )
+      return null;
     return ScmUtils.getFileContent( getLocalPath(), maxContentSize, monitor );
   }
 }

@@ -22,6 +22,8 @@ public class MercurialCommandDiff extends MercurialCommand
     // Add 10.000 places of context. This number of characters should specify 'all' context but
     // still not generate invalid diffs.
     args.add( "-U10000" );
+    // File names as in the repository, without the "a/" and "b/" prefixes.
+    args.add( "--noprefix" );
 
 
     // Extra arguments follow the context option. Null means none are added.

@@ -72,12 +72,12 @@ class MercurialCommandParent extends MercurialCommand implements ICommandLineTex
   public void processStderr( String[] stderr ) throws IOException, ScmCommunicationException
   {
     // Hg outputs:
-    // <FILENAME> not found in manifest!
+    // <FILENAME> not found in manifest! (newer versions: abort: '<FILENAME>' not found in manifest)
     // if a file does not exist in the parent revision.
     for( String line : stderr )
     {
       // Any such line skips the base stderr handling for the whole output, leaving the result "".
-      if( line.endsWith( "not found in manifest!" ) )
+      if( line.contains( "not found in manifest" ) )
       {
         // Ignore it; the result stays empty.
         return;
