@@ -14,7 +14,7 @@ import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * "cvs diff -u" with the user's arguments, run in the working directory; its output is read as a
+ * "cvs diff -u -N" with the user's arguments, run in the working directory; its output is read as a
  * stream by the caller. Output on stderr other than cvs's own progress notes is an error.
  */
 public class CvsDiffCommand implements ICommandLineText {
@@ -39,6 +39,8 @@ public class CvsDiffCommand implements ICommandLineText {
 		args.add("-q");
 		args.add("diff");
 		args.add("-u");
+		// Added and removed files too
+		args.add("-N");
 		args.addAll(userArgs);
 		return args;
 	}
