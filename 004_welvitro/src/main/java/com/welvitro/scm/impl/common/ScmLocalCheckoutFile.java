@@ -52,6 +52,9 @@ public class ScmLocalCheckoutFile implements IScmLocalCheckout {
 	}
 
 	public byte[] getLocalContent(int maxContentSize, IProgressMonitor monitor) throws ScmCommunicationException {
+		// A deleted file has no local content.
+		if (!localPath.exists())
+			return null;
 		return ScmUtils.getFileContent(localPath, maxContentSize, monitor);
 	}
 
