@@ -1,0 +1,264 @@
+package com.welvitro.ccollab.client.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welvitro.ccollab.server.ServerMain;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the add commands of the command-line client as bin/ccollab does, each in its own JVM in a
+ * git, hg, svn or cvs work tree made in a temporary folder, against the web server on a free
+ * loopback port. The stored versions are read back over the JSON API: their md5s must be those of
+ * the files.
+ */
+public class AddCommandsUploadTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static Tomcat tomcat;
+	private static String url;
+	private static File home;
+	private static String ticket;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		tomcat = ServerMain.start(port, tmp.newFolder("data"), new File("002_com/src/main/webapp"));
+		url = "http://127.0.0.1:" + port;
+		home = tmp.newFolder("home");
+		ticket = json("{\"command\":\"SessionService.getLoginTicket\",\"args\":{\"login\":\"admin\",\"password\":\"\"}}")
+				.get(0).path("result").path("loginTicket").asText();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	/** Runs ccollab in dir; returns its exit status followed by its output. */
+	private static String ccollab(File dir, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home,
+				"-cp", System.getProperty("java.class.path"), "com.welvitro.ccollab.Main",
+				"--url", url, "--user", "admin", "--password", "", "--non-interactive"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+				.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return p.waitFor() + "\n" + out;
+	}
+
+	private static void ok(String result) {
+		assertTrue(result, result.startsWith("0\n"));
+	}
+
+	private static void sh(File dir, String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(Arrays.toString(cmd) + ": " + out, 0, p.waitFor());
+	}
+
+	private static File write(File dir, String name, String content) throws Exception {
+		File file = new File(dir, name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	private static String md5(String content) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(content.getBytes(StandardCharsets.UTF_8)))
+			hex.append(String.format("%02x", b));
+		return hex.toString();
+	}
+
+	private static JsonNode json(String... commands) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url + "/services/json/v1").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("[" + String.join(",", commands) + "]").getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new ObjectMapper().readTree(in);
+		}
+	}
+
+	private static int lastReview() throws Exception {
+		Properties config = new Properties();
+		try (InputStream in = new FileInputStream(new File(home, ".smartbear/ccollab-config.properties"))) {
+			config.load(in);
+		}
+		return Integer.parseInt(config.getProperty("last-review"));
+	}
+
+	/** The versions of the review, by path: "ACTION md5 base-md5" (base "-" when none). */
+	private static Map<String, String> versions(int reviewId) throws Exception {
+		JsonNode result = json(
+				"{\"command\":\"SessionService.authenticate\",\"args\":{\"login\":\"admin\",\"ticket\":\"" + ticket + "\"}}",
+				"{\"command\":\"ReviewService.getVersions\",\"args\":{\"reviewId\":" + reviewId + "}}").get(1);
+		Map<String, String> byPath = new HashMap<String, String>();
+		for (JsonNode changelist : result.path("result").path("changelists")) {
+			for (JsonNode v : changelist.path("versions")) {
+				JsonNode base = v.path("baseVersion");
+				byPath.put(v.path("scmPath").asText(), v.path("action").asText() + " " + v.path("md5").asText() + " "
+						+ (base.isMissingNode() ? "-" : base.path("md5").asText()));
+			}
+		}
+		return byPath;
+	}
+
+	private static final String EMPTY = "d41d8cd98f00b204e9800998ecf8427e";
+
+	@Test
+	public void gitLocalChangesCommitsAndTrigger() throws Exception {
+		File repo = tmp.newFolder("git");
+		sh(repo, "git", "init", "-q");
+		sh(repo, "git", "config", "user.email", "a@localhost");
+		sh(repo, "git", "config", "user.name", "A");
+		write(repo, "m.txt", "one\n");
+		write(repo, "sub/deep/d.txt", "gone\n");
+		sh(repo, "git", "add", ".");
+		sh(repo, "git", "commit", "-q", "-m", "first");
+		write(repo, "m.txt", "one\ntwo\n");
+		write(repo, "sub/deep/a.txt", "added\n");
+		sh(repo, "git", "add", ".");
+		sh(repo, "git", "rm", "-q", "sub/deep/d.txt");
+
+		ok(ccollab(repo, "--use-legacy-api", "addchanges", "new", "."));
+		Map<String, String> local = versions(lastReview());
+		assertEquals(local.toString(), 3, local.size());
+		assertEquals("MODIFIED " + md5("one\ntwo\n") + " " + md5("one\n"), local.get("m.txt"));
+		assertEquals("ADDED " + md5("added\n") + " -", local.get("sub/deep/a.txt"));
+		assertEquals("DELETED " + EMPTY + " " + md5("gone\n"), local.get("sub/deep/d.txt"));
+
+		// The commit on the default path: a new review, saved as the last one.
+		sh(repo, "git", "commit", "-q", "-m", "second");
+		int before = lastReview();
+		ok(ccollab(repo, "--scm", "git", "addchangelist", "new", "HEAD"));
+		assertNotEquals(before, lastReview());
+		assertEquals(local, versions(lastReview()));
+
+		ok(ccollab(repo, "--scm", "git", "admin", "trigger", "create-review", "HEAD"));
+		assertEquals(local, versions(lastReview()));
+
+		String unknown = ccollab(repo, "--scm", "git", "addchangelist", "last", "nosuchrev");
+		assertTrue(unknown, !unknown.startsWith("0\n") && unknown.contains("bad revision 'nosuchrev'"));
+	}
+
+	@Test
+	public void diffsOfTwoFoldersWithAddedAndDeletedFiles() throws Exception {
+		File dir = tmp.newFolder("folders");
+		write(dir, "before/m.txt", "old\n");
+		write(dir, "before/sub/deep/gone.txt", "gone\n");
+		write(dir, "after/m.txt", "new\n");
+		write(dir, "after/sub/deep/born.txt", "born\n");
+
+		ok(ccollab(dir, "--use-legacy-api", "adddiffs", "new", "before", "after"));
+		Map<String, String> stored = versions(lastReview());
+		String after = new File(dir, "after").getAbsolutePath();
+		assertEquals(stored.toString(), 3, stored.size());
+		assertEquals("MODIFIED " + md5("new\n") + " " + md5("old\n"), stored.get(after + "/m.txt"));
+		assertEquals("ADDED " + md5("born\n") + " -", stored.get(after + "/sub/deep/born.txt"));
+		assertEquals("DELETED " + EMPTY + " " + md5("gone\n"), stored.get(after + "/sub/deep/gone.txt"));
+
+		String missing = ccollab(dir, "--use-legacy-api", "adddiffs", "last", "before/no.txt", "after/no.txt");
+		assertTrue(missing, missing.contains("specified files not found."));
+	}
+
+	@Test
+	public void versionsGivenOnTheCommandLine() throws Exception {
+		File dir = tmp.newFolder("svn");
+		sh(dir, "svnadmin", "create", "repo");
+		sh(dir, "svn", "checkout", "-q", "file://" + new File(dir, "repo").getAbsolutePath(), "wc");
+		File wc = new File(dir, "wc");
+		write(wc, "s1.txt", "v1\n");
+		sh(wc, "svn", "add", "-q", "s1.txt");
+		sh(wc, "svn", "commit", "-q", "-m", "one");
+		write(wc, "s1.txt", "v2\n");
+		sh(wc, "svn", "commit", "-q", "-m", "two");
+		write(wc, "s1.txt", "v3\n");
+		sh(wc, "svn", "commit", "-q", "-m", "three");
+
+		ok(ccollab(wc, "--use-legacy-api", "--scm", "subversion", "addversions", "new", "s1.txt", "3", "2"));
+		assertEquals("{s1.txt=MODIFIED " + md5("v3\n") + " " + md5("v2\n") + "}", versions(lastReview()).toString());
+	}
+
+	@Test
+	public void hgDiffsKeepRepositoryPaths() throws Exception {
+		File repo = tmp.newFolder("hg");
+		sh(repo, "hg", "init");
+		write(repo, ".hg/hgrc", "[ui]\nusername = A <a@localhost>\n");
+		write(repo, "m.txt", "one\n");
+		write(repo, "sub/d.txt", "gone\n");
+		sh(repo, "hg", "add", "-q");
+		sh(repo, "hg", "commit", "-q", "-m", "first");
+		write(repo, "m.txt", "one\ntwo\n");
+		write(repo, "sub/deep/a.txt", "added\n");
+		sh(repo, "hg", "add", "-q");
+		sh(repo, "hg", "rm", "-q", "sub/d.txt");
+
+		ok(ccollab(repo, "--use-legacy-api", "addhgdiffs", "new"));
+		Map<String, String> stored = versions(lastReview());
+		assertEquals(stored.toString(), 3, stored.size());
+		assertEquals("MODIFIED " + md5("one\ntwo\n") + " " + md5("one\n"), stored.get("m.txt"));
+		assertEquals("ADDED " + md5("added\n") + " -", stored.get("sub/deep/a.txt"));
+		assertEquals("DELETED " + EMPTY + " " + md5("gone\n"), stored.get("sub/d.txt"));
+	}
+
+	@Test
+	public void cvsDiffsTakeAddedAndRemovedFiles() throws Exception {
+		File dir = tmp.newFolder("cvs");
+		String root = new File(dir, "root").getAbsolutePath();
+		sh(dir, "cvs", "-d", root, "init");
+		File imp = write(dir, "import/m.txt", "one\n").getParentFile();
+		write(imp, "d.txt", "gone\n");
+		sh(imp, "cvs", "-Q", "-d", root, "import", "-m", "first", "proj", "vendor", "start");
+		sh(dir, "cvs", "-Q", "-d", root, "checkout", "-d", "wc", "proj");
+		File wc = new File(dir, "wc");
+		write(wc, "m.txt", "one\ntwo\n");
+		write(wc, "a.txt", "added\n");
+		sh(wc, "cvs", "-Q", "add", "a.txt");
+		new File(wc, "d.txt").delete();
+		sh(wc, "cvs", "-Q", "remove", "d.txt");
+
+		ok(ccollab(wc, "--use-legacy-api", "addcvsdiffs", "new"));
+		Map<String, String> stored = versions(lastReview());
+		assertEquals(stored.toString(), 3, stored.size());
+		assertEquals("MODIFIED " + md5("one\ntwo\n") + " " + md5("one\n"), stored.get(new File(wc, "m.txt").getPath()));
+		assertEquals("ADDED " + md5("added\n") + " -", stored.get(new File(wc, "a.txt").getPath()));
+		assertEquals("DELETED " + EMPTY + " " + md5("gone\n"), stored.get(new File(wc, "d.txt").getPath()));
+	}
+}
