@@ -2,14 +2,15 @@ package com.welvitro.ccollab.client.commands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.welvitro.ccollab.server.ServerMain;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -34,8 +34,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the add commands of the command-line client as bin/ccollab does, each in its own JVM in a
- * git, hg, svn or cvs work tree made in a temporary folder, against the web server on a free
- * loopback port. The stored versions are read back over the JSON API: their md5s must be those of
+ * git, hg, svn or cvs work tree made in a temporary folder, against the web server started as
+ * bin/collab-server does on a free loopback port. The stored versions are read back over the JSON API: their md5s must be those of
  * the files.
  */
 public class AddCommandsUploadTest {
@@ -43,7 +43,7 @@ public class AddCommandsUploadTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static Tomcat tomcat;
+	private static Process server;
 	private static String url;
 	private static File home;
 	private static String ticket;
@@ -54,23 +54,39 @@ public class AddCommandsUploadTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		tomcat = ServerMain.start(port, tmp.newFolder("data"), new File("002_com/src/main/webapp"));
+		// In its own JVM, as bin/collab-server runs it: a second server started in one JVM shares
+		// the first one's static state.
+		server = new ProcessBuilder(java(), "-Dcollab.port=" + port, "-Dcollab.webapp=002_com/src/main/webapp",
+				"-cp", System.getProperty("java.class.path"), "com.welvitro.ccollab.server.ServerMain",
+				tmp.newFolder("data").getPath()).redirectErrorStream(true)
+				.redirectOutput(tmp.newFile("server.log")).start();
 		url = "http://127.0.0.1:" + port;
 		home = tmp.newFolder("home");
-		ticket = json("{\"command\":\"SessionService.getLoginTicket\",\"args\":{\"login\":\"admin\",\"password\":\"\"}}")
-				.get(0).path("result").path("loginTicket").asText();
+		for (int k = 0; k < 240 && ticket == null; k++) {
+			try {
+				ticket = json("{\"command\":\"SessionService.getLoginTicket\",\"args\":{\"login\":\"admin\",\"password\":\"\"}}")
+						.get(0).path("result").path("loginTicket").textValue();
+			} catch (IOException e) {
+				Thread.sleep(500);
+			}
+		}
+		assertNotNull(ticket);
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
+		server.destroy();
+		server.waitFor();
+	}
+
+	private static String java() {
+		return new File(System.getProperty("java.home"), "bin/java").getPath();
 	}
 
 	/** Runs ccollab in dir; returns its exit status followed by its output. */
 	private static String ccollab(File dir, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home,
+				java(), "-Duser.home=" + home,
 				"-cp", System.getProperty("java.class.path"), "com.welvitro.ccollab.Main",
 				"--url", url, "--user", "admin", "--password", "", "--non-interactive"));
 		cmd.addAll(Arrays.asList(args));
