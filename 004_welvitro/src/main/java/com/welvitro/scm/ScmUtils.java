@@ -14,6 +14,7 @@ import com.welvitro.scm.impl.mercurial.MercurialSystem;
 import com.welvitro.scm.impl.mks.MksSystem;
 import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
+import com.welvitro.scm.impl.rtc.RtcSystem;
 import com.welvitro.scm.impl.starteam.StarTeamDiffsOnlySystem;
 import com.welvitro.scm.impl.subversion.SubversionSystem;
 import com.welvitro.scm.impl.surround.SurroundSystem;
@@ -178,6 +179,7 @@ public final class ScmUtils {
 		all.add(DIFFS);
 		all.add(StarTeamDiffsOnlySystem.INSTANCE);
 		all.add(VssSystem.INSTANCE);
+		all.add(RtcSystem.INSTANCE);
 		return all;
 	}
 
@@ -240,8 +242,9 @@ public final class ScmUtils {
 
 	/**
 	 * The client configuration for the checkout (the working directory when null): that of the
-	 * system named by the "scm" option when it is set, else of the first of the given systems that
-	 * manages the checkout. Null when none does.
+	 * system named by the "scm" option when it is set (with no checkout, as that system's options
+	 * give it), else of the first of the given systems that manages the checkout. Null when none
+	 * does.
 	 */
 	public static IScmClientConfiguration requireScm(File checkout, IScmOptions options, IAskUser askUser,
 			IProgressMonitor monitor, List<IScmSystem> systems) throws ScmConfigurationException {
@@ -255,8 +258,10 @@ public final class ScmUtils {
 					throw new ScmConfigurationException("Unknown SCM system '" + chosen + "'. Valid values are "
 							+ formatScmTokens(systems, false));
 				}
-				IScmClientConfiguration config = system.getClientConfiguration(location, options, askUser,
-						new SubProgressMonitor(monitor, systems.size()));
+				// Without a checkout the system's own options (e.g. a repository URL) may name it.
+				IScmClientConfiguration config = checkout == null
+						? system.getClientConfiguration(options, askUser, new SubProgressMonitor(monitor, systems.size()))
+						: system.getClientConfiguration(location, options, askUser, new SubProgressMonitor(monitor, systems.size()));
 				if (config == null) {
 					throw new ScmConfigurationException("'" + location + "' is not managed by " + system.getName());
 				}

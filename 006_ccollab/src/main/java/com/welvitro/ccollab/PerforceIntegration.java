@@ -38,13 +38,13 @@ public class PerforceIntegration
 	}
 
 	/**
-	 * Example: newreview 1666 u1 ws 123 becomes --pause-on-error --scm perforce --p4port 1666
-	 * --p4user u1 --p4client ws addchangelist new 123.
+	 * Example: newreview 1666 u1 ws 123 becomes --pause-on-error --scm perforce --p4-port 1666
+	 * --p4-user u1 --p4-client ws addchangelist new 123.
 	 */
 	static String[] getStandardArgumentsFromRealArguments( final String... args )
 	{
 		boolean foundCommand = false;
-		final String[] expectedArguments = new String[] { "p4port", "p4user", "p4client" };
+		final String[] expectedArguments = new String[] { "p4-port", "p4-user", "p4-client" };
 		int anonymousArguments = 0;
 		List<String> globalArgs = new ArrayList<String>();
 		List<String> ccollabArgs = new ArrayList<String>();
@@ -96,8 +96,8 @@ public class PerforceIntegration
 			}
 			else if ( anonymousArguments < expectedArguments.length )
 			{
-				// The first three positionals after the command map, in order, to --p4port,
-				// --p4user and --p4client.
+				// The first three positionals after the command map, in order, to --p4-port,
+				// --p4-user and --p4-client.
 				globalArgs.add( "--" + expectedArguments[ anonymousArguments ] );
 				globalArgs.add( arg );
 				++anonymousArguments;

@@ -106,14 +106,14 @@ public class PerforceTrigger {
 		stdArgs.add("--scm");
 		stdArgs.add("perforce");
 		
-		stdArgs.add("--p4port");
+		stdArgs.add("--p4-port");
 		stdArgs.add(p4port);
 		
-		stdArgs.add("--p4user");
+		stdArgs.add("--p4-user");
 		stdArgs.add(p4user);
 		
 		// use a unique client name for each trigger run
-		stdArgs.add("--p4client");
+		stdArgs.add("--p4-client");
 		stdArgs.add("smartbear" + Hashing.getGuid());
 		
 		stdArgs.add("admin");

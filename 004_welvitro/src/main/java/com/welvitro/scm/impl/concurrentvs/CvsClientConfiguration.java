@@ -5,7 +5,7 @@ import com.welvitro.cmdline.ICommandLineText;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.collections.Tuple;
 import com.welvitro.scm.IScmChangelist;
-import com.welvitro.scm.IScmClientConfiguration;
+import com.welvitro.scm.IScmClientConfigurationWithCommitSupport;
 import com.welvitro.scm.IScmCommitInfo;
 import com.welvitro.scm.IScmConnectionParameters;
 import com.welvitro.scm.IScmLocalCheckout;
@@ -36,7 +36,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
  * A CVS working copy: the files' revisions come from the CVS/Entries files, the changes from
  * "cvs -n update", and old revisions from the repository named by CVSROOT.
  */
-public class CvsClientConfiguration implements IScmClientConfiguration {
+public class CvsClientConfiguration implements IScmClientConfigurationWithCommitSupport {
 	private final File cvsExe;
 	private final File workingDirectory;
 	private final String cvsRoot;
@@ -174,43 +174,11 @@ public class CvsClientConfiguration implements IScmClientConfiguration {
 	 */
 	public List<IScmLocalCheckout> getModifiedFiles(final File directory, IProgressMonitor monitor) throws ScmCommunicationException {
 		final List<String> paths = new ArrayList<String>();
-		CommandLine.executeCommandLine(new ICommandLineText() {
-			public String getExe() {
-				return getCvsExe();
-			}
-
-			public List<String> getArgs() {
-				return Arrays.asList("-n", "-q", "update");
-			}
-
-			public String getStdin() {
-				return null;
-			}
-
-			public Charset getIOCharset() {
-				return null;
-			}
-
-			public Map<String, String> getAdditionalEnvironmentVariables() {
-				return null;
-			}
-
-			public File getWorkingDirectory() {
-				return directory;
-			}
-
+		CommandLine.executeCommandLine(new CvsCommandLine(directory, "-n", "-q", "update") {
 			public void processStdout(String[] stdout, IProgressMonitor monitor) {
 				for (String line : stdout) {
 					if (line.length() > 2 && "MARC".indexOf(line.charAt(0)) >= 0 && line.charAt(1) == ' ') {
 						paths.add(line.substring(2));
-					}
-				}
-			}
-
-			public void processStderr(String[] stderr) throws ScmCommunicationException {
-				for (String line : stderr) {
-					if (!line.contains("warning:") && !line.startsWith("cvs update: ") && !line.startsWith("cvs server: ")) {
-						throw new ScmCommunicationException(StringUtils.join(stderr, "\n"));
 					}
 				}
 			}
@@ -237,5 +205,72 @@ public class CvsClientConfiguration implements IScmClientConfiguration {
 
 	public IScmSystem getScmSystem() {
 		return CvsSystem.INSTANCE;
+	}
+
+	/**
+	 * Commits the files with the message, "cvs commit" run in the working directory.
+	 */
+	public void commit(List<File> files, String message, IProgressMonitor progress) throws ScmCommunicationException {
+		List<String> args = new ArrayList<String>(Arrays.asList("-q", "commit", "-m", StringUtils.defaultString(message)));
+		for (File file : files) {
+			args.add(workingDirectory.getAbsoluteFile().toPath().relativize(file.getAbsoluteFile().toPath()).toString());
+		}
+		CommandLine.executeCommandLine(new CvsCommandLine(workingDirectory, args.toArray(new String[args.size()])) {
+			public void processStdout(String[] stdout, IProgressMonitor monitor) {
+			}
+		}, progress);
+	}
+
+	/**
+	 * A cvs command run in the directory. Lines on stderr other than warnings and the notes of cvs
+	 * ("cvs update: ...", "cvs server: ...") are an error.
+	 */
+	private abstract class CvsCommandLine implements ICommandLineText {
+		private final File directory;
+		private final List<String> args;
+
+		CvsCommandLine(File directory, String... args) {
+			this.directory = directory;
+			this.args = Arrays.asList(args);
+		}
+
+		public String getExe() {
+			return getCvsExe();
+		}
+
+		public List<String> getArgs() {
+			return args;
+		}
+
+		public String getStdin() {
+			return null;
+		}
+
+		public Charset getIOCharset() {
+			return null;
+		}
+
+		public Map<String, String> getAdditionalEnvironmentVariables() {
+			return null;
+		}
+
+		public File getWorkingDirectory() {
+			return directory;
+		}
+
+		public void processStderr(String[] stderr) throws ScmCommunicationException {
+			String subcommand = null;
+			for (String arg : args) {
+				if (!arg.startsWith("-")) {
+					subcommand = arg;
+					break;
+				}
+			}
+			for (String line : stderr) {
+				if (!line.contains("warning:") && !line.startsWith("cvs " + subcommand + ": ") && !line.startsWith("cvs server: ")) {
+					throw new ScmCommunicationException(StringUtils.join(stderr, "\n"));
+				}
+			}
+		}
 	}
 }

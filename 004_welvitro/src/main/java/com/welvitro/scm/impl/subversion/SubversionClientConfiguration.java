@@ -3,7 +3,7 @@ package com.welvitro.scm.impl.subversion;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.collections.Tuple;
 import com.welvitro.scm.IScmChangelist;
-import com.welvitro.scm.IScmClientConfiguration;
+import com.welvitro.scm.IScmClientConfigurationWithCommitSupport;
 import com.welvitro.scm.IScmConnectionParameters;
 import com.welvitro.scm.IScmLocalCheckout;
 import com.welvitro.scm.IScmSystem;
@@ -28,7 +28,7 @@ import org.eclipse.core.runtime.SubProgressMonitor;
  * A Subversion working copy, or a repository named by URL. Paths of the repository are named by
  * their URL relative to the repository root, such as "/trunk/a.txt".
  */
-public class SubversionClientConfiguration implements IScmClientConfiguration {
+public class SubversionClientConfiguration implements IScmClientConfigurationWithCommitSupport {
 	private static final Log LOG = LogFactory.getLog(SubversionClientConfiguration.class);
 
 	private final ISubversionClient svnClient;
@@ -216,5 +216,10 @@ public class SubversionClientConfiguration implements IScmClientConfiguration {
 
 	public IScmSystem getScmSystem() {
 		return SubversionSystem.INSTANCE;
+	}
+
+	/** Commits the files (not what lies below them) with the message. */
+	public void commit(List<File> files, String message, IProgressMonitor progress) throws ScmCommunicationException {
+		svnClient.commit(files, false, message, progress);
 	}
 }

@@ -2,7 +2,6 @@ package com.welvitro.scm.impl.subversion;
 
 import com.welvitro.cmdline.ICommandLine;
 import com.welvitro.cmdline.ScmCommunicationException;
-import com.welvitro.util.PathUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +54,7 @@ abstract class SvnlookCommand implements ICommandLine
 
     public final String getExe()
     {
-        return PathUtils.canonicalize(svnlook);
+        return svnlook.getPath();
     }
 
     @Override

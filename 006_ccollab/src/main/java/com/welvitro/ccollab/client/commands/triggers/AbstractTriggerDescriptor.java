@@ -47,7 +47,7 @@ abstract class AbstractTriggerDescriptor extends SimpleCommandDescriptor impleme
 			// when the trigger fires.
 			desc.append("ccollab " + p4TriggerType + " //depot/... \"/usr/bin/ccollab ");
 			desc.append("--url <collabUrl> --user <collabUser> --password <collabPasswd> ");
-			desc.append("--scm perforce --p4port <p4port> --p4client %client% --p4user <p4user> --p4passwd <p4passwd> ");
+			desc.append("--scm perforce --p4-port <p4port> --p4-client %client% --p4-user <p4user> --p4-passwd <p4passwd> ");
 			// Names this trigger's own subcommands, so the line runs this command.
 			desc.append(getSubCommands() + " ");
 			desc.append("%changelist%\"");

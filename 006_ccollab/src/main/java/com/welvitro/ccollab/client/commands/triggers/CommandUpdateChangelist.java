@@ -109,10 +109,10 @@ public class CommandUpdateChangelist extends AbstractTriggerCommand
 							"\n" +
 							"To install this trigger edit your Perforce Triggers list (see Perforce manual for details) and add a line like the following (except supply your installation directory for the ccollab application, replace <values> as appropriate, and put everything on one line even though the following text is word-wrapping):\n" +
 							"\n" +
-							"ccollabupdatechangelist change-submit //depot/... \"/usr/bin/ccollab --url <collabUrl> --user <collabUser> --password <collabPasswd> --scm perforce --p4port <p4port> --p4user <p4user> --p4passwd <p4passwd> --p4client <p4client> admin trigger update-changelist --description-prefix 'Review: ' --description-template 'ID ${review.id} by ${review.participants.rolename}' %changelist%\n" +
+							"ccollabupdatechangelist change-submit //depot/... \"/usr/bin/ccollab --url <collabUrl> --user <collabUser> --password <collabPasswd> --scm perforce --p4-port <p4port> --p4-user <p4user> --p4-passwd <p4passwd> --p4-client <p4client> admin trigger update-changelist --description-prefix 'Review: ' --description-template 'ID ${review.id} by ${review.participants.rolename}' %changelist%\n" +
 							"\n" +
 							"Optionally you can also add on the next line:\n" +
-							"ccollabupdatechangelist form-in change \"/usr/bin/ccollab --url <collabUrl> --user <collabUser> --password <collabPasswd> --scm perforce --p4port <p4port> --p4user <p4user> --p4passwd <p4passwd> admin trigger update-changelist --description-prefix 'Review: ' --description-template 'ID ${review.id} by ${review.participants.rolename}' %formfile%\n" +
+							"ccollabupdatechangelist form-in change \"/usr/bin/ccollab --url <collabUrl> --user <collabUser> --password <collabPasswd> --scm perforce --p4-port <p4port> --p4-user <p4user> --p4-passwd <p4passwd> admin trigger update-changelist --description-prefix 'Review: ' --description-template 'ID ${review.id} by ${review.participants.rolename}' %formfile%\n" +
 							"\n" +
 							"Note - This example works under Windows, but under Unix the Perforce trigger system parses this line incorrectly, splitting up arguments by whitespace even though they are quoted using single-quotes.\n" +
 							"\n" +
