@@ -419,7 +419,7 @@ public abstract class SubversionCommand extends CommandLineBase implements IDebu
 	 */
 	static final Pattern PATTERN_NOT_VERSIONED_RESOURCE_ERROR = Pattern.compile( "(.+):\\s+\\(Not a versioned resource\\)", Pattern.CASE_INSENSITIVE );
 
-	private static final Pattern PATTERN_NO_SUCH_REVISION_ERROR = Pattern.compile( "svn: No such revision (\\d+)", Pattern.CASE_INSENSITIVE );
+	private static final Pattern PATTERN_NO_SUCH_REVISION_ERROR = Pattern.compile( "svn: (?:E160006: )?No such revision (\\d+)", Pattern.CASE_INSENSITIVE );
 
 	private static final Pattern PATTERN_SERVER_CERT_NOT_TRUSTED = Pattern.compile( "svn: OPTIONS of '.*': Server certificate verification failed: issuer is not trusted \\(.*\\)" );
 
