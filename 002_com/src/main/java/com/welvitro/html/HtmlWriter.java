@@ -140,11 +140,12 @@ public class HtmlWriter extends Writer
     }
 
     /**
-     * Encodes text for use inside a quoted JavaScript string.
+     * Encodes text for use inside a double-quoted HTML attribute value; text that is already
+     * encoded keeps its entities.
      */
     public static String quotedEncode(String text)
     {
-        return StringEscapeUtils.escapeJavaScript(text);
+        return text == null ? null : text.replace("\"", "&quot;");
     }
 
     public static String urlEncode(String text)

@@ -7,7 +7,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * A filter whose parameter is the day entered, as the date its day starts in the user's time zone.
+ * A filter whose parameter is the day entered, as its text (yyyy-MM-dd), the form the report data
+ * sources parse.
  */
 public class FilterDate extends AbstractFilter {
 	private final TimeZone timeZone;
@@ -22,7 +23,7 @@ public class FilterDate extends AbstractFilter {
 	}
 
 	public Object getParameterValue(String inputValue) {
-		return ((InputDate) createInput()).parseDate(inputValue);
+		return inputValue == null ? null : inputValue.trim();
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.welvitro.html.form.InputText;
 import com.welvitro.util.NumberUtils;
 
 /**
- * A filter whose parameter is the whole number entered, 0 if none is.
+ * A filter whose parameter is the whole number entered, as text, "0" if none is.
  */
 public class FilterInteger extends AbstractFilter {
 	@Override
@@ -16,6 +16,6 @@ public class FilterInteger extends AbstractFilter {
 	}
 
 	public Object getParameterValue(String inputValue) {
-		return Integer.valueOf(NumberUtils.parseInteger(inputValue == null ? null : inputValue.trim(), 0));
+		return String.valueOf(NumberUtils.parseInteger(inputValue == null ? null : inputValue.trim(), 0));
 	}
 }

@@ -18,7 +18,8 @@ public class PdfReportExportFactory extends AbstractPaginatedReportExportFactory
 		JRPdfExporter result = new JRPdfExporter();
 
 		// The exporter comes back with PDF version 1.6 already set, so callers need not set it.
-		result.setParameter( JRPdfExporterParameter.PDF_VERSION, JRPdfExporterParameter.PDF_VERSION_1_6 );
+		// JasperReports 5.6 reads the version as text.
+		result.setParameter( JRPdfExporterParameter.PDF_VERSION, String.valueOf( JRPdfExporterParameter.PDF_VERSION_1_6 ) );
 
 		return result;
 	}

@@ -15,10 +15,10 @@ import java.util.TimeZone;
 
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
-import net.sf.jasperreports.engine.util.JRLoader;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -28,7 +28,7 @@ public class ReportFactory {
 
 	/**
 	 * Returns null rather than throwing when the template resource is missing or cannot be
-	 * deserialized; the cause is only logged, and populateReport turns the null into a
+	 * compiled; the cause is only logged, and populateReport turns the null into a
 	 * ReportException.
 	 */
 	private JasperReport loadReport(ReportTemplate reportTemplate) {
@@ -39,7 +39,7 @@ public class ReportFactory {
 		} else {
 			try {
 
-				result = (JasperReport) JRLoader.loadObject(templateInputStream);
+				result = JasperCompileManager.compileReport(templateInputStream);
 			} catch (JRException jre) {
 				log.error("Could not load report: " + reportTemplate.getTitle() + " at " +
 						reportTemplate.getFilename(), jre);
@@ -50,9 +50,10 @@ public class ReportFactory {
 
 	private InputStream getTemplateInputStream(ReportTemplate reportTemplate) {
 		ClassLoader loader = getClass().getClassLoader();
-		// Template filenames are looked up on the classpath under this fixed prefix; a missing
-		// resource yields a null stream, not an exception.
-		String reportName = "com/welvitro/report/" + reportTemplate.getFilename();
+		// Template filenames are looked up on the classpath under this fixed prefix, as the report
+		// design (.jrxml) that the stored name of the compiled report (.jasper) stands for; a
+		// missing resource yields a null stream, not an exception.
+		String reportName = "com/welvitro/report/" + reportTemplate.getFilename().replace(".jasper", ".jrxml");
 		return loader.getResourceAsStream(reportName);
 	}
 

@@ -9,6 +9,16 @@ import java.util.Map;
  */
 public abstract class AbstractFormInputContainer extends InputBase implements IFormInputContainer
 {
+    @Override
+    public void setForm( Form form )
+    {
+        super.setForm( form );
+        for ( IFormInput input : getSub() )
+        {
+            input.setForm( form );
+        }
+    }
+
     public Map<String, String> getFormData( boolean includeDefaults )
     {
         Map<String, String> data = new LinkedHashMap<String, String>();

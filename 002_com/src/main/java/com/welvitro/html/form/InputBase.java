@@ -12,13 +12,13 @@ import java.io.InputStream;
 public abstract class InputBase implements IFormInput
 {
     private Form form;
-    private String name;
+    private String name = "";
     private String title;
     private String value;
     private String defaultValue;
     private String generalDefaultValue;
-    private String encodedHelpDoc;
-    private String encodedSubtext;
+    private String encodedHelpDoc = "";
+    private String encodedSubtext = "";
     private String cssClass;
     private String onClick = "";
     private String onChange = "";

@@ -186,7 +186,7 @@ public class InputSelect<I extends IDropDownItem> extends AbstractInputItems<I>
 			out.println( "<br><a href=\"javascript:" + explainFunctionName + "();\" title=\"Explain what each of these items means\">[Explain]</a>" );
 			out.printJavaScriptStart();
 			out.println( "function " + explainFunctionName + "() {" );
-			out.println( "alert(\"" + HtmlWriter.quotedEncode( explaination.toString() ) + "\");" );
+			out.println( "alert(\"" + ESAPI.encoder().encodeForJavaScript( explaination.toString() ) + "\");" );
 			out.println( "}" );
 			out.printJavaScriptEnd();
 		}

@@ -1,13 +1,16 @@
 package com.welvitro.ccollab.datamodel;
 
 import com.welvitro.ccollab.datamodel.internal.DataValidator;
+import com.welvitro.util.UtcDateUtils;
 
+import java.util.Date;
 import java.util.Map;
 
 @SuppressWarnings( "unused" )
 class ActivityData extends DataObjectBase<Activity, ActivityData>
 {
   public Integer startSecs = 0;
+  public Date startDate = Engine.MIN_DATABASE_DATE;
   public Integer durationSecs = 0;
   public Integer userId = 0;
   public Integer reviewId = 0;
@@ -35,6 +38,7 @@ class ActivityData extends DataObjectBase<Activity, ActivityData>
     this.reviewId = review.getId();
     this.userId = user.getId();
     this.startSecs = startSecs;
+    this.startDate = UtcDateUtils.UTC( startSecs * 1000L );
     this.durationSecs = initialDuration;
     this.code = code;
   }

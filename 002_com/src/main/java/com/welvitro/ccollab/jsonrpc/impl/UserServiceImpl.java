@@ -50,6 +50,7 @@ import com.welvitro.jsonrpc.user.UserFindByLoginRequest;
 import com.welvitro.jsonrpc.user.UserFindByRemoteServiceAndRemoteUserRequest;
 import com.welvitro.jsonrpc.user.UserFindByRemoteServiceAndRemoteUserResponse;
 import com.welvitro.jsonrpc.user.UserInfo;
+import com.welvitro.util.Hashing;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -60,7 +61,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Set;
-import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -219,7 +219,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
 
 			user.setActive(enabled);
 			user.setIsAdministrator(admin);
-			user.setGuid(valOrDefault(req.getGuid(), UUID.randomUUID().toString()));
+			user.setGuid(valOrDefault(req.getGuid(), Hashing.getGuid()));
 		}
 
 		String pwd = req.getPassword();
