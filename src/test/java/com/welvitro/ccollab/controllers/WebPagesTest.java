@@ -1,0 +1,164 @@
+package com.welvitro.ccollab.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welvitro.ccollab.server.ServerMain;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.lang.StringEscapeUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The web pages of a server started by the launcher, used as a browser uses them: the system
+ * administrator logs in through the login form and keeps the session's cookies.
+ */
+public class WebPagesTest {
+    private static Tomcat tomcat;
+    private static String base;
+    private static HttpClient browser;
+
+    @BeforeClass
+    public static void startServerAndLogIn() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File dataDir = Files.createTempDirectory("collab-pages").toFile();
+        tomcat = ServerMain.start(port, dataDir, new File("002_com/src/main/webapp"));
+        base = "http://127.0.0.1:" + port;
+        browser = HttpClient.newBuilder().cookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ALL)).build();
+        post("/go?page=Admin", "j_username=admin&j_password=");
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    @Test
+    public void adminFormRendersWholePostsAndShowsItsValueOnReload() throws Exception {
+        String page = get("/go?page=Admin&step=AdminEmail");
+        assertTrue(page.trim().endsWith("</html>"));
+        assertTrue(page.contains("href=\"/go?page=Admin\""));
+
+        Map<String, String> fields = formFields(page, "email");
+        fields.put("smtp-host", "smtp.example.test");
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+        }
+        String answer = post("/go", body.toString());
+        assertTrue(answer, !answer.contains("Invalid security token"));
+
+        assertEquals("smtp.example.test", formFields(get("/go?page=Admin&step=AdminEmail"), "email").get("smtp-host"));
+    }
+
+    @Test
+    public void reportShowsRowsAndExportsCsvAndPdf() throws Exception {
+        assertTrue(get("/go?page=ReportShow&reportid=1").contains(">admin<"));
+        String csv = get("/report?reportid=1&format=csv");
+        assertTrue(csv, csv.contains("1,admin,Administrator"));
+        assertTrue(get("/report?reportid=1&format=pdf").startsWith("%PDF"));
+    }
+
+    @Test
+    public void userActivityListsTheReviewTheUserWorkedOn() throws Exception {
+        String review = adminJson("{\"command\":\"ReviewService.createReview\",\"args\":{\"creator\":\"admin\",\"title\":\"Worked on\"}}", "reviewId");
+        adminJson("{\"command\":\"ReviewService.getReviewSummary\",\"args\":{\"reviewId\":" + review
+                + ",\"active\":true,\"clientBuild\":0,\"clientGuid\":\"test\"}}", "generalInfo");
+
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        long now = System.currentTimeMillis();
+        String csv = get("/go?page=UserActivity&userId=1&mode=1&startDate=" + day.format(new Date(now - 86400000L))
+                + "&endDate=" + day.format(new Date(now + 86400000L)));
+        assertTrue(csv, csv.contains(review + ",Worked on,"));
+    }
+
+    @Test
+    public void userMadeWithoutGuidGetsOneThatFitsItsColumn() throws Exception {
+        String guid = adminJson("{\"command\":\"UserService.create\",\"args\":{\"login\":\"carol\"}},"
+                + "{\"command\":\"UserService.findUserByLogin\",\"args\":{\"login\":\"carol\"}}", "guid");
+        assertEquals(32, guid.length());
+    }
+
+    /**
+     * @return the values a browser submits with the named form of the page
+     */
+    private static Map<String, String> formFields(String page, String formName) {
+        Matcher form = Pattern.compile("<form name=\"" + formName + "\".*?</form>", Pattern.DOTALL).matcher(page);
+        assertTrue(form.find());
+        Map<String, String> fields = new LinkedHashMap<>();
+        Matcher input = Pattern.compile("<input([^>]*)>").matcher(form.group());
+        while (input.find()) {
+            String name = attribute(input.group(1), "name");
+            if (name != null && !fields.containsKey(name)) {
+                String value = attribute(input.group(1), "value");
+                fields.put(name, value == null ? "" : value);
+            }
+        }
+        Matcher select = Pattern.compile("<select[^>]*name=\"([^\"]*)\"(.*?)</select>", Pattern.DOTALL).matcher(form.group());
+        while (select.find()) {
+            Matcher option = Pattern.compile("<option value=\"([^\"]*)\"[^>]*selected").matcher(select.group(2));
+            fields.put(select.group(1), option.find() ? option.group(1) : "");
+        }
+        return fields;
+    }
+
+    private static String attribute(String tag, String name) {
+        Matcher value = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(tag);
+        return value.find() ? StringEscapeUtils.unescapeHtml(value.group(1)) : null;
+    }
+
+    /**
+     * @return the first value of the field in the JSON API's answer to the commands, run by the
+     *         system administrator
+     */
+    private static String adminJson(String commands, String field) throws Exception {
+        String ticket = json("{\"command\":\"SessionService.getLoginTicket\",\"args\":{\"login\":\"admin\",\"password\":\"\"}}", "loginTicket");
+        return json("{\"command\":\"SessionService.authenticate\",\"args\":{\"login\":\"admin\",\"ticket\":\"" + ticket + "\"}},"
+                + commands, field);
+    }
+
+    private static String json(String commands, String field) throws Exception {
+        String answer = browser.send(HttpRequest.newBuilder(URI.create(base + "/services/json/v1"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("[" + commands + "]")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        Matcher value = Pattern.compile("\"" + field + "\":\"?([^\",}]*)").matcher(answer);
+        assertTrue(answer, value.find());
+        return value.group(1);
+    }
+
+    private static String get(String path) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.ISO_8859_1)).body();
+    }
+
+    private static String post(String path, String form) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(base + path))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+}
