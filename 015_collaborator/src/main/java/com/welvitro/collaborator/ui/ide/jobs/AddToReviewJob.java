@@ -1,6 +1,7 @@
 package com.welvitro.collaborator.ui.ide.jobs;
 
-import com.welvitro.beans.IGlobalOptions;
+import com.welvitro.beans.ConfigUtils;
+import com.welvitro.beans.GlobalOptions;
 import com.welvitro.beans.IScmOptions;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.ICollabClientInterface;
@@ -14,7 +15,6 @@ import com.welvitro.collaborator.ui.CollaboratorUI;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 
@@ -41,7 +41,9 @@ public class AddToReviewJob extends Job
 	@Override
 	protected IStatus run(IProgressMonitor monitor)
 	{
-		IGlobalOptions options = Collaborator.getGlobalOptions();
+		// The command runs on the engine, so it logs in through the legacy API whatever the setting
+		GlobalOptions options = (GlobalOptions) GlobalOptions.copy(Collaborator.getGlobalOptions());
+		options.setUseLegacyApi(Boolean.TRUE);
 		ICollabClientInterface client = Collaborator.getClientInterface();
 		command.setReview(new ReviewRefBySpec(ReviewRefBySpec.REVIEWSPEC_NEW));
 		User user = null;
@@ -50,7 +52,8 @@ public class AddToReviewJob extends Job
 		{
 			user = LoginUtils.login(options, client);
 			command.validateAndExecute(user.getEngine(), user, client, options, scmOptions, monitor);
-			reviewId = command.getReview().getReview(user, new NullProgressMonitor()).getId();
+			// the command records the review it created as the last one
+			reviewId = ConfigUtils.getLastReview();
 			successful = true;
 			return Status.OK_STATUS;
 		}
