@@ -40,9 +40,9 @@ import org.eclipse.ui.ISources;
 /**
  * Plays Eclipse's part for the "Add Diff Branches" command of the Git repositories view (026): makes
  * a Git repository with the branches master and feature, maps a project to it as EGit does, selects
- * the branch feature and a second branch (master unless given) in the view, runs the command's
+ * a base branch (master unless given) and the branch feature in the view, runs the command's
  * handler and presses Finish in its wizard. The review goes to the server that `ccollab login` set.
- * Usage: EclipseGitBranchDiffExample folder [second-branch]   (under xvfb-run -a)
+ * Usage: EclipseGitBranchDiffExample folder [base-branch]   (under xvfb-run -a)
  */
 public class EclipseGitBranchDiffExample
 {
@@ -73,12 +73,11 @@ public class EclipseGitBranchDiffExample
 		IResourceScmClientConfiguration config = new GitClientConfigurationFactory().getClientConfiguration(provider, new NullProgressMonitor());
 		System.out.println("Project demo: " + config.getDisplayableConfiguration());
 
-		// the repositories view's selection: two branch nodes
-		String second = "refs/heads/" + (args.length > 1 ? args[1] : "master");
-		Ref secondRef = repository.getRef(second) != null ? repository.getRef(second) : new ObjectIdRef.Unpeeled(Ref.Storage.LOOSE, second, null);
-		StructuredSelection selection = new StructuredSelection(Arrays.asList(
-				new RepositoryTreeNode<Ref>(repository, repository.getRef("refs/heads/feature")),
-				new RepositoryTreeNode<Ref>(repository, secondRef)));
+		// the repositories view's selection: the base branch, then feature
+		String base = "refs/heads/" + (args.length > 1 ? args[1] : "master");
+		Ref baseRef = repository.getRef(base) != null ? repository.getRef(base) : new ObjectIdRef.Unpeeled(Ref.Storage.LOOSE, base, null);
+		StructuredSelection selection = new StructuredSelection(Arrays.asList(new RepositoryTreeNode<Ref>(repository, baseRef),
+				new RepositoryTreeNode<Ref>(repository, repository.getRef("refs/heads/feature"))));
 
 		Display display = new Display();
 		Shell window = new Shell(display);
