@@ -312,7 +312,7 @@ public final class ScmUtils {
 	}
 
 	/**
-	 * The content of the file, at most maxContentSize bytes (no limit when negative).
+	 * The content of the file, at most maxContentSize bytes (no limit when zero or negative).
 	 */
 	public static byte[] getFileContent(File file, int maxContentSize, IProgressMonitor monitor) throws ScmCommunicationException {
 		InputStream in = null;
@@ -332,10 +332,10 @@ public final class ScmUtils {
 	}
 
 	/**
-	 * Copies at most maxContentSize bytes (all when negative); the rest of the input is left unread.
+	 * Copies at most maxContentSize bytes (all when zero or negative); the rest of the input is left unread.
 	 */
 	public static void copy(InputStream in, OutputStream out, int maxContentSize) throws IOException {
-		if (maxContentSize < 0) {
+		if (maxContentSize <= 0) {
 			IOUtils.copy(in, out);
 			return;
 		}
@@ -349,10 +349,10 @@ public final class ScmUtils {
 	}
 
 	/**
-	 * The content cut to maxContentSize bytes when longer (no limit when negative).
+	 * The content cut to maxContentSize bytes when longer (no limit when zero or negative).
 	 */
 	public static byte[] truncateIfNeeded(int maxContentSize, byte[] content) {
-		if (content == null || maxContentSize < 0 || content.length <= maxContentSize) {
+		if (content == null || maxContentSize <= 0 || content.length <= maxContentSize) {
 			return content;
 		}
 		return Arrays.copyOf(content, maxContentSize);

@@ -27,7 +27,7 @@ public class CommandUpdateId extends Command
             "Updates the changelist ID using the provided configuration to match an existing Version Control configuration"
                     + " on the " + Product.current.getProductName() + " server to update all references to the old changelist ID." +
                     " For example: \n\n" +
-                    "ccollab --scm p4 --p4port p4server:1666 admin changelist update-id 123 147",
+                    "ccollab --scm p4 --p4-port p4server:1666 admin changelist update-id 123 147",
             PerforceSystem.INSTANCE);
 
 
