@@ -56,6 +56,7 @@ import com.welvitro.ccollab.service.api.NoAuthRequired;
 import com.welvitro.ccollab.service.api.NoLicenseRequired;
 import com.welvitro.ccollab.service.api.v7001.NotAuthorizedException;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
+import com.welvitro.ccollab.service.api.v7001.ServiceRuntimeException;
 import com.welvitro.ccollab.service.impl.ExposeExceptionsProxy;
 import com.welvitro.ccollab.service.impl.ServerNotInitializedExceptionProxy;
 import com.welvitro.ccollab.service.impl.unversioned.UnversionedClientApiImpl;
@@ -364,7 +365,11 @@ public class RpcGwtServlet extends RemoteServiceServlet
 				user = authenticate();
 				if (!method.isAnnotationPresent(NoLicenseRequired.class))
 				{
-					LicenseManager.checkLicenseForUserLogin(user);
+					String why = LicenseManager.checkLicenseForUserLogin(user);
+					if (why != null)
+					{
+						throw new ServiceRuntimeException(why);
+					}
 					user.updateLastActivity(false, "Web UI");
 				}
 			}

@@ -184,7 +184,7 @@ public interface IUnversionedClientApi extends CodeCollaborator, RemoteService
   IUnversionedClientSystemGlobals getClientSystemGlobals() throws ServiceRuntimeException;
 
   @NoLicenseRequired
-  IDashboardData getDashboardData(String reviewsToDownloadJson, boolean markConversationsReadAndActionItemsViewed) throws ServiceRuntimeException;
+  IDashboardData getDashboardData(String reviewsToDownloadJson, boolean markConversationsReadAndActionItemsViewed) throws ServiceRuntimeException, NoLicenseAvailableException;
 
   @NoLicenseRequired
   INewsData getNewsData() throws ServiceRuntimeException;
@@ -202,7 +202,7 @@ public interface IUnversionedClientApi extends CodeCollaborator, RemoteService
 
   ArrayList<Integer> getReviewSummaryFileVersions(int id) throws ReviewDoesNotExistException, ReviewAccessException, ServiceRuntimeException;
 
-  DMUnversionedReviewFile getReviewFile(int id, int fileId, ILocator locator, boolean includeTextAnnotations) throws ReviewDoesNotExistException, ReviewFileDoesNotExistException, ReviewAccessException, ServiceRuntimeException;
+  DMUnversionedReviewFile getReviewFile(int id, int fileId, ILocator locator, boolean includeTextAnnotations) throws ReviewDoesNotExistException, ReviewFileDoesNotExistException, ReviewAccessException, ServiceRuntimeException, NoLicenseAvailableException;
 
   @NoLicenseRequired
   DMUnversionedReviewFile getReviewFileRefresh(int id, int fileId, String dbVersion, boolean includeTextAnnotations) throws ReviewDoesNotExistException, ReviewFileDoesNotExistException, ReviewAccessException, ServiceRuntimeException, NoLicenseAvailableException;

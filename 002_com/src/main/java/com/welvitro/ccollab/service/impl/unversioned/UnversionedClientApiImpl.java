@@ -362,7 +362,7 @@ public class UnversionedClientApiImpl extends Collab7001 implements IUnversioned
   }
 
   @Override
-  public IDashboardData getDashboardData(String refreshMemento, boolean active) {
+  public IDashboardData getDashboardData(String refreshMemento, boolean active) throws NoLicenseAvailableException {
     if (active) {
       getCommonClientApi().handleLicenseAndActivity(null, "Web UI dashboard");
     }
@@ -454,7 +454,7 @@ public class UnversionedClientApiImpl extends Collab7001 implements IUnversioned
   
   @Override
   public DMUnversionedReviewFile getReviewFile(int reviewId, int versionId, ILocator initialLocator, boolean promote) throws ReviewDoesNotExistException,
-      ReviewFileDoesNotExistException, ReviewAccessException, ServiceRuntimeException {
+      ReviewFileDoesNotExistException, ReviewAccessException, ServiceRuntimeException, NoLicenseAvailableException {
     Review review = requireReview(reviewId);
     Version version = requireVersion(review, versionId);
 
