@@ -75,7 +75,9 @@ public class WebhookServlet extends HttpServlet
 		{
 			// Also a payload whose repository has no remote system configured
 			LOG.warn("Webhook " + path + " not processed: " + e.getMessage());
-			response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			response.setContentType("text/plain");
+			response.getWriter().print(e.getMessage());
 		}
 		finally
 		{

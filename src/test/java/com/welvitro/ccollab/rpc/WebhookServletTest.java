@@ -1,0 +1,107 @@
+package com.welvitro.ccollab.rpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.welvitro.ccollab.CollabReusable;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
+import com.welvitro.ccollab.server.ServerMain;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+/**
+ * A GitHub pull_request webhook posted to /services/webhooks/github reaches GitHubProcessor: for a
+ * repository without an integration it answers the processor's message; for an integrated one the
+ * processor asks the repository's API (here a local stand-in that records the requests) for the
+ * pull request's commits.
+ */
+public class WebhookServletTest {
+
+    @Test
+    public void pullRequestWebhookReachesTheGitHubProcessor() throws Exception {
+        List<String> apiRequests = new CopyOnWriteArrayList<>();
+        HttpServer gitHub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gitHub.createContext("/", exchange -> {
+            apiRequests.add(exchange.getRequestURI().getPath());
+            byte[] body = "[]".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        gitHub.start();
+        String repo = "http://127.0.0.1:" + gitHub.getAddress().getPort() + "/o/r";
+
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Tomcat tomcat = ServerMain.start(port, Files.createTempDirectory("collab-webhook").toFile(), new File("002_com/src/main/webapp"));
+        try {
+            URL url = new URL("http://127.0.0.1:" + port + "/services/webhooks/github");
+            String payload = "{\"action\":\"opened\",\"number\":1,\"pull_request\":{\"id\":11,\"number\":1,\"title\":\"T\",\"user\":{\"login\":\"dev\"},"
+                    + "\"head\":{\"ref\":\"feature\",\"sha\":\"abc\"},\"base\":{\"ref\":\"main\",\"sha\":\"def\"}},"
+                    + "\"repository\":{\"full_name\":\"o/r\",\"html_url\":\"" + repo + "\",\"default_branch\":\"main\"},"
+                    + "\"sender\":{\"login\":\"dev\"}}";
+
+            // The web application's own naming context gives the engine its database
+            Context context = (Context) tomcat.getHost().findChild("");
+            ClassLoader loader = context.bind(false, null);
+            try {
+                Engine engine = CollabReusable.getEngine(null);
+                engine.remoteSystemCreate(engine.userByLogin("admin"), RemoteSystemToken.GITHUB.name(), "o/r",
+                        "{\"repoURI\":\"" + repo + "\",\"apiToken\":\"t\",\"branch\":\"main\"}", repo, RemoteSystemToken.GITHUB.getType().name());
+                engine.saveAll();
+            } finally {
+                CollabReusable.closeSession(true);
+                context.unbind(false, loader);
+            }
+            HttpURLConnection integrated = post(url, payload);
+            assertEquals(read(integrated), 200, integrated.getResponseCode());
+            assertTrue(apiRequests.toString(), apiRequests.stream().anyMatch(path -> path.contains("/pulls/1/commits")));
+
+            HttpURLConnection unknownRepo = post(url, payload.replace("/o/r", "/o/other"));
+            assertEquals(400, unknownRepo.getResponseCode());
+            assertEquals("No remote system found for repo URI " + repo.replace("/o/r", "/o/other"), read(unknownRepo));
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
+            gitHub.stop(0);
+        }
+    }
+
+    private static HttpURLConnection post(URL url, String payload) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("X-GitHub-Event", "pull_request");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(payload.getBytes(StandardCharsets.UTF_8));
+        }
+        return c;
+    }
+
+    private static String read(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+}
