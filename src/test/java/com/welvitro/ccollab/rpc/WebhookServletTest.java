@@ -68,7 +68,6 @@ public class WebhookServletTest {
                 Engine engine = CollabReusable.getEngine(null);
                 engine.remoteSystemCreate(engine.userByLogin("admin"), RemoteSystemToken.GITHUB.name(), "o/r",
                         "{\"repoURI\":\"" + repo + "\",\"apiToken\":\"t\",\"branch\":\"main\"}", repo, RemoteSystemToken.GITHUB.getType().name());
-                engine.saveAll();
             } finally {
                 CollabReusable.closeSession(true);
                 context.unbind(false, loader);
