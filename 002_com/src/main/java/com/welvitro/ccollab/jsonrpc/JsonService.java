@@ -324,8 +324,8 @@ public final class JsonService {
     }
 
     /**
-     * Engines come from CollabReusable with no request. putBack does nothing, so success or
-     * failure has no effect here.
+     * Engines come from CollabReusable with no request; putBack closes that thread's session, so
+     * the next request on the same thread starts with its own engine and user.
      */
     private static class RuntimeEngineManager implements IEngineManager {
         @Override
@@ -335,7 +335,7 @@ public final class JsonService {
 
         @Override
         public void putBack(Engine engine, boolean successful) {
-            /* nop */
+            CollabReusable.closeSession(successful);
         }
     }
 

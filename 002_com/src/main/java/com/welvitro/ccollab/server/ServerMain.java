@@ -32,8 +32,13 @@ public class ServerMain
 		tomcat.setPort(port);
 		tomcat.getConnector();
 		tomcat.enableNaming();
+		// Tomcat's defaults less its JSP servlet: this build has no JSP engine and ships no JSP
+		tomcat.setAddDefaultWebXmlToWebapp(false);
 
 		Context ctx = tomcat.addWebapp("", webappDir.getAbsolutePath());
+		Tomcat.addDefaultMimeTypeMappings(ctx);
+		Tomcat.addServlet(ctx, "default", "org.apache.catalina.servlets.DefaultServlet").setLoadOnStartup(1);
+		ctx.addServletMappingDecoded("/", "default");
 		ctx.addParameter("content-cache", new File(dataDir, "content-cache").getPath());
 		ContextResource db = new ContextResource();
 		db.setName("jdbc/collabserver");
