@@ -18,7 +18,7 @@ public class EclipseLauncher
 {
 	public static void main( String[] _args ) throws Exception
 	{
-		doMain( _args, null );
+		System.exit( doMain( _args, null ) );
 	}
 
 	/**

@@ -210,7 +210,11 @@ public class ExternalDiffMain {
       log.debug("Launching external diff command:");
       log.debug(externalDiffCommandExe + " " + externalDiffCommandArgs);
       try {
-         CommandLine.fireAndForgetCommandLine(tempDir, PathUtils.canonicalize(externalDiffCommandExe), new String[]{externalDiffCommandArgs});
+         if(SystemUtils.IS_OS_MAC) {
+            MacUtils.openAppOrCmdlineMac(PathUtils.canonicalize(externalDiffCommandExe), externalDiffCommandArgs);
+         } else {
+            CommandLine.fireAndForgetCommandLine(tempDir, PathUtils.canonicalize(externalDiffCommandExe), MacUtils.splitArgs(externalDiffCommandArgs).toArray(new String[0]));
+         }
       } catch(Exception e) {
          throw new CollabClientException("Could not launch external diff viewer with command '" + externalDiffCommandExe + " " + externalDiffCommandArgs + "'", e);
       }

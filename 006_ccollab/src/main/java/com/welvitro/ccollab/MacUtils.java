@@ -13,10 +13,6 @@ public class MacUtils {
 
     static void openAppOrCmdlineMac(String command, String args)
             throws IOException, CollabClientInvalidInputException {
-        // CRLF is replaced before LF so each Windows line break becomes one space instead of
-        // leaving a stray carriage return.
-        args = StringUtils.replace(args, "\r\n", " ");
-        args = StringUtils.replace(args, "\n", " ");
         ArrayList<String> allArgs = new ArrayList<String>();
         File file = new File(command);
         // A directory, such as an application bundle, is launched through "open -a" with its
@@ -26,17 +22,24 @@ public class MacUtils {
             allArgs.add("-a");
             allArgs.add(command);
             allArgs.add("--args");
-            ArrayList<String> rawArgs = Strings.listStringTokens(args, true);
-            rawArgs = restoreArgs(args, rawArgs);
-            allArgs.addAll(stripQuotes(rawArgs));
         } else {
             allArgs.add(command);
-            ArrayList<String> rawArgs = Strings.listStringTokens(args, true);
-            rawArgs = restoreArgs(args, rawArgs);
-            allArgs.addAll(stripQuotes(rawArgs));
         }
+        allArgs.addAll(splitArgs(args));
         ProcessBuilder pb = new ProcessBuilder(allArgs);
         pb.start();
+    }
+
+    /**
+     * The arguments of an argument string: line breaks count as spaces, and quotes group words and
+     * are removed.
+     */
+    static ArrayList<String> splitArgs(String args) throws CollabClientInvalidInputException {
+        // CRLF is replaced before LF so each Windows line break becomes one space instead of
+        // leaving a stray carriage return.
+        args = StringUtils.replace(args, "\r\n", " ");
+        args = StringUtils.replace(args, "\n", " ");
+        return stripQuotes(restoreArgs(args, Strings.listStringTokens(args, true)));
     }
 
     // Joins consecutive tokens that were not separated by a space in the original argument string.

@@ -14,31 +14,30 @@ import org.apache.commons.lang.SystemUtils;
 public final class GuiLauncher
 {
     /**
-     * Fixed launch targets, each an application id plus optional extra arguments.
+     * Fixed launch targets, each a ccollabgui command plus optional extra arguments.
      */
     public static final GuiLauncher ExternalDiffConfigPrompt =
-        new GuiLauncher(IGuiLauncherConstants.EXTERNAL_DIFF_CONFIG_PROMPT_ID, null);
+        new GuiLauncher("external-diff-config-prompt", null);
 
-    public static final GuiLauncher ShowExternalDiffConfigPrefs = new GuiLauncher(IGuiLauncherConstants.SHOW_PREFS_ID,
-            new String[]{IGuiLauncherConstants.SHOW_PREFS_PARAM_PAGE_ID,
-                    IGuiLauncherConstants.SHOW_PREFS_PARAM_PAGE_ID_VALUE_EXTERNAL_DIFF_CONFIG});
+    public static final GuiLauncher ShowExternalDiffConfigPrefs = new GuiLauncher("prefs",
+            new String[]{"--page-id", IGuiLauncherConstants.SHOW_PREFS_PARAM_PAGE_ID_VALUE_EXTERNAL_DIFF_CONFIG});
 
     public static final GuiLauncher MAIN_GUI_APP =
-        new GuiLauncher(IGuiLauncherConstants.MAIN_GUI_APP_ID, null);
-    private final String applicationId;
+        new GuiLauncher("gui", null);
+    private final String command;
     private final String[] args;
 
-    private GuiLauncher(String applicationId, String[] args)
+    private GuiLauncher(String command, String[] args)
     {
-        this.applicationId = applicationId;
+        this.command = command;
         this.args = args;
     }
 
     public void launch() throws IOException
     {
-        // "-application" and the id always come first. ArrayUtils.addAll returns a copy of the
-        // first array when args is null, so null means no extra arguments.
-        String[] allArgs = (String[]) ArrayUtils.addAll(new String[]{ "-application", applicationId }, this.args);
+        // The command always comes first. ArrayUtils.addAll returns a copy of the first array when
+        // args is null, so null means no extra arguments.
+        String[] allArgs = (String[]) ArrayUtils.addAll(new String[]{ command }, this.args);
         String exe;
 
         // On macOS the executable sits inside the app bundle; both paths are relative to the

@@ -29,12 +29,17 @@ public class Main {
 	protected static class StartupClassLoader extends URLClassLoader {
 		public StartupClassLoader(URL[] urls, ClassLoader parent) {
 			super(urls, parent);
+			frameworkLoader = this;
 		}
 	}
 
+	/** The loader of the framework last started, so that a failed run can still shut it down. */
+	private static ClassLoader frameworkLoader;
+
 	/**
 	 * Starts the framework with the given arguments and returns the exit code it leaves in
-	 * eclipse.exitcode (0 if none); a failure returns 13 with its text in eclipse.exitdata.
+	 * eclipse.exitcode (0 if none); a failure returns 13 with its text in eclipse.exitdata, after the
+	 * framework is shut down.
 	 */
 	public int run(String[] args) {
 		try {
@@ -44,6 +49,12 @@ public class Main {
 		} catch (Throwable t) {
 			System.setProperty("eclipse.exitdata", t.toString());
 			t.printStackTrace();
+			try {
+				if (frameworkLoader != null)
+					frameworkLoader.loadClass("org.eclipse.core.runtime.adaptor.EclipseStarter").getDeclaredMethod("shutdown").invoke(null);
+			} catch (Throwable e) {
+				// the framework did not start
+			}
 			return 13;
 		}
 	}

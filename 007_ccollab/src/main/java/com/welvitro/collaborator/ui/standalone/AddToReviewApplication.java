@@ -1,0 +1,105 @@
+package com.welvitro.collaborator.ui.standalone;
+
+import com.welvitro.beans.IScmOptions;
+import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
+import com.welvitro.collaborator.ui.ide.jobs.ReviewFinishedHandler;
+import com.welvitro.collaborator.ui.wizards.AddToReviewWizard;
+import com.welvitro.collaborator.ui.wizards.IChangesSelectionPage;
+import com.welvitro.collaborator.ui.wizards.ProgressWizardDialog;
+
+import java.util.List;
+
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Base of the applications that add changes to a review: the add-to-review wizard lists what the
+ * command line named; on finish its job runs the upload command of "ccollab", and the review it
+ * went to is shown.
+ */
+public abstract class AddToReviewApplication extends StandaloneApplication
+{
+	private boolean finished;
+	private int exitCode;
+
+	/** What is added, as the wizard lists it. */
+	protected abstract List<?> getItems();
+
+	/** The upload command for the items. */
+	protected abstract AbstractCreateReviewCommand createCommand() throws CollabClientException;
+
+	@Override
+	protected Object run()
+	{
+		final String title = "Add to Review";
+		AddToReviewWizard wizard = new AddToReviewWizard(title, new ItemsPage());
+		wizard.setJobListener(new ReviewFinishedHandler()
+		{
+			@Override
+			public void done(IJobChangeEvent event)
+			{
+				super.done(event);
+				exitCode = event.getResult().isOK() ? 0 : 1;
+				display.asyncExec(new Runnable()
+				{
+					public void run()
+					{
+						finished = true;
+					}
+				});
+			}
+
+			@Override
+			protected void reviewFinished(final int reviewId)
+			{
+				display.asyncExec(new Runnable()
+				{
+					public void run()
+					{
+						MessageDialog.openInformation(null, title, "The changes were added to review " + reviewId + ".");
+					}
+				});
+			}
+		});
+		if (new ProgressWizardDialog(null, wizard).open() != Window.OK)
+			return Integer.valueOf(1);
+		while (!finished)
+		{
+			if (!display.readAndDispatch())
+				display.sleep();
+		}
+		return Integer.valueOf(exitCode);
+	}
+
+	/** Lists the items; the command is made from the command line's arguments. */
+	private class ItemsPage extends WizardPage implements IChangesSelectionPage
+	{
+		ItemsPage()
+		{
+			super("Changes", "Changes to add to a new review", null);
+		}
+
+		public void createControl(Composite parent)
+		{
+			org.eclipse.swt.widgets.List list = new org.eclipse.swt.widgets.List(parent, SWT.BORDER | SWT.V_SCROLL);
+			for (Object item : getItems())
+				list.add(String.valueOf(item));
+			setControl(list);
+		}
+
+		public AbstractCreateReviewCommand createCommand() throws CollabClientException
+		{
+			return AddToReviewApplication.this.createCommand();
+		}
+
+		public IScmOptions getScmOptions()
+		{
+			return scmOptions;
+		}
+	}
+}
