@@ -1,7 +1,11 @@
 package com.welvitro.collaborator.ui.standalone;
 
+import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.GlobalOptions;
+import com.welvitro.beans.IGlobalOptions;
+import com.welvitro.beans.IScmOptions;
 import com.welvitro.beans.ScmOptions;
+import com.welvitro.collections.Pair;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -30,8 +34,10 @@ public abstract class StandaloneApplication implements IApplication
 	{
 		argument = context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
 		args = argument instanceof Map ? (Map<?, ?>) argument : Collections.emptyMap();
-		globalOptions = read(GlobalOptions.class, new GlobalOptions());
-		scmOptions = read(ScmOptions.class, new ScmOptions());
+		// started without options (EclipseLauncher): the saved configuration, as "ccollab" reads it
+		Pair<IGlobalOptions, IScmOptions> saved = args.isEmpty() ? ConfigUtils.loadConfigFiles() : null;
+		globalOptions = saved != null ? (GlobalOptions) saved.getA() : read(GlobalOptions.class);
+		scmOptions = saved != null ? (ScmOptions) saved.getB() : read(ScmOptions.class);
 		display = new Display();
 		try
 		{
@@ -60,11 +66,11 @@ public abstract class StandaloneApplication implements IApplication
 		}
 	}
 
-	private <T> T read(Class<T> type, T defaultValue) throws IOException, ClassNotFoundException
+	private <T> T read(Class<T> type) throws IOException, ClassNotFoundException
 	{
 		byte[] bytes = (byte[]) args.get(type.getName());
 		if (bytes == null)
-			return defaultValue;
+			return null;
 		ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(bytes));
 		try
 		{

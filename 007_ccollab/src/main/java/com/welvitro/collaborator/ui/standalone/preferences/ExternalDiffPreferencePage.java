@@ -24,9 +24,9 @@ public class ExternalDiffPreferencePage extends PreferencePage
 {
 	public static final String ID = ExternalDiffPreferencePage.class.getName();
 
-	/** The option names, in the order of the fields. */
-	private static final String[] KEYS = { "externalDiffSingleFileCommand", "externalDiffSingleFileCommandArgs",
-			"externalDiffMultipleFilesCommand", "externalDiffMultipleFilesCommandArgs" };
+	/** The options' keys, in the order of the fields. */
+	private static final String[] KEYS = { "external-diff-single-file-command", "external-diff-single-file-command-args",
+			"external-diff-multiple-files-command", "external-diff-multiple-files-command-args" };
 	private static final String[] LABELS = { "Single file command:", "Single file arguments:", "Multiple files command:",
 			"Multiple files arguments:" };
 
