@@ -67,7 +67,7 @@ public abstract class AddToReviewApplication extends StandaloneApplication
 			}
 		});
 		if (new ProgressWizardDialog(null, wizard).open() != Window.OK)
-			return Integer.valueOf(1);
+			return EXIT_OK;
 		while (!finished)
 		{
 			if (!display.readAndDispatch())
