@@ -2,6 +2,7 @@ package com.welvitro.collaborator.ui.standalone;
 
 import com.welvitro.beans.IScmOptions;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
+import com.welvitro.ccollab.client.commands.argrefs.ReviewRefBySpec;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.collaborator.ui.ide.jobs.ReviewFinishedHandler;
 import com.welvitro.collaborator.ui.wizards.AddToReviewWizard;
@@ -19,8 +20,8 @@ import org.eclipse.swt.widgets.Composite;
 
 /**
  * Base of the applications that add changes to a review: the add-to-review wizard lists what the
- * command line named; on finish its job runs the upload command of "ccollab", and the review it
- * went to is shown.
+ * command line named; on finish its job runs the upload command of "ccollab" for the review given
+ * ("&lt;review&gt;"), and the review the changes went to is shown.
  */
 public abstract class AddToReviewApplication extends StandaloneApplication
 {
@@ -81,7 +82,7 @@ public abstract class AddToReviewApplication extends StandaloneApplication
 	{
 		ItemsPage()
 		{
-			super("Changes", "Changes to add to a new review", null);
+			super("Changes", "Changes to add to review: " + args.get("<review>"), null);
 		}
 
 		public void createControl(Composite parent)
@@ -94,7 +95,9 @@ public abstract class AddToReviewApplication extends StandaloneApplication
 
 		public AbstractCreateReviewCommand createCommand() throws CollabClientException
 		{
-			return AddToReviewApplication.this.createCommand();
+			AbstractCreateReviewCommand command = AddToReviewApplication.this.createCommand();
+			command.setReview(new ReviewRefBySpec((String) args.get("<review>")));
+			return command;
 		}
 
 		public IScmOptions getScmOptions()
