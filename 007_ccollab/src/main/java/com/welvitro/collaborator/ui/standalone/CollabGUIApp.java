@@ -1,6 +1,7 @@
 package com.welvitro.collaborator.ui.standalone;
 
 import com.welvitro.beans.ConfigUtils;
+import com.welvitro.beans.GlobalOptions;
 import com.welvitro.ccollab.client.GuiLauncher;
 import com.welvitro.ccollab.client.LoginUtils;
 import com.welvitro.ccollab.client.NullClient;
@@ -157,7 +158,10 @@ public class CollabGUIApp extends StandaloneApplication
 		items.removeAll();
 		try
 		{
-			User user = LoginUtils.login(globalOptions, new NullClient());
+			// the action items are read through the legacy API, whatever the setting, as "ccollab actionitems" does
+			GlobalOptions options = (GlobalOptions) GlobalOptions.copy(globalOptions);
+			options.setUseLegacyApi(Boolean.TRUE);
+			User user = LoginUtils.login(options, new NullClient());
 			try
 			{
 				List<ActionItem> actionItems = user.getActionItems();
