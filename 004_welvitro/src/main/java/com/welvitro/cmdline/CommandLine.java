@@ -159,13 +159,14 @@ public class CommandLine {
       errReader.join();
       LOG.debug(cmd.getExe() + " exited with " + exitCode);
       Charset charset = charsetOf(cmd);
+      // stderr first: a command's error message explains an output that cannot be read
+      String[] errLines = toLines(err.toByteArray(), charset);
+      if (errLines.length > 0)
+        cmd.processStderr(errLines);
       if (cmd instanceof ICommandLineBinary)
         ((ICommandLineBinary) cmd).processStdout(out.toByteArray(), monitor);
       else if (cmd instanceof ICommandLineText)
         ((ICommandLineText) cmd).processStdout(toLines(out.toByteArray(), charset), monitor);
-      String[] errLines = toLines(err.toByteArray(), charset);
-      if (errLines.length > 0)
-        cmd.processStderr(errLines);
       return exitCode;
     } catch (IOException e) {
       throw new ScmCommunicationException("Error running " + cmd.getExe() + ": " + e.getMessage(), e);

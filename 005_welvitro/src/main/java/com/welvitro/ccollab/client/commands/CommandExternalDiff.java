@@ -9,6 +9,7 @@ import com.welvitro.cmdline.CommandLine;
 import com.welvitro.collab.filetypes.CollabDiffConfigManifest;
 import com.welvitro.progress.IOUtilsWithProgress;
 import com.welvitro.util.PathUtils;
+import com.welvitro.util.Strings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -187,7 +188,7 @@ public class CommandExternalDiff extends Command {
 
     try {
       CommandLine.fireAndForgetCommandLine(tempDir, PathUtils.canonicalize(externalDiffCommandExe),
-          new String[] {externalDiffCommandArgs});
+          Strings.parseStringTokens(externalDiffCommandArgs));
     } catch (Exception e) {
       throw new CollabClientException("Could not launch external diff viewer with command '"
           + externalDiffCommandExe + " " + externalDiffCommandArgs + "'", e);

@@ -45,7 +45,8 @@ public class AddToReviewJob extends Job
 		GlobalOptions options = (GlobalOptions) GlobalOptions.copy(Collaborator.getGlobalOptions());
 		options.setUseLegacyApi(Boolean.TRUE);
 		ICollabClientInterface client = Collaborator.getClientInterface();
-		command.setReview(new ReviewRefBySpec(ReviewRefBySpec.REVIEWSPEC_NEW));
+		if (command.getReview() == null)
+			command.setReview(new ReviewRefBySpec(ReviewRefBySpec.REVIEWSPEC_NEW));
 		User user = null;
 		boolean successful = false;
 		try
