@@ -621,9 +621,9 @@ public class AuthTicketFilter implements Filter {
                     }
                 }
 
-                // The user comes from the Authorization username. loadLoginTicket has already made
-                // sure a supplied username owns the ticket, ignoring case.
-                this.user = CollabReusable.getEngineUser(authHeaders.username);
+                // The user is the one the ticket names. loadLoginTicket has already made sure a
+                // supplied Authorization username owns the ticket, ignoring case.
+                this.user = CollabReusable.getEngineUser(this.ticket.getUsername());
                 if (this.user == null || !this.user.isActive()) {
                     // The ticket is invalidated when its user is missing or inactive, so it cannot
                     // be replayed later.

@@ -1073,11 +1073,11 @@ public abstract class DatabaseDialectBase implements IDatabaseDialect {
 	}
 
 	/**
-	 * Wraps the select in an EXISTS test that yields this dialect's true or false constant.
+	 * Counts the rows of the FROM and WHERE part of a select: a number on every database, above
+	 * zero when the select is non-empty.
 	 */
 	public String getSqlCheckIfExist(String baseSelect) {
-		return getSqlSelectWithoutTables("CASE WHEN EXISTS (" + baseSelect + ") THEN " + getSqlConstantTrue() + " ELSE "
-				+ getSqlConstantFalse() + " END");
+		return "SELECT COUNT(*)" + baseSelect;
 	}
 
 	/**

@@ -85,10 +85,12 @@ public class CollabServerSession
 
         if (get.getResponseHeader("X-Smart-Bear-Not-Logged-In") != null || startSession)
         {
+            get.releaseConnection();
             if (!startSession)
             {
                 get = new GetMethod(pageURL);
                 client.executeMethod(get);
+                get.releaseConnection();
             }
 
             PostMethod login = new PostMethod( URIUtils.appendUrl( collabServer, "/j_security_check" ).toExternalForm() );
@@ -111,6 +113,7 @@ public class CollabServerSession
                         LOG.debug("headers: " + h.getName() + " : " + h.getValue());
                 }
             }
+            login.releaseConnection();
 
             get = new GetMethod(pageURL);
             client.executeMethod(get);
