@@ -49,7 +49,8 @@ public class ServerSessionRequestsTest {
 		System.setProperty("smartbear.profile", Files.createTempDirectory("ccollab-profile").toString());
 		tomcat = ServerMain.start(port, Files.createTempDirectory("collab-server").toFile(), new File("002_com/src/main/webapp"));
 		url = "http://127.0.0.1:" + port;
-		assertEquals(0, run("login", url, "admin", "").status);
+		Result login = run("login", url, "admin", "");
+		assertEquals(login.err, 0, login.status);
 	}
 
 	@AfterClass
