@@ -16,6 +16,7 @@ import com.welvitro.beans.ValidateBean.ClientAffinity.Client;
 import com.welvitro.beans.ValidateBeanConversionException;
 import com.welvitro.beans.ValidateBeanUtils;
 import com.welvitro.beans.ValidateBeanUtils.ValidateBeanProperty;
+import com.welvitro.ccollab.logging.ThreadLocalHandlerLog;
 import com.welvitro.ccollab.client.CollabClientFilesNotManagedException;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.CollabClientLoginCredentialsInvalidException;
@@ -1143,6 +1144,10 @@ public final class CLI {
 				topLevelLogger.addHandler(debugLogHandler);
 				// Root logger at FINE, so every java.util.logging logger writes to the debug file.
 				topLevelLogger.setLevel(Level.FINE);
+				// commons-logging writes through log4j: its root logger goes to debug as well, and this
+				// thread's records reach the debug file
+				org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG);
+				ThreadLocalHandlerLog.addThreadLocalHandler(debugLogHandler);
 			} catch (IOException e) {
 				log.warn("Debug logging disabled because error occurred configuring log:\n" + e.getMessage());
 				debug = false;
