@@ -169,7 +169,7 @@ public class CommandPrintToReview extends AbstractCreateReviewCommand
         {
             monitor.subTask("Compressing document pages");
             // The same limit caps the page budget while zipping and the bytes read back from the
-            // zip.
+            // zip; 0 (truncation off, the default) caps neither.
             final int truncationSize = Scm.getMaxFileSizeForUpload();
             File zipFile = null;
             try
@@ -268,8 +268,9 @@ public class CommandPrintToReview extends AbstractCreateReviewCommand
                 zipSize += file.length();
                 // Example with a limit of 100 KB, a 10 KB truncation page and pages of 40, 40 and
                 // 30 KB. The running total is 50, then 90, then 120. The third page is over the
-                // limit, so the truncation image replaces it and copying stops.
-                boolean doTruncate = zipSize > truncationSize;
+                // limit, so the truncation image replaces it and copying stops. A limit of 0 or less
+                // (truncation off) keeps every page.
+                boolean doTruncate = truncationSize > 0 && zipSize > truncationSize;
                 if (doTruncate)
                 {
                     // Use a different image that says, this page cannot be uploaded.
