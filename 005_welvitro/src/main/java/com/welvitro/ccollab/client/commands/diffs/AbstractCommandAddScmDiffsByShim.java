@@ -16,11 +16,11 @@ import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.cmdline.CommandLine;
 import com.welvitro.cmdline.ICommandLine;
+import com.welvitro.cmdline.ICommandLineText;
+import com.welvitro.cmdline.IDebugArgsProvider;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.diffs.DiffParsingException;
-import com.welvitro.io.SimpleLineReader;
 import com.welvitro.scm.IScmSystem;
-import com.welvitro.streams.ITypedInputStream;
 import com.welvitro.util.Hashing;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.SmartBearUtils;
@@ -33,11 +33,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -155,33 +156,52 @@ public abstract class AbstractCommandAddScmDiffsByShim extends AbstractCommandAd
 		final File shimExeFile = SmartBearDiffShim.getShimExe();
 		final ICommandLine cmdlineImpl = getDiffCommand(getScmOptions(), Arrays.asList(getUserDiffArgs()), PathUtils.canonicalize(shimExeFile), SmartBearDiffShim.getShimArgs(shimResultTempFile));
 		monitor.worked(1);
-		final CommandLine cmdline = new CommandLine(cmdlineImpl);
-		try {
-			final InputStream stdoutRaw = cmdline.start(0);
-			final ITypedInputStream<String> stdout = new SimpleLineReader(new InputStreamReader(stdoutRaw));
-			String line;
-			final ArrayList<String> previousLines = new ArrayList<String>();
-			while ((line = stdout.read()) != null) {
-				LOG.debug(line);
-				// Each marker line closes one file. The lines since the previous marker go to
-				// loadFileInfo and are then cleared, so any lines after the last marker are
-				// ignored.
-				if ("SMART BEAR SHIM DATA MARKER - 2a9bc38994b49339925ac0761b70cb9e".equals(line.trim())) {
-					final DiffFile file = new DiffFile();
-					loadFileInfo(previousLines, file);
-					files.add(file);
-					previousLines.clear();
-				} else {
-					previousLines.add(line);
-				}
-				// The total work is unknown, so each line only shows activity.
-				monitor.worked(1);
+		// The command runs to its end. When it fails, its stderr goes to processStderr before
+		// stdout is read, so the SCM's own error (such as svn's "No such revision") reaches the
+		// user; on success stderr holds at most the shim's warnings.
+		final ShimDiffCommandLine cmdline = new ShimDiffCommandLine(cmdlineImpl);
+		if (CommandLine.executeCommandLine(cmdline, null) != 0 && cmdline.stderrLines != null) {
+			cmdlineImpl.processStderr(cmdline.stderrLines);
+		}
+		final List<String> stdoutLines = cmdline.stdoutLines;
+		final ArrayList<String> previousLines = new ArrayList<String>();
+		for (String line : stdoutLines) {
+			LOG.debug(line);
+			// Each marker line closes one file. The lines since the previous marker go to
+			// loadFileInfo and are then cleared, so any lines after the last marker are
+			// ignored.
+			if ("SMART BEAR SHIM DATA MARKER - 2a9bc38994b49339925ac0761b70cb9e".equals(line.trim())) {
+				final DiffFile file = new DiffFile();
+				loadFileInfo(previousLines, file);
+				files.add(file);
+				previousLines.clear();
+			} else {
+				previousLines.add(line);
 			}
-		} finally {
-			cmdline.close();
+			// The total work is unknown, so each line only shows activity.
+			monitor.worked(1);
 		}
 		monitor.done();
 		return files;
+	}
+
+	/** The diff command, with its standard output and error kept as lines for executeScmDiff. */
+	private static final class ShimDiffCommandLine implements ICommandLineText, IDebugArgsProvider {
+		final ICommandLine cmd;
+		final List<String> stdoutLines = new ArrayList<String>();
+		String[] stderrLines;
+		ShimDiffCommandLine(ICommandLine cmd) { this.cmd = cmd; }
+		public String getExe() { return cmd.getExe(); }
+		public List<String> getArgs() { return cmd.getArgs(); }
+		public String getStdin() { return cmd.getStdin(); }
+		public Charset getIOCharset() { return cmd.getIOCharset(); }
+		public Map<String, String> getAdditionalEnvironmentVariables() { return cmd.getAdditionalEnvironmentVariables(); }
+		public File getWorkingDirectory() throws ScmCommunicationException { return cmd.getWorkingDirectory(); }
+		public void processStderr(String[] stderr) { stderrLines = stderr; }
+		public void processStdout(String[] stdout, IProgressMonitor monitor) { stdoutLines.addAll(Arrays.asList(stdout)); }
+		// Passwords stay hidden in the debug log where the command hides them.
+		public List<String> getDebugArgs() { return cmd instanceof IDebugArgsProvider ? ((IDebugArgsProvider) cmd).getDebugArgs() : getArgs(); }
+		public Map<String, String> getDebugEnvironmentVariables() { return cmd instanceof IDebugArgsProvider ? ((IDebugArgsProvider) cmd).getDebugEnvironmentVariables() : getAdditionalEnvironmentVariables(); }
 	}
 
 	private Changelist uploadFiles(IScmSystem scmSystem, List<DiffFile> diffFiles, File shimResultTempFile, IProgressMonitor monitor) throws DiffParsingException, DataModelException, CollabClientFileException {
