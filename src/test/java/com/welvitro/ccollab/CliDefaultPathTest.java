@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.ccollab.server.ServerMain;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
@@ -101,6 +104,42 @@ public class CliDefaultPathTest {
 		} finally {
 			System.setIn(originalIn);
 			run(0, "--url", url, "--user", "admin", "--password", "", "login");
+		}
+	}
+
+	@Test
+	public void printToReviewAttachesEveryPageAndEndsATruncatedDocumentWithTheInstalledPage() throws Exception {
+		String reviewId = String.valueOf(reviewId(run(0, "admin", "review", "create", "--title", "Printed")));
+		File page = File.createTempFile("page", ".png");
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", page);
+		// over the 4 MB that any truncation limit is raised to
+		File bigPage = File.createTempFile("big", ".png");
+		Files.write(bigPage.toPath(), new byte[4 * 1024 * 1024 + 1]);
+		System.setProperty("ccollab.install.dir", "bin");
+		try {
+			run(0, "printtoreview", reviewId, "Manual", page.getPath(), page.getPath());
+			System.setProperty("smartbear.ccollab.upload.truncate.size", "1");
+			run(0, "printtoreview", reviewId, "Truncated", page.getPath(), bigPage.getPath(), page.getPath());
+		} finally {
+			System.clearProperty("smartbear.ccollab.upload.truncate.size");
+			System.clearProperty("ccollab.install.dir");
+		}
+		String xml = run(0, "admin", "review-xml", reviewId);
+		assertTrue(xml, Pattern.compile("pages=\"2\">\\s*<path>Manual</path>").matcher(xml).find());
+		assertTrue(xml, Pattern.compile("pages=\"2\">\\s*<path>Truncated</path>").matcher(xml).find());
+	}
+
+	@Test
+	public void addsvndiffsOfAnUnknownRevisionGivesSvnsMessage() throws Exception {
+		File repository = Files.createTempDirectory("svn-repo").toFile();
+		assertEquals(0, new ProcessBuilder("svnadmin", "create", repository.getPath()).start().waitFor());
+		String reviewId = String.valueOf(reviewId(run(0, "admin", "review", "create")));
+		System.setProperty("ccollab.install.dir", "bin");
+		try {
+			String output = run(1, "addsvndiffs", reviewId, "-r", "99", "file://" + repository.getAbsolutePath());
+			assertTrue(output, output.contains("No such revision 99"));
+		} finally {
+			System.clearProperty("ccollab.install.dir");
 		}
 	}
 
