@@ -181,7 +181,7 @@ public class CommandLine {
 
   /**
    * Starts the command and returns its standard output for the caller to read. Standard error is
-   * collected in the background and handed to the command by {@link #close()}. The timeout is
+   * collected in the background and logged by {@link #close()}. The timeout is
    * accepted for the callers' sake; reading the stream is what waits for the command.
    */
   public InputStream start(long timeoutMs) throws ScmCommunicationException {
