@@ -63,8 +63,13 @@ public class AuthTicketFilter implements Filter {
             res.addHeader("X-FRAME-OPTIONS", "SAMEORIGIN");
         }
         // The chain always continues, whether or not a user was found. Downstream code decides
-        // what an anonymous request may do.
-        filterChain.doFilter(request, response);
+        // what an anonymous request may do. The thread's engine goes back afterwards, so the next
+        // request on this thread does not read settings cached before another request saved them.
+        try {
+            filterChain.doFilter(request, response);
+        } finally {
+            CollabReusable.closeSession(true);
+        }
     }
 
     private boolean excluded(HttpServletRequest req) {
