@@ -30,6 +30,7 @@ import com.welvitro.diffs.Diff;
 import com.welvitro.diffs.DiffUtils;
 import com.welvitro.util.Strings;
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -979,7 +980,8 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
     Object queryResult = executeQueryScalar(connection.getConnection(), query.toString(), 0);
 
-    return dialect.convertSqlToInteger(queryResult);
+    // MAX over no reviews gives a NULL row
+    return ObjectUtils.defaultIfNull(dialect.convertSqlToInteger(queryResult), 0);
   }
 
   public IQueryResultStream queryActiveUsers(int maxRecords, boolean bAccountOnly, Date recorderLastActive, boolean bCountLoggedIn) {
