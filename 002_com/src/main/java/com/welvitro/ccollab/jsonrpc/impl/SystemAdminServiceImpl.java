@@ -6,6 +6,8 @@ import com.welvitro.ccollab.datamodel.MetaDataDescription;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemData;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemConfig;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.github.polling.GitHubConfigPolling;
 import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraLegacyConfigJson;
 import com.welvitro.ccollab.datamodel.remotesystem.github.GitHubService;
@@ -14,6 +16,7 @@ import com.welvitro.jsonrpc.impl.JsonRpcUtils;
 import com.welvitro.jsonrpc.systemadmin.BinaryFilePatternsResponse;
 import com.welvitro.jsonrpc.systemadmin.CustomFieldDefinitionRequest;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -76,7 +79,16 @@ public class SystemAdminServiceImpl extends ServiceImpl implements SystemAdminSe
         RemoteSystemIntegrationCreateResponse response = JsonRpcUtils.create(RemoteSystemIntegrationCreateResponse.class);
 
         // The token is stored upper-cased, so later token checks use equalsIgnoreCase.
-        RemoteSystem dmRS = getEngine().remoteSystemCreate(req.getToken().toUpperCase(), req.getTitle(), req.getConfig());
+        RemoteSystemToken token = RemoteSystemToken.valueOf(req.getToken().toUpperCase());
+        RemoteSystemConfig config = null;
+        try {
+            config = RemoteSystem.getRemoteSystemConfig(token, req.getConfig());
+        } catch (IOException e) {
+            returnError("RequestError", "Exception parsing json config: " + e.getMessage());
+        }
+        // The config's repository is stored too, since webhooks find the integration by it.
+        RemoteSystem dmRS = getEngine().remoteSystemCreate(requireUser(), token.name(), req.getTitle(), req.getConfig(),
+                config != null ? config.getRepoUri() : "", token.getType().name());
         response.setId(dmRS.getId());
 
 
