@@ -47,8 +47,6 @@ public class RpcGwtServletTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // The concurrent-server check reads back no stored instance id, so it is switched off here
-        System.setProperty("com.welvitro.ccollab.server.check-concurrent", "false");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.welvitro.ccollab.CollabReusable;
-import com.welvitro.ccollab.datamodel.Engine;
-import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.server.ServerMain;
 
 import java.io.File;
@@ -21,16 +18,15 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
  * A GitHub pull_request webhook posted to /services/webhooks/github reaches GitHubProcessor: for a
- * repository without an integration it answers the processor's message; for an integrated one the
- * processor asks the repository's API (here a local stand-in that records the requests) for the
- * pull request's commits.
+ * repository without an integration it answers the processor's message; for one integrated over the
+ * JSON API the processor asks the repository's API (here a local stand-in that records the requests)
+ * for the pull request's commits.
  */
 public class WebhookServletTest {
 
@@ -61,17 +57,13 @@ public class WebhookServletTest {
                     + "\"repository\":{\"full_name\":\"o/r\",\"html_url\":\"" + repo + "\",\"default_branch\":\"main\"},"
                     + "\"sender\":{\"login\":\"dev\"}}";
 
-            // The web application's own naming context gives the engine its database
-            Context context = (Context) tomcat.getHost().findChild("");
-            ClassLoader loader = context.bind(false, null);
-            try {
-                Engine engine = CollabReusable.getEngine(null);
-                engine.remoteSystemCreate(engine.userByLogin("admin"), RemoteSystemToken.GITHUB.name(), "o/r",
-                        "{\"repoURI\":\"" + repo + "\",\"apiToken\":\"t\",\"branch\":\"main\"}", repo, RemoteSystemToken.GITHUB.getType().name());
-            } finally {
-                CollabReusable.closeSession(true);
-                context.unbind(false, loader);
-            }
+            // The integration is made as `ccollab admin config remote-system-integration create` makes it
+            String config = "{\\\"repoURI\\\":\\\"" + repo + "\\\",\\\"apiToken\\\":\\\"t\\\",\\\"branch\\\":\\\"main\\\"}";
+            String ticket = json(port, "[{\"command\":\"SessionService.getLoginTicket\",\"args\":{\"login\":\"admin\",\"password\":\"\"}}]")
+                    .replaceAll("(?s).*\"loginTicket\":\"([^\"]+)\".*", "$1");
+            String created = json(port, "[{\"command\":\"SessionService.authenticate\",\"args\":{\"login\":\"admin\",\"ticket\":\"" + ticket + "\"}},"
+                    + "{\"command\":\"SystemAdminService.createRemoteSystemIntegration\",\"args\":{\"token\":\"github\",\"title\":\"o/r\",\"config\":\"" + config + "\"}}]");
+            assertTrue(created, created.contains("\"id\""));
             HttpURLConnection integrated = post(url, payload);
             assertEquals(read(integrated), 200, integrated.getResponseCode());
             assertTrue(apiRequests.toString(), apiRequests.stream().anyMatch(path -> path.contains("/pulls/1/commits")));
@@ -84,6 +76,17 @@ public class WebhookServletTest {
             tomcat.destroy();
             gitHub.stop(0);
         }
+    }
+
+    private static String json(int port, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/services/json/v1").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(c);
     }
 
     private static HttpURLConnection post(URL url, String payload) throws Exception {
