@@ -28,9 +28,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
  * The browser client's GWT-RPC calls (written by hand in the GWT-RPC wire format) reach
@@ -38,7 +36,6 @@ import org.junit.runners.MethodSorters;
  * upload adds the file's version to the review; a non-administrator of the unlicensed server is
  * refused where the code checks the licence.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the JSON calls of the second leave their engines on the server's threads
 public class RpcGwtServletTest {
 
     private static final String API = "com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientApi";
