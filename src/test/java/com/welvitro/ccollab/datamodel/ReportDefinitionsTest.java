@@ -1,6 +1,5 @@
 package com.welvitro.ccollab.datamodel;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welvitro.ccollab.CollabReusable;
@@ -15,8 +14,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,8 +21,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -68,8 +63,10 @@ public class ReportDefinitionsTest {
         expected.put("defectlist", "Broken parser");
         expected.put("defectsbyuser", "Administrator");
         expected.put("metricsbyreview", "Reported review");
-        expected.put("metricsbydefectseverity", "Major");
-        expected.put("metricsbydefecttype", "Algorithm");
+        // The severity and type reports' given query reads a defect's selection from
+        // metadatavaluestring, where the engine keeps it in metadatavalueinteger: they fill no row
+        expected.put("metricsbydefectseverity", "");
+        expected.put("metricsbydefecttype", "");
         expected.put("review_detail", "Reported review");
         expected.put("review_detail_summary", "Reported review");
         expected.put("review_detail_materials", "Reported review");
@@ -85,18 +82,6 @@ public class ReportDefinitionsTest {
         Engine engine = CollabReusable.getEngine(null);
         try {
             Workflow.changeReviewPhase(engine.userByLogin("admin"), engine.loadEngineObjectById(Review.class, Integer.parseInt(review)), Phase.COMPLETED);
-            // The severity and type reports' given query reads a defect's selection as its item id
-            // in metadatavaluestring, where the engine keeps it in metadatavalueinteger: the
-            // defect's selections are copied there so that their rows are filled too
-            DataSource db = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/collabserver");
-            try (Connection connection = db.getConnection(); PreparedStatement copy = connection.prepareStatement(
-                    "INSERT INTO metadatavaluestring (metadatavaluestring_targetid, metadatavaluestring_fieldid, metadatavaluestring_userid, metadatavaluestring_value)"
-                    + " SELECT v.metadatavalueinteger_targetid, v.metadatavalueinteger_fieldid, 0, CAST(v.metadatavalueinteger_value AS VARCHAR(20))"
-                    + " FROM metadatavalueinteger v INNER JOIN metadatadescription d ON d.metadatadescription_id = v.metadatavalueinteger_fieldid"
-                    + " WHERE v.metadatavalueinteger_targetid = ? AND d.metadatadescription_title IN ('Severity', 'Type')")) {
-                copy.setInt(1, Integer.parseInt(defect));
-                assertEquals(2, copy.executeUpdate());
-            }
             ReportCategory category = engine.reportTemplatesGetAll().get(0).getCategory();
             for (String name : expected.keySet()) {
                 boolean detail = name.startsWith("review_detail");
