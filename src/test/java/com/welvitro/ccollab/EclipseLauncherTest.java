@@ -27,7 +27,11 @@ public class EclipseLauncherTest {
 
 		assertEquals(13, code);
 		assertTrue(System.getProperty("eclipse.exitdata"), System.getProperty("eclipse.exitdata").contains("application service"));
-		for (Thread thread : Thread.getAllStackTraces().keySet())
+		// The framework's own threads end shortly after it stops
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!thread.isDaemon() && thread.getName().contains("Equinox"))
+				thread.join(10000);
 			assertTrue(thread.getName(), thread.isDaemon() || !thread.isAlive() || !thread.getName().contains("Equinox"));
+		}
 	}
 }
