@@ -616,8 +616,8 @@ public class Scm extends EngineObjectBase<Scm, ScmData>
 		if (!ignore)
 		{
 			// Asks for one byte more than the limit so that an over-limit file shows up by its
-			// length. With truncation off (zero or negative limit), -1 (no limit) is passed.
-			data = cs.getContent(MAX_FILE_SIZE_UPLOADED <= 0 ? -1 : MAX_FILE_SIZE_UPLOADED + 1);
+			// length. With truncation off (zero or negative limit), 0 is passed.
+			data = cs.getContent(MAX_FILE_SIZE_UPLOADED <= 0 ? 0 : MAX_FILE_SIZE_UPLOADED + 1);
 			// The warning banner is appended only when a positive limit is exceeded.
 			// wasFileTruncated later finds it by its first line.
 			if (data != null && MAX_FILE_SIZE_UPLOADED > 0 && data.length > MAX_FILE_SIZE_UPLOADED)
