@@ -12,17 +12,20 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.egit.core.GitProvider;
 import org.eclipse.egit.core.project.RepositoryMapping;
 import org.eclipse.egit.ui.internal.repository.tree.RepositoryTreeNode;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jgit.api.Git;
@@ -79,13 +82,22 @@ public class EclipseGitBranchDiffExample
 		StructuredSelection selection = new StructuredSelection(Arrays.asList(new RepositoryTreeNode<Ref>(repository, baseRef),
 				new RepositoryTreeNode<Ref>(repository, repository.getRef("refs/heads/feature"))));
 
+		execute(new AddDiffBranchToReviewHandler(), selection, "the diff");
+	}
+
+	/**
+	 * Runs a command handler on the selection in a window, presses Finish once its wizard shows, and
+	 * prints the review that the add-to-review job filled (holding what), or why it failed.
+	 */
+	static void execute(IHandler handler, IStructuredSelection selection, String what) throws Exception
+	{
 		Display display = new Display();
 		Shell window = new Shell(display);
 		EvaluationContext context = new EvaluationContext(null, selection);
 		context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, selection);
 		context.addVariable(ISources.ACTIVE_SHELL_NAME, window);
 
-		Job.getJobManager().addJobChangeListener(new JobChangeAdapter()
+		IJobChangeListener listener = new JobChangeAdapter()
 		{
 			@Override
 			public void done(IJobChangeEvent event)
@@ -93,18 +105,20 @@ public class EclipseGitBranchDiffExample
 				if (!(event.getJob() instanceof AddToReviewJob))
 					return;
 				IStatus result = event.getResult();
-				System.out.println(result.isOK() ? "Review " + ((AddToReviewJob) event.getJob()).getReviewId() + " holds the diff"
+				System.out.println(result.isOK() ? "Review " + ((AddToReviewJob) event.getJob()).getReviewId() + " holds " + what
 						: "Failed: " + result.getMessage());
 			}
-		});
+		};
+		Job.getJobManager().addJobChangeListener(listener);
 		// the user presses Finish once the wizard shows
 		display.timerExec(1000, () -> {
 			for (Shell shell : display.getShells())
 				if (shell.getData() instanceof WizardDialog)
 					pressFinish(shell);
 		});
-		new AddDiffBranchToReviewHandler().execute(new ExecutionEvent(null, Collections.emptyMap(), null, context));
+		handler.execute(new ExecutionEvent(null, Collections.emptyMap(), null, context));
 		Job.getJobManager().join(null, null);
+		Job.getJobManager().removeJobChangeListener(listener);
 		display.dispose();
 	}
 
