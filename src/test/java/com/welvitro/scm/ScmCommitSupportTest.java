@@ -12,6 +12,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
@@ -69,5 +71,35 @@ public class ScmCommitSupportTest {
 
 		String log = run(new File(tmp, "wc"), "cvs", "-q", "log", "a.txt");
 		assertTrue(log, log.contains("revision 1.2") && log.contains("Reviewed: #7"));
+	}
+
+	@Test
+	public void cvsFilesOfTwoFoldersCommitTogether() throws Exception {
+		File tmp = Files.createTempDirectory("cvs-commit2").toFile();
+		String root = new File(tmp, "cvsroot").getAbsolutePath();
+		run(tmp, "cvs", "-d", root, "init");
+		File module = new File(tmp, "import/old");
+		module.mkdirs();
+		Files.writeString(new File(module, "a.txt").toPath(), "one\n");
+		run(module.getParentFile(), "cvs", "-d", root, "-q", "import", "-m", "start", "mod", "vendor", "start");
+		run(tmp, "cvs", "-d", root, "-q", "checkout", "-d", "wc", "mod");
+		File wc = new File(tmp, "wc");
+		File a = new File(wc, "old/a.txt");
+		Files.writeString(a.toPath(), "one\ntwo\n");
+		new File(wc, "new").mkdir();
+		File b = new File(wc, "new/b.txt");
+		Files.writeString(b.toPath(), "born\n");
+		run(wc, "cvs", "-Q", "add", "new", "new/b.txt");
+
+		IScmClientConfiguration config = ScmUtils.requireScm(a, new ScmOptions(), NullAskUser.INSTANCE, new NullProgressMonitor(), CvsSystem.INSTANCE);
+		assertEquals(config, ScmUtils.requireScm(b, new ScmOptions(), NullAskUser.INSTANCE, new NullProgressMonitor(), CvsSystem.INSTANCE));
+		((IScmClientConfigurationWithCommitSupport) config).commit(Arrays.asList(a, b), "Reviewed: #8", new NullProgressMonitor());
+
+		// one cvs commit gives both revisions one commit id
+		String log = run(wc, "cvs", "-q", "log", "-N", "-r", "old/a.txt", "new/b.txt");
+		Matcher ids = Pattern.compile("commitid: (\\w+);").matcher(log);
+		assertTrue(log, ids.find() && log.contains("Reviewed: #8"));
+		String id = ids.group(1);
+		assertTrue(log, ids.find() && id.equals(ids.group(1)));
 	}
 }

@@ -3,6 +3,7 @@ package com.welvitro.beans;
 import com.welvitro.beans.ValidateBeanUtils.ValidateBeanProperty;
 import com.welvitro.collections.Pair;
 import com.welvitro.scm.IScmSystem;
+import com.welvitro.util.Hashing;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +19,6 @@ import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -214,12 +214,13 @@ public final class ConfigUtils {
 	}
 
 	/**
-	 * Identifies this client installation; made on first use and kept.
+	 * Identifies this client installation; made on first use and kept. 32 characters, the width of
+	 * the changelist's host id column, so a stored id equals the client's.
 	 */
 	public static synchronized String getClientGuid() {
 		String guid = get(KEY_CLIENT_GUID);
 		if (guid == null) {
-			guid = UUID.randomUUID().toString();
+			guid = Hashing.getGuid();
 			putQuietly(KEY_CLIENT_GUID, guid);
 		}
 		return guid;

@@ -229,7 +229,7 @@ public class AddCommandsUploadTest {
 		sh(wc, "svn", "commit", "-q", "-m", "three");
 
 		ok(ccollab(wc, "--use-legacy-api", "--scm", "subversion", "addversions", "new", "s1.txt", "3", "2"));
-		assertEquals("{s1.txt=MODIFIED " + md5("v3\n") + " " + md5("v2\n") + "}", versions(lastReview()).toString());
+		assertEquals("{/s1.txt=MODIFIED " + md5("v3\n") + " " + md5("v2\n") + "}", versions(lastReview()).toString());
 	}
 
 	@Test
@@ -277,4 +277,88 @@ public class AddCommandsUploadTest {
 		assertEquals("ADDED " + md5("added\n") + " -", stored.get(new File(wc, "a.txt").getPath()));
 		assertEquals("DELETED " + EMPTY + " " + md5("gone\n"), stored.get(new File(wc, "d.txt").getPath()));
 	}
+
+	/** Runs the command in dir; returns its output. */
+	private static String out(File dir, String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 0, p.waitFor());
+		return out;
+	}
+
+	@Test
+	public void preCommitSvnReviewOfAnOldAndANewFolderCommitsAsOneRevision() throws Exception {
+		File dir = tmp.newFolder("svncommit");
+		String repo = "file://" + new File(dir, "repo").getAbsolutePath();
+		sh(dir, "svnadmin", "create", "repo");
+		sh(dir, "svn", "checkout", "-q", repo, "wc");
+		File wc = new File(dir, "wc");
+		write(wc, "old/a.txt", "one\n");
+		sh(wc, "svn", "add", "-q", "old");
+		sh(wc, "svn", "commit", "-q", "-m", "first");
+		write(wc, "old/a.txt", "one\ntwo\n");
+		write(wc, "new/deep/b.txt", "born\n");
+		sh(wc, "svn", "add", "-q", "new");
+
+		ok(ccollab(wc, "addchanges", "new", "."));
+		ok(ccollab(wc, "commit", "--force", "--comment", "Reviewed", Integer.toString(lastReview())));
+		String log = out(wc, "svn", "log", "-v", "-r", "HEAD", repo);
+		assertTrue(log, log.contains("r2 ") && log.contains("A /new/deep/b.txt") && log.contains("M /old/a.txt"));
+	}
+
+	/** One record as "p4 -G" writes it: python-marshal strings, each key before its value. */
+	private static byte[] p4Record(String... keysAndValues) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write('{');
+		for (String s : keysAndValues) {
+			byte[] b = s.getBytes(StandardCharsets.UTF_8);
+			out.write('s');
+			out.writeBytes(java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(b.length).array());
+			out.writeBytes(b);
+		}
+		out.write('0');
+		return out.toByteArray();
+	}
+
+	@Test
+	public void p4JobAndDiffsWithAP4ThatAnswersAsDashG() throws Exception {
+		File p4 = tmp.newFolder("p4");
+		// The p4 answers each command from the file of its name; print from print.<revision>.
+		File exe = write(p4, "p4", "#!/bin/sh\nd=$(dirname \"$0\")\ncase \" $* \" in *\" -x - \"*) cat >/dev/null;; esac\n"
+				+ "for a; do case $a in print) eval \"r=\\${$#}\"; exec cat \"$d/print.${r##*#}\";;\n"
+				+ "info|client|job|fixes|describe|fstat|filelog|change|diff2) exec cat \"$d/$a\";; esac; done\nexit 1\n");
+		exe.setExecutable(true);
+		write(p4, "info", "User name: u1\nClient name: ws\nClient root: " + p4 + "\nServer address: localhost:1666\n"
+				+ "Server version: P4D/LINUX26X86_64/2015.1/1028542 (2015/03/20)\nCase Handling: sensitive\n");
+		Files.write(new File(p4, "client").toPath(), p4Record("code", "stat", "Client", "ws", "Root", p4.getPath(), "Owner", "u1"));
+		Files.write(new File(p4, "job").toPath(), p4Record("code", "stat", "Job", "JOB1", "Date", "2024/05/06 07:08:09"));
+		Files.write(new File(p4, "fixes").toPath(), p4Record("code", "stat", "Job", "JOB1", "Change", "12"));
+		Files.write(new File(p4, "describe").toPath(), p4Record("code", "stat", "change", "12", "user", "u1", "client", "ws",
+				"status", "submitted", "time", "1715000000", "desc", "c\n", "depotFile0", "//depot/a.txt", "action0", "edit", "rev0", "2"));
+		Files.write(new File(p4, "fstat").toPath(), p4Record("code", "stat", "depotFile", "//depot/a.txt", "headAction", "edit",
+				"headType", "text", "headRev", "2", "headChange", "12"));
+		Files.write(new File(p4, "filelog").toPath(), p4Record("code", "stat", "depotFile", "//depot/a.txt",
+				"rev0", "2", "change0", "12", "action0", "edit", "type0", "text", "time0", "1715000000", "user0", "u1", "client0", "ws",
+				"rev1", "1", "change1", "11", "action1", "add", "type1", "text", "time1", "1714000000", "user1", "u1", "client1", "ws"));
+		Files.write(new File(p4, "change").toPath(), p4Record("code", "stat", "Change", "12", "Client", "ws", "User", "u1",
+				"Status", "submitted", "Date", "2024/05/06 07:08:09", "Description", "c\n"));
+		Files.write(new File(p4, "diff2").toPath(), p4Record("code", "stat", "status", "content", "depotFile", "//depot/a.txt",
+				"rev", "1", "type", "text", "depotFile2", "//depot/a.txt", "rev2", "2", "type2", "text"));
+		write(p4, "print.1", "one\n");
+		write(p4, "print.2", "one\ntwo\n");
+		List<String> options = Arrays.asList("--scm", "perforce", "--p4", exe.getPath(), "--p4-port", "localhost:1666",
+				"--p4-user", "u1", "--p4-client", "ws");
+		String stored = "{//depot/a.txt=MODIFIED " + md5("one\ntwo\n") + " " + md5("one\n") + "}";
+
+		List<String> job = new ArrayList<String>(options);
+		job.addAll(Arrays.asList("addp4job", "new", "JOB1"));
+		ok(ccollab(p4, job.toArray(new String[0])));
+		assertEquals(stored, versions(lastReview()).toString());
+
+		List<String> diffs = new ArrayList<String>(options);
+		diffs.addAll(Arrays.asList("addp4diffs", "new", "//depot/a.txt#1", "//depot/a.txt#2"));
+		ok(ccollab(p4, diffs.toArray(new String[0])));
+		assertEquals(stored, versions(lastReview()).toString());
+	}
 }
+

@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
@@ -219,6 +220,18 @@ public class CvsClientConfiguration implements IScmClientConfigurationWithCommit
 			public void processStdout(String[] stdout, IProgressMonitor monitor) {
 			}
 		}, progress);
+	}
+
+	/** Configurations of one repository and cvs are equal, so their files commit together. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof CvsClientConfiguration && Objects.equals(cvsExe, ((CvsClientConfiguration) o).cvsExe)
+				&& Objects.equals(cvsRoot, ((CvsClientConfiguration) o).cvsRoot);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(cvsExe, cvsRoot);
 	}
 
 	/**

@@ -14,7 +14,10 @@ import com.welvitro.util.SmartBearUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
@@ -37,6 +40,8 @@ public class SubversionClientConfiguration implements IScmClientConfigurationWit
 	private final String url;
 	private final String repoRootUrl;
 	private final String repoUUID;
+	/** The root of the working copy as svn reports it, or null when not known. */
+	private final String workingCopyRoot;
 	private final String user;
 	private final boolean autoAdd;
 	private final boolean recurseExternals;
@@ -48,6 +53,7 @@ public class SubversionClientConfiguration implements IScmClientConfigurationWit
 		this.url = info.url;
 		this.repoRootUrl = StringUtils.removeEnd(info.reposRootUrl, "/");
 		this.repoUUID = info.reposUUID;
+		this.workingCopyRoot = info.workingCopyRootPath;
 		this.user = user;
 		this.autoAdd = Boolean.TRUE.equals(autoAdd);
 		this.recurseExternals = Boolean.TRUE.equals(recurseExternals);
@@ -185,13 +191,18 @@ public class SubversionClientConfiguration implements IScmClientConfigurationWit
 	}
 
 	/**
-	 * The (path, revision) version; the path is relative to the repository root.
+	 * The (path, revision) version; the path is a local file of the working copy or a path
+	 * relative to the repository root.
 	 */
 	public IScmVersion getVersion(Tuple<String> versionSpec, IProgressMonitor monitor) throws ScmCommunicationException {
 		if (versionSpec == null || versionSpec.size() < 2) {
 			return null;
 		}
 		String relativeUrl = versionSpec.get(0);
+		File localFile = new File(relativeUrl);
+		if (workingCopy != null && localFile.exists()) {
+			relativeUrl = getRelativeUrl(svnClient.info(localFile.getAbsoluteFile(), new NullProgressMonitor()).url);
+		}
 		String revision = versionSpec.get(1);
 		LogEntry[] entries = svnClient.log(getAbsoluteUrl(relativeUrl), revision, revision, revision, true, 1, monitor);
 		return entries.length == 0 ? null : new SubversionRevision(this, relativeUrl, entries[0]);
@@ -218,8 +229,31 @@ public class SubversionClientConfiguration implements IScmClientConfigurationWit
 		return SubversionSystem.INSTANCE;
 	}
 
-	/** Commits the files (not what lies below them) with the message. */
+	/**
+	 * Commits the files (not what lies below them) with the message, together with the folders
+	 * above them that are scheduled for addition, which svn needs among the targets.
+	 */
 	public void commit(List<File> files, String message, IProgressMonitor progress) throws ScmCommunicationException {
-		svnClient.commit(files, false, message, progress);
+		Set<File> targets = new LinkedHashSet<File>();
+		for (File file : files) {
+			for (File dir = file.getAbsoluteFile().getParentFile(); !targets.contains(dir)
+					&& "add".equals(svnClient.info(dir, new NullProgressMonitor()).schedule); dir = dir.getParentFile()) {
+				targets.add(dir);
+			}
+		}
+		targets.addAll(files);
+		svnClient.commit(targets, false, message, progress);
+	}
+
+	/** Configurations of one working copy of one repository are equal, so their files commit together. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof SubversionClientConfiguration && repoRootUrl.equals(((SubversionClientConfiguration) o).repoRootUrl)
+				&& Objects.equals(workingCopyRoot, ((SubversionClientConfiguration) o).workingCopyRoot);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(repoRootUrl, workingCopyRoot);
 	}
 }

@@ -9,7 +9,7 @@ import com.welvitro.ccollab.client.commands.argrefs.IChangelistRef;
 import com.welvitro.ccollab.client.commands.argrefs.ReviewRefByObject;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.scm.IScmSystem;
-import com.welvitro.scm.impl.perforce.PerforceClientConfiguration;
+import com.welvitro.scm.impl.newp4.P4ClientConf;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
 
 import java.util.ArrayList;
@@ -42,15 +42,15 @@ public class CommandAddP4Job extends AbstractCreateReviewCommand
 	{
 		// Progress budget: 5 + 15 + 15 + 70 = 105.
 		monitor.beginTask("Adding p4 job to review", 105);
-		PerforceClientConfiguration p4Config = (PerforceClientConfiguration) 
+		P4ClientConf p4Config = (P4ClientConf) 
 			requireScm(PerforceSystem.INSTANCE, new SubProgressMonitor(monitor, 5));
-		Date jobDate = p4Config.client.job(jobName,
+		Date jobDate = p4Config.getJob(jobName,
 				new SubProgressMonitor(monitor, 15));
 		monitor.subTask("Found Job '" + jobName + "'.");
 		// The suggested title is the job name followed by the job date in the Perforce job date
 		// format.
 		setSuggestedReviewTitle(jobName + " " + PerforceSystem.getJobDateFormat().format(jobDate));
-		Set<Integer> changes = p4Config.client.fixes(jobName,
+		Set<Integer> changes = p4Config.getFixes(jobName,
 				new SubProgressMonitor(monitor, 15));
 		// A null or empty fix set is an error, raised before any change is added to the review.
 		if (changes == null || changes.size() == 0)

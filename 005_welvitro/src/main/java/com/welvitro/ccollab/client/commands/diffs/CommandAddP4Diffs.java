@@ -10,7 +10,7 @@ import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.scm.ScmChangeset;
-import com.welvitro.scm.impl.perforce.PerforceClientConfiguration;
+import com.welvitro.scm.impl.newp4.P4ClientConf;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -64,8 +64,8 @@ public class CommandAddP4Diffs extends AbstractCommandAddDiffs {
     // association. Keep the sub-monitor sizes summing to 100.
     monitor.beginTask("Attaching Diffs to Review", 100);
 
-    PerforceClientConfiguration clientConfig =
-        (PerforceClientConfiguration)requireScm(PerforceSystem.INSTANCE, new SubProgressMonitor(monitor, 5));
+    P4ClientConf clientConfig =
+        (P4ClientConf)requireScm(PerforceSystem.INSTANCE, new SubProgressMonitor(monitor, 5));
     validateReviewForUploadTo(review, null, new SubProgressMonitor(monitor, 5));
 
     monitor.subTask("Querying Perforce server for diffs...");
