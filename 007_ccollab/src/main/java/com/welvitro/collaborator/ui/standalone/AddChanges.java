@@ -1,5 +1,6 @@
 package com.welvitro.collaborator.ui.standalone;
 
+import com.welvitro.ccollab.client.ICollabClientInterface;
 import com.welvitro.ccollab.client.commands.CommandAddChanges;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
 import com.welvitro.ccollab.client.commands.argrefs.FileSpecLocalCheckoutRef;
@@ -24,7 +25,14 @@ public class AddChanges extends AddToReviewApplication
 		ILocalCheckoutsRef[] fileSpecs = new ILocalCheckoutsRef[files.size()];
 		for (int i = 0; i < fileSpecs.length; i++)
 			fileSpecs[i] = new FileSpecLocalCheckoutRef(((File) files.get(i)).getPath());
-		CommandAddChanges command = new CommandAddChanges();
+		CommandAddChanges command = new CommandAddChanges()
+		{
+			@Override
+			protected ICollabClientInterface getClient()
+			{
+				return client;
+			}
+		};
 		command.setFileSpecs(fileSpecs);
 		command.setUploadComment((String) args.get("--upload-comment"));
 		command.setDiffBranch((String) args.get("--diffbranch"));

@@ -1,6 +1,8 @@
 package com.welvitro.collaborator.ui.standalone;
 
 import com.welvitro.beans.IScmOptions;
+import com.welvitro.ccollab.client.ICollabClientInterface;
+import com.welvitro.ccollab.client.NullClient;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
 import com.welvitro.ccollab.client.commands.argrefs.ReviewRefBySpec;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
@@ -12,6 +14,7 @@ import com.welvitro.collaborator.ui.wizards.ProgressWizardDialog;
 import java.util.List;
 
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardPage;
@@ -25,20 +28,41 @@ import org.eclipse.swt.widgets.Composite;
  */
 public abstract class AddToReviewApplication extends StandaloneApplication
 {
+	private static final String TITLE = "Add to Review";
+
+	/** Asks the command's questions (the review, for "ask") in a dialog; Cancel answers null. */
+	protected final ICollabClientInterface client = new NullClient()
+	{
+		@Override
+		public String askUser(final String prompt, final String defaultValue)
+		{
+			final String[] answer = new String[1];
+			display.syncExec(new Runnable()
+			{
+				public void run()
+				{
+					InputDialog dialog = new InputDialog(null, TITLE, prompt, defaultValue, null);
+					if (dialog.open() == Window.OK)
+						answer[0] = dialog.getValue();
+				}
+			});
+			return answer[0];
+		}
+	};
+
 	private boolean finished;
 	private int exitCode;
 
 	/** What is added, as the wizard lists it. */
 	protected abstract List<?> getItems();
 
-	/** The upload command for the items. */
+	/** The upload command for the items; it asks through {@link #client}. */
 	protected abstract AbstractCreateReviewCommand createCommand() throws CollabClientException;
 
 	@Override
 	protected Object run()
 	{
-		final String title = "Add to Review";
-		AddToReviewWizard wizard = new AddToReviewWizard(title, new ItemsPage());
+		AddToReviewWizard wizard = new AddToReviewWizard(TITLE, new ItemsPage());
 		wizard.setJobListener(new ReviewFinishedHandler()
 		{
 			@Override
@@ -62,7 +86,7 @@ public abstract class AddToReviewApplication extends StandaloneApplication
 				{
 					public void run()
 					{
-						MessageDialog.openInformation(null, title, "The changes were added to review " + reviewId + ".");
+						MessageDialog.openInformation(null, TITLE, "The changes were added to review " + reviewId + ".");
 					}
 				});
 			}

@@ -2,13 +2,10 @@ package com.welvitro.collaborator.ui.standalone;
 
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.GlobalOptions;
-import com.welvitro.ccollab.client.GuiLauncher;
 import com.welvitro.ccollab.client.LoginUtils;
 import com.welvitro.ccollab.client.NullClient;
 import com.welvitro.ccollab.datamodel.ActionItem;
 import com.welvitro.ccollab.datamodel.User;
-import com.welvitro.cmdline.CommandLine;
-import com.welvitro.util.SmartBearUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,9 +16,6 @@ import java.net.Socket;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
-import org.eclipse.jface.dialogs.InputDialog;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -30,13 +24,11 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.DirectoryDialog;
-import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * The main window: the current user's action items (as "ccollab actionitems"), buttons that start
- * the other applications through ccollabgui, and the shutdown port that the installer connects to.
+ * The main window: the current user's action items (as "ccollab actionitems") with a Refresh
+ * button, and the shutdown port that the installer connects to.
  */
 public class CollabGUIApp extends StandaloneApplication
 {
@@ -81,48 +73,6 @@ public class CollabGUIApp extends StandaloneApplication
 				refresh();
 			}
 		});
-		addButton(buttons, "Add Changes...", new Runnable()
-		{
-			public void run()
-			{
-				String dir = new DirectoryDialog(shell).open();
-				if (dir != null)
-					launch("addchanges", "new", dir);
-			}
-		});
-		addButton(buttons, "Add Changelist...", new Runnable()
-		{
-			public void run()
-			{
-				InputDialog input = new InputDialog(shell, getTitle(), "Changelist ID:", "", null);
-				if (input.open() == Window.OK && input.getValue().length() > 0)
-					launch("addchangelist", "new", input.getValue());
-			}
-		});
-		addButton(buttons, "Print to Review...", new Runnable()
-		{
-			public void run()
-			{
-				FileDialog files = new FileDialog(shell, SWT.OPEN | SWT.MULTI);
-				if (files.open() != null)
-					for (String name : files.getFileNames())
-						launch("print-to-review", "new", "--page-image", files.getFilterPath() + "/" + name);
-			}
-		});
-		addButton(buttons, "Preferences...", new Runnable()
-		{
-			public void run()
-			{
-				try
-				{
-					GuiLauncher.ShowExternalDiffConfigPrefs.launch();
-				}
-				catch (IOException e)
-				{
-					MessageDialog.openError(shell, getTitle(), e.getMessage());
-				}
-			}
-		});
 	}
 
 	protected static void addButton(Composite parent, String text, final Runnable action)
@@ -137,19 +87,6 @@ public class CollabGUIApp extends StandaloneApplication
 				action.run();
 			}
 		});
-	}
-
-	/** Starts a ccollabgui command from the installation directory. */
-	protected void launch(String... command)
-	{
-		try
-		{
-			CommandLine.fireAndForgetCommandLine(SmartBearUtils.getCollabInstallDir(), "ccollabgui", command);
-		}
-		catch (IOException e)
-		{
-			MessageDialog.openError(shell, getTitle(), e.getMessage());
-		}
 	}
 
 	/** Reloads the action items of the user the options log in. */
