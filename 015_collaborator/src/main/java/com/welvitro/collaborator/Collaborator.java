@@ -71,7 +71,7 @@ public final class Collaborator
 			clientInterface.setOptions(null);
 	}
 
-	/** The client interface the plug-ins run commands with; it asks the user nothing. */
+	/** The client interface the plug-ins run commands with; unless one is set, it asks the user nothing. */
 	public static synchronized ICollabClientInterface getClientInterface()
 	{
 		if (clientInterface == null)
@@ -79,6 +79,11 @@ public final class Collaborator
 		if (clientInterface.getOptions() == null)
 			clientInterface.setOptions(getGlobalOptions());
 		return clientInterface;
+	}
+
+	public static synchronized void setClientInterface(ICollabClientInterface client)
+	{
+		clientInterface = client;
 	}
 
 	public static synchronized ClientContentManager getContentManager()

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welvitro.ccollab.client.ICollabClientInterface;
-import com.welvitro.ccollab.client.commands.Command;
-
-import java.lang.reflect.Method;
-import java.util.Collections;
+import com.welvitro.collaborator.Collaborator;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -21,7 +18,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * The upload command of "ccollabgui addchangelist" asks its questions (the review, for "ask") in a
+ * The upload job of "ccollabgui addchangelist" asks its questions (the review, for "ask") in a
  * dialog. Needs a display (run under xvfb-run).
  */
 public class AddToReviewApplicationTest {
@@ -30,10 +27,7 @@ public class AddToReviewApplicationTest {
 		Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
 		final AddChangelist app = new AddChangelist();
 		app.display = Display.getDefault();
-		app.args = Collections.singletonMap("<changelists>", Collections.singletonList("2"));
-		Method getClient = Command.class.getDeclaredMethod("getClient");
-		getClient.setAccessible(true);
-		ICollabClientInterface client = (ICollabClientInterface) getClient.invoke(app.createCommand());
+		ICollabClientInterface client = Collaborator.getClientInterface();
 		final StringBuilder shown = new StringBuilder();
 		app.display.asyncExec(new Runnable() {
 			public void run() {

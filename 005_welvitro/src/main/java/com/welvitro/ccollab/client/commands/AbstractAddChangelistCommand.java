@@ -21,7 +21,7 @@ import com.welvitro.scm.ScmEmptyChangelistException;
 import com.welvitro.scm.ScmMultiVersionChange;
 import com.welvitro.scm.impl.clearcase.ClearCaseChangelist;
 import com.welvitro.scm.impl.mks.MksChangePackage;
-import com.welvitro.scm.impl.perforce.PerforceClientConfiguration;
+import com.welvitro.scm.impl.newp4.P4ClientConf;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
 import com.welvitro.scm.impl.rtc.RtcSystem;
 import com.welvitro.util.Strings;
@@ -246,9 +246,9 @@ public abstract class AbstractAddChangelistCommand extends AbstractCreateReviewC
     // are still open in the default changelist.
     if (changelist.isPending() &&
         getScmOptions().getP4RequireEmptyDefaultChangelist() && PerforceSystem.INSTANCE.equals(scmSystem)) {
-      // The cast relies on a Perforce system's configuration being a PerforceClientConfiguration.
+      // The cast relies on a Perforce system's configuration being a P4ClientConf.
       int numFilesInDefault =
-          ((PerforceClientConfiguration) scmClientConfig)
+          ((P4ClientConf) scmClientConfig)
               .getNumFilesInDefaultChangelist(new SubProgressMonitor(progressMonitor, 1));
       if (numFilesInDefault > 0) {
         // The choice pattern gives "is still one file" for 1 and "are still N files" for more; the

@@ -1,6 +1,5 @@
 package com.welvitro.collaborator.ui.standalone;
 
-import com.welvitro.ccollab.client.ICollabClientInterface;
 import com.welvitro.ccollab.client.commands.CommandAddChangelist;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
 import com.welvitro.ccollab.client.commands.argrefs.ChangelistRefById;
@@ -24,14 +23,7 @@ public class AddChangelist extends AddToReviewApplication
 		IChangelistRef[] changelists = new IChangelistRef[ids.size()];
 		for (int i = 0; i < changelists.length; i++)
 			changelists[i] = new ChangelistRefById((String) ids.get(i));
-		CommandAddChangelist command = new CommandAddChangelist()
-		{
-			@Override
-			protected ICollabClientInterface getClient()
-			{
-				return client;
-			}
-		};
+		CommandAddChangelist command = new CommandAddChangelist();
 		command.setChangelists(changelists);
 		return command;
 	}

@@ -1,6 +1,5 @@
 package com.welvitro.collaborator.ui.standalone;
 
-import com.welvitro.ccollab.client.ICollabClientInterface;
 import com.welvitro.ccollab.client.commands.CommandAddChanges;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
 import com.welvitro.ccollab.client.commands.argrefs.FileSpecLocalCheckoutRef;
@@ -25,14 +24,7 @@ public class AddChanges extends AddToReviewApplication
 		ILocalCheckoutsRef[] fileSpecs = new ILocalCheckoutsRef[files.size()];
 		for (int i = 0; i < fileSpecs.length; i++)
 			fileSpecs[i] = new FileSpecLocalCheckoutRef(((File) files.get(i)).getPath());
-		CommandAddChanges command = new CommandAddChanges()
-		{
-			@Override
-			protected ICollabClientInterface getClient()
-			{
-				return client;
-			}
-		};
+		CommandAddChanges command = new CommandAddChanges();
 		command.setFileSpecs(fileSpecs);
 		command.setUploadComment((String) args.get("--upload-comment"));
 		command.setDiffBranch((String) args.get("--diffbranch"));

@@ -1,10 +1,10 @@
 package com.welvitro.collaborator.ui.standalone;
 
 import com.welvitro.beans.IScmOptions;
-import com.welvitro.ccollab.client.ICollabClientInterface;
 import com.welvitro.ccollab.client.NullClient;
 import com.welvitro.ccollab.client.commands.admin.review.AbstractCreateReviewCommand;
 import com.welvitro.ccollab.client.commands.argrefs.ReviewRefBySpec;
+import com.welvitro.collaborator.Collaborator;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.collaborator.ui.ide.jobs.ReviewFinishedHandler;
 import com.welvitro.collaborator.ui.wizards.AddToReviewWizard;
@@ -30,34 +30,37 @@ public abstract class AddToReviewApplication extends StandaloneApplication
 {
 	private static final String TITLE = "Add to Review";
 
-	/** Asks the command's questions (the review, for "ask") in a dialog; Cancel answers null. */
-	protected final ICollabClientInterface client = new NullClient()
-	{
-		@Override
-		public String askUser(final String prompt, final String defaultValue)
-		{
-			final String[] answer = new String[1];
-			display.syncExec(new Runnable()
-			{
-				public void run()
-				{
-					InputDialog dialog = new InputDialog(null, TITLE, prompt, defaultValue, null);
-					if (dialog.open() == Window.OK)
-						answer[0] = dialog.getValue();
-				}
-			});
-			return answer[0];
-		}
-	};
-
 	private boolean finished;
 	private int exitCode;
 
 	/** What is added, as the wizard lists it. */
 	protected abstract List<?> getItems();
 
-	/** The upload command for the items; it asks through {@link #client}. */
+	/** The upload command for the items. */
 	protected abstract AbstractCreateReviewCommand createCommand() throws CollabClientException;
+
+	/** The upload job's client asks the command's questions (the review, for "ask") in a dialog; Cancel answers null. */
+	protected AddToReviewApplication()
+	{
+		Collaborator.setClientInterface(new NullClient()
+		{
+			@Override
+			public String askUser(final String prompt, final String defaultValue)
+			{
+				final String[] answer = new String[1];
+				display.syncExec(new Runnable()
+				{
+					public void run()
+					{
+						InputDialog dialog = new InputDialog(null, TITLE, prompt, defaultValue, null);
+						if (dialog.open() == Window.OK)
+							answer[0] = dialog.getValue();
+					}
+				});
+				return answer[0];
+			}
+		});
+	}
 
 	@Override
 	protected Object run()

@@ -8,7 +8,7 @@ import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.scm.impl.perforce.IPerforceUser;
-import com.welvitro.scm.impl.perforce.PerforceClientConfiguration;
+import com.welvitro.scm.impl.newp4.P4ClientConf;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
 
 import java.util.ArrayList;
@@ -56,8 +56,8 @@ public class CommandSyncUsers extends Command
 		monitor.beginTask("Running Sync Users", 75);
 		
 		monitor.subTask("Loading SCM user list...");
-		PerforceClientConfiguration p4ClientConfig = (PerforceClientConfiguration)requireScm(PerforceSystem.INSTANCE, new SubProgressMonitor(monitor, 5));
-		List<IPerforceUser> scmUsers = p4ClientConfig.getAllUsers(new SubProgressMonitor(monitor, 40));
+		P4ClientConf p4ClientConfig = (P4ClientConf)requireScm(PerforceSystem.INSTANCE, new SubProgressMonitor(monitor, 5));
+		List<? extends IPerforceUser> scmUsers = p4ClientConfig.getAllUsers(new SubProgressMonitor(monitor, 40));
 		monitor.subTask("\tfound " + scmUsers.size() + ".");
 		
 		// With no Perforce users there is nothing to mirror, so the server user list is never
