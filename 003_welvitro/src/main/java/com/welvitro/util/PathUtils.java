@@ -354,8 +354,8 @@ public final class PathUtils {
 
 	/**
 	 * The files the specs name; a spec may hold '*' and '?' in its last part. A directory spec
-	 * gives, with recurse, the files under it, else the directory itself. Nothing is given for a
-	 * spec that matches nothing.
+	 * gives, with recurse, the files under it, else the directory itself. A spec that matches
+	 * nothing is given as it stands, for the caller to report.
 	 */
 	public static String[] expandPaths(String[] specs, boolean recurse) {
 		List<String> result = new ArrayList<String>();
@@ -370,7 +370,9 @@ public final class PathUtils {
 			} else {
 				File dir = file.getAbsoluteFile().getParentFile();
 				File[] matches = dir == null ? null : dir.listFiles((java.io.FileFilter) new WildcardFileFilter(file.getName()));
-				if (matches != null) {
+				if (matches == null || matches.length == 0) {
+					result.add(file.getPath());
+				} else {
 					for (File match : matches) {
 						result.add(match.getPath());
 					}

@@ -277,4 +277,59 @@ public class AddCommandsUploadTest {
 		assertEquals("ADDED " + md5("added\n") + " -", stored.get(new File(wc, "a.txt").getPath()));
 		assertEquals("DELETED " + EMPTY + " " + md5("gone\n"), stored.get(new File(wc, "d.txt").getPath()));
 	}
+
+	/** Thirty lines, the fifteenth as given. */
+	private static String thirty(String line15) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= 30; i++)
+			text.append(i == 15 ? line15 : "line " + i).append('\n');
+		return text.toString();
+	}
+
+	@Test
+	public void gitDiffsAndBranchStoreWholeFiles() throws Exception {
+		File repo = tmp.newFolder("gitwhole");
+		sh(repo, "git", "init", "-q");
+		sh(repo, "git", "symbolic-ref", "HEAD", "refs/heads/master");
+		sh(repo, "git", "config", "user.email", "a@localhost");
+		sh(repo, "git", "config", "user.name", "A");
+		write(repo, "sub/deep/t.txt", thirty("line 15"));
+		sh(repo, "git", "add", ".");
+		sh(repo, "git", "commit", "-q", "-m", "first");
+		sh(repo, "git", "checkout", "-q", "-b", "feature");
+		sh(repo, "git", "branch", "-q", "--set-upstream-to=master");
+		write(repo, "sub/deep/t.txt", thirty("changed"));
+		sh(repo, "git", "commit", "-q", "-a", "-m", "second");
+
+		String whole = "{sub/deep/t.txt=MODIFIED " + md5(thirty("changed")) + " " + md5(thirty("line 15")) + "}";
+		ok(ccollab(repo, "addgitdiffs", "new", "master", "feature"));
+		assertEquals(whole, versions(lastReview()).toString());
+		// On default options, with the branch checked out and its upstream configured
+		ok(ccollab(repo, "gitaddbranch", "new"));
+		assertEquals(whole, versions(lastReview()).toString());
+	}
+
+	@Test
+	public void cvsDiffsStoreWholeFiles() throws Exception {
+		File dir = tmp.newFolder("cvswhole");
+		String root = new File(dir, "root").getAbsolutePath();
+		sh(dir, "cvs", "-d", root, "init");
+		File imp = write(dir, "import/sub/deep/t.txt", thirty("line 15")).getParentFile().getParentFile().getParentFile();
+		sh(imp, "cvs", "-Q", "-d", root, "import", "-m", "first", "proj", "vendor", "start");
+		sh(dir, "cvs", "-Q", "-d", root, "checkout", "-d", "wc", "proj");
+		File wc = new File(dir, "wc");
+		write(wc, "sub/deep/t.txt", thirty("changed"));
+
+		ok(ccollab(wc, "addcvsdiffs", "new"));
+		assertEquals("{" + new File(wc, "sub/deep/t.txt").getPath() + "=MODIFIED " + md5(thirty("changed")) + " "
+				+ md5(thirty("line 15")) + "}", versions(lastReview()).toString());
+	}
+
+	@Test
+	public void addfilesRefusesAMissingFileNextToARealOne() throws Exception {
+		File dir = tmp.newFolder("missing");
+		write(dir, "sub/real.txt", "real\n");
+		String missing = ccollab(dir, "addfiles", "new", "sub/real.txt", "sub/no.txt");
+		assertTrue(missing, !missing.startsWith("0\n") && missing.contains("File does not exist: sub/no.txt"));
+	}
 }

@@ -14,8 +14,8 @@ import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * "cvs diff -u -N" with the user's arguments, run in the working directory; its output is read as a
- * stream by the caller. Output on stderr other than cvs's own progress notes is an error.
+ * "cvs diff -U10000 -N" with the user's arguments, run in the working directory; its output is read
+ * as a stream by the caller. Output on stderr other than cvs's own progress notes is an error.
  */
 public class CvsDiffCommand implements ICommandLineText {
 	private final File cvsExe;
@@ -38,7 +38,8 @@ public class CvsDiffCommand implements ICommandLineText {
 		List<String> args = new ArrayList<String>();
 		args.add("-q");
 		args.add("diff");
-		args.add("-u");
+		// Unified, with context enough to give the whole files
+		args.add("-U10000");
 		// Added and removed files too
 		args.add("-N");
 		args.addAll(userArgs);

@@ -14,7 +14,8 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * "git diff" with the user's arguments, run in the work tree; its output is read as a stream by
- * the caller. Output on stderr is an error.
+ * the caller. Output on stderr is an error. Ten thousand lines of context, as for hg, give the
+ * whole files.
  */
 public class GitCommandDiff implements ICommandLineText {
   private final File gitExe;
@@ -34,7 +35,7 @@ public class GitCommandDiff implements ICommandLineText {
 
   @Override
   public List<String> getArgs() {
-    return ImmutableList.<String> builder().add("diff", "--no-color", "--no-ext-diff").addAll(userArgs).build();
+    return ImmutableList.<String> builder().add("diff", "--no-color", "--no-ext-diff", "-U10000").addAll(userArgs).build();
   }
 
   @Override

@@ -30,10 +30,11 @@ public class GitFindUpstreamsCmd extends GitTextCmd<Map<String, String>> {
     result = new HashMap<String, String>();
     String line;
     while ((line = stdout.read()) != null) {
+      // Lines come trimmed: a ref with no symref ends at its upstream, one with neither at its name.
       String[] fields = line.split(" ", -1);
-      if (fields.length < 3)
+      if (fields.length < 2)
         continue;
-      String target = fields[1].length() > 0 ? fields[1] : fields[2];
+      String target = fields[1].length() > 0 || fields.length < 3 ? fields[1] : fields[2];
       if (target.length() > 0)
         result.put(fields[0], target);
     }

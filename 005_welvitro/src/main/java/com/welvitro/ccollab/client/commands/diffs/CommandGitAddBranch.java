@@ -21,7 +21,7 @@ import org.eclipse.core.runtime.SubMonitor;
 
 /**
  * Reviews the commits on a branch that its upstream lacks. It runs CommandAddGitDiffs over the
- * range from the merge base to the branch.
+ * range from the merge base to the branch, through the legacy API, the one form that command has.
  */
 public class CommandGitAddBranch extends AbstractCreateReviewCommand {
     
@@ -81,15 +81,10 @@ public class CommandGitAddBranch extends AbstractCreateReviewCommand {
 
     @Override
     protected void execute(Review review, IProgressMonitor monitor) throws CollabClientException {
-        doExecute(new ReviewRefByObject(review), monitor, false);
+        doExecute(new ReviewRefByObject(review), monitor);
     }
 
-    @Override
-    protected void executeJson(IProgressMonitor monitor) throws CollabClientException {
-        doExecute(getReviewRef(), monitor, true);
-    }
-
-    private void doExecute(IReviewRef reviewRef, IProgressMonitor monitor, boolean useJsonApi) throws CollabClientException {
+    private void doExecute(IReviewRef reviewRef, IProgressMonitor monitor) throws CollabClientException {
         // Progress out of 100: 10 to find the repository, 10 to resolve names, 80 for the upload.
         SubMonitor submon = SubMonitor.convert(monitor, 100);
 
@@ -116,14 +111,7 @@ public class CommandGitAddBranch extends AbstractCreateReviewCommand {
         cagd.setUserDiffArgs(userDiffArgs);
         cagd.setUploadComment("changes from " + branch + " not yet merged into " + upstream + " (since " + root + ")");
         cagd.setReviewRef(reviewRef);
-        
-        if (useJsonApi) {
-            // set this up, run the JSON-RPC command
-            cagd.validateAndExecute(getCurrentUserInfo(), getClient(), getGlobalOptions(), getScmOptions(), submon.newChild(80));
-        } else {
-            // set this up, run the command through the engine
-            cagd.validateAndExecute(getEngine(), getCurrentUser(), getClient(), getGlobalOptions(), getScmOptions(), submon.newChild(80));
-        }
+        cagd.validateAndExecute(getEngine(), getCurrentUser(), getClient(), getGlobalOptions(), getScmOptions(), submon.newChild(80));
         submon.done();
     }
     
