@@ -7,7 +7,8 @@ import java.util.Properties;
 
 /**
  * Base of the date types: values are Dates, shown and read in the type's date format and written
- * to XML in its XML format. The formats are not thread-safe, so each use locks them.
+ * to XML in its XML format; any other value (a page's own text) is shown as its text. The formats
+ * are not thread-safe, so each use locks them.
  */
 public abstract class DataTypeDateBase extends DataTypeBase
 {
@@ -46,8 +47,8 @@ public abstract class DataTypeDateBase extends DataTypeBase
 
 	private static String format( DateFormat format, Object object )
 	{
-		if( object == null )
-			return "";
+		if( !( object instanceof Date ) )
+			return object == null ? "" : object.toString();
 		synchronized( format )
 		{
 			return format.format( (Date) object );

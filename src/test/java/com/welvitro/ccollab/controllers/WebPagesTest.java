@@ -161,4 +161,15 @@ public class WebPagesTest {
                 .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
     }
+
+    @Test
+    public void usersStepAndSearchRenderWholeWithTextInTheirDateColumns() throws Exception {
+        adminJson("{\"command\":\"UserService.create\",\"args\":{\"login\":\"dana\"}}", "result");
+        adminJson("{\"command\":\"ReviewService.createReview\",\"args\":{\"creator\":\"admin\",\"title\":\"Searchable\"}}", "reviewId");
+
+        String users = get("/go?page=Admin&step=AdminUsers");
+        assertTrue(users, users.trim().endsWith("</html>") && users.contains(">dana<") && users.contains("(never logged in)"));
+        String search = get("/go?page=SuperSearch&searchAlways=1&superSearchField=Searchable");
+        assertTrue(search, search.trim().endsWith("</html>") && search.contains("title=\"Open Review\""));
+    }
 }

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertEquals;
 import com.welvitro.ccollab.database.HypersonicCollaboratorStoredProcedures;
 import com.welvitro.ccollab.database.IQueryResultStream;
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.ccollab.dynreport.impl.DbFilterDate;
+import com.welvitro.ccollab.dynreport.impl.review.ReviewDbColumnSingletons;
+import com.welvitro.ccollab.dynreport.impl.review.ReviewDbFilters;
+import com.welvitro.ccollab.dynreport.impl.review.ReviewListReport;
 import com.welvitro.ccollab.dynreport.impl.user.DbFilterUserActivity;
 import com.welvitro.ccollab.dynreport.impl.user.UserDbColumnSingletons;
 import com.welvitro.ccollab.dynreport.impl.user.UserListReport;
@@ -130,5 +134,31 @@ public class UserListReportTest {
 		assertEquals(1, rows.size());
 		assertArrayEquals(new Object[] { "ann", 150L }, rows.get(0));
 		assertEquals(1, report.getNumRows(engine));
+	}
+
+	/**
+	 * The review reports' phase choices: "inprogress" takes planning, inspection and rework,
+	 * "inreview" inspection and rework.
+	 */
+	@Test
+	public void inProgressReportsTakeTheOpenPhasesAndInReviewTheInspectedOnes() throws Exception {
+		String review = db.getDialect().getNormalizedTableName("review");
+		db.executeStatement("CREATE TABLE " + review + " (review_id INTEGER, review_phaseid INTEGER)");
+		for (Phase phase : Phase.values())
+			db.executeStatement("INSERT INTO " + review + " VALUES (" + phase.getDbCode() + ", " + phase.getDbCode() + ")");
+		for (String[] choice : new String[][] { { "inprogress", "[1, 2, 3]" }, { "inreview", "[2, 3]" } }) {
+			ReviewListReport report = new ReviewListReport();
+			report.addColumn(ReviewDbColumnSingletons.REVIEW_ID);
+			IDbFilter phases = ReviewDbFilters.createPhaseFilter();
+			phases.getFormInput(engine).setValue(choice[0]);
+			report.addFilter(phases);
+			report.addOrdering(ReviewDbColumnSingletons.REVIEW_ID, true);
+			List<Integer> ids = new ArrayList<Integer>();
+			IQueryResultStream data = report.getData(engine, 100);
+			for (Object[] row; (row = data.read()) != null;)
+				ids.add(((Number) row[0]).intValue());
+			data.close();
+			assertEquals(choice[0], choice[1], ids.toString());
+		}
 	}
 }

@@ -106,4 +106,27 @@ public class WebhookServletTest {
             return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
     }
+
+    /**
+     * An Azure push without repository.project, which its processor cannot read, is answered as a
+     * repository without an integration is: 400 with the processor's message.
+     */
+    @Test
+    public void unreadableAzurePushGetsItsMessage() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Tomcat tomcat = ServerMain.start(port, Files.createTempDirectory("collab-webhook").toFile(), new File("002_com/src/main/webapp"));
+        try {
+            HttpURLConnection push = post(new URL("http://127.0.0.1:" + port + "/services/webhooks/azure/git"),
+                    "{\"eventType\":\"git.push\",\"resource\":{\"repository\":{\"id\":\"x\",\"name\":\"r\",\"remoteUrl\":\"http://localhost/o/_git/r\"}}}");
+            assertEquals(400, push.getResponseCode());
+            String message = read(push);
+            assertTrue(message, message.contains("project") && !message.contains("<html"));
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
+        }
+    }
 }

@@ -71,9 +71,10 @@ public class WebhookServlet extends HttpServlet
 			response.setStatus(status);
 			success = true;
 		}
-		catch (IOException | InterruptedException e)
+		catch (IOException | InterruptedException | RuntimeException e)
 		{
-			// Also a payload whose repository has no remote system configured
+			// Also a payload whose repository has no remote system configured, or that its
+			// processor cannot read
 			LOG.warn("Webhook " + path + " not processed: " + e.getMessage());
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			response.setContentType("text/plain");

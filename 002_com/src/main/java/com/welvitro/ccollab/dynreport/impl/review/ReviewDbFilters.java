@@ -27,8 +27,8 @@ public final class ReviewDbFilters {
 	}
 
 	/**
-	 * The phase of a review: one phase (by its code), "inprogress" for the phases of a review in
-	 * progress, or "inreview" for the phases whose activity is logged (inspection and rework).
+	 * The phase of a review: one phase (by its code), "inprogress" for a review in planning,
+	 * inspection or rework, or "inreview" for one in inspection or rework.
 	 */
 	public static IDbFilter createPhaseFilter() {
 		return new PhaseFilter(ReviewDbColumnSingletons.REVIEW_PHASE);
@@ -134,10 +134,10 @@ public final class ReviewDbFilters {
 				PhaseChoice one = new PhaseChoice(String.valueOf(phase.getDbCode()), phase.getName());
 				one.codes.add(phase.getDbCode());
 				choices.add(one);
-				if (phase.inProgress()) {
+				if (phase.isActivityLogged()) {
 					inProgress.codes.add(phase.getDbCode());
 				}
-				if (phase.isActivityLogged()) {
+				if (phase.inProgress()) {
 					inReview.codes.add(phase.getDbCode());
 				}
 			}
