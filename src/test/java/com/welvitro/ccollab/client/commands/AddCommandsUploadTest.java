@@ -414,5 +414,5 @@ public class AddCommandsUploadTest {
 		write(dir, "sub/real.txt", "real\n");
 		String missing = ccollab(dir, "addfiles", "new", "sub/real.txt", "sub/no.txt");
 		assertTrue(missing, !missing.startsWith("0\n") && missing.contains("File does not exist: sub/no.txt"));
-	
+	}
 }
