@@ -25,6 +25,7 @@ import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.egit.core.GitProvider;
 import org.eclipse.egit.core.project.RepositoryMapping;
 import org.eclipse.egit.ui.internal.repository.tree.RepositoryTreeNode;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -115,6 +116,17 @@ public class EclipseGitBranchDiffExample
 			for (Shell shell : display.getShells())
 				if (shell.getData() instanceof WizardDialog)
 					pressFinish(shell);
+		});
+		// and closes the dialog that shows a failure, which the display runs at the latest when it is disposed
+		display.timerExec(1000, new Runnable()
+		{
+			public void run()
+			{
+				for (Shell shell : display.getShells())
+					if (shell.getData() instanceof ErrorDialog)
+						shell.close();
+				display.timerExec(1000, this);
+			}
 		});
 		handler.execute(new ExecutionEvent(null, Collections.emptyMap(), null, context));
 		Job.getJobManager().join(null, null);
