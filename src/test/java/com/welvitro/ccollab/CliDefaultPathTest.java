@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welvitro.beans.ConfigUtils;
+import com.welvitro.beans.GlobalOptions;
+import com.welvitro.ccollab.client.LoginUtils;
+import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.server.ServerMain;
 
 import java.awt.image.BufferedImage;
@@ -14,6 +18,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -184,5 +189,64 @@ public class CliDefaultPathTest {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(url + "/services/json/v1"))
 				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	@Test
+	public void reviewEditedTwiceKeepsItsGroupAndDisplayChangelistsAsIsTaken() throws Exception {
+		run(0, "admin", "group", "create", "--title", "Kept", "--allow-associate-with-reviews", "true", "kept");
+		int reviewId = reviewId(run(0, "admin", "review", "create", "--title", "Grouped", "--group", "kept", "--display-changelists-as", "single"));
+		run(0, "admin", "review", "edit", String.valueOf(reviewId), "--title", "Edited");
+		run(0, "admin", "review", "edit", String.valueOf(reviewId), "--title", "Edited twice");
+		String info = json("{\"command\":\"ReviewService.findReviewById\",\"args\":{\"reviewId\":" + reviewId + "}}");
+		assertTrue(info, info.contains("\"groupGuid\":\"kept\"") && info.contains("\"title\":\"Edited twice\""));
+		GlobalOptions legacy = new GlobalOptions();
+		legacy.setUrl(new URL(url));
+		legacy.setUser("admin");
+		legacy.setUseLegacyApi(true);
+		User user = LoginUtils.login(legacy, new CommandLineClient(legacy));
+		try {
+			assertTrue(user.getEngine().loadEngineObjectById(Review.class, reviewId).isConsolidated());
+		} finally {
+			user.getEngine().close(false);
+		}
+	}
+
+	@Test
+	public void reviewWaitOutsideInspectionGivesTheWorkflowsReason() {
+		String reviewId = String.valueOf(reviewId(run(0, "admin", "review", "create", "--title", "Waiting")));
+		run(0, "admin", "review", "set-participants", reviewId, "--participant", "author=admin");
+		String output = run(1, "admin", "review", "wait", reviewId);
+		assertTrue(output, output.contains("You can only choose to wait in Inspection phase") && !output.contains("Unexpected exception"));
+	}
+
+	@Test
+	public void gitEnsureReviewStartedFindsTheReviewOfCreateReview() throws Exception {
+		File repository = Files.createTempDirectory("git-trigger").toFile();
+		Files.writeString(new File(repository, "a.txt").toPath(), "one\n");
+		for (String command : new String[] { "init -q", "add a.txt", "-c user.name=A -c user.email=a@b commit -qm hooked" }) {
+			assertEquals(0, new ProcessBuilder(("git " + command).split(" ")).directory(repository).start().waitFor());
+		}
+		Process revParse = new ProcessBuilder("git", "rev-parse", "HEAD").directory(repository).start();
+		String commit = new String(revParse.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		run(0, "--scm", "git", "--git-repository", repository.getPath(), "admin", "trigger", "create-review", commit);
+		run(0, "--scm", "git", "--git-repository", repository.getPath(), "admin", "trigger", "ensure-review-started", commit);
+	}
+
+	@Test
+	public void editedIntegrationTakesTheWebhooksOfItsNewRepository() throws Exception {
+		String config = "{\"repoURI\":\"http://127.0.0.1:1/o/%s\",\"apiToken\":\"t\"}";
+		run(0, "admin", "config", "remote-system-integration", "create", "github", "o/old", String.format(config, "old"));
+		Matcher id = Pattern.compile("Integration #(\\d+):\\s*title: o/old").matcher(run(0, "admin", "config", "remote-system-integration", "list"));
+		assertTrue(id.find());
+		run(0, "admin", "config", "remote-system-integration", "edit", id.group(1), "--config", String.format(config, "new"));
+
+		String payload = "{\"action\":\"opened\",\"number\":1,\"pull_request\":{\"id\":11,\"number\":1,\"title\":\"T\",\"user\":{\"login\":\"dev\"},"
+				+ "\"head\":{\"ref\":\"f\",\"sha\":\"a\"},\"base\":{\"ref\":\"main\",\"sha\":\"b\"}},\"repository\":{\"full_name\":\"o/new\","
+				+ "\"html_url\":\"http://127.0.0.1:1/o/new\",\"default_branch\":\"main\"},\"sender\":{\"login\":\"dev\"}}";
+		HttpRequest.Builder webhook = HttpRequest.newBuilder(URI.create(url + "/services/webhooks/github")).header("X-GitHub-Event", "pull_request");
+		assertEquals(200, HttpClient.newHttpClient().send(webhook.POST(HttpRequest.BodyPublishers.ofString(payload)).build(),
+				HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals("No remote system found for repo URI http://127.0.0.1:1/o/old", HttpClient.newHttpClient().send(
+				webhook.POST(HttpRequest.BodyPublishers.ofString(payload.replace("/o/new", "/o/old"))).build(), HttpResponse.BodyHandlers.ofString()).body());
 	}
 }

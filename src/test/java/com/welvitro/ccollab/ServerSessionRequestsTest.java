@@ -132,4 +132,13 @@ public class ServerSessionRequestsTest {
 		String out;
 		String err;
 	}
+
+	@Test
+	public void editTheServerRefusesSavesNothing() {
+		assertEquals(0, run("admin", "review", "create", "--title", "Unrefused").status);
+
+		Result edit = run("admin", "review", "edit", "last", "--title", "Refused", "--restrict-access", "group-and-participants");
+		assertTrue(edit.err, edit.err.contains("Cannot set access policy"));
+		assertTrue(run("admin", "review-xml", "last").out.contains("<title>Unrefused</title>"));
+	}
 }

@@ -145,6 +145,10 @@ public final class JsonService {
                 }
             }
 
+            // Only a batch whose every command succeeded is handed back as successful, so what a
+            // failed command changed is not saved. The last result is the error, if any.
+            success = results.size() == 0 || !results.get(results.size() - 1).has("errors");
+
             // The cast holds because getEngineManager wraps the manager in a DebugEngineManager
             // whenever debug is true. The log id is appended as one extra object after the command
             // results.
@@ -155,9 +159,6 @@ public final class JsonService {
                 results.add(node);
             }
 
-            // This is reached only after every command was attempted or the batch stopped on a
-            // command error. Each earlier return reports false to putBack.
-            success = true;
             return results;
         } finally {
             if (engine != null) {

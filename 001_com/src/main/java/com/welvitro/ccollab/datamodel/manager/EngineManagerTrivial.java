@@ -36,8 +36,11 @@ public class EngineManagerTrivial implements IEngineManager
 			engine.getLog().debug( "engine manager: putting back: " + engine + "; successful=" + successful );
 		}
 
-		// saveAll runs whatever successful is. Only close receives the flag.
-		engine.saveAll();
+		// Only a successful request's changes are saved; close commits them or rolls back.
+		if( successful )
+		{
+			engine.saveAll();
+		}
 		engine.close( successful );
 	}
 

@@ -484,8 +484,9 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 				returnError( "InvalidGroup", "Group not found with GUID " + groupGuid );
 			review.setGroup( gd );
 		}
-		else
+		else if( !(request instanceof EditReviewRequest) )
 		{
+			// A new review without a group gets the default one; an edit keeps the review's group
 			review.setGroup( getEngine().groupFindBuiltIn( GroupDescription.GroupType.ALL_USERS) );
 		}
 

@@ -178,6 +178,9 @@ public class SystemAdminServiceImpl extends ServiceImpl implements SystemAdminSe
 
             if (valid) {
                 dmRS.setConfig(req.getConfig());
+                // The config's repository is stored too, as create stores it, since webhooks find
+                // the integration by it.
+                dmRS.setRepo(dmRS.getJsonConfig().getRepoUri());
                 updated = true;
             }
         }

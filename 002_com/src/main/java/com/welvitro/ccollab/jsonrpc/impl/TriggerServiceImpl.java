@@ -324,7 +324,8 @@ public class TriggerServiceImpl extends ServiceImpl implements TriggerService
 	private List<Review> findReviewsByChangelist(TriggerFindReviewsByIdRequest request)
 	{
 		ScmChangelistProxy changelist = new ScmChangelistProxy();
-		changelist.setId(request.getChangeListId());
+		// Changelist ids are stored cut to 32 characters (a git commit id has 40)
+		changelist.setId(Strings.getLimitedLengthString(request.getChangeListId(), 32));
 
 		ScmClientConfigurationProxy clientConfiguration = new ScmClientConfigurationProxy();
 		clientConfiguration.setScmSystem(getScmSystemByName(request.getScmName()));

@@ -7,11 +7,13 @@ import com.welvitro.ccollab.client.commands.ICommandDescriptor;
 import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
 import com.welvitro.ccollab.datamodel.client.ActivityType;
 import com.welvitro.ccollab.datamodel.Assignment;
+import com.welvitro.ccollab.datamodel.DataModelException;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Workflow;
 import com.welvitro.ccollab.datamodel.WorkflowException;
 import org.apache.commons.lang3.ObjectUtils;
 
+import org.apache.commons.lang.exception.ExceptionUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 public class CommandReviewWait extends AbstractExistingReviewCommand {
@@ -49,6 +51,13 @@ public class CommandReviewWait extends AbstractExistingReviewCommand {
 			Workflow.waitForResponse(assignment, getUntil());
 		} catch ( WorkflowException e ) {
 			throw new CollabClientInvalidInputException("Can't finish: " + e);
+		} catch ( DataModelException dme ) {
+			// The legacy client hands a WorkflowException over wrapped in a DataModelException
+			int workflowExceptionIndex = ExceptionUtils.indexOfType(dme, WorkflowException.class);
+			if ( workflowExceptionIndex < 0 ) {
+				throw dme;
+			}
+			throw new CollabClientInvalidInputException("Can't finish: " + ExceptionUtils.getThrowables(dme)[workflowExceptionIndex]);
 		}
 		monitor.subTask("User '" + getCurrentUser().getLogin()
 				+ "' is now waiting in " + review.getDisplayText(true));
