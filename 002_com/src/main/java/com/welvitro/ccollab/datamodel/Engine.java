@@ -4699,8 +4699,9 @@ public final class Engine
 		{
 			ICollaboratorStoredProcedures sp = engineData.getStoredProcedures();
 			// A null filter value means that filter is not applied; the phase is passed as its db
-			// code.
-			IQueryResultStream rs = sp.queryReviews(maxResults, title, scmChangelistName, (scmServerConfig == null) ? null :
+			// code. Changelist ids are stored cut to their column's width (a git commit id is longer).
+			IQueryResultStream rs = sp.queryReviews(maxResults, title,
+					Strings.getLimitedLengthString(scmChangelistName, Changelist.SCM_ID_TRUNCATE_LENGTH), (scmServerConfig == null) ? null :
 					scmServerConfig.getId(), (creator == null) ? null : creator.getId(),
 					(phase == null) ? null :
 					Integer.valueOf((int) phase.getDbCode()), (group == null) ? null : group.getId());

@@ -324,8 +324,7 @@ public class TriggerServiceImpl extends ServiceImpl implements TriggerService
 	private List<Review> findReviewsByChangelist(TriggerFindReviewsByIdRequest request)
 	{
 		ScmChangelistProxy changelist = new ScmChangelistProxy();
-		// Changelist ids are stored cut to 32 characters (a git commit id has 40)
-		changelist.setId(Strings.getLimitedLengthString(request.getChangeListId(), 32));
+		changelist.setId(request.getChangeListId());
 
 		ScmClientConfigurationProxy clientConfiguration = new ScmClientConfigurationProxy();
 		clientConfiguration.setScmSystem(getScmSystemByName(request.getScmName()));
