@@ -14,7 +14,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -844,6 +846,9 @@ public abstract class DatabaseDialectBase implements IDatabaseDialect {
 	public Date convertSqlToDate(Object obj) {
 		if (obj == null)
 			return null;
+		// JDBC 4.2 drivers (MySQL's) may read a DATETIME as LocalDateTime, in the JVM's time zone
+		if (obj instanceof LocalDateTime)
+			obj = Timestamp.valueOf((LocalDateTime) obj);
 		// If obj is Date, everything is okay
 		if (obj instanceof Date)
 			return UtcDateUtils.convertToUTC((Date) obj);
@@ -942,7 +947,7 @@ public abstract class DatabaseDialectBase implements IDatabaseDialect {
 		if (obj instanceof Number || obj instanceof String)
 			return obj;
 		// okay if it's a date type
-		if (obj instanceof Date)
+		if (obj instanceof Date || obj instanceof LocalDateTime)
 			return convertSqlToDate(obj);
 
 		String clazzName = obj.getClass().getName();

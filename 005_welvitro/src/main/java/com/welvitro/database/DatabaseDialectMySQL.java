@@ -7,6 +7,7 @@ import com.welvitro.util.NumberUtils;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -70,6 +71,15 @@ public class DatabaseDialectMySQL extends DatabaseDialectBase
     protected ConcurrentHashMap<Pair<String, String>, String> getNormalizedFieldNameCache()
     {
         return FIELD_NAME_CACHE;
+    }
+
+    @Override
+    protected ResultSet getTablesResultSet(DatabaseConnection db) throws SQLException
+    {
+        // Only list the tables of the connection's database; the driver reads a null catalog as
+        // every database on the server.
+        Connection connection = db.getConnection();
+        return connection.getMetaData().getTables(connection.getCatalog(), null, null, new String[] {"TABLE"});
     }
 
     public int getMaximumLimit()

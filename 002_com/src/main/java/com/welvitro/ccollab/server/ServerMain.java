@@ -1,5 +1,7 @@
 package com.welvitro.ccollab.server;
 
+import com.welvitro.ccollab.CollaboratorBasicDataSourceFactory;
+
 import java.io.File;
 
 import org.apache.catalina.Context;
@@ -9,7 +11,9 @@ import org.apache.tomcat.util.descriptor.web.ContextResource;
 
 /**
  * Starts the web application (002_com/src/main/webapp) in embedded Tomcat, with the database
- * jdbc/collabserver as an in-process HSQLDB file database under the data folder.
+ * jdbc/collabserver as an in-process HSQLDB file database under the data folder, or, when the system
+ * property collab.db.url names a JDBC URL, as a CollaboratorBasicDataSourceFactory pool on it (user
+ * collab.db.user, password collab.db.password, which may be encoded).
  * Usage: ServerMain [data-folder]; the port is the system property collab.port (default 8080), the
  * web application folder collab.webapp (default 002_com/src/main/webapp).
  */
@@ -42,11 +46,20 @@ public class ServerMain
 		ctx.addParameter("content-cache", new File(dataDir, "content-cache").getPath());
 		ContextResource db = new ContextResource();
 		db.setName("jdbc/collabserver");
-		db.setType("org.hsqldb.jdbc.jdbcDataSource");
-		db.setProperty("factory", "org.hsqldb.jdbc.jdbcDataSourceFactory");
-		db.setProperty("database", "jdbc:hsqldb:file:" + new File(dataDir, "db/collabserver").getPath());
-		db.setProperty("user", "sa");
-		db.setProperty("password", "");
+		String url = System.getProperty("collab.db.url", "");
+		if (url.isEmpty()) {
+			db.setType("org.hsqldb.jdbc.jdbcDataSource");
+			db.setProperty("factory", "org.hsqldb.jdbc.jdbcDataSourceFactory");
+			db.setProperty("database", "jdbc:hsqldb:file:" + new File(dataDir, "db/collabserver").getPath());
+			db.setProperty("user", "sa");
+			db.setProperty("password", "");
+		} else {
+			db.setType("javax.sql.DataSource");
+			db.setProperty("factory", CollaboratorBasicDataSourceFactory.class.getName());
+			db.setProperty("url", url);
+			db.setProperty("username", System.getProperty("collab.db.user", ""));
+			db.setProperty("password", System.getProperty("collab.db.password", ""));
+		}
 		ctx.getNamingResources().addResource(db);
 
 		tomcat.start();
