@@ -81,6 +81,14 @@ public abstract class Command extends ValidateBean {
   }
 
   /**
+   * Whether the JSON form takes every option set; a command with an option that only its legacy
+   * form takes runs through the legacy API.
+   */
+  protected boolean jsonFormTakesOptions() {
+    return true;
+  }
+
+  /**
    * A new adapter is returned on each call. A failed password prompt is rethrown as an unchecked
    * exception.
    */

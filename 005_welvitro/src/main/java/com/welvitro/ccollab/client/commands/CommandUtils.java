@@ -365,10 +365,13 @@ public final class CommandUtils extends ValidateBeanUtils
 
     /**
      * Whether the command has a JSON form: a class below the bases whose JSON form only refuses
-     * (Command, AbstractReviewCommand, AbstractTriggerCommand) declares executeJson. A command
-     * without one runs through the legacy API.
+     * (Command, AbstractReviewCommand, AbstractTriggerCommand) declares executeJson, and it takes
+     * the options set. A command without one runs through the legacy API.
      */
     public static boolean hasJsonForm(Command command) {
+        if (!command.jsonFormTakesOptions()) {
+            return false;
+        }
         for (Class<?> type = command.getClass(); type != Command.class && type != AbstractReviewCommand.class
                 && type != AbstractTriggerCommand.class; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {

@@ -2,11 +2,9 @@ package com.welvitro.ccollab.client.commands.admin.review;
 
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigUtils;
-import com.welvitro.beans.GlobalOptions;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.client.CollabClientMustBeAdminException;
-import com.welvitro.ccollab.client.LoginUtils;
 import com.welvitro.ccollab.client.commands.Command;
 import com.welvitro.ccollab.client.commands.ICommandDescriptor;
 import com.welvitro.ccollab.client.commands.SimpleCommandDescriptor;
@@ -26,7 +24,6 @@ import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
-import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.collaborator.json.interfaces.review.response.ReviewInfo;
 import com.welvitro.jsonrpc.ReviewService;
 import com.welvitro.jsonrpc.impl.BatchRequest;
@@ -309,26 +306,20 @@ public class CommandReviewCreate extends Command {
 		monitor.done();
 	}
 
+	/** The JSON API has no setting for display-changelists-as: with it, the legacy form runs. */
+	@Override
+	protected boolean jsonFormTakesOptions() {
+		return displayChangelistsAsRef == null;
+	}
+
 	/**
 	 * Creates the review (or, for CommandReviewEdit, edits it) through the JSON API with the
-	 * options given; the JSON API has no setting for display-changelists-as, so with that option
-	 * the command runs through its legacy form, logged in through the legacy API.
+	 * options given.
 	 */
 	@Override
 	protected void executeJson( IProgressMonitor monitor ) throws CollabClientException {
-		if ( displayChangelistsAsRef != null ) {
-			GlobalOptions legacyOptions = (GlobalOptions) GlobalOptions.copy(getGlobalOptions());
-			legacyOptions.setUseLegacyApi(true);
-			User user = LoginUtils.login(legacyOptions, getClient());
-			boolean done = false;
-			try {
-				validateAndExecute(user.getEngine(), user, getClient(), legacyOptions, getScmOptions(), monitor);
-				user.getEngine().saveAll();
-				done = true;
-			} finally {
-				user.getEngine().close(done);
-			}
-			return;
+		if ( !jsonFormTakesOptions() ) {
+			throw new CollabClientInvalidInputException("display-changelists-as is not available via the JSON API");
 		}
 		boolean newReview = getReview().resolve(getClient(), null, true, ReviewSuggestorFactory.createUploadReviewSuggestor(this));
 		BatchRequest batch = createBatchRequest();
