@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.welvitro.beans.GlobalOptions;
 import com.welvitro.beans.ScmOptions;
+import com.welvitro.scm.impl.perforce.PerforceSpec;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -38,5 +42,20 @@ public class PerforceTriggerArgumentsTest {
 		assertEquals("p4host:1666", options.getP4Port());
 		assertEquals("u1", options.getP4User());
 		assertEquals("ws", options.getP4Client());
+	}
+
+	@Test
+	public void formInChangeFormKeepsItsIndentedDescriptionAndFiles() throws Exception {
+		File form = File.createTempFile("change", ".txt");
+		form.deleteOnExit();
+		Files.write(form.toPath(), ("Change:\t12\n\nDescription:\n\tone\n\ttwo\n\nFiles:\n\t//depot/a.txt\t# edit\n"
+				+ "\t//depot/b.txt\t# add\n").getBytes(StandardCharsets.UTF_8));
+		// As update-changelist does on form-in: read the form, set the description, write it back.
+		PerforceSpec spec = new PerforceSpec(form);
+		spec.setProperty("Description", spec.getProperty("Description") + "\nReview: ID 1");
+		spec.writeToFile(form);
+		PerforceSpec back = new PerforceSpec(form);
+		assertEquals("one\ntwo\nReview: ID 1", back.getProperty("Description"));
+		assertEquals("//depot/a.txt\t# edit\n//depot/b.txt\t# add", back.getProperty("Files"));
 	}
 }

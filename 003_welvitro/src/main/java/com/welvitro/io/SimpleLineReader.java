@@ -21,7 +21,7 @@ public class SimpleLineReader implements ITypedInputStream<String> {
 
 	/**
 	 * @param closeAtEnd close the reader once its last line was read
-	 * @param trim remove white space from both ends of each line
+	 * @param trim remove white space from the end of each line
 	 */
 	public SimpleLineReader(Reader reader, boolean closeAtEnd, boolean trim) {
 		this.reader = reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader);
@@ -42,7 +42,7 @@ public class SimpleLineReader implements ITypedInputStream<String> {
 			}
 			return null;
 		}
-		return trim ? line.strip() : line;
+		return trim ? line.stripTrailing() : line;
 	}
 
 	@Override
