@@ -18,6 +18,7 @@ import com.welvitro.ccollab.dynreport.impl.user.UserListReport;
 import com.welvitro.database.DatabaseConnection;
 import com.welvitro.database.DatabaseDialectHypersonic;
 import com.welvitro.database.IDatabaseDialect;
+import com.welvitro.metadata.IDataType;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -160,5 +161,27 @@ public class UserListReportTest {
 			data.close();
 			assertEquals(choice[0], choice[1], ids.toString());
 		}
+	}
+
+	/**
+	 * A completed review's completion date (the end of its last activity) reads as a date and
+	 * time in the review report, as the other date columns do.
+	 */
+	@Test
+	public void completionDateReadsAsADate() throws Exception {
+		IDatabaseDialect dialect = db.getDialect();
+		db.executeStatement("CREATE TABLE " + dialect.getNormalizedTableName("review") + " (review_id INTEGER, review_phaseid INTEGER)");
+		db.executeStatement("INSERT INTO " + dialect.getNormalizedTableName("review") + " VALUES (7, " + Phase.COMPLETED.getDbCode() + ")");
+		String activity = dialect.getNormalizedTableName("activity");
+		db.executeStatement("ALTER TABLE " + activity + " ADD COLUMN activity_reviewid INTEGER");
+		db.executeStatement("ALTER TABLE " + activity + " ADD COLUMN activity_code CHAR(1)");
+		db.executeStatement("UPDATE " + activity + " SET activity_reviewid = 7, activity_code = 'R' WHERE activity_userid = 2");
+		ReviewListReport report = new ReviewListReport();
+		report.addColumn(ReviewDbColumnSingletons.REVIEW_COMPLETION_DATE);
+		IQueryResultStream data = report.getData(engine, 100);
+		Object[] row = data.read();
+		data.close();
+		IDataType type = ReviewDbColumnSingletons.REVIEW_COMPLETION_DATE.getDataColumn().getDataType();
+		assertEquals(type.getAsText(new Date(day("2024-01-12").getTime() + 30000)), type.getAsText(row[0]));
 	}
 }

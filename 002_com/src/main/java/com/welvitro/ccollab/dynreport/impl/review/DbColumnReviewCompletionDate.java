@@ -11,6 +11,7 @@ import com.welvitro.html.table.IDataColumn;
 import com.welvitro.util.DateFormats;
 
 import java.util.Collection;
+import java.util.Date;
 
 public class DbColumnReviewCompletionDate extends AbstractDbColumn {
     private IDbTable reviewTable;
@@ -45,10 +46,11 @@ public class DbColumnReviewCompletionDate extends AbstractDbColumn {
 	
 	@Override
 	public Object postProcess(Object data) {
-		// endsecs is in seconds, so it is scaled to milliseconds; for example, 1500 becomes
-		// 1,500,000. NULL and non-numeric values pass through unchanged.
+		// endsecs is in seconds, so it is scaled to milliseconds and given as a Date, as the
+		// column's date type shows it; for example, 1500 becomes 1,500,000 ms. NULL and
+		// non-numeric values pass through unchanged.
 		if (data instanceof Number) {
-			return ((Number)data).longValue() * 1000;
+			return new Date(((Number)data).longValue() * 1000);
 		} else {
 			return data;
 		}
