@@ -7,8 +7,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
 import org.apache.commons.lang.SystemUtils;
 
@@ -354,24 +352,22 @@ public final class PathUtils {
 
 	/**
 	 * The files the specs name; a spec may hold '*' and '?' in its last part. A directory spec
-	 * gives, with recurse, the files under it, else the directory itself. A spec that matches
-	 * nothing is given as it stands, for the caller to report.
+	 * gives the directory itself. A spec that matches nothing is given as it stands with
+	 * keepUnmatched, for the caller to report, else not at all.
 	 */
-	public static String[] expandPaths(String[] specs, boolean recurse) {
+	public static String[] expandPaths(String[] specs, boolean keepUnmatched) {
 		List<String> result = new ArrayList<String>();
 		for (String spec : specs) {
 			File file = new File(spec);
-			if (file.isDirectory() && recurse) {
-				for (File f : FileUtils.listFiles(file, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE)) {
-					result.add(f.getPath());
-				}
-			} else if (file.exists()) {
+			if (file.exists()) {
 				result.add(file.getPath());
 			} else {
 				File dir = file.getAbsoluteFile().getParentFile();
 				File[] matches = dir == null ? null : dir.listFiles((java.io.FileFilter) new WildcardFileFilter(file.getName()));
 				if (matches == null || matches.length == 0) {
-					result.add(file.getPath());
+					if (keepUnmatched) {
+						result.add(file.getPath());
+					}
 				} else {
 					for (File match : matches) {
 						result.add(match.getPath());

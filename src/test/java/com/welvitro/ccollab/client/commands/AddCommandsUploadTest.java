@@ -415,4 +415,20 @@ public class AddCommandsUploadTest {
 		String missing = ccollab(dir, "addfiles", "new", "sub/real.txt", "sub/no.txt");
 		assertTrue(missing, !missing.startsWith("0\n") && missing.contains("File does not exist: sub/no.txt"));
 	}
+
+	@Test
+	public void addfilesRefusesAFolder() throws Exception {
+		File dir = tmp.newFolder("folder");
+		write(dir, "sub/real.txt", "real\n");
+		String folder = ccollab(dir, "addfiles", "new", "sub");
+		assertTrue(folder, !folder.startsWith("0\n") && folder.contains("Expected file but found directory: sub"));
+	}
+
+	@Test
+	public void addchangesRefusesAMissingFile() throws Exception {
+		File repo = tmp.newFolder("gitmissing");
+		sh(repo, "git", "init", "-q");
+		String missing = ccollab(repo, "addchanges", "new", "nosuch.txt");
+		assertTrue(missing, !missing.startsWith("0\n") && missing.contains("No modified files found"));
+	}
 }
