@@ -233,6 +233,41 @@ public class CliDefaultPathTest {
 	}
 
 	@Test
+	public void gitEnsureContentReviewedComparesTheCompletedReviewWithItsCommit() throws Exception {
+		File repository = Files.createTempDirectory("git-content").toFile();
+		Files.writeString(new File(repository, "b.txt").toPath(), "reviewed\n");
+		git(repository, "init", "-q");
+		git(repository, "add", "b.txt");
+		git(repository, "-c", "user.name=B", "-c", "user.email=b@c", "commit", "-qm", "content");
+		String commit = git(repository, "rev-parse", "HEAD");
+		run(0, "--scm", "git", "--git-repository", repository.getPath(), "admin", "trigger", "create-review", commit);
+		run(0, "admin", "user", "create", "--full-name", "Carl C", "carl");
+		run(0, "admin", "review", "set-participants", "last", "--participant", "author=carl", "--participant", "reviewer=admin");
+		run(0, "admin", "review", "finish", "last");
+		run(0, "admin", "review", "finish", "last");
+		run(0, "--scm", "git", "--git-repository", repository.getPath(), "admin", "trigger", "ensure-content-reviewed", commit);
+
+		// The commit's file now reads otherwise than its review
+		Files.writeString(new File(repository, "other").toPath(), "committed\n");
+		git(repository, "replace", commit + ":b.txt", git(repository, "hash-object", "-w", "other"));
+		String output = run(1, "--scm", "git", "--git-repository", repository.getPath(), "admin", "trigger", "ensure-content-reviewed", commit);
+		assertTrue(output, output.contains("This file has been changed between the time it was reviewed"));
+		output = run(1, "--use-legacy-api", "--scm", "git", "--git-repository", repository.getPath(), "admin", "trigger", "ensure-content-reviewed", commit);
+		assertTrue(output, output.contains("This file has been changed between the time it was reviewed"));
+	}
+
+	/** Runs git in the repository and returns what it printed, trimmed. */
+	private static String git(File repository, String... args) throws Exception {
+		String[] all = new String[args.length + 1];
+		all[0] = "git";
+		System.arraycopy(args, 0, all, 1, args.length);
+		Process process = new ProcessBuilder(all).directory(repository).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		assertEquals(0, process.waitFor());
+		return output;
+	}
+
+	@Test
 	public void editedIntegrationTakesTheWebhooksOfItsNewRepository() throws Exception {
 		String config = "{\"repoURI\":\"http://127.0.0.1:1/o/%s\",\"apiToken\":\"t\"}";
 		run(0, "admin", "config", "remote-system-integration", "create", "github", "o/old", String.format(config, "old"));

@@ -2285,7 +2285,8 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 		}
 		Changelist winner = null;
 		for (Changelist changelist : this.getChangelists()){
-			if (scmId.equals(changelist.getScmIdentifier())) {
+			// Changelist ids are stored cut to their column's width (a git commit id is longer).
+			if (Strings.getLimitedLengthString(scmId, Changelist.SCM_ID_TRUNCATE_LENGTH).equals(changelist.getScmIdentifier())) {
 				if (winner == null || changelist.getDate().getTime() > winner.getDate().getTime()) {
 					winner = changelist;
 				}
