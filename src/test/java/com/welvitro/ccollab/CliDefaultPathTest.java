@@ -249,4 +249,19 @@ public class CliDefaultPathTest {
 		assertEquals("No remote system found for repo URI http://127.0.0.1:1/o/old", HttpClient.newHttpClient().send(
 				webhook.POST(HttpRequest.BodyPublishers.ofString(payload.replace("/o/new", "/o/old"))).build(), HttpResponse.BodyHandlers.ofString()).body());
 	}
+
+	@Test
+	public void gitTriggersRunInABareRepository() throws Exception {
+		File repository = Files.createTempDirectory("git-trigger").toFile();
+		File bare = new File(Files.createTempDirectory("git-bare").toFile(), "x.git");
+		Files.writeString(new File(repository, "b.txt").toPath(), "two\n");
+		for (String command : new String[] { "init -q", "add b.txt", "-c user.name=A -c user.email=a@b commit -qm bare", "clone -q --bare . " + bare }) {
+			assertEquals(0, new ProcessBuilder(("git " + command).split(" ")).directory(repository).start().waitFor());
+		}
+		Process revParse = new ProcessBuilder("git", "rev-parse", "HEAD").directory(bare).start();
+		String commit = new String(revParse.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		assertTrue(run(1, "--scm", "git", "--git-repository", bare.getPath(), "admin", "trigger", "ensure-review-started", commit).contains("has not been reviewed"));
+		run(0, "--scm", "git", "--git-repository", bare.getPath(), "admin", "trigger", "create-review", commit);
+		run(0, "--scm", "git", "--git-repository", bare.getPath(), "admin", "trigger", "ensure-review-started", commit);
+	}
 }

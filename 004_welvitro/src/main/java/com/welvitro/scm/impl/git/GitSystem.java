@@ -18,6 +18,7 @@ import com.welvitro.scm.cmd.impl.CommandRunner;
 import com.welvitro.scm.cmd.impl.ScmCmdRunner;
 import com.welvitro.scm.impl.common.ScmConnectionParameterLabels;
 import com.welvitro.util.PathUtils;
+import com.welvitro.util.SmartBearUtils;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -32,7 +33,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * Git, run through the git executable. A directory belongs to Git when "git rev-parse" finds the
- * top of its work tree; commands then run there.
+ * top of its work tree, or the repository itself when it is bare; commands then run there.
  */
 public enum GitSystem implements IScmSystem {
 
@@ -107,7 +108,7 @@ public enum GitSystem implements IScmSystem {
   }
 
   /**
-   * Null when the file is not in a Git work tree or git cannot be run.
+   * Null when the file is not in a Git work tree or bare repository, or git cannot be run.
    */
   @Override
   public IScmClientConfiguration getClientConfiguration(File file, IScmOptions options, IAskUser auth,
@@ -115,12 +116,9 @@ public enum GitSystem implements IScmSystem {
     File dir = file.isFile() ? file.getAbsoluteFile().getParentFile() : file.getAbsoluteFile();
     File gitExe = options.getGitExe();
     try {
-      TopLevelCmd topLevel = new TopLevelCmd();
-      topLevel.cwd = dir;
-      if (gitExe != null)
-        topLevel.exe = gitExe.getAbsolutePath();
-      new ScmCmdRunner(new CommandRunner(dir)).run(topLevel);
-      String root = topLevel.topLevel();
+      List<String> bare = revParse(dir, gitExe, "--is-bare-repository", "--absolute-git-dir");
+      String root = "true".equals(SmartBearUtils.getFirstObject(bare)) ? bare.get(1)
+          : SmartBearUtils.getFirstObject(revParse(dir, gitExe, "--show-toplevel"));
       if (StringUtils.isEmpty(root))
         return null;
       File checkout = new File(root);
@@ -140,20 +138,27 @@ public enum GitSystem implements IScmSystem {
   }
 
   /**
-   * "git rev-parse --show-toplevel": the top directory of the work tree.
+   * "git rev-parse" with the given options, run in dir: its output lines.
    */
-  private static class TopLevelCmd extends GitConfigCmd {
-    TopLevelCmd() {
+  private static List<String> revParse(File dir, File gitExe, String... options) throws ScmCommunicationException {
+    RevParseCmd revParse = new RevParseCmd(options);
+    revParse.cwd = dir;
+    if (gitExe != null)
+      revParse.exe = gitExe.getAbsolutePath();
+    return new ScmCmdRunner(new CommandRunner(dir)).run(revParse);
+  }
+
+  private static class RevParseCmd extends GitConfigCmd {
+    private final String[] options;
+
+    RevParseCmd(String... options) {
       super(Collections.<String> emptyList());
+      this.options = options;
     }
 
     @Override
     public List<String> getCommand() {
-      return ImmutableList.of(exe, "rev-parse", "--show-toplevel");
-    }
-
-    String topLevel() {
-      return result() == null || result().isEmpty() ? null : result().get(0);
+      return ImmutableList.<String> builder().add(exe, "rev-parse").add(options).build();
     }
   }
 
