@@ -220,6 +220,28 @@ public class CliDefaultPathTest {
 	}
 
 	@Test
+	public void reviewEditAskTakesTheAnsweredReviewWithoutOfferingNew() throws Exception {
+		String reviewId = String.valueOf(reviewId(run(0, "admin", "review", "create", "--title", "Asked")));
+		InputStream originalIn = System.in;
+		System.setIn(new ByteArrayInputStream((reviewId + "\n").getBytes(StandardCharsets.UTF_8)));
+		try {
+			String output = runInteractive(0, "--no-browser", "admin", "review", "edit", "ask", "--title", "Answered");
+			assertTrue(output, !output.contains("to create a new review"));
+		} finally {
+			System.setIn(originalIn);
+		}
+		String info = json("{\"command\":\"ReviewService.findReviewById\",\"args\":{\"reviewId\":" + reviewId + "}}");
+		assertTrue(info, info.contains("\"title\":\"Answered\""));
+	}
+
+	@Test
+	public void reviewEditNewIsRefusedAndCreatesNoReview() {
+		int lastReview = ConfigUtils.getLastReview();
+		assertTrue(run(1, "admin", "review", "edit", "new", "--title", "Never").contains("Not allowed to create a new review"));
+		assertEquals(lastReview, ConfigUtils.getLastReview());
+	}
+
+	@Test
 	public void gitEnsureReviewStartedFindsTheReviewOfCreateReview() throws Exception {
 		File repository = Files.createTempDirectory("git-trigger").toFile();
 		Files.writeString(new File(repository, "a.txt").toPath(), "one\n");

@@ -111,11 +111,6 @@ public class CommandLineClient implements ICollabClientInterface
             throw new CollabClientAskIOException("Could not ask user '" + prompt + "'", e);
         }
 
-        // Any non-blank answer, whatever the prompt, sets the user-provided-auth flag on the
-        // shared options.
-        if (!StringUtils.isBlank(response))
-            options.setUserProvidedAuth(true);
-
         if (StringUtils.isBlank(response) && !StringUtils.isBlank(defaultValue))
         {
             response = defaultValue;
@@ -151,7 +146,12 @@ public class CommandLineClient implements ICollabClientInterface
         Console console = System.console();
         if (console == null || options.isNonInteractive())
         {
-            return askUser(prompt, null);
+            // A non-blank password typed here sets the user-provided-auth flag on the shared
+            // options.
+            String password = askUser(prompt, null);
+            if (!StringUtils.isBlank(password))
+                options.setUserProvidedAuth(true);
+            return password;
         }
 
         System.out.println(prompt);
