@@ -245,11 +245,10 @@ public class CliDefaultPathTest {
 	public void gitEnsureReviewStartedFindsTheReviewOfCreateReview() throws Exception {
 		File repository = Files.createTempDirectory("git-trigger").toFile();
 		Files.writeString(new File(repository, "a.txt").toPath(), "one\n");
-		for (String command : new String[] { "init -q", "add a.txt", "-c user.name=A -c user.email=a@b commit -qm hooked" }) {
-			assertEquals(0, new ProcessBuilder(("git " + command).split(" ")).directory(repository).start().waitFor());
-		}
-		Process revParse = new ProcessBuilder("git", "rev-parse", "HEAD").directory(repository).start();
-		String commit = new String(revParse.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		git(repository, "init", "-q");
+		git(repository, "add", "a.txt");
+		git(repository, "-c", "user.name=A", "-c", "user.email=a@b", "commit", "-qm", "hooked");
+		String commit = git(repository, "rev-parse", "HEAD");
 		run(0, "--scm", "git", "--git-repository", repository.getPath(), "admin", "trigger", "create-review", commit);
 		run(0, "--scm", "git", "--git-repository", repository.getPath(), "admin", "trigger", "ensure-review-started", commit);
 	}
@@ -312,11 +311,11 @@ public class CliDefaultPathTest {
 		File repository = Files.createTempDirectory("git-trigger").toFile();
 		File bare = new File(Files.createTempDirectory("git-bare").toFile(), "x.git");
 		Files.writeString(new File(repository, "b.txt").toPath(), "two\n");
-		for (String command : new String[] { "init -q", "add b.txt", "-c user.name=A -c user.email=a@b commit -qm bare", "clone -q --bare . " + bare }) {
-			assertEquals(0, new ProcessBuilder(("git " + command).split(" ")).directory(repository).start().waitFor());
-		}
-		Process revParse = new ProcessBuilder("git", "rev-parse", "HEAD").directory(bare).start();
-		String commit = new String(revParse.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		git(repository, "init", "-q");
+		git(repository, "add", "b.txt");
+		git(repository, "-c", "user.name=A", "-c", "user.email=a@b", "commit", "-qm", "bare");
+		git(repository, "clone", "-q", "--bare", ".", bare.getPath());
+		String commit = git(bare, "rev-parse", "HEAD");
 		assertTrue(run(1, "--scm", "git", "--git-repository", bare.getPath(), "admin", "trigger", "ensure-review-started", commit).contains("has not been reviewed"));
 		run(0, "--scm", "git", "--git-repository", bare.getPath(), "admin", "trigger", "create-review", commit);
 		run(0, "--scm", "git", "--git-repository", bare.getPath(), "admin", "trigger", "ensure-review-started", commit);

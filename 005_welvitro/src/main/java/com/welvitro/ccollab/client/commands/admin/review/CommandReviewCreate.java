@@ -321,7 +321,7 @@ public class CommandReviewCreate extends Command {
 		if ( !jsonFormTakesOptions() ) {
 			throw new CollabClientInvalidInputException("display-changelists-as is not available via the JSON API");
 		}
-		boolean newReview = getReview().resolve(getClient(), null, !(this instanceof CommandReviewEdit), ReviewSuggestorFactory.createUploadReviewSuggestor(this));
+		boolean newReview = getReview().resolve(getClient(), null, true, ReviewSuggestorFactory.createUploadReviewSuggestor(this));
 		BatchRequest batch = createBatchRequest();
 		ReviewService svc = JsonRpcUtils.create(ReviewService.class, batch);
 		BaseReview request;

@@ -58,4 +58,11 @@ public class CommandReviewEdit extends CommandReviewCreate {
 		reviewRef.resolve(getClient(), null, false, ReviewSuggestorFactory.createUploadReviewSuggestor(this));
 		super.execute(monitor);
 	}
+
+	/** As execute(): the review is resolved first, with 'new' not allowed. */
+	@Override
+	protected void executeJson( IProgressMonitor monitor ) throws CollabClientException {
+		reviewRef.resolve(getClient(), null, false, ReviewSuggestorFactory.createUploadReviewSuggestor(this));
+		super.executeJson(monitor);
+	}
 }
