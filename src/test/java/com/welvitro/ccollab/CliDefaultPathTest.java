@@ -113,6 +113,22 @@ public class CliDefaultPathTest {
 	}
 
 	@Test
+	public void passwordTypedAfterLogoutRunsTheCommandAndTheNextOneOnItsTicket() throws Exception {
+		run(0, "admin", "user", "create", "--password", "gpw", "gina");
+		run(0, "--url", url, "--user", "gina", "--password", "gpw", "login");
+		run(0, "logout");
+		InputStream originalIn = System.in;
+		System.setIn(new ByteArrayInputStream("gpw\n".getBytes(StandardCharsets.UTF_8)));
+		try {
+			String reviewId = String.valueOf(reviewId(runInteractive(0, "--no-browser", "admin", "review", "create", "--title", "Typed")));
+			assertTrue(run(0, "admin", "review-xml", reviewId).contains("Typed"));
+		} finally {
+			System.setIn(originalIn);
+			run(0, "--url", url, "--user", "admin", "--password", "", "login");
+		}
+	}
+
+	@Test
 	public void printToReviewAttachesEveryPageAndEndsATruncatedDocumentWithTheInstalledPage() throws Exception {
 		String reviewId = String.valueOf(reviewId(run(0, "admin", "review", "create", "--title", "Printed")));
 		File page = File.createTempFile("page", ".png");

@@ -2,6 +2,7 @@ package com.welvitro.ccollab;
 
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.IGlobalOptions;
+import com.welvitro.beans.ISettableGlobalOptions;
 import com.welvitro.ccollab.client.AuthorizationResponseInfo;
 import com.welvitro.ccollab.client.CollabClientAskIOException;
 import com.welvitro.ccollab.client.CollabClientFileException;
@@ -163,9 +164,10 @@ public class CommandLineClient implements ICollabClientInterface
     }
 
     /**
-     * The console client takes no action on authorization responses.
+     * The password that logged in becomes the options' password, for the command's own log-in.
      */
     public void handleAuthorizationResponse(AuthorizationResponseInfo authorizationResponseInfo) {
+        ((ISettableGlobalOptions) options).setPassword(authorizationResponseInfo.getPassword());
     }
 
     private void printToConsole(String message)
