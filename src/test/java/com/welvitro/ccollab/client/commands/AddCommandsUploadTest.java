@@ -189,6 +189,10 @@ public class AddCommandsUploadTest {
 
 		ok(ccollab(repo, "--scm", "git", "admin", "trigger", "create-review", "HEAD"));
 		assertEquals(local, versions(lastReview()));
+		// Its line counts are taken against the base versions
+		String xml = ccollab(repo, "admin", "review-xml", Integer.toString(lastReview())).replaceAll("\\s+", " ");
+		assertTrue(xml, xml.contains("lines-added=\"1\" lines-changed=\"0\" lines-deleted=\"0\"> <path>m.txt</path>")
+				&& xml.contains("lines-added=\"0\" lines-changed=\"0\" lines-deleted=\"1\"> <path>sub/deep/d.txt</path>"));
 
 		String unknown = ccollab(repo, "--scm", "git", "addchangelist", "last", "nosuchrev");
 		assertTrue(unknown, !unknown.startsWith("0\n") && unknown.contains("bad revision 'nosuchrev'"));

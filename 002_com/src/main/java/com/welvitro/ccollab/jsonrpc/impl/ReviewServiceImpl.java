@@ -280,6 +280,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 				{
 					Version base = createPreviousVersion( change, scm, ver.getBaseVersion(), user );
 					version.setPreviousVersion( base );
+					version.setContentByMd5( version.getContentMD5(), true );
 				}
 			}
 
