@@ -259,11 +259,7 @@ public class CliDefaultPathTest {
 
 	@Test
 	public void gitEnsureReviewStartedFindsTheReviewOfCreateReview() throws Exception {
-		File repository = Files.createTempDirectory("git-trigger").toFile();
-		Files.writeString(new File(repository, "a.txt").toPath(), "one\n");
-		git(repository, "init", "-q");
-		git(repository, "add", "a.txt");
-		git(repository, "-c", "user.name=A", "-c", "user.email=a@b", "commit", "-qm", "hooked");
+		File repository = repositoryWithOneCommit("git-trigger", "a.txt", "one\n");
 		String commit = git(repository, "rev-parse", "HEAD");
 		run(0, "--scm", "git", "--git-repository", repository.getPath(), "admin", "trigger", "create-review", commit);
 		run(0, "--scm", "git", "--git-repository", repository.getPath(), "admin", "trigger", "ensure-review-started", commit);
@@ -271,11 +267,7 @@ public class CliDefaultPathTest {
 
 	@Test
 	public void gitEnsureContentReviewedComparesTheCompletedReviewWithItsCommit() throws Exception {
-		File repository = Files.createTempDirectory("git-content").toFile();
-		Files.writeString(new File(repository, "b.txt").toPath(), "reviewed\n");
-		git(repository, "init", "-q");
-		git(repository, "add", "b.txt");
-		git(repository, "-c", "user.name=B", "-c", "user.email=b@c", "commit", "-qm", "content");
+		File repository = repositoryWithOneCommit("git-content", "b.txt", "reviewed\n");
 		String commit = git(repository, "rev-parse", "HEAD");
 		run(0, "--scm", "git", "--git-repository", repository.getPath(), "admin", "trigger", "create-review", commit);
 		run(0, "admin", "user", "create", "--full-name", "Carl C", "carl");
@@ -294,6 +286,15 @@ public class CliDefaultPathTest {
 	}
 
 	/** Runs git in the repository and returns what it printed, trimmed. */
+	private static File repositoryWithOneCommit(String prefix, String file, String content) throws Exception {
+		File repository = Files.createTempDirectory(prefix).toFile();
+		Files.writeString(new File(repository, file).toPath(), content);
+		git(repository, "init", "-q");
+		git(repository, "add", file);
+		git(repository, "-c", "user.name=A", "-c", "user.email=a@b", "commit", "-qm", file);
+		return repository;
+	}
+
 	private static String git(File repository, String... args) throws Exception {
 		String[] all = new String[args.length + 1];
 		all[0] = "git";
