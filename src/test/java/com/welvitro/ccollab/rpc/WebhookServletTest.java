@@ -15,7 +15,10 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.catalina.startup.Tomcat;
@@ -26,17 +29,19 @@ import org.junit.Test;
  * A GitHub pull_request webhook posted to /services/webhooks/github reaches GitHubProcessor: for a
  * repository without an integration it answers the processor's message; for one integrated over the
  * JSON API the processor asks the repository's API (here a local stand-in that records the requests)
- * for the pull request's commits.
+ * for the pull request's commits and files, and the review it makes counts each file's lines against
+ * the pull request's base.
  */
 public class WebhookServletTest {
 
     @Test
     public void pullRequestWebhookReachesTheGitHubProcessor() throws Exception {
         List<String> apiRequests = new CopyOnWriteArrayList<>();
+        Map<String, String> answers = new HashMap<>();
         HttpServer gitHub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gitHub.createContext("/", exchange -> {
             apiRequests.add(exchange.getRequestURI().getPath());
-            byte[] body = "[]".getBytes(StandardCharsets.UTF_8);
+            byte[] body = answers.getOrDefault(exchange.getRequestURI().toString(), "[]").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -44,6 +49,18 @@ public class WebhookServletTest {
         });
         gitHub.start();
         String repo = "http://127.0.0.1:" + gitHub.getAddress().getPort() + "/o/r";
+        // The pull request's one commit modifies a.txt (line 5 changed, line 8 deleted, two lines
+        // appended), adds n.txt and removes r.txt
+        String api = "/api/v3/repos/o/r/", head = "c".repeat(40), base = "b".repeat(40);
+        answers.put(api + "pulls/1/commits/", "[" + commit(repo, head, base, "") + "]");
+        answers.put(api + "commits/" + head, commit(repo, head, base, ",\"files\":[{\"filename\":\"a.txt\",\"status\":\"modified\",\"sha\":\"1\"},"
+                + "{\"filename\":\"n.txt\",\"status\":\"added\",\"sha\":\"2\"},{\"filename\":\"r.txt\",\"status\":\"removed\",\"sha\":\"3\"}]"));
+        answers.put(api + "commits/" + head + "/status", "{\"statuses\":[]}");
+        answers.put(api + "commits/" + base, commit(repo, base, "a".repeat(40), ""));
+        answers.put(api + "contents/a.txt?ref=" + base, content("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n"));
+        answers.put(api + "contents/a.txt?ref=" + head, content("1\n2\n3\n4\nfive\n6\n7\n9\n10\n11\n12\n"));
+        answers.put(api + "contents/n.txt?ref=" + head, content("x\ny\nz\n"));
+        answers.put(api + "contents/r.txt?ref=" + base, content("r1\nr2\nr3\nr4\n"));
 
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -52,8 +69,8 @@ public class WebhookServletTest {
         Tomcat tomcat = ServerMain.start(port, Files.createTempDirectory("collab-webhook").toFile(), new File("002_com/src/main/webapp"));
         try {
             URL url = new URL("http://127.0.0.1:" + port + "/services/webhooks/github");
-            String payload = "{\"action\":\"opened\",\"number\":1,\"pull_request\":{\"id\":11,\"number\":1,\"title\":\"T\",\"user\":{\"login\":\"dev\"},"
-                    + "\"head\":{\"ref\":\"feature\",\"sha\":\"abc\"},\"base\":{\"ref\":\"main\",\"sha\":\"def\"}},"
+            String payload = "{\"action\":\"opened\",\"number\":1,\"pull_request\":{\"id\":11,\"number\":1,\"title\":\"T\",\"state\":\"open\",\"user\":{\"login\":\"dev\"},"
+                    + "\"head\":{\"ref\":\"feature\",\"sha\":\"" + head + "\"},\"base\":{\"ref\":\"main\",\"sha\":\"" + base + "\"}},"
                     + "\"repository\":{\"full_name\":\"o/r\",\"html_url\":\"" + repo + "\",\"default_branch\":\"main\"},"
                     + "\"sender\":{\"login\":\"dev\"}}";
 
@@ -67,6 +84,13 @@ public class WebhookServletTest {
             HttpURLConnection integrated = post(url, payload);
             assertEquals(read(integrated), 200, integrated.getResponseCode());
             assertTrue(apiRequests.toString(), apiRequests.stream().anyMatch(path -> path.contains("/pulls/1/commits")));
+            // The review's files store their lines counted against the pull request's base
+            HttpURLConnection reviewXml = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/data/server?reviewxml=1&reviewid=1").openConnection();
+            reviewXml.setRequestProperty("Cookie", "CodeCollaboratorLogin=admin; CodeCollaboratorTicketId=" + ticket);
+            String xml = read(reviewXml).replaceAll("\\s+", " ");
+            assertTrue(xml, xml.contains("lines=\"11\" lines-added=\"2\" lines-changed=\"1\" lines-deleted=\"1\"> <path>a.txt</path>")
+                    && xml.contains("lines-added=\"0\" lines-changed=\"0\" lines-deleted=\"4\"> <path>r.txt</path>")
+                    && xml.contains("lines-added=\"3\" lines-changed=\"0\" lines-deleted=\"0\"> <path>n.txt</path>"));
 
             HttpURLConnection unknownRepo = post(url, payload.replace("/o/r", "/o/other"));
             assertEquals(400, unknownRepo.getResponseCode());
@@ -76,6 +100,16 @@ public class WebhookServletTest {
             tomcat.destroy();
             gitHub.stop(0);
         }
+    }
+
+    private static String commit(String repo, String sha, String parent, String files) {
+        String who = "{\"name\":\"dev\",\"email\":\"dev@localhost\",\"date\":\"2026-01-01T00:00:00Z\"}";
+        return "{\"sha\":\"" + sha + "\",\"html_url\":\"" + repo + "/commit/" + sha + "\",\"author\":{\"login\":\"dev\"},"
+                + "\"commit\":{\"author\":" + who + ",\"committer\":" + who + ",\"message\":\"m\"},\"parents\":[{\"sha\":\"" + parent + "\"}]" + files + "}";
+    }
+
+    private static String content(String text) {
+        return "{\"encoding\":\"base64\",\"content\":\"" + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)) + "\"}";
     }
 
     private static String json(int port, String body) throws Exception {

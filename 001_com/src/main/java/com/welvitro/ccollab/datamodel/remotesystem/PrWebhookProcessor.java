@@ -1053,6 +1053,7 @@ public abstract class PrWebhookProcessor extends PullRequestRemoteSystemProcesso
           prevVersion = engine.versionCreate(prevChangelist, fileName, null, prevSha, ChangeType.MODIFIED, FileSource.CHECKEDIN);
           setContent(prevVersion, file.getPrevFileContent());
           version.setPreviousVersion(prevVersion);
+          version.setContentByMd5(version.getContentMD5(), true);
           break;
         case REMOVED:
           version = engine.versionCreate(newChangelist, fileName, null, commitSha, ChangeType.DELETED, FileSource.CHECKEDIN);
@@ -1061,6 +1062,7 @@ public abstract class PrWebhookProcessor extends PullRequestRemoteSystemProcesso
           prevVersion = engine.versionCreate(prevChangelist, fileName, null, prevSha, ChangeType.MODIFIED, FileSource.CHECKEDIN);
           setContent(prevVersion, file.getPrevFileContent());
           version.setPreviousVersion(prevVersion);
+          version.setContentByMd5(version.getContentMD5(), true);
           break;
         // Files with any other status are skipped without creating a version.
         default:

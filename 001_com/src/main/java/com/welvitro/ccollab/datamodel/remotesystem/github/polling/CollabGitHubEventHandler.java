@@ -953,6 +953,7 @@ class CollabGitHubEventHandler {
             prevVer = null;
         }
         version.setPreviousVersion(prevVer);
+        version.setContentByMd5(version.getContentMD5(), true);
     }
 
     private void getAndSaveContent(Version version, GHRepository repo, String path, String ref) throws IOException {
