@@ -122,6 +122,9 @@ public class CachePopulatingBinaryFileVisitor implements IBinaryFileVisitor {
 					return true;
 				}
 			});
+			if (ioeReturn.get() != null) {
+				throw new BinaryFileConversionException("Error saving " + fn + " for " + baseName, ioeReturn.get());
+			}
 		} catch (IOException ioe) {
 			throw new BinaryFileConversionException("Error saving " + fn + " for " + baseName, ioe);
 		}
