@@ -127,12 +127,12 @@ public class CollabServerSession {
 				// log in
 				String loginURL = URIUtils.appendUrl( collabServer, "/j_security_check" ).toExternalForm();
 				HttpPost login = new HttpPost( loginURL );
+				initHttpClient( loginURL );
 				// Credentials are added to the client, not to the HttpPost itself.
 				client.addParameter( "j_username", user );
 				client.addParameter( "j_password", password );
 
-				client.setHeader( "Referrer", pageURL );
-				initHttpClient( loginURL );
+				client.setHeader( "Referer", pageURL );
 				responseInfo = client.execute( login );
 
 				loginCount++;

@@ -96,7 +96,7 @@ public class CollabServerSession
             PostMethod login = new PostMethod( URIUtils.appendUrl( collabServer, "/j_security_check" ).toExternalForm() );
             login.addParameter("j_username", user);
             login.addParameter("j_password", password);
-            login.setRequestHeader("Referrer", pageURL);
+            login.setRequestHeader("Referer", pageURL);
             client.executeMethod(login);
 
             loginCount++;
