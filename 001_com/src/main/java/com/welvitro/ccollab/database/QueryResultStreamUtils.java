@@ -21,10 +21,10 @@ public class QueryResultStreamUtils
         }
         catch( IOException e )
         {
-            // A read failure is logged and returns an empty list, so callers cannot tell an error
+            // A read failure is logged and rethrown unchecked, so callers can tell an error
             // from a query with no rows.
             log.error( "Exception reading results from database", e );
-            return new ArrayList<Object[]>();
+            throw new RuntimeException( "Exception reading results from database", e );
         }
     }
 

@@ -14,8 +14,8 @@ public class QueryResultStreamUtils
 	private static final Log log = LogFactory.getLog(QueryResultStreamUtils.class);
 
 	/**
-	 * On a read error the error is logged and an empty list is returned, so callers cannot tell an
-	 * error from no rows.
+	 * On a read error the error is logged and rethrown unchecked, so callers can tell an error from
+	 * no rows.
 	 */
 	public static List<Object[]> resultsToList(IQueryResultStream iterator)
 	{
@@ -26,7 +26,7 @@ public class QueryResultStreamUtils
 		catch (IOException e)
 		{
 			log.error("Exception reading results from database", e);
-			return new ArrayList<Object[]>();
+			throw new RuntimeException("Exception reading results from database", e);
 		}
 	}
 
