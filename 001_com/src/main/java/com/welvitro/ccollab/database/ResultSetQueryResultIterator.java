@@ -38,12 +38,14 @@ public class ResultSetQueryResultIterator implements IQueryResultStream
 		try
 		{
 			// The iterator reads one row ahead so hasMore tells read() whether a row is waiting.
-			// An SQLException here is swallowed and the stream counts as empty.
+			// An SQLException here closes the stream and is rethrown.
 			hasMore = rs.next();
 		}
 		catch( SQLException sqle )
 		{
 			hasMore = false;
+			close();
+			throw new CollaboratorDatabaseException( "Could not advance to the first row.", sqle );
 		}
 	}
 
