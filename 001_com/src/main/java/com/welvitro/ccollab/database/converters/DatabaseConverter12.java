@@ -94,7 +94,7 @@ public class DatabaseConverter12 extends BaseDatabaseConverter
 		{
 			SystemGlobals systemGlobals = aDatabase.getSystemGlobals();
 
-			String groupDescriptionRawTableName = GroupDescription.class.getName();
+			String groupDescriptionRawTableName = GroupDescription.class.getSimpleName();
 			DatabaseHelper.addColumnIfNotAlreadyExists( converterProps.getConnection(), groupDescriptionRawTableName,
 					"source", Character.class,
 					GroupDescriptionData.Validators.SOURCE, 'N' );
@@ -308,25 +308,26 @@ public class DatabaseConverter12 extends BaseDatabaseConverter
 				String query =
 						"Select * FROM " + remoteUserMappingTableName + " WHERE " + remoteUserMappingRemoteSystemIdColumn
 								+ " = " + remoteSystem.getId();
-				ResultSetQueryResultIterator remoteSystemMapping =
-						DatabaseHelper.executeQuery( connection, Integer.MAX_VALUE, query );
-
 				// Load the mappings
 				List<RemoteUserMapping> remoteUserMappings = new ArrayList<RemoteUserMapping>();
-				Object[] remoteSystemMappingData = remoteSystemMapping.read();
-				while( remoteSystemMappingData != null )
+				try( ResultSetQueryResultIterator remoteSystemMapping =
+						DatabaseHelper.executeQuery( connection, Integer.MAX_VALUE, query ); )
 				{
-					Map<String, Object> criteria = new HashMap<String, Object>();
-					criteria.put( "id", remoteSystemMappingData[ 0 ] );
+					Object[] remoteSystemMappingData = remoteSystemMapping.read();
+					while( remoteSystemMappingData != null )
+					{
+						Map<String, Object> criteria = new HashMap<String, Object>();
+						criteria.put( "id", remoteSystemMappingData[ 0 ] );
 
-					// The result is limited to one object per id. An id with no matching object is
-					// skipped, not treated as an error.
-					List<RemoteUserMapping> remoteMappingById =
-							aDatabase.queryObjectsSimple( RemoteUserMappingData.class, criteria, 1 );
-					if( !remoteMappingById.isEmpty() )
-						remoteUserMappings.addAll( remoteMappingById );
+						// The result is limited to one object per id. An id with no matching object is
+						// skipped, not treated as an error.
+						List<RemoteUserMapping> remoteMappingById =
+								aDatabase.queryObjectsSimple( RemoteUserMappingData.class, criteria, 1 );
+						if( !remoteMappingById.isEmpty() )
+							remoteUserMappings.addAll( remoteMappingById );
 
-					remoteSystemMappingData = remoteSystemMapping.read();
+						remoteSystemMappingData = remoteSystemMapping.read();
+					}
 				}
 
 				// Set the server in the mappings
