@@ -380,10 +380,11 @@ public final class Assignment extends EngineObjectBase<Assignment, AssignmentDat
      * Returns a reason why the cached user may not access the review's content, or null if allowed.
      */
     public String whyIsNotAllowedToAccessContent() {
-        // Uses the cached field, not getUser(), so it returns null until the user has been loaded.
-        // canWait likewise passes the cached field, which may be null.
-        if (this.user != null) {
-            return getReview().whyIsNotAllowedToAccessContent(this.user);
+        // Loads the user through getUser(), so it returns null only when there is no user.
+        // canWait likewise passes getUser(), which may be null.
+        User user = getUser();
+        if (user != null) {
+            return getReview().whyIsNotAllowedToAccessContent(user);
         }
         return null;
     }
@@ -418,7 +419,7 @@ public final class Assignment extends EngineObjectBase<Assignment, AssignmentDat
     }
 
     boolean canWait() {
-        return getReview().whyIsNotAllowedToWaitOnReview(this.user) == null;
+        return getReview().whyIsNotAllowedToWaitOnReview(getUser()) == null;
     }
 
     /**
