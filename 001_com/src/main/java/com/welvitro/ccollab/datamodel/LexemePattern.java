@@ -19,9 +19,14 @@ public class LexemePattern extends
     private ILexemePatternDataAccess dataAccessDelegate;
 
     /**
-     * Cached after the first successful compile. Nothing in this class resets it.
+     * Cached after a successful compile. Recompiled when the stored regex or flags differ from
+     * those it was built from.
      */
     private Pattern                  compiledPattern = null;
+
+    private String                   compiledRegEx   = null;
+
+    private int                      compiledFlags   = 0;
 
     public LexemePattern(Engine engine, LexemePatternData data)
     {
@@ -57,9 +62,15 @@ public class LexemePattern extends
      */
     public Pattern getRegExPattern()
     {
-        if (compiledPattern == null)
-            compiledPattern = Pattern.compile( getRegExRawData(),
-                    getRegExFlags() );
+        String regEx = getRegExRawData();
+        int flags = getRegExFlags();
+        if (compiledPattern == null || !compiledRegEx.equals( regEx )
+                || compiledFlags != flags)
+        {
+            compiledPattern = Pattern.compile( regEx, flags );
+            compiledRegEx = regEx;
+            compiledFlags = flags;
+        }
 
         return compiledPattern;
     }
