@@ -67,6 +67,15 @@ public final class MetaDataUtilities {
                     }
                 }
 
+                if (item == null) {
+                    for (MetaDataSelectItem usedItem : itemsInUse) {
+                        if (usedItem.getTitle().equalsIgnoreCase(title)) {
+                            item = usedItem;
+                            break;
+                        }
+                    }
+                }
+
                 // A title already used earlier in this call, ignoring case, gets no item or
                 // sequence number. It only sets the change flag.
                 if (item != null && itemsInUse.contains(item)) {
