@@ -122,8 +122,8 @@ public class RemoteSystem extends EngineObjectBase<RemoteSystem, RemoteSystemDat
 
   public void save(User actor, boolean immediate) {
     if (actor != null) {
-      // The full config string is logged, and only when an actor is given.
-      LOG.info(this + " was updated by " + actor + ". New config: " + data.config);
+      // The update is logged only when an actor is given.
+      LOG.info(this + " was updated by " + actor + ".");
     }
     super.save(immediate);
   }
