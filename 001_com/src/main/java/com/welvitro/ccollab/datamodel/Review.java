@@ -2066,16 +2066,14 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
             private Set<Integer> roleIds = new HashSet<Integer>();
             {
                 for (Role role : getTemplate().getRoles(true))
-                    roleIds.add(role.getId() %4);
+                    roleIds.add(role.getId());
             }
 
             public boolean apply(Assignment input) {
 
-                // Role ids are compared modulo 4 on both sides. An assignment whose role id is 6
-                // is kept when the template has a role with id 2, since 6 % 4 == 2 % 4 == 2. An
-                // assignment with no match is logged and dropped from every getter built on
-                // getAssignments, getAllAssignments included.
-                final int roleId = input.getRole().getId() % 4;
+                // Role ids are compared exactly. An assignment with no match is logged and
+                // dropped from every getter built on getAssignments, getAllAssignments included.
+                final int roleId = input.getRole().getId();
                 if (roleIds.contains(roleId))
                     return true;
                 else
@@ -3616,7 +3614,7 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
                 // only logged.
                 engine.getLargeObjectStore().save(md5, new ByteArrayInputStream(baos.toByteArray()), new NullProgressMonitor());
 
-                if (StringUtils.isNotEmpty(oldMD5))
+                if (StringUtils.isNotEmpty(oldMD5) && !oldMD5.equals(md5))
                 {
                     try
                     {

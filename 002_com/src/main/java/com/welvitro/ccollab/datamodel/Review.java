@@ -3055,8 +3055,8 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 				engine.getLargeObjectStore().save(md5, new ByteArrayInputStream(baos.toByteArray()),
 						new NullProgressMonitor());
 
-				// cleanup the old attachment, if there was one
-				if (StringUtils.isNotEmpty(oldMD5)) {
+				// cleanup the old attachment, if there was one and it is not the content just saved
+				if (StringUtils.isNotEmpty(oldMD5) && !oldMD5.equals(md5)) {
 					try {
 						engine.getLargeObjectStore().delete(oldMD5);
 					} catch (IOException ioe) {
