@@ -206,7 +206,7 @@ public class ReviewTimelineMessageBuilder implements EventType.IEventVisitor<Str
         }
         else
         {
-            return "checklist #" + checklist.getId() + " \" " + checklist.getTitle() + "\" added " + byUser( actor );
+            return "checklist #" + checklist.getId() + " \"" + checklist.getTitle() + "\" added" + byUser( actor );
         }
     }
 
@@ -219,7 +219,7 @@ public class ReviewTimelineMessageBuilder implements EventType.IEventVisitor<Str
         }
         else
         {
-            return "checklist #" + checklist.getId() + " \" " + checklist.getTitle() + "\" removed " + byUser( actor );
+            return "checklist #" + checklist.getId() + " \"" + checklist.getTitle() + "\" removed" + byUser( actor );
         }
     }
 
