@@ -84,7 +84,8 @@ public final class User extends EngineObjectBase<User, UserData> implements IDro
     private static final Comparator<User> COMPARATOR_BY_NAME = new Comparator<User>() {
         @Override
         public int compare(User x, User y) {
-            return x.getRealName().compareToIgnoreCase(y.getRealName());
+            return StringUtils.defaultString(x.getRealName()).compareToIgnoreCase(
+                    StringUtils.defaultString(y.getRealName()));
         }
     };
 
