@@ -84,7 +84,7 @@ public class CoordinateLocator extends AbstractLocator<CoordinateLocator> {
 
 	@Override
 	public int hashCode(){
-		return Objects.hashCode( LocatorType.COORDINATE, page, x, y, id, pinNumber );
+		return Objects.hashCode( LocatorType.COORDINATE, page, x, y, id );
 	}
 
 	@Override
