@@ -78,7 +78,7 @@ public enum ScmConsolidationMethod
 		ScmConsolidationMethod result = BY_CODE.get(inCode);
 		if(result == null)
 		{
-			result = CONSOLIDATE_ALL;
+			result = CONSOLIDATE_NONE;
 		}
 		return result;
 	}

@@ -57,7 +57,7 @@ public enum ScmConsolidationMethod {
   public static final ScmConsolidationMethod getFromCode(String code) {
     ScmConsolidationMethod result = BY_CODE.get(code);
     if (result == null) {
-      return CONSOLIDATE_ALL;
+      return CONSOLIDATE_NONE;
     }
     return result;
   }
