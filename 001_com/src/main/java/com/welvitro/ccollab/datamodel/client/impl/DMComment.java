@@ -113,7 +113,7 @@ public class DMComment extends AbstractDMVersionLocatable implements IComment, I
         {
             if((markedRead != null) && !markedRead.equals(other.markedRead))
             {
-                markedRead = true;
+                markedRead = other.markedRead;
                 result.add(new IUpdate()
                 {
                     public void run()
