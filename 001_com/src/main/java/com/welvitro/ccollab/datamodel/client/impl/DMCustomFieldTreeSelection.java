@@ -147,9 +147,8 @@ public class DMCustomFieldTreeSelection extends DMCustomField implements ICustom
 	{
     	// More than one value throws IllegalArgumentException; none gives null.
     	String selectedValues = Iterables.getOnlyElement(values, null);
-		// Empty only when nothing is selected and there is no default. With a default, an empty
-		// selection goes on to the level check with a count of 0.
-		boolean isValueEmpty = Strings.isNullOrEmpty(selectedValues) && defaultValue == null;
+		// Empty when nothing is selected; an empty selection skips the level check.
+		boolean isValueEmpty = Strings.isNullOrEmpty(selectedValues);
 		if (isValueEmpty)
 		{
 			if (isPhaseMandatory)
