@@ -169,7 +169,7 @@ public class DMReviewFile extends AbstractDMConversationProvider implements IRev
                         public void run()
                         {
                             for (IReviewFileListener listener : listeners.getListeners())
-                                listener.versionsAdded(DMReviewFile.this, removedVersions);
+                                listener.versionsRemoved(DMReviewFile.this, removedVersions);
                         }
                     };
                 }
@@ -216,7 +216,7 @@ public class DMReviewFile extends AbstractDMConversationProvider implements IRev
                         public void run()
                         {
                             for (IReviewFileListener listener : listeners.getListeners())
-                                listener.versionsAdded(DMReviewFile.this, removedVersions);
+                                listener.versionsRemoved(DMReviewFile.this, removedVersions);
                         }
                     };
                 }
@@ -384,7 +384,7 @@ public class DMReviewFile extends AbstractDMConversationProvider implements IRev
                             public void run()
                             {
                                 for (IReviewFileListener listener : listeners.getListeners())
-                                    listener.reviewPathVersionIdsAdded(DMReviewFile.this, removedReviewPathVersionIds);
+                                    listener.reviewPathVersionIdsRemoved(DMReviewFile.this, removedReviewPathVersionIds);
                             }
                         };
                     }
