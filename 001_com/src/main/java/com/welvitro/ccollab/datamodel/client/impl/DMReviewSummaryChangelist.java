@@ -172,9 +172,12 @@ public class DMReviewSummaryChangelist implements IReviewSummaryChangelist, IUpd
 			// removeAll drops every occurrence, so old [a, b] and new [b, c] give added [c] and
 			// deleted [a]. A pure reorder such as [a, b] to [b, a] leaves both lists empty:
 			// authors is replaced but no listener hears of it.
-			addedAuthors.removeAll(this.authors);
+			if (this.authors != null)
+			{
+				addedAuthors.removeAll(this.authors);
+			}
 			
-			final ArrayList<String> deletedAuthors = new ArrayList<String>(this.authors);
+			final ArrayList<String> deletedAuthors = this.authors == null ? new ArrayList<String>() : new ArrayList<String>(this.authors);
 			deletedAuthors.removeAll(other.authors);
 			
 			// Takes its own copy, so later changes to other's list do not alter this one.
@@ -419,7 +422,7 @@ public class DMReviewSummaryChangelist implements IReviewSummaryChangelist, IUpd
 	 */
 	private boolean changesIsNotEquals(DMReviewSummaryChangelist other)
 	{
-		if (other.changes.size() != this.changes.size())
+		if (this.changes == null || other.changes.size() != this.changes.size())
 		{
 			return true;
 		}

@@ -104,13 +104,13 @@ public class DMReviewSummaryChangelist implements IReviewSummaryChangelist,
             }
          } });
       }
-      // When other.authors is set, authors must be non-null. Example: [a, b] becoming [b, c]
+      // A null authors list counts as empty. Example: [a, b] becoming [b, c]
       // reports c added and a deleted. [a, b] becoming [b, a] replaces the list but notifies
       // nobody, because both differences are empty.
       if (other.authors != null && !other.authors.equals(authors)) {
          final ArrayList<String> addedAuthors = new ArrayList<String>(other.authors);
-         addedAuthors.removeAll(authors);
-         final ArrayList<String> deletedAuthors = new ArrayList<String>(authors);
+         final ArrayList<String> deletedAuthors = authors == null ? new ArrayList<String>() : new ArrayList<String>(authors);
+         addedAuthors.removeAll(deletedAuthors);
          deletedAuthors.removeAll(other.authors);
          // A copy, so later changes to other's list do not reach this one.
          authors = new ArrayList<String>(other.authors);
