@@ -348,12 +348,16 @@ public class DMReviewSummaryFile implements IReviewSummaryFile, IUpdateable<DMRe
 
 	public DMReviewSummaryFile copy()
 	{
-		// A new list is built, so adding to or removing from the copy's conversations does not
-		// touch this file's list.
-		ArrayList<DMConversationSummary> newConversations = Lists.newArrayListWithExpectedSize(conversations.size());
-		for (DMConversationSummary conversation : conversations)
+		// When present, a new list is built, so adding to or removing from the copy's conversations
+		// does not touch this file's list.
+		ArrayList<DMConversationSummary> newConversations = null;
+		if (conversations != null)
 		{
-			newConversations.add(conversation.copy());
+			newConversations = Lists.newArrayListWithExpectedSize(conversations.size());
+			for (DMConversationSummary conversation : conversations)
+			{
+				newConversations.add(conversation.copy());
+			}
 		}
 		DMReviewSummaryFile newFile = new DMReviewSummaryFile(versionId, path, localFilePath, changeType, fileSource, linesAdded, linesModified, linesDeleted, statusText, numReworks, annotation, newConversations, hidden, progress);
 		// The copy links to the same changelist as the source. A caller placing it in another

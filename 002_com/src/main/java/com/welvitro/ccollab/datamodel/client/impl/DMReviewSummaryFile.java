@@ -239,11 +239,14 @@ public class DMReviewSummaryFile implements IReviewSummaryFile, IUpdateable<DMRe
     @Override
     public DMReviewSummaryFile copy() {
 
-        // Assumes conversations is non-null. Each conversation is replaced by its copy() result,
+        // A null list stays null. Otherwise each conversation is replaced by its copy() result,
         // so the new file does not share this file's list.
-        ArrayList<DMConversationSummary> newConversations = Lists.newArrayListWithExpectedSize(conversations.size());
-        for (DMConversationSummary conversation : conversations) {
-            newConversations.add(conversation.copy());
+        ArrayList<DMConversationSummary> newConversations = null;
+        if (conversations != null) {
+            newConversations = Lists.newArrayListWithExpectedSize(conversations.size());
+            for (DMConversationSummary conversation : conversations) {
+                newConversations.add(conversation.copy());
+            }
         }
         DMReviewSummaryFile newFile = new DMReviewSummaryFile(versionId, path, localFilePath, changeType, fileSource,
                 linesAdded, linesModified, linesDeleted, statusText, numReworks, annotation, newConversations);
