@@ -426,7 +426,7 @@ public class ReviewFileServerDMFactory extends ReviewServerDMFactory {
 			} catch (IOException | BinaryFileConversionException e) {
 				// If counting pages fails, the page count comes from metrics, or 0 when there are
 				// none.
-				IFileMetrics metrics = version.getMetrics(true);
+				IFileMetrics metrics = realVersion.getMetrics(true);
 				numPages = metrics == null ? 0 : metrics.getPages();
 			}
 		}
