@@ -480,7 +480,9 @@ public abstract class ReviewServerDMFactory {
                     // && binds tighter than ||, so this holds when either the new or the previous
                     // phase is terminal, i.e. entering or leaving completion.
                     if (Objects.nonNull(after) && after.isTerminal() || Objects.nonNull(before) && before.isTerminal()) {
-                        newlyCompletedPhaseChange.add(this.review.getEngine().loadEngineObjectById(Comment.class, event.getRef1Id()));
+                        // ref1 is a phase code, not a comment id, so no comment is loaded. The
+                        // entry only marks the change; callers use the list's size.
+                        newlyCompletedPhaseChange.add(null);
                     }
 
                 }
