@@ -120,6 +120,7 @@ public class ReviewGeneralInfoAdapter implements IReviewGeneralInfoListener {
 		// completion date.
 		listener.titleChanged(generalInfo, generalInfo.getTitle());
 		listener.completionDateChanged(generalInfo, generalInfo.getCompletionDate());
+		listener.overviewChanged(generalInfo, generalInfo.getOverview());
 		listener.rejectReasonTextChanged(generalInfo, generalInfo.getRejectReason());
 		// The deadline is fired twice, first as a date and then as text.
 		listener.deadlineChanged(generalInfo, generalInfo.getDeadline());
