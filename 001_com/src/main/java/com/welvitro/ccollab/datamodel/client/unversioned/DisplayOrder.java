@@ -49,11 +49,11 @@ public enum DisplayOrder {
     }
 
     public <T> T getLeft(T before, T after) {
-        return getAfter(before, after);
+        return getAfter(after, before);
     }
 
     public <T> T getRight(T before, T after) {
-        return getBefore(before, after);
+        return getAfter(before, after);
     }
 
     /**
