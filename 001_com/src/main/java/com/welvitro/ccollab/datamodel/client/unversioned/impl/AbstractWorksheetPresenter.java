@@ -60,7 +60,10 @@ public class AbstractWorksheetPresenter {
         // Takes the text from one character past the last "Style=", which skips the opening quote,
         // up to and including the last semicolon before ;">. Example: <Font
         // Style="color:red;font-size:9pt;"> gives color:red;font-size:9pt;.
-        styleString = htmlString.substring(htmlString.lastIndexOf("Style=") + "Style=".length() + 1, htmlString.lastIndexOf(";\">") + 1);
+        int styleStart = htmlString.lastIndexOf("Style=");
+        int styleEnd = htmlString.lastIndexOf(";\">") + 1;
+        styleString = (styleStart < 0 || styleStart + "Style=".length() + 1 > styleEnd) ? ""
+                : htmlString.substring(styleStart + "Style=".length() + 1, styleEnd);
         
         String properties, parts[];
         int i;
