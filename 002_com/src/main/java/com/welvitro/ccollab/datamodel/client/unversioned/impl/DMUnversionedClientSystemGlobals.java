@@ -450,7 +450,7 @@ public class DMUnversionedClientSystemGlobals extends DMClientSystemGlobals impl
         builder.append("memberOfGroups", memberOfGroups);
         builder.append("scmConfigs", scmConfigs);
         builder.append("supportsURLUpload", supportsURLUpload);
-        builder.append("memberOfGroups", true);
+        builder.append("reviewUploadRestricted", reviewUploadRestricted);
         builder.append("reviewAccessRestrictable", reviewAccessRestrictable);
         builder.append("reviewUploadRestrictable", reviewUploadRestrictable);
         builder.append("allowedReviewAccess", allowedReviewAccess);
