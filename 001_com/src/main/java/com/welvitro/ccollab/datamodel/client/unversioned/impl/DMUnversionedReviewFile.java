@@ -101,10 +101,9 @@ public class DMUnversionedReviewFile extends DMReviewFile implements IUnversione
 
 		if (unversionedOther.participants != null)
 		{
-			// Participants are replaced only when the count differs. A list of the same size is
-			// not taken, even if its users differ. This file's own list must be non-null here, or
-			// NullPointerException follows.
-			if (unversionedOther.participants.size() != participants.size())
+			// Participants are replaced when the list differs from the current one, in size or in
+			// members.
+			if (!unversionedOther.participants.equals(participants))
 			{
 				participants = unversionedOther.participants;
 				updates.add(new IUpdate()
