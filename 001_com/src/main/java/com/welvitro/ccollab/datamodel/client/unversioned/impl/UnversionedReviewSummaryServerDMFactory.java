@@ -445,9 +445,9 @@ public class UnversionedReviewSummaryServerDMFactory extends ReviewSummaryServer
             // 1.
             int index = DISPLAY_ORDER.binarySearch(sortedFileConvos, newFileConvo);
             String previousRowId;
-            // Index 0 means the convo is first in display order, so its row goes after the overall
-            // conversation row of the current version.
-            if(index == 0) {
+            // Index 0 or -1 means the convo is first in display order, so its row goes after the
+            // overall conversation row of the current version.
+            if(index == 0 || index == -1) {
                 //first conversation in display order: it follows the overall conversation row
                 previousRowId = AbstractChangelistPresenter.getOverallConvoTrId(logicalVersion.getId());
             } else {
@@ -457,7 +457,7 @@ public class UnversionedReviewSummaryServerDMFactory extends ReviewSummaryServer
                     // negating gives insertion point + 1. Decrementing then gives the insertion
                     // point, and get(index - 1) below is the convo just before it. Example: index
                     // -3 means insertion point 2, index becomes 3 and then 2, so the row follows
-                    // sortedFileConvos.get(1). For -1 the value stays 1, so get(0) is used.
+                    // sortedFileConvos.get(1). Index -1 is handled above with the overall row.
                     index = -1 * index;
                     if(index > 1) {
                         index--;

@@ -356,12 +356,12 @@ public class UnversionedReviewSummaryServerDMFactory extends ReviewSummaryServer
 			// so that its row can be inserted after the row of the preceding one
 			int index = DISPLAY_ORDER.binarySearch(sortedFileConvos, newFileConvo);
 			String previousRowId;
-			if (index == 0) {
+			if (index == 0 || index == -1) {
 				previousRowId = AbstractChangelistPresenter.getOverallConvoTrId(logicalVersion.getId());
 			}
 			else {
-				// index >= 1
-				ChatThread previousFileConvo = sortedFileConvos.get((index - 1));
+				// a missing convo gives -(insertion point) - 1; its row follows the convo before that point
+				ChatThread previousFileConvo = sortedFileConvos.get(index > 0 ? index - 1 : -index - 2);
 				previousRowId = buildConvoRowId(previousFileConvo, logicalVersion);
 			}
 
