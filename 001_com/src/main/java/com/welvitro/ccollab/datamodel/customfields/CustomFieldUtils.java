@@ -34,7 +34,7 @@ public class CustomFieldUtils
         "Default value '%s' is not a valid entry for %s";
 
     public static String INVALID_TYPE_MSG =
-        "Custom field type '%' is not valid";
+        "Custom field type '%s' is not valid";
 
     public static String EMPTY_ID_MSG =
         "Custom field id is empty";
