@@ -66,15 +66,19 @@ public class DatabaseEngineImplementation extends EngineImplementationDataStoreB
         try {
             // An already closed connection skips the commit or rollback but is still passed to
             // db.close().
-            if (supportsTransactions && !this.db.getConnection().isClosed()) {
-                if (commit) {
-                    db.getConnection().commit();
-                }
-                else {
-                    db.getConnection().rollback();
+            try {
+                if (supportsTransactions && !this.db.getConnection().isClosed()) {
+                    if (commit) {
+                        db.getConnection().commit();
+                    }
+                    else {
+                        db.getConnection().rollback();
+                    }
                 }
             }
-            db.close();
+            finally {
+                db.close();
+            }
             commitSucceeded = true;
         }
         catch (SQLException e) {

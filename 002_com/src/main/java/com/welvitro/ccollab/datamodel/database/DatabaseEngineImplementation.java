@@ -68,14 +68,17 @@ public class DatabaseEngineImplementation extends EngineImplementationDataStoreB
         // leaves it set and the pending triggers are cleared rather than run.
         boolean error = true;
         try {
-            if (supportsTransactions) {
-                if (successful) {
-                    db.getConnection().commit();
-                } else {
-                    db.getConnection().rollback();
+            try {
+                if (supportsTransactions) {
+                    if (successful) {
+                        db.getConnection().commit();
+                    } else {
+                        db.getConnection().rollback();
+                    }
                 }
+            } finally {
+                db.close();
             }
-            db.close();
             error = false;
         } catch (SQLException e) {
             DatabaseConnection.getLog().warn("closing the JDBC connection", e);
