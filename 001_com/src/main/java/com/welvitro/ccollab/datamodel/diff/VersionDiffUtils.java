@@ -130,7 +130,8 @@ public final class VersionDiffUtils
      * @param current
      * @param fromIndex 0-based
      * @param toIndex   0-based
-     * @return the diffs that overlap at least part of the range, or a zero length array if none do.
+     * @return the diffs that overlap at least part of the range, or a zero length array if none do,
+     *         or null if the content of either version is unavailable.
      *         All returned diffs have the original indexes (e.g. coincident with previous and current).
      */
     static Diff[] computePartialDifferencesNoCache(Version previous,
@@ -143,6 +144,8 @@ public final class VersionDiffUtils
     {
         Diff[] allDiffs = computeDifferencesNoCache(previous, current, charset,
                 ignoreWhitespace, ignoreCapitalization, ignoreSequenceNumber);
+        if (allDiffs == null)
+            return null;
         // These probes are only search keys; the comparators below look at nothing but
         // currStartIdx.
         Diff begining = new Diff(0, 0, fromIndex, 0);
@@ -171,6 +174,8 @@ public final class VersionDiffUtils
         });
         if (endIndex < 0)
             endIndex = ~endIndex;
+        while (endIndex < allDiffs.length && allDiffs[endIndex].currStartIdx <= toIndex)
+            ++endIndex;
 
         // include the preceding diff if it extends into the range
         if(beganingIndex > 0)

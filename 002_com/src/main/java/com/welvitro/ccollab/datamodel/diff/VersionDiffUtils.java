@@ -157,6 +157,9 @@ public final class VersionDiffUtils {
 	                                               int fromIndex, int toIndex, boolean ignoreWhitespace,
 	                                               boolean ignoreCapitalization) throws IOException {
 		Diff[] allDiffs = computeDifferencesNoCache(previous, current, charset, ignoreWhitespace, ignoreCapitalization);
+		if (allDiffs == null) {
+			return null;
+		}
 		// Search probes. Only currStartIdx, taken from fromIndex and toIndex, matters to the
 		// comparator below.
 		Diff beginning = new Diff(0, 0, fromIndex, 0);
