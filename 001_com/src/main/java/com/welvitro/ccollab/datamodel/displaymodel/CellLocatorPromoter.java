@@ -29,6 +29,7 @@ class CellLocatorPromoter
 {
     private Map<Version, IWorkbook> workbookCache = new HashMap<Version, IWorkbook>();
     private Map<Version, IWorksheet> worksheetCache = new HashMap<Version, IWorksheet>();
+    private Map<Version, String> worksheetNameCache = new HashMap<Version, String>();
     private Map<String, Map<String, List<Diff>>> diffsCached = new HashMap<String, Map<String, List<Diff>>>();
     private final static Log LOG = LogFactory.getLog(CellLocatorPromoter.class);
 
@@ -48,15 +49,16 @@ class CellLocatorPromoter
 
     private IWorksheet getWorksheet(Version version, IWorkbook workbook, String sheetName)
     {
-        // One worksheet is cached per version, whatever sheetName is asked for. A null result is
+        // One worksheet is cached per version, for the last sheetName asked for. A null result is
         // stored but still fails the check above, so it is looked up again on every call.
         IWorksheet result = worksheetCache.get(version);
-        if (result != null)
+        if (result != null && Objects.equals(sheetName, worksheetNameCache.get(version)))
         {
             return result;
         }
         result = workbook.get(sheetName);
         worksheetCache.put(version, result);
+        worksheetNameCache.put(version, sheetName);
         return result;
     }
 
@@ -140,7 +142,7 @@ class CellLocatorPromoter
         SpreadsheetProvider.SheetDiffDimensions dims = spreadsheetProvider.getDiffDimensions(toCells, fromCells);
         // The key is ordered from,to, so promoting in the reverse direction uses a separate cache
         // entry.
-        String key = fromVersion.getId() + "," + toVersion.getId();
+        String key = fromVersion.getId() + "," + toVersion.getId() + "," + sheetName;
         Map<String, List<Diff>> diffsMap = diffsCached.get(key);
         if (diffsMap == null)
         {
@@ -165,6 +167,7 @@ class CellLocatorPromoter
     {
         workbookCache.clear();
         worksheetCache.clear();
+        worksheetNameCache.clear();
         diffsCached.clear();
     }
 }
