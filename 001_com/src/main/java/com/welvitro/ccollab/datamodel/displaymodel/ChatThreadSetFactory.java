@@ -106,7 +106,7 @@ public class ChatThreadSetFactory
 	{
 		Collection<Version> realVersions = canonicalHistory.getRealVersions();
 		// Ids of real and upstream versions together choose which comments and defects are loaded.
-		Set<Integer> versionIds = getIds(realVersions);
+		Set<Integer> versionIds = new HashSet<Integer>(getIds(realVersions));
 		Collection<Version> realUpstreamVersions = canonicalHistory.getRealUpstreamVersions();
 		versionIds.addAll(getIds(realUpstreamVersions));
 		List<? extends Comment> comments = review.getCommentsForVersions(versionIds);
