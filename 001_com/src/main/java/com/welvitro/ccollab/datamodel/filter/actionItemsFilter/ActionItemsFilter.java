@@ -71,17 +71,17 @@ public class ActionItemsFilter implements IActionItemsFilter {
 
     /**
      * The date is formatted with this user's settings before the substring test. The formatted
-     * text is not lower-cased, unlike in checkString.
+     * text is lower-cased, as in checkString.
      */
     private boolean checkDate(Date value, String caseIgnoreQuery, User user) {
-        return value != null && user.getFormattedDate(value).contains(caseIgnoreQuery);
+        return value != null && user.getFormattedDate(value).toLowerCase().contains(caseIgnoreQuery);
     }
 
     /**
      * Same as checkDate, but the text also includes the time of day.
      */
     private boolean checkDateTime(Date value, String caseIgnoreQuery, User user) {
-        return value != null && user.getFormattedDateTime(value).contains(caseIgnoreQuery);
+        return value != null && user.getFormattedDateTime(value).toLowerCase().contains(caseIgnoreQuery);
     }
 
     /**
