@@ -112,7 +112,7 @@ public abstract class BaseHighlightingSchemaInitializer extends HighlightingSche
     protected static final String C_STYLE_BOOL_AND_NULL_CONSTANT_REG_EX = "\\b(?:true|false|null|NULL)\\b";
 
     protected static final String COBOL_STYLE_NUMERIC_CONSTANT_TITLE = "Cobol numeric constant";
-    protected static final String COBOL_STYLE_NUMERIC_CONSTANT_REG_EX = "\\b[-+]?\\d+(?:\\.d+)*\\b";
+    protected static final String COBOL_STYLE_NUMERIC_CONSTANT_REG_EX = "\\b[-+]?\\d+(?:\\.\\d+)*\\b";
 
     // Common bool and null for CS Style Bool And Null
     protected static final String CS_STYLE_BOOL_AND_NULL_CONSTANT_TITLE = "C#-style boolean and null values constant";
