@@ -28,7 +28,7 @@ public final class SgmlSchemaInitializer extends BaseHighlightingSchemaInitializ
         );        
         addFunctionalPattern( 
             "SGML attributes", 
-            "\\b([\\w\\.:-]+)\\s*=\\s*[\\w-].*?\"[^<>]*>", 
+            "\\b([\\w\\.:-]+)\\s*=\\s*[\\w-]+[^<>]*>", 
             Pattern.MULTILINE | Pattern.DOTALL 
         );
         
