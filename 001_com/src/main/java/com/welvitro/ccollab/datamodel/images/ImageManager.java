@@ -111,9 +111,9 @@ public class ImageManager implements IImageManager
 
     private String getLogoImagePath( String imagePath )
     {
-        // Joined by plain concatenation with no separator added. LOGIN_LOGO and CUSTOM_LOGO paths
-        // carry a leading `/`; NO_LOGO's does not.
+        // Joined as parent and child, so a separator is supplied when needed. LOGIN_LOGO and
+        // CUSTOM_LOGO paths carry a leading `/`; NO_LOGO's does not.
         String contentCachePath = PathUtils.canonicalize( CollabReusable.getContentCache() );
-        return contentCachePath + imagePath;
+        return new File( contentCachePath, imagePath ).getPath();
     }
 }
