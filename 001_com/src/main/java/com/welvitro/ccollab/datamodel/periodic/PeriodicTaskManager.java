@@ -109,6 +109,8 @@ public final class PeriodicTaskManager
     {
         if( builtInTasks == null )
         {
+            IDatabaseDialect dialect = engine.getImplData().getStoredProcedures().getDatabaseDialect();
+            List<IPeriodicTask> dialectTasks = new ArrayList<IPeriodicTask>( dialect.createPeriodicTasks() );
             builtInTasks = new ArrayList<IPeriodicTask>( 16 );
             if( LicenseManager.canPhoneHome() )
             {
@@ -128,8 +130,7 @@ public final class PeriodicTaskManager
             }
 
             //add tasks for the database vendor
-            IDatabaseDialect dialect = engine.getImplData().getStoredProcedures().getDatabaseDialect();
-            builtInTasks.addAll( dialect.createPeriodicTasks() );
+            builtInTasks.addAll( dialectTasks );
 
             // The cached list is frozen; each call returns a new list with built-ins first, then
             // external tasks.
@@ -156,7 +157,8 @@ public final class PeriodicTaskManager
             executor.scheduleAtFixedRate( newTaskRunnable, task.getTimeBetweenRuns( engine ), task.getTimeBetweenRuns( engine ), TimeUnit.MILLISECONDS );
         } catch( Exception e )
         {
-            LOG.error( "Could not acquire engine to reschedule task: " + task.getTitle() );
+            LOG.error( "Could not acquire engine to reschedule task: " + task.getTitle(), e );
+            throw new IllegalStateException( "Could not reschedule task: " + task.getTitle(), e );
         } finally
         {
             if( engine != null )
@@ -276,8 +278,17 @@ public final class PeriodicTaskManager
             long timeBetween = task.getTimeBetweenRuns( engine );
             if( timeBetween != timeBetweenRuns )
             {
+                long previousTimeBetweenRuns = timeBetweenRuns;
                 timeBetweenRuns = timeBetween;
-                reschedulePeriodicTask( this );
+                try
+                {
+                    reschedulePeriodicTask( this );
+                } catch( RuntimeException e )
+                {
+                    // Keep the current schedule and try again after the next run.
+                    timeBetweenRuns = previousTimeBetweenRuns;
+                    return;
+                }
                 throw new ReschedulePeriodicTaskException();
             }
 
