@@ -150,8 +150,8 @@ public abstract class PrWebhookProcessor extends PullRequestRemoteSystemProcesso
       // Pushes pass no source branch to the file lookup.
       Multimap<RemoteSystemCommit, FileInfo> fileInfos = getFileInfos(commits, null, rsLog);
       Set<String> fileNames = toFileNames(fileInfos);
-      setReviewers(review, payload.getUsername(), payload.getBranch(), commits.get(0).getHash(),
-          Iterables.getLast(commits).getParentHash(), Collections.emptyList());
+      setReviewers(review, payload.getUsername(), payload.getBranch(), Iterables.getLast(commits).getHash(),
+          commits.get(0).getParentHash(), Collections.emptyList());
       for (RemoteSystemCommit commit : commits) {
         // Only an IOException deletes the review before rethrowing. Any other exception leaves the
         // partly built review in place and is logged by the outer handler.
@@ -610,11 +610,11 @@ public abstract class PrWebhookProcessor extends PullRequestRemoteSystemProcesso
         }
         for (RemoteSystemReviewRelation relation : relations) {
           Review review = relation.getReview();
-          if (relation.getRemoteId().equals(pullRequest.getId())
+          if (relation.getRemoteId().equals(pullRequest.getHumanReadableId())
               && review.getPhase().equals(Phase.COMPLETED)) {
             // If this throws, the exception leaves the scan and the commit comment handler drops
             // the comment.
-            reopenReviewIfNeeded(review, pullRequest.getId(), ReviewReopenTrigger.COMMIT_COMMENT);
+            reopenReviewIfNeeded(review, pullRequest.getHumanReadableId(), ReviewReopenTrigger.COMMIT_COMMENT);
             Collection<? extends RemoteSystemCommit> addedCommits =
                 syncReviewWithPullRequest(repo, pullRequest, review, username, rsLog);
             logReviewUpdated(review, addedCommits);
