@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.welvitro.ccollab.datamodel.remotesystem.github.GitHubAPI;
 import com.welvitro.ccollab.server.ServerMain;
 
 import java.io.File;
@@ -98,6 +99,30 @@ public class WebhookServletTest {
         } finally {
             tomcat.stop();
             tomcat.destroy();
+            gitHub.stop(0);
+        }
+    }
+
+    /**
+     * Taking the required status check off a branch sends a DELETE that carries the check's name
+     * as its body.
+     */
+    @Test
+    public void requiredStatusCheckIsRemovedByADeleteWithBody() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer gitHub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gitHub.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+                    + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        gitHub.start();
+        try {
+            GitHubAPI.build("http://127.0.0.1:" + gitHub.getAddress().getPort(), "t").removeRequiredStatusCheckContext("o/r", "main");
+            assertEquals("[DELETE /api/v3/repos/o/r/branches/main/protection/required_status_checks/contexts [\"Collaborator\"]]",
+                    requests.toString());
+        } finally {
             gitHub.stop(0);
         }
     }

@@ -13,6 +13,7 @@ import com.welvitro.util.NumberUtils;
 import com.welvitro.util.Strings;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -113,7 +114,10 @@ public abstract class RemoteSystemApiClient<C> {
             case GET:     this.method = new HttpGet();    break;
             case POST:    this.method = new HttpPost();   break;
             case PUT:     this.method = new HttpPut();    break;
-            case DELETE:  this.method = new HttpDelete(); break;
+            case DELETE:  this.method = new HttpEntityEnclosingRequestBase() {
+                              @Override
+                              public String getMethod() { return HttpDelete.METHOD_NAME; }
+                          }; break;
             case PATCH:   this.method = new PatchMethod(); break;
         }
 
@@ -203,7 +207,7 @@ public abstract class RemoteSystemApiClient<C> {
                 return method.getURI().toString();
             }
             else if (Method.POST.equals(methodType) || Method.PUT.equals(methodType)) {
-                return method.getURI() + "\n" + MAPPER.writeValueAsString(queryParams);
+                return method.getURI() + "\n" + (StringUtils.isNotEmpty(customBody) ? customBody : MAPPER.writeValueAsString(bodyParams));
             }
             else
                 return "";
@@ -277,23 +281,27 @@ public abstract class RemoteSystemApiClient<C> {
 
     /**
      * With 3 attempts and 1 second, attempts 0 to 3 wait 0, 1, 2 and 3 seconds before retrying, so
-     * up to 5 requests and 6 seconds in all. Retrying stops only if processErrors throws.
+     * up to 5 requests and 6 seconds in all. Retrying stops if processErrors throws or the thread
+     * is interrupted.
      */
     private byte[] retryApiCall(String url, boolean urlFormatted, int attempt, ResponseInfo responseInfo, int status) throws IOException {
         if(attempt > RETRY_ATTEMPTS) {
             processErrors(status, responseInfo.getResponseBody());
         }
         waitSeconds(attempt * RETRY_SECONDS);
+        if (Thread.currentThread().isInterrupted()) {
+            throw new InterruptedIOException("Interrupted while waiting to retry");
+        }
         attempt++;
         return getResponseBytes(url, urlFormatted, attempt);
     }
 
     private void waitSeconds(int seconds) {
         try {
-            // An interrupt ends the wait early and the retry still runs.
+            // An interrupt ends the wait early and keeps the interrupt flag set.
             Thread.sleep(seconds * 1000);
         } catch (InterruptedException e) {
-            // Ignore exception
+            Thread.currentThread().interrupt();
         }
     }
 
