@@ -50,7 +50,7 @@ public class ReopenReview implements  MultipleOptions{
     }
 
     boolean reopenBy(ReviewReopenTrigger trigger) {
-        return properties.get(trigger);
+        return Boolean.TRUE.equals(properties.get(trigger));
     }
 
     public Set<ReviewReopenTrigger> reopenBy() {
