@@ -52,7 +52,7 @@ public class AzureAPI {
 	private static final String WORKITEMS = "/workitems/";
 	private static final String WORK_ITEM_API = "/wit/workitems/";
 	private static final String TFVC_API = "/tfvc/";
-	private static final String DEFAULT_COLLECTION = "/DefaultCollection";
+	private static final String DEFAULT_COLLECTION = "DefaultCollection";
 	private static final String API_VERSION_KEY = "api-version";
 	private static final String VERSION_4_1 = "4.1";
 	private static final String VERSION_4_1_PREVIEW = "4.1-preview.1";
