@@ -95,8 +95,8 @@ public class AzureGitCommit extends RemoteSystemCommit {
 
     @Override
     public String getAuthorName() {
-        // Returns the committer's name, while getAuthorAliases uses the author.
-        return committer.getName();
+        // Returns the author's name, matching getAuthorAliases.
+        return author.getName();
     }
 
     @Override
