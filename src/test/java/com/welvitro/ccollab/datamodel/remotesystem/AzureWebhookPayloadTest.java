@@ -46,7 +46,7 @@ public class AzureWebhookPayloadTest {
         AzurePayload payload = AzureGitUtil.createPayload(push("refs/heads/feature/login", "33b55f7cb7e7e245323987634f960cf4a6e6bc74"));
         assertEquals(AzureGitWebHookEventType.PUSH, AzureGitUtil.pickEventType(payload));
         AzureGitPushPayload pushPayload = (AzureGitPushPayload) payload;
-        assertEquals("login", pushPayload.getBranch());
+        assertEquals("feature/login", pushPayload.getBranch());
         assertEquals("33b55f7cb7e7e245323987634f960cf4a6e6bc74", pushPayload.getHeadHash());
         assertEquals("dev1@example.com", pushPayload.getUsername());
         assertEquals("14", pushPayload.getPushId());

@@ -39,7 +39,12 @@ public class AzureGitPushPayload extends AzurePayload implements RemoteSystemPus
 
         String fullBranchName = resource.getRefUpdates().getName();
 
-        // Only the last path segment is kept: "refs/heads/feature/x" gives "x".
+        // Branch refs keep the whole name after the prefix: "refs/heads/feature/x" gives "feature/x".
+        if (fullBranchName.startsWith("refs/heads/")) {
+            return fullBranchName.substring("refs/heads/".length());
+        }
+
+        // For other refs only the last path segment is kept.
         if (fullBranchName.contains("/")) {
             String[] splitted = fullBranchName.split("/");
             // A name of only slashes splits to an empty array, hence the null.
