@@ -188,6 +188,8 @@ public class AzureGitProcessor extends PrWebhookProcessor {
 							rsLog.failLoadingFileButThisIsFine(parentHash, fileName);
 							prevContent = new FileContent(new byte[]{});
 							status = FileStatus.ADDED;
+						} else {
+							throw e;
 						}
 					}
 					break;
@@ -200,6 +202,8 @@ public class AzureGitProcessor extends PrWebhookProcessor {
 						if(e.getCause() instanceof IOException){
 							// Fall back to the first listed parent hash
 							prevContent = apiService.getContent((String) commit.getParentHashes().get(0), fileName,null, rsLog);
+						} else {
+							throw e;
 						}
 					}
 					break;
