@@ -53,8 +53,8 @@ class VisualStudioUrlParser extends AzureAbstractUrlParser{
 
     Boolean myInstance(String url) {
         // Removing the organization label from the host must leave exactly ".visualstudio.com".
-        // replace removes every occurrence of that label.
-        return url.contains(getConstant()) && getConstant().equals(getHost(url).replace(getOrganizationName(url), ""));
+        // Only the leading label is removed.
+        return url.contains(getConstant()) && getConstant().equals(getHost(url).substring(getOrganizationName(url).length()));
     }
 
     String getOrgUrl(String url) {
