@@ -222,8 +222,8 @@ public class BitbucketPullRequest implements RemoteSystemPullRequest {
 
     @Override
     public String getUpstreamHeadHash() {
-        // Reads only toRef, so fromRef/toRef data must be present.
-        return getToRef().getLatestCommit();
+        // Mirrors getHeadHash: needs destination or toRef.
+        return getDestination() == null ? getToRef().getLatestCommit() : getDestination().getCommit().getHash();
     }
 
     @Override
