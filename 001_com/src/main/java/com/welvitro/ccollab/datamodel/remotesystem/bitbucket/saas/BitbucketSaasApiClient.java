@@ -49,7 +49,13 @@ public class BitbucketSaasApiClient extends RemoteSystemApiClient<BitbucketSaasA
 	 */
 	@Override
 	protected void processErrors(int status, String responseMessage) throws IOException {
-		BitbucketSaasError error = MAPPER.readValue(responseMessage, BitbucketSaasError.class);
-		throw new BitbucketSaasException(method.getURI() + " " + status + ": " + error.getError().getMessage(), status, error);
+		BitbucketSaasError error = null;
+		try {
+			error = MAPPER.readValue(responseMessage, BitbucketSaasError.class);
+		} catch (IOException e) {
+			// body is not JSON; the raw response text is used as the message below
+		}
+		String text = error != null && error.getError() != null ? error.getError().getMessage() : responseMessage;
+		throw new BitbucketSaasException(method.getURI() + " " + status + ": " + text, status, error);
 	}
 }
