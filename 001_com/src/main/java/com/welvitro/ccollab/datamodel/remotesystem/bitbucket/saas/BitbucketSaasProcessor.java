@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -168,6 +169,9 @@ public class BitbucketSaasProcessor extends BitbucketBaseProcessor {
                     String submoduleRepo = repo.replaceAll("/.*", "/" + submoduleChange.getRepo());
                     List<BitbucketSaasCommit> submoduleCommits = getCommitsBetween(submoduleChange.getHead(), submoduleChange.getBase(),
                         submoduleRepo);
+                    if (submoduleCommits.isEmpty()) {
+                        continue;
+                    }
                     for (BitbucketSaasCommit commit : submoduleCommits) {
                         commit.setSubmoduleCommit(true);
                         commit.setSubmoduleRepo(submoduleRepo);
@@ -194,11 +198,11 @@ public class BitbucketSaasProcessor extends BitbucketBaseProcessor {
 
     /**
      * Pages through history from head until base appears and returns the commits strictly above
-     * base, excluding base itself. Order is lost because they are collected in a HashSet. If base
+     * base, excluding base itself. API order is kept because they are collected in a LinkedHashSet. If base
      * is never reached, the result is empty, not the whole history.
      */
     private List<BitbucketSaasCommit> getCommitsBetween(String head, String base, String repo) throws ExecutionException, IOException {
-        Set<BitbucketSaasCommit> commits = new HashSet<>();
+        Set<BitbucketSaasCommit> commits = new LinkedHashSet<>();
         int page = 1;
         List<BitbucketSaasCommit> commitsFromApi = getCommits(repo, head, page++);
         while (!commitsFromApi.isEmpty()) {
@@ -217,7 +221,7 @@ public class BitbucketSaasProcessor extends BitbucketBaseProcessor {
     /**
      * Parent entries carry hashes but may lack dates, which are copied from the first history page
      * starting at the last commit. Commits still holding an undated parent are retried, starting
-     * from the last of those. Requires a non-empty list.
+     * from the last of those, as long as each pass dates at least one of them. Requires a non-empty list.
      */
     private void fillParentsDates(String repo, List<BitbucketSaasCommit> commits) throws ExecutionException, IOException {
         List<BitbucketSaasCommit> retrievedCommits = getCommits(repo, Iterables.getLast(commits).getHash(), 1);
@@ -237,7 +241,7 @@ public class BitbucketSaasProcessor extends BitbucketBaseProcessor {
                 }
             }
         }
-        if (!unprocessed.isEmpty()) {
+        if (!unprocessed.isEmpty() && unprocessed.size() < commits.size()) {
             fillParentsDates(repo, new ArrayList<>(unprocessed));
         }
     }
@@ -291,11 +295,13 @@ public class BitbucketSaasProcessor extends BitbucketBaseProcessor {
                         prevContent = apiService.getContent(parentHash, fileName, repo, rsLog);
                     } catch (ExecutionException e) {
                         // If the file is missing in the parent, it is reported as added with empty
-                        // previous content. Other failures leave prevContent null.
+                        // previous content. Other failures are rethrown.
                         if (e.getCause() instanceof BitbucketSaasException && ((BitbucketSaasException) e.getCause()).isFileNotFound()) {
                             rsLog.failLoadingFileButThisIsFine(parentHash, fileName);
                             prevContent = new FileContent(new byte[0]);
                             status = FileStatus.ADDED;
+                        } else {
+                            throw e;
                         }
                     }
                     break;
@@ -346,7 +352,7 @@ public class BitbucketSaasProcessor extends BitbucketBaseProcessor {
      */
     private List<BitbucketSaasCommit> getCommitsOfNewBranch(final String branchName, String branchHash) throws IOException, ExecutionException {
         String repo = config.getRepoName();
-        BitbucketBranchAPI2 master = api.getBranch(repo, "master");
+        BitbucketBranchAPI2 master = api.getBranch(repo, api.getRepository(repo).getMainbranch().getName());
         if (master.getHead().getHash().equals(branchHash)) {
             throw new RemoteSystemIntegrationException("Have no commits to process for branch '" + branchName + "' in repo " + repo, LogLevel.INFO);
         }
