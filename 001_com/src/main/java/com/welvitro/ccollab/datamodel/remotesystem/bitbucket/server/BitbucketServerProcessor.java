@@ -144,6 +144,7 @@ public class BitbucketServerProcessor extends BitbucketBaseProcessor {
 
         fillParentsDates(commits);
         getApiService().fillCommitLinks(getConfig(), commits);
+        Collections.reverse(commits);
 
         List<BitbucketServerCommit> submoduleCommits = getSubmoduleCommits(commits);
         commits.addAll(submoduleCommits);
@@ -330,13 +331,16 @@ public class BitbucketServerProcessor extends BitbucketBaseProcessor {
                     prevContent = getContent(prevCommitSha, prevFilePath, rsLog, submoduleApi);
 
                     // original file was deleted
-                    fileInfo = createFileInfo(FileStatus.REMOVED, null, prevContent, prevFilePath);
+                    FileInfo fileInfoRemoved = createFileInfo(FileStatus.REMOVED, null, prevContent, prevFilePath);
+                    if (isSubmoduleFile) {
+                        fileInfoRemoved.setName(new BitbucketServerUrlConverter(commit.getUrl()).getRepo() + "/" + prevFilePath);
+                    }
 
                     // moved file was added
-                    FileInfo fileInfoAdded = createFileInfo(FileStatus.ADDED, content, null, filePath);
+                    fileInfo = createFileInfo(FileStatus.ADDED, content, null, filePath);
 
+                    fileInfos.add(fileInfoRemoved);
                     fileInfos.add(fileInfo);
-                    fileInfos.add(fileInfoAdded);
                     break;
                 default:
                     log.error("Unknown status of file " + filePath + " in repo " + repo);
