@@ -15,7 +15,7 @@ import static org.apache.commons.lang.StringUtils.isNotEmpty;
  */
 public class BitbucketServerUrlConverter extends RemoteSystemUrlConverter {
 
-    private static final String URL_PREFIX = "^(http[s]?://www\\\\.|http[s]?://|www\\\\.)";
+    private static final String URL_PREFIX = "^(http[s]?://www\\.|http[s]?://|www\\.)";
     private static final Pattern HOST = Pattern.compile("((http://|https://).+)/(projects|users)");
     /**
      * [^~] keeps user projects (~LOGIN) out. The greedy .+ runs to the last "/repos/".
@@ -178,8 +178,8 @@ public class BitbucketServerUrlConverter extends RemoteSystemUrlConverter {
             return projectFullName;
         }
 
-        // Any "users" anywhere in the URL, not only a /users/ segment, selects the user form.
-        if (url.contains("users")) {
+        // A /users/LOGIN/repos/ part, as getProject reads it, selects the user form.
+        if (USER.matcher(url).find()) {
             projectFullName = "/users/" + getProject();
         } else {
             projectFullName = "/projects/" + getProject();
@@ -209,7 +209,7 @@ public class BitbucketServerUrlConverter extends RemoteSystemUrlConverter {
             return projectRepoName;
         }
 
-        if (url.contains("users")) {
+        if (USER.matcher(url).find()) {
             projectRepoName = "/users/" + getProject() + "/repos/" + getRepo();
         } else  {
             projectRepoName = "/projects/" + getProject() + "/repos/" + getRepo();
