@@ -155,7 +155,7 @@ public class BitbucketServerProcessor extends BitbucketBaseProcessor {
     private List<BitbucketServerCommit> loadCommitsForPushToNewBranch(BitbucketServerPushPayload payload) throws IOException {
         BitbucketBranchDetails branches = api.getBranchDetails(payload.getBranch());
         int smallestNumberOfCommitsBehind = 0;
-        if (branches != null) {
+        if (branches != null && branches.getNumberOfCommitsInPush() != null) {
             smallestNumberOfCommitsBehind = branches.getNumberOfCommitsInPush();
         }
 

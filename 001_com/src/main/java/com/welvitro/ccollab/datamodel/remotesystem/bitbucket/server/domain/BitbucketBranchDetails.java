@@ -26,7 +26,7 @@ public class BitbucketBranchDetails {
         // exists.
         Integer min = null;
         for (BitbucketServerBranch br : branches) {
-            if (br.getMetadata().getAheadBehindMetadataProvider() != null) {
+            if (br.getMetadata() != null && br.getMetadata().getAheadBehindMetadataProvider() != null) {
                 if ((min == null) || min > br.getCommitsBehind() && br.getCommitsBehind() != 0) {
                     min = br.getCommitsBehind();
                     if (min == 1) {
