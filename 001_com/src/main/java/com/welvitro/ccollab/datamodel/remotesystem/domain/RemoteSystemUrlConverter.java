@@ -24,9 +24,11 @@ public class RemoteSystemUrlConverter {
     }
 
     private void init(String url) {
-        // replace removes every ".git" occurrence, not just a trailing suffix.
-        url = url.replace(".git", "");
+        // remove only a trailing ".git" suffix.
         url = Strings.removeTrailingSlash(url);
+        if (url.endsWith(".git")) {
+            url = url.substring(0, url.length() - ".git".length());
+        }
         this.url = RemoteSystemUrlUtils.buildUrl(url);
     }
 
@@ -41,7 +43,7 @@ public class RemoteSystemUrlConverter {
 
             if (path.length > 1) {
                 return url.getHost() + DASH + path[1];
-            } else if (path.length == 0)
+            } else if (path.length == 0 || path[0].isEmpty())
                 return url.getHost();
             else
                 return path[0];
