@@ -183,7 +183,7 @@ public class GitHubAPI {
     }
     
     public GitHubFileContent getFileBlob(String repo, String fileSha) throws IOException {
-        return get().to(host + REPOS + repo + GIT + BLOBS + fileSha, GitHubFileContent.class);
+        return get().to(host + REPOS + repo + "/git" + BLOBS + fileSha, GitHubFileContent.class);
     }
 
     /**
