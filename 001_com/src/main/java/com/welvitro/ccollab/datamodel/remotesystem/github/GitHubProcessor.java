@@ -401,6 +401,8 @@ public class GitHubProcessor extends PrWebhookProcessor {
                 } catch (InterruptedException ignored) {
                 }
                 commits = api.getPullRequestCommits(repo, pullRequestId);
+            } else {
+                throw e;
             }
         }
 
@@ -437,7 +439,9 @@ public class GitHubProcessor extends PrWebhookProcessor {
                     }
                     submoduleCommits.addAll(commits);
 
-                    fillParentsDates(submoduleRepo, submoduleCommits);
+                    if (!commits.isEmpty()) {
+                        fillParentsDates(submoduleRepo, commits);
+                    }
 
                     // Submodule commit authors with no matching login here get the login of the
                     // author of the main-repo commit that moved the submodule pointer.
@@ -566,7 +570,13 @@ public class GitHubProcessor extends PrWebhookProcessor {
             // Files from another repository, such as a submodule, get that repo's name as a path
             // prefix.
             if (!repo.equals(config.getRepoName())) {
-                fileInfo.setName(new GitHubUrlConverter(rsCommit.getUrl()).getRepoName() + "/" + filename);
+                String repoName = new GitHubUrlConverter(rsCommit.getUrl()).getRepoName();
+                if (FileStatus.RENAMED.equals(file.getStatus())) {
+                    fileInfo.setName(repoName + "/" + file.getPreviousFilename());
+                    fileInfos.get(fileInfos.size() - 1).setName(repoName + "/" + filename);
+                } else {
+                    fileInfo.setName(repoName + "/" + filename);
+                }
             }
 
         }
@@ -672,7 +682,9 @@ public class GitHubProcessor extends PrWebhookProcessor {
                 file.setStatus(FileStatus.RENAMED);
                 file.setCommitHash(hash);
 
-                rsLog.log("Parsed manually file info for further processing: " + file + "; ");
+                if (rsLog != null) {
+                    rsLog.log("Parsed manually file info for further processing: " + file + "; ");
+                }
 
                 files.add(file);
             }
