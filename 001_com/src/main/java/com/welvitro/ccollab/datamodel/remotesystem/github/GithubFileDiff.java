@@ -12,10 +12,10 @@ import java.util.regex.Pattern;
  */
 public class GithubFileDiff {
     /**
-     * Captures the new-file start from a hunk header such as "@@ -3,4 +10". The old side must
-     * include its ",count" part or the header won't match.
+     * Captures the new-file start from a hunk header such as "@@ -3,4 +10". The old side may
+     * omit its ",count" part, as in "@@ -3 +10".
      */
-    private static final Pattern SKIP_LINES_PATTERN = Pattern.compile("@@ \\-\\d+,\\d+ \\+(\\d+)");
+    private static final Pattern SKIP_LINES_PATTERN = Pattern.compile("@@ \\-\\d+(?:,\\d+)? \\+(\\d+)");
 
     private static class DiffLine {
         int lineNumber;
