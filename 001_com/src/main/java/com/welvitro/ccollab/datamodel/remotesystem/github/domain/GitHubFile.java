@@ -139,7 +139,7 @@ public class GitHubFile {
     }
 
     /**
-     * Calls getCommitHash8, so it has the same precondition on commitHash.
+     * Shows at most the first 8 characters of commitHash, which may be unset.
      */
     @Override
     public String toString() {
@@ -148,7 +148,7 @@ public class GitHubFile {
                 .append("previousFilename", previousFilename)
                 .append("status", status)
                 .append("sha", sha)
-                .append("commitHash", getCommitHash8())
+                .append("commitHash", StringUtils.left(commitHash, 8))
                 .toString();
     }
 }
