@@ -385,6 +385,7 @@ class CollabGitHubEventHandler {
                 log.error(e.getMessage(), e);
                 review.delete();
                 emUtil.saveAndRelease(engine);
+                engine = null;
                 return;
             }
             engine.gitHubRelationCreate(review.getId(), pullRequest.getNumber(),
@@ -481,11 +482,11 @@ class CollabGitHubEventHandler {
                 for (Changelist c : review.getChangelists()) {
                     oldCommitSet.add(c.getScmIdentifier().substring(0, 29));
                 }
-                // removeAll compares 29-character SHA prefixes and returns true only if at least
-                // one commit already in the review is also in the pull request. Only then are the
-                // remaining new commits processed; with no overlap nothing is added. The truncated
-                // strings are passed to getCommit unchanged.
-                boolean changed = newCommitSet.removeAll(oldCommitSet);
+                // removeAll compares 29-character SHA prefixes and drops the commits already in
+                // the review; the remaining new commits are processed. The truncated strings are
+                // passed to getCommit unchanged.
+                newCommitSet.removeAll(oldCommitSet);
+                boolean changed = !newCommitSet.isEmpty();
                 if (changed) {
                     try {
                         for (String commitSha : newCommitSet) {
@@ -508,6 +509,7 @@ class CollabGitHubEventHandler {
                         log.error(e.getMessage(), e);
                         review.delete();
                         emUtil.saveAndRelease(engine);
+                        engine = null;
                         return;
                     }
                 }
@@ -543,6 +545,7 @@ class CollabGitHubEventHandler {
                     log.error(e.getMessage(), e);
                     review.delete();
                     emUtil.saveAndRelease(engine);
+                    engine = null;
                     return;
                 }
             }
@@ -570,6 +573,7 @@ class CollabGitHubEventHandler {
                 log.error(e.getMessage(), e);
                 review.delete();
                 emUtil.saveAndRelease(engine);
+                engine = null;
                 return;
             }
             review.save();
@@ -757,7 +761,7 @@ class CollabGitHubEventHandler {
             GHContent c = repo.getFileContent(path, sha1);
             content = c.getContent();
         } catch (IOException e) {
-            log.error("Cannot retrieve file from GitHub");
+            log.error("Cannot retrieve file from GitHub", e);
             content = "This file could not be downloaded from GitHub";
         } catch (NullPointerException npe) {
             log.error("NPE caught at GHContent::getContent()", npe);

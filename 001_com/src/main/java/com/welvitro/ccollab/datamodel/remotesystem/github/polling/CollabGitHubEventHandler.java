@@ -392,6 +392,10 @@ class CollabGitHubEventHandler {
             if (!ghRelations.isEmpty()) {
                 //if review already exists
                 review = ghRelations.get(0).getReview();
+                if (review == null) {
+                    log.info("Review for pull request #" + pullRequestNumber + " in remote system '" + remoteSys.getTitle() + "' has not yet been created");
+                    return;
+                }
                 Conversation conversation = engine.conversationFindOrCreate(review, null, OverallLocator.INSTANCE);
                 Phase phase = review.getPhase();
                 if (closed) {
@@ -403,6 +407,7 @@ class CollabGitHubEventHandler {
                     if (Phase.REJECTED.equals(phase) || Phase.CANCELLED.equals(phase)) {
                         //create a new review
                         review = createNewReview(engine, ghRepo, pullRequest, author);
+                        if (review == null) engine = null;
                     } else if (Phase.COMPLETED.equals(phase)) {
                         //reopen this review
                         Workflow.reopenReview(author, review);
@@ -419,6 +424,7 @@ class CollabGitHubEventHandler {
                 //if doesn't exist
                 if (reopened || opened) {
                     review = createNewReview(engine, ghRepo, pullRequest, author);
+                    if (review == null) engine = null;
                 }
             }
             if (review == null) {
@@ -521,6 +527,7 @@ class CollabGitHubEventHandler {
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
                 emUtil.saveAndRelease(engine);
+                engine = null;
                 return;
             }
 
@@ -574,7 +581,7 @@ class CollabGitHubEventHandler {
             try {
                 ghAuthorName = eventInfo.getActor().getLogin();
             } catch (IOException e) {
-                log.error("Can't retrieve user info for: " + pushPayload.getCommits().get(0).getAuthor().getName(), e);
+                log.error("Can't retrieve user info for push to ref: " + pushPayload.getRef(), e);
                 return;
             }
 
@@ -591,6 +598,7 @@ class CollabGitHubEventHandler {
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
                 emUtil.saveAndRelease(engine);
+                engine = null;
                 return;
             }
 
@@ -763,7 +771,8 @@ class CollabGitHubEventHandler {
 
         List<GHCommitWrapper> commitsToProcess = new ArrayList<GHCommitWrapper>();
 
-        boolean changed = newCommits.removeAll(oldCommits);
+        newCommits.removeAll(oldCommits);
+        boolean changed = !newCommits.isEmpty();
         if (changed) {
             commitsToProcess.addAll(getCommitsToProcess(newCommits, repo, pullRequest));
         }
@@ -888,7 +897,7 @@ class CollabGitHubEventHandler {
                 version = engine.versionCreate(newChangelist, fileName, null, commitSha,
                         ChangeType.ADDED, FileSource.CHECKEDIN);
                 try {
-                    getAndSaveContent(version, repo, fileName, ref);
+                    getAndSaveContent(version, repo, fileName, commitSha);
                 } catch (IOException e) {
                     version.delete();
                     throw e;
@@ -976,11 +985,11 @@ class CollabGitHubEventHandler {
         try {
             content = repo.getFileContent(path, ref).getEncodedContent(); //content is returned in Base64
         } catch (IOException e) {
-            log.error("Cannot retrieve file from GitHub");
-            content = "This file could not be downloaded from GitHub";
+            log.error("Cannot retrieve file from GitHub", e);
+            return "This file could not be downloaded from GitHub".getBytes(Charsets.UTF_8);
         } catch (NullPointerException npe) {
             log.error("NPE caught at GHContent::getContent()", npe);
-            content = "This file could not be downloaded from GitHub. Is this a directory?";
+            return "This file could not be downloaded from GitHub. Is this a directory?".getBytes(Charsets.UTF_8);
         }
         /*
          * returns a byte[] from a String which represents a Base64 encoded array of bytes
