@@ -50,7 +50,10 @@ public class GitHubAddMergeComment implements Runnable {
             User user = review.getPrimaryUser();
             Workflow.addComment(review, user, null, OverallLocator.INSTANCE, "GitHub pull request was " + whyClosed, conversation);
         } catch (EngineManagerUtil.EngineAcquisitionException | InterruptedException e) {
-            e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            log.error("Can't add merge comment to review " + reviewId, e);
         } catch (IOException e) {
             log.error("Can't retrieve pull request object", e);
         } finally {
