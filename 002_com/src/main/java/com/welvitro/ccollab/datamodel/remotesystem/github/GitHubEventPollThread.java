@@ -168,10 +168,18 @@ public class GitHubEventPollThread implements Runnable {
         } catch (IOException iox) {
             log.error("IO error", iox);
         } finally {
+            synchronized (this) {
+                currentThread = null;
+            }
             // Closes idle pooled connections so no sockets stay open after this thread ends.
             ConnectionPool cp = okHttpClient.getConnectionPool();
             if (cp != null) {
                 cp.evictAll();
+            }
+            try {
+                cache.close();
+            } catch (IOException e) {
+                log.error("Cannot close cache", e);
             }
         }
 
@@ -233,7 +241,7 @@ public class GitHubEventPollThread implements Runnable {
      * Can be called from any thread. The interrupt wakes the poll loop from its sleep so it stops
      * without waiting out the full delay.
      */
-    public void stop() {
+    public synchronized void stop() {
         running = false;
         if (currentThread != null) {
             currentThread.interrupt();

@@ -186,6 +186,9 @@ public class GitHubEventPollThread implements Runnable {
                         }
                     }
 
+                    // the pass completed, reset failed attempts count
+                    failedAttempts = 0;
+
                     Thread.sleep(interval);
                     // Also ends the loop when the interrupt flag is set outside a sleep.
                     if (!running || Thread.currentThread().isInterrupted()) {
@@ -219,7 +222,9 @@ public class GitHubEventPollThread implements Runnable {
                     }
 
                     // something is going wrong, let is skip event
-                    lastId = currentId;
+                    if (currentId != 0) {
+                        lastId = currentId;
+                    }
                 }
             }
         } catch (FileNotFoundException e) {
@@ -235,9 +240,17 @@ public class GitHubEventPollThread implements Runnable {
             log.error("IO error", iox);
         } finally {
             // Runs however polling ends, so pooled HTTP connections are not left open.
+            synchronized (this) {
+                currentThread = null;
+            }
             final ConnectionPool cp = okHttpClient.getConnectionPool();
             if (cp != null) {
                 cp.evictAll();
+            }
+            try {
+                cache.close();
+            } catch (IOException e) {
+                log.error("Cannot close cache", e);
             }
         }
 
@@ -301,7 +314,7 @@ public class GitHubEventPollThread implements Runnable {
      * Callable from another thread. It clears the flag and interrupts the polling thread to end a
      * pending sleep or wait.
      */
-    public void stop() {
+    public synchronized void stop() {
         running = false;
         if (currentThread != null) {
             currentThread.interrupt();
