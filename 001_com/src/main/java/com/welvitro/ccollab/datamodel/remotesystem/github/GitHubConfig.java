@@ -208,7 +208,7 @@ public class GitHubConfig extends PrRemoteSystemConfig implements  StatusCheckRe
     @JsonIgnore
     public String getRepoUri()
     {
-        return getRepoURI().replace(".git", "");
+        return StringUtils.removeEnd(getRepoURI(), ".git");
     }
 
     @Override
@@ -223,7 +223,7 @@ public class GitHubConfig extends PrRemoteSystemConfig implements  StatusCheckRe
                 // substring(1) drops the path's leading slash. For example, path
                 // "/torvalds/linux.git" yields "torvalds/linux". Returns null on blank or
                 // unparsable URIs.
-                return url.getPath().replace(".git", "").substring(1);
+                return StringUtils.removeEnd(url.getPath(), ".git").substring(1);
             } catch (MalformedURLException e) {
                 return null;
             }

@@ -183,7 +183,7 @@ public class GitLabConfig extends PrRemoteSystemConfig implements SyncGroupsConf
     }
 
     try {
-      return new URL(repoURI).getPath().replace(".git", "").substring(1);
+      return StringUtils.removeEnd(new URL(repoURI).getPath(), ".git").substring(1);
     } catch( MalformedURLException e ) {
       log.error(e, e);
       return "";
@@ -195,8 +195,8 @@ public class GitLabConfig extends PrRemoteSystemConfig implements SyncGroupsConf
   @JsonIgnore
   public String getRepoUri() {
         String repoURI = getRepoURI();
-        // Unlike getRepoURI, which keeps ".git", this replaces every ".git" occurrence in the URI.
-        return repoURI == null ? null : repoURI.replace(".git", "");
+        // Unlike getRepoURI, which keeps ".git", this removes a trailing ".git" from the URI.
+        return repoURI == null ? null : StringUtils.removeEnd(repoURI, ".git");
     }
 
   /**

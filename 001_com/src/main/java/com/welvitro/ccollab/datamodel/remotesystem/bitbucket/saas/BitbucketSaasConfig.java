@@ -111,13 +111,13 @@ public class BitbucketSaasConfig extends BitbucketBaseConfig {
 
 	@JsonIgnore
 	public String getRepoUriShort() {
-		return getRepoURI().replace(".git", "");
+		return StringUtils.removeEnd(getRepoURI(), ".git");
 	}
 
 	@JsonIgnore
 	@Override
 	public String getRepoName() {
-		return getRepoURI().replace("https://bitbucket.org/", "").replace(".git", "");
+		return StringUtils.removeEnd(getRepoURI().replace("https://bitbucket.org/", ""), ".git");
 	}
 
 	@JsonIgnore

@@ -165,7 +165,7 @@ public class GitHubConfigPolling extends PrRemoteSystemConfig implements TestCon
     @Override
     @JsonIgnore
     public String getRepoUri() {
-        return getRepoURI().replace(".git", "");
+        return StringUtils.removeEnd(getRepoURI(), ".git");
     }
 
     @Override
@@ -178,7 +178,7 @@ public class GitHubConfigPolling extends PrRemoteSystemConfig implements TestCon
         try {
             URL url = new URL(repoURI);
             // The path "/owner/repo.git" gives "owner/repo". substring(1) drops the leading slash.
-            return url.getPath().replace(".git", "").substring(1);
+            return StringUtils.removeEnd(url.getPath(), ".git").substring(1);
         } catch (MalformedURLException e) {
             return null;
         }
