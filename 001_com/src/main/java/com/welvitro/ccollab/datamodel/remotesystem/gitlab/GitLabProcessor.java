@@ -469,13 +469,15 @@ public class GitLabProcessor extends PrWebhookProcessor {
                     try {
                         prevContent = apiService.getContent(parentHash, fileName, repo, rsLog);
                     } catch (ExecutionException e) {
-                        // Only a missing file in the parent changes the status. For any other
-                        // cause, prevContent stays null and the status stays MODIFIED.
+                        // Only a missing file in the parent changes the status. Any other
+                        // cause is rethrown.
                         if (e.getCause() instanceof FileNotFoundException) {
                             // no previous version in the parent: treat the file as added
                             rsLog.failLoadingFileButThisIsFine(parentHash, fileName);
                             prevContent = new FileContent(new byte[]{});
                             status = FileStatus.ADDED;
+                        } else {
+                            throw e;
                         }
                     }
                     break;
@@ -565,10 +567,12 @@ public class GitLabProcessor extends PrWebhookProcessor {
                         "Collaborator", review.getWebLink(), "Commit was removed from review");
             } catch (GitlabAPIException e) {
                 // An API error saying the status is already canceled is logged at info level.
-                // Other API errors for a commit are not logged, and the loop goes on with the next
-                // commit.
+                // Other API errors for a commit are logged as errors, and the loop goes on with the
+                // next commit.
                 if (e.getMessage().contains("Cannot transition status via :enqueue from")) {
                     log.info("Status for commit " + commit + " of GitLab repo " + config.getRepoURI() + " is already 'canceled'");
+                } else {
+                    log.error("Cannot set commit status for commit " + commit + " for GitLab repo " + config.getRepoURI(), e);
                 }
             } catch (IOException e) {
                 log.error("Cannot set commit status for commit " + commit + " for GitLab repo " + config.getRepoURI(), e);
