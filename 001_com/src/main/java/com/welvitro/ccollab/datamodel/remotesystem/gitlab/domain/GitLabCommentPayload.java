@@ -104,7 +104,7 @@ public class GitLabCommentPayload implements RemoteSystemCommentPayload {
 
 		@Override
 		public String getRepoUri() {
-			return homepage.replace(".git", "");
+			return homepage.endsWith(".git") ? homepage.substring(0, homepage.length() - 4) : homepage;
 		}
 	}
 
