@@ -85,6 +85,6 @@ public class GitLabRepository implements RemoteSystemRepository {
 	@JsonIgnore
 	public String getRepoUri() {
 		String url = getUrl();
-		return url == null ? null : url.replace(".git", "");
+		return url == null ? null : (url.endsWith(".git") ? url.substring(0, url.length() - 4) : url);
 	}
 }
