@@ -273,7 +273,7 @@ abstract class AbstractLog implements RemoteSystemLog {
 
     private String trimTo11Symb(String hash) {
         if(hash.length() > 11) {
-            hash = hash.substring(0, 12);
+            hash = hash.substring(0, 11);
         }
         return hash;
     }
