@@ -77,23 +77,27 @@ public class RtcApi {
      */
     public void addApprovals(List<String> approvalNames, int workItemId) throws IOException {
         RtcApiClient apiClient = post();
-        for (String approvalName : approvalNames) {
-            apiClient.withQueryParam("approvalName", approvalName)
-                    .to(api + apiClient.getConfigurationTicket() + RTC_WORKITEMS + workItemId + APPROVALS, String.class);
+        try {
+            for (String approvalName : approvalNames) {
+                apiClient.withQueryParam("approvalName", approvalName)
+                        .to(api + apiClient.getConfigurationTicket() + RTC_WORKITEMS + workItemId + APPROVALS, String.class);
+            }
+        } finally {
+            // Releases the ticket that post() obtained.
+            apiClient.closeClientConfiguration();
         }
-
-        // Releases the ticket that post() obtained.
-        apiClient.closeClientConfiguration();
     }
 
     public void deleteApprovals(List<String> approvalNames, int workItemId) throws IOException {
         RtcApiClient apiClient = delete();
-        for (String approvalName : approvalNames) {
-            apiClient.withQueryParam("approvalName", approvalName)
-                    .to(api + apiClient.getConfigurationTicket() + RTC_WORKITEMS + workItemId + APPROVALS, String.class);
+        try {
+            for (String approvalName : approvalNames) {
+                apiClient.withQueryParam("approvalName", approvalName)
+                        .to(api + apiClient.getConfigurationTicket() + RTC_WORKITEMS + workItemId + APPROVALS, String.class);
+            }
+        } finally {
+            apiClient.closeClientConfiguration();
         }
-
-        apiClient.closeClientConfiguration();
     }
 
     /**
@@ -102,20 +106,25 @@ public class RtcApi {
      */
     public void updateApprovalStates(List<String> approvalNames, int workItemId, int stateIndex) throws IOException {
         RtcApiClient apiClient = put();
-        for (String approvalName : approvalNames) {
-            apiClient.withQueryParam("approvalName", approvalName)
-                    .withQueryParam("stateIndex", stateIndex)
-                    .to(api + apiClient.getConfigurationTicket() + RTC_WORKITEMS + workItemId + APPROVALS, String.class);
+        try {
+            for (String approvalName : approvalNames) {
+                apiClient.withQueryParam("approvalName", approvalName)
+                        .withQueryParam("stateIndex", stateIndex)
+                        .to(api + apiClient.getConfigurationTicket() + RTC_WORKITEMS + workItemId + APPROVALS, String.class);
+            }
+        } finally {
+            apiClient.closeClientConfiguration();
         }
-
-        apiClient.closeClientConfiguration();
     }
 
     public void deleteReviewLink(int reviewId, int workItemId) throws IOException {
         RtcApiClient apiClient = delete();
-        // reviewId is joined into the query string here, not added through withQueryParam.
-        apiClient.to(api + apiClient.getConfigurationTicket() + RTC_WORKITEMS + workItemId + REVIEW_lINKS + "?reviewId=" + reviewId, String.class);
-        apiClient.closeClientConfiguration();
+        try {
+            // reviewId is joined into the query string here, not added through withQueryParam.
+            apiClient.to(api + apiClient.getConfigurationTicket() + RTC_WORKITEMS + workItemId + REVIEW_lINKS + "?reviewId=" + reviewId, String.class);
+        } finally {
+            apiClient.closeClientConfiguration();
+        }
     }
 
     /**
