@@ -96,6 +96,7 @@ public class RtcApiClient extends RemoteSystemApiClient<RtcApiClient> {
 
             HttpResponse response = currentClient.execute(closeClientConfigMethod);
             final int status = response.getStatusLine().getStatusCode();
+            EntityUtils.consume(response.getEntity());
             if (status != HttpStatus.SC_OK) {
                 throw new RtcApiException(status + ": " + response, status);
             }
