@@ -96,7 +96,7 @@ public class CodeownersService {
 		// whole. They are restored before formatting.
 		String replacement = "SPacCE_BAR_REPLACEM123NT";
 		paths = paths.replace("\\ ", replacement).trim();
-		String[] rawValues = paths.split(" ");
+		String[] rawValues = paths.split(" +");
 		List<String> formattedPaths = new ArrayList<String>();
 		for(String pathValue : rawValues){
 			formattedPaths.add(formatPath(pathValue.replace(replacement, " ")));
@@ -129,6 +129,7 @@ public class CodeownersService {
 	
 	private String formatPath(String path) {
 		path = path.replace("\\ ", " ").replace("\\#", "#").trim();
+		path = path.replace(".", "\\.");
 		
 		// Patterns not ending in "/" or "*" are anchored at the end, so they match only that exact
 		// name.
@@ -151,8 +152,8 @@ public class CodeownersService {
 		if(path.startsWith("/")){
 			path = path.substring(1);
 			path = "^" + path;
-		}else if(path.startsWith(".")){
-			path = path.substring(1);
+		}else if(path.startsWith("\\.")){
+			path = path.substring(2);
 			path = "^[.]" + path;
 		}else if(!path.startsWith("*")){
 			path = ALL_SYMBOLS + path;
