@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welvitro.ccollab.datamodel.remotesystem.github.GitHubAPI;
+import com.welvitro.ccollab.datamodel.remotesystem.github.domain.GitHubCommit;
+import com.welvitro.ccollab.datamodel.remotesystem.service.GitHistoryHelper;
 import com.welvitro.ccollab.server.ServerMain;
 
 import java.io.File;
@@ -16,7 +18,10 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,6 +106,21 @@ public class WebhookServletTest {
             tomcat.destroy();
             gitHub.stop(0);
         }
+    }
+
+    /**
+     * A pull request's own commit and a submodule's commit made at the same second are both kept
+     * when the commits are put in history order.
+     */
+    @Test
+    public void commitsWithTheSameDateFromTwoRepositoriesAreAllKept() {
+        Date date = new Date(1767225600000L);
+        GitHubCommit own = new GitHubCommit("c".repeat(40)), submodule = new GitHubCommit("s".repeat(40));
+        own.setParents(Collections.singletonList(new GitHubCommit("b".repeat(40))));
+        submodule.setParents(Collections.singletonList(new GitHubCommit("p".repeat(40))));
+        own.setCommitDate(date);
+        submodule.setCommitDate(date);
+        assertEquals(2, GitHistoryHelper.sortAsGitLogReversed(Arrays.asList(own, submodule)).size());
     }
 
     /**

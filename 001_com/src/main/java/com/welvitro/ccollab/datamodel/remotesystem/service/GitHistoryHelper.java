@@ -57,12 +57,15 @@ public class GitHistoryHelper {
 		
 		for(RemoteSystemCommit commit : unsorted){
 			commits.put(commit.getHash(), commit);
-			parents.add(commit.getParentHashes().get(0));
+			if(!commit.getParentHashes().isEmpty()){
+				parents.add(commit.getParentHashes().get(0));
+			}
 		}
-		// The head is a commit that no other commit in the group names as its first parent. If
-		// there are several, the set's iteration order picks one. If there is none, next() throws.
-		String head = (String) ListUtils.removeAll(commits.keySet(), parents).iterator().next();
-		addParentCommit(sorted, commits, head);
+		// A head is a commit that no other commit in the group names as its first parent. If
+		// there are several, their chains are emitted in turn in the set's iteration order.
+		for(Object head : ListUtils.removeAll(commits.keySet(), parents)){
+			addParentCommit(sorted, commits, (String) head);
+		}
 		return sorted;
 	}
 
@@ -71,10 +74,12 @@ public class GitHistoryHelper {
 	 */
 	private static void addParentCommit(List<RemoteSystemCommit> sorted,
 			Map<String, RemoteSystemCommit> commits, String commitHash) {
-		RemoteSystemCommit commit = commits.get(commitHash);
+		RemoteSystemCommit commit = commits.remove(commitHash);
 		if(commit != null){
 			sorted.add(commit);
-			addParentCommit(sorted, commits, commit.getParentHashes().get(0));
+			if(!commit.getParentHashes().isEmpty()){
+				addParentCommit(sorted, commits, commit.getParentHashes().get(0));
+			}
 		}
 	}
 }
