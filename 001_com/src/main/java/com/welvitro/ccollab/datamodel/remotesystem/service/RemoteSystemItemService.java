@@ -40,7 +40,7 @@ public class RemoteSystemItemService {
 		}
 
 		// The type is used only for the error log in the final branch.
-		String type = item.getRemoteSystem().getType();
+		String type = item.getRemoteSystem() != null ? item.getRemoteSystem().getType() : null;
 
 		// The branches are checked in this order, so an item counts first as a pull request, then
 		// as a work item, then as a build status.
