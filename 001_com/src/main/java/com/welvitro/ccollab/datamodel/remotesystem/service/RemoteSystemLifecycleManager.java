@@ -55,7 +55,10 @@ public class RemoteSystemLifecycleManager {
         }
         // Runs before the save so the stored config already carries the repo and project set by
         // the work item service.
-        setRepoUuidToRemoteSystem(remoteSystem);
+        errors.addAll(setRepoUuidToRemoteSystem(remoteSystem));
+        if(!errors.isEmpty()){
+            return errors;
+        }
         if(saveNeeded) {
             // saveNeeded is false when the caller has just created the system, since creation
             // already stored it.
@@ -83,8 +86,8 @@ public class RemoteSystemLifecycleManager {
         return errors;
     }
 
-    private static void setRepoUuidToRemoteSystem(RemoteSystem remoteSystem){
-        lambdaWrapper((target) -> {
+    private static List<String> setRepoUuidToRemoteSystem(RemoteSystem remoteSystem){
+        return lambdaWrapper((target) -> {
             if (target.getWorkitemService() != null) {
                 // Assumes a system with a work item service has a WorkItemPrConfig. A failed cast
                 // or serialization is reported as the fixed "Remote system ID was not loaded"
