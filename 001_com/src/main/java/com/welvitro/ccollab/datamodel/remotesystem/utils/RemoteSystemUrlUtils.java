@@ -24,7 +24,7 @@ public class RemoteSystemUrlUtils {
     public static String getAuthorityAndPath(RemoteSystem remoteSystem) {
         String url = remoteSystem.getRepo();
 
-        if (url.isEmpty()) {
+        if (url == null || url.isEmpty()) {
             return "";
         }
 
