@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -116,10 +117,13 @@ public class TestPayloadsHelper {
                 searchName = filename;
             }
 
-            Optional<Path> path = Files.walk(Paths.get(PathUtils.getJUnitDataDirectory() + RS_PREFIX + token.name().toLowerCase()))
+            Optional<Path> path;
+            try (Stream<Path> walk = Files.walk(Paths.get(PathUtils.getJUnitDataDirectory() + RS_PREFIX + token.name().toLowerCase()))) {
+                path = walk
                     .filter(filePath -> Files.isRegularFile(filePath))
                     .filter(file -> file.getFileName().toString().contains(searchName) && file.toString().contains(CURRENT_TEST_CASE))
                     .findFirst();
+            }
 
             return path.isPresent() ? Files.readAllBytes(path.get()) : new byte[]{};
 
