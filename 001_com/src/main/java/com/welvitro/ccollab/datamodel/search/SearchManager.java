@@ -59,7 +59,7 @@ public class SearchManager implements ISearchManager {
      * only when an index action forces them.
      */
     private static boolean      shouldCheckOracleText = true;
-    private static boolean      isOracleTextAvailable;
+    private static volatile boolean isOracleTextAvailable;
 
     private final Log           log                       = LogFactory.getLog(getClass());
 
@@ -265,7 +265,7 @@ public class SearchManager implements ISearchManager {
                         }
                         checkPassed = !hasErrors;
                     } finally {
-                        if (hasErrors) {
+                        if (!checkPassed) {
                             log.warn(WARNING_HAVE_DIAGNOSTICS_ERRORS);
                         } else {
                             log.info(INFO_ORACLE_TEXT_DIAGNOSTICS_DONE);
