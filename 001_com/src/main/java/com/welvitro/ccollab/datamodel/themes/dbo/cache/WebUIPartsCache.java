@@ -6,6 +6,7 @@ import com.welvitro.ccollab.datamodel.themes.IWebUIThemePart;
 import com.welvitro.ccollab.datamodel.themes.IWebUIThemePartInfo;
 import com.welvitro.ccollab.datamodel.themes.WebUIThemeElementType;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,9 +65,8 @@ public class WebUIPartsCache {
         if (partsFromCache != null) {
             partsFromCache.put(elementType, parts);
         } else {
-            Map<WebUIThemeElementType, List<IWebUIThemePart>> partsMap = new HashMap<>();
-            partsMap.put(elementType, parts);
-            partsCache.put(themeGuid, partsMap);
+            partsCache.asMap().computeIfAbsent(themeGuid, k -> Collections.synchronizedMap(new HashMap<>()))
+                    .put(elementType, parts);
         }
     }
 
@@ -86,9 +86,8 @@ public class WebUIPartsCache {
         if (partInfoFromCache != null) {
             partInfoFromCache.put(part, partInfo);
         } else {
-            Map<IWebUIThemePart, IWebUIThemePartInfo> partsInfoMap = new HashMap<>();
-            partsInfoMap.put(part, partInfo);
-            partInfoCache.put(themeGuid, partsInfoMap);
+            partInfoCache.asMap().computeIfAbsent(themeGuid, k -> Collections.synchronizedMap(new HashMap<>()))
+                    .put(part, partInfo);
         }
     }
 }
