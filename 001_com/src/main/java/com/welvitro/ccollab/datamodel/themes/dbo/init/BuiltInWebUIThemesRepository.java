@@ -59,7 +59,7 @@ public class BuiltInWebUIThemesRepository {
             throw new IllegalArgumentException(String.format("Theme with the '%s' key already exists.", themeGuid));
         }
 
-        String themeTitle = themeData.getThemeKeyRawData();
+        String themeTitle = themeData.getTitleRawData();
         if (StringUtils.isBlank(themeTitle)) {
             throw new IllegalArgumentException("Theme title cannot be empty.");
         }
