@@ -53,7 +53,25 @@ public final class AsynchTrigger extends TriggerWrapper
 								reader.processOne();
 							}
 
-							Thread.sleep(1000);
+							try
+							{
+								Thread.sleep(1000);
+							}
+							catch (InterruptedException e)
+							{
+								// Processes what was written before close() before stopping.
+								while (reader.isReady())
+								{
+									reader.processOne();
+								}
+								throw e;
+							}
+						}
+
+						// Processes what was written before close() cleared the field.
+						while (reader.isReady())
+						{
+							reader.processOne();
 						}
 					}
 					catch (IOException e)

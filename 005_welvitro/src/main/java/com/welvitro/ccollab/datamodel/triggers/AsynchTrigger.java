@@ -25,8 +25,18 @@ public class AsynchTrigger extends TriggerWrapper {
 						while (thread != null) {
 							while (reader.isReady())
 								reader.processOne();
-							Thread.sleep(1000);
+							try {
+								Thread.sleep(1000);
+							} catch (InterruptedException e) {
+								// Processes what was written before close() before stopping.
+								while (reader.isReady())
+									reader.processOne();
+								throw e;
+							}
 						}
+						// Processes what was written before close() cleared the field.
+						while (reader.isReady())
+							reader.processOne();
 					} catch (IOException e) {
 						targetEngine.getLog().error("error in asynchronous trigger", e);
 					} catch (InterruptedException e) {
