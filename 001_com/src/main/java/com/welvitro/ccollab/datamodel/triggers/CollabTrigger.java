@@ -49,7 +49,7 @@ public class CollabTrigger
 
 	/**
 	 * Arguments are stored as one metadata string with elements joined by newlines; element 0 is
-	 * the executable. StringUtils.split gives null for null input and merges adjacent newlines.
+	 * the executable. StringUtils.splitPreserveAllTokens gives null for null input and keeps empty elements.
 	 * The fallback guarantees at least one element, so getExecutable never indexes an empty array.
 	 */
 	public CollabTrigger(MetaDataDescription desc)
@@ -60,7 +60,7 @@ public class CollabTrigger
 
 		MetaDataObject metaData= MetaDataObject.createFromFields(desc.getEngine(), Collections.singletonList(desc), null);
 		String s= metaData.getString(title, "");
-		arguments= StringUtils.split(s, '\n');
+		arguments= StringUtils.splitPreserveAllTokens(s, '\n');
 
 		if (arguments == null || arguments.length == 0)
 			arguments= new String[] {""};
@@ -202,16 +202,23 @@ public class CollabTrigger
 		ArrayList<CollabTrigger> list= new ArrayList<CollabTrigger>();
 		List<MetaDataDescription> triggers= engine.metaDataDescriptionsForCategory(TRIGGER_METADATA_CATEGORY);
 
-		// Any count other than the number of names recreates every system entry, with ordinals
+		// Any count other than the number of names creates each missing system entry, with ordinals
 		// 1..7, then reloads the list.
 		if (triggers.size() != TRIGGER_NAMES.length)
 		{
-			log.info(triggers.size() + " triggers found - creating all system triggers");
+			log.info(triggers.size() + " triggers found - creating missing system triggers");
 
 			for (int i= 0; i < TRIGGER_NAMES.length; i++)
 			{
 				int ordinal= i + 1;
-				engine.metaDataDescriptionCreate(TRIGGER_METADATA_CATEGORY, TRIGGER_NAMES[i], TRIGGER_DESCRIPTIONS[i], ordinal, MetaDataDescription.Type.STRINGBIG, null);
+				boolean found= false;
+				for (MetaDataDescription existing : triggers)
+				{
+					if (TRIGGER_NAMES[i].equals(existing.getTitle()))
+						found= true;
+				}
+				if (!found)
+					engine.metaDataDescriptionCreate(TRIGGER_METADATA_CATEGORY, TRIGGER_NAMES[i], TRIGGER_DESCRIPTIONS[i], ordinal, MetaDataDescription.Type.STRINGBIG, null);
 			}
 
 			triggers= engine.metaDataDescriptionsForCategory(TRIGGER_METADATA_CATEGORY);
