@@ -105,6 +105,9 @@ public class CommentUtils {
 				}
 				indexOfCurrentCloseBracket = commentText.indexOf(
 						">", indexOfNextChar);
+				if (0 > indexOfCurrentCloseBracket) {
+					return indexOfNextChar;
+				}
 				indexOfNextChar = indexOfCurrentCloseBracket;
 			} while (true);
 		}
