@@ -1839,7 +1839,7 @@ public class UnversionedClientApiImpl extends Collab7001 implements IUnversioned
 		Set<Integer> hiddenPreviousVersions = new HashSet<>();
 		for(int id: versionsId) {
 			Version version = engine.loadEngineObjectById(Version.class, id);
-			if(version != null && !version.isHidden()) {
+			if(version != null && review.validateVersion(version) != null && !version.isHidden()) {
 				if(review.getConversations().getThreadsForVersion(version).size() == 0) {
 					version.setHidden(true);
 					for (Version prevVersion = version.getPreviousVersion(); prevVersion != null; prevVersion = prevVersion.getPreviousVersion()) {
@@ -1923,7 +1923,8 @@ public class UnversionedClientApiImpl extends Collab7001 implements IUnversioned
 			throw new ServiceException(errorMessage);
 		}
 		RemoteSystemReviewRelation remoteSystemItem = engine.loadById(RemoteSystemReviewRelationData.class, remoteSystemItemId);
-		if (remoteSystemItem == null) {
+		if (remoteSystemItem == null || engine.remoteSystemReviewRelationFind(0, reviewId, null, null, null, null, null).stream()
+				.noneMatch(relation -> relation.getId() == remoteSystemItemId)) {
 			String errorMessage = String.format("Remote system item with ID %d does not exist.", remoteSystemItemId);
 			throw new ServiceException(errorMessage);
 		}
