@@ -253,6 +253,10 @@ public class Collab7001DMConverter {
 		switch (type) {
 			case STRINGBIG:
 			case STRING:
+				// An empty list is acceptable for optional string-based custom fields
+				if (acceptedEmpty && (values.size() == 0)) {
+					return EMPTY_STRING;
+				}
 				String value = values.get(0);
 
 				// Acceptable empty used for optional string-based custom fields
