@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -87,7 +88,7 @@ public final class QueryExecutionMonitor implements Runnable {
 
 		runningQueries = Collections.synchronizedSet(new HashSet<UUID>(INITIAL_QUEUE_SIZE));
 
-		listenersList = Lists.newArrayList();
+		listenersList = new CopyOnWriteArrayList<IQueryExecutionListener>();
 	}
 
 	/**
