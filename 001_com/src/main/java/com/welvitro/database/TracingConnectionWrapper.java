@@ -175,29 +175,54 @@ public class TracingConnectionWrapper extends ConnectionWrapper {
 
     private class InstrumentedStatementWrapper extends BeforeAndAfterExecutionStatementDecorator<Void> {
 
+        // The statement that result sets are registered under: wrap(ResultSet, Statement) gets
+        // this inner wrapper, not the decorator.
+        private final Statement inner;
+
         public InstrumentedStatementWrapper(Statement inner) {
     		super(inner, countingDecorator);
+            this.inner = inner;
     	}
 
         @Override
         public void close() throws SQLException {
             // Closes this statement's result sets before the statement itself is closed.
-            cleanupStatement(this);
+            cleanupStatement(inner);
             super.close();
         }
     }
 
     private class InstrumentedPreparedStatementWrapper extends BeforeAndAfterExecutionPreparedStatementDecorator<Void> {
 
+        private final Statement inner;
+
         public InstrumentedPreparedStatementWrapper(PreparedStatement inner, String sql) {
     		super(inner, sql, countingDecorator);
+            this.inner = inner;
     	}
+
+        @Override
+        public void close() throws SQLException {
+            // Closes this statement's result sets before the statement itself is closed.
+            cleanupStatement(inner);
+            super.close();
+        }
     }
 
     private class InstrumentedCallableStatementWrapper extends BeforeAndAfterExecutionCallableStatementDecorator<Void> {
 
+        private final Statement inner;
+
         public InstrumentedCallableStatementWrapper(CallableStatement inner, String sql) {
             super(inner, sql, countingDecorator);
+            this.inner = inner;
+        }
+
+        @Override
+        public void close() throws SQLException {
+            // Closes this statement's result sets before the statement itself is closed.
+            cleanupStatement(inner);
+            super.close();
         }
     }
 }
