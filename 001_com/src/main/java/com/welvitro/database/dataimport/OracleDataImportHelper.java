@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -196,16 +197,25 @@ public class OracleDataImportHelper extends BaseDataImportHelper
 			}
 			else if (dataType == Integer.class)
 			{
-				call.setInt(paramIdx, (Integer)value);
+				if (value == null)
+					call.setNull(paramIdx, Types.INTEGER);
+				else
+					call.setInt(paramIdx, (Integer)value);
 			}
 			else if (dataType == Character.class)
 			{
-				call.setString(paramIdx, String.valueOf(((Character)value).charValue()));
+				if (value == null)
+					call.setNull(paramIdx, Types.VARCHAR);
+				else
+					call.setString(paramIdx, String.valueOf(((Character)value).charValue()));
 			}
 			else if (dataType == Date.class)
 			{
 				Date date = (Date)value;
-				call.setTimestamp(paramIdx, new Timestamp(date.getTime()));
+				if (date == null)
+					call.setNull(paramIdx, Types.TIMESTAMP);
+				else
+					call.setTimestamp(paramIdx, new Timestamp(date.getTime()));
 			}
 		}
 		call.addBatch();
