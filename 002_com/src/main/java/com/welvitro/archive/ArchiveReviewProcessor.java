@@ -43,7 +43,7 @@ public class ArchiveReviewProcessor {
 	private final String PDF_MIME_TYPE="application/pdf";
 	private final String OPTION_ONLY_REPORT="onlyreport";
 	private final String OPTION_LATEST_VERSIONS="latestversions";
-	private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+	private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 	
 	private Review review;
 	private User currentUser;
@@ -156,8 +156,8 @@ public class ArchiveReviewProcessor {
 				// Uniqueness is checked against every path issued by this processor, covering both
 				// version entries and conversation PDFs. ZipOutputStream rejects duplicate entry
 				// names.
-				zipPath = uniquePaths.addUniqueAutoIncrement( zipPath );
 				zipPath = limitPath( zipPath ); 
+				zipPath = uniquePaths.addUniqueAutoIncrement( zipPath );
 			
 				ZipEntry entry = new ZipEntry( zipPath );				
 				zipOutputStream.putNextEntry( entry );
@@ -201,10 +201,10 @@ public class ArchiveReviewProcessor {
 						continue;
 					
 					Changelist changelist = version.getChangelist();
-					String zipPath = REVIEW_MATERIAL_CONV + File.separator + computeFileName( version.getFilePath() )+"-"+ generateVersionPath( changelist, false ) + ".pdf";
+					String zipPath = REVIEW_MATERIAL_CONV + "/" + computeFileName( version.getFilePath() )+"-"+ generateVersionPath( changelist, false ) + ".pdf";
 					
-					zipPath = uniquePaths.addUniqueAutoIncrement( zipPath );
 					zipPath = limitPath( zipPath );
+					zipPath = uniquePaths.addUniqueAutoIncrement( zipPath );
 					ZipEntry zipEntry = new ZipEntry( zipPath );
 					zipOutputStream.putNextEntry( zipEntry );
 					
