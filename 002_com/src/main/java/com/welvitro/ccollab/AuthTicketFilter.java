@@ -671,7 +671,7 @@ public class AuthTicketFilter implements Filter {
                     LOG.debug("Found ticket: " + this.ticket);
                 }
 
-                this.user = CollabReusable.getEngineUser(authHeaders.username);
+                this.user = CollabReusable.getEngineUser(this.ticket.getUsername());
                 if (this.user == null || !this.user.isActive()) {
                     return null;
                 }
@@ -776,7 +776,9 @@ public class AuthTicketFilter implements Filter {
                     // Creates the account on first login before issuing a ticket, so the ticket's
                     // user can be loaded below.
                     if (null == CollabReusable.getEngineUser(username)) {
-                        initializeUser(username, result.isInAdminRole());
+                        if (!initializeUser(username, result.isInAdminRole())) {
+                            return null;
+                        }
                     }
 
                     LoginTicket ticket = ticketManager.issueTicketWithDefaultTtl(username);
