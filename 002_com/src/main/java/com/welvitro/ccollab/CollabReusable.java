@@ -67,7 +67,10 @@ public final class CollabReusable {
 		if (!CodeCollaborator.getInstance().isStarted())
 			return false;
 		
-		setLastUrlBase(getExternalUrlFromRequest(request));
+		String url = getExternalUrlFromRequest(request);
+		if (url.indexOf("localhost") < 0 && getEngine(null) == null)
+			return false;
+		setLastUrlBase(url);
 		initComplete = true;
 		return true;
 	}
@@ -254,6 +257,7 @@ public final class CollabReusable {
 				    if (!inited) {
 				        String databaseProductName = DatabaseManager.getDatabaseProductName(dbConnection);
 				        log.fatal("Unsupported database type: " + databaseProductName);
+				        dbConnection.close();
 				        throw new SQLException("Unsupported database type: " + databaseProductName);
 				    }
 				    currentDbType = DatabaseManager.getDatabaseType();
@@ -459,7 +463,16 @@ public final class CollabReusable {
 		
         String catalog = CollabConfig.instance.getDatabaseCatalogName();
         if (StringUtils.isNotBlank(catalog)) {
-            dbConnection.setCatalog(catalog);
+            try {
+                dbConnection.setCatalog(catalog);
+            } catch (SQLException e) {
+                try {
+                    dbConnection.close();
+                } catch (SQLException ignored) {
+                    // keep the original exception
+                }
+                throw e;
+            }
         }
 
 		return dbConnection;
