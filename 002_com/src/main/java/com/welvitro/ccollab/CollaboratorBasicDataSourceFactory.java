@@ -58,11 +58,11 @@ public class CollaboratorBasicDataSourceFactory extends BasicDataSourceFactory {
                 }
                 else if (dsPassword.startsWith("$2$")) {
                     log.debug("aes128 format");
-                    ds.setPassword(decodeDataSourcePassword(ds.getPassword(), "aes128"));
+                    ds.setPassword(decodeDataSourcePassword(dsPassword, "aes128"));
                 }
                 else if (dsPassword.startsWith("$3$")) {
                     log.debug("aes256 format");
-                    ds.setPassword(decodeDataSourcePassword(ds.getPassword(), "aes256"));
+                    ds.setPassword(decodeDataSourcePassword(dsPassword, "aes256"));
                 }
             }
         }
