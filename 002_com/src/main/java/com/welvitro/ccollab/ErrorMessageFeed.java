@@ -38,7 +38,7 @@ public class ErrorMessageFeed extends CollabFeedBase implements IFeed {
                 public String getAuthorName() { return null; }
                 public Date getDate() { return null; }
                 public String getDescription() { return message; }
-                public String getGuid() { return Hashing.getGuid(); }
+                public String getGuid() { return Hashing.getMD5Ascii(String.valueOf(message)); }
                 public String getTitle() { return "Feed Error:  " + message; }
                 public String getUrl() { return null; }
             }
