@@ -88,7 +88,7 @@ public class Mailer extends Authenticator {
 
     /**
      * Synchronized on the class, so sends from all threads run one at a time. The zero-recipient
-     * check uses the filtered To list, but the message is built from the unfiltered one.
+     * check uses the filtered To list, and the message is built from the filtered one too.
      */
     public static synchronized void sendEmail(final EmailBean msg) throws MessagingException {
         
@@ -267,7 +267,7 @@ public class Mailer extends Authenticator {
 
         msg.setFrom(createAddress(bean.getFromAddress(), bean.getFromName()));
 
-        String[] toAddresses = bean.getRecipientAddresses();
+        String[] toAddresses = bean.getRecipientAddresses() == null ? null : filterRecipientArray(bean.getRecipientAddresses());
         Address[] cc = bean.getCc();
         Address[] bcc = bean.getBcc();
 
