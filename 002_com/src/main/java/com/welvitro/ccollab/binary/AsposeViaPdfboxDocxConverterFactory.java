@@ -87,9 +87,15 @@ public class AsposeViaPdfboxDocxConverterFactory implements IBinaryFileConverter
                 PdfSaveOptions saveOptions = new PdfSaveOptions();
                 saveOptions.setWarningCallback(new WarningCallback());
                 File converted = File.createTempFile("aspdf-", ".pdf");
-                Document doc = new Document(docxFile.getAbsolutePath());
-                stripTrackChangesData(doc);
-                doc.save(converted.getAbsolutePath(), saveOptions);
+                try {
+                    Document doc = new Document(docxFile.getAbsolutePath());
+                    stripTrackChangesData(doc);
+                    doc.save(converted.getAbsolutePath(), saveOptions);
+                }
+                catch (Exception e) {
+                    converted.delete();
+                    throw e;
+                }
                 return converted;
             }
 
