@@ -170,8 +170,9 @@ class DocumentConversionFutureTask extends FutureTask<Integer> {
       if(!store.exists(contentMd5)) {
         throw new BinaryFileConversionException("Version content (MD5 " + contentMd5 + ") missing from content cache");
       }
-      // Zero-byte content gets a new converter on every call, even when one is already held.
+      // Zero-byte content gets a new converter on every call; any converter already held is closed first.
       if(store.getBytes(contentMd5) == 0) {
+        close();
         converter = factory.createConverter(store.loadFromFile(contentMd5));
       }
       if(null == converter) {
