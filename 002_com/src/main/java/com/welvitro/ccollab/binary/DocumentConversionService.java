@@ -110,6 +110,9 @@ class DocumentConversionService {
    * @throws BinaryFileConversionException if the conversion failed
    */
   int getPageCount(final Version version) throws BinaryFileConversionException {
+    if(getFactory(version) == null) {
+      throw new BinaryFileConversionException("No converter available for version #" + version.getId(), null);
+    }
     // Page counts always come from the 100% task, so counting and 100% conversion share one run.
     final DocumentConversionFutureTask task = getConversionTask(version, ZoomScale.ONEHUNDRED_PERCENT);
     return task.getPageCount();
@@ -140,6 +143,9 @@ class DocumentConversionService {
    * @param scale the zoom level of the conversion
    */
   void convertDocument(final Version version, final ZoomScale scale) throws BinaryFileConversionException {
+    if(getFactory(version) == null) {
+      throw new BinaryFileConversionException("No converter available for version #" + version.getId(), null);
+    }
     final DocumentConversionFutureTask task = getConversionTask(version, scale);
     String failMessage = null;
     Throwable t = null;
