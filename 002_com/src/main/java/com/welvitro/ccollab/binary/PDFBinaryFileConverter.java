@@ -239,36 +239,44 @@ public abstract class PDFBinaryFileConverter implements IBinaryFileConverter {
         PDPage page = new PDPage(dimensions);
         String[] lines = text.split("\n");
 
-        PDPageContentStream stream = new PDPageContentStream(new PDDocument(), page);
-        PDFont font = PDType1Font.COURIER;
-        int fontSize = 10;
-        // Font metrics are in units of 1/1000 of the font size. For example, a bounding box 1000
-        // units high gives a line height of 10 points.
-        float fontHeight = font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000 * fontSize;
+        PDDocument document = new PDDocument();
+        try {
+            PDPageContentStream stream = new PDPageContentStream(document, page);
+            try {
+                PDFont font = PDType1Font.COURIER;
+                int fontSize = 10;
+                // Font metrics are in units of 1/1000 of the font size. For example, a bounding box 1000
+                // units high gives a line height of 10 points.
+                float fontHeight = font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000 * fontSize;
 
-        stream.setFont(font, fontSize);
-        stream.setStrokingColor(Color.black);
-        stream.beginText();
+                stream.setFont(font, fontSize);
+                stream.setStrokingColor(Color.black);
+                stream.beginText();
 
-        stream.moveTextPositionByAmount(0, page.getMediaBox().getHeight() - 50);
-        for (String line : lines) {
-            float width = (font.getStringWidth(line) / 1000 * fontSize);
-            float centerFrom0 = (page.getMediaBox().getWidth() - width) / 2;
-            // Clamping keeps lines wider than the page starting at the left edge.
-            if (centerFrom0 < 0)
-                centerFrom0 = 0;
-            stream.moveTextPositionByAmount(centerFrom0, -fontHeight);
-            stream.drawString(line);
-            // Undoes the horizontal offset so the next line is centered from the left edge again.
-            stream.moveTextPositionByAmount(-centerFrom0, 0);
+                stream.moveTextPositionByAmount(0, page.getMediaBox().getHeight() - 50);
+                for (String line : lines) {
+                    float width = (font.getStringWidth(line) / 1000 * fontSize);
+                    float centerFrom0 = (page.getMediaBox().getWidth() - width) / 2;
+                    // Clamping keeps lines wider than the page starting at the left edge.
+                    if (centerFrom0 < 0)
+                        centerFrom0 = 0;
+                    stream.moveTextPositionByAmount(centerFrom0, -fontHeight);
+                    stream.drawString(line);
+                    // Undoes the horizontal offset so the next line is centered from the left edge again.
+                    stream.moveTextPositionByAmount(-centerFrom0, 0);
+                }
+
+                stream.endText();
+            } finally {
+                stream.close();
+            }
+
+            // Image type 1 is BufferedImage.TYPE_INT_RGB. The image is rendered at the same scaled DPI
+            // as normal pages.
+            return page.convertToImage(1, scale.scaleDPI(DPI));
+        } finally {
+            document.close();
         }
-
-        stream.endText();
-        stream.close();
-
-        // Image type 1 is BufferedImage.TYPE_INT_RGB. The image is rendered at the same scaled DPI
-        // as normal pages.
-        return page.convertToImage(1, scale.scaleDPI(DPI));
     }
 
     /**
