@@ -28,7 +28,11 @@ public class PluginConverterFactoryLoader {
         GroovyShell shell = new GroovyShell(binding);
         // All .groovy files run in one shell with a shared binding, so every script appends to the
         // same list in directory-listing order.
-        for (File f : converterPluginsDir.listFiles()) {
+        File[] files = converterPluginsDir.listFiles();
+        if (files == null) {
+            return available;
+        }
+        for (File f : files) {
             if (f.getName().endsWith(".groovy")) {
                 shell.evaluate(f);
             }
