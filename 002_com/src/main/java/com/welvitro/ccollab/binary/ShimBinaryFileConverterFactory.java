@@ -48,9 +48,9 @@ public class ShimBinaryFileConverterFactory implements IBinaryFileConverterFacto
       // LibreOffice names its output after the input's base name inside -outdir. So "shim123.docx"
       // must yield "shim123.pdf" here.
       final File pdf = new File( temp.getParentFile(), FilenameUtils.getBaseName( temp.getName() ) + ".pdf" );
-      FileUtils.copyFile( input, temp );
       try
       {
+         FileUtils.copyFile( input, temp );
          cmdRunner.run( new ICmd()
          {
             public File getWorkingDirectory()
@@ -100,9 +100,12 @@ public class ShimBinaryFileConverterFactory implements IBinaryFileConverterFacto
          // only IOException.
          throw new RuntimeException(e);
       }
+      finally
+      {
+         temp.delete();
+      }
       // The exit code is never checked. Success is judged only by whether the PDF exists
       // afterwards.
-      temp.delete();
       if (!pdf.isFile())
       {
          // Lists the output directory's contents to show what LibreOffice produced instead.
@@ -130,9 +133,19 @@ public class ShimBinaryFileConverterFactory implements IBinaryFileConverterFacto
       }
       // The delegate reads the converted PDF, not the original input. A null from it is passed on
       // as null.
-      final IBinaryFileConverter converter = delegate.createConverter( pdf );
+      final IBinaryFileConverter converter;
+      try
+      {
+         converter = delegate.createConverter( pdf );
+      }
+      catch( RuntimeException e )
+      {
+         pdf.delete();
+         throw e;
+      }
       if (converter == null)
       {
+         pdf.delete();
          return null;
       }
 
