@@ -7,6 +7,7 @@ import com.welvitro.util.URIUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Properties;
@@ -112,7 +113,15 @@ final class ClientExceptionExpert
 	        try
 	        {
 				final Properties checkProps = new Properties();
-				checkProps.load(URIUtils.appendUrl(config.getUrl(), "check.properties").openStream());
+				final InputStream checkStream = URIUtils.appendUrl(config.getUrl(), "check.properties").openStream();
+				try
+				{
+					checkProps.load(checkStream);
+				}
+				finally
+				{
+					checkStream.close();
+				}
 				nonce = checkProps.getProperty("nonce");
 			}
 	        catch(Throwable e)

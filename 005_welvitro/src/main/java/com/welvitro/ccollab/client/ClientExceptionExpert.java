@@ -7,6 +7,7 @@ import com.welvitro.util.URIUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Properties;
@@ -137,7 +138,9 @@ final class ClientExceptionExpert {
          try {
             Properties checkProps = new Properties();
 
-            checkProps.load(URIUtils.appendUrl(config.getUrl(), "check.properties").openStream());
+            try (InputStream checkStream = URIUtils.appendUrl(config.getUrl(), "check.properties").openStream()) {
+               checkProps.load(checkStream);
+            }
 
             ccollabSigHex = checkProps.getProperty("nonce");
          }
