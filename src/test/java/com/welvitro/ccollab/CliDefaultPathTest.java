@@ -228,6 +228,19 @@ public class CliDefaultPathTest {
 	}
 
 	@Test
+	public void loginOverTheDefaultJsonApiGivesTheUser() throws Exception {
+		GlobalOptions options = new GlobalOptions();
+		options.setUrl(new URL(url));
+		options.setUser("admin");
+		User user = LoginUtils.login(options, new CommandLineClient(options));
+		try {
+			assertEquals("admin", user.getLogin());
+		} finally {
+			user.getEngine().close(false);
+		}
+	}
+
+	@Test
 	public void reviewWaitOutsideInspectionGivesTheWorkflowsReason() {
 		String reviewId = String.valueOf(reviewId(run(0, "admin", "review", "create", "--title", "Waiting")));
 		run(0, "admin", "review", "set-participants", reviewId, "--participant", "author=admin");

@@ -35,6 +35,7 @@ import com.welvitro.util.URIUtils;
 import org.apache.commons.lang3.ObjectUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -306,7 +307,7 @@ public final class LoginUtils {
 	        LOG.debug( "Server license upgrades until: " + expiryDateStr ); 
 	      }
 	        
-	      return null;
+	      return new Engine.Builder( xmlRpcClient, xmlRpcClient.getLargeContentStore() ).getEngine();
       }
       catch( CollabClientIncompatibleVersionException e ) {
         throw e;
@@ -839,10 +840,15 @@ public final class LoginUtils {
 			HttpClientConfig config = new HttpClientConfig( options );
 			HttpClient httpClient = HttpClientFactory.getHttpClient( config );
 			GetMethod method = new GetMethod( options.getUrl().toExternalForm() );
-			httpClient.executeMethod( method );
-			// The condition comes from a response header named after the DatabaseCondition class.
-			// A missing header or an unknown value throws here and is only logged.
-			databaseCondition = DatabaseCondition.valueOf( method.getResponseHeader( DatabaseCondition.class.getName() ).getValue() );
+			try {
+				httpClient.executeMethod( method );
+				// The condition comes from a response header named after the DatabaseCondition class.
+				// A missing header or an unknown value throws here and is only logged.
+				databaseCondition = DatabaseCondition.valueOf( method.getResponseHeader( DatabaseCondition.class.getName() ).getValue() );
+			}
+			finally {
+				method.releaseConnection();
+			}
 		}
 		catch( Throwable t ) {
 			LOG.debug( "Error reading database condition", t );
@@ -912,8 +918,14 @@ public final class LoginUtils {
         Properties checkProps = new Properties();
         // check.properties is read relative to the server URL. If it cannot be fetched or parsed,
         // nonce stays null and the URL is reported as not a server of this product.
-        checkProps.load( URIUtils.appendUrl( options.getUrl(), "check.properties" )
-          .openStream() );
+        InputStream checkStream = URIUtils.appendUrl( options.getUrl(), "check.properties" )
+          .openStream();
+        try {
+          checkProps.load( checkStream );
+        }
+        finally {
+          checkStream.close();
+        }
         nonce = checkProps.getProperty( "nonce" );
       }
       catch( Throwable e ) {
