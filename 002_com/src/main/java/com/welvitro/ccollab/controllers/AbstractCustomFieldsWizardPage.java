@@ -143,7 +143,7 @@ public abstract class AbstractCustomFieldsWizardPage extends AbstractAdminWizard
 				needsUpdate = true;
 			}
 			else {
-				if( description.getMaximum() < description.getMinimum() )
+				if( hasMaxBelowMin( form, description ) )
 						form.registerValidationError(this, null, "Field '" + ESAPI.encoder().encodeForHTML( description.getTitle() ) + "' has a maximum that is lower than its minimum." );
 				else
 					needsUpdate = getCustomFieldConfiguration(description).unpackFormToMetaData(form, description);
@@ -422,6 +422,8 @@ public abstract class AbstractCustomFieldsWizardPage extends AbstractAdminWizard
 	 */
 	private boolean deleteField( String id ) {
 		MetaDataDescription metaData = getMetaData( id );
+		if( metaData == null )
+			return true;
 		metaData.makeInactive();
 		
 		return true;
@@ -1332,6 +1334,27 @@ public abstract class AbstractCustomFieldsWizardPage extends AbstractAdminWizard
 	 */
 	private int getMaxSequenceNumber() {
 		return MetaDataUtilities.getMaxSequenceNumber(descriptions);
+	}
+
+	/**
+	 * Compares the submitted length limits of a string field, falling back to the stored ones.
+	 */
+	private boolean hasMaxBelowMin( Form form, MetaDataDescription description ) {
+		String minName;
+		String maxName;
+		if( description.getType() == MetaDataDescription.Type.STRING ) {
+			minName = INPUT_NAME_STRING_MIN_LENGTH;
+			maxName = INPUT_NAME_STRING_MAX_LENGTH;
+		}
+		else if( description.getType() == MetaDataDescription.Type.STRINGBIG ) {
+			minName = INPUT_NAME_BIGSTRING_MIN_LENGTH;
+			maxName = INPUT_NAME_BIGSTRING_MAX_LENGTH;
+		}
+		else
+			return description.getMaximum() < description.getMinimum();
+		InputInteger minInput = ( InputInteger ) form.getInputByName( minName );
+		InputInteger maxInput = ( InputInteger ) form.getInputByName( maxName );
+		return maxInput.getIntValue( description.getMaximum() ) < minInput.getIntValue( description.getMinimum() );
 	}
 
 	/**
