@@ -172,4 +172,10 @@ public class WebPagesTest {
         String search = get("/go?page=SuperSearch&searchAlways=1&superSearchField=Searchable");
         assertTrue(search, search.trim().endsWith("</html>") && search.contains("title=\"Open Review\""));
     }
+
+    @Test
+    public void editingAnAutomaticLinkThatIsGoneShowsAnError() throws Exception {
+        String page = get("/go?page=Admin&step=AdminAutomaticLinks&externalLinkId=9999&action=EDIT");
+        assertTrue(page, page.contains("No Automatic Link with id 9999") && page.trim().endsWith("</html>"));
+    }
 }

@@ -161,7 +161,7 @@ public class AdminAutomaticLinks extends AbstractAdminWizardPage
         externalLinkList.emit(out);
 
         // The edit box appears only for EDIT or NEW. Its title says "New" when no link was loaded.
-        if(action == Action.EDIT || action == Action.NEW) {
+        if((action == Action.EDIT || action == Action.NEW) && externalLinkEditForm != null) {
             String title = ((externalLink == null) ? "New" : "Edit") + " Automatic Link";
             CommonHtml.printTitleBoxStart(out, title);
             CommonHtml.printTitleBoxStartContent(out);
