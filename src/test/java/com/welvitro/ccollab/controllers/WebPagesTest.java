@@ -178,4 +178,10 @@ public class WebPagesTest {
         String page = get("/go?page=Admin&step=AdminAutomaticLinks&externalLinkId=9999&action=EDIT");
         assertTrue(page, page.contains("No Automatic Link with id 9999") && page.trim().endsWith("</html>"));
     }
+
+    @Test
+    public void disablingAChecklistThatIsGoneShowsAnError() throws Exception {
+        String page = get("/go?page=Admin&step=AdminChecklists&checklistId=9999&action=disable");
+        assertTrue(page, page.contains("No checklist with id 9999") && page.trim().endsWith("</html>"));
+    }
 }

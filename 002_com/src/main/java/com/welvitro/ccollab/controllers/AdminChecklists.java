@@ -114,14 +114,14 @@ public class AdminChecklists extends AbstractAdminWizardPage
         String actionParameter = getRequest().getParameter(ACTION_PARAM);
         // Enable and disable act on the checklist loaded in doInit. They run after any form submit
         // handled in the same request.
-        if ("disable".equals(actionParameter))
+        if ("disable".equals(actionParameter) && checklist != null)
         {
             assertCanChange();
             checklist.setEnabled(false);
             checklist.save(true);
             appendMessage(SUCESS_MESSAGE);
         }
-        else if ("enable".equals(actionParameter))
+        else if ("enable".equals(actionParameter) && checklist != null)
         {
             assertCanChange();
             // Enabled checklists must have distinct titles, so enabling is refused when another
@@ -168,9 +168,9 @@ public class AdminChecklists extends AbstractAdminWizardPage
         String actionParam = getRequest().getParameter(ACTION_PARAM);
 
         // Only need to output the edit form if we are editing a checklist.
-        if ("edit".equals(actionParam) ||
+        if (checklistEditForm != null && ("edit".equals(actionParam) ||
             "new".equals(actionParam) ||
-            (checklist != null && !("disable".equals(actionParam) || "enable".equals(actionParam))))
+            (checklist != null && !("disable".equals(actionParam) || "enable".equals(actionParam)))))
         {
             String title = (checklist == null) ? "New Checklist" : checklist.getTitle();
             CommonHtml.printTitleBoxStart(out, title);
@@ -437,6 +437,9 @@ public class AdminChecklists extends AbstractAdminWizardPage
         @Override
         public void printFormSubmit(FormContainer container, HtmlWriter out, boolean enabled) throws IOException
         {
+            // Register the Add button
+            addSubmit(createAddItemInputButton());
+
             // Output all the old submits, as well as the default submit button.
             for (InputButton button : this.getSubmits())
             {
@@ -444,9 +447,6 @@ public class AdminChecklists extends AbstractAdminWizardPage
                 out.print("&nbsp;&nbsp;&nbsp;&nbsp;");
             }
             super.printFormDefaultSubmit(out, enabled);
-
-            // Register the Add button
-            addSubmit(createAddItemInputButton());
         }
 
         /**
