@@ -355,8 +355,8 @@ public class AdminCustomizeRoles extends AbstractAdminWizardPage {
                 Role role = roles.get(k);
                 String title = roleTitle[k].getValue();
                 String description = roleDescription[k].getValue();
-                String serverTitle = role.getDisplayName();
-                String serverDescription = role.getDescription();
+                String serverTitle = role == null ? null : role.getDisplayName();
+                String serverDescription = role == null ? null : role.getDescription();
                 msg.append("\r\nRole "+k+":");
                 msg.append("\r\ntitle= "+title);
                 msg.append("\r\ndescription= "+description);
@@ -561,7 +561,7 @@ public class AdminCustomizeRoles extends AbstractAdminWizardPage {
                 enabledRoles++;
                 // Giving a title to a disabled role would enable it, and that is rejected while
                 // the template is in use.
-                if (usedInReview) {
+                if (usedInReview && roles.get(k) != null) {
                     // if they tried to enable a disabled role
                     if (!roles.get(k).isEnabled()) {
                         formRoleDetails.registerValidationError(this, roleTitle[k],
@@ -634,7 +634,7 @@ public class AdminCustomizeRoles extends AbstractAdminWizardPage {
                 if (k == findAuthorRoleNum()) {
                     formRoleDetails.registerValidationError(this, null, "The Author role must always be enabled.");
                     hadValidationError = true;
-                } else if (usedInReview) {
+                } else if (usedInReview && roles.get(k) != null) {
                     // if they tried to disable a role
                     if (roles.get(k).isEnabled()) {
                         // For a template in use, blanking a currently enabled role is rejected.
@@ -650,8 +650,8 @@ public class AdminCustomizeRoles extends AbstractAdminWizardPage {
         // When every role is disabled, only this error is reported. The phase-change rule is
         // checked only once at least one role is enabled.
         if (enabledRoles == 0) {
-            // The error is attached to the first row's title.
-            formRoleDetails.registerValidationError(this, roleTitle[0], "At least one role must be enabled.");
+            // The error is attached to the first row's title, if there is one.
+            formRoleDetails.registerValidationError(this, roleTitle.length > 0 ? roleTitle[0] : null, "At least one role must be enabled.");
             hadValidationError = true;
         } else if (!waitsForFinished) {
             formRoleDetails.registerValidationError(this, rolePhaseWaitsFor[waitsForIndex],
