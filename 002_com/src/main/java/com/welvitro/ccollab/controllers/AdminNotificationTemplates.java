@@ -146,7 +146,7 @@ public class AdminNotificationTemplates extends AbstractAdminWizardPage
 		out.printJavaScriptEnd();
 		
 		InputSelect<NotificationTemplate.TemplateType> selectTemplate = new InputSelect<NotificationTemplate.TemplateType>();
-		ArrayList<TemplateType> templateTypes = Lists.newArrayList( NotificationTemplate.TemplateType.values() );
+		ArrayList<TemplateType> templateTypes = Lists.newArrayList( templateForms.keySet() );
 		// The select lists types alphabetically by display name rather than in enum order.
 		Collections.sort( templateTypes, new Comparator<NotificationTemplate.TemplateType>()
 		{
