@@ -137,7 +137,7 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 		} catch (JsonProcessingException e) {
 			throw new IllegalStateException("Something wrong with json convertion: " + e.getMessage(), e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not apply remote system configuration: " + e.getMessage(), e);
 		}
 	}
 
@@ -566,7 +566,7 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 							return "JIRA Project List is empty. Please fill it manually!";
 						}
 					} catch (Exception e) {
-						return e.getMessage();
+						return e.getMessage() != null ? e.getMessage() : e.toString();
 					}
 				}
 			}
