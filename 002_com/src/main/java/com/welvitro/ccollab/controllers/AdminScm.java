@@ -659,7 +659,7 @@ public class AdminScm extends AbstractAdminWizardPage
 			"<p><br>List of {0} configurations referenced by " + Product.current.getProductName() +
 					" client tools, to be matched by the regular expressions above:</p>";
 	private static final String HTML_NO_SCM_MAPPINGS =
-			"You have not yet used a client tool to upload files from {0}.  That's OK!  Once you do, " +
+			"You have not yet used a client tool to upload files from {0}.  That''s OK!  Once you do, " +
 					"those configurations will appear here.";
 	private static final String HTML_IS_MATCH = "<b>Matches</b>";
 	private static final String HTML_IS_NOT_MATCH = "<i>Does not match</i>";
