@@ -190,7 +190,7 @@ public class AdminTemplates extends AbstractAdminWizardPage
 		{
 			// Checked before any change to the template's active state.
 			assertCanChange();
-			if (template.isActive())
+			if (template != null && template.isActive())
 			{
 				//Must be at least 2 active templates before disabling
 				List<ReviewTemplate> templates = getEngine().reviewTemplatesFind(true, 2);
@@ -212,6 +212,7 @@ public class AdminTemplates extends AbstractAdminWizardPage
 		{
 			// Enabling has no count check; only disabling must keep at least one template active.
 			assertCanChange();
+			if (template != null)
 			{
 				template.setActive(true);
 				template.save(true);
@@ -802,11 +803,11 @@ public class AdminTemplates extends AbstractAdminWizardPage
 			if (template != null)
 			{
 				Set<Integer> usedTemplates = engine.getInUseReviewTemplates();
-				role = engine.loadEngineObjectById(Role.class, template.getRoleId());
+				Role currentRole = engine.loadEngineObjectById(Role.class, template.getRoleId());
 				// An existing template is cloned instead of edited only when it is in use and its
-				// current role's template does not equal the submitted role value. A new template,
+				// current role's template does not equal the submitted role's template. A new template,
 				// where template is null, is always EDITABLE.
-				if (!role.getTemplate().equals(roleInput.getValue()) && usedTemplates.contains(template.getId()))
+				if (!currentRole.getTemplate().equals(role.getTemplate()) && usedTemplates.contains(template.getId()))
 				{
 					return RESULT_VALIDATE_INPUT.IN_USED;
 				}
