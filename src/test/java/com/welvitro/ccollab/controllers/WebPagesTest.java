@@ -184,4 +184,10 @@ public class WebPagesTest {
         String page = get("/go?page=Admin&step=AdminChecklists&checklistId=9999&action=disable");
         assertTrue(page, page.contains("No checklist with id 9999") && page.trim().endsWith("</html>"));
     }
+
+    @Test
+    public void groupThatIsGoneLeadsToTheGroupsStepWithAnError() throws Exception {
+        String page = get("/go?page=EditGroup&groupid=9999");
+        assertTrue(page, page.contains("The requested group could not be found") && page.trim().endsWith("</html>"));
+    }
 }

@@ -43,7 +43,7 @@ public class EditGroup extends ReviewPageController
    @Override
    public String getPageTitle()
    {
-      return "Edit Group '" + group.getTitle () + "'"; 
+      return group == null ? "Edit Group" : "Edit Group '" + group.getTitle () + "'"; 
    }
    
    @Override
@@ -245,6 +245,14 @@ public class EditGroup extends ReviewPageController
       if (redirect != null)
       {
          return redirect;
+      }
+      
+      if (group == null)
+      {
+         Admin redirect2 = new Admin ();
+         redirect2.overridePageState ("step", getName (AdminGroups.class));
+         redirect2.appendError("The requested group could not be found");
+         return redirect2;
       }
       
       // Only full administrators and admins of this group get past here. Everyone else goes to the
