@@ -20,6 +20,7 @@ import java.text.MessageFormat;
 
 import javax.mail.MessagingException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class PasswordReset extends HtmlPageController {
@@ -76,7 +77,7 @@ public class PasswordReset extends HtmlPageController {
             String login = userLoginInput.getValue();
             User user = engine.userByLogin(login);
             if (user == null) {
-                appendError("Could not find user with login: " + login);
+                appendError("Could not find user with login: " + StringEscapeUtils.escapeHtml(login));
                 return null;
             }
             if (StringUtils.isBlank(user.getEmail())) {
