@@ -153,7 +153,7 @@ public class ReportMain extends ReviewPageController
 				}
 
 				// On a new category, print out the table built so far
-				if (i == 0 || !template.getCategory().equals(reportTemplates.get(i - 1).getCategory()))
+				if (table == null || !template.getCategory().equals(reportTemplates.get(i - 1).getCategory()))
 				{
 					// A table is printed only when the next category begins. The spacer paragraph
 					// therefore goes between tables and never after the last one.
