@@ -190,4 +190,10 @@ public class WebPagesTest {
         String page = get("/go?page=EditGroup&groupid=9999");
         assertTrue(page, page.contains("The requested group could not be found") && page.trim().endsWith("</html>"));
     }
+
+    @Test
+    public void reportThatIsGoneShowsItsErrorPage() throws Exception {
+        String page = get("/go?page=ReportShow&reportid=9999");
+        assertTrue(page, page.contains("Error loading report.") && page.trim().endsWith("</html>"));
+    }
 }

@@ -81,6 +81,9 @@ public class ReportShow extends ReviewPageController {
         filterForm.setSubmitTitle("Update");
         addForm(filterForm);
         loadReportTemplate();
+        if (reportTemplate == null) {
+            return;
+        }
 
         List<IFilter> filters = reportFactory.getReportFilters(reportTemplate, userCurrent.getTimeZone());
         for (IFilter filter : filters) {
@@ -100,7 +103,7 @@ public class ReportShow extends ReviewPageController {
         if (redirect != null) {
             return redirect;
         }
-        if (fillFormSuccessful) {
+        if (fillFormSuccessful && reportTemplate != null) {
             if (!getEngine().getSystemGlobals().getShowReportsAccess().hasAccess(userCurrent)) {
                 appendError("You do not have permission to view reports");
                 return null;
@@ -128,8 +131,10 @@ public class ReportShow extends ReviewPageController {
             if (jasperPrint == null) {
                 try {
                     CachedReport cached = cacheJasperPrint(engine, getRequest());
-                    jasperPrint = cached.jasperPrint;
-                    generationDate = cached.createdDate;
+                    if (cached != null) {
+                        jasperPrint = cached.jasperPrint;
+                        generationDate = cached.createdDate;
+                    }
                 } catch (ReportException re) {
                     log.error("unable to create jasper print object", re);
                     throw new CollabException(re);
@@ -263,7 +268,7 @@ public class ReportShow extends ReviewPageController {
         } catch (JRException jre) {
             log.error("Jasper Reports error encountered generating report.", jre);
         } finally {
-            out.print("</center>");
+            out.print("</div>");
         }
     }
 
