@@ -288,6 +288,22 @@ public class ReviewDetailReport extends DetailReportBase
 		int vCount = 0;
 		for (Version version : versions)
 		{
+			if ("unversioned".equals(version.getScmVersion()))
+			{
+				// Numbering relies on the path sort above, so all versions of one path arrive
+				// together. Three uploaded versions of the same path are numbered v.1, v.2 and
+				// v.3, whether or not they are opened. A new path restarts the count at 1.
+				if (filePath != null && filePath.equals(version.getFilePath()))
+				{
+					vCount++;
+				}
+				else
+				{
+					filePath = version.getFilePath();
+					vCount = 1;
+				}
+			}
+			
 			// Versions nobody has opened get no table.
 			if (version.findAllUserVersionActions().isEmpty())
 				continue;
@@ -308,19 +324,6 @@ public class ReviewDetailReport extends DetailReportBase
 			builder.append(" (");
 			if ("unversioned".equals(version.getScmVersion()))
 			{
-				// Numbering relies on the path sort above, so all versions of one path arrive
-				// together. Three uploaded versions of the same path are titled v.1, v.2 and v.3.
-				// A new path restarts the count at 1.
-				if (filePath != null && filePath.equals(version.getFilePath()))
-				{
-					vCount++;
-				}
-				else
-				{
-					filePath = version.getFilePath();
-					vCount = 1;
-				}
-				
 				builder.append("v.");
 				builder.append(vCount);				
 				builder.append(" uploaded");
