@@ -269,8 +269,6 @@ public class SuperSearch extends ReviewPageController
                 IEngineObject example = (IEngineObject)results.get( 0 );
                 if ( example instanceof Review )
                 {
-                    // The fill methods add a row for every element of the list they are given,
-                    // including the extra row requested above.
                     fillResultTableReview( resultTable, (List<Review>)results, numResultsToDisplay );
                 } else if ( example instanceof Version )
                 {
@@ -287,7 +285,7 @@ public class SuperSearch extends ReviewPageController
                 } else
                 {
                     CommonHtml.printNoteBarStart( out, CommonHtml.NotebarVariant.ERROR );
-                    out.println( "<h2>Don't know how to display search results of type: " + results.getClass().getName() + "</h2>" );
+                    out.println( "<h2>Don't know how to display search results of type: " + example.getClass().getName() + "</h2>" );
                     CommonHtml.printNoteBarEnd( out );
                 }
 
@@ -317,7 +315,7 @@ public class SuperSearch extends ReviewPageController
         table.addColumn( new DataColumnFormatted( "Creator" ) );
         table.addColumn( new DataColumnFormatted( "Review Title" ) );
 
-        for ( Review review : reviews )
+        for ( Review review : reviews.subList( 0, n ) )
         {
             IAction idAction = new ActionBase( review.getId().toString(), WebUi.getReviewSummary( review.getId().intValue() ).toString(), "Open Review" );
             table.addRow(
@@ -338,7 +336,7 @@ public class SuperSearch extends ReviewPageController
         table.addColumn( new DataColumnFormatted( "State" ) );
         table.addColumn( new DataColumnFormatted( "Comment" ) );
 
-        for ( Changelist changelist : changes )
+        for ( Changelist changelist : changes.subList( 0, n ) )
         {
             // Finds at most 50 reviews for the changelist and reverses their natural order.
             // Restricted reviews are filtered out after sorting, so the Review cell shows the
@@ -384,7 +382,7 @@ public class SuperSearch extends ReviewPageController
         table.addColumn( new DataColumn( "Version" ) );
         table.addColumn( new DataColumnFormatted( "Change" ) );
 
-        for ( Version version : versions )
+        for ( Version version : versions.subList( 0, n ) )
         {
             Changelist changelist = version.getChangelist();
             String versionString;
@@ -433,7 +431,7 @@ public class SuperSearch extends ReviewPageController
         table.addColumn( new DataColumnHtml( "Line" ) );
         table.addColumn( new DataColumnFormatted( "Comment" ) );
 
-        for ( Defect defect : defects )
+        for ( Defect defect : defects.subList( 0, n ) )
         {
             Review review = defect.getReview();
             table.addRow(
@@ -457,7 +455,7 @@ public class SuperSearch extends ReviewPageController
         table.addColumn( new DataColumnHtml( "Line" ) );
         table.addColumn( new DataColumnFormatted( "Comment" ) );
 
-        for ( Comment comment : comments )
+        for ( Comment comment : comments.subList( 0, n ) )
         {
             Review review = comment.getReview();
             table.addRow(
