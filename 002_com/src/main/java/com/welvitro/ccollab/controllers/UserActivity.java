@@ -220,19 +220,24 @@ public class UserActivity extends Controller
 		}
 
 		// The cursor returns null once it has no more rows.
-		while (true)
+		try
 		{
-			Object[] row = cursor.read();
-
-			if (row == null)
+			while (true)
 			{
-				break;
+				Object[] row = cursor.read();
+
+				if (row == null)
+				{
+					break;
+				}
+
+				table.writeRow(row);
 			}
-
-			table.writeRow(row);
 		}
-
-		cursor.close();
+		finally
+		{
+			cursor.close();
+		}
 		table.close();
 	}
 
