@@ -196,4 +196,10 @@ public class WebPagesTest {
         String page = get("/go?page=ReportShow&reportid=9999");
         assertTrue(page, page.contains("Error loading report.") && page.trim().endsWith("</html>"));
     }
+
+    @Test
+    public void preferencesOfAUserThatIsGoneShowTheOwnPreferences() throws Exception {
+        String page = get("/go?page=UserPrefs&userid=9999");
+        assertTrue(page, page.contains("Preferences for ") && page.trim().endsWith("</html>"));
+    }
 }

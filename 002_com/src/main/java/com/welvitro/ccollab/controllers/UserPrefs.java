@@ -1308,6 +1308,7 @@ public class UserPrefs extends ReviewPageController
 			catch ( Exception e )
 			{
 				/* Swallow */
+				user = getCurrentUser();
 			}
 		}
 		else
