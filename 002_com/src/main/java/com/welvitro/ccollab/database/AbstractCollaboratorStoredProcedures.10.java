@@ -371,7 +371,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 	public void upgradeDatabaseVersion516ToVersion517() {
 		// Replace the restrictExe column with enforceAccessPerm
 		deleteColumnIfExists("scmconfig", "restrictExe");
-		DataValidator validator = new DataValidator(1, 1).setSince(516);
+		DataValidator validator = new DataValidator(1, 1).setSince(517);
 		// Existing rows start as "N"; adding is skipped when the column is already present.
 		addColumnIfNotAlreadyExists("scmconfig", "enforceAccessPerm", String.class, validator, "N");
 	}

@@ -4161,7 +4161,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 	 */
 	public void upgradeDatabaseVersion516ToVersion517() {
 		deleteColumnIfExists("scmconfig", "restrictExe");
-		DataValidator dvInValid = new DataValidator(1, 1).setSince(516);
+		DataValidator dvInValid = new DataValidator(1, 1).setSince(517);
 		addColumnIfNotAlreadyExists("scmconfig", "enforceAccessPerm", String.class, dvInValid, "N");
 	}
 
