@@ -54,7 +54,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		String mdsiFieldId = dialect.getNormalizedFieldName(mdsiForFields, "fieldid");
 		// metadatavalueinteger table
 		String mdvi = dialect.getNormalizedTableName("metadatavalueinteger");
-		String mdviForFields = dialect.getNormalizedTableName("metadatavalueinteger");
+		String mdviForFields = dialect.getNormalizedTableNameForFields("metadatavalueinteger");
 		String mdviId = dialect.getNormalizedFieldName(mdviForFields, "id");
 		String mdviTargetId = dialect.getNormalizedFieldName(mdviForFields, "targetid");
 		String mdviValue = dialect.getNormalizedFieldName(mdviForFields, "value");

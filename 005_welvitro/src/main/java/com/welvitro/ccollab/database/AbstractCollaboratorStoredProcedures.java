@@ -4534,7 +4534,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         String mdsi_fieldid = hsqlDialect.getNormalizedFieldName(metadataselectitemFields, "fieldid");
 
         String metadatavalueinteger = hsqlDialect.getNormalizedTableName("metadatavalueinteger");
-        String metadatavalueintegerFields = hsqlDialect.getNormalizedTableName("metadatavalueinteger");
+        String metadatavalueintegerFields = hsqlDialect.getNormalizedTableNameForFields("metadatavalueinteger");
         String mvi_id = hsqlDialect.getNormalizedFieldName(metadatavalueintegerFields, "id");
         String mvi_targetid = hsqlDialect.getNormalizedFieldName(metadatavalueintegerFields, "targetid");
         String mvi_value = hsqlDialect.getNormalizedFieldName(metadatavalueintegerFields, "value");
