@@ -202,7 +202,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 								"Defect Log: ${review.defectlog}\n"),
 				Triplet.of(20,
 						"Resume inspection on Review #${review.id}",
-						"Review #${review.id}: \"${review.title}\" is back in the ${review.phase} phase.  Users should begin reviewing the author''s proposed fixes.\n" +
+						"Review #${review.id}: \"${review.title}\" is back in the ${review.phase} phase.  Users should begin reviewing the author's proposed fixes.\n" +
 								"Created: ${review.datecreated} by ${review.creator.name}\n" +
 								"Deadline: ${review.deadline}\n" +
 								"Workflow: ${review.workflow}\n" +

@@ -5063,7 +5063,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 				Triplet.of(19, "Review #${review.id} complete",
 						"Review #${review.id}: \"${review.title}\" is complete.\nThank you for participating.\nCreated: ${review.datecreated} by ${review.creator.name}\nDeadline: ${review.deadline}\nWorkflow: ${review.workflow}\nDefect Log: ${review.defectlog}\n"),
 				Triplet.of(20, "Resume inspection on Review #${review.id}",
-						"Review #${review.id}: \"${review.title}\" is back in the ${review.phase} phase.  Users should begin reviewing the author''s proposed fixes.\n" +
+						"Review #${review.id}: \"${review.title}\" is back in the ${review.phase} phase.  Users should begin reviewing the author's proposed fixes.\n" +
 						"Created: ${review.datecreated} by ${review.creator.name}\nDeadline: ${review.deadline}\nWorkflow: ${review.workflow}\nDefect Log: ${review.defectlog}\n"),
 				Triplet.of(21, "New Review #${review.id} inspection underway",
 						"Review #${review.id}: \"${review.title}\" is beginning the inspection phase.\nCreated: ${review.datecreated} by ${review.creator.name}\nDeadline: ${review.deadline}\nWorkflow: ${review.workflow}\nDefect Log: ${review.defectlog}\n"),	
