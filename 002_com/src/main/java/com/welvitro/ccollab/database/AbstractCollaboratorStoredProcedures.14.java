@@ -215,9 +215,10 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         }
         catch (IOException e)
         {
-            // If reading fails, the error is logged without the exception, no row is updated, and
-            // the step still returns normally.
-            log.error("Error upgrading from db version 609 to 610");
+            // If reading fails, the error is logged with the exception, no row is updated, and
+            // the upgrade is aborted.
+            log.fatal("Error upgrading from db version 609 to 610", e);
+            throw new CollaboratorDatabaseException(e);
         }
     }
 
@@ -347,13 +348,13 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
             //find the current string value.
             String reviewRejectReasons = engine.getSystemGlobals().getReviewRejectReasons();
             //compare and append if needed.
-            String[] reasons = StringUtils.split(reviewRejectReasons,"\r\n");
+            String[] reasons = StringUtils.split(StringUtils.defaultString(reviewRejectReasons),"\r\n");
             ArrayList<String> upgradeReasons = new ArrayList<String>(Arrays.asList(reasons));
             for(Object[] db_reason : db_reasons)
             {
                 String  reason = (String) db_reason[0];
                 //its a case sensitive compare.
-                if(null != reviewRejectReasons && reviewRejectReasons.contains(reason))
+                if(upgradeReasons.contains(reason))
                 {
                     continue;
                 }

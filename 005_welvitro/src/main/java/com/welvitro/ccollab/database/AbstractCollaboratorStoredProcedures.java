@@ -5489,8 +5489,9 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
     }
     catch(IOException e)
     {
-      // The error is only logged. Updates already issued stay in place, and the upgrade goes on.
-      log.error("Error upgrading from db version 609 to 610");
+      // The error is logged with its cause and the upgrade is aborted.
+      log.fatal("Error upgrading from db version 609 to 610", e);
+      throw new CollaboratorDatabaseException(e);
     }
   }
   
@@ -6613,13 +6614,13 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
             //find the current string value.
             String reviewRejectReasons = engine.getSystemGlobals().getReviewRejectReasons();
             //compare and append if needed.
-            String[] reasons = StringUtils.split(reviewRejectReasons,"\r\n");
+            String[] reasons = StringUtils.split(StringUtils.defaultString(reviewRejectReasons),"\r\n");
             ArrayList<String> upgradeReasons = new ArrayList<String>(Arrays.asList(reasons));
             for(Object[] db_reason : db_reasons)
             {
                 String  reason = (String) db_reason[0];
                 //its a case sensitive compare.
-                if(null != reviewRejectReasons && reviewRejectReasons.contains(reason))
+                if(upgradeReasons.contains(reason))
                 {
                     continue;
                 }
