@@ -6041,19 +6041,19 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
         // Re-runs the selection until a pass updates nothing, so rows beyond the dialect's maximum
         // limit or left unnumbered by an earlier pass are handled in a later pass.
+        int indexPinNumber = -1;
+        int currentReviewId = -1;
+        int currentScmId = -1;
+        String currentVersionFilepath = "";
+
+        int currentInitialVersionId = -1;
+
         while(true) {
             ResultSetQueryResultIterator queryResults =
                 executeQuery(
                     connection.getConnection(),
                     dialect.getMaximumLimit(),
                     pageCoordinateSQL.toString());
-
-            int indexPinNumber = -1;
-            int currentReviewId = -1;
-            int currentScmId = -1;
-            String currentVersionFilepath = "";
-
-            int currentInitialVersionId = -1;
 
             int totalUpdatedRows = 0;
             Object[] result = queryResults.read();
@@ -6896,6 +6896,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
                 reviewIds.add( (Integer) ((Number) result[0]).intValue());
                 result = results.read();
             }
+            results.close();
 
             // delete from ReviewChecklistItem and ReviewChecklistEvent
             updateOrDeleteRowsByIds("DELETE FROM " + checklistItemTable + " WHERE " + checklistItemReviewCol + " IN ( {0} )", reviewIds);
@@ -6987,6 +6988,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
                 dialect.getMaximumLimit(),
                 sqlSelect);
             Object[] resultObjs = results.read();
+            results.close();
             // Without that row the step returns and changes nothing.
             if (resultObjs == null) {
                 // Should not be the case all the time but return gracefully when upgrading old db
@@ -7000,7 +7002,11 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
             Properties initialNotificationMessages = new Properties();
             // The resource name is resolved relative to the package of NotificationTemplate.
             InputStream propsFile = NotificationTemplate.class.getResourceAsStream("NotificationMessages.properties");
-            initialNotificationMessages.load(propsFile);
+            try {
+                initialNotificationMessages.load(propsFile);
+            } finally {
+                propsFile.close();
+            }
 
             String initialTitleTemplate =
                     initialNotificationMessages.getProperty(NotificationTemplate.TemplateType.AUTHOR_INSPECTION.getTitleResourceKey());
