@@ -264,7 +264,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		String diffElTable = dialect.getNormalizedTableName("diffel");
 		String diffPairTable = dialect.getNormalizedTableName("diffpair");
 		String diffElTableForFields = dialect.getNormalizedTableNameForFields("diffel");
-		String diffPairTableForFields = dialect.getNormalizedTableName("diffpair");
+		String diffPairTableForFields = dialect.getNormalizedTableNameForFields("diffpair");
 		String sql = Strings.substitute("SELECT {0} FROM {1}",
 				new String[]{dialect.getSqlMaxFunction(diffPairTableForFields + "_id"), diffPairTable});
 		// MAX over an empty table yields one row holding NULL, so the result is null, not the

@@ -5549,7 +5549,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
     String diffElTableForFields = dialect.getNormalizedTableNameForFields("diffel");
     // This value is used as the prefix of the DiffPair id column in both the MAX query and the
     // delete.
-    String diffPairTableForFields = dialect.getNormalizedTableName("diffpair");
+    String diffPairTableForFields = dialect.getNormalizedTableNameForFields("diffpair");
     
     String sql = Strings.substitute("SELECT {0} FROM {1}",
       new String[] {dialect.getSqlMaxFunction(diffPairTableForFields + "_id"), diffPairTable});
