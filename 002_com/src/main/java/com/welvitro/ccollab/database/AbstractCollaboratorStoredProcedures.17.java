@@ -65,7 +65,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
 
 	/**
-	 * Sets the value column of the metadata value rows (target id 0) whose description has the given title.
+	 * Sets the value column of the metadata value rows (target id 0) whose description has the given category and title.
 	 * The MDV row already has to exist for this query to work.
 	 *
 	 * @param databaseConnection
@@ -81,6 +81,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		final String tableMDD = dialect.getNormalizedTableName("metadatadescription");
 		final String fieldMDDId = dialect.getNormalizedTableNameForFields("metadatadescription") + "_id";
 		final String fieldMDDTitle = dialect.getNormalizedTableNameForFields("metadatadescription") + "_title";
+		final String fieldMDDCategory = dialect.getNormalizedTableNameForFields("metadatadescription") + "_category";
 
 		final String tableMDV = dialect.getNormalizedTableName(rawMdvTable);
 		final String tableMDVForFields = dialect.getNormalizedTableNameForFields(rawMdvTable);
@@ -91,11 +92,12 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
 		final String constantTargetId = dialect.getIntegerConstant(0);
 		final String constantFieldTitle = dialect.getStringConstant(title);
+		final String constantFieldCategory = dialect.getStringConstant(category);
 		final String constantFilePattern = dialect.getStringConstant(rawValue);
 
 		// Only rows with target id 0 are selected, and at most 1000000 ids are read.
-		final String idQuery = MessageFormat.format("SELECT mdv.{0} FROM {1} mdv, {2} mdd WHERE mdd.{3} = mdv.{4} AND mdd.{5} = {6} and mdv.{7} = {8}", fieldMDVId, tableMDV,
-				tableMDD, fieldMDDId, fieldMDVFieldId, fieldMDDTitle, constantFieldTitle, fieldMDVTargetId, constantTargetId);
+		final String idQuery = MessageFormat.format("SELECT mdv.{0} FROM {1} mdv, {2} mdd WHERE mdd.{3} = mdv.{4} AND mdd.{5} = {6} and mdv.{7} = {8} AND mdd.{9} = {10}", fieldMDVId, tableMDV,
+				tableMDD, fieldMDDId, fieldMDVFieldId, fieldMDDTitle, constantFieldTitle, fieldMDVTargetId, constantTargetId, fieldMDDCategory, constantFieldCategory);
 
 		final List<Integer> ids = QueryResultStreamUtils.queryToIdList(executeQuery(connection.getConnection(), 1000000, idQuery));
 

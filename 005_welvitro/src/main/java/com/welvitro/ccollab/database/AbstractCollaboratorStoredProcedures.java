@@ -5768,6 +5768,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         String tableMDD = dialect.getNormalizedTableName("metadatadescription");
         String fieldMDDId = dialect.getNormalizedTableNameForFields("metadatadescription") + "_id";
         String fieldMDDTitle = dialect.getNormalizedTableNameForFields("metadatadescription") + "_title";
+        String fieldMDDCategory = dialect.getNormalizedTableNameForFields("metadatadescription") + "_category";
 
         String tableMDV = dialect.getNormalizedTableName(rawMdvTable);
         String tableMDVForFields = dialect.getNormalizedTableNameForFields(rawMdvTable);
@@ -5781,9 +5782,9 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         String constantFieldTitle = dialect.getStringConstant(title);
         String constantFilePattern = dialect.getStringConstant(rawValue);
 
-        String idQuery = MessageFormat.format("SELECT mdv.{0} FROM {1} mdv, {2} mdd WHERE mdd.{3} = mdv.{4} AND mdd.{5} = {6} and mdv.{7} = {8}",
-                                              fieldMDVId, tableMDV, tableMDD, fieldMDDId, fieldMDVFieldId, fieldMDDTitle, constantFieldTitle, fieldMDVTargetId, constantTargetId);
-        List<Integer> ids = QueryResultStreamUtils.queryToIdList(executeQuery(connection.getConnection(), 1000000 /* any random number big enough */, idQuery));
+        String idQuery = MessageFormat.format("SELECT mdv.{0} FROM {1} mdv, {2} mdd WHERE mdd.{3} = mdv.{4} AND mdd.{5} = {6} and mdv.{7} = {8} AND mdd.{9} = ?",
+                                              fieldMDVId, tableMDV, tableMDD, fieldMDDId, fieldMDVFieldId, fieldMDDTitle, constantFieldTitle, fieldMDVTargetId, constantTargetId, fieldMDDCategory);
+        List<Integer> ids = QueryResultStreamUtils.queryToIdList(queryDynamicReport(1000000 /* any random number big enough */, idQuery, Collections.<Object>singletonList(category)));
         // When no value row exists for this title and target, nothing is updated and no row is
         // inserted.
         if (ids.isEmpty()) {
