@@ -120,7 +120,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 			query.append(", " + reviewTable + " r ");
 		}
 
-		query.append("WHERE");
+		query.append("WHERE ");
 		// With no filter at all, a constant-true expression keeps the WHERE clause complete.
 		if (!usesReview && (code == null)) {
 			query.append(dialect.getSqlConstantTrue());

@@ -628,7 +628,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         if( usesReview )
             query.append( ", " + reviewTable + " r " ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-        query.append( "WHERE" ); //$NON-NLS-1$
+        query.append( "WHERE " ); //$NON-NLS-1$
         // With no date bounds and no activity code there are no conditions, so a constant-true
         // expression keeps the WHERE clause valid.
         if( !usesReview && activityCode == null )
