@@ -53,7 +53,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		final String groupUsersTable = dialect.getNormalizedTableName("groupUsers");
 		final String groupUsersTableFields = dialect.getNormalizedTableNameForFields("groupUsers");
 		final String groupAncestryTable = dialect.getNormalizedTableName("groupAncestry");
-		final String groupAncestryTableFields = dialect.getNormalizedTableName("groupAncestry");
+		final String groupAncestryTableFields = dialect.getNormalizedTableNameForFields("groupAncestry");
 		final StringBuilder query = new StringBuilder(100);
 		// DISTINCT is needed because a user reached through several group memberships or ancestor
 		// links would otherwise appear once per join path.

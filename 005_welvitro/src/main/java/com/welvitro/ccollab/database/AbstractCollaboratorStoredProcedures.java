@@ -1012,7 +1012,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
     String tableGroupUsers = dialect.getNormalizedTableName("groupUsers");
     String fieldGroupUsers = dialect.getNormalizedTableNameForFields("groupUsers");
     String tableGroupAncestry = dialect.getNormalizedTableName("groupAncestry");
-    String fieldGroupAncestry = dialect.getNormalizedTableName("groupAncestry");
+    String fieldGroupAncestry = dialect.getNormalizedTableNameForFields("groupAncestry");
 
     StringBuilder query = new StringBuilder(100);
     query.append("SELECT u.").append(fieldUser).append("_id id, ");
