@@ -255,7 +255,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		StringBuilder sql = new StringBuilder( " FROM " ).append( groupUsersTable ).append( " groupUsers" );
 		// Listing the two tables with a comma joins every membership row with every ancestry row,
 		// and the WHERE clause restricts the pairs. When neither search flag is set, the ancestry
-		// table is left out and only the user's own memberships are checked.
+		// table is left out and only the user's direct membership in the group is checked.
 		if( searchAncestors || searchDescendants )
 		{
 			sql.append( ", " ).append( groupAncestryTable ).append( " ancestry" );
@@ -281,6 +281,10 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 			}
 			sql.append( ')' );
 		}
+		else
+		{
+			sql.append( " AND " ).append( "groupUsers." ).append( groupIdField ).append( '=' ).append( groupConstant );
+		}
 
 		String sqlString = dialect.getSqlCheckIfExist( sql.toString() );
 		Object matches = executeQueryScalar( connection.getConnection(), sqlString, null );
@@ -295,8 +299,9 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		String srcGroupConstant = dialect.getIntegerConstant( sourceGroupId );
 		String tgtGroupConstant = dialect.getIntegerConstant( targetGroupId );
 		final String groupAncestryTable = dialect.getNormalizedTableName( "GroupAncestry" );
-		String ancestorIdField = dialect.getNormalizedFieldName( groupAncestryTable, "ancestorId" );
-		String descendantIdField = dialect.getNormalizedFieldName( groupAncestryTable, "descendantId" );
+		final String groupAncestryTableForFields = dialect.getNormalizedTableNameForFields( "GroupAncestry" );
+		String ancestorIdField = dialect.getNormalizedFieldName( groupAncestryTableForFields, "ancestorId" );
+		String descendantIdField = dialect.getNormalizedFieldName( groupAncestryTableForFields, "descendantId" );
 
 		StringBuilder sql = new StringBuilder( " FROM " ).append( groupAncestryTable );
 		sql.append( " WHERE " ).append( ancestorIdField ).append( '=' ).append( srcGroupConstant );

@@ -6316,8 +6316,9 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		String srcGroupConstant = dialect.getIntegerConstant( sourceGroupId );
 		String tgtGroupConstant = dialect.getIntegerConstant( targetGroupId );
 		final String groupAncestryTable = dialect.getNormalizedTableName( "GroupAncestry" );
-		String ancestorIdField = dialect.getNormalizedFieldName( groupAncestryTable, "ancestorId" );
-		String descendantIdField = dialect.getNormalizedFieldName( groupAncestryTable, "descendantId" );
+		final String groupAncestryTableForFields = dialect.getNormalizedTableNameForFields( "GroupAncestry" );
+		String ancestorIdField = dialect.getNormalizedFieldName( groupAncestryTableForFields, "ancestorId" );
+		String descendantIdField = dialect.getNormalizedFieldName( groupAncestryTableForFields, "descendantId" );
 
 		StringBuilder sql = new StringBuilder( " FROM " ).append( groupAncestryTable );
 		sql.append( " WHERE " ).append( ancestorIdField ).append( '=' ).append( srcGroupConstant );
@@ -7607,12 +7608,13 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		StringBuilder sql = new StringBuilder( " FROM " ).append( groupUsersTable ).append( " groupUsers" );
 		// Listing the two tables with a comma joins every membership row with every ancestry row,
 		// and the WHERE clause restricts the pairs. When neither search flag is set, the ancestry
-		// table is left out and only the user's own memberships are checked.
+		// table is left out and only the user's direct membership in the group is checked.
 		if( searchAncestors || searchDescendants )
 		{
 			sql.append( ", " ).append( groupAncestryTable ).append( " ancestry" );
 		}
 		sql.append( " WHERE " ).append( "groupUsers." ).append( userIdField ).append( '=' ).append( userConstant );
+		List<Object> params = new ArrayList<Object>();
 		if( searchAncestors || searchDescendants )
 		{
 			sql.append( " AND (" );
@@ -7633,9 +7635,16 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 			}
 			sql.append( ')' );
 		}
+		else
+		{
+			sql.append( " AND " ).append( "groupUsers." ).append( groupIdField ).append( "=?" );
+			params.add( groupId );
+		}
 
 		String sqlString = dialect.getSqlCheckIfExist( sql.toString() );
-		Object matches = executeQueryScalar( connection.getConnection(), sqlString, null );
+		IQueryResultStream results = queryDynamicReport( 1, sqlString, params );
+		Object matches;
+		try { matches = results.read()[0]; } finally { results.close(); }
 		// The scalar is expected to be numeric. Any count above zero means a match.
 		return ( ( Number )matches ).intValue() > 0;
 	}
