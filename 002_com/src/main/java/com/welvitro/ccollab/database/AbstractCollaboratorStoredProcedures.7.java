@@ -239,9 +239,9 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         query.append("  SELECT DISTINCT vp.version_contentmd5 FROM\n");
         query.append("   version vp\n");
         query.append("   INNER JOIN version vc ON vc.version_prevversionid = vp.version_id\n");
-        // d: joins on the previous version's own changelist, not on vc's changelist as b does, and
-        // keeps md5s whose review has activity after the threshold.
-        query.append("   INNER JOIN " + jrcTable + " j ON vp.version_changelistid = j." + jrcTable + "_changelistid\n");
+        // d: joins on the successor's changelist, as b does, and keeps md5s of versions whose
+        // successor's review has activity after the threshold.
+        query.append("   INNER JOIN " + jrcTable + " j ON vc.version_changelistid = j." + jrcTable + "_changelistid\n");
         query.append("   INNER JOIN activity a ON j." + jrcTable + "_reviewid = a.activity_reviewid\n");
         query.append("  WHERE a.activity_startsecs > ").append(dialect.getLongConstant(thresholdDate.getTime()/1000)).append(") d\n");
         query.append(" ON v.version_contentmd5 = d.version_contentmd5\n");
