@@ -468,8 +468,8 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         {
             executeQueryIgnoreResult( connection.getConnection(),
                 "UPDATE " + mddTable +
-                    " SET " + mddTableForFields + '.' + mddFieldSeq + '=' + ( startingSequenceNumber++ ) +
-                    " WHERE " + mddTableForFields +  '.' + mddFieldId + '=' + mddId
+                    " SET " + mddTable + '.' + mddFieldSeq + '=' + ( startingSequenceNumber++ ) +
+                    " WHERE " + mddTable +  '.' + mddFieldId + '=' + mddId
             );
         }
     }

@@ -3340,8 +3340,8 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		int startingSequenceNumber = 0;
 		for (final Integer mddId : mddIds) {
 			executeQueryIgnoreResult(connection.getConnection(), "UPDATE " + mddTable +
-					" SET " + mddTableForFields + '.' + mddFieldSeq + '=' + (startingSequenceNumber++) +
-					" WHERE " + mddTableForFields + '.' + mddFieldId + '=' + mddId);
+					" SET " + mddTable + '.' + mddFieldSeq + '=' + (startingSequenceNumber++) +
+					" WHERE " + mddTable + '.' + mddFieldId + '=' + mddId);
 		}
 	}
 
