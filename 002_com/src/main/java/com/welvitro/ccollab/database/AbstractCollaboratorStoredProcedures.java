@@ -201,7 +201,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
 private void checkDatabaseTableSchema( Class<? extends DataObjectBase<?, ?>> dataClass, IDiagnosticRunner runner )
 	{
-		DialectTable table = new DialectTable(connection.getDialect(), dataClass.getName() );
+		DialectTable table = new DialectTable(connection.getDialect(), getTableName( dataClass ) );
 		String[] cols = getColumnsInTable(connection.getConnection(), table.getName() );
 		Set<String> actualColumnNames = Sets.newHashSet( Arrays.asList( cols ) );
 		DataFieldInfo[] expectedColumns = Engine.getFields( dataClass );
