@@ -132,6 +132,7 @@ public class SQLServerCollaboratorStoredProcedures extends AbstractCollaboratorS
      * with the same digest.
      */
     protected void createArchiveTemporaryTable(Connection connection, String tempTableName, String sqlOriginalData) {
-        executeQueryIgnoreResult(connection, "CREATE TABLE " + tempTableName + " ( version_contentmd5 VARCHAR(32), UNIQUE(version_contentmd5) ) " + sqlOriginalData);
+        executeQueryIgnoreResult(connection, "CREATE TABLE " + tempTableName + " ( version_contentmd5 VARCHAR(32), UNIQUE(version_contentmd5) )");
+        executeQueryIgnoreResult(connection, "INSERT INTO " + tempTableName + " (version_contentmd5) " + sqlOriginalData);
     }
 }

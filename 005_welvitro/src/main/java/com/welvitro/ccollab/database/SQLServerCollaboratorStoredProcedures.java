@@ -159,10 +159,11 @@ public class SQLServerCollaboratorStoredProcedures extends AbstractCollaboratorS
 
     /**
      * The VARCHAR(32) column fits a hex MD5 digest, and UNIQUE rejects duplicate hashes.
-     * sqlOriginalData is appended directly after the column list.
+     * The rows of sqlOriginalData are then inserted into the new table.
      */
     protected void createArchiveTemporaryTable(java.sql.Connection connection, String tempTableName, String sqlOriginalData)
     {
-        executeQueryIgnoreResult(connection, "CREATE TABLE " + tempTableName + " ( version_contentmd5 VARCHAR(32), UNIQUE(version_contentmd5) ) " + sqlOriginalData);
+        executeQueryIgnoreResult(connection, "CREATE TABLE " + tempTableName + " ( version_contentmd5 VARCHAR(32), UNIQUE(version_contentmd5) )");
+        executeQueryIgnoreResult(connection, "INSERT INTO " + tempTableName + " (version_contentmd5) " + sqlOriginalData);
     }
 }
