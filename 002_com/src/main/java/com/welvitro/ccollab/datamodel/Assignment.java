@@ -357,8 +357,8 @@ public final class Assignment extends EngineObjectBase<Assignment, AssignmentDat
 
 	public String whyIsNotAllowedToAccessContent()
 	{
-		if (user != null)
-			return getReview().whyIsNotAllowedToAccessContent(user);
+		if (getUser() != null)
+			return getReview().whyIsNotAllowedToAccessContent(getUser());
 		return null;
 	}
 
@@ -397,7 +397,7 @@ public final class Assignment extends EngineObjectBase<Assignment, AssignmentDat
 
 	boolean canWait()
 	{
-		return getReview().whyIsNotAllowedToWaitOnReview(this.user) == null;
+		return getReview().whyIsNotAllowedToWaitOnReview(getUser()) == null;
 	}
 
 	/**
