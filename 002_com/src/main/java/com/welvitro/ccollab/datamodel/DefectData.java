@@ -25,8 +25,8 @@ final class DefectData extends VersionLocatableDataObjectBase<Defect, DefectData
 		super.getValidators(validators);
 
 		validators.put(FIELD_TEXT, new DataValidator(0, 16384));
-		// The key "externalname" uses the same validator that Defect exposes publicly.
-		validators.put("externalname", Defect.EXTERNAL_NAME_VALIDATOR);
+		// The key "externalName" uses the same validator that Defect exposes publicly.
+		validators.put("externalName", Defect.EXTERNAL_NAME_VALIDATOR);
 	}
 
 	@Override
