@@ -44,7 +44,7 @@ public class DiffPair extends EngineObjectBase<DiffPair, DiffPairData> {
 	 * calculated and put in the cache, they are immutable and should not
 	 * alter program state.
 	 */
-	private Diff[] diffs = null;
+	private volatile Diff[] diffs = null;
 
 	public DiffPair(Engine engine, DiffPairData data) {
 		super(engine, data);
@@ -66,14 +66,15 @@ public class DiffPair extends EngineObjectBase<DiffPair, DiffPairData> {
 	}
 
 	private Diff [] createDiffs(List<DiffEl> els) {
-		// The cache field is assigned before it is filled. Diff order follows the element list
+		// The cache field is assigned after it is filled. Diff order follows the element list
 		// order.
-		diffs = new Diff[els.size()];
+		Diff[] result = new Diff[els.size()];
 
-		for (int k = 0; k < diffs.length; k++) {
-			diffs[k] = (els.get(k).getDiff());
+		for (int k = 0; k < result.length; k++) {
+			result[k] = (els.get(k).getDiff());
 		}
-		return diffs;
+		diffs = result;
+		return result;
 	}
 
 	private List<DiffEl> queryForDiffEls() {
