@@ -1641,7 +1641,7 @@ public final class Engine
         if (group != null)
             criteria.put("poolGroupId", getId(group));
         if (sortNewestFirst)
-            criteria.put("sort1-desc", 0);
+            criteria.put(QUERY_CRITERIA_SORT_DESC, 0);
 
         List<Assignment> assignments = queryObjectsSimpleCorrectMap(AssignmentData.class, criteria, maxReturnSize);
         return assignments;
@@ -1856,7 +1856,7 @@ public final class Engine
             criteria.put("userId-greaterthan", 0);
         else
             criteria.put("userId", 0);
-        criteria.put("sort1-desc", 0);
+        criteria.put(QUERY_CRITERIA_SORT_DESC, 0);
 
         return queryObjectsSimpleCorrectMap(AssignmentData.class, criteria, maxResults);
     }
@@ -3121,7 +3121,7 @@ public final class Engine
 				// The membership flag counts as a change even when every stored field matches,
 				// because all-users membership lives in the hierarchy and not on the group.
 				// groupsWithAllUsers was captured before any change is made in this sync.
-				if (!groupInfo.correctFor(g) || groupInfo.includesAllUsers.booleanValue() != groupsWithAllUsers.contains(g))
+				if (!groupInfo.correctFor(g) || (groupInfo.includesAllUsers != null && groupInfo.includesAllUsers.booleanValue() != groupsWithAllUsers.contains(g)))
 					groupsToUpdate.put(g, groupInfo);
 				else
 					carryoverGroups.add(g);
@@ -6445,7 +6445,7 @@ public final class Engine
      */
     public boolean canCreateJiraTicket(Review rev) {
         // With JIRA integration off, the template is never inspected.
-        boolean canCreateJiraTicket = systemGlobals.getEnableJiraIntegration();
+        boolean canCreateJiraTicket = getSystemGlobals().getEnableJiraIntegration();
         if (canCreateJiraTicket) {
             canCreateJiraTicket = false;
             for (MetaDataDescription metaDataDescription : rev.getTemplate().getReviewFieldDescriptions(true))
