@@ -369,9 +369,9 @@ public class GroupDescription extends EngineObjectBase<GroupDescription, GroupDe
       GroupDescription parent=itr.next();
       if (visited.contains(parent)) {
         // The edge is removed from the copy, so later traversals no longer see it. The remaining
-        // parents of this vertex are not walked in this call.
+        // parents of this vertex are still walked.
         itr.remove(); // Cycle detected; drop the edge.
-        break;
+        continue;
       }
       if (!forest.containsKey(parent)) {
         forest.put(parent, new TreeSet<GroupDescription>(ALPHA_BY_TITLE));
