@@ -40,7 +40,8 @@ public final class MetaDataUtilities {
         boolean needsUpdate = false;
 
         //load the existing items before creating any new ones
-        List<MetaDataSelectItem> existingItems = dropDown.getDropDownMetaItems(false);
+        List<MetaDataSelectItem> existingItems =
+            new ArrayList<MetaDataSelectItem>(dropDown.getDropDownMetaItems(false));
 
         // Holds every item matched or created so far. It is used to skip duplicate titles and,
         // after the loop, to choose which existing items to disable.
@@ -80,6 +81,7 @@ public final class MetaDataUtilities {
                 // New items get an empty description and the current sequence number, the same
                 // state the branch below forces on reused items.
                 item = engine.metaDataSelectItemCreate(dropDown, title, "", nextSeqNo);
+                existingItems.add(item);
                 needsUpdate = true;
             } else {
                 //make sure all field values match what we want
