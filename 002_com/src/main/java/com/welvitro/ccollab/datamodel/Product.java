@@ -8,6 +8,7 @@ import com.welvitro.ccollab.datamodel.manager.FeatureSetProfessional;
 import com.welvitro.util.SmartBearUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -207,9 +208,9 @@ public class Product
 		try
 		{
 			// Each resource must exist; getResourceAsStream returns null for a missing one.
-			p_build.load(getClass().getClassLoader().getResourceAsStream(build));
-			p_branding.load(getClass().getClassLoader().getResourceAsStream(branding));
-			p_compatibility.load(getClass().getClassLoader().getResourceAsStream(compatibility));
+			loadAndClose(p_build, getClass().getClassLoader().getResourceAsStream(build));
+			loadAndClose(p_branding, getClass().getClassLoader().getResourceAsStream(branding));
+			loadAndClose(p_compatibility, getClass().getClassLoader().getResourceAsStream(compatibility));
 		}
 		catch (final IOException ex)
 		{
@@ -218,6 +219,19 @@ public class Product
 			log.fatal("Could not initialize product configuration data.", ex);
 		}
 		this.configuration = p_build;
+	}
+
+	private static void loadAndClose(Properties props, InputStream in) throws IOException
+	{
+		try
+		{
+			props.load(in);
+		}
+		finally
+		{
+			if (in != null)
+				in.close();
+		}
 	}
 
 	/**
