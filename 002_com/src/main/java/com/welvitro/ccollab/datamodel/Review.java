@@ -1774,14 +1774,14 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 			private Set<Integer> roleIds = new HashSet<Integer>();
 			{
 				for (Role role : getTemplate().getRoles(true)) {
-					// Roles are compared by their id modulo 4.
-					roleIds.add(role.getId() % 4);
+					// Roles are compared by their id.
+					roleIds.add(role.getId());
 				}
 			}
 
 			@Override
 			public boolean apply(Assignment input) {
-				int roleId = input.getRole().getId() % 4;
+				int roleId = input.getRole().getId();
 				if (! roleIds.contains(roleId)) {
 					LOG.warn("No Role with id '" + roleId + "' on Review with id " + getId());
 					return false;
@@ -3345,9 +3345,9 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 	 * @return DECLINED if *any* assignment that requires a signature declined; UNSIGNED if *any* such assignment has not yet signed; else SIGNED
 	 */
 	public SignatureStatus getSignatureStatus() {
-		// With e-signatures disabled this reports UNSIGNED, not SIGNED.
+		// With e-signatures disabled this reports SIGNED.
 		if ( !getEngine().getSystemGlobals().getEnableESigs() ) {
-			return SignatureStatus.UNSIGNED; // No one need sign anything when the feature is disabled.
+			return SignatureStatus.SIGNED; // No one need sign anything when the feature is disabled.
 		}
 		boolean unsigned = false;
 		for ( Assignment assignment : getUserAssignments() ) {
