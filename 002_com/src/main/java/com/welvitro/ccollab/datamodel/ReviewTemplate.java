@@ -183,7 +183,7 @@ public class ReviewTemplate extends EngineObjectBase<ReviewTemplate, ReviewTempl
 		if (getCheckList() == null)
 			return false;
 		
-		return data.isCLMandatory == Engine.CHAR_Y;
+		return Engine.CHAR_Y.equals(data.isCLMandatory);
 	}
 
 
