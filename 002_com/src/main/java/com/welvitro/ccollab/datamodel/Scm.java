@@ -563,7 +563,7 @@ public class Scm extends EngineObjectBase<Scm, ScmData>
 			@Override
 			public String getPath()
 			{
-				return checkout.getLocalPath().getPath();
+				return checkout.getLocalPath() == null ? null : checkout.getLocalPath().getPath();
 			}
 
 			@Override
@@ -610,7 +610,7 @@ public class Scm extends EngineObjectBase<Scm, ScmData>
 		{
 			// Only compare files against the binary mask.
 			FilePatternList list = FilePatternList.fromString(binaryFilePatterns);
-			ignore = list.matches(cs.getPath());
+			ignore = cs.getPath() != null && list.matches(cs.getPath());
 		}
 
 		if (!ignore)
@@ -1142,7 +1142,7 @@ public class Scm extends EngineObjectBase<Scm, ScmData>
 			info.setDate( commitInfo.getDate() );
 			info.setHostGuid( commitInfo.getHostGuid() );
 			info.setLocal( commitInfo.isLocal() );
-			version.setCommitInfo( commitInfo );
+			version.setCommitInfo( info );
 		}
 
 		public void setPreviousVersion(BaseVersionDescriptor version, BaseVersionDescriptor prevVersion)
