@@ -2143,7 +2143,6 @@ public final class SystemGlobals implements IReviewSettings {
 						} else if ("Tester".equals(systemName)) {
 							role.setDescription(FORMAL_INSPECTION_TESTER_DESCRIPTION);	
 						}
-						role.setDescription(role.getDisplayName());
 					}
 					// The roles were looked up under the old template name above, so the rename
 					// must come after that lookup.
