@@ -380,12 +380,16 @@ public final class Version extends EngineObjectBase<Version,VersionData> {
 
 	/**
 	 * Non-documents are ignored. Saves and invalidates the provider only when the page count
-	 * actually changes.
+	 * actually changes or no metrics row exists yet.
 	 */
 	public void updateDocumentMetrics(int newPageCount) {
 		if (isDocument()) {
 			FileMetrics metrics = loadMetrics();
-			if (newPageCount != metrics.getPages()) {
+			boolean isNew = metrics == null;
+			if (isNew) {
+				metrics = getEngine().fileMetricsCreate(this);
+			}
+			if (isNew || newPageCount != metrics.getPages()) {
 				metrics.setMetricsForDocument(newPageCount);
 				metrics.save();
 				
