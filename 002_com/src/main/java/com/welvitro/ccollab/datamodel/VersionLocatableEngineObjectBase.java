@@ -121,10 +121,14 @@ public abstract class VersionLocatableEngineObjectBase<E extends VersionLocatabl
 					return locator;
 				}
 
-				public CellLocator visitCell()
+				public ILocator visitCell()
 				{
 					// For cells, lineNumber holds the SpreadsheetCell id.
 					SpreadsheetCell cell = getEngine().loadEngineObjectById(SpreadsheetCell.class, data.lineNumber);
+					if (cell == null)
+					{
+						return DeletedLocator.INSTANCE;
+					}
 					return new CellLocator(cell.getSheet(), cell.getRow(), cell.getColumn());
 				}
 
@@ -187,6 +191,8 @@ public abstract class VersionLocatableEngineObjectBase<E extends VersionLocatabl
 			Integer initialVersionId = getEngine().getInitialVersion(review, version);
 
 			pc = getEngine().pageCoordinateCreate(review, version, coord.getPage(), coord.getX(), coord.getY(), initialVersionId);
+			pc.data.pinNumber = coord.getPinNumber();
+			pc.save();
 			this.data.lineNumber = pc.getId();
 			save();
 		}
