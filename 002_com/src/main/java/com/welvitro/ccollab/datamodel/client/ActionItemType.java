@@ -83,7 +83,7 @@ public enum ActionItemType implements Comparable<ActionItemType>
             return visitor.visitAnnotatingRespond();
         }
     },
-    REVIEW_POOL_REQUEST(210, true, "Waiting for review pool participants") {
+    REVIEW_POOL_REQUEST(210, "Waiting for review pool participants", false) {
         @Override
         public <T> T accept(IActionItemTypeVisitor<T> visitor) {
             return visitor.visitReviewPoolRequest();
