@@ -9,6 +9,11 @@ import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.Date;
@@ -283,12 +288,43 @@ public class AbstractReviewSummaryServerDMFactory extends ReviewServerDMFactory 
 
         public static UpdateMemento fromMementoString(String mementoString) {
             try {
-                return(UpdateMemento)SerializationUtils.deserialize(Base64Utils.fromBase64(mementoString));
+                return(UpdateMemento)readMemento(Base64Utils.fromBase64(mementoString));
             } catch (Throwable tbl) {
                 LOG.warn("Error decoding update token", tbl);
                 return null;
             }
 
+        }
+
+        private static Object readMemento(byte[] bytes) throws IOException, ClassNotFoundException {
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!isAllowedMementoClass(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "Unexpected class in update token");
+                    }
+                    return super.resolveClass(desc);
+                }
+
+                @Override
+                protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                    throw new InvalidClassException("Unexpected proxy in update token");
+                }
+            };
+            try {
+                return in.readObject();
+            } finally {
+                in.close();
+            }
+        }
+
+        private static boolean isAllowedMementoClass(String name) {
+            String scmName = ScmConsolidationMethod.class.getName();
+            return name.equals(UpdateMemento.class.getName())
+                    || name.equals(scmName) || name.startsWith(scmName + "$")
+                    || name.startsWith("java.util.")
+                    || (name.startsWith("java.lang.") && !name.startsWith("java.lang.reflect.")
+                            && !name.startsWith("java.lang.invoke."));
         }
     }
 
