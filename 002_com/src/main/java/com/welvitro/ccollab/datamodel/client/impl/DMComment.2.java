@@ -66,11 +66,10 @@ public class DMComment extends AbstractDMVersionLocatable implements IComment, I
 	{
 		ArrayList<IUpdate> updates = Lists.newArrayList();
 
-		// Read state only moves toward true here. A differing non-null value becomes true and is
-		// never copied from other. A null value is left alone.
+		// A differing value is copied from other. A null value here is left alone.
 		if(markedRead != null && !markedRead.equals(other.markedRead))
 		{
-			markedRead = true;
+			markedRead = other.markedRead;
 
 			updates.add(new IUpdate()
 			{

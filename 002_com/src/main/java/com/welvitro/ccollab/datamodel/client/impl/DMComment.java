@@ -67,7 +67,7 @@ public class DMComment extends AbstractDMVersionLocatable implements IComment, I
     public ArrayList<IUpdate> updateFrom(DMComment other) {
         ArrayList<IUpdate> updates = Lists.newArrayList();
         if (markedRead != null && !markedRead.equals(other.markedRead)) {
-            this.markedRead = true;
+            this.markedRead = other.markedRead;
             updates.add(new IUpdate() {
                 @Override
                 public void run() {
@@ -126,7 +126,7 @@ public class DMComment extends AbstractDMVersionLocatable implements IComment, I
 
     @Override
     public boolean isRead() {
-        return markedRead;
+        return markedRead != null && markedRead;
     }
 
     @Override

@@ -88,8 +88,7 @@ class DMComment extends AbstractDMVersionLocatable implements IComment, IUpdatea
 		List<IUpdate> updates = Lists.newArrayList();
 		if (!markedRead.equals(other.markedRead))
 		{
-			// Any difference sets the read flag to true; this method never clears it.
-			markedRead = true;
+			markedRead = other.markedRead;
 			updates.add(new IUpdate() {
 				public void run() {
 					for (ICommentListener listener : listeners.getListeners())
