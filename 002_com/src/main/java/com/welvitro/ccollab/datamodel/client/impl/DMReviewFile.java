@@ -141,7 +141,7 @@ public class DMReviewFile extends AbstractDMConversationProvider implements IRev
                                 @Override
                                 public void run() {
                                     for(IReviewFileListener listener : listeners.getListeners()) {
-                                        listener.versionsAdded(DMReviewFile.this, removedVersions);
+                                        listener.versionsRemoved(DMReviewFile.this, removedVersions);
                                     }
                                 }
                             };
@@ -251,7 +251,7 @@ public class DMReviewFile extends AbstractDMConversationProvider implements IRev
                                 @Override
                                 public void run() {
                                     for(IReviewFileListener listener : listeners.getListeners()) {
-                                        listener.reviewPathVersionIdsAdded(DMReviewFile.this, removedReviewPathVersionIds);
+                                        listener.reviewPathVersionIdsRemoved(DMReviewFile.this, removedReviewPathVersionIds);
                                     }
                                 }
                             };

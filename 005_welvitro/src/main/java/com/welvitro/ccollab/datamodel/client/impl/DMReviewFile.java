@@ -265,7 +265,7 @@ public class DMReviewFile extends AbstractDMConversationProvider implements IRev
                     return new IUpdate() {
                         @Override public void run() {
                             for (IReviewFileListener listener : listeners.getListeners()) {
-                                listener.versionsAdded(DMReviewFile.this, removedVersions);
+                                listener.versionsRemoved(DMReviewFile.this, removedVersions);
                             }
                         }
                     };
