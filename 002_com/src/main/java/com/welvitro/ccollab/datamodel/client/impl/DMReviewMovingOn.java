@@ -106,14 +106,13 @@ public class DMReviewMovingOn implements IReviewMovingOn, IsSerializable {
         if (other == null) throw new IllegalArgumentException("updateFrom(null) not valid.");
 
         ArrayList<IUpdate> updates = Lists.newArrayList();
+        // approveText is copied on its own and fires no event.
+        if (other.approveText != null && !other.approveText.equals(approveText)) {
+            approveText = other.approveText;
+        }
         // A null explanation in the newer snapshot is ignored and keeps the current one.
         if (other.explanation != null && !other.explanation.equals(explanation)) {
             explanation = other.explanation;
-            // approveText is only copied inside this branch, so a new approve text alone fires no
-            // event and is not applied.
-            if (other.approveText != null && !other.approveText.equals(approveText)) {
-                approveText = other.approveText;
-            }
             updates.add(new IUpdate() {
                 @Override
                 public void run() {
@@ -294,7 +293,7 @@ public class DMReviewMovingOn implements IReviewMovingOn, IsSerializable {
 
     @Override
     public boolean isNeedsSignatures() {
-        return needsSignatures;
+        return Boolean.TRUE.equals(needsSignatures);
     }
 
     @Override
