@@ -321,17 +321,16 @@ public class DMReviewParticipant implements IReviewParticipant, IUpdateable<DMRe
     }
 
     /**
-     * Matches on the remainder after dividing by 4, not on the full id. Example: roleId 6 matches
-     * a template role with id 2 or 10, whichever comes first in the list. When no role matches, a
-     * RuntimeException is thrown that quotes the remainder, not the original id.
+     * Matches on the full id. When no role matches, a RuntimeException is thrown that quotes the
+     * id.
      */
     private DMRole getRole(int roleId) {
         for (DMRole role : reviewSummary.getGeneralInfo().getTemplate().getRoles()) {
-            if (role.getId() % 4 == roleId % 4)
+            if (role.getId() == roleId)
                 return role;
         }
 
-        throw new RuntimeException("No Role with id '" + roleId % 4 + "'");
+        throw new RuntimeException("No Role with id '" + roleId + "'");
     }
 
     @Override

@@ -162,17 +162,15 @@ public class DMReviewParticipant implements IReviewParticipant, IUpdateable<DMRe
     }
 
     /**
-     * Ids match by remainder mod 4. For example, roleId 6 matches a template role with id 2 or 10,
-     * and the first such role wins. Java's % keeps the sign, so -2 matches only ids whose
-     * remainder is -2. Throws if no role matches. A null roleId fails when it is unboxed.
+     * Matches on the full id. Throws if no role matches. A null roleId fails when it is unboxed.
      */
     private DMRole getRole(int roleId) {
         for (DMRole role : reviewSummary.getGeneralInfo().getTemplate().getRoles()) {
-            if (role.getId()%4 == roleId%4) {
+            if (role.getId() == roleId) {
                 return role;
             }
         }
-        throw new RuntimeException("No Role with id '" + roleId%4 + "'");
+        throw new RuntimeException("No Role with id '" + roleId + "'");
     }
 
     @Override
