@@ -359,7 +359,7 @@ public class DMReviewSummaryFile implements IReviewSummaryFile, IUpdateable<DMRe
 				newConversations.add(conversation.copy());
 			}
 		}
-		DMReviewSummaryFile newFile = new DMReviewSummaryFile(versionId, path, localFilePath, changeType, fileSource, linesAdded, linesModified, linesDeleted, statusText, numReworks, annotation, newConversations, hidden, progress);
+		DMReviewSummaryFile newFile = new DMReviewSummaryFile(versionId, path, localFilePath, changeType, fileSource, linesAdded, linesModified, linesDeleted, statusText, getNumReworks(), annotation, newConversations, hidden, progress);
 		// The copy links to the same changelist as the source. A caller placing it in another
 		// changelist must call initBackReferences again.
 		newFile.initBackReferences(changelist);
@@ -429,7 +429,7 @@ public class DMReviewSummaryFile implements IReviewSummaryFile, IUpdateable<DMRe
 
 	public int getNumReworks()
 	{
-		return numReworks;
+		return numReworks != null ? numReworks : 0;
 	}
 
 	public String getAnnotation()

@@ -249,7 +249,7 @@ public class DMReviewSummaryFile implements IReviewSummaryFile, IUpdateable<DMRe
             }
         }
         DMReviewSummaryFile newFile = new DMReviewSummaryFile(versionId, path, localFilePath, changeType, fileSource,
-                linesAdded, linesModified, linesDeleted, statusText, numReworks, annotation, newConversations);
+                linesAdded, linesModified, linesDeleted, statusText, getNumReworks(), annotation, newConversations);
         // The copy shares this file's changelist reference and gets a fresh listener list.
         // Listeners are not carried over.
         newFile.initBackReferences(changelist);
@@ -311,9 +311,8 @@ public class DMReviewSummaryFile implements IReviewSummaryFile, IUpdateable<DMRe
 
     @Override
     public int getNumReworks() {
-        // Unboxes numReworks, which relies on it having been set by the full constructor or by
-        // conversion.
-        return numReworks;
+        // Unboxes numReworks. Data converted from versions before 7000 leaves it null, which gives 0.
+        return numReworks != null ? numReworks : 0;
     }
 
     @Override
