@@ -172,4 +172,34 @@ public class WebPagesTest {
         String search = get("/go?page=SuperSearch&searchAlways=1&superSearchField=Searchable");
         assertTrue(search, search.trim().endsWith("</html>") && search.contains("title=\"Open Review\""));
     }
+
+    @Test
+    public void editingAnAutomaticLinkThatIsGoneShowsAnError() throws Exception {
+        String page = get("/go?page=Admin&step=AdminAutomaticLinks&externalLinkId=9999&action=EDIT");
+        assertTrue(page, page.contains("No Automatic Link with id 9999") && page.trim().endsWith("</html>"));
+    }
+
+    @Test
+    public void disablingAChecklistThatIsGoneShowsAnError() throws Exception {
+        String page = get("/go?page=Admin&step=AdminChecklists&checklistId=9999&action=disable");
+        assertTrue(page, page.contains("No checklist with id 9999") && page.trim().endsWith("</html>"));
+    }
+
+    @Test
+    public void groupThatIsGoneLeadsToTheGroupsStepWithAnError() throws Exception {
+        String page = get("/go?page=EditGroup&groupid=9999");
+        assertTrue(page, page.contains("The requested group could not be found") && page.trim().endsWith("</html>"));
+    }
+
+    @Test
+    public void reportThatIsGoneShowsItsErrorPage() throws Exception {
+        String page = get("/go?page=ReportShow&reportid=9999");
+        assertTrue(page, page.contains("Error loading report.") && page.trim().endsWith("</html>"));
+    }
+
+    @Test
+    public void preferencesOfAUserThatIsGoneShowTheOwnPreferences() throws Exception {
+        String page = get("/go?page=UserPrefs&userid=9999");
+        assertTrue(page, page.contains("Preferences for ") && page.trim().endsWith("</html>"));
+    }
 }

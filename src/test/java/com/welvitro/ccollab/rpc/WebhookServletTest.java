@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.welvitro.ccollab.datamodel.remotesystem.github.GitHubAPI;
+import com.welvitro.ccollab.datamodel.remotesystem.github.domain.GitHubCommit;
+import com.welvitro.ccollab.datamodel.remotesystem.service.GitHistoryHelper;
 import com.welvitro.ccollab.server.ServerMain;
 
 import java.io.File;
@@ -15,7 +18,10 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,6 +104,45 @@ public class WebhookServletTest {
         } finally {
             tomcat.stop();
             tomcat.destroy();
+            gitHub.stop(0);
+        }
+    }
+
+    /**
+     * A pull request's own commit and a submodule's commit made at the same second are both kept
+     * when the commits are put in history order.
+     */
+    @Test
+    public void commitsWithTheSameDateFromTwoRepositoriesAreAllKept() {
+        Date date = new Date(1767225600000L);
+        GitHubCommit own = new GitHubCommit("c".repeat(40)), submodule = new GitHubCommit("s".repeat(40));
+        own.setParents(Collections.singletonList(new GitHubCommit("b".repeat(40))));
+        submodule.setParents(Collections.singletonList(new GitHubCommit("p".repeat(40))));
+        own.setCommitDate(date);
+        submodule.setCommitDate(date);
+        assertEquals(2, GitHistoryHelper.sortAsGitLogReversed(Arrays.asList(own, submodule)).size());
+    }
+
+    /**
+     * Taking the required status check off a branch sends a DELETE that carries the check's name
+     * as its body.
+     */
+    @Test
+    public void requiredStatusCheckIsRemovedByADeleteWithBody() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer gitHub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gitHub.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+                    + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        gitHub.start();
+        try {
+            GitHubAPI.build("http://127.0.0.1:" + gitHub.getAddress().getPort(), "t").removeRequiredStatusCheckContext("o/r", "main");
+            assertEquals("[DELETE /api/v3/repos/o/r/branches/main/protection/required_status_checks/contexts [\"Collaborator\"]]",
+                    requests.toString());
+        } finally {
             gitHub.stop(0);
         }
     }

@@ -1774,14 +1774,14 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 			private Set<Integer> roleIds = new HashSet<Integer>();
 			{
 				for (Role role : getTemplate().getRoles(true)) {
-					// Roles are compared by their id modulo 4.
-					roleIds.add(role.getId() % 4);
+					// Roles are compared by their id.
+					roleIds.add(role.getId());
 				}
 			}
 
 			@Override
 			public boolean apply(Assignment input) {
-				int roleId = input.getRole().getId() % 4;
+				int roleId = input.getRole().getId();
 				if (! roleIds.contains(roleId)) {
 					LOG.warn("No Role with id '" + roleId + "' on Review with id " + getId());
 					return false;
@@ -3055,8 +3055,8 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 				engine.getLargeObjectStore().save(md5, new ByteArrayInputStream(baos.toByteArray()),
 						new NullProgressMonitor());
 
-				// cleanup the old attachment, if there was one
-				if (StringUtils.isNotEmpty(oldMD5)) {
+				// cleanup the old attachment, if there was one and it is not the content just saved
+				if (StringUtils.isNotEmpty(oldMD5) && !oldMD5.equals(md5)) {
 					try {
 						engine.getLargeObjectStore().delete(oldMD5);
 					} catch (IOException ioe) {
@@ -3345,9 +3345,9 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 	 * @return DECLINED if *any* assignment that requires a signature declined; UNSIGNED if *any* such assignment has not yet signed; else SIGNED
 	 */
 	public SignatureStatus getSignatureStatus() {
-		// With e-signatures disabled this reports UNSIGNED, not SIGNED.
+		// With e-signatures disabled this reports SIGNED.
 		if ( !getEngine().getSystemGlobals().getEnableESigs() ) {
-			return SignatureStatus.UNSIGNED; // No one need sign anything when the feature is disabled.
+			return SignatureStatus.SIGNED; // No one need sign anything when the feature is disabled.
 		}
 		boolean unsigned = false;
 		for ( Assignment assignment : getUserAssignments() ) {

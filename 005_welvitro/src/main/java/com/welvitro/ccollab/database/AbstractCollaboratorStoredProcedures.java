@@ -628,7 +628,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         if( usesReview )
             query.append( ", " + reviewTable + " r " ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-        query.append( "WHERE" ); //$NON-NLS-1$
+        query.append( "WHERE " ); //$NON-NLS-1$
         // With no date bounds and no activity code there are no conditions, so a constant-true
         // expression keeps the WHERE clause valid.
         if( !usesReview && activityCode == null )
@@ -1012,7 +1012,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
     String tableGroupUsers = dialect.getNormalizedTableName("groupUsers");
     String fieldGroupUsers = dialect.getNormalizedTableNameForFields("groupUsers");
     String tableGroupAncestry = dialect.getNormalizedTableName("groupAncestry");
-    String fieldGroupAncestry = dialect.getNormalizedTableName("groupAncestry");
+    String fieldGroupAncestry = dialect.getNormalizedTableNameForFields("groupAncestry");
 
     StringBuilder query = new StringBuilder(100);
     query.append("SELECT u.").append(fieldUser).append("_id id, ");
@@ -2712,7 +2712,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		query.append( "  SELECT DISTINCT vp.version_contentmd5 FROM\n" );
 		query.append( "   version vp\n" );
 		query.append( "   INNER JOIN version vc ON vc.version_prevversionid = vp.version_id\n" );
-		query.append( "   INNER JOIN " + jrcTable + " j ON vp.version_changelistid = j." + jrcTable + "_changelistid\n" );
+		query.append( "   INNER JOIN " + jrcTable + " j ON vc.version_changelistid = j." + jrcTable + "_changelistid\n" );
 		query.append( "   INNER JOIN activity a ON j." + jrcTable + "_reviewid = a.activity_reviewid\n" );
 		query.append( "  WHERE a.activity_startsecs > " )
 				.append( dialect.getLongConstant( thresholdDate.getTime() / 1000 ) ).append( ") d\n" );
@@ -3340,8 +3340,8 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		int startingSequenceNumber = 0;
 		for (final Integer mddId : mddIds) {
 			executeQueryIgnoreResult(connection.getConnection(), "UPDATE " + mddTable +
-					" SET " + mddTableForFields + '.' + mddFieldSeq + '=' + (startingSequenceNumber++) +
-					" WHERE " + mddTableForFields + '.' + mddFieldId + '=' + mddId);
+					" SET " + mddTable + '.' + mddFieldSeq + '=' + (startingSequenceNumber++) +
+					" WHERE " + mddTable + '.' + mddFieldId + '=' + mddId);
 		}
 	}
 
@@ -4161,7 +4161,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 	 */
 	public void upgradeDatabaseVersion516ToVersion517() {
 		deleteColumnIfExists("scmconfig", "restrictExe");
-		DataValidator dvInValid = new DataValidator(1, 1).setSince(516);
+		DataValidator dvInValid = new DataValidator(1, 1).setSince(517);
 		addColumnIfNotAlreadyExists("scmconfig", "enforceAccessPerm", String.class, dvInValid, "N");
 	}
 
@@ -4534,7 +4534,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         String mdsi_fieldid = hsqlDialect.getNormalizedFieldName(metadataselectitemFields, "fieldid");
 
         String metadatavalueinteger = hsqlDialect.getNormalizedTableName("metadatavalueinteger");
-        String metadatavalueintegerFields = hsqlDialect.getNormalizedTableName("metadatavalueinteger");
+        String metadatavalueintegerFields = hsqlDialect.getNormalizedTableNameForFields("metadatavalueinteger");
         String mvi_id = hsqlDialect.getNormalizedFieldName(metadatavalueintegerFields, "id");
         String mvi_targetid = hsqlDialect.getNormalizedFieldName(metadatavalueintegerFields, "targetid");
         String mvi_value = hsqlDialect.getNormalizedFieldName(metadatavalueintegerFields, "value");
@@ -5063,7 +5063,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 				Triplet.of(19, "Review #${review.id} complete",
 						"Review #${review.id}: \"${review.title}\" is complete.\nThank you for participating.\nCreated: ${review.datecreated} by ${review.creator.name}\nDeadline: ${review.deadline}\nWorkflow: ${review.workflow}\nDefect Log: ${review.defectlog}\n"),
 				Triplet.of(20, "Resume inspection on Review #${review.id}",
-						"Review #${review.id}: \"${review.title}\" is back in the ${review.phase} phase.  Users should begin reviewing the author''s proposed fixes.\n" +
+						"Review #${review.id}: \"${review.title}\" is back in the ${review.phase} phase.  Users should begin reviewing the author's proposed fixes.\n" +
 						"Created: ${review.datecreated} by ${review.creator.name}\nDeadline: ${review.deadline}\nWorkflow: ${review.workflow}\nDefect Log: ${review.defectlog}\n"),
 				Triplet.of(21, "New Review #${review.id} inspection underway",
 						"Review #${review.id}: \"${review.title}\" is beginning the inspection phase.\nCreated: ${review.datecreated} by ${review.creator.name}\nDeadline: ${review.deadline}\nWorkflow: ${review.workflow}\nDefect Log: ${review.defectlog}\n"),	
@@ -5489,8 +5489,9 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
     }
     catch(IOException e)
     {
-      // The error is only logged. Updates already issued stay in place, and the upgrade goes on.
-      log.error("Error upgrading from db version 609 to 610");
+      // The error is logged with its cause and the upgrade is aborted.
+      log.fatal("Error upgrading from db version 609 to 610", e);
+      throw new CollaboratorDatabaseException(e);
     }
   }
   
@@ -5548,7 +5549,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
     String diffElTableForFields = dialect.getNormalizedTableNameForFields("diffel");
     // This value is used as the prefix of the DiffPair id column in both the MAX query and the
     // delete.
-    String diffPairTableForFields = dialect.getNormalizedTableName("diffpair");
+    String diffPairTableForFields = dialect.getNormalizedTableNameForFields("diffpair");
     
     String sql = Strings.substitute("SELECT {0} FROM {1}",
       new String[] {dialect.getSqlMaxFunction(diffPairTableForFields + "_id"), diffPairTable});
@@ -5767,6 +5768,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         String tableMDD = dialect.getNormalizedTableName("metadatadescription");
         String fieldMDDId = dialect.getNormalizedTableNameForFields("metadatadescription") + "_id";
         String fieldMDDTitle = dialect.getNormalizedTableNameForFields("metadatadescription") + "_title";
+        String fieldMDDCategory = dialect.getNormalizedTableNameForFields("metadatadescription") + "_category";
 
         String tableMDV = dialect.getNormalizedTableName(rawMdvTable);
         String tableMDVForFields = dialect.getNormalizedTableNameForFields(rawMdvTable);
@@ -5780,9 +5782,9 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         String constantFieldTitle = dialect.getStringConstant(title);
         String constantFilePattern = dialect.getStringConstant(rawValue);
 
-        String idQuery = MessageFormat.format("SELECT mdv.{0} FROM {1} mdv, {2} mdd WHERE mdd.{3} = mdv.{4} AND mdd.{5} = {6} and mdv.{7} = {8}",
-                                              fieldMDVId, tableMDV, tableMDD, fieldMDDId, fieldMDVFieldId, fieldMDDTitle, constantFieldTitle, fieldMDVTargetId, constantTargetId);
-        List<Integer> ids = QueryResultStreamUtils.queryToIdList(executeQuery(connection.getConnection(), 1000000 /* any random number big enough */, idQuery));
+        String idQuery = MessageFormat.format("SELECT mdv.{0} FROM {1} mdv, {2} mdd WHERE mdd.{3} = mdv.{4} AND mdd.{5} = {6} and mdv.{7} = {8} AND mdd.{9} = ?",
+                                              fieldMDVId, tableMDV, tableMDD, fieldMDDId, fieldMDVFieldId, fieldMDDTitle, constantFieldTitle, fieldMDVTargetId, constantTargetId, fieldMDDCategory);
+        List<Integer> ids = QueryResultStreamUtils.queryToIdList(queryDynamicReport(1000000 /* any random number big enough */, idQuery, Collections.<Object>singletonList(category)));
         // When no value row exists for this title and target, nothing is updated and no row is
         // inserted.
         if (ids.isEmpty()) {
@@ -6040,19 +6042,19 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
         // Re-runs the selection until a pass updates nothing, so rows beyond the dialect's maximum
         // limit or left unnumbered by an earlier pass are handled in a later pass.
+        int indexPinNumber = -1;
+        int currentReviewId = -1;
+        int currentScmId = -1;
+        String currentVersionFilepath = "";
+
+        int currentInitialVersionId = -1;
+
         while(true) {
             ResultSetQueryResultIterator queryResults =
                 executeQuery(
                     connection.getConnection(),
                     dialect.getMaximumLimit(),
                     pageCoordinateSQL.toString());
-
-            int indexPinNumber = -1;
-            int currentReviewId = -1;
-            int currentScmId = -1;
-            String currentVersionFilepath = "";
-
-            int currentInitialVersionId = -1;
 
             int totalUpdatedRows = 0;
             Object[] result = queryResults.read();
@@ -6314,8 +6316,9 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		String srcGroupConstant = dialect.getIntegerConstant( sourceGroupId );
 		String tgtGroupConstant = dialect.getIntegerConstant( targetGroupId );
 		final String groupAncestryTable = dialect.getNormalizedTableName( "GroupAncestry" );
-		String ancestorIdField = dialect.getNormalizedFieldName( groupAncestryTable, "ancestorId" );
-		String descendantIdField = dialect.getNormalizedFieldName( groupAncestryTable, "descendantId" );
+		final String groupAncestryTableForFields = dialect.getNormalizedTableNameForFields( "GroupAncestry" );
+		String ancestorIdField = dialect.getNormalizedFieldName( groupAncestryTableForFields, "ancestorId" );
+		String descendantIdField = dialect.getNormalizedFieldName( groupAncestryTableForFields, "descendantId" );
 
 		StringBuilder sql = new StringBuilder( " FROM " ).append( groupAncestryTable );
 		sql.append( " WHERE " ).append( ancestorIdField ).append( '=' ).append( srcGroupConstant );
@@ -6613,13 +6616,13 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
             //find the current string value.
             String reviewRejectReasons = engine.getSystemGlobals().getReviewRejectReasons();
             //compare and append if needed.
-            String[] reasons = StringUtils.split(reviewRejectReasons,"\r\n");
+            String[] reasons = StringUtils.split(StringUtils.defaultString(reviewRejectReasons),"\r\n");
             ArrayList<String> upgradeReasons = new ArrayList<String>(Arrays.asList(reasons));
             for(Object[] db_reason : db_reasons)
             {
                 String  reason = (String) db_reason[0];
                 //its a case sensitive compare.
-                if(null != reviewRejectReasons && reviewRejectReasons.contains(reason))
+                if(upgradeReasons.contains(reason))
                 {
                     continue;
                 }
@@ -6895,6 +6898,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
                 reviewIds.add( (Integer) ((Number) result[0]).intValue());
                 result = results.read();
             }
+            results.close();
 
             // delete from ReviewChecklistItem and ReviewChecklistEvent
             updateOrDeleteRowsByIds("DELETE FROM " + checklistItemTable + " WHERE " + checklistItemReviewCol + " IN ( {0} )", reviewIds);
@@ -6986,6 +6990,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
                 dialect.getMaximumLimit(),
                 sqlSelect);
             Object[] resultObjs = results.read();
+            results.close();
             // Without that row the step returns and changes nothing.
             if (resultObjs == null) {
                 // Should not be the case all the time but return gracefully when upgrading old db
@@ -6999,7 +7004,11 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
             Properties initialNotificationMessages = new Properties();
             // The resource name is resolved relative to the package of NotificationTemplate.
             InputStream propsFile = NotificationTemplate.class.getResourceAsStream("NotificationMessages.properties");
-            initialNotificationMessages.load(propsFile);
+            try {
+                initialNotificationMessages.load(propsFile);
+            } finally {
+                propsFile.close();
+            }
 
             String initialTitleTemplate =
                     initialNotificationMessages.getProperty(NotificationTemplate.TemplateType.AUTHOR_INSPECTION.getTitleResourceKey());
@@ -7599,12 +7608,13 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		StringBuilder sql = new StringBuilder( " FROM " ).append( groupUsersTable ).append( " groupUsers" );
 		// Listing the two tables with a comma joins every membership row with every ancestry row,
 		// and the WHERE clause restricts the pairs. When neither search flag is set, the ancestry
-		// table is left out and only the user's own memberships are checked.
+		// table is left out and only the user's direct membership in the group is checked.
 		if( searchAncestors || searchDescendants )
 		{
 			sql.append( ", " ).append( groupAncestryTable ).append( " ancestry" );
 		}
 		sql.append( " WHERE " ).append( "groupUsers." ).append( userIdField ).append( '=' ).append( userConstant );
+		List<Object> params = new ArrayList<Object>();
 		if( searchAncestors || searchDescendants )
 		{
 			sql.append( " AND (" );
@@ -7625,9 +7635,16 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 			}
 			sql.append( ')' );
 		}
+		else
+		{
+			sql.append( " AND " ).append( "groupUsers." ).append( groupIdField ).append( "=?" );
+			params.add( groupId );
+		}
 
 		String sqlString = dialect.getSqlCheckIfExist( sql.toString() );
-		Object matches = executeQueryScalar( connection.getConnection(), sqlString, null );
+		IQueryResultStream results = queryDynamicReport( 1, sqlString, params );
+		Object matches;
+		try { matches = results.read()[0]; } finally { results.close(); }
 		// The scalar is expected to be numeric. Any count above zero means a match.
 		return ( ( Number )matches ).intValue() > 0;
 	}
