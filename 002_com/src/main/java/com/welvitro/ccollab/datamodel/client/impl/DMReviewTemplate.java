@@ -144,7 +144,7 @@ public class DMReviewTemplate implements IReviewTemplate, IsSerializable {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(name);
+        return Objects.hashCode(id);
     }
 
 	@Override
