@@ -286,6 +286,10 @@ public class VersionDiffCache {
                         LOG.error("Could not read files for differencing.", ioe);
                     }
                 }
+                if (diffs != null) {
+                    id.prevVersion = null;
+                    id.currVersion = null;
+                }
             } else {
                 try {
                     diffs = VersionDiffUtils.computeDifferencesNoCache(id.prevVersion, id.currVersion, id.charset, id.ignoreWhitespace, id.ignoreCapitalization);
