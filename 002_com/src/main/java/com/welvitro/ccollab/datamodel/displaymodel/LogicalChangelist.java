@@ -72,7 +72,7 @@ public class LogicalChangelist {
 
     public Date getDate() {
         // Returns a copy so callers cannot change the stored date.
-        return (Date) currentDate.clone();
+        return currentDate == null ? null : (Date) currentDate.clone();
     }
 
     public List<String> getAuthors() {
