@@ -128,7 +128,7 @@ public class JiraService {
     // issue id.
     if(config != null && config.isUpdateReviewPhase() != null && config.isUpdateReviewPhase() == Boolean.TRUE) {
       String jiraIssueId = getJiraIssueId(review);
-      if(jiraIssueId != null) {
+      if(!Strings.isNullOrEmpty(jiraIssueId)) {
         HttpClient client = config.getBaseAuthenticationClient(config.getUsername(), config.getPassword());
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode mainNode = mapper.createObjectNode();
@@ -154,7 +154,7 @@ public class JiraService {
     JiraLegacyConfigJson config = checkConfiguration(review.getEngine());
     if(config != null && config.isUpdateReviewParticipants() != null && config.isUpdateReviewParticipants() == Boolean.TRUE) {
       String jiraIssueId = getJiraIssueId(review);
-      if(jiraIssueId != null) {
+      if(!Strings.isNullOrEmpty(jiraIssueId)) {
         // Names are joined in assignment order, e.g. "A, B, C"; a user holding two assignments
         // appears twice.
         StringBuilder participants = new StringBuilder();
