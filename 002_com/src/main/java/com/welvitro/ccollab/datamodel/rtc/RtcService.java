@@ -214,9 +214,14 @@ public class RtcService {
                             }
                         }
 
+                        if ("testConnection".equals(method.getName())
+                                && (cause instanceof Error || cause instanceof RuntimeException)) {
+                            throw cause;
+                        }
+
                         LOG.debug(RTC_NOT_CONFIGURED_ERROR, e);
                     }
-                    // Any other failure is logged at debug level and gives null. AbstractTask.run
+                    // Any other failure outside testConnection is logged at debug level and gives null. AbstractTask.run
                     // checks for that null.
                     return null;
                 }
