@@ -59,10 +59,12 @@ public class CommandLineTrigger implements ITriggers {
     int size = Integer.getInteger("smartbear.trigger.threads", DEFAULT_NUM_THREADS);
     size = size <= 0 ? DEFAULT_NUM_THREADS : size;
     LOG.info("Starting trigger executor pool with " + size + " thread(s).");
-    // The queue is unbounded, so commands wait instead of being rejected. With no core threads,
-    // idle workers end after 60 seconds.
-    EXECUTOR_SERVICE = new ThreadPoolExecutor(0, size, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+    // The queue is unbounded, so commands wait instead of being rejected. Core threads may time
+    // out, so idle workers end after 60 seconds.
+    ThreadPoolExecutor pool = new ThreadPoolExecutor(size, size, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
         new PoolThreadFactory("trigger-executor", false, false));
+    pool.allowCoreThreadTimeOut(true);
+    EXECUTOR_SERVICE = pool;
   }
 
   private final String[] args;
