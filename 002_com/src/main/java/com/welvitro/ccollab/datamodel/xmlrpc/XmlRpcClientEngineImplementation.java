@@ -378,10 +378,10 @@ public class XmlRpcClientEngineImplementation implements IEngineImplementationPr
     }
 
     /**
-     * Fetched from the server once and cached; -1 means not yet fetched. Synchronized, so
-     * concurrent first callers trigger a single fetch.
+     * Fetched from the server and cached; -1 means not yet fetched. Not synchronized, so
+     * concurrent first callers may each fetch it.
      */
-    @Override synchronized
+    @Override
     public int getServerBuild()
     {
         if (serverVersion == -1)
@@ -689,6 +689,8 @@ public class XmlRpcClientEngineImplementation implements IEngineImplementationPr
     protected void uploadByStreamingZip(ContentBlob content, List<String> toUpload) throws IOException
     {
         File target = File.createTempFile("upload-", ".zip");
+        try
+        {
         content.toZipFile(target, toUpload);
         HttpClient httpClient = HttpClientFactory.getHttpClient(config);
         PostMethod post = new PostMethod();
@@ -726,6 +728,8 @@ public class XmlRpcClientEngineImplementation implements IEngineImplementationPr
         Part[] parts = {new FilePart(target.getPath(), target)};
         MultipartRequestEntity mre = new MultipartRequestEntity(parts, httpClient.getParams());
         post.setRequestEntity(mre);
+        try
+        {
         int status = httpClient.executeMethod(post);
         // The temp zip is deleted once executeMethod has returned, before the status is checked.
         target.delete();
@@ -738,6 +742,16 @@ public class XmlRpcClientEngineImplementation implements IEngineImplementationPr
                     );
         else if(status != HttpStatus.SC_OK)
             throw new DataModelException(post.getResponseBodyAsString());
+        }
+        finally
+        {
+            post.releaseConnection();
+        }
+        }
+        finally
+        {
+            target.delete();
+        }
     }
 
 
@@ -1452,7 +1466,7 @@ public class XmlRpcClientEngineImplementation implements IEngineImplementationPr
         return result;
     }
 
-    private int serverVersion = -1;
+    private volatile int serverVersion = -1;
     private static final Log LOG = LogFactory.getLog(XmlRpcClientEngineImplementation.class);
 
     public IFeatures getLicensedFeatures()
