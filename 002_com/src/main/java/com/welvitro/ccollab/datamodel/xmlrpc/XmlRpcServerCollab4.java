@@ -627,13 +627,13 @@ public class XmlRpcServerCollab4 implements IXmlRpcCollab4 {
     public boolean versionIsDocument( int versionId ) {
         checkValidEngine();
         Version version = engine.loadEngineObjectById( Version.class, versionId );
-        return version.isDocument();
+        return version != null && version.isDocument();
     }
 
     public boolean versionIsSpreadsheet( int versionId ) {
         checkValidEngine();
         Version version = engine.loadEngineObjectById( Version.class, versionId );
-        return version.isSpreadsheet();
+        return version != null && version.isSpreadsheet();
     }
 
     public boolean workflowChangeReviewPhase( int actorId, int reviewId, int phaseId ) {
