@@ -69,9 +69,9 @@ public class ContentCacheCleanupDiagnostic extends AbstractTestDiagnostic
                 }
 
                 final IProgressMonitor visitorProgress = new SubProgressMonitor(progress, 90);
-                // Budget is 5 units per estimated object, and each visit spends 4. The count is
+                // Budget is 4 units per estimated object, as each visit spends 4. The count is
                 // only an estimate, so the total may not match the work done.
-                visitorProgress.beginTask("Validating content", estimate.getNumObjects() * 5);
+                visitorProgress.beginTask("Validating content", estimate.getNumObjects() * 4);
                 store.accept(new ILargeObjectStore.ILargeObjectVisitor()
                 {
                     @Override

@@ -56,9 +56,9 @@ public class ContentCacheCleanupDiagnostic extends AbstractTestDiagnostic {
 				runner.registerDiagnosticCompletion("Found content", IDiagnosticRunner.Result.SUCCESS, "Found about " + estimate.getNumObjects() + " MD5s");
 
 				IProgressMonitor visitorProgress = new SubProgressMonitor(progress, 90);
-				// Each object weighs 5 units, with 3 after hashing and 1 after comparison; missing
-				// content takes 4. An estimate of 200 objects gives 1000 units.
-				visitorProgress.beginTask("Validating content", estimate.getNumObjects() * 5);
+				// Each object weighs 4 units, with 3 after hashing and 1 after comparison; missing
+				// content takes 4. An estimate of 200 objects gives 800 units.
+				visitorProgress.beginTask("Validating content", estimate.getNumObjects() * 4);
 				store.accept(new ILargeObjectStore.ILargeObjectVisitor() {
 					@Override
 					public boolean visit(String md5) throws IOException {
