@@ -32,8 +32,12 @@ public class UnifiedDiffVisitor implements IDiffVisitor {
 	@Override
 	public void visitModifiedLine(int beforeLineNumber, int afterLineNumber, IContentSource beforeContent, IContentSource afterContent, ParsePoint beforeLine, ParsePoint afterLine) {
 		printHeader(beforeLineNumber, afterLineNumber);
-		printDelete(beforeContent.getContent(beforeLine.start, beforeLine.end));
-		printInsert(afterContent.getContent(afterLine.start, afterLine.end));
+		if (beforeContent != null && beforeLine != null) {
+			printDelete(beforeContent.getContent(beforeLine.start, beforeLine.end));
+		}
+		if (afterContent != null && afterLine != null) {
+			printInsert(afterContent.getContent(afterLine.start, afterLine.end));
+		}
 	}
 
 	/**
