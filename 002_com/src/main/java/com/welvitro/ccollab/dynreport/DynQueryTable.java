@@ -57,7 +57,7 @@ public class DynQueryTable extends DataTable {
 				}
 				// For coordinate locators, the location value is a PageCoordinate id and is
 				// replaced by its text. This requires the location column.
-				if (indexOfLocationType != -1 && LocatorType.COORDINATE.getDisplayName().equalsIgnoreCase(dialect.convertSqlToString(row[indexOfLocationType]))) {
+				if (indexOfLocationType != -1 && indexOfLocation != -1 && LocatorType.COORDINATE.getDisplayName().equalsIgnoreCase(dialect.convertSqlToString(row[indexOfLocationType]))) {
 					int lineNumber = dialect.convertSqlToInteger(row[indexOfLocation]);
 					row[indexOfLocation] = getCoordinateLocator(engine, lineNumber);
 				}
