@@ -80,7 +80,7 @@ public class DbFilterInteger extends AbstractDbFilterSingleColumn
 	@Override
 	public String getHumanReadableValue(Engine engine)
 	{
-		return "from " + StringUtils.defaultString(low.getValue(), "any") + " to " + StringUtils.defaultString(high.getValue(), "any");
+		return "from " + (value(low) == null ? "any" : low.getValue()) + " to " + (value(high) == null ? "any" : high.getValue());
 	}
 
 	/**
