@@ -100,7 +100,7 @@ public class NewUserForm
 			{
 				controller.getLog().error(
 					"unexpected error redirecting user after user-create");
-				controller.appendMessage("Username `" + this.newUserName.getValue()
+				controller.appendMessage("Username `" + this.newUserLogin.getValue()
 					+ "` has been created.<br>Log in using the form below.");
 			}
 		}
