@@ -88,6 +88,8 @@ public abstract class IntralineDiffHighlight
 		{
 			if (prev.findTokenAtOffset(nPrefix, startStop))
 				firstDiff = startStop[0];
+			if (curr.findTokenAtOffset(nPrefix, startStop))
+				firstDiff = Math.min(firstDiff, startStop[0]);
 		}
 
 		// Find the lengths of the matching suffixes of the two strings
