@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Map;
@@ -424,7 +425,13 @@ public final class JsonService {
             // The handler is thread-local, so only this request's thread writes into this file.
             ThreadLocalHandlerLog.addThreadLocalHandler(logHandler);
 
-            engine = manager.acquire();
+            try {
+                engine = manager.acquire();
+            } catch (Exception e) {
+                ThreadLocalHandlerLog.removeThreadLocalHandler(logHandler);
+                logHandler.close();
+                throw e;
+            }
 
             // Call lines are suppressed until the debug Engine is fully built. Result lines are
             // written regardless.
@@ -447,12 +454,16 @@ public final class JsonService {
                     Object result;
                     // Calls are routed by proxy type. Data store calls go to the real engine's
                     // impl data, and everything else goes to its large object store.
-                    if (proxy instanceof IEngineImplementationDataStore) {
-                        IEngineImplementationDataStore engineImpl = engine.getImplData();
-                        result = method.invoke(engineImpl, args);
-                    } else {
-                        ILargeObjectStore store = engine.getLargeObjectStore();
-                        result = method.invoke(store, args);
+                    try {
+                        if (proxy instanceof IEngineImplementationDataStore) {
+                            IEngineImplementationDataStore engineImpl = engine.getImplData();
+                            result = method.invoke(engineImpl, args);
+                        } else {
+                            ILargeObjectStore store = engine.getLargeObjectStore();
+                            result = method.invoke(store, args);
+                        }
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
                     }
 
                     StringBuilder log = new StringBuilder();
