@@ -66,6 +66,29 @@ public class NewServerPagesTest {
         assertTrue(body, body.contains("Review ID"));
     }
 
+    @Test
+    public void groupSyncIsRefusedToAUserWhoIsNoAdministrator() throws Exception {
+        json("[" + authenticate("admin") + ",{\"command\":\"UserService.create\",\"args\":{\"login\":\"sam\"}}]");
+        String answer = json("[" + authenticate("sam") + ",{\"command\":\"GroupService.syncGroup\",\"args\":{\"syncXmlBytes\":\""
+                + Base64.getEncoder().encodeToString("<groups/>".getBytes(StandardCharsets.UTF_8)) + "\",\"deleteGroups\":true}}]");
+        assertTrue(answer, answer.contains("AuthorizationError"));
+    }
+
+    private static String authenticate(String login) throws Exception {
+        String answer = json("[{\"command\":\"SessionService.getLoginTicket\",\"args\":{\"login\":\"" + login + "\",\"password\":\"\"}}]");
+        String ticket = answer.replaceAll("(?s).*\"loginTicket\":\"([^\"]*)\".*", "$1");
+        return "{\"command\":\"SessionService.authenticate\",\"args\":{\"login\":\"" + login + "\",\"ticket\":\"" + ticket + "\"}}";
+    }
+
+    private static String json(String commands) throws Exception {
+        HttpURLConnection c = get("/services/json/v1");
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(commands.getBytes(StandardCharsets.UTF_8));
+        return read(c);
+    }
+
     private static HttpURLConnection get(String path) throws Exception {
         return (HttpURLConnection) new URL(base + path).openConnection();
     }
