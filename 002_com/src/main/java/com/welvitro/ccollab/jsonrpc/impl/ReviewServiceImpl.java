@@ -431,8 +431,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 	@Override
 	public HasReviewId editReview( EditReviewRequest request )
 	{
-		Review review = getEngine().loadEngineObjectById(Review.class,
-				notNull( REVIEW_ID_PROPERTY, request.getReviewId() ) );
+		Review review = requireReview( request.getReviewId() );
 
 		HasReviewId response = setReviewProperties( request, getAuthedUser(), review );
 		return response;
@@ -498,7 +497,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 			switch (ap)
 			{
 				case GROUP:
-					ra = ReviewAccess.ANYONE;
+					ra = ReviewAccess.GROUP;
 					break;
 				case GROUP_AND_PARTICIPANTS:
 					ra = ReviewAccess.GROUP_PARTICIPANTS;
@@ -1850,9 +1849,8 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 	{
 		if( StringUtils.isNotBlank( name ) )
 		{
-			try
+			try( InputStream zipStream = getContext().getFileStreamProvider().getStream( name ) )
 			{
-				InputStream zipStream = getContext().getFileStreamProvider().getStream( name );
 				ZipProcessor.process( zipStream, getEngine().getLargeObjectStore() );
 			}
 			catch( IOException e )
@@ -1903,7 +1901,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 	private Version createPreviousVersion( ChangelistDescriptor descriptor, Scm scm, PreviousVersionDescriptor ver, User user )
 	{
 		CommitInfo commit = ver.getCommitInfo();
-		Changelist changelistCommit = getChangelist( descriptor, user, scm, commit );
+		Changelist changelistCommit = commit != null ? createChangelistData( scm, commit, user ) : getChangelist( descriptor, user, scm, commit );
 		return getVersion( changelistCommit.getId(), 0, scm, ver, user );
 	}
 
