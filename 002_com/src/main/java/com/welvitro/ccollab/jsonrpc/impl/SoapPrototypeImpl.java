@@ -121,10 +121,12 @@ public class SoapPrototypeImpl extends ServiceImpl implements SoapPrototype {
     }
 
     /**
-     * fields must not be null, because fields.size() dereferences it. Output order and size match
-     * the input, one SOAP CustomField per request field.
+     * A null fields list gives null. Output order and size match the input, one SOAP CustomField
+     * per request field.
      */
     private ArrayList<com.welvitro.ccollab.service.api.v7001.data.CustomField> customFields(List<CustomField> fields) {
+        if (fields == null) return null;
+
         ArrayList<com.welvitro.ccollab.service.api.v7001.data.CustomField> soapFields = Lists.newArrayListWithCapacity(fields.size());
         for (CustomField cf : fields) {
             soapFields.add(cf(cf));
@@ -179,7 +181,7 @@ public class SoapPrototypeImpl extends ServiceImpl implements SoapPrototype {
 
     @Override
     public void pokeReviewPoolParticipant(PokePoolParticipantRequest req) {
-        getCollabService().pokeReviewParticipant(
+        getCollabService().pokeReviewPoolParticipant(
                 notNull("reviewId", req.getReviewId()),
                 req.getGroupGuid());
     }
