@@ -378,7 +378,7 @@ public class TriggerServiceImpl extends ServiceImpl implements TriggerService
 		}
 
 		Pattern patternLocate = Pattern.compile("^" + Strings.escapeForPattern(prefix.trim()) + "[^\\r\\n]*$", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
-		Matcher locate = patternLocate.matcher(changeDescription);
+		Matcher locate = patternLocate.matcher(StringUtils.defaultString(changeDescription));
 
 		if(locate.find())
 		{
