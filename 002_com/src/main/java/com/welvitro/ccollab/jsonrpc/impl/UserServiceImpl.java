@@ -493,12 +493,13 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
 				}
 				return c;
 			}
-		}).reverse();
+		});
 
+		// The head is the least relevant review kept, so it is the one a more relevant review evicts.
 		PriorityQueue<Review> sorted = new PriorityQueue<Review>(req.getMaxResults(), comparator);
 		for (Review review : reviews) {
 			if (sorted.size() >= req.getMaxResults()) {
-				if (sorted.element().compareTo(review) < 0) {
+				if (comparator.compare(sorted.element(), review) < 0) {
 					sorted.poll();
 					sorted.add(review);
 				}
@@ -515,7 +516,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
 			suggested.setLastModified(review.getLastActivity());
 			suggested.setDisplayText(review.getDisplayText(true));
 			suggested.setReviewId(review.getId());
-			suggestedReviews.addFirst(suggested);
+			suggestedReviews.addLast(suggested);
 		}
 
 		SuggestedReviewsResponse response = JsonRpcUtils.create(SuggestedReviewsResponse.class);
