@@ -90,7 +90,7 @@ public class ThreadLocalHandlerLog extends Log4JLogger
 
 	public boolean isTraceEnabled()
 	{
-		return super.isTraceEnabled() || isEnabledForHandlers( Level.FINER );
+		return super.isTraceEnabled() && isEnabledForHandlers( Level.FINER );
 	}
 
 	public void trace( Object message, Throwable t )
