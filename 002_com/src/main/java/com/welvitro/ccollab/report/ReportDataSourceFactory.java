@@ -22,7 +22,7 @@ public abstract class ReportDataSourceFactory {
 	
 	private static final String[] DATE_PATTERNS = new String[] {
 		"yyyy-MM-dd",
-		"yyyy-MM-dd hh:mm:ss"
+		"yyyy-MM-dd HH:mm:ss"
 	};
 	
 	public static JRDataSource getDataSource(Engine engine, String reportName, Map<String, ? extends Object> filterParameters) {
