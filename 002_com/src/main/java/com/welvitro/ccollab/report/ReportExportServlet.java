@@ -92,9 +92,9 @@ public class ReportExportServlet extends HttpServlet {
 			// Dump the report
 			exporter.exportReport();
 		} catch (ReportException e) {
-			// Do nothing
+			throw new ServletException("Report export failed", e);
 		} catch (JRException e) {
-			// Do nothing
+			throw new ServletException("Report export failed", e);
 		} finally {
 			CollabReusable.closeSession(true);
 		}
