@@ -6,6 +6,7 @@ import com.welvitro.ccollab.datamodel.ReportTemplate;
 import com.welvitro.ccollab.datamodel.User;
 import org.apache.commons.lang3.ArrayUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +44,12 @@ public class ReportFactory {
 			} catch (JRException jre) {
 				log.error("Could not load report: " + reportTemplate.getTitle() + " at " +
 						reportTemplate.getFilename(), jre);
+			} finally {
+				try {
+					templateInputStream.close();
+				} catch (IOException ioe) {
+					log.warn("Could not close report template: " + reportTemplate.getFilename(), ioe);
+				}
 			}
 		}
 		return result;
@@ -153,7 +160,10 @@ public class ReportFactory {
 		}
 		ReportFilter[] filters = template.getReportFilters();
 		for (ReportFilter filter : filters) {
-			result.add(getFilter(filter));
+			IFilter reportFilter = getFilter(filter);
+			if (reportFilter != null) {
+				result.add(reportFilter);
+			}
 		}
 		return result;
 	}
