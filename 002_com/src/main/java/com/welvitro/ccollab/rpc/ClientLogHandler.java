@@ -135,7 +135,7 @@ public class ClientLogHandler extends StreamHandler implements HttpSessionBindin
     }
 
     private synchronized void internalPublish(AlignedLogRecord record) {
-        if (count > maxEntries) {
+        if (count >= maxEntries) {
             logWarning();
             return;
         }
@@ -192,7 +192,7 @@ public class ClientLogHandler extends StreamHandler implements HttpSessionBindin
 
     public void valueUnbound(HttpSessionBindingEvent event) {
         LOGGER.fine("Client log handler unbound from session: " + event.getSession().getId());
-        cleanup();
+        close();
     }
 
     @Override
