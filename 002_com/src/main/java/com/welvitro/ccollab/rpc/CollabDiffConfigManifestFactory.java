@@ -169,6 +169,7 @@ public class CollabDiffConfigManifestFactory
 		// there are no individual versions set in this case
 
 		Scm scm = null;
+		boolean first = true;
 		// Leaves scm as the SCM shared by the versions checked, or null once two differ. With both
 		// sets empty, scm stays null. No SCM, changelist or version keys are then written, and
 		// both fallback versions apply.
@@ -177,10 +178,10 @@ public class CollabDiffConfigManifestFactory
 			Changelist versionChangelist = version.getChangelist();
 			Scm versionScm = versionChangelist == null ? null : versionChangelist.getScm();
 
-			if ( scm != null )
+			if ( !first )
 			{
 				// The versions do not share a single SCM.
-				if ( !scm.equals( versionScm ) )
+				if ( !ObjectUtils.equals( scm, versionScm ) )
 				{
 					scm =null;
 					break;
@@ -188,6 +189,7 @@ public class CollabDiffConfigManifestFactory
 			}
 
 			scm = versionScm;
+			first = false;
 		}
 
 		Changelist beforeChangelist = null;
