@@ -246,6 +246,8 @@ public class DiagnosticsServlet extends HttpServlet
 			catch ( IOException e )
 			{
 				// ignore
+				timer.reset();
+				timer.start();
 			}
 		}
 	}
