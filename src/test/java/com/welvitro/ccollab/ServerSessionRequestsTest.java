@@ -105,6 +105,33 @@ public class ServerSessionRequestsTest {
 		assertTrue(reopen.err, reopen.err.contains("is not currently complete"));
 	}
 
+	@Test
+	public void diffOfAnAddedFileHoldsThatFileAlone() throws Exception {
+		assertEquals(0, run("admin", "review", "create", "--title", "Added").status);
+		File dir = Files.createTempDirectory("added").toFile();
+		Files.write(new File(dir, "one.txt").toPath(), "first\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "two.txt").toPath(), "second\n".getBytes(StandardCharsets.UTF_8));
+		Result add = run("addfiles", "last", new File(dir, "one.txt").getPath(), new File(dir, "two.txt").getPath());
+		assertEquals(add.err, 0, add.status);
+		String xml = run("admin", "review-xml", "last").out;
+		Matcher review = Pattern.compile("reviewId=\"(\\d+)\"").matcher(xml);
+		Matcher version = Pattern.compile("versionId=\"(\\d+)\"[^>]*>\\s*<path>[^<]*one\\.txt<").matcher(xml);
+		assertTrue(xml, review.find() && version.find());
+
+		HttpURLConnection diff = page("/diff?reviewid=" + review.group(1) + "&diffversionids=0," + version.group(1));
+		String body = new String(diff.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(body, body.contains("one.txt") && !body.contains("two.txt"));
+	}
+
+	private static HttpURLConnection page(String path) throws Exception {
+		CollaboratorJsonApi jsonApi = new CollaboratorJsonApi();
+		jsonApi.getConnectionOptions().setServerUrl(new URL(url + "/"));
+		String ticket = jsonApi.sessionApi().getLoginTicket("admin", "");
+		HttpURLConnection page = (HttpURLConnection) new URL(url + path).openConnection();
+		page.setRequestProperty("Cookie", "CodeCollaboratorLogin=admin; CodeCollaboratorTicketId=" + ticket);
+		return page;
+	}
+
 	private static Result run(String... args) {
 		InputStream in = System.in;
 		PrintStream out = System.out;

@@ -223,9 +223,11 @@ public class DiffGeneratorServlet extends HttpServlet
                 }
             }
 
-            // isPlainText is false for null, so a pair is kept only when both sides loaded and
-            // neither is binary nor an image.
-            if( isPlainText( prevVersion ) && isPlainText( nextVersion ) )
+            // A missing side (id 0) is allowed, so added and deleted files are kept; a pair is kept
+            // when at least one side loaded and no loaded side is binary or an image.
+            if( ( prevVersion != null || nextVersion != null )
+                    && ( prevVersion == null || isPlainText( prevVersion ) )
+                    && ( nextVersion == null || isPlainText( nextVersion ) ) )
             {
                 diffVersions.add( new Tuple<Version>( prevVersion, nextVersion ) );
             }
