@@ -106,6 +106,13 @@ public class ServerSessionRequestsTest {
 	}
 
 	@Test
+	public void reviewXmlWithoutReviewIdIsAnEmptyReviewsDocument() throws Exception {
+		HttpURLConnection xml = page("/data/server?reviewxml=1");
+		assertEquals(200, xml.getResponseCode());
+		assertTrue(new String(xml.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<reviews"));
+	}
+
+	@Test
 	public void diffOfAnAddedFileHoldsThatFileAlone() throws Exception {
 		assertEquals(0, run("admin", "review", "create", "--title", "Added").status);
 		File dir = Files.createTempDirectory("added").toFile();

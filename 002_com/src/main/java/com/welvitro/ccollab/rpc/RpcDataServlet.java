@@ -179,7 +179,7 @@ public class RpcDataServlet extends HttpServlet {
                 reviewObjs = new LinkedList<Review>();
                 // Ids that parse to 0, do not load, or are not accessible are skipped without a
                 // message. If all are skipped, an empty reviews document is sent.
-                for (int i=0;i < reviewIdInput.length ;i++ )
+                for (int i=0;reviewIdInput != null && i < reviewIdInput.length ;i++ )
                 {
                     int currentId = NumberUtils.parseInteger( reviewIdInput[i], 0 );
                     if( 0==currentId )
@@ -381,6 +381,10 @@ public class RpcDataServlet extends HttpServlet {
         }
         catch (Throwable e) {
             log.error("RpcDataServlet", e);
+            if (!response.isCommitted()) {
+                response.reset();
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
         finally {
             IOUtils.closeQuietly(out);
