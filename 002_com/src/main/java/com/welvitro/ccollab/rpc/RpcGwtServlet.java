@@ -701,7 +701,7 @@ public class RpcGwtServlet extends RemoteServiceServlet
 				List<Part> parts = Lists.newArrayList(Arrays.asList(
 					new Part[] {
 					new StringPart("userName", Strings.nullToEmpty(userName)),
-					new StringPart("userEmail", userEmail),
+					new StringPart("userEmail", Strings.nullToEmpty(userEmail)),
 					new StringPart("company", getEngine().getSystemGlobals().getLicenseCompanyKey()),
 					new StringPart("scenario", Strings.nullToEmpty(scenario)),
 					new StringPart("description", Strings.nullToEmpty(description)) }));
@@ -803,27 +803,34 @@ public class RpcGwtServlet extends RemoteServiceServlet
 				url += "?build=" + Product.current.getProductBuild();
 
 				PostMethod post = new PostMethod(url);
-				post.setRequestEntity(new MultipartRequestEntity(parts.toArray(new Part[0]), post.getParams()));
-
-				HttpClient httpClient = new HttpClient();
-				int statusCode = httpClient.executeMethod(post);
-
-				if (statusCode != HttpServletResponse.SC_OK)
+				try
 				{
-					// The response body is read with a limit of 1000 for the log.
-					LOG.warn("Error submitting error report: " + post.getResponseBodyAsString(1000));
-					throw new ServiceException("Server returned \"" + post.getStatusText() + "\"");
+					post.setRequestEntity(new MultipartRequestEntity(parts.toArray(new Part[0]), post.getParams()));
+
+					HttpClient httpClient = new HttpClient();
+					int statusCode = httpClient.executeMethod(post);
+
+					if (statusCode != HttpServletResponse.SC_OK)
+					{
+						// The response body is read with a limit of 1000 for the log.
+						LOG.warn("Error submitting error report: " + post.getResponseBodyAsString(1000));
+						throw new ServiceException("Server returned \"" + post.getStatusText() + "\"");
+					}
+					else
+					{
+						// Clear the log so that subsequent error messages start fresh
+						clearLog();
+
+						// And return the newly created case id
+						String rawValue = post.getResponseHeader(CASE_HEADER_NAME).getValue();
+						// A missing case header or a non-numeric value throws here and is turned into
+						// a ServiceException by the catch below.
+						return Integer.parseInt(rawValue);
+					}
 				}
-				else
+				finally
 				{
-					// Clear the log so that subsequent error messages start fresh
-					clearLog();
-
-					// And return the newly created case id
-					String rawValue = post.getResponseHeader(CASE_HEADER_NAME).getValue();
-					// A missing case header or a non-numeric value throws here and is turned into
-					// a ServiceException by the catch below.
-					return Integer.parseInt(rawValue);
+					post.releaseConnection();
 				}
 			}
 			catch (ServiceException ex)
