@@ -64,9 +64,9 @@ public class VersionContentUploadServlet extends HttpServlet {
         return;
       }
 
-      if ("application/octet-stream".equals(contentType)) {
+      if (contentType != null && contentType.startsWith("application/octet-stream")) {
         uploadFromXHR(version, req);
-      } else if (userAgent != null && userAgent.contains("Flash")) {
+      } else if (ServletFileUpload.isMultipartContent(req) || (userAgent != null && userAgent.contains("Flash"))) {
         uploadFromMultipart(version, req);
       }
 
