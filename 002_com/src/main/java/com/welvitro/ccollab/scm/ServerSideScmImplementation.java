@@ -235,27 +235,27 @@ public final class ServerSideScmImplementation {
         private final InputButton inputTestConnection; // null for templates
 
         /**
-         * existingConfigInfo must not be null. A non-template must be a ScmConfig, because its
-         * title and attach flag are read through that cast.
+         * existingConfigInfo may be null for defaults. A non-null non-template must be a ScmConfig,
+         * because its title and attach flag are read through that cast.
          */
         private ClientConfigurationForm(String formName, IScmConfigInfo existingConfigInfo) {
             super(formName);
 
-            template = existingConfigInfo.isTemplate();
+            template = existingConfigInfo != null && existingConfigInfo.isTemplate();
 
             if (!isTemplate()) {
                 inputTitle = new InputText();
                 inputTitle.setName(FORM_INPUT_TITLE);
                 inputTitle.setMinLength(1);
                 inputTitle.setTitle("Title");
-                inputTitle.setDefaultValue(((ScmConfig) existingConfigInfo).getTitle());
+                inputTitle.setDefaultValue(existingConfigInfo != null ? ((ScmConfig) existingConfigInfo).getTitle() : null);
                 addInput(inputTitle);
-                if (ScmUtils.CHANGELIST_SCMS.contains(existingConfigInfo.getScmSystem())) {
+                if (ScmUtils.CHANGELIST_SCMS.contains(existingConfigInfo != null ? existingConfigInfo.getScmSystem() : getScmSystem())) {
                     allowAttachFromServer = new InputBoolean("Disabled", "Enabled");
                     allowAttachFromServer.setName(FORM_ALLOW_ATTACH_FROM_SERVER);
                     allowAttachFromServer.setTitle("Attach changelists from browser");
                     allowAttachFromServer.setEncodedHelpDoc("Allow users to attach committed changelists from this server to a review directly from the Web UI, without having to install any client programs.");
-                    allowAttachFromServer.setDefaultValue(((ScmConfig) existingConfigInfo).isAllowAttachFromServer());
+                    allowAttachFromServer.setDefaultValue(existingConfigInfo != null && ((ScmConfig) existingConfigInfo).isAllowAttachFromServer());
                     addInput(allowAttachFromServer);
                 }
                 else {
@@ -273,7 +273,7 @@ public final class ServerSideScmImplementation {
                 enforceAccessPermission.setName(FORM_ENFORCE_ACCESS_PERMISSION);
                 enforceAccessPermission.setTitle("Enforce Access Permission");
                 enforceAccessPermission.setEncodedHelpDoc("Check access permission with version control server when a user tries to access the content of a managed file.");
-                enforceAccessPermission.setDefaultValue(existingConfigInfo.isEnforceAccessPermission());
+                enforceAccessPermission.setDefaultValue(existingConfigInfo != null && existingConfigInfo.isEnforceAccessPermission());
                 addInput(enforceAccessPermission);
             }
 
@@ -297,10 +297,10 @@ public final class ServerSideScmImplementation {
             if (hasValidationErrors())
                 return;
 
-            // Converts into a throwaway GlobalOptions only to surface conversion errors. They are
+            // Converts into a throwaway ScmOptions only to surface conversion errors. They are
             // reported against the whole form, and backend checks run only if conversion succeeds.
             try {
-                ValidateBeanHtmlUtils.setBeanFromForm(this, new GlobalOptions());
+                ValidateBeanHtmlUtils.setBeanFromForm(this, new ScmOptions());
             } catch (ValidateBeanConversionException e) {
                 registerValidationError(container, null, e.getMessage());
                 return;
