@@ -270,6 +270,9 @@ public abstract class Collab7001 implements CodeCollaborator {
         Collab7001DMConverter.LocationData ld = Collab7001DMConverter.convert(location, engine);
         ILocator locator = ld.getLocator();
         Integer reviewID = ld.getReviewID();
+        if (reviewID == null) {
+            throw new ServiceException("reviewID is required");
+        }
         Review review = getReview(reviewID, actor);
         Version version = getVersion(review, ld.getVersionID());
         Conversation conversation = resolveConversation(engine, conversationId);
@@ -311,7 +314,11 @@ public abstract class Collab7001 implements CodeCollaborator {
         User actor = requireTicketedUser();
         Engine engine = actor.getEngine();
         Collab7001DMConverter.LocationData ld = Collab7001DMConverter.convert(location, engine);
-        Review review = getReview(ld.getReviewID(), actor);
+        Integer reviewID = ld.getReviewID();
+        if (reviewID == null) {
+            throw new ServiceException("reviewID is required");
+        }
+        Review review = getReview(reviewID, actor);
         if (comment == null) {
             throw new ServiceException("The defect text is required.");
         }
@@ -441,6 +448,9 @@ public abstract class Collab7001 implements CodeCollaborator {
 
         if (null != groupGuid) {
             GroupDescription groupDesc = getEngine().groupByGuid(groupGuid);
+            if (groupDesc == null) {
+                throw new ServiceException("Unknown Group guid '" + groupGuid + "': Group may have been deleted");
+            }
             if (groupDesc.isReportingOnly()) {
                 throw new ServiceException("This group can not be associated with Reviews.");
             }
@@ -510,6 +520,10 @@ public abstract class Collab7001 implements CodeCollaborator {
             Workflow.finishPlanningPhase(actor, review);
         } else {
             final Assignment assignment = review.getAssignmentForUser(actor);
+            if (assignment == null) {
+                throw new ServiceException("User '" + actor.getLogin() + "' is not a participant in " +
+                        review.getDisplayText(true));
+            }
             // Turn spec into activity type and set to Any if it was null
             ActivityType until = (ActivityType) ObjectUtils.defaultIfNull(Collab7001DMConverter.convert(finishedUntil), ActivityType.Any);
             Workflow.finishReview(assignment, until);
