@@ -99,6 +99,10 @@ public abstract class ControllerServletBase extends HttpServlet
                 }
                 log.error("Exception in top-level controller", e);
                 hadError = true;
+                if (!response.isCommitted())
+                {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
             }
         }
         finally
