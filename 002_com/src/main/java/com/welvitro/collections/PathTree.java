@@ -167,7 +167,11 @@ public final class PathTree<E> {
 		String path = uriResult.getGroup(5);
 		String query = uriResult.getGroup(7);
 		String fragment = uriResult.getGroup(9);
-		StringBuilder base = new StringBuilder(scheme).append(':');
+		StringBuilder base = new StringBuilder();
+
+		if (!Strings.isNullOrEmpty(scheme)) {
+			base.append(scheme).append(':');
+		}
 
 		if (!Strings.isNullOrEmpty(authority)) {
 			base.append("//").append(authority);
