@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.apache.commons.logging.Log;
@@ -150,9 +151,9 @@ public class TracingConnectionWrapper extends ConnectionWrapper {
             if(openResultSets == null) {
                 return;
             }
-            // Entries are removed before the result sets are closed, so their close() finds
-            // nothing to remove and adds no rows to the total.
-            Collection<ResultSet> statements = openResultSets.removeAll(statement);
+            // Closing a result set removes it from openResultSets and adds its rows, so iterate
+            // over a copy.
+            Collection<ResultSet> statements = new ArrayList<ResultSet>(openResultSets.get(statement));
             for(ResultSet s : statements) {
                 s.close();
             }

@@ -182,7 +182,8 @@ public class TracingConnectionWrapper extends ConnectionWrapper
 			if( openResultSets == null )
 				return;
 
-			for( ResultSet resultSet : openResultSets.removeAll( statement ) )
+			// closing a result set removes it from openResultSets, so iterate over a copy
+			for( ResultSet resultSet : new ArrayList<ResultSet>( openResultSets.get( statement ) ) )
 				resultSet.close();
 		}
 	}
@@ -207,15 +208,19 @@ public class TracingConnectionWrapper extends ConnectionWrapper
 
 	private class InstrumentedStatementWrapper extends BeforeAndAfterExecutionStatementDecorator<Void>
 	{
+		// result sets are tracked under the inner statement that wrap( ResultSet, Statement ) gets
+		private final Statement inner;
+
 		public InstrumentedStatementWrapper( Statement inner )
 		{
 			super( inner, countingDecorator );
+			this.inner = inner;
 		}
 
 		@Override
 		public void close() throws SQLException
 		{
-			cleanupStatement( this );
+			cleanupStatement( inner );
 
 			super.close();
 		}
@@ -223,22 +228,44 @@ public class TracingConnectionWrapper extends ConnectionWrapper
 	}
 
 	/**
-	 * Unlike InstrumentedStatementWrapper, this class and the callable one do not override
-	 * close(), so closing them does not call cleanupStatement.
+	 * Like InstrumentedStatementWrapper, this class and the callable one override close(),
+	 * so closing them calls cleanupStatement.
 	 */
 	private class InstrumentedPreparedStatementWrapper extends BeforeAndAfterExecutionPreparedStatementDecorator<Void>
 	{
+		private final Statement inner;
+
 		public InstrumentedPreparedStatementWrapper( PreparedStatement inner, String sql )
 		{
 			super( inner, sql, countingDecorator );
+			this.inner = inner;
+		}
+
+		@Override
+		public void close() throws SQLException
+		{
+			cleanupStatement( inner );
+
+			super.close();
 		}
 	}
 
 	private class InstrumentedCallableStatementWrapper extends BeforeAndAfterExecutionCallableStatementDecorator<Void>
 	{
+		private final Statement inner;
+
 		public InstrumentedCallableStatementWrapper( CallableStatement inner, String sql )
 		{
 			super( inner, sql, countingDecorator );
+			this.inner = inner;
+		}
+
+		@Override
+		public void close() throws SQLException
+		{
+			cleanupStatement( inner );
+
+			super.close();
 		}
 	}
 }
