@@ -1256,7 +1256,7 @@ public class Form {
             if ( idxColumn == 0 )
             {
                 // calculate new row starting input
-                idxInput = (idx/numColumns) + inputsNotInColumns;
+                idxInput = ( ( idx - inputsNotInColumns ) / numColumns ) + inputsNotInColumns;
             }
 
             // calculate input to print
