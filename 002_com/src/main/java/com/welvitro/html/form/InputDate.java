@@ -4,6 +4,7 @@ import com.welvitro.util.DateFormats;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -62,7 +63,14 @@ public class InputDate extends InputText
         format.setLenient( false );
         try
         {
-            return format.parse( text.trim() );
+            String trimmed = text.trim();
+            ParsePosition position = new ParsePosition( 0 );
+            Date date = format.parse( trimmed, position );
+            if( date == null || position.getIndex() != trimmed.length() )
+            {
+                throw new ParseException( trimmed, position.getIndex() );
+            }
+            return date;
         }
         catch( ParseException e )
         {
