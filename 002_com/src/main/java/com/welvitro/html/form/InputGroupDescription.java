@@ -53,7 +53,7 @@ public class InputGroupDescription extends InputSelect<GroupDescription>
     public int getNumSelectableItems()
     {
         int selectable;
-        if ( allowSelectReportingOnly )
+        if ( allowSelectReportingOnly && allowSelectDisabled )
         {
             selectable = groups.keySet().size();
         }
@@ -62,7 +62,8 @@ public class InputGroupDescription extends InputSelect<GroupDescription>
             selectable = 0;
             for ( GroupDescription group : groups.keySet() )
             {
-                if ( !group.isReportingOnly() && group.isActive() )
+                if ( ( allowSelectReportingOnly || !group.isReportingOnly() )
+                    && ( allowSelectDisabled || group.isActive() ) )
                 {
                     selectable++;
                 }
