@@ -89,7 +89,7 @@ public class InputInteger extends InputText
 
 	private void resetMaxLength()
 	{
-		int absMax = Math.max( Math.abs( minValue ), Math.abs( maxValue ) );
+		int absMax = Math.max( Math.abs( Math.max( minValue, -Integer.MAX_VALUE ) ), Math.abs( maxValue ) );
 		int maxDigits = NumberUtils.getNumDigits( absMax );
 		if ( minValue < 0 )
 		{
