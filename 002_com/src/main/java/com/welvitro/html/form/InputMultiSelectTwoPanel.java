@@ -381,7 +381,8 @@ public class InputMultiSelectTwoPanel<I extends IDropDownItem> extends InputMult
 		// new contents.
 		out.print("moveSelectOptions('" + from + "', '" + to + "'" + ", " + Boolean.toString(moveAll) + ", document."
 				+ getOptionComparatorMethodName() + ");");
-		out.print(getUpdateAvailableItemsFunction() + "();");
+		if (showAvailableFilter)
+			out.print(getUpdateAvailableItemsFunction() + "();");
 		out.print(getUpdateButtonsFunction() + "();");
 		out.print("\"");
 
