@@ -63,7 +63,7 @@ public class InputTextArea extends InputText
             out.print( " onChange=\"" + HtmlWriter.quotedEncode( onChange ) + "\"" + 
             		   " onKeyUp=\"" + HtmlWriter.quotedEncode( onChange ) + "\"" );
         }
-        if( getOnFocus().length() > 0 )
+        if( onFocus.length() > 0 )
         {
             out.print( " onFocus=\"" + HtmlWriter.quotedEncode( onFocus ) + "\"" );
         }
