@@ -246,6 +246,7 @@ public class DataTable {
   private void printDrainDisplayColumns(HtmlWriter out, int displayColIdx, int numDisplayColumns) throws IOException {
     // Fills the rest of the row with empty pairs. For example, with 3 display columns and index 1,
     // two padding pairs are written.
+    if (displayColIdx == 0) return;
     while (displayColIdx > 0 && displayColIdx++ < numDisplayColumns) {
       out.println("<td>&nbsp;</td><td>&nbsp;</td>");
     }
