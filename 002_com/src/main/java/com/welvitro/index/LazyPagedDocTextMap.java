@@ -148,6 +148,7 @@ public class LazyPagedDocTextMap implements IPagedDocTextMap {
                      */
 
                     currentPage = currentPage < 1 ? pageForPosition(pos) : currentPage + 1;
+                    while (lengths[currentPage - 1] == 0) currentPage++;
                     // The last page ends at size(), since offsets has no entry past it.
                     nextPageOffset = (currentPage == numPages) ? size() : offsets[currentPage];
                     // One less than the page-local index, because it is incremented before use.
