@@ -129,15 +129,19 @@ public class BatchRequest {
 					+ Boolean.toString(debug));
 			post.setRequestEntity(body);
 		}
-		int status = client.executeMethod(post);
-		// Any status other than 200, redirects included, throws HTTPException, which is unchecked.
-		if (status != 200) {
-			throw new HTTPException(status);
+		try {
+			int status = client.executeMethod(post);
+			// Any status other than 200, redirects included, throws HTTPException, which is unchecked.
+			if (status != 200) {
+				throw new HTTPException(status);
+			}
+			String jsonResult = post.getResponseBodyAsString();
+			JsonNode results = JsonRpcUtils.MAPPER.readValue(jsonResult,
+					JsonNode.class);
+			return results;
+		} finally {
+			post.releaseConnection();
 		}
-		String jsonResult = post.getResponseBodyAsString();
-		JsonNode results = JsonRpcUtils.MAPPER.readValue(jsonResult,
-				JsonNode.class);
-		return results;
 	}
 
 	private void process(JsonNode results) throws IOException,
@@ -158,15 +162,19 @@ public class BatchRequest {
 					+ logId);
 			InputStream input = debugLog.openStream();
 			File log = new File(LOG_FILE);
-			if (!log.exists()) {
-				log.createNewFile();
+			FileOutputStream output = null;
+			try {
+				if (!log.exists()) {
+					log.createNewFile();
+				}
+				// Opened in append mode, so each debug run adds to the log file rather than replacing
+				// it.
+				output = new FileOutputStream(log, true);
+				IOUtils.copy(input, output);
+			} finally {
+				IOUtils.closeQuietly(input);
+				IOUtils.closeQuietly(output);
 			}
-			// Opened in append mode, so each debug run adds to the log file rather than replacing
-			// it.
-			FileOutputStream output = new FileOutputStream(log, true);
-			IOUtils.copy(input, output);
-			IOUtils.closeQuietly(input);
-			IOUtils.closeQuietly(output);
 			System.out.println("\nUpdating api debug log file: '"
 					+ log.getName() + "'");
 		}

@@ -213,13 +213,17 @@ public class BatchRequest {
 				URL debugLog = new URL(server + JSON_DEBUG_LOG_ID_ENDPOINT + logId);
 				InputStream input = getContent(debugLog);
 				File log = new File(LOG_FILE);
-				if (!log.exists()) {
-					log.createNewFile();
+				FileOutputStream output = null;
+				try {
+					if (!log.exists()) {
+						log.createNewFile();
+					}
+					output = new FileOutputStream(log, true);
+					IOUtils.copy(input, output);
+				} finally {
+					IOUtils.closeQuietly(input);
+					IOUtils.closeQuietly(output);
 				}
-				FileOutputStream output = new FileOutputStream(log, true);
-				IOUtils.copy(input, output);
-				IOUtils.closeQuietly(input);
-				IOUtils.closeQuietly(output);
 				System.out.println("\nUpdating api debug log file: '" + log.getName() + "'");
 			} catch (NoSuchAlgorithmException e) {
 				throw new JsonRequestException(e.getMessage(), e);
