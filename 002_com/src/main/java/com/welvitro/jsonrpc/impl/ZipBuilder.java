@@ -6,9 +6,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,6 +36,7 @@ public class ZipBuilder  {
         File target = File.createTempFile("upload-", ".zip");
         FileOutputStream out = null;
         ZipOutputStream zos = null;
+        Set<String> names = new HashSet<String>();
         try {
 	        out = new FileOutputStream(target);
 	        zos = new ZipOutputStream(out);
@@ -51,7 +54,11 @@ public class ZipBuilder  {
 			        }
 	        	}
 	    		// Entries are named by content hash. Two files with equal content give the same
-	    		// name, which ZipOutputStream rejects with a ZipException.
+	    		// name, which ZipOutputStream rejects, so only the first of them is written.
+	    		if (!names.add(md5)) {
+	    			this.md5Cache.put(file, md5);
+	    			continue;
+	    		}
 	    		ZipEntry zipEntry = new ZipEntry(md5);
 	        	zos.putNextEntry(zipEntry);
 	        	FileInputStream data = null;
@@ -63,6 +70,7 @@ public class ZipBuilder  {
 	        	}
         		this.md5Cache.put(file, md5);
 	        }
+	        zos.close();
         } finally {
             IOUtils.closeQuietly(zos);
             IOUtils.closeQuietly(out);
