@@ -10,5 +10,5 @@ public interface PokeParticipantsRequest extends HasReviewId {
     public void setParticipants(List<String> participants);
 
     public List<String> getPoolParticipants();
-    public void setPoolParticipants();
+    public void setPoolParticipants(List<String> poolParticipants);
 }

@@ -8,7 +8,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
+import com.welvitro.collaborator.json.interfaces.review.request.PokeParticipantsRequest;
 import com.welvitro.collaborator.json.interfaces.review.response.ReviewInfo;
+import com.welvitro.collaborator.json.utils.JsonUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -16,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +110,21 @@ public class CollaboratorJsonApiTest {
         assertEquals(7, batch.get(1).get("args").get("reviewId").asInt());
         assertEquals(Integer.valueOf(7), review.getReviewId());
         assertEquals("Review #7", review.getDisplayText());
+    }
+
+    @Test
+    public void pokeParticipantsSendsThePoolParticipants() throws Exception {
+        reply = "[{\"result\":{}},{\"result\":{}}]";
+        CollaboratorJsonApi jsonApi = api(false);
+        jsonApi.getConnectionOptions().setLoginTicket("T-1");
+        PokeParticipantsRequest request = JsonUtils.create(PokeParticipantsRequest.class);
+        request.setReviewId(7);
+        request.setPoolParticipants(Collections.singletonList("group-1"));
+
+        jsonApi.reviewApi().participantsApi().pokeParticipants(request);
+
+        assertEquals("ReviewService.pokeParticipants", batch.get(1).get("command").asText());
+        assertEquals("group-1", batch.get(1).get("args").get("poolParticipants").get(0).asText());
     }
 
     @Test

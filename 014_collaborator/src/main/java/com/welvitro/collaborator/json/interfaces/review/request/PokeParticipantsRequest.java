@@ -15,5 +15,5 @@ public interface PokeParticipantsRequest extends HasReviewId
 
     List<String> getPoolParticipants();
 
-    void setPoolParticipants();
+    void setPoolParticipants(List<String> poolParticipants);
 }
