@@ -42,6 +42,8 @@ public abstract class DataTypeDateBase extends DataTypeBase
 	@Override
 	public String getAsXml( Object object, Properties options )
 	{
+		if( object != null && !( object instanceof Date ) )
+			return super.getAsXml( object, options );
 		return format( getDateFormatXml(), object );
 	}
 
