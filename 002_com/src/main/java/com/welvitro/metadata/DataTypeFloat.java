@@ -38,6 +38,8 @@ public class DataTypeFloat extends DataTypeBase
 
 	public String getAsText( Object object )
 	{
+		if( object == null )
+			return "";
 		synchronized( PRETTY_NUMBER_FORMAT )
 		{
 			return PRETTY_NUMBER_FORMAT.format( object );
@@ -47,6 +49,8 @@ public class DataTypeFloat extends DataTypeBase
 	@Override
 	public String getAsXml( Object object, Properties options )
 	{
+		if( object == null )
+			return "";
 		synchronized( CANONICAL_NUMBER_FORMAT )
 		{
 			return CANONICAL_NUMBER_FORMAT.format( object );
