@@ -231,7 +231,10 @@ public class PDFMaterialConversation {
 				CoordinateLocator cLocator = (CoordinateLocator) locator;
 				// Keyed by locator, so threads with equal locators share one entry and the last
 				// one wins.
-				locatorInfoMap.put(cLocator, new LocatorInfo(scalingMap.get(cLocator.getPage()), !thread.getDefects().isEmpty()));
+				Float scaleFactor = scalingMap.get(cLocator.getPage());
+				if (scaleFactor != null) {
+					locatorInfoMap.put(cLocator, new LocatorInfo(scaleFactor, !thread.getDefects().isEmpty()));
+				}
 			}
 			
 			List<Comment> serverComments = thread == null ? Collections.<Comment> emptyList() : thread.getComments();
@@ -320,7 +323,12 @@ public class PDFMaterialConversation {
 		for(int pageNumber = 1; pageNumber < pageCount + 1; pageNumber++) {
 			InputStream pageStream = documentProvider.getPageData(version, ZoomScale.ONEHUNDRED_PERCENT, pageNumber);		
 				if(pageStream != null) {
-					byte[] imageBytes = IOUtils.toByteArray(pageStream);
+					byte[] imageBytes;
+					try {
+						imageBytes = IOUtils.toByteArray(pageStream);
+					} finally {
+						pageStream.close();
+					}
 					Image image = Image.getInstance(imageBytes);
 					
 					//Computes image properties such as scaling and positioning
