@@ -646,6 +646,8 @@ public class PDFReviewDetails {
         IDataColumn numberCommentsColumn = new DataColumnNumeric("Number of Comments");
         PDFUtility.addKeyValueCell(pdfPTable, numberCommentsColumn, summary.getNumComments());
         computeMetaData(pdfPTable, review.getUserDefinedFields(), true);
+        // Pad the last row so a trailing odd pair is rendered
+        pdfPTable.completeRow();
         document.add(pdfPTable);
     }
 
