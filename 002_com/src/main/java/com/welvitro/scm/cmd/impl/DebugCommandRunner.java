@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.IOUtils;
@@ -54,20 +55,24 @@ public class DebugCommandRunner implements ICmdRunner {
          * log lines and temp file names together.
          */
         private final static AtomicInteger counter = new AtomicInteger(1);
+        /**
+         * Random secret drawn once per JVM and never logged; it is mixed into every masked value.
+         */
+        private final static String MASK_SECRET = UUID.randomUUID().toString();
         private final int id = counter.getAndIncrement();
         private final ICmd cmd;
         private final IPasswordMasker masker;
         private final Function<String, String> maskPassword = new Function<String, String>() {
             public String apply(String input) {
-                // A given value always yields the same masked text, so repeated occurrences can be
-                // matched in the log without showing the value.
-                return MASKED_TEXT + Hashing.getMD5(("PasswordMaskSecret" + input).getBytes());
+                // Within one run, a given value always yields the same masked text, so repeated
+                // occurrences can be matched in the log without showing the value.
+                return MASKED_TEXT + Hashing.getMD5((MASK_SECRET + input).getBytes());
             }
         };
         private final IPasswordMasker.DebugStreamTransformer debugStreamTransformer = new IPasswordMasker.DebugStreamTransformer() {
             @Override
             public InputStream transform(InputStream debugStream) throws IOException {
-                String hash = Hashing.getMD5("PasswordMaskSecret", debugStream);
+                String hash = Hashing.getMD5(MASK_SECRET, debugStream);
                 return new ByteArrayInputStream(hash.getBytes());
             }
         };
