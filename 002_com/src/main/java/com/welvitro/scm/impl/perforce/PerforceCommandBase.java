@@ -13,7 +13,6 @@ import com.welvitro.scm.impl.common.IScmCommandLineText;
 import com.welvitro.streams.ArrayTypedInputStream;
 import com.welvitro.streams.ITypedInputStream;
 import com.welvitro.streams.TypedInputStreamUtils;
-import com.welvitro.util.Hashing;
 import com.welvitro.util.PathUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.ObjectUtils;
@@ -178,7 +177,7 @@ abstract class PerforceCommandBase extends CommandLineBase implements IScmComman
       // Build the argument list
       List<String> args = new ArrayList<String>();
 
-      if (options != null && options.shouldSpecifyCommandCharset() && options.isClientVersionAtLeast(FIRST_CLIENT_VERSION_SUPPORTING_COMMAND_CHARSET)) {
+      if (options != null && options.shouldSpecifyCommandCharset() && options.isClientVersionAtLeast(FIRST_CLIENT_VERSION_SUPPORTING_COMMAND_CHARSET) && useSwitchC()) {
          args.add("-Q");
          args.add("utf8");
       }
@@ -251,9 +250,8 @@ abstract class PerforceCommandBase extends CommandLineBase implements IScmComman
          public String apply(String input) {
             if (maskNext) {
                maskNext = false;
-               // The hash of a fixed prefix plus the password shows whether two logged runs used
-               // the same value, without showing the value.
-               return "HIDDEN: " + Hashing.getMD5(("PasswordMaskSecret" + input).getBytes());
+               // The value is replaced entirely so that nothing derived from it reaches the log.
+               return "HIDDEN";
             }
             if ("-P".equals(input))
                maskNext = true;
@@ -268,7 +266,7 @@ abstract class PerforceCommandBase extends CommandLineBase implements IScmComman
          @Override
          public String transformEntry(String key, String value) {
             if ("P4PASSWD".equals(key))
-               return "HIDDEN: " + Hashing.getMD5(("PasswordMaskSecret" + value).getBytes());
+               return "HIDDEN";
             return value;
          }
       });
