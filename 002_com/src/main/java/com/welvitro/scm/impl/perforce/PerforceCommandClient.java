@@ -85,7 +85,7 @@ class PerforceCommandClient extends PerforceCommandBase {
             // Root must be non-null here. The Owner line is left out when owner is null. Example
             // without locking: "Client: ws\nOwner: me\nRoot: /work\nView: <view>\n".
             return "Client: " + client + (owner != null ? "\nOwner: " + owner + "\n" : "\n") + "Root: " + root.getAbsolutePath() + "\n"
-                  + "View: " + view + (locked ? "Options: locked\n" : "\n");
+                  + "View: " + view + "\n" + (locked ? "Options: locked\n" : "");
          case DUMP:
             return null;
          default:
