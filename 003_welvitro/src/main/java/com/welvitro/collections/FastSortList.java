@@ -1,6 +1,7 @@
 package com.welvitro.collections;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 
 /**
@@ -31,6 +32,24 @@ public class FastSortList<E extends Comparable<? super E>> extends ArrayList<E> 
 	public boolean add(E element) {
 		sorted = false;
 		return super.add(element);
+	}
+
+	@Override
+	public void add(int index, E element) {
+		sorted = false;
+		super.add(index, element);
+	}
+
+	@Override
+	public boolean addAll(Collection<? extends E> c) {
+		sorted = false;
+		return super.addAll(c);
+	}
+
+	@Override
+	public boolean addAll(int index, Collection<? extends E> c) {
+		sorted = false;
+		return super.addAll(index, c);
 	}
 
 	public void sort() {
