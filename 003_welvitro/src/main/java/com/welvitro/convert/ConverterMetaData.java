@@ -285,7 +285,7 @@ public class ConverterMetaData<T> {
     /** Emulates the behavior of the java 'instanceof' operator */
     public boolean isA(Class<?> klass) {
       if (isArray()) {
-        return klass.isArray() && rawType.isAssignableFrom(klass.getComponentType());
+        return klass.isArray() && klass.isAssignableFrom(rawType);
       } else {
         // This is true when rawType is klass or a subtype of it.
         return klass.isAssignableFrom(rawType);
