@@ -4,6 +4,7 @@ import com.welvitro.util.Strings;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -237,25 +238,39 @@ public class TextRectArray {
 		TextRectArrayReader reader = new TextRectArrayReader(bin);
 		// Consumes the leading signature char.
 		reader.readChar();
+		int previousSize = size;
 		size = reader.readInt();
-		// Keeps size * 4 within int range for the byte arrays allocated below.
-		if(size < 0 || size > Integer.MAX_VALUE / Math.max(Integer.BYTES, Float.BYTES)){
-			throw new IOException(INVALID_CHUNK_SIZE_ERROR);
+		int[] starts;
+		float[] xs, ys, ws, hs;
+		StringBuilder text;
+		try {
+			// Keeps size * 4 within int range for the byte arrays allocated below.
+			if(size < 0 || size > Integer.MAX_VALUE / Math.max(Integer.BYTES, Float.BYTES)){
+				throw new IOException(INVALID_CHUNK_SIZE_ERROR);
+			}
+			starts = readIntArray(bin);
+			xs = readFloatArray(bin);
+			ys = readFloatArray(bin);
+			ws = readFloatArray(bin);
+			hs = readFloatArray(bin);
+			int textSize = reader.readInt();
+			// Keeps textSize * 2 within int range for the byte array in readText.
+			if(textSize < 0 || textSize > Integer.MAX_VALUE / Character.BYTES){
+				throw new IOException(INVALID_CHUNK_SIZE_ERROR);
+			}
+			text = readText(textSize, bin);
+		} catch(Throwable e) {
+			// The read helpers take the new size from the field, so the old one is put back.
+			size = previousSize;
+			throw e;
 		}
+		// The arrays and text replace the fields only after every read has succeeded.
 		capacity = size;
-		int[] starts = readIntArray(bin);
-		xs = readFloatArray(bin);
-		ys = readFloatArray(bin);
-		ws = readFloatArray(bin);
-		hs = readFloatArray(bin);
-		int textSize = reader.readInt();
-		// Keeps textSize * 2 within int range for the byte array in readText.
-		if(textSize < 0 || textSize > Integer.MAX_VALUE / Character.BYTES){
-			throw new IOException(INVALID_CHUNK_SIZE_ERROR);
-		}
-		StringBuilder text = readText(textSize, bin);
-		// starts and text replace the fields only after every read has succeeded.
 		this.starts = starts;
+		this.xs = xs;
+		this.ys = ys;
+		this.ws = ws;
+		this.hs = hs;
 		this.text = text;
 		// Closing the buffered stream also closes the caller's input.
 		bin.close();
@@ -273,9 +288,10 @@ public class TextRectArray {
 		char[] textArray = text.toString().toCharArray();
 		CoordinateSortHelper[] coordinateArray = new CoordinateSortHelper[size];
 		for(int i = 0; i < size; i++){
-			// Each element carries the char at its own index in text, or a space past its end; the
-			// rebuilt text holds exactly one char per element, in sorted order.
+			// Each element carries the char at its own index in text, or a space past its end, and
+			// its own text, which is empty past the recorded size.
 			coordinateArray[i] = new CoordinateSortHelper(xs[i], ys[i], ws[i], hs[i], i < textArray.length ? textArray[i] : ' ');
+			coordinateArray[i].glyph = i < this.size ? at(i).getText() : "";
 		}
 		Arrays.sort(coordinateArray, new Comparator<CoordinateSortHelper>() {
 			@Override
@@ -284,10 +300,10 @@ public class TextRectArray {
 					return 1;
 				}
 				// Ascending y; ys closer than ERR are treated as one line and ordered by x.
-				if(c1.y > c2.y){
-					return 1;
-				} else if(Math.abs(c1.y - c2.y) < ERR){
+				if(Math.abs(c1.y - c2.y) < ERR){
 					return Float.compare(c1.x, c2.x);
+				} else if(c1.y > c2.y){
+					return 1;
 				} else {
 					return -1;
 				}
@@ -300,7 +316,8 @@ public class TextRectArray {
 			ys[i] = coordinateArray[i].y;
 			ws[i] = coordinateArray[i].w;
 			hs[i] = coordinateArray[i].h;
-			textRestored.append(coordinateArray[i].ch);
+			starts[i] = textRestored.length();
+			textRestored.append(coordinateArray[i].glyph);
 		}
 		text = textRestored;
 	}
@@ -315,6 +332,7 @@ public class TextRectArray {
 		float w;
 		float h;
 		char ch;
+		String glyph;
 
 		public CoordinateSortHelper(float x, float y, float w, float h, char ch){
 			this.x = x;
@@ -334,7 +352,7 @@ public class TextRectArray {
 	 */
 	private StringBuilder readText(int textSize, BufferedInputStream in) throws IOException{
 		byte[] bytes = new byte[textSize * Character.BYTES];
-		in.read(bytes);
+		new DataInputStream(in).readFully(bytes);
 		ByteBuffer buff = ByteBuffer.wrap(bytes);
 		return new StringBuilder(buff.asCharBuffer());
 	}
@@ -347,7 +365,7 @@ public class TextRectArray {
 	 */
 	private int[] readIntArray(BufferedInputStream in) throws IOException{
 		byte[] bytes = new byte[size * Integer.BYTES];
-		in.read(bytes);
+		new DataInputStream(in).readFully(bytes);
 		ByteBuffer buff = ByteBuffer.wrap(bytes);
 		IntBuffer ibuff = buff.asIntBuffer();
 		int[] array = new int[size];
@@ -363,7 +381,7 @@ public class TextRectArray {
 	 */
 	private float[] readFloatArray(BufferedInputStream in) throws IOException{
 		byte[] bytes = new byte[size * Float.BYTES];
-		in.read(bytes);
+		new DataInputStream(in).readFully(bytes);
 		ByteBuffer buff = ByteBuffer.wrap(bytes);
 		float[] array = new float[size];
 		FloatBuffer fbuff = buff.asFloatBuffer();
