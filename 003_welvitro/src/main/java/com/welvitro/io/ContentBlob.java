@@ -125,6 +125,7 @@ public class ContentBlob implements Closeable {
 					IOUtils.closeQuietly(data);
 				}				
 			}
+			zos.close();
 		} finally {
 			IOUtils.closeQuietly(zos);
 			IOUtils.closeQuietly(out);
