@@ -71,7 +71,7 @@ public class JsonWriter {
 			if (key == null) {
 				throw new IllegalArgumentException("Null keys not allowed in map");
 			}
-			printPropertyKey(key.toString());
+			printPropertyKey(Strings.encodeJsStringInScript(key.toString()));
 			printAny(property.getValue());
 		}
 		printObjectEnd();
