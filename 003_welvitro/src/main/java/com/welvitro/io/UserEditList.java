@@ -170,6 +170,9 @@ public class UserEditList {
 			} finally {
 				writer.close();
 			}
+			if (writer.checkError()) {
+				throw new IOException("Error writing " + outputFile);
+			}
 		} catch (final Exception ex) {
 			throw new CollabClientException(ex.getMessage(), ex);
 		}
