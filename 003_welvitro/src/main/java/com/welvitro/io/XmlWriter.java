@@ -259,7 +259,8 @@ public class XmlWriter implements IWriter {
 				result.append(inAttribute ? "&quot;" : "\"");
 				break;
 			default:
-				boolean control = c < 0x20 && c != '\t' && c != '\n' && c != '\r';
+				boolean control = (c < 0x20 && c != '\t' && c != '\n' && c != '\r')
+						|| (version == XmlVersion.VERSION_1_1 && c >= 0x80 && c <= 0x9F && c != 0x85);
 				if (control || (inAttribute && (c == '\t' || c == '\n' || c == '\r')) || c == 0x7F) {
 					if (c == 0) {
 						break;	// no XML version allows the NUL character
