@@ -141,6 +141,7 @@ public enum InterfaceLogger {
          // only method-level type variables are declared in front of the return type
          if( !typeVars.containsKey(typeVar.getName()) && !(genericDecl instanceof Class) ) {
             StringBuilder builder = new StringBuilder(typeVar.getName());
+            typeVars.put(typeVar.getName(), typeVar.getName());
 
             Type[] upperBounds = typeVar.getBounds();
             if( upperBounds.length != 1 || !Object.class.equals(upperBounds[0]) ) {
