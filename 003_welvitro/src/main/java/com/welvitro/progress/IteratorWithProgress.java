@@ -19,6 +19,7 @@ public class IteratorWithProgress<E> implements Iterator<E>, Iterable<E> {
    private final IProgressMonitor progress;
    private final int subProgressStyle;
    private SubProgressMonitor iterProgress;
+   private boolean started;
 
    /**
     * Construct a new {@link IteratorWithProgress}
@@ -122,14 +123,15 @@ public class IteratorWithProgress<E> implements Iterator<E>, Iterable<E> {
    @Override
    public E next() {
       try {
-         // Each call accounts for 100 units. Either the sub-monitor opened during the previous
-         // item is completed, or 100 units are reported directly.
+         // Each call after the first accounts for the previous item's 100 units. Either the
+         // sub-monitor opened during the previous item is completed, or 100 units are reported directly.
          if( iterProgress != null ) {
             iterProgress.done();
             iterProgress = null;
-         } else {
+         } else if( started ) {
             progress.worked(100);
          }
+         started = true;
 
          return inner.next();
       } catch (NoSuchElementException e) {
