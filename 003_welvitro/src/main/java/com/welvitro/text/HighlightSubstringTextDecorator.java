@@ -20,11 +20,13 @@ public class HighlightSubstringTextDecorator extends AbstractTextDecorator {
 		if (substring == null || substring.length() == 0) {
 			return;
 		}
-		String lowerText = text.toLowerCase();
-		String lowerSubstring = substring.toLowerCase();
-		for (int pos = lowerText.indexOf(lowerSubstring); pos >= 0; pos = lowerText.indexOf(lowerSubstring, pos + substring.length())) {
-			recipe.addInsertion(pos, startMarkup);
-			recipe.addInsertion(pos + substring.length(), endMarkup);
+		int len = substring.length();
+		for (int pos = 0; pos + len <= text.length(); pos++) {
+			if (text.regionMatches(true, pos, substring, 0, len)) {
+				recipe.addInsertion(pos, startMarkup);
+				recipe.addInsertion(pos + len, endMarkup);
+				pos += len - 1;
+			}
 		}
 	}
 }

@@ -174,6 +174,13 @@ public class WebPagesTest {
     }
 
     @Test
+    public void searchHighlightsTheMatchAfterLettersThatLowerCaseLonger() throws Exception {
+        adminJson("{\"command\":\"ReviewService.createReview\",\"args\":{\"creator\":\"admin\",\"title\":\"\u0130\u0130 Findme\"}}", "reviewId");
+        String search = get("/go?page=SuperSearch&searchAlways=1&superSearchField=Findme");
+        assertTrue(search, search.contains("<span class=SearchHighlight>Findme</span>"));
+    }
+
+    @Test
     public void editingAnAutomaticLinkThatIsGoneShowsAnError() throws Exception {
         String page = get("/go?page=Admin&step=AdminAutomaticLinks&externalLinkId=9999&action=EDIT");
         assertTrue(page, page.contains("No Automatic Link with id 9999") && page.trim().endsWith("</html>"));
