@@ -82,7 +82,7 @@ public class StringReplacerRecipe implements ReplacerRecipe
 		// straddles the bound.
 		if( startIndex > 0 && this.replacements.get( startIndex - 1 ).end > start )
 			throw new IllegalStateException( "Start falls in the middle of a replacement." );
-		if( endIndex < this.replacements.size() && this.replacements.get( endIndex ).start < stop )
+		if( endIndex > 0 && this.replacements.get( endIndex - 1 ).end > stop )
 			throw new IllegalStateException( "Stop falls in the middle of a replacement." );
 
 		if( startIndex == endIndex )
@@ -183,7 +183,7 @@ public class StringReplacerRecipe implements ReplacerRecipe
 
 			// Emit the remainder
 			if( prevEnd < content.length() )
-				writer.print( encoder.encode( content.substring( prevEnd ) ) );
+				emitContent( writer, encoder, content, prevEnd, content.length() - prevEnd );
 		}
 	}
 
