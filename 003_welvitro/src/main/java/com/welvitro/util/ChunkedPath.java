@@ -42,7 +42,7 @@ public final class ChunkedPath
 
 		for( int off = leadingSep ? 1 : 0; off < path.length(); )
 		{
-			int sep = path.indexOf( '/', off + 1 );
+			int sep = path.indexOf( '/', off );
 
 			if( sep == -1 )
 				sep = path.length();
