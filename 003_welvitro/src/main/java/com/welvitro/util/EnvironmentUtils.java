@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.annotation.Nonnull;
 
@@ -29,6 +30,8 @@ public final class EnvironmentUtils {
      */
     private static HashMap<String,String> cachedEnv = null;
     private static boolean isSystemGetenvBroken = false;
+    /** Random secret drawn once per JVM and never logged; it is mixed into every masked value. */
+    private static final String MASK_SECRET = UUID.randomUUID().toString();
     
     /**
      * Returns a string containing the value of the environment 
@@ -224,11 +227,11 @@ public final class EnvironmentUtils {
             {
                 String keyToMatch = key.toLowerCase();
                 // Keys containing "passwd" or "password", ignoring case, are masked. The value is
-                // MD5-hashed with a fixed prefix, so equal values produce equal masks.
+                // MD5-hashed with a secret drawn once per run, so equal values produce equal masks.
                 if (keyToMatch.contains("passwd") || keyToMatch.contains("password"))
                 {
                     value = "MASKED: " + Hashing
-                            .getMD5(("PasswordMaskSecret" + value).getBytes(StandardCharsets.UTF_8));
+                            .getMD5((MASK_SECRET + value).getBytes(StandardCharsets.UTF_8));
                 }
                 return value;
             }
