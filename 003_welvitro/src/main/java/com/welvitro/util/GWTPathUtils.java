@@ -77,7 +77,7 @@ public class GWTPathUtils {
 		lastSep = lastIndexOfAny(builder, lastNon, PATH_SEPARATOR_STRINGS);
 		firstSep = indexOfAny(builder, firstNon, PATH_SEPARATOR_STRINGS);
 		// With no separator, or only one, the path is returned unchanged even if it is too long.
-		if (lastSep < 0 || lastSep == firstSep)
+		if (lastSep < 0 || firstSep < 0 || lastSep == firstSep)
 		{
 			return path;
 		}
