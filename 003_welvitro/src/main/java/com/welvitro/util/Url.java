@@ -33,6 +33,7 @@ public class Url
 			if( remnant.startsWith( "localhost" ) )
 			{
 				host = "localhost";
+				windowsDrive = "";
 				// 9 is the length of "localhost"; the path starts right after it.
 				parsed += 9;
 			}
