@@ -95,7 +95,16 @@ public final class ConfigUtils {
 
 	/** Saves the value under the key; a null or empty value removes it. */
 	private static synchronized void put(String key, String value) throws IOException {
-		Properties props = load();
+		Properties props = new Properties();
+		File file = getConfigFile();
+		if (file.isFile()) {
+			InputStream in = new FileInputStream(file);
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
+		}
 		if (StringUtils.isEmpty(value)) {
 			props.remove(key);
 		} else {
