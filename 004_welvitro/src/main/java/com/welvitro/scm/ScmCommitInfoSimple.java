@@ -131,6 +131,7 @@ public class ScmCommitInfoSimple implements IScmCommitInfo {
         // The first line goes in without a leading newline; later lines are newline-separated.
         if (comment.length() == 0) {
             comment.append(line);
+            Strings.limitLength(comment, 16384);
         } else {
 
             // Once the comment reaches 16384 characters, further lines are dropped. A line that
