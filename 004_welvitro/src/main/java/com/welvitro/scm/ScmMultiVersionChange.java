@@ -50,6 +50,8 @@ public abstract class ScmMultiVersionChange {
         if (!loaded) {
             monitor.beginTask("Loading changes", 2);
             List<ScmMultiVersionChangeSpec> changes = loadChanges(new SubProgressMonitor(monitor, 1));
+            checkouts.clear();
+            versions.clear();
             addChanges(changes, new SubProgressMonitor(monitor, 1));
             loaded = true;
             monitor.done();
