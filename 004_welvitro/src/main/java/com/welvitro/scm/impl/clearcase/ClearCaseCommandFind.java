@@ -152,7 +152,7 @@ public class ClearCaseCommandFind extends ClearCaseCommandLineBase implements IS
         }
 
         ClearCaseCommandFind cmd = new ClearCaseCommandFind(clientConfig,
-                        new String[]{ "-avob", "-version", "brtype(" + branchName + ")", "-print" });
+                        new String[]{ "-avob", "-version", "brtype(" + branchName + ")" });
 
         CommandLine.executeCommandLine(cmd, monitor);
         cmd.setViewRoot(clientConfig, monitor);
