@@ -216,7 +216,7 @@ public class ClearCaseSystem implements IScmSystem
 		int index = path.getPath().indexOf("/.@@");
 		if (index > 0) {
 			// if in a dynamic view, extract the view root and use that as the context directory
-			contextDir = new File(path.getPath().substring(0,index-1));
+			contextDir = new File(path.getPath().substring(0,index));
 		} else {
 			// An existing non-file is used as the context directory. Otherwise, including paths
 			// that do not exist, the parent is used. A path with no usable directory is treated as
