@@ -109,7 +109,7 @@ public class ClearCaseVersion implements Comparable
     {
         // True only for a branch of exactly separator plus "main". For example "\main\3" counts,
         // but "\main\dev\3" does not.
-        return getBranch().substring(1).equals("main");
+        return StringUtils.substring(getBranch(), 1).equals("main");
     }
 
     public final boolean isMainZero()
@@ -141,7 +141,7 @@ public class ClearCaseVersion implements Comparable
         {
             return 0;
         }
-        if (StringUtils.equals(getBranch(), v.getBranch()))
+        if (StringUtils.equals(getBranch(), v.getBranch()) && getOrdinal() != v.getOrdinal())
         {
             return CompareUtils.compare(getOrdinal(), v.getOrdinal());
         }
