@@ -173,7 +173,7 @@ class CmvcOutput
 		String input = line;
 		for( int i = keywords.length - 1; i >= 0; i-- )
 		{
-			int j = line.lastIndexOf( keywords[i] );
+			int j = input.lastIndexOf( keywords[i] );
 			if( j < 0 )
 				return false;
 
