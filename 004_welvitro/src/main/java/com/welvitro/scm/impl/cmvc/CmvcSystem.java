@@ -151,7 +151,7 @@ public class CmvcSystem implements IScmSystem {
      * not seen. Capacity equals the variable count with load factor 1, so all five fit without a
      * rehash.
      */
-    public Map<String, String> getEnvironment() {
+    public synchronized Map<String, String> getEnvironment() {
         if (mapEnvironment == null) {
             mapEnvironment = new HashMap<String, String>(CMVC_ENVIRONMENT_VARS.length, 1);
 
