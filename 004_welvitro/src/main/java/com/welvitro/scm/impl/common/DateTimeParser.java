@@ -510,14 +510,15 @@ public class DateTimeParser
   }
 
   /**
-   * Year, month and day, then h:m:s, separated by any non-digits. Only the date fields are used.
+   * Year, month and day, then optionally h:m:s, separated by any non-digits. Only the date fields
+   * are used.
    */
   private static final Pattern TAIWANESE_DATE_FORMAT =
-    Pattern.compile("(\\d{4}+)\\D+(\\d{1,2}+)\\D+(\\d{1,2}+)\\D+(\\d{1,2}):(\\d{1,2}):(\\d{1,2})");
+    Pattern.compile("(\\d{4}+)\\D+(\\d{1,2}+)\\D+(\\d{1,2}+)(?:\\D+(\\d{1,2}):(\\d{1,2}):(\\d{1,2}))?\\D*");
 
   private static Date parseTaiwanese(String dateStr)
   {
-    // year, month and day followed by the time
+    // year, month and day, optionally followed by the time
     Matcher m = TAIWANESE_DATE_FORMAT.matcher(dateStr.trim());
 
     if (m.matches())
