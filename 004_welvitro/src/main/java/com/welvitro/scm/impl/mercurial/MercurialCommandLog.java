@@ -123,7 +123,7 @@ class MercurialCommandLog extends MercurialCommand implements ICommandLineText
       if( handleDate( line, dateMatcher ) ) continue;
       if( handleAddedFiles( line, addedFilesMatcher ) ) continue;
       if( handleExtraInfo( line, extraInfoMatcher ) ) continue;
-      if( handleDescription( stdout, i, descriptionMatcher ) ) continue;
+      if( handleDescription( stdout, i, descriptionMatcher ) ) break;
 
       // Lines no handler recognizes are only logged, never treated as errors.
       LOG.debug( "Unhandled hg log output line:\n" + line );
