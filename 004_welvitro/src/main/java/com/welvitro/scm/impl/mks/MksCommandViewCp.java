@@ -114,7 +114,9 @@ public class MksCommandViewCp extends MksCommandSi {
 							// One extra sandboxinfo command is issued for each sandboxed entry
 							// that lacks a config path.
 							MksCommandSandboxInfo.MKSSandboxInfo sandboxInfo = MksCommandSandboxInfo.getMKSSandboxInfo(getClientConfiguration(), sandbox, new SubProgressMonitor(monitor, 1));
-							configPath = sandboxInfo.getFullConfigSyntax();
+							if (sandboxInfo != null) {
+								configPath = sandboxInfo.getFullConfigSyntax();
+							}
 						}
 					}
 					if (StringUtils.isNotEmpty(variant)) {
