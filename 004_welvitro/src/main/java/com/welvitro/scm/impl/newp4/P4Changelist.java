@@ -250,7 +250,7 @@ public class P4Changelist implements IScmChangeWithCommitSupport, IScmCommitInfo
 					throw e;
 				}
 
-				versions = Lists.newArrayListWithCapacity(changedPaths.size());
+				List<P4Version> newVersions = Lists.newArrayListWithCapacity(changedPaths.size());
 
 				LOG.debug("Change-content trigger: adding versions of pending changelist " + change.change + ". It has "
 						+ localChanges.size() + " files");
@@ -280,7 +280,8 @@ public class P4Changelist implements IScmChangeWithCommitSupport, IScmCommitInfo
 				});
 
 				for (P4Fstat fstat : conn.fstatMulti(change.client, specs))
-					versions.add(new P4Version(conn, fstat, conf, change, fstat.depotFile, "@=" + change.change));
+					newVersions.add(new P4Version(conn, fstat, conf, change, fstat.depotFile, "@=" + change.change));
+				versions = newVersions;
 			}
 			else if (hasShelvedFiles() && isPending())
 			{
@@ -291,7 +292,7 @@ public class P4Changelist implements IScmChangeWithCommitSupport, IScmCommitInfo
 					LOG.debug("Adding shelved versions of change " + change.change + ". It has "
 							+ shelvedChanges.size() + " files");
 
-					versions = Lists.newArrayListWithCapacity(shelvedChanges.size());
+					List<P4Version> newVersions = Lists.newArrayListWithCapacity(shelvedChanges.size());
 
 					List<Pair<String, String>> specs = Lists.transform(shelvedChanges, new Function<P4ChangeDescription.P4DescribeFile, Pair<String, String>>()
 					{
@@ -303,7 +304,8 @@ public class P4Changelist implements IScmChangeWithCommitSupport, IScmCommitInfo
 					});
 
 					for (P4Fstat fstat : conn.fstatShelvedMulti(change.change, specs))
-						versions.add(new P4Version(conn, fstat, conf, change, fstat.depotFile, "@=" + change.change));
+						newVersions.add(new P4Version(conn, fstat, conf, change, fstat.depotFile, "@=" + change.change));
+					versions = newVersions;
 				}
 			}
 			else if (hasLocalFiles() && !isPending())
@@ -313,7 +315,7 @@ public class P4Changelist implements IScmChangeWithCommitSupport, IScmCommitInfo
 				LOG.debug("Adding versions of change " + change.change + ". It has "
 						+ localChanges.size() + " files");
 
-				versions = Lists.newArrayListWithCapacity(localChanges.size());
+				List<P4Version> newVersions = Lists.newArrayListWithCapacity(localChanges.size());
 
 				List<Pair<String, String>> specs = Lists.transform(localChanges, new Function<P4ChangeDescription.P4DescribeFile, Pair<String, String>>()
 				{
@@ -327,7 +329,8 @@ public class P4Changelist implements IScmChangeWithCommitSupport, IScmCommitInfo
 				});
 
 				for (P4Fstat fstat : conn.fstatMulti(specs))
-					versions.add(new P4Version(conn, fstat, conf, change, fstat.depotFile, P4System.INSTANCE.formatVersion(fstat.headRev)));
+					newVersions.add(new P4Version(conn, fstat, conf, change, fstat.depotFile, P4System.INSTANCE.formatVersion(fstat.headRev)));
+				versions = newVersions;
 			}
 		}
 
@@ -359,7 +362,7 @@ public class P4Changelist implements IScmChangeWithCommitSupport, IScmCommitInfo
 				return null;
 			}
 
-			checkouts = Lists.newArrayListWithCapacity(localChanges.size());
+			List<P4Checkout> newCheckouts = Lists.newArrayListWithCapacity(localChanges.size());
 			Set<String> skipPaths = Collections.emptySet();
 			// Unchanged files are looked up only when the client does not submit them anyway, when
 			// there are files, and when the call is not from a trigger.
@@ -383,8 +386,9 @@ public class P4Changelist implements IScmChangeWithCommitSupport, IScmCommitInfo
 					continue;
 				}
 				fstat.clientFile = replaceSpecialCharacters(fstat.clientFile);
-				checkouts.add(new P4Checkout(fstat, getId(), getClient(), conf, conn));
+				newCheckouts.add(new P4Checkout(fstat, getId(), getClient(), conf, conn));
 			}
+			checkouts = newCheckouts;
 		}
 
 		return Collections.unmodifiableList(checkouts);
