@@ -90,17 +90,23 @@ public class P4ResolvedCmd extends ConfigableCmd implements IScmStreamCmd<List<P
                 // where the depot path starts.
                 String how = data.substring( dashPos + 3, depotPathPos ).trim();
                 String vspec = data.substring( depotPathPos );
-                // The revision follows the last '#'. fromRev keeps the '#', so "//depot/a.c#3"
-                // gives fromFile "//depot/a.c" and endFromRev "#3".
-                int hashPos = vspec.lastIndexOf( '#' );
+                // The revision follows the first '#'. fromRev keeps the '#', so "//depot/a.c#3"
+                // gives fromFile "//depot/a.c" and endFromRev "#3"; a range "#2,#5" is split at
+                // the comma into startFromRev and endFromRev.
+                int hashPos = vspec.indexOf( '#' );
                 String fromFile = vspec.substring( 0, hashPos );
                 String fromRev = vspec.substring( hashPos );
-                // Info records carry no path field, so hostPath is used. toFile and the start and
-                // end-to revisions stay unset.
+                int commaPos = fromRev.indexOf( ',' );
+                // Info records carry no path field, so hostPath is used. toFile and the to
+                // revisions stay unset; startFromRev is set only for a range.
                 r.path = hostPath;
                 r.fromFile = fromFile;
                 r.how = how;
-                r.endFromRev = fromRev;
+                if( commaPos >= 0 )
+                {
+                    r.startFromRev = fromRev.substring( 0, commaPos );
+                }
+                r.endFromRev = fromRev.substring( commaPos + 1 );
             }
             else if( "stat".equals( map.get( "code" ) ) )
             {
