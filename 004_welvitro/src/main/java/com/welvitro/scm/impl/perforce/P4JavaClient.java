@@ -271,10 +271,11 @@ public class P4JavaClient implements IPerforceClient {
                     },
                     monitor, -1);
         } catch (P4JavaCommunicationException e) {
-            // Only configuration problems are rethrown here, as ScmConfigurationException.
+            // Configuration problems are rethrown as ScmConfigurationException; other failures propagate.
             if ((Object) e.getP4JavaException() instanceof ConfigException) {
                 throw new ScmConfigurationException(e.getP4JavaException().getMessage(), e.getP4JavaException());
             }
+            throw e;
         }
     }
 
@@ -614,7 +615,7 @@ public class P4JavaClient implements IPerforceClient {
 
                 @Override
                 public String getAction() {
-                    return fileSpec.getAction().toString().toLowerCase();
+                    return fileSpec.getAction() == null ? null : fileSpec.getAction().toString().toLowerCase();
                 }
 
                 @Override
@@ -896,6 +897,9 @@ public class P4JavaClient implements IPerforceClient {
 
     @Override
     public List<File> diff(final DiffOutputCriteria criteria, IProgressMonitor monitor) throws ScmCommunicationException {
+        if (server.getCurrentClient() == null) {
+            throw new ScmCommunicationException("Cannot run diff because no client is configured");
+        }
         List<IFileSpec> fileSpecs = run(new IP4JavaRunnable<List<IFileSpec>>() {
                     @Override
                     public List<IFileSpec> run() throws P4JavaException {
