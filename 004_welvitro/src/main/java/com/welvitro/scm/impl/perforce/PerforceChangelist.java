@@ -209,9 +209,9 @@ public class PerforceChangelist implements IScmChangeWithCommitSupport
 	}
 	
 	/**
-	 * Runs the callback at most once. The state becomes INITIALIZED even when the callback fails;
-	 * the failure is only logged and never retried, so the fields keep whatever the setters left,
-	 * possibly null.
+	 * Runs the callback until it succeeds once. When the callback fails, the failure is logged and
+	 * the state returns to UNINITIALIZED so the next access retries; meanwhile the fields keep
+	 * whatever the setters left, possibly null.
 	 */
 	private synchronized void initializeContent(IProgressMonitor monitor) {
 		// Without a callback nothing is loaded, and the getters return only what the setters
@@ -220,12 +220,15 @@ public class PerforceChangelist implements IScmChangeWithCommitSupport
 			updateState = CONTENT_STATE_INITIALIZING;
 			try {
 				initializeContentCallback.run(monitor);
+				updateState = CONTENT_STATE_INITIALIZED;
 			} catch (InvocationTargetException e) {
 				log.error(e);
+				updateState = CONTENT_STATE_UNINITIALIZED;
 			} catch (InterruptedException e) {
 				log.error(e);
+				updateState = CONTENT_STATE_UNINITIALIZED;
+				Thread.currentThread().interrupt();
 			}
-			updateState = CONTENT_STATE_INITIALIZED;
 		}
 	}
 	
