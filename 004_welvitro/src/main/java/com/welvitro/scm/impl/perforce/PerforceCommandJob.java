@@ -58,9 +58,9 @@ class PerforceCommandJob extends PerforceCommandBase {
 		switch (action) {
 		case CREATE:
 			// "Job: new" lets the server choose the name, which processChunks reads back from the
-			// output. Status and description go in verbatim, one line each.
+			// output. Status goes in verbatim; each further line of the description is tab-indented.
 			return "Job: new\nStatus: " + status + "\nUser: " +
-					getCommandLineOptions().p4user + "\nDescription: " + description + "\n";
+					getCommandLineOptions().p4user + "\nDescription: " + StringUtils.replace(description, "\n", "\n\t") + "\n";
 		case DUMP:
 			return null;
 		default:
