@@ -141,8 +141,8 @@ public class PerforceVersion extends AbstractScmVersion {
         IPerforceClient client = getClientConfig().client;
         String revisionPath;
         // With a change-content trigger, content is addressed by change number as "path@=change",
-        // which needs info to be non-null. Otherwise it is addressed by "path#version".
-        if (client.isChangeContentTrigger()) {
+        // when info is available. Otherwise it is addressed by "path#version".
+        if (client.isChangeContentTrigger() && info != null) {
             revisionPath = getDepotPath() + "@=" + info.getAtomicTransactionId();
         } else {
             revisionPath = getFullyQualifiedVersion();
