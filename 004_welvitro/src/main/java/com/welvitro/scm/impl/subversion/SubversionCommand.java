@@ -11,7 +11,6 @@ import com.welvitro.util.NumberUtils;
 import com.welvitro.util.PathUtils;
 import com.welvitro.util.SmartBearUtils;
 import com.welvitro.util.UtcDateUtils;
-import com.welvitro.util.Hashing;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -109,8 +108,8 @@ public abstract class SubversionCommand extends CommandLineBase implements IDebu
 
 	public List<String> getDebugArgs()
 	{
-		// The mapping function keeps state: the argument after "--password" is replaced with a
-		// digest. It relies on the transformed list being read in order.
+		// The mapping function keeps state: the argument after "--password" is replaced with
+		// "HIDDEN". It relies on the transformed list being read in order.
 		return Lists.transform( getArgs(), new Function<String, String>()
 		{
 			boolean maskNext = false;
@@ -120,9 +119,9 @@ public abstract class SubversionCommand extends CommandLineBase implements IDebu
 				if( maskNext )
 				{
 					maskNext = false;
-					// The digest stands in for the password, so equal passwords still show as
-					// equal in logs.
-					return "HIDDEN: " + Hashing.getMD5( ( "PasswordMaskSecret" + input ).getBytes( StandardCharsets.UTF_8 ) );
+					// The password is replaced entirely so nothing derived from it reaches the
+					// logs.
+					return "HIDDEN";
 				}
 
 				// the client certificate password is passed inline in a config option
