@@ -233,10 +233,12 @@ public class SubversionCommandLog extends SubversionCommandWithTarget implements
 				if ("path".equals(qName)) {
 					copyFromPath = attributes.getValue("copyfrom-path");
 					String rawKind = attributes.getValue("kind");
-					// Kind is only updated when the attribute is non-empty. Otherwise the previous
-					// path's kind is reused.
+					// Kind is only read when the attribute is non-empty. Otherwise the kind is
+					// left unset (null).
 					if (!StringUtils.isEmpty(rawKind)) {
 						kind = toNodeKind(rawKind);
+					} else {
+						kind = null;
 					}
 					String copyFromRevText = attributes.getValue("copyfrom-rev");
 					// A path without copyfrom-rev gets 0.
