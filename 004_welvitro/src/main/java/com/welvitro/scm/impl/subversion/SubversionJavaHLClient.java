@@ -353,7 +353,7 @@ public class SubversionJavaHLClient extends AbstractSubversionClient implements 
 
     // Only numeric revisions are accepted here, unlike toRevision. A keyword such as "HEAD" throws
     // NumberFormatException.
-    Revision rev = new Revision(Integer.parseInt(revision));
+    Revision rev = Revision.getInstance(Integer.parseInt(revision));
     try {
       // The same revision is used as both the peg revision and the operative revision.
       svnClient.list(directoryUrl, rev, rev, 3, 1, false, callback);
