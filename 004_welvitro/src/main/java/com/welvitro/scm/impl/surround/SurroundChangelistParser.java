@@ -180,7 +180,7 @@ public class SurroundChangelistParser {
             id = m.group(1);
             StringBuilder sb = new StringBuilder(m.group(2));
 
-            for (int i = 1; i < lines.size() - OFFSET_BEFORE_CHANGELIST_DATE; i++) {
+            for (int i = 1; i < lines.size() - 1; i++) {
                 sb.append(SystemUtils.LINE_SEPARATOR).append(lines.get(i));
             }
             sb.append(parser.getPrefix().trim());
