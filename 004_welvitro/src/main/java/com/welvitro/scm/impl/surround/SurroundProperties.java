@@ -40,13 +40,23 @@ public class SurroundProperties {
 		boolean isCheckedOut = StringUtils.isNotBlank(checkedOut) && !"no".equalsIgnoreCase(checkedOut);
 		String local = find(values, "local");
 		return new SurroundProperties(repository.length() == 0 ? name : repository + "/" + name, StringUtils.isBlank(local) ? defaultLocalPath : local,
-				find(values, "latest version"), isCheckedOut, isCheckedOut ? find(values, "version") : null);
+				find(values, "latest version"), isCheckedOut, isCheckedOut ? findExcluding(values, "version", "latest") : null);
 	}
 
 	/** The value of the first key that contains the word. */
 	private static String find(Map<String, String> values, String word) {
 		for (Map.Entry<String, String> entry : values.entrySet()) {
 			if (entry.getKey().contains(word)) {
+				return entry.getValue();
+			}
+		}
+		return null;
+	}
+
+	/** The value of the first key that contains the word but not the excluded word. */
+	private static String findExcluding(Map<String, String> values, String word, String excluded) {
+		for (Map.Entry<String, String> entry : values.entrySet()) {
+			if (entry.getKey().contains(word) && !entry.getKey().contains(excluded)) {
 				return entry.getValue();
 			}
 		}
