@@ -74,7 +74,7 @@ public final class SynergyTask implements IScmChangelist
     {
       monitor.beginTask("Getting objects related to task", 10);
       List<SynergyObject> taskObjects = clientConfig.client.getTaskObjects(taskInfo, new SubProgressMonitor(monitor, 3));
-      versions = new ArrayList<IScmVersion>(taskObjects.size());
+      List<IScmVersion> result = new ArrayList<IScmVersion>(taskObjects.size());
       IProgressMonitor pathBuildMonitor = new SubProgressMonitor(monitor, 7);
       pathBuildMonitor.beginTask("Building paths for task objects", taskObjects.size());
       for (SynergyObject obj : taskObjects)
@@ -86,10 +86,11 @@ public final class SynergyTask implements IScmChangelist
           // The path is loaded before the version is created, so the version's depot path can find
           // it.
           pathProvider.loadPath(obj, new SubProgressMonitor(pathBuildMonitor, 1));
-          versions.add(new SynergyVersion(clientConfig, obj, this, pathProvider));
+          result.add(new SynergyVersion(clientConfig, obj, this, pathProvider));
         }
       }
       pathBuildMonitor.done();
+      versions = result;
       monitor.done();
     }
     return versions;
