@@ -181,7 +181,7 @@ public class TfsChangeset implements IScmChangelist, IScmCommitInfo {
 
 	@Override
 	public int compareTo(Object obj) {
-		return getId().compareTo(((TfsChangeset) obj).getId());
+		return Integer.valueOf(getIdEx()).compareTo(Integer.valueOf(((TfsChangeset) obj).getIdEx()));
 	}
 
 	@Override
