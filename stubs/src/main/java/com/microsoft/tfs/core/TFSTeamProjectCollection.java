@@ -39,6 +39,10 @@ public class TFSTeamProjectCollection {
 		};
 	}
 
+	/** Nothing is held open here, so closing has nothing to release. */
+	public void close() {
+	}
+
 	/** Every request to the server ends here: this build has no TFS client to send it with. */
 	public IllegalStateException unreachable() {
 		return new IllegalStateException("Cannot reach the TFS collection " + uri + ": this build has no TFS client");

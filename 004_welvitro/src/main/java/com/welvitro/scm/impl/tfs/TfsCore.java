@@ -168,7 +168,7 @@ public final class TfsCore {
     }
 
     // Each call builds a new connection object. Only the version control client is cached, so
-    // getWorkspace and getTeamProjects connect again every time.
+    // getTeamProjects connects again every time.
     return new TFSTeamProjectCollection(serverURI, credentials);
   }
 
@@ -388,8 +388,7 @@ public final class TfsCore {
 
     File tempFile;
     try {
-      // The temporary file is removed only when the JVM exits, and the whole content is read into
-      // memory.
+      // The temporary file is removed once its whole content has been read into memory.
       tempFile = raw.downloadShelvedFileToTempLocation(versionControlClient, "tmp.txt");
     } catch (Exception e) {
       throw new ScmCommunicationException(e);
@@ -399,6 +398,8 @@ public final class TfsCore {
       return FileUtils.readFileToByteArray(tempFile);
     } catch (IOException e) {
       throw new ScmCommunicationException(e);
+    } finally {
+      tempFile.delete();
     }
   }
 
@@ -593,7 +594,7 @@ public final class TfsCore {
     } catch (Exception e) {
       throw new ScmCommunicationException(e);
     }
-    // As with shelved files, the temporary file is deleted only when the JVM exits.
+    // As with shelved files, the temporary file is deleted once it has been read.
     tempFile.deleteOnExit();
 
     try {
@@ -604,6 +605,8 @@ public final class TfsCore {
         monitor.subTask(e.getMessage());
       }
       throw new ScmCommunicationException(e);
+    } finally {
+      tempFile.delete();
     }
   }
 
@@ -647,6 +650,8 @@ public final class TfsCore {
       // Any failure, including one from a single project's user lookup, aborts the whole project
       // list.
       throw new ScmCommunicationException(e);
+    } finally {
+      projectCollection.close();
     }
   }
 
@@ -720,10 +725,9 @@ public final class TfsCore {
    */
   public static Workspace getWorkspace(TfsClientConfiguration clientConfig, String localPath, IProgressMonitor monitor)
     throws ScmCommunicationException {
-    TFSTeamProjectCollection projectCollection = getTeamProjectCollection(clientConfig, monitor);
-    PersistenceStoreProvider persistenceStoreProvider = projectCollection.getPersistenceStoreProvider();
-
     VersionControlClient versionControlClient = getCollectionVersionControlClient(clientConfig, monitor);
+    TFSTeamProjectCollection projectCollection = versionControlClient.getConnection();
+    PersistenceStoreProvider persistenceStoreProvider = projectCollection.getPersistenceStoreProvider();
 
     // The workspace info cache is refreshed for the configured user before the lookup below, so
     // this step must stay ahead of getWorkspace(localPath).
@@ -879,11 +883,14 @@ public final class TfsCore {
     String serverItemPath = "";
     for (WorkingFolder folder : workspace.getFolders()) {
       // The match is an exact string comparison with the working folder's local path. If no folder
-      // matches, serverItemPath stays empty.
+      // matches, serverItemPath is taken from the workspace mapping of the path.
       if (path.equals(folder.getWebServiceObject().getLocal())) {
         serverItemPath = folder.getWebServiceObject().getItem();
         break;
       }
+    }
+    if (StringUtils.isEmpty(serverItemPath)) {
+      serverItemPath = workspace.getMappedServerPath(path);
     }
 
     // Uses the client cached on the configuration, not a getter, so this relies on getWorkspace

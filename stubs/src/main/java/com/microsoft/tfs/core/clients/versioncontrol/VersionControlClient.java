@@ -1,6 +1,7 @@
 // Stand-in for the Microsoft TFS SDK for Java (com.microsoft.tfs.core.clients.versioncontrol.VersionControlClient); only the members the project calls. No TFS server is reached through it.
 package com.microsoft.tfs.core.clients.versioncontrol;
 
+import com.microsoft.tfs.core.TFSTeamProjectCollection;
 import com.microsoft.tfs.core.clients.versioncontrol.soapextensions.Changeset;
 import com.microsoft.tfs.core.clients.versioncontrol.soapextensions.ItemSet;
 import com.microsoft.tfs.core.clients.versioncontrol.soapextensions.PendingSet;
@@ -22,4 +23,6 @@ public interface VersionControlClient {
 	Workspace getWorkspace(String localPath);
 
 	ItemSet getItems(String path, RecursionType recursion);
+
+	TFSTeamProjectCollection getConnection();
 }

@@ -7,4 +7,6 @@ public interface Workspace {
 	WorkingFolder[] getFolders();
 
 	int checkIn(PendingChange[] changes, String comment, CheckinNote checkinNote, Object associatedWorkItems, Object policyOverrideInfo);
+
+	String getMappedServerPath(String localPath);
 }
