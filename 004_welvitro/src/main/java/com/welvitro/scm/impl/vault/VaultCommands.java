@@ -207,7 +207,11 @@ public class VaultCommands {
 				String nextPath = (String) iter.next().get_Value();
 				LOG.debug("Found working folder " + nextPath);
 
-				if (folderPath.startsWith(nextPath.toLowerCase())) {
+				String lowerPath = nextPath.toLowerCase();
+				if (folderPath.startsWith(lowerPath)
+						&& (folderPath.length() == lowerPath.length()
+								|| lowerPath.endsWith(File.separator)
+								|| folderPath.charAt(lowerPath.length()) == File.separatorChar)) {
 					if (bestMatch == null
 							|| nextPath.length() > bestMatch.length()) {
 						LOG.debug("Best match is " + nextPath);
@@ -506,7 +510,7 @@ public class VaultCommands {
 			}
 
 			ServerOperations.Login();
-			monitor.worked(75);
+			monitor.worked(50);
 
 		} catch (system.Exception e) {
 			// Any Vault login failure is reported as a configuration error, not a communication
@@ -531,7 +535,7 @@ public class VaultCommands {
 
 		connection.setClientInstance(ServerOperations.client
 				.get_ClientInstance());
-		monitor.worked(75);
+		monitor.worked(25);
 		monitor.done();
 	}
 
