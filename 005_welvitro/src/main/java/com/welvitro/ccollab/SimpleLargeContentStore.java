@@ -130,6 +130,9 @@ public class SimpleLargeContentStore implements ILargeObjectStore {
 		} catch (IOException ioe) {
 			output.abort();
 			throw ioe;
+		} catch (RuntimeException re) {
+			output.abort();
+			throw re;
 		}
 		if (saved) {
 			try {
@@ -251,8 +254,10 @@ public class SimpleLargeContentStore implements ILargeObjectStore {
 		for(d = 0; d < dirs.length; d++) {
 			if (d >= MINIMUM_NUM_DIRS_TO_SCAN && numObjects >= MINIMUM_NUM_FILES_TO_SCAN) break;
 			File[] files = dirs[d].listFiles();
-			numObjects += files.length;
+			if (files == null) continue;
 			for (int f = 0; f < files.length; f++) {
+				if (!files[f].isFile()) continue;
+				numObjects++;
 				totalBytes += files[f].length();
 			}
 		}
@@ -273,7 +278,7 @@ public class SimpleLargeContentStore implements ILargeObjectStore {
 	public long getBytes(String md5, boolean includeAuxiliary) {
 		File file = locationFor(md5);
 		// length() is 0 for a missing file, so absent content counts as zero bytes.
-		long result = file.length();
+		long result = file == null ? 0 : file.length();
 		if (includeAuxiliary) {
 			for (File f : getAuxiliaryFilesForMd5(md5)) {
 				result += f.length();
