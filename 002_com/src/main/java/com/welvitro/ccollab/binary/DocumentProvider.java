@@ -230,7 +230,7 @@ public class DocumentProvider {
     }
 
     final ILargeObjectStore store = getStore(version);
-    final String pageName = getPageName(pageNumber, scale);
+    final String pageName = getPageName(pageNumber, isScalable(version) ? scale : ZoomScale.ONEHUNDRED_PERCENT);
     if(!store.auxiliaryExists(version.getContentMD5(), pageName)) {
       // Only a non-100% scale triggers a conversion here.
       if(scale != ZoomScale.ONEHUNDRED_PERCENT) {

@@ -92,7 +92,7 @@ public class DocumentProvider
     }
 
     ILargeObjectStore store = getStore( version );
-    String pageName = getPageName( pageNumber, scale );
+    String pageName = getPageName( pageNumber, isScalable( version ) ? scale : ZoomScale.ONEHUNDRED_PERCENT );
     // Stored pages are served directly. Otherwise this blocks until the whole document is
     // converted at this scale.
     if( !store.auxiliaryExists( version.getContentMD5(), pageName ) )
