@@ -29,6 +29,7 @@ import com.welvitro.util.URIUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -270,7 +271,12 @@ public final class CollabClientConnection {
 	            
 	            try{
 	            	Properties checkProps = new Properties();
-	            	checkProps.load(new URL(options.getUrl(), "check.properties").openStream());
+	            	InputStream checkStream = new URL(options.getUrl(), "check.properties").openStream();
+	            	try {
+	            		checkProps.load(checkStream);
+	            	} finally {
+	            		checkStream.close();
+	            	}
 	            	nonce = checkProps.getProperty("nonce");
 	            }catch(Throwable t){
 	            	// suppress
@@ -309,7 +315,11 @@ public final class CollabClientConnection {
 			if (options.getPassword() != null) {
 				validPassword = validatePasswordOnServer(options.getPassword());
 			} else {
-				validPassword = validateAndSavePassword("");
+				try {
+					validPassword = validateAndSavePassword("");
+				} catch (CollabClientAuthenticationException e) {
+					validPassword = false;
+				}
 			}
 		}
 
@@ -521,7 +531,7 @@ public final class CollabClientConnection {
 				}
 
 				// the chosen scm must be one of the supported ones
-				if (!scms.contains(scmSystem)) {
+				if (!scms.isEmpty() && !scms.contains(scmSystem)) {
 					throw new CollabClientInvalidInputException("SCM '" + scmSystem.getName() + " is invalid for this operation.  " + "Valid SCMs are " + ScmUtils.formatScmNames(scms, false));
 				}
 
