@@ -19,6 +19,7 @@ import com.welvitro.util.URIUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -257,11 +258,13 @@ public class CommandLogin extends Command {
 			if ( !DataModelUtils.isServerBuildHighEnough(engine) ) {
 				String message = "This " + Product.current.getProductName() + " Server build is too old.  This client requires minimum " +
 								Product.current.getProductName() + " Server build of " + Product.current.getMinimumJavaServerBuild();
+				engine.close(false);
 				throw new CollabClientIncompatibleVersionException(message);
 			}
 			if ( !DataModelUtils.isClientBuildHighEnough(engine) ) {
 				String message = "This " + Product.current.getProductName() + " client is too old.  This server requires a minimum " +
 								Product.current.getProductName() + " Client build of " + engine.getMinimumJavaClientBuild();
+				engine.close(false);
 				throw new CollabClientIncompatibleVersionException(message);
 			}
 			if ( log.isDebugEnabled() ) {
@@ -299,7 +302,12 @@ public class CommandLogin extends Command {
 				String nonce = null;
 				try {
 					Properties checkProps = new Properties();
-					checkProps.load( new URL(url, "check.properties").openStream() );
+					InputStream checkStream = new URL(url, "check.properties").openStream();
+					try {
+						checkProps.load( checkStream );
+					} finally {
+						checkStream.close();
+					}
 					nonce = checkProps.getProperty("nonce");
 				} catch ( Throwable t ) {
 					// give up
