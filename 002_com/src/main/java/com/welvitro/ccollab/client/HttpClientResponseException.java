@@ -26,7 +26,7 @@ public class HttpClientResponseException extends IOException {
 	private final String forbiddenReason;
 	
 	private HttpClientResponseException ( StatusLine statusLine, String forbiddenReason) {
-		super ( statusLine.toString() + " " + forbiddenReason );
+		super ( statusLine.toString() + " " + StringUtils.defaultString( forbiddenReason ) );
 		this.statusLine = statusLine;
 		this.forbiddenReason = forbiddenReason;
 	}

@@ -16,7 +16,7 @@ public class HttpClientResponseException extends IOException {
     private HttpClientResponseException(StatusLine statusLine, String forbiddenReason) {
         // The message is the status line followed directly by the reason, with no separator
         // between them.
-        super(statusLine.toString() + forbiddenReason);
+        super(statusLine.toString() + StringUtils.defaultString(forbiddenReason));
         this.statusLine = statusLine;
         this.forbiddenReason = forbiddenReason;
     }
