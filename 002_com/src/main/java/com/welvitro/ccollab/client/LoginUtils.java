@@ -154,7 +154,7 @@ public final class LoginUtils {
     throws CollabClientServerConnectivityException, CollabClientServerUrlConnectionException,
     CollabClientIncompatibleVersionException, CollabClientLoginCredentialsInvalidException
   {
-
+    Engine engine = null;
     try {
 
       // blows up if no url,
@@ -164,7 +164,7 @@ public final class LoginUtils {
       XmlRpcClientEngineImplementation xmlRpcClient =
         new XmlRpcClientEngineImplementation( "ccollab4", config );
 
-      Engine engine =
+      engine =
         new Engine.Builder( xmlRpcClient, xmlRpcClient.getLargeContentStore() ).getEngine();
 
       // The server build is checked before client compatibility, so an old server is reported as
@@ -203,9 +203,15 @@ public final class LoginUtils {
       return engine;
     }
     catch( CollabClientIncompatibleVersionException e ) {
+      if( engine != null ) {
+        engine.close( false );
+      }
       throw e;
     }
     catch( Throwable t ) {
+      if( engine != null ) {
+        engine.close( false );
+      }
       ClientExceptionExpert.analyze( config, t );
       throw new CollabClientServerConnectivityException( null, "Unexpected Error: " + t.getMessage(), t );
     }
@@ -449,7 +455,12 @@ public final class LoginUtils {
 	          new XmlRpcClientEngineImplementation( "ccollab4", config );
 	        Engine engine =
 	          new Engine.Builder( xmlRpcClient, xmlRpcClient.getLargeContentStore() ).getEngine();
-	        serverBuild = engine.getServerBuild();
+	        try {
+	          serverBuild = engine.getServerBuild();
+	        }
+	        finally {
+	          engine.close( false );
+	        }
 	    }
 	    
         // The server build is still checked during logout, so an old server fails here.

@@ -23,6 +23,7 @@ import com.welvitro.scm.ScmUtils;
 import com.welvitro.util.URIUtils;
 import com.welvitro.util.commons.ObjectUtils;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -169,6 +170,7 @@ public final class LoginUtils
 	{
 		// The version checks below are the first server round trips, so a bad URL, bad credentials
 		// or a rejected ticket usually surfaces there and reaches the generic catch.
+		Engine engine = null;
 		try
 		{
 			// check config
@@ -177,7 +179,7 @@ public final class LoginUtils
 			// create engine
 			final String serviceName = "ccollab4";
 			XmlRpcClientEngineImplementation xmlRpcClient = new XmlRpcClientEngineImplementation( serviceName, config );
-			Engine engine = new Engine(xmlRpcClient, xmlRpcClient.getLargeContentStore());
+			engine = new Engine(xmlRpcClient, xmlRpcClient.getLargeContentStore());
 
 			// establish connection (a first call to the server)
 			checkServerBuildHighEnough(engine);
@@ -202,12 +204,20 @@ public final class LoginUtils
 		{
 			// Version errors pass through unchanged so callers can tell an old client or server
 			// apart from connection failures.
+			if (engine != null)
+			{
+				engine.close( false );
+			}
 			throw e;
 		}
 		catch(Throwable t)
 		{
 			// analyze gets the first chance to throw a more specific exception. If it returns, the
 			// error is wrapped with a null error type.
+			if (engine != null)
+			{
+				engine.close( false );
+			}
 			ClientExceptionExpert.analyze(config, t);
 			throw new CollabClientServerConnectivityException(null, "Unexpected Error: " + t.getMessage(), t);
 		}
@@ -362,6 +372,10 @@ public final class LoginUtils
 				{
 					// Pass.  We don't really care...
 				}
+			}
+			finally
+			{
+				engine.close( false );
 			}
 		}
 	}
@@ -714,10 +728,17 @@ public final class LoginUtils
 				final HttpClientConfig httpConfig = new HttpClientConfig(options);
 				final HttpClient httpClient = HttpClientFactory.getHttpClient(httpConfig);
 				final GetMethod method = new GetMethod(options.getUrl().toExternalForm());
-				httpClient.executeMethod(method);
-				databaseCondition = DatabaseCondition.valueOf(
-					method.getResponseHeader(DatabaseCondition.class.getName()).getValue()
-				);
+				try
+				{
+					httpClient.executeMethod(method);
+					databaseCondition = DatabaseCondition.valueOf(
+						method.getResponseHeader(DatabaseCondition.class.getName()).getValue()
+					);
+				}
+				finally
+				{
+					method.releaseConnection();
+				}
 			}
 			catch(Throwable t)
 			{
@@ -804,10 +825,16 @@ public final class LoginUtils
 			try
 			{
 				final Properties checkProps = new Properties();
-				checkProps.load(
-					URIUtils.appendUrl(options.getUrl(), "check.properties")
-						.openStream()
-				);
+				final InputStream checkStream = URIUtils.appendUrl(options.getUrl(), "check.properties")
+					.openStream();
+				try
+				{
+					checkProps.load(checkStream);
+				}
+				finally
+				{
+					checkStream.close();
+				}
 				nonce = checkProps.getProperty("nonce");
 			}
 			catch(Throwable t)
