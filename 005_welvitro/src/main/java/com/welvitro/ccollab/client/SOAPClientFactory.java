@@ -83,7 +83,7 @@ public class SOAPClientFactory
         	tlsParams = new TLSClientParameters();
         	http.setTlsClientParameters(tlsParams);
         }
-        tlsParams.setDisableCNCheck(true);
+        tlsParams.setDisableCNCheck(false);
         tlsParams.setTrustManagers(getTrustManagers());
 
         if (!StringUtils.isEmpty(proxyHost)) {
