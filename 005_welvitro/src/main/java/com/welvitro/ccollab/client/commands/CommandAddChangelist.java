@@ -259,6 +259,8 @@ public class CommandAddChangelist extends AbstractAddChangelistCommand
 			try
 			{
 				File targetZipFile = File.createTempFile( "store-", ".zip" );
+				try
+				{
 				ChangelistDescriptor descriptor;
 				try
 				{
@@ -274,6 +276,11 @@ public class CommandAddChangelist extends AbstractAddChangelistCommand
 				// The first upload to a new review makes it; later ones go to that review.
 				reviewId = new JsonProcessor( reviewId, scmSystem, connectionParams, new ClosureReturn<HasReviewId>(), this )
 						.uploadChangelist( descriptor, targetZipFile, new SubProgressMonitor( loopMonitor, 30 ) ).getReviewId();
+				}
+				finally
+				{
+					targetZipFile.delete();
+				}
 			}
 			catch( IOException e )
 			{
