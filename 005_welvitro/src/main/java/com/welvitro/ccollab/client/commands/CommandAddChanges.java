@@ -313,7 +313,7 @@ public class CommandAddChanges extends AbstractCreateReviewCommand implements IC
 
 			review.addChangelist(change, getCurrentUser());
 			numFilesUploaded += checkouts.size();
-			monitor.worked(5);
+			clientConfigMonitor.worked(5);
 		}
 
 		// Reaching here with no uploads means every group was deselected, which is reported as a
