@@ -95,7 +95,9 @@ public class CommandAddStream extends AbstractCreateReviewCommand
 		{
 			StringBuilder comment = new StringBuilder( 500 );
 			
-			comment.append( "Differences from stream \"" + getStream() + "\"" );
+			comment.append( StringUtils.isBlank(getStream())
+					? "Differences from workspace"
+					: "Differences from stream \"" + getStream() + "\"" );
 			for ( IScmChangelist change : changes )
 			{
 				comment.append( "\n\n* Transaction ID " ) .
