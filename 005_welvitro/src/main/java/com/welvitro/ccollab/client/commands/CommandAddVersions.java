@@ -67,8 +67,8 @@ public class CommandAddVersions extends AbstractCreateReviewCommand
     "with the predecessor version as determined from the SCM system.",
     "",
     "Adding versions for a single file can be done with command line arguments",
-    "given after the review number.  To upload versions for multiple files, the" +
-    		"file and versions may be submitted on lines read from standard input.  If",
+    "given after the review number.  To upload versions for multiple files, the",
+    "file and versions may be submitted on lines read from standard input.  If",
     "the path and versions are not given on the command line, the client will",
     "expect to read them from stdin.  Each line read should be in the format shown",
     "above.  Some example command lines for reading versions from stdin:",
