@@ -106,7 +106,9 @@ public class CommandExternalDiff extends Command {
             }
           }
         }
-        file.setReadOnly();
+        if (!entry.isDirectory()) {
+          file.setReadOnly();
+        }
       }
     } catch (IOException e) {
       throw new CollabClientException("Could not read external diff file", e);
