@@ -302,6 +302,9 @@ public class CommandPrintToReview extends AbstractCreateReviewCommand
                 }
             }
 
+            zip.close();
+            zip = null;
+
             // This also covers pages that were left out after truncation.
             for (File file : imagePages)
             {
@@ -311,7 +314,7 @@ public class CommandPrintToReview extends AbstractCreateReviewCommand
         }
         finally
         {
-            // Closing finishes the archive before its path is returned.
+            // The zip is still open here only when an error is already on its way out.
             if (zip != null)
             {
                 try
