@@ -237,7 +237,7 @@ public abstract class AbstractVersionLocatableCreateCommand extends AbstractExis
 		// Throws if options of more than one locator type were given, so a conflict is reported
 		// before any file check.
 		final LocatorType locatorType = getLocatorType();
-		if( getFile() == null )
+		if( StringUtils.isBlank( getFile() ) )
 		{
 			// Only the overall locator may be used without a file.
 			if( locatorType != LocatorType.OVERALL )
