@@ -71,17 +71,21 @@ public class JsonProcessor implements IProcessor<BaseVersionDescriptor, Changeli
             File targetZipFile = File.createTempFile("store-", ".zip");
 
             // The changeset is packed into the new temp zip, which is then attached to the upload.
-            // The file is not deleted here.
-            ChangelistDescriptor changelist = Scm.buildChangeset(
-                    null,
-                    params,
-                    system,
-                    connectionParams,
-                    targetZipFile,
-                    monitor,
-                    null);
+            // The file is deleted once the upload has finished or failed.
+            try {
+                ChangelistDescriptor changelist = Scm.buildChangeset(
+                        null,
+                        params,
+                        system,
+                        connectionParams,
+                        targetZipFile,
+                        monitor,
+                        null);
 
-            closureResponse.set(uploadChangelist(changelist, targetZipFile, monitor));
+                closureResponse.set(uploadChangelist(changelist, targetZipFile, monitor));
+            } finally {
+                targetZipFile.delete();
+            }
         } catch (IOException e) {
             throw new CollabClientException(e.getMessage(), e);
         }
@@ -95,7 +99,11 @@ public class JsonProcessor implements IProcessor<BaseVersionDescriptor, Changeli
         // The changelist names its zip by the same file name that uploadChangelist uses for the
         // attachment, so the two can be matched.
         changelist.setZipName(targetZip.getName());
-        closureResponse.set(uploadChangelist(changelist, targetZip, monitor));
+        try {
+            closureResponse.set(uploadChangelist(changelist, targetZip, monitor));
+        } finally {
+            targetZip.delete();
+        }
         monitor.subTask("Changes successfully attached to review " + closureResponse.get().getReviewId());
     }
 
@@ -168,7 +176,10 @@ public class JsonProcessor implements IProcessor<BaseVersionDescriptor, Changeli
 
     @Override
     public void processContent(ContentBlob blob) throws IOException {
-        // Each call makes a new temp file and replaces the earlier reference.
+        // Each call deletes the earlier temp file, if any, then makes a new one and replaces the reference.
+        if (targetZip != null) {
+            targetZip.delete();
+        }
         targetZip = File.createTempFile("store-", ".zip");
         blob.toZipFile(targetZip);
     }

@@ -69,9 +69,13 @@ public class JsonProcessor implements IProcessor<BaseVersionDescriptor, Changeli
             // Each changeset gets its own temp zip. The same file is passed to Scm.buildChangeset
             // and then attached by name in uploadChangelist.
             File targetZipFile = File.createTempFile("store-", ".zip");
-            ChangelistDescriptor changelist = Scm.buildChangeset(null, params, system, connectionParams, targetZipFile, monitor, null);
+            try {
+                ChangelistDescriptor changelist = Scm.buildChangeset(null, params, system, connectionParams, targetZipFile, monitor, null);
 
-            closureResponse.set(uploadChangelist(changelist, targetZipFile, monitor));
+                closureResponse.set(uploadChangelist(changelist, targetZipFile, monitor));
+            } finally {
+                targetZipFile.delete();
+            }
         } catch (IOException e) {
             throw new CollabClientException(e.getMessage(), e);
         }
@@ -88,7 +92,11 @@ public class JsonProcessor implements IProcessor<BaseVersionDescriptor, Changeli
         // uploadChangelist, which is targetZip.getName().
         changelist.setZipName(targetZip.getName());
 
-        closureResponse.set(uploadChangelist(changelist, targetZip, monitor));
+        try {
+            closureResponse.set(uploadChangelist(changelist, targetZip, monitor));
+        } finally {
+            targetZip.delete();
+        }
 
         monitor.subTask("Changes successfully attached to review " + closureResponse.get().getReviewId());
     }
@@ -172,8 +180,11 @@ public class JsonProcessor implements IProcessor<BaseVersionDescriptor, Changeli
 
     @Override
     public void processContent(ContentBlob blob) throws IOException {
-        // Every call creates a new temp file and replaces targetZip. Only the most recent blob is
-        // uploaded by processChangelist.
+        // Every call deletes the earlier temp file, if any, then creates a new one and replaces
+        // targetZip. Only the most recent blob is uploaded by processChangelist.
+        if (targetZip != null) {
+            targetZip.delete();
+        }
         targetZip = File.createTempFile("store-", ".zip");
         blob.toZipFile(targetZip);
     }
