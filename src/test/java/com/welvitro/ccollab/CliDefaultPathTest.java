@@ -70,6 +70,13 @@ public class CliDefaultPathTest {
 	}
 
 	@Test
+	public void userEditWithANewLoginNamesTheOldAndTheNewLogin() throws Exception {
+		run(0, "admin", "user", "create", "hal");
+		String output = run(0, "admin", "user", "edit", "--new-login", "hal2", "hal");
+		assertTrue(output, output.contains("Changed login of User 'hal' to 'hal2'"));
+	}
+
+	@Test
 	public void reviewCreatePrintsTheReviewItMadeWithADeadline() throws Exception {
 		String output = run(0, "admin", "review", "create", "--title", "Dated", "--deadline", "2099-01-31");
 		assertTrue(output, output.contains("New review created: Review #" + reviewId(output) + ": \"Dated\""));

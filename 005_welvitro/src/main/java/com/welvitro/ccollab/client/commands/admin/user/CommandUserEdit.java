@@ -173,10 +173,11 @@ public class CommandUserEdit extends AbstractUserCommand {
 		// login. If setLogin fails, the exception skips the base class save, so none of the
 		// earlier changes are persisted.
 		if (newLogin != null) {
+			String oldLogin = user.getLogin();
 			if (!user.setLogin(newLogin)) {
 				throw new CollabClientInvalidInputException("Could not set login name of User '" + user.getLogin() + "' to '" + newLogin + "'");
 			}
-			monitor.subTask("Changed login of User '" + user.getLogin() + "' to '" + newLogin + "'");
+			monitor.subTask("Changed login of User '" + oldLogin + "' to '" + newLogin + "'");
 		}
 	}
 
