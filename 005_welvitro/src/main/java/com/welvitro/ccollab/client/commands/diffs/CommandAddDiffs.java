@@ -436,19 +436,33 @@ public class CommandAddDiffs extends AbstractCreateReviewCommand
 		ByFileDiffChunkReader fileDiffReader = new ByFileDiffChunkReader( BufferedTypedInputStream.createBuffered( diffs ) );
 		int counter = 0;
 		List<DiffChunk> fileDiffChunks;
-		while( ( fileDiffChunks = fileDiffReader.readFileChunks() ) != null )
+		boolean completed = false;
+		try
 		{
-			// The first chunk of a file supplies its name and descriptions. Blank descriptions
-			// become "Base" and "Modified".
-			DiffChunk chunk = fileDiffChunks.get( 0 );
-			String fileName = resolveFilename( chunk );
-			String nextFileDesc = Strings.defaultIfBlank( chunk.nextFileDesc, "Modified" );
-			String prevFileDesc = Strings.defaultIfBlank( chunk.prevFileDesc, "Base" );
-			Version versionPrev = uploadVersionFromReconstructedDiffs( null, changelistPrevious, fileName, prevFileDesc, status,
-					new ReconstructedPrevFileReader( new IteratorTypedInputStream<DiffChunk>( fileDiffChunks ), unknownLineMarker ) );
-			uploadVersionFromReconstructedDiffs( versionPrev, changelist, fileName, nextFileDesc, status,
-					new ReconstructedNextFileReader( new IteratorTypedInputStream<DiffChunk>( fileDiffChunks ), unknownLineMarker ) );
-			counter++;
+			while( ( fileDiffChunks = fileDiffReader.readFileChunks() ) != null )
+			{
+				// The first chunk of a file supplies its name and descriptions. Blank descriptions
+				// become "Base" and "Modified".
+				DiffChunk chunk = fileDiffChunks.get( 0 );
+				String fileName = resolveFilename( chunk );
+				String nextFileDesc = Strings.defaultIfBlank( chunk.nextFileDesc, "Modified" );
+				String prevFileDesc = Strings.defaultIfBlank( chunk.prevFileDesc, "Base" );
+				Version versionPrev = uploadVersionFromReconstructedDiffs( null, changelistPrevious, fileName, prevFileDesc, status,
+						new ReconstructedPrevFileReader( new IteratorTypedInputStream<DiffChunk>( fileDiffChunks ), unknownLineMarker ) );
+				uploadVersionFromReconstructedDiffs( versionPrev, changelist, fileName, nextFileDesc, status,
+						new ReconstructedNextFileReader( new IteratorTypedInputStream<DiffChunk>( fileDiffChunks ), unknownLineMarker ) );
+				counter++;
+			}
+			completed = true;
+		}
+		finally
+		{
+			// A failure partway through removes both changelists so nothing orphaned stays.
+			if( !completed )
+			{
+				changelist.delete();
+				changelistPrevious.delete();
+			}
 		}
 
 		// An input with no file sections leaves both changelists empty. They are deleted so
