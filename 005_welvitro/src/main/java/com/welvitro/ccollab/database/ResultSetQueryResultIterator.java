@@ -24,7 +24,7 @@ public class ResultSetQueryResultIterator implements IQueryResultStream
 
     /**
      * Both arguments are required. The cursor is advanced here, so hasMore always tells whether a
-     * row is waiting. An SQLException at this point makes the stream look empty.
+     * row is waiting. An SQLException at this point is raised as a CollaboratorDatabaseException.
      */
     public ResultSetQueryResultIterator(ResultSet rs, IDatabaseDialect dialect)
     {
@@ -41,6 +41,7 @@ public class ResultSetQueryResultIterator implements IQueryResultStream
         catch (SQLException sqle)
         {
             hasMore = false;
+            throw new CollaboratorDatabaseException("Could not position the cursor on the first row.", sqle);
         }
     }
 
