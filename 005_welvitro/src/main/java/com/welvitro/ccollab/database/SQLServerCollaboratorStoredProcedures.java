@@ -127,9 +127,9 @@ public class SQLServerCollaboratorStoredProcedures extends AbstractCollaboratorS
         buffer.append("AND col.name=").append(dialect.getStringConstant(columnName)).append(" ");
         buffer.append("AND cons.parent_obj = col.id ");
         buffer.append("AND c.constid=cons.id ");
-        // The constraint column is matched by position: sysconstraints.colid against
-        // syscolumns.colorder.
-        buffer.append("AND c.colid=col.colorder ");
+        // The constraint column is matched by column id: sysconstraints.colid against
+        // syscolumns.colid.
+        buffer.append("AND c.colid=col.colid ");
 
         ResultSetQueryResultIterator result = executeQuery(connection.getConnection(), 100, buffer.toString());
 
