@@ -489,7 +489,7 @@ public class DataModelUtils
       {
          final String label = matcher.group(1);
          final String value = getCustomLabelValue(label, systemGlobals);
-         matcher.appendReplacement(replaced, value);
+         matcher.appendReplacement(replaced, Matcher.quoteReplacement(value));
       }
       matcher.appendTail(replaced);
       return replaced.toString();
