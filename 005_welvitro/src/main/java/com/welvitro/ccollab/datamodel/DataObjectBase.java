@@ -200,7 +200,7 @@ public abstract class DataObjectBase<E extends EngineObjectBase<E, D>, D extends
    {
       // hashCode and equals both depend on the ID alone, so objects of different subclasses with
       // the same ID compare equal.
-      return id;
+      return id == null ? 0 : id;
    }
 
    /**
@@ -211,7 +211,7 @@ public abstract class DataObjectBase<E extends EngineObjectBase<E, D>, D extends
     */
    public final boolean equals( Object x )
    {
-      return ( x instanceof DataObjectBase ) && id.equals( ( (DataObjectBase)x ).id );
+      return x == this || ( x instanceof DataObjectBase ) && id != null && id.equals( ( (DataObjectBase)x ).id );
    }
 
    static final boolean isSerializedField( Field f )
