@@ -298,7 +298,7 @@ public final class DiffUtils {
             // flush the complete changes as a deletion followed by insertion, which is more readable
             if (completeChanges > 0) {
               // Add as deletion and insertion
-              Diff del = new Diff(diff.prevStartIdx + j - completeChanges, completeChanges, diff.currStartIdx, 0);
+              Diff del = new Diff(diff.prevStartIdx + j - completeChanges, completeChanges, diff.currStartIdx + j - completeChanges, 0);
               diffs.add(del);
               Diff ins = new Diff(diff.prevStartIdx + j - completeChanges, 0, diff.currStartIdx + j - completeChanges, completeChanges);
               diffs.add(ins);
