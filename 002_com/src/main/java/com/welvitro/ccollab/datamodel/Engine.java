@@ -7265,7 +7265,7 @@ public final class Engine
 				for(int f = 1; f < fieldInfo.length; ++f) {
 					DataFieldInfo field = fieldInfo[f];
 					if(
-							storedData[f]!=currData[f] || 
+							storedData[f]!=currData[f] && 
 							CompareUtils.compareObjects(storedData[f], currData[f])!=0) {
 						hasChanged = true;
 						modifiedFields.add(field);

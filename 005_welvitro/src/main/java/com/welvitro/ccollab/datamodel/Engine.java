@@ -128,14 +128,6 @@ public final class Engine {
 	 */
 	private static final AtomicInteger nextGlobalEngineId = new AtomicInteger( 1 );
 
-	/**
-	 * Static fields are initialized in textual order, so this runs before log, ALL_DATA_CLASSES
-	 * and DATA_CLASSES_BY_NAME are assigned. Anything initializeDataObjectFields reads from those
-	 * is still null at this point. Compile-time constants such as MAX_NUM_DATA_FIELDS are already
-	 * usable.
-	 */
-	static final Map<Class, DataFieldInfo[]> DATA_OBJECT_FIELDS = initializeDataObjectFields();
-
 	private static final Log log = LogFactory.getLog( Engine.class );
 	/**
 	 * The logger name is public so logging configuration can enable or silence data format
@@ -1034,7 +1026,7 @@ public final class Engine {
 				if (lastId > 0)
 					criteria.put("id-lessthan", lastId);
 
-				criteria.put("sort1-desc", 0);
+				criteria.put("sort1_desc", 0);
 			}
 
 			@Override
@@ -1430,7 +1422,7 @@ public final class Engine {
 			criteria.put("actionCode", actionCode.toCharacter());
 
 		if (newestFirst)
-			criteria.put("sort1-desc", 0);
+			criteria.put("sort1_desc", 0);
 
 		// Illegal assignments are dropped after the limit is applied, so fewer than maxResults may
 		// come back even when more legal ones exist. Removal happens on a copy, which leaves the
@@ -5546,6 +5538,11 @@ public final class Engine {
         }
         return UnmodifiableFastFactory.unmodifiableMap(result);
     }
+    /**
+     * Static fields are initialized in textual order, so this runs after log, ALL_DATA_CLASSES
+     * and DATA_CLASSES_BY_NAME are assigned, and before DATA_OBJECT_FIELD_MAPPERS, which reads it.
+     */
+    static final Map<Class, DataFieldInfo[]> DATA_OBJECT_FIELDS = initializeDataObjectFields();
     static final Map<Class,IDataObjectMapper> DATA_OBJECT_FIELD_MAPPERS  = initializeDataObjectFieldMappers();
 
 //********************************************************
@@ -6107,7 +6104,7 @@ public final class Engine {
 					DataFieldInfo field = fieldInfo[f];
 					// A field counts as modified when this condition holds. Only those fields are
 					// collected, and any one that is not looselyConsistent forces a full-row save.
-					if(storedData[f] != currData[f] || CompareUtils.compareObjects(storedData[f], currData[f]) != 0)
+					if(storedData[f] != currData[f] && CompareUtils.compareObjects(storedData[f], currData[f]) != 0)
 					{
 						hasChanged = true;
 
