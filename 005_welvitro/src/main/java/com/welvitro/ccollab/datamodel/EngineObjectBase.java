@@ -214,6 +214,10 @@ public abstract class EngineObjectBase<E extends EngineObjectBase<E, D>, D exten
 		{
 			return false;
 		}
+		if (getId() == null)
+		{
+			return x == this;
+		}
 		return ObjectUtils.equals(getId(), ((EngineObjectBase<?, ?>) x).getId());
 	}
 
@@ -238,16 +242,22 @@ public abstract class EngineObjectBase<E extends EngineObjectBase<E, D>, D exten
 	public int compareTo(E x)
 	{
 		// A null argument throws NullPointerException here.
+		Integer myId = getId();
 		Integer otherId = x.getId();
 		if (otherId == null)
 		{
 			getLog().error("Engine object has no id: " + x.getClass().getName() + " " + x.getRawData().toString());
-			return 1;
+			return myId == null ? 0 : 1;
+		}
+		if (myId == null)
+		{
+			getLog().error("Engine object has no id: " + getClass().getName() + " " + getRawData().toString());
+			return -1;
 		}
 		// Negating the reversed comparison gives ascending id order. For example, this id 5 and
-		// other id 3: 3.compareTo(5) is -1, negated to 1, so this sorts after. If this object has
-		// no id, Integer.compareTo throws NullPointerException.
-		return -otherId.compareTo(getId());
+		// other id 3: 3.compareTo(5) is -1, negated to 1, so this sorts after. An object without
+		// an id sorts before one with an id.
+		return -otherId.compareTo(myId);
 	}
 
 	/**
