@@ -312,7 +312,7 @@ public final class InMemoryBackingStoreImplementation extends EngineImplementati
 			DataFieldInfo field = fields[f];
 			DataValidator validator = field.getValidator();
 			String key = field.getName();
-			if (data.containsKey(key)) {
+			if (data.containsKey(key) && (data.get(key) != null)) {
 				if ((validator != null) && (field.getType() == String.class) && (validator.max > 0))
 					data.put(key, Strings.getLimitedLengthString(data.get(key).toString(), validator.max));
 			}
@@ -356,6 +356,8 @@ public final class InMemoryBackingStoreImplementation extends EngineImplementati
 				if (!isAscending[k])
 					cmp = -cmp;
 			}
+			if (cmp == 0)
+				cmp = compareArrays(x, y);
 			return cmp;
 		}
 	}
