@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -758,15 +759,24 @@ public class MetaDataDescription
 	{
 		// The length checks run before the regex, so a pattern is only tried on input within
 		// range. With a maximum of 255, a 300-character input gets "maximum length is 255 ... you
-		// supplied 300." Pattern.matches must match the whole input. A malformed pattern makes it
-		// throw PatternSyntaxException.
+		// supplied 300." Pattern.matches must match the whole input. A malformed pattern gives an
+		// error message.
 		if (input.length() > getMaximum())
 			return "Data too long - maximum length is " + getMaximum() + " characters, you supplied " + input.length() + ".";
 		else if (input.length() < getMinimum())
 			return "Data too short - minimum length is " + getMinimum() + " characters, you supplied " + input.length() + ".";
 		else if (!StringUtils.isBlank( getValidatorText()))
-			if (!Pattern.matches( getValidatorText(), input))
-				return "Data must match this Java-style regular expression: " + getValidatorText();
+		{
+			try
+			{
+				if (!Pattern.matches( getValidatorText(), input))
+					return "Data must match this Java-style regular expression: " + getValidatorText();
+			}
+			catch (PatternSyntaxException e)
+			{
+				return "Field validator is not a valid Java-style regular expression: " + getValidatorText();
+			}
+		}
 		
 		return null;
 	}	
