@@ -240,7 +240,8 @@ public final class MetaDataObject {
 			writer.printValue(getInteger(key));
 		} else if ( underlyingType == UnderlyingType.INTEGER_SET) {
 			// The array follows the set's iteration order.
-			writer.printArray(new ArrayList<Integer>(getIntegerSet(key)));
+			Set<Integer> integerSet = getIntegerSet(key);
+			writer.printArray(integerSet == null ? new ArrayList<Integer>() : new ArrayList<Integer>(integerSet));
 		} else if ( underlyingType == UnderlyingType.DATE) {
 			throw new UnsupportedOperationException("Currently we don't support date-typed meta-data!");
 		} else {
@@ -561,6 +562,10 @@ public final class MetaDataObject {
 		if(value == null){
 			value = getEngine().metaDataValueCreate(field, target, data, user);
 			map.put(userId, value);
+
+			if (target == null) {
+				getEngine().purgeMetaDataCaches();
+			}
 		}
 		else if(!value.getValue().equals(data)){
 			// update the value
