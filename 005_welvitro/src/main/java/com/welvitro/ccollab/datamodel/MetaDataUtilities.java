@@ -75,6 +75,17 @@ public final class MetaDataUtilities
                     break;
                 }
             }
+            if ( null == item )
+            {
+                for (MetaDataSelectItem usedItem : itemsInUse)
+                {
+                    if ( usedItem.getTitle().equalsIgnoreCase( title ) )
+                    {
+                        item = usedItem;
+                        break;
+                    }
+                }
+            }
 
            // A second title matching an item already taken in this pass is dropped.
            if ( null != item && itemsInUse.contains(item) )
