@@ -4,6 +4,9 @@ import com.welvitro.ccollab.datamodel.manager.FeatureSetDemoServer;
 import com.welvitro.ccollab.datamodel.manager.FeatureSetEnterprise;
 import com.welvitro.ccollab.datamodel.manager.FeatureSetProfessional;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.ConversionException;
@@ -76,9 +79,9 @@ public class Product
         // keys loaded before the failing file.
         try
         {
-            propertiesConfiguration.load(getClass().getClassLoader().getResourceAsStream(buildPropertiesFile));
-            propertiesConfiguration.load(getClass().getClassLoader().getResourceAsStream(brandingPropertiesFile));
-            propertiesConfiguration.load(getClass().getClassLoader().getResourceAsStream(compatibilityPropertiesFile));
+            loadResource(propertiesConfiguration, buildPropertiesFile);
+            loadResource(propertiesConfiguration, brandingPropertiesFile);
+            loadResource(propertiesConfiguration, compatibilityPropertiesFile);
         }
         catch (final ConfigurationException ce)
         {
@@ -86,6 +89,29 @@ public class Product
         }
         // Store configuration
         configuration = propertiesConfiguration;
+    }
+
+    private void loadResource(final PropertiesConfiguration propertiesConfiguration, final String resource) throws ConfigurationException
+    {
+        final InputStream in = getClass().getClassLoader().getResourceAsStream(resource);
+        try
+        {
+            propertiesConfiguration.load(in);
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (final IOException ioe)
+                {
+                    // nothing more to do
+                }
+            }
+        }
     }
 
     /**
