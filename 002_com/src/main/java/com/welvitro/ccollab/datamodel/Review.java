@@ -330,7 +330,7 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 
 	/**
 	 * Returns null when deadlines are off or none is set. The cached object is cleared by
-	 * setDeadline but not by purgeInternalCaches.
+	 * setDeadline and by purgeInternalCaches.
 	 */
 	ReviewDeadline getDeadlineInfo() {
 		if (!getEngine().getSystemGlobals().getDeadlinesSupported()) {
@@ -2797,7 +2797,7 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 	}
 
 	/**
-	 * Clears every lazy cache except reviewDeadline and the preloaded flag. Assignments are also
+	 * Clears every lazy cache except the preloaded flag. Assignments are also
 	 * evicted from the engine's object cache before the reference is dropped.
 	 */
 	final void purgeInternalCaches() {
@@ -2810,6 +2810,7 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 		defectCache = null;
 		conversations = null;
 		userAbbreviationCache = null;
+		reviewDeadline = null;
 		canonicalChangelistCacheByScm = null;
 		canonicalChangelistCacheByScmConfig = null;
 	}

@@ -2426,6 +2426,7 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 		conversations = null;
 		
 		userAbbreviationCache = null;
+		reviewDeadline = null;
 		
 		// Both canonical maps are cleared together, so precacheCanonicalChangelists() rebuilds
 		// them as a pair.
