@@ -91,7 +91,7 @@ public final class ReviewDeadline {
             return Status.NOT_DUE;
         } else if( isPassed(calendarDate) ) {
             return Status.OVERDUE;
-        } else if( inProgress && null != getLoomingText() ) {
+        } else if( inProgress && null != getLoomingText(calendarDate) ) {
             return Status.LOOMING;
         } else {
             return Status.NOT_DUE;
