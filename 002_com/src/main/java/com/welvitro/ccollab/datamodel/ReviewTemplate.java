@@ -254,9 +254,9 @@ public class ReviewTemplate extends EngineObjectBase<ReviewTemplate, ReviewTempl
 	 */
 	public List<Role> getRoles(boolean onlyActive)
 	{
-		// Active and all roles are cached separately, one per flag value. Later calls return a
-		// copy of the cached list. Roles come from the template of the role stored in roleId, and
-		// that role must exist.
+		// Active and all roles are cached separately, one per flag value, until roleId changes.
+		// Every call returns a copy of the cached list. Roles come from the template of the role
+		// stored in roleId, and that role must exist.
 		List<Role> result = null;
 		
 		if (onlyActive)
@@ -268,7 +268,8 @@ public class ReviewTemplate extends EngineObjectBase<ReviewTemplate, ReviewTempl
 			else
 			{
 				Role exampleRole = getEngine().loadEngineObjectById(Role.class, data.roleId);
-				result = activeRoles = getEngine().rolesFind(exampleRole.getTemplate(), onlyActive);
+				activeRoles = getEngine().rolesFind(exampleRole.getTemplate(), onlyActive);
+				result = new ArrayList<Role>(activeRoles);
 			}
 		}
 		else
@@ -280,7 +281,8 @@ public class ReviewTemplate extends EngineObjectBase<ReviewTemplate, ReviewTempl
 			else
 			{
 				Role exampleRole = getEngine().loadEngineObjectById(Role.class, data.roleId);
-				result = allRoles = getEngine().rolesFind(exampleRole.getTemplate(), onlyActive);
+				allRoles = getEngine().rolesFind(exampleRole.getTemplate(), onlyActive);
+				result = new ArrayList<Role>(allRoles);
 			}
 		}
 		
@@ -309,6 +311,8 @@ public class ReviewTemplate extends EngineObjectBase<ReviewTemplate, ReviewTempl
 	public void setRolesByExampleId(Integer id)
 	{
 		data.roleId = id;
+		activeRoles = null;
+		allRoles = null;
 	}
 
 	

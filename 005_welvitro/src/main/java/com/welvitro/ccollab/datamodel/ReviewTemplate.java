@@ -149,7 +149,7 @@ public class ReviewTemplate extends EngineObjectBase<ReviewTemplate, ReviewTempl
 
         Role exampleRole;
 
-        // Active and all roles are cached separately, each loaded once per ReviewTemplate object.
+        // Active and all roles are cached separately, each loaded once until the example role changes.
         // They are the roles of the template that owns the role whose id is data.roleId.
         if (onlyActive) {
             if (activeRoles != null) {
@@ -158,7 +158,7 @@ public class ReviewTemplate extends EngineObjectBase<ReviewTemplate, ReviewTempl
                 exampleRole = getEngine().loadEngineObjectById(Role.class, data.roleId);
                 //use the template of the example role
                 activeRoles = getEngine().rolesFind(exampleRole.getTemplate(), onlyActive);
-                result = activeRoles;
+                result = new ArrayList<Role>(activeRoles);
 
             }
         } else {
@@ -169,7 +169,7 @@ public class ReviewTemplate extends EngineObjectBase<ReviewTemplate, ReviewTempl
                 exampleRole = getEngine().loadEngineObjectById(Role.class, data.roleId);
                 //use the template of the example role
                 allRoles = getEngine().rolesFind(exampleRole.getTemplate(), onlyActive);
-                result = allRoles;
+                result = new ArrayList<Role>(allRoles);
             }
         }
 
@@ -193,6 +193,8 @@ public class ReviewTemplate extends EngineObjectBase<ReviewTemplate, ReviewTempl
      */
     public void setRolesByExampleId(Integer id) {
         data.roleId = id;
+        activeRoles = null;
+        allRoles = null;
     }
 
     // ************************** User-Defined Field List. ****************
