@@ -40,6 +40,9 @@ import java.util.Map;
 		if (filePattern != null) {
 			this.filePattern = filePattern;
 			int prefixLen = filePattern.indexOf('*');
+			int questionIdx = filePattern.indexOf('?');
+			if (questionIdx >= 0 && (prefixLen < 0 || questionIdx < prefixLen))
+				prefixLen = questionIdx;
 			if (prefixLen < 0)
 				prefixLen = filePattern.length();
 			this.prefixLen = prefixLen;

@@ -219,6 +219,20 @@ public class AddCommandsUploadTest {
 	}
 
 	@Test
+	public void fileSubscriptionWithAQuestionMarkTakesTheAddedFile() throws Exception {
+		File dir = tmp.newFolder("subscribed");
+		write(dir, "sub/a.txt", "watched\n");
+		ok(ccollab(dir, "admin", "user", "create", "watcher"));
+		json("{\"command\":\"SessionService.authenticate\",\"args\":{\"login\":\"admin\",\"ticket\":\"" + ticket + "\"}}",
+				"{\"command\":\"UserService.createFileSubscription\",\"args\":{\"login\":\"watcher\",\"filePattern\":\""
+						+ dir.getAbsolutePath() + "/s?b/*.txt\",\"role\":\"OBSERVER\"}}");
+
+		ok(ccollab(dir, "addfiles", "new", "sub/a.txt"));
+		String xml = ccollab(dir, "admin", "review-xml", Integer.toString(lastReview())).replaceAll("\\s+", " ");
+		assertTrue(xml, xml.contains("<login>watcher</login> <email></email> <role>Observer</role>"));
+	}
+
+	@Test
 	public void versionsGivenOnTheCommandLine() throws Exception {
 		File dir = tmp.newFolder("svn");
 		sh(dir, "svnadmin", "create", "repo");
