@@ -1207,7 +1207,8 @@ public final class SystemGlobals implements IReviewSettings
               role.setDescription( FORMAL_INSPECTION_READER_DESCRIPTION );
             else if( "Tester".equals( systemName ) )
               role.setDescription( FORMAL_INSPECTION_TESTER_DESCRIPTION );
-            role.setDescription( role.getDisplayName() );
+            else
+              role.setDescription( role.getDisplayName() );
           }
           // The rename comes after the lookup, because rolesFind above still searches under the
           // old name.
