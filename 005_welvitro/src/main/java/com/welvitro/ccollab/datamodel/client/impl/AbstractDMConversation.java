@@ -45,10 +45,11 @@ abstract class AbstractDMConversation {
 	}
 	
 	/**
-	 * returns the id of the version this conversation is on, or 0 for the overall conversation
+	 * returns the id of the version this conversation is on, or 0 for the overall conversation or
+	 * a thread with no origin version
 	 */
 	public int getOriginVersionId() {
-		return originVersionId;
+		return originVersionId == null ? 0 : originVersionId;
 	}
 	
 	public ILocator getOriginLocator() {
