@@ -66,7 +66,7 @@ public class DMDefectLogEntry implements IDefectLogEntry, IUpdateable<DMDefectLo
     /**
      * Null fields in other mean "unchanged", so this merge never clears locator or fileVersionId.
      * The defect is merged in place, which requires this entry to already hold a defect whenever
-     * other has one. origin, originFileVersionId and filePath are not merged.
+     * other has one. origin and originFileVersionId are not merged; filePath follows fileVersionId.
      */
     @Override
     public ArrayList<IUpdate> updateFrom(final DMDefectLogEntry other) {
@@ -88,6 +88,7 @@ public class DMDefectLogEntry implements IDefectLogEntry, IUpdateable<DMDefectLo
         }
         if (other.fileVersionId != null && !other.fileVersionId.equals(fileVersionId)) {
             fileVersionId = other.fileVersionId;
+            filePath = other.filePath;
             updates.add(new IUpdate() {
                 @SuppressWarnings({"unchecked"})
                 @Override

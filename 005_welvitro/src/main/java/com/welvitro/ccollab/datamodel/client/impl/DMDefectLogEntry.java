@@ -88,6 +88,7 @@ public class DMDefectLogEntry implements IDefectLogEntry, IUpdateable<DMDefectLo
 		}
 		if (other.fileVersionId != null && !other.fileVersionId.equals(fileVersionId)) {
 			fileVersionId = other.fileVersionId;
+			filePath = other.filePath;
 			updates.add(new IUpdate() {
 				public void run() {
 					for (IDefectLogEntryListener listener : listeners.getListeners()) {
