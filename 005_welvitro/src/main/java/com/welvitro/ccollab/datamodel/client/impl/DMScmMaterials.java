@@ -236,10 +236,13 @@ public class DMScmMaterials extends DMScm implements IScmMaterials, IUpdateable<
 
 	/**
 	 * For NONE and NONATOMIC, each call returns a new list. For ALL it returns an immutable
-	 * one-element list.
+	 * one-element list. When only the effective method's changelists are held, returns those.
 	 */
 	@Override
 	public List<DMReviewSummaryChangelist> getChangelists(ScmConsolidationMethod consolidationMethod) {
+		if (allChangelists == null && rolledUpAllChangelist == null && atomicChangelists == null && rolledUpNonAtomicChangelist == null) {
+			return getChangelists();
+		}
 		return consolidationMethod.accept(new ScmConsolidationMethod.IScmConsolidationMethodVisitor<List<DMReviewSummaryChangelist>>() {
 			@Override
 			public List<DMReviewSummaryChangelist> visitNone() {
