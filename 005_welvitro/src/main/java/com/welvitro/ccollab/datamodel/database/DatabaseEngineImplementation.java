@@ -54,13 +54,15 @@ public class DatabaseEngineImplementation extends EngineImplementationDataStoreB
 
     /**
      * Commit or rollback applies only with transactions on. In autocommit mode the flag is ignored
-     * because changes are already persisted. If commit or rollback throws, close is skipped and
-     * only a warning is logged.
+     * because changes are already persisted. If commit or rollback throws, the connection is still
+     * closed and only a warning is logged.
      */
     public void close(boolean commit)
     {
         try
         {
+          try
+          {
           if( supportsTransactions )
           {
             if( commit )
@@ -68,7 +70,11 @@ public class DatabaseEngineImplementation extends EngineImplementationDataStoreB
             else
               db.getConnection().rollback();
           }
+          }
+          finally
+          {
             db.close();
+          }
         }
         catch( SQLException e )
         {
