@@ -324,6 +324,7 @@ public class VersionDiffCache {
                     if (versionDiffs == null) {
                         try {
                             versionDiffs = persistentCache.computeAndStoreDifferences(id.prevVersion, id.currVersion);
+                            result.put(id, versionDiffs);
                         } catch (IOException ioe) {
                             LOG.error("Could not read files for differencing.", ioe);
                         }
