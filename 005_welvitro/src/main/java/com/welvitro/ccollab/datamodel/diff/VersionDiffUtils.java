@@ -171,6 +171,9 @@ public final class VersionDiffUtils {
     static Diff[] computePartialDifferencesNoCache(Version previous, Version current, Charset charset, int fromIndex, int toIndex, boolean ignoreWhitespace, boolean ignoreCapitalization) throws IOException {
         // The full diff is always computed; the range only trims the result.
         Diff[] allDiffs = computeDifferencesNoCache(previous, current, charset, ignoreWhitespace, ignoreCapitalization);
+        if (allDiffs == null) {
+            return DiffUtils.NO_DIFFS;
+        }
 
         // Probe values for the searches below; only currStartIdx is compared.
         Diff beginning = new Diff(0 /* ignored */, 0, fromIndex, 0);
