@@ -595,7 +595,11 @@ public final class ChatThreadSet {
     int versionId = version == null ? 0 : version.getId();
     // Only the defect's own version is searched, and the first thread holding the defect decides
     // the result. The related thread with the highest key is taken as the latest.
-    for (List<ChatThread> t : threads.get(versionId).values()) { // for every locator of the defect's version
+    Map<ILocator, List<ChatThread>> threadsForVersion = threads.get(versionId);
+    if (threadsForVersion == null) {
+      return null;
+    }
+    for (List<ChatThread> t : threadsForVersion.values()) { // for every locator of the defect's version
       for (ChatThread c : t) { // for every thread at that locator
         if (c.hasDefect(defect)) {
           Integer maxId = Collections.max(c.relatedThreads.keySet());
