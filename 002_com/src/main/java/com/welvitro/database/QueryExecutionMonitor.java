@@ -66,7 +66,7 @@ public final class QueryExecutionMonitor implements Runnable {
 	 * Gets the singleton instance of the {@link com.welvitro.database.QueryExecutionMonitor}.
 	 * @return The QueryExecutionMonitor.
 	 */
-	public static QueryExecutionMonitor getInstance() {
+	public static synchronized QueryExecutionMonitor getInstance() {
 		if (INSTANCE == null) {
 			INSTANCE = new QueryExecutionMonitor();
 		}
