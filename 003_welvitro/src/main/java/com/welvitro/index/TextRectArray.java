@@ -285,13 +285,10 @@ public class TextRectArray {
 	public void sortElementsByCoordinates(){
 		// Takes its count from xs.length, which equals size after readFrom or trim.
 		int size = xs.length;
-		char[] textArray = text.toString().toCharArray();
 		CoordinateSortHelper[] coordinateArray = new CoordinateSortHelper[size];
 		for(int i = 0; i < size; i++){
-			// Each element carries the char at its own index in text, or a space past its end, and
-			// its own text, which is empty past the recorded size.
-			coordinateArray[i] = new CoordinateSortHelper(xs[i], ys[i], ws[i], hs[i], i < textArray.length ? textArray[i] : ' ');
-			coordinateArray[i].glyph = i < this.size ? at(i).getText() : "";
+			// Each element carries its own text, which is empty past the recorded size.
+			coordinateArray[i] = new CoordinateSortHelper(xs[i], ys[i], ws[i], hs[i], i < this.size ? at(i).getText() : "");
 		}
 		Arrays.sort(coordinateArray, new Comparator<CoordinateSortHelper>() {
 			@Override
@@ -331,15 +328,14 @@ public class TextRectArray {
 		float y;
 		float w;
 		float h;
-		char ch;
 		String glyph;
 
-		public CoordinateSortHelper(float x, float y, float w, float h, char ch){
+		public CoordinateSortHelper(float x, float y, float w, float h, String glyph){
 			this.x = x;
 			this.y = y;
 			this.w = w;
 			this.h = h;
-			this.ch = ch;
+			this.glyph = glyph;
 		}
 	}
 

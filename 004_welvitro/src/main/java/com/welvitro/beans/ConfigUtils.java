@@ -62,15 +62,22 @@ public final class ConfigUtils {
 	}
 
 	private static synchronized Properties load() {
+		try {
+			return read();
+		} catch (IOException e) {
+			LOG.warn("Could not read " + getConfigFile() + ": " + e.getMessage());
+			return new Properties();
+		}
+	}
+
+	/** Reads the saved settings; unlike load(), a read failure is thrown. */
+	private static Properties read() throws IOException {
 		Properties props = new Properties();
 		File file = getConfigFile();
 		if (file.isFile()) {
-			InputStream in = null;
+			InputStream in = new FileInputStream(file);
 			try {
-				in = new FileInputStream(file);
 				props.load(in);
-			} catch (IOException e) {
-				LOG.warn("Could not read " + file + ": " + e.getMessage());
 			} finally {
 				IOUtils.closeQuietly(in);
 			}
@@ -95,16 +102,7 @@ public final class ConfigUtils {
 
 	/** Saves the value under the key; a null or empty value removes it. */
 	private static synchronized void put(String key, String value) throws IOException {
-		Properties props = new Properties();
-		File file = getConfigFile();
-		if (file.isFile()) {
-			InputStream in = new FileInputStream(file);
-			try {
-				props.load(in);
-			} finally {
-				in.close();
-			}
-		}
+		Properties props = read();
 		if (StringUtils.isEmpty(value)) {
 			props.remove(key);
 		} else {

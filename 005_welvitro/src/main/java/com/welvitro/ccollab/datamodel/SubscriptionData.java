@@ -4,6 +4,8 @@ import com.welvitro.ccollab.datamodel.internal.DataValidator;
 
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /* package */ class SubscriptionData extends DataObjectBase<Subscription,SubscriptionData> {
 
 	public SubscriptionData() {
@@ -39,10 +41,7 @@ import java.util.Map;
 	public void setFilePattern(String filePattern) {
 		if (filePattern != null) {
 			this.filePattern = filePattern;
-			int prefixLen = filePattern.indexOf('*');
-			int questionIdx = filePattern.indexOf('?');
-			if (questionIdx >= 0 && (prefixLen < 0 || questionIdx < prefixLen))
-				prefixLen = questionIdx;
+			int prefixLen = StringUtils.indexOfAny(filePattern, "*?");
 			if (prefixLen < 0)
 				prefixLen = filePattern.length();
 			this.prefixLen = prefixLen;

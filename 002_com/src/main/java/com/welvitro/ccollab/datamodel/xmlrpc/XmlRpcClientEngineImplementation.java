@@ -731,8 +731,6 @@ public class XmlRpcClientEngineImplementation implements IEngineImplementationPr
         try
         {
         int status = httpClient.executeMethod(post);
-        // The temp zip is deleted once executeMethod has returned, before the status is checked.
-        target.delete();
         // A 301 or 302 is reported as an error rather than followed, with the server's body
         // appended.
         if (status == HttpStatus.SC_MOVED_PERMANENTLY || status == HttpStatus.SC_MOVED_TEMPORARILY)

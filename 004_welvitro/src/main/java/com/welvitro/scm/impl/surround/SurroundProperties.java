@@ -45,18 +45,13 @@ public class SurroundProperties {
 
 	/** The value of the first key that contains the word. */
 	private static String find(Map<String, String> values, String word) {
-		for (Map.Entry<String, String> entry : values.entrySet()) {
-			if (entry.getKey().contains(word)) {
-				return entry.getValue();
-			}
-		}
-		return null;
+		return findExcluding(values, word, null);
 	}
 
-	/** The value of the first key that contains the word but not the excluded word. */
+	/** The value of the first key that contains the word but not the excluded word, if one is given. */
 	private static String findExcluding(Map<String, String> values, String word, String excluded) {
 		for (Map.Entry<String, String> entry : values.entrySet()) {
-			if (entry.getKey().contains(word) && !entry.getKey().contains(excluded)) {
+			if (entry.getKey().contains(word) && (excluded == null || !entry.getKey().contains(excluded))) {
 				return entry.getValue();
 			}
 		}
