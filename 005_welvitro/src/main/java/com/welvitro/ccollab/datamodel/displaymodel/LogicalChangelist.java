@@ -85,7 +85,7 @@ public class LogicalChangelist {
 
   public Date getDate() {
     // Returned as a copy, so callers cannot change the stored date.
-    return (Date) currentDate.clone();
+    return currentDate == null ? null : (Date) currentDate.clone();
   }
 
   public String getAuthor(int maxAuthorsToDisplay) {
