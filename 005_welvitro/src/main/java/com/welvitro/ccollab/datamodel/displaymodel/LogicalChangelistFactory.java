@@ -27,8 +27,17 @@ public class LogicalChangelistFactory {
    * returned, or null if the review has no changelists.
    */
   public LogicalChangelist createCanonicalChangelist(Review review, Version canonicalVersion) {
+    Changelist canonicalChangelist = canonicalVersion.getChangelist();
+    List<Changelist> allChangelists = review.getChangelists();
+    List<Changelist> matchingChangelists = new ArrayList<Changelist>();
+    if (!CollectionUtils.isEmpty(allChangelists)) {
+      for (Changelist c: allChangelists) {
+        if (SameLogicalChangelistVisitor.isSameScmOrScmConfig(canonicalChangelist, c))
+          matchingChangelists.add(c);
+      }
+    }
     Collection<LogicalChangelist> changelists =
-      createLogicalChangelists(ScmConsolidationMethod.CONSOLIDATE_ALL, review, canonicalVersion.getChangelist().getScm());
+      createLogicalChangelists(ScmConsolidationMethod.CONSOLIDATE_ALL, matchingChangelists);
     if (changelists.isEmpty())
       return null;
     else
