@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -99,6 +100,7 @@ public class DataPackageWriter
             // Pushes pending bytes through before the entry is finished.
             flush();
             zip.closeEntry();
+            zip.setLevel(6);
         }
 
     }
@@ -348,7 +350,8 @@ public class DataPackageWriter
             throws IOException
     {
         ZipEntry entry = new ZipEntry(fileName);
-        entry.setMethod(compress ? ZipEntry.DEFLATED : ZipEntry.STORED);
+        entry.setMethod(ZipEntry.DEFLATED);
+        zip.setLevel(compress ? 6 : Deflater.NO_COMPRESSION);
         zip.putNextEntry(entry);
 
         return new ZipEntryOutputStream();
@@ -712,12 +715,16 @@ public class DataPackageWriter
     }
 
     /**
-     * Converts a row attribute back to its column's type. CHAR keeps the first char and throws on
-     * an empty string. INT throws NumberFormatException on non-int text. DATE tries
+     * Converts a row attribute back to its column's type. An empty string in a non-STRING column
+     * gives null. CHAR keeps the first char. INT throws NumberFormatException on non-int text. DATE tries
      * PARSABLE_DATE_PATTERNS in order, then Date(String); if both fail, the exception propagates.
      */
     static Object getTypedObject(String value, DatabaseDumpDataType typeName)
     {
+        if (value.length() == 0 && typeName != null && typeName != DatabaseDumpDataType.STRING)
+        {
+            return null;
+        }
         switch (typeName)
         {
             case STRING:
