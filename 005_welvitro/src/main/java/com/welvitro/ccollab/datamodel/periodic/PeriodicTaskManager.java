@@ -108,7 +108,7 @@ public final class PeriodicTaskManager {
 
 	/**
 	 * The new schedule's initial delay equals its period, so the next run comes one full new
-	 * period after the change. The caller then throws to end the old schedule.
+	 * period after the change. On success the caller then throws to end the old schedule.
 	 */
 	synchronized void reschedulePeriodicTask(PeriodicTaskRunnable taskRunnable) {
 		IPeriodicTask task = taskRunnable.task;
@@ -120,7 +120,8 @@ public final class PeriodicTaskManager {
 			executor.scheduleAtFixedRate(newTaskRunnable, task.getTimeBetweenRuns(engine), task.getTimeBetweenRuns(engine),
 					TimeUnit.MILLISECONDS);
 		} catch(Exception e) {
-			LOG.error("Could not acquire engine to reschedule task: " + task.getTitle());
+			LOG.error("Could not acquire engine to reschedule task: " + task.getTitle(), e);
+			throw new IllegalStateException("Could not reschedule task: " + task.getTitle(), e);
 		} finally {
 			if(engine != null) {
 				engineManager.putBack(engine, true);
@@ -221,8 +222,13 @@ public final class PeriodicTaskManager {
 		private synchronized void rescheduleIfRequired(Engine engine) {
 			long timeBetween = task.getTimeBetweenRuns(engine);
 			if(timeBetween != timeBetweenRuns) {
+				try {
+					reschedulePeriodicTask(this);
+				} catch(IllegalStateException e) {
+					// Keep the current schedule; the change is retried after the next run.
+					return;
+				}
 				timeBetweenRuns = timeBetween;
-				reschedulePeriodicTask(this);
 				// Throwing ends this runnable's schedule; the replacement was registered just
 				// above.
 				throw new ReschedulePeriodicTaskException(); // This is our way of rescheduling the task.
