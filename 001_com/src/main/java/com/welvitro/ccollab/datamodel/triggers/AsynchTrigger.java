@@ -104,7 +104,7 @@ public final class AsynchTrigger extends TriggerWrapper
 
 		try
 		{
-			while (t.isAlive())
+			while (t != null && t.isAlive())
 			{
 				t.interrupt();
 				Thread.sleep(100);

@@ -56,7 +56,7 @@ public class AsynchTrigger extends TriggerWrapper {
 		thread = null;
 		
 		try {
-			while (t.isAlive()) {
+			while (t != null && t.isAlive()) {
 				t.interrupt();
 				Thread.sleep(100);
 			}
