@@ -159,13 +159,19 @@ public class CollabTrigger {
 	public static CollabTrigger[] loadSystemTriggers( final Engine engine ) {
 		final ArrayList<CollabTrigger> list = new ArrayList<CollabTrigger>();
 		List<MetaDataDescription> triggers = engine.metaDataDescriptionsForCategory( TRIGGER_METADATA_CATEGORY );
-		// Any count other than exactly one registration per name causes all of them to be created
-		// again and the list to be reread.
+		// Any count other than exactly one registration per name causes the missing ones to be
+		// created and the list to be reread.
 		if( triggers.size() != TRIGGER_NAMES.length ) {
-			log.info( triggers.size() + " triggers found - creating all system triggers" );
+			log.info( triggers.size() + " triggers found - creating missing system triggers" );
 
-			// the trigger list is inconsistent, so create all system trigger registrations again
+			// the trigger list is inconsistent, so create any missing system trigger registrations
 			for( int i = 0; i < TRIGGER_NAMES.length; ++i ) {
+				boolean exists = false;
+				for( Iterator it = triggers.iterator(); it.hasNext(); )
+					if( TRIGGER_NAMES[i].equals( ((MetaDataDescription) it.next()).getTitle() ) )
+						exists = true;
+				if( exists )
+					continue;
 				// This is the sequence number getTrigger switches on, so index 0 becomes event 1.
 				final int ordinal = i + 1;  // 0 is unused
 				engine.metaDataDescriptionCreate( TRIGGER_METADATA_CATEGORY, TRIGGER_NAMES[i], TRIGGER_DESCRIPTIONS[i], ordinal, MetaDataDescription.Type.STRINGBIG, null );
