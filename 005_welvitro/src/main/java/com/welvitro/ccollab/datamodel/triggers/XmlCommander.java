@@ -152,7 +152,7 @@ public class XmlCommander
 		while (reader.hasNext())
 		{
 			final int elType = reader.next();
-			final String elName = reader.getLocalName();
+			final String elName = (elType == XMLStreamConstants.START_ELEMENT) ? reader.getLocalName() : null;
 			if ((elType == XMLStreamConstants.START_ELEMENT) && "action".equals(elName))
 			{
 				final Properties attrs = new Properties();
