@@ -161,7 +161,10 @@ public class XmlRpcServerCollab1 implements ICollabManagerProxy
 	{
 		final User[] users = manager.usersFind( 10000 );
 		Arrays.sort( users, User.getComparatorByDisplayName() );
-		return getVectorOfIds( users );
+		final Vector result = new Vector( users.length );
+		for( int u = 0; u < users.length; u++ )
+			result.add( users[ u ].getId() );
+		return result;
 	}
 
 	public Vector userGetAllAssignable()
