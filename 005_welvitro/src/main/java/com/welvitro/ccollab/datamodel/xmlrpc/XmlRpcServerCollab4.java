@@ -560,6 +560,9 @@ public class XmlRpcServerCollab4 implements IXmlRpcCollab4 {
 	public boolean versionIsDocument(int versionId) {
 		checkValidEngine();
 		Version version = engine.loadEngineObjectById(Version.class, versionId);
+		if (version == null) {
+			return false;
+		}
 		return version.isDocument();
 	}
 	
