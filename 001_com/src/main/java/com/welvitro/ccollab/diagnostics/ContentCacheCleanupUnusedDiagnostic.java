@@ -69,8 +69,11 @@ public class ContentCacheCleanupUnusedDiagnostic extends AbstractTestDiagnostic
                 // Progress split: 10 units for the estimate, 90 for the scan.
                 progress.beginTask(getTitle(), 100);
                 final ILargeObjectStore store = runner.getEngine().getLargeObjectStore();
-                // If the store is null this call throws, and the base class reports the exception
-                // as this test's failure.
+                if (store == null)
+                {
+                    runner.registerDiagnosticCompletion(getTitle(), IDiagnosticRunner.Result.FAILURE, "Content cache inaccessible.");
+                    return;
+                }
                 ILargeObjectStore.IObjectSummary estimate = store.getObjectSummaryEstimate();
                 progress.worked(10);
                 if (estimate.getNumObjects() == 0)

@@ -67,9 +67,12 @@ public class ContentCacheDiagnostic extends AbstractTestDiagnostic
             public void run(IDiagnosticRunner runner, IProgressMonitor progress) throws Throwable
             {
                 progress.beginTask(getTitle(), 100);
-                // If the store is null this call throws, and the base class reports the exception
-                // as this test's failure.
                 final ILargeObjectStore store = runner.getEngine().getLargeObjectStore();
+                if (store == null)
+                {
+                    runner.registerDiagnosticCompletion(getTitle(), IDiagnosticRunner.Result.FAILURE, "internal error");
+                    return;
+                }
                 ILargeObjectStore.IObjectSummary estimate = store.getObjectSummaryEstimate();
                 progress.worked(10);
                 // An empty cache is reported as a failure rather than a trivial success.

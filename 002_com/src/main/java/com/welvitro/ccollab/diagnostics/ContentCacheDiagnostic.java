@@ -58,6 +58,10 @@ public class ContentCacheDiagnostic extends AbstractTestDiagnostic
 			    // 10 units for the estimate, 90 for the scan.
 			    progress.beginTask(getTitle(), 100);
 			    ILargeObjectStore store = runner.getEngine().getLargeObjectStore();
+			    if (store == null) {
+				    runner.registerDiagnosticCompletion(getTitle(), IDiagnosticRunner.Result.FAILURE, "internal error");
+				    return;
+			    }
 			    ILargeObjectStore.IObjectSummary estimate = store.getObjectSummaryEstimate();
 			    progress.worked(10);
 			    if (estimate.getNumObjects() == 0) {

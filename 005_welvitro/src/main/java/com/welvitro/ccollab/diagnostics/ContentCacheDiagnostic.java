@@ -65,6 +65,16 @@ public class ContentCacheDiagnostic extends AbstractTestDiagnostic
 						i_monitor.beginTask(getTitle(), 100);
 						
 						ILargeObjectStore store		= i_runner.getEngine().getLargeObjectStore();
+						
+						if (null == store)
+						{
+							i_runner.registerDiagnosticCompletion(	getTitle(),
+																	false,
+																	"internal error");
+							
+							return;
+						}
+						
 						ILargeObjectStore.IObjectSummary	estimate	= store.getObjectSummaryEstimate();
 						
 						i_monitor.worked(10);
