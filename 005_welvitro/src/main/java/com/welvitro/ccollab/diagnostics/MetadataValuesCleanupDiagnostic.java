@@ -106,8 +106,9 @@ public class MetadataValuesCleanupDiagnostic implements IDiagnostic {
                     + " HAVING COUNT(*) > 1";
 
             Statement stmt = conn.createStatement();
-            ResultSet results = stmt.executeQuery(sql);
             boolean foundErrors = false;
+            try {
+            ResultSet results = stmt.executeQuery(sql);
             while (results.next()) {
                 int targetid = results.getInt(1);
                 int fieldid = results.getInt(2);
@@ -133,11 +134,17 @@ public class MetadataValuesCleanupDiagnostic implements IDiagnostic {
                 LOG.info("Deleting duplicate data with: " + delete);
 
                 Statement delStmt = conn.createStatement();
-                int count = delStmt.executeUpdate(delete);
-                delStmt.close();
+                int count;
+                try {
+                    count = delStmt.executeUpdate(delete);
+                } finally {
+                    delStmt.close();
+                }
                 runner.registerDiagnosticCompletion("Fixed.", true, "Deleted " + count + " duplicate rows.");
             }
-            stmt.close();
+            } finally {
+                stmt.close();
+            }
 
             // Multi-selection fields may legitimately hold several different values per tuple, so
             // the extra check applies only to single-valued types.
@@ -170,6 +177,7 @@ public class MetadataValuesCleanupDiagnostic implements IDiagnostic {
             boolean foundMultiple = false;
 
             Statement stmt = conn.createStatement();
+            try {
             ResultSet results = stmt.executeQuery(sql);
             while (results.next()){
                 int targetid = results.getInt(1);
@@ -186,7 +194,9 @@ public class MetadataValuesCleanupDiagnostic implements IDiagnostic {
 
                 runner.registerDiagnosticCompletion("Error", success, msg);
             }
-            stmt.close();
+            } finally {
+                stmt.close();
+            }
             return foundMultiple;
         }
 
