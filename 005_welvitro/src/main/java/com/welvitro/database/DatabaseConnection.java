@@ -14,7 +14,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.regex.Pattern;
@@ -314,7 +313,12 @@ public final class DatabaseConnection {
 		String sql = statementDescriptor.getSql();
 
 		PreparedStatement statement = connection.prepareStatement(sql);
-		statementDescriptor.populateStatement( statement );
+		try {
+			statementDescriptor.populateStatement( statement );
+		} catch (SQLException e) {
+			statement.close();
+			throw e;
+		}
 		
 		Class<?>[] dataTypes = query.getSelectTypes();
 
@@ -429,7 +433,7 @@ public final class DatabaseConnection {
 		}
 	}
 
-	private static class ResultSetDataIterator implements Iterator<Object[]> {
+	private static class ResultSetDataIterator {
 		private Statement stmt;
 		private ResultSet rs;
 		private int numColumns;
@@ -463,7 +467,7 @@ public final class DatabaseConnection {
 			}
 		}
 
-		public boolean hasNext() {
+		public boolean hasNext() throws SQLException {
 			try {
 				// Caps the row count even when the dialect's max-rows limit was not applied.
 				if (maxResults > 0 && resultsIterated >= maxResults)
@@ -473,14 +477,14 @@ public final class DatabaseConnection {
 			} catch (SQLException e) {
 				getLog().warn(
 						"Exception occurred iterating query result: ", e);
-				return false;
+				throw e;
 			}
 		}
 
 		/**
-		 * Returns null rather than throwing when reading the row fails.
+		 * Throws the SQL error when reading the row fails.
 		 */
-		public Object[] next() {
+		public Object[] next() throws SQLException {
 			if (maxResults > 0 && resultsIterated >= maxResults)
 				throw new NoSuchElementException(
 						"Maximum results already reached" + maxResults);
@@ -497,9 +501,8 @@ public final class DatabaseConnection {
 			} catch (SQLException e) {
 				getLog().warn(
 						"Exception occurred iterating query result: ", e);
+				throw e;
 			}
-
-			return null;
 		}
 
 		public void remove() {
