@@ -51,8 +51,8 @@ public class DatabaseDialectMySQL extends DatabaseDialectBase
             return null;
         }
         // The catalog is given in the connection string as the connection's default database.
-        return DriverManager.getConnection("jdbc:mysql://" + host + "/" + catalog + "?user=" + user +
-            "&password=" + password + "&useUnicode=true&characterEncoding=UTF-8");
+        return DriverManager.getConnection("jdbc:mysql://" + host + "/" + catalog +
+            "?useUnicode=true&characterEncoding=UTF-8", user, password);
     }
 
     @Override
@@ -396,8 +396,11 @@ public class DatabaseDialectMySQL extends DatabaseDialectBase
         if (dataType == String.class) {
             if (validator == null) {
                 return "VARCHAR(255)";
+            } else if (validator.max > 65535) {
+                // TEXT holds 65535 bytes; max counts UTF-8 bytes (DatabaseUtils trims values to it).
+                return "MEDIUMTEXT";
             } else if (validator.max > 255) {
-                // max is checked before min == max, so any length above 255 becomes TEXT.
+                // max is checked before min == max, so any length above 255 becomes TEXT or MEDIUMTEXT.
                 return "TEXT";
             } else if (validator.min == validator.max) {
                 return "CHAR(" + validator.min + ")";

@@ -124,8 +124,8 @@ public class DatabaseDialectOracle extends DatabaseDialectBase {
 			return null;
 		}
 
-		Connection connection = DriverManager.getConnection( "jdbc:oracle:thin:" + user + "/" + password + "@" + host + ":"
-				+ port + "/" + sid );
+		Connection connection = DriverManager.getConnection( "jdbc:oracle:thin:@" + host + ":"
+				+ port + "/" + sid, user, password );
 		log.info( "ORACLE DATABASE VERSION NUMBER: " + connection.getMetaData().getDatabaseProductVersion() );
 		log.info( "ORACLE DRIVER VERSION NUMBER: " + connection.getMetaData().getDriverVersion() );
 		log.info( "ORACLE MAX STRING LENGTH (reported): " + connection.getMetaData().getMaxCharLiteralLength() );

@@ -119,8 +119,8 @@ public class DatabaseDialectSQLServer extends DatabaseDialectBase {
             return null;
         }
 
-        connectionUrl = "jdbc:sqlserver://" + host + ";databaseName=" + catalog + ";user=" + user + ";password=" + password;
-        return DriverManager.getConnection(connectionUrl);
+        connectionUrl = "jdbc:sqlserver://" + host + ";databaseName=" + catalog;
+        return DriverManager.getConnection(connectionUrl, user, password);
     }
 
     @Override
