@@ -249,7 +249,7 @@ public class DatabaseDialectOracle extends DatabaseDialectBase {
 	}
 	
     private static final String[] REGEX_PATTERN_SPECIAL_CHARS = 
-    { "^", "$", "*", "?", "+", "{", "}", "[", "]", ":", "|", "(", ")" };
+    { "^", "$", "*", "?", "+", "{", "}", "[", "]", ":", "|", "(", ")", "." };
 
 	/**
 	 * Matches the substring case-insensitively with REGEXP_LIKE, escaping the
@@ -677,8 +677,8 @@ public class DatabaseDialectOracle extends DatabaseDialectBase {
 		// transaction.
 		boolean wasAutoCommit = db.getConnection().getAutoCommit();
 		db.getConnection().setAutoCommit(false);
+		String triggerName = tableNameRoot + "_seq_trigger";
 		try {
-			String triggerName = tableNameRoot + "_seq_trigger";
 			String seqName = tableNameRoot + "_seq";
 	
 			// turn the trigger off
@@ -718,14 +718,28 @@ public class DatabaseDialectOracle extends DatabaseDialectBase {
 			}
 		} catch (SQLException e) {
 			db.getConnection().rollback();
+			enableTriggerQuietly(db, triggerName);
 			throw e;
 		} catch (RuntimeException e) {
 			db.getConnection().rollback();
+			enableTriggerQuietly(db, triggerName);
 			throw e;
 		} finally{
 			if (wasAutoCommit){
 				db.getConnection().setAutoCommit(wasAutoCommit);
 			}
+		}
+	}
+
+	/**
+	 * Enable the given trigger, logging any error so that it does not hide an earlier one.
+	 */
+	private void enableTriggerQuietly(DatabaseConnection db, String triggerName) {
+		try {
+			db.executeStatement("ALTER TRIGGER " + triggerName + " ENABLE");
+		}
+		catch ( SQLException sqe ) {
+			log.error( "Error enabling trigger " + triggerName, sqe );
 		}
 	}
 
