@@ -75,7 +75,17 @@ public class TrackingQueryPerformanceListener implements IQueryPerformanceListen
 		}
 
 		public int compareTo(QueryRecord qr) {
-			return CompareUtils.compareLongs(this.duration, qr.duration);
+			int result = CompareUtils.compareLongs(this.duration, qr.duration);
+			if (result != 0 || this.sql == qr.sql) {
+				return result;
+			}
+			if (this.sql == null) {
+				return -1;
+			}
+			if (qr.sql == null) {
+				return 1;
+			}
+			return this.sql.compareTo(qr.sql);
 		}
 
 		public long getDuration() {
