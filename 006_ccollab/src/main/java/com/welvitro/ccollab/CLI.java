@@ -1151,6 +1151,7 @@ public final class CLI {
 			} catch (IOException e) {
 				log.warn("Debug logging disabled because error occurred configuring log:\n" + e.getMessage());
 				debug = false;
+				return;
 			}
 
 			System.out.println("Saving debug log to 'ccollab.log'");
