@@ -35,6 +35,7 @@ public class CollaboratorSetupScreen extends AbstractInstallerScreen implements 
 
     // Non-UI-Related Components
     private CollabPrefs collabPrefs;
+    private boolean passwordRehashed = false;
 
     // User Interface Components
     private JLabel labelHeader;
@@ -141,8 +142,9 @@ public class CollaboratorSetupScreen extends AbstractInstallerScreen implements 
             // Fallback only when the password field was left untouched. The stored value is
             // replaced by its ASCII MD5 and the connection retried, and that replacement persists
             // even if the retry fails.
-            if ( NO_PASSWORD_CHANGE_TOKEN.equals( newPassword ) ) {
+            if ( NO_PASSWORD_CHANGE_TOKEN.equals( newPassword ) && !passwordRehashed ) {
                 collabPrefs.setUserPassword( Hashing.getMD5Ascii( currentPassword ) );
+                passwordRehashed = true;
 
                 errorPrinter.println( "Trying new login format." );
                 manager = CollabUtil.getCollabEngine( null, null, null, null,
