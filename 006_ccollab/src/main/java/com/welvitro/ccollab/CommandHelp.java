@@ -375,7 +375,10 @@ public class CommandHelp extends Command implements ICommandNeedsMain, ICliComma
 		formatter.printWrapped("Usage:");
 		formatter.printWrapped(main.getFullName() + " [global-options] command [command-options]");
 		if (usageOnly)
+		{
+			formatter.getPrintWriter().flush();
 			return;
+		}
 
 		formatter.printWrapped(null);
 
