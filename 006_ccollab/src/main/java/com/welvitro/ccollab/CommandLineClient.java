@@ -412,7 +412,7 @@ public class CommandLineClient implements ICollabClientInterface
             // Empty lines are skipped.
             if (tokens.length == 0)
             {
-                monitor.worked(2);
+                loopMonitor.worked(2);
                 continue;
             }
 
@@ -451,7 +451,7 @@ public class CommandLineClient implements ICollabClientInterface
             // Without a third token the base stays null.
             if (StringUtils.isNotEmpty(versionPreviousName))
             {
-                base = changelist.getClientConfiguration().getVersion(new Tuple(path, versionPreviousName), new SubProgressMonitor(monitor, 1));
+                base = changelist.getClientConfiguration().getVersion(new Tuple(path, versionPreviousName), new SubProgressMonitor(loopMonitor, 1));
                 if (base == null)
                     throw new CollabClientInvalidInputException("Unknown version " + versionPreviousName + " for path " + path);
             }
