@@ -169,10 +169,16 @@ public class EclipseLauncher
 			try
 			{
 				// The receiver is ignored because these methods are static. Shutdown is reached
-				// only when startup and run both return normally.
-				startupMethod.invoke( clazz, new Object[] { passThruArgs, endSplashHandler } );
-				runMethod.invoke( clazz, new Object[] { applicationArg } );
-				shutdownMethod.invoke( clazz, new Object[] {} );
+				// even when startup or run throws.
+				try
+				{
+					startupMethod.invoke( clazz, new Object[] { passThruArgs, endSplashHandler } );
+					runMethod.invoke( clazz, new Object[] { applicationArg } );
+				}
+				finally
+				{
+					shutdownMethod.invoke( clazz, new Object[] {} );
+				}
 			}
 			catch( InvocationTargetException e )
 			{
