@@ -83,9 +83,10 @@ public class ExternalDiffMain {
          try {
             EclipseLauncher.main("com.welvitro.collaborator.ui.standalone.ExternalDiffErrorUI", e);
          } catch(Exception ex) {
-            log.error("Error launching External Diff Launcher Error UI", e);
+            log.error("Error launching External Diff Launcher Error UI", ex);
             System.err.println("Error launching External Diff Launcher Error UI");
             e.printStackTrace();
+            ex.printStackTrace();
          }
          exitStatus = 1; // failure
       }
