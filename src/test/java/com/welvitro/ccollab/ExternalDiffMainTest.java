@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -71,5 +72,10 @@ public class ExternalDiffMainTest {
 		for (int i = 0; i < 100 && !out.exists(); i++)
 			Thread.sleep(100);
 		return Files.readAllLines(out.toPath());
+	}
+
+	@Test
+	public void argumentsAfterALeadingLineBreakStaySeparate() throws Exception {
+		assertEquals(Arrays.asList("before.txt", "after.txt"), MacUtils.splitArgs("\nbefore.txt after.txt"));
 	}
 }

@@ -47,6 +47,7 @@ public class MacUtils {
         char space = ' ';
         ArrayList<String> finalArgs = new ArrayList<String>();
         String temp = "";
+        args = args.trim();
         for (String arg : rawArgs) {
             temp += arg;
             args = args.substring(arg.length());
