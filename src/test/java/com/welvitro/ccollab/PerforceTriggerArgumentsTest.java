@@ -1,5 +1,6 @@
 package com.welvitro.ccollab;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,5 +58,10 @@ public class PerforceTriggerArgumentsTest {
 		PerforceSpec back = new PerforceSpec(form);
 		assertEquals("one\ntwo\nReview: ID 1", back.getProperty("Description"));
 		assertEquals("//depot/a.txt\t# edit\n//depot/b.txt\t# add", back.getProperty("Files"));
+	}
+
+	@Test
+	public void p4collabWithOnlyTheVersionOptionAsksForTheVersion() {
+		assertArrayEquals(new String[] { "--version" }, PerforceIntegration.getStandardArgumentsFromRealArguments("--version"));
 	}
 }

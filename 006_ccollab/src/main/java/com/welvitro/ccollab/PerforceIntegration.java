@@ -53,8 +53,9 @@ public class PerforceIntegration
 		globalArgs.add( "--scm" );
 		globalArgs.add( "perforce" );
 
-		// Fewer than five arguments prints the usage and exits with -1 before any scanning.
-		if ( args.length == 0 || args.length < 5 )
+		// Fewer than five arguments, unless --version is given, prints the usage and exits with -1
+		// before any scanning.
+		if ( ( args.length == 0 || args.length < 5 ) && !containsVersionOption( args ) )
 		{
 			System.err.println( USAGE );
 			System.exit( -1 );
@@ -120,6 +121,16 @@ public class PerforceIntegration
 		ccollabArgs.addAll( 0, globalArgs );
 		
 		return (String[]) ( (String[]) ccollabArgs.toArray( new String[ ccollabArgs.size() ] ) );
+	}
+
+	private static boolean containsVersionOption( final String[] args )
+	{
+		for ( final String arg : args )
+		{
+			if ( "--version".equalsIgnoreCase( arg ) )
+				return true;
+		}
+		return false;
 	}
 
 }
