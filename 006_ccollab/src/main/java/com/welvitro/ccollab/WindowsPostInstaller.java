@@ -92,9 +92,9 @@ public class WindowsPostInstaller extends AbstractInstallAction
         String installPath = context.getInstallationDirectory().getCanonicalPath();
 
         String pathEnv = WinEnvVars.getenv( "PATH" );
-        // Case-insensitive substring test on the running process's PATH. Any entry containing the
+        // Case-insensitive entry test on the running process's PATH. Only an entry equal to the
         // install path counts as already present.
-        if( pathEnv.toLowerCase().indexOf( installPath.toLowerCase() ) >= 0 )
+        if( isPathIn( pathEnv, System.getProperty( "path.separator" ), installPath ) )
         {
             // it has already been added
             return;
