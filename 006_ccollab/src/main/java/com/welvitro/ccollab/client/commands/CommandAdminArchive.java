@@ -207,6 +207,8 @@ public class CommandAdminArchive extends Command implements ICliCommand
 				// gives "...option=all&reviewid=1354".
 				if( -1 != reviewId )
 					servletUrl = baseUrl + "&reviewid=" + reviewId;
+				else
+					throw new CollabClientInvalidInputException( "Invalid review ID" );
 
 				monitor.subTask( "Archiving the review  " + reviewId );
 				// Clears the flag left by the previous review, so an earlier rejection doesn't
@@ -233,7 +235,14 @@ public class CommandAdminArchive extends Command implements ICliCommand
 					else
 						filePathName += "zip";
 					FileOutputStream fos = new FileOutputStream( filePathName );
-					IOUtilsWithProgress.copy( body, fos, new SubProgressMonitor( monitor, 90 ) );
+					try
+					{
+						IOUtilsWithProgress.copy( body, fos, new SubProgressMonitor( monitor, 90 ) );
+					}
+					finally
+					{
+						fos.close();
+					}
 					monitor.subTask( "The archive file " + filePathName + " is generated under the directory " + zipPath );
 				}
 			}
