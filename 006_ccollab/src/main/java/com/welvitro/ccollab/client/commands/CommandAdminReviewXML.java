@@ -259,8 +259,15 @@ public class CommandAdminReviewXML extends Command implements ICliCommand
 		{
 			// Unlike the archive command, an HTTP error here ends the whole command.
 			InputStream body = session.getPageAsStream( servletUrl.toString() );
-			monitor.worked( 40 );
-			IOUtilsWithProgress.copy( body, outputStream, new SubProgressMonitor( monitor, 90 ) );
+			try
+			{
+				monitor.worked( 40 );
+				IOUtilsWithProgress.copy( body, outputStream, new SubProgressMonitor( monitor, 90 ) );
+			}
+			finally
+			{
+				body.close();
+			}
 		}
 		catch( HttpClientResponseException hcre )
 		{
@@ -279,9 +286,11 @@ public class CommandAdminReviewXML extends Command implements ICliCommand
 			ByteArrayOutputStream buffer = (ByteArrayOutputStream) outputStream;
 
 			Source xslSource;
+			InputStream xslStream;
 			try
 			{
-				xslSource = new StreamSource( xslFile.getInputStream() );
+				xslStream = xslFile.getInputStream();
+				xslSource = new StreamSource( xslStream );
 			}
 			catch( IOException e )
 			{
@@ -309,6 +318,17 @@ public class CommandAdminReviewXML extends Command implements ICliCommand
 			catch( TransformerException e )
 			{
 				throw new CollabClientInvalidInputException( "Error evaluating XSL: " + e.getMessage(), e );
+			}
+			finally
+			{
+				try
+				{
+					xslStream.close();
+				}
+				catch( IOException e )
+				{
+					LOG.debug( "Could not close xsl stream", e );
+				}
 			}
 		}
 		else if( !StringUtils.isBlank( xpath ) )
