@@ -60,8 +60,8 @@ public class CommandBrowse extends Command {
 
         if (this.review != null) {
             String reviewIdStr = this.review.asString();
-            // Stays -1 when the "ask" answer is not an integer, and the lookup is then sent with
-            // -1.
+            // Stays -1 until one of the branches below assigns it; an "ask" answer that is not an
+            // integer ends the command without a lookup.
             int reviewId = -1;
             if (reviewIdStr.equalsIgnoreCase("last")) {
                 reviewId = ConfigUtils.getLastReview();
@@ -71,6 +71,7 @@ public class CommandBrowse extends Command {
                     reviewId = Integer.parseInt(clientReviewId);
                 } catch (NumberFormatException nfe) {
                     System.err.println("Sorry, that does not seem to be a valid integer.");
+                    return;
                 }
             } else {
                 // A non-numeric value other than "last" or "ask" throws NumberFormatException out
