@@ -349,6 +349,7 @@ public class CommandCommit extends AbstractExistingReviewCommand
 			if( StringUtils.isNotBlank( whyChangeInvalid ) )
 			{
 				monitor.subTask("Changelist " + changelist.getId() + " skipped because: " + whyChangeInvalid);
+				monitor.worked(1);
 				continue;
 			}
 

@@ -234,6 +234,7 @@ public class CommandCommit extends AbstractExistingReviewCommand {
       String whyChangeInvalid = whyChangelistInvalidForCommit(changelist);
       if (StringUtils.isNotBlank(whyChangeInvalid)) {
         client.logProgress("Changelist " + changelist.getId() + " skipped because: " + whyChangeInvalid);
+        monitor.worked(1);
         continue;
       }
       boolean validVersions = true;
