@@ -208,24 +208,36 @@ public class CommandLogin extends Command implements ICliCommand
 
 	/**
 	 * Opens a ticketless engine, then authenticates through the JSON API or through that engine.
-	 * The engine is opened in both cases, and the caller owns it and must close it. An
-	 * authentication failure propagates as an exception.
+	 * The engine is opened in both cases, and on success the caller owns it and must close it. An
+	 * authentication failure closes the engine and propagates as an exception.
 	 */
 	private Engine loginProcess( ISettableGlobalOptions settableOptions, boolean isJsonUsed, URL url, String user, boolean isDebug, IProgressMonitor monitor ) throws CollabClientException
 	{
 		// First establish an engine connection without a login ticket
 		Engine engine = LoginUtils.establishEngineConnectionTicketless( settableOptions, new NullClient() );
+		boolean authenticated = false;
 
-		if( isJsonUsed )
+		try
 		{
-			final UserInfo authUserInfo = LoginUtils.authenticateUserJson( url, user, isDebug );
-			monitor.subTask( "Connected as: " + authUserInfo.getFullName() + " (" + authUserInfo.getLogin() + ")" );
+			if( isJsonUsed )
+			{
+				final UserInfo authUserInfo = LoginUtils.authenticateUserJson( url, user, isDebug );
+				monitor.subTask( "Connected as: " + authUserInfo.getFullName() + " (" + authUserInfo.getLogin() + ")" );
+			}
+			else
+			{
+				final User authUser = LoginUtils.authenticateUser( engine, url, user, isDebug );
+
+				monitor.subTask( "Connected as: " + authUser.getDisplayName() + " (" + authUser.getLogin() + ")" );
+			}
+			authenticated = true;
 		}
-		else
+		finally
 		{
-			final User authUser = LoginUtils.authenticateUser( engine, url, user, isDebug );
-
-			monitor.subTask( "Connected as: " + authUser.getDisplayName() + " (" + authUser.getLogin() + ")" );
+			if( !authenticated )
+			{
+				engine.close( false );
+			}
 		}
 
 		return engine;
