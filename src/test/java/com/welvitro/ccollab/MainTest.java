@@ -53,6 +53,15 @@ public class MainTest {
 	}
 
 	@Test
+	public void setScmconfigRefusesThePassword() {
+		int status = Main.doMain(Main.EXE_NAME, new String[] { "set", "scmconfig", "password", "secret" });
+
+		String output = err.toString(StandardCharsets.UTF_8);
+		assertNotEquals(output, 0, status);
+		assertTrue(output, output.contains("Run 'ccollab login' to change your password."));
+	}
+
+	@Test
 	public void unknownCommandIsAnError() {
 		int status = Main.doMain(Main.EXE_NAME, new String[] { "nosuchcommand" });
 

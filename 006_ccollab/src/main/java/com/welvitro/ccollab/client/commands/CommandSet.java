@@ -187,6 +187,13 @@ public class CommandSet extends Command implements ICliCommand
 			{
 				// In the scmconfig form the second argument is the option key and the third its
 				// value.
+				if( value.equalsIgnoreCase( "password" ) ) {
+					throw new ValidateBean.ValidationException(
+						"Cannot save configuration option '"
+							+ "password" + "' via 'set' command.\n"
+							+ "Run 'ccollab login' to change your password."
+					);
+				}
 				validateConfig( value, legacyArg1 );
 			}
 			else if ( "collab".equalsIgnoreCase( key ) )
