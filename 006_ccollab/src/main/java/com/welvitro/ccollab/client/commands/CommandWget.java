@@ -109,8 +109,11 @@ public class CommandWget extends Command implements ICliCommand
 		{
 			throw new CollabClientException( "Error reading URL content", e );
 		}
-		// Closes only the response stream, after a successful copy. System.out stays open.
-		IOUtils.closeQuietly( body );
+		finally
+		{
+			// Closes only the response stream, whether or not the copy succeeded. System.out stays open.
+			IOUtils.closeQuietly( body );
+		}
 		monitor.done();
 	}
 
