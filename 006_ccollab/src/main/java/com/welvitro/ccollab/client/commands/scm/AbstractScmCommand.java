@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.client.commands.scm;
 
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.client.commands.Command;
@@ -96,6 +97,7 @@ public abstract class AbstractScmCommand extends Command implements ICliCommand 
         // XXX writes the zone as an ISO 8601 offset, such as +02:00, or Z for UTC.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
         mapper.setDateFormat(dateFormat);
+        mapper.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
         return mapper;
     }
 
