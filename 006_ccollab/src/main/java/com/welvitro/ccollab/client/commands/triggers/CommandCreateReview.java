@@ -279,7 +279,7 @@ public class CommandCreateReview extends AbstractTriggerCommand {
 		addChangelistCommand.setChangelists(new IChangelistRef[] { new ChangelistRefByObject(changelist) });
 		try {
 			addChangelistCommand.addChangelist(response.getReviewId(), monitor);
-		} catch (CollabClientException exception) {
+		} catch (ScmEmptyChangelistException exception) {
 			log.debug("Changelist was empty, so created empty review", exception);
 		}
 
