@@ -404,7 +404,7 @@ public class CommandLineClient implements ICollabClientInterface
 		{
 			if (tokens.length == 0)
 			{
-				monitor.worked(2);
+				loopMonitor.worked(2);
 				continue;
 			}
 
@@ -460,7 +460,7 @@ public class CommandLineClient implements ICollabClientInterface
 			{
 				base = changelist.getClientConfiguration()
 				    .getVersion(new Tuple<String>(new String[] {path, versionPreviousName}),
-				        new SubProgressMonitor(monitor, 1));
+				        new SubProgressMonitor(loopMonitor, 1));
 
 				if (base == null)
 				{
