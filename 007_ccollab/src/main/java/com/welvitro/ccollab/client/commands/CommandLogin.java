@@ -220,6 +220,8 @@ public class CommandLogin extends Command implements ICliCommand {
         // The engine is opened before authentication and returned still open, so the caller must
         // close it.
         Engine engine = LoginUtils.establishEngineConnectionTicketless(settableOptions, new NullClient());
+        boolean authenticated = false;
+        try {
         // The JSON path authenticates against the URL alone and does not use the engine, but the
         // engine is still returned.
         if (isUseJsonApi) {
@@ -228,6 +230,12 @@ public class CommandLogin extends Command implements ICliCommand {
         } else {
             User authenticatedUser = LoginUtils.authenticateUser(engine, url, login, isDebug);
 	        monitor.subTask("Connected as: " + authenticatedUser.getDisplayName() + " (" + authenticatedUser.getLogin() + ")");
+        }
+        authenticated = true;
+        } finally {
+            if (!authenticated) {
+                engine.close(false);
+            }
         }
 		return engine;
 	}
