@@ -226,8 +226,11 @@ public abstract class AbstractGuiCommand extends Command implements ICliCommand 
             //@formatter:on
             try {
                 startupMethod.invoke(clazz, new Object[] {passThruArgs, endSplashHandler});
-                runMethod.invoke(clazz, new Object[] {applicationArg});
-                shutdownMethod.invoke(clazz);
+                try {
+                    runMethod.invoke(clazz, new Object[] {applicationArg});
+                } finally {
+                    shutdownMethod.invoke(clazz);
+                }
             } catch (InvocationTargetException e) {
                 if (e.getTargetException() instanceof Error) {
                     throw (Error) e.getTargetException();

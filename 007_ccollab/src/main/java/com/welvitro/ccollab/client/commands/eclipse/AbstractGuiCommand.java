@@ -224,10 +224,13 @@ public abstract class AbstractGuiCommand extends Command
 			 Method runMethod = clazz.getDeclaredMethod("run", new Class[] {Object.class}); //$NON-NLS-1$
 			 Method shutdownMethod = clazz.getDeclaredMethod("shutdown", new Class[0]); //$NON-NLS-1$
 			 try {
-				 // Startup, run, shutdown in that order. If run throws, shutdown is skipped.
+				 // Startup, run, shutdown in that order. Shutdown also runs if run throws.
 				 startupMethod.invoke(clazz, new Object[] {passThruArgs, endSplashHandler});
-				 runMethod.invoke(clazz, new Object[] {applicationArg});
-				 shutdownMethod.invoke(clazz, new Object[0]);
+				 try {
+					 runMethod.invoke(clazz, new Object[] {applicationArg});
+				 } finally {
+					 shutdownMethod.invoke(clazz, new Object[0]);
+				 }
 			 } catch (InvocationTargetException e) {
 				 //rethrow the exception from the eclipse code
 				 if (e.getTargetException() instanceof Error)
