@@ -17,6 +17,7 @@ import com.welvitro.util.commons.ObjectUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -183,8 +184,16 @@ public final class LoginUtils
         try
         {
           Properties checkProps = new Properties();
-          checkProps.load(new URL(url, "check.properties").openStream());
-          nonce = checkProps.getProperty("nonce");
+          InputStream checkStream = new URL(url, "check.properties").openStream();
+          try
+          {
+            checkProps.load(checkStream);
+            nonce = checkProps.getProperty("nonce");
+          }
+          finally
+          {
+            checkStream.close();
+          }
         }
         catch (Throwable t)
         {
