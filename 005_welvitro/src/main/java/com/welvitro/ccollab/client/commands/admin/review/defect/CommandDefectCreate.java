@@ -140,6 +140,8 @@ public class CommandDefectCreate extends AbstractVersionLocatableCommand
 	{
 		Map<String, Object> originalData = new HashMap<String, Object>();
 		defectCustomFields.toMap(originalData);
+		try
+		{
 		for (ICustomFieldRef customField : customFields)
 			CustomFieldRefUtils.setData(customField, defectCustomFields);
 		Map<String, Object> newData = new HashMap<String, Object>();
@@ -151,7 +153,11 @@ public class CommandDefectCreate extends AbstractVersionLocatableCommand
 			if (el.getValue() != null)
 				customFieldsMap.put(el.getKey(), el.getValue());
 		}
-		// restore the field data to how it was before
-		defectCustomFields.fromMap(originalData);
+		}
+		finally
+		{
+			// restore the field data to how it was before
+			defectCustomFields.fromMap(originalData);
+		}
 	}
 }

@@ -147,6 +147,8 @@ public class CommandDefectCreate extends AbstractVersionLineCommand
 		Map<String, Object> originalData = new HashMap<String, Object>();
 		// Remember the original values so they can be restored afterwards
 		defectCustomFields.toMap(originalData);
+		try
+		{
 		for (ICustomFieldRef customField: customFields)
 		{
 			customField.setData(defectCustomFields);
@@ -159,6 +161,10 @@ public class CommandDefectCreate extends AbstractVersionLineCommand
 			Object val = el.getValue();
 			if (val != null) customFieldsMap.put(key, val.toString());
 		}
-		defectCustomFields.fromMap(originalData);
+		}
+		finally
+		{
+			defectCustomFields.fromMap(originalData);
+		}
 	}
 }
