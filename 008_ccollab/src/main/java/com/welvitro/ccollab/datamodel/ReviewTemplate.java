@@ -176,7 +176,7 @@ public class ReviewTemplate extends EngineObjectBase<ReviewTemplate, ReviewTempl
 				// this template.
 				Role exampleRole = getEngine().roleById(data.roleId);
 				this.activeRoles = getEngine().rolesFind(exampleRole.getTemplate(), onlyActive);
-				result = this.activeRoles;
+				result = this.activeRoles.clone();
 			}
 		}
 		else
@@ -189,7 +189,7 @@ public class ReviewTemplate extends EngineObjectBase<ReviewTemplate, ReviewTempl
 			{
 				Role exampleRole = getEngine().roleById(data.roleId);
 				this.allRoles = getEngine().rolesFind(exampleRole.getTemplate(), onlyActive);
-				result = this.allRoles;
+				result = this.allRoles.clone();
 			}
 		}
 
