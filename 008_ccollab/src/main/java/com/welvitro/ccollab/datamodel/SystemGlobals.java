@@ -1154,7 +1154,9 @@ public final class SystemGlobals implements IReviewSettings
                         else if ("Tester".equals(systemName)) {
                             role.setDescription(FORMAL_INSPECTION_TESTER_DESCRIPTION);
                         }
-                        role.setDescription(role.getDisplayName());
+                        else {
+                            role.setDescription(role.getDisplayName());
+                        }
                     }
                     engine.roleTemplateRename("Fagan", "Formal Inspection");
                     break;
