@@ -507,7 +507,13 @@ public final class Version extends EngineObjectBase<Version, VersionData> implem
 			ILargeObjectStore store = getEngine().getLargeObjectStore();
 			if (store.exists(md5)) {
 				if (StringUtils.isBlank(data.contentMd5)) {
-					byte[] content = IOUtils.toByteArray(store.load(md5));
+					InputStream in = store.load(md5);
+					byte[] content;
+					try {
+						content = IOUtils.toByteArray(in);
+					} finally {
+						IOUtils.closeQuietly(in);
+					}
 					data.contentMd5 = md5;
 					updateMetrics(content);
 					save();
