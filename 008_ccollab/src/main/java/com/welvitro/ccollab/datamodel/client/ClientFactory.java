@@ -253,10 +253,10 @@ public class ClientFactory {
       for (ClientMetaDataDescription customField : customFields)
         customFieldValues.put(customField, defect.getUserDefinedFields().getObject(customField.getTitle()));
       // The fix and delete reasons come from the review, evaluated for the factory's user.
-      return new ClientDefect(defect.getId(), defect.getLocator(), get(defect.getReview()), defect.getVersion() == null ? null
+      defects.put(defect, new ClientDefect(defect.getId(), defect.getLocator(), get(defect.getReview()), defect.getVersion() == null ? null
           : get(defect.getVersion()), state, defect.getText(), defect.getCreationDate(), get(defect.getCreator()), defect.getExternalName(),
           defect.getUserDefinedFieldsSummary(), defect.getReview().whyIsNotAllowedToFixDefect(user, defect),
-          defect.getReview().whyIsNotAllowedToDeleteDefect(user, defect), customFieldValues);
+          defect.getReview().whyIsNotAllowedToDeleteDefect(user, defect), customFieldValues));
     }
     return defects.get(defect);
   }
