@@ -220,7 +220,11 @@ public final class ChatThreadSet
 		}
 		IVersion version = defect.getVersion();
 		int versionId = (version==null)?0:version.getId();
-		for (List<ChatThread> t : threads.get(versionId).values()) {
+		Map<ILocator, List<ChatThread>> threadsForVersion = threads.get(versionId);
+		if (threadsForVersion == null) {
+			return null;
+		}
+		for (List<ChatThread> t : threadsForVersion.values()) {
 			for (ChatThread c : t) {
 				if (c.hasDefect(defect)) {
 					Integer maxId = Collections.max(c.relatedThreads.keySet());
