@@ -80,8 +80,11 @@ public class XmlRpcClientFactory
         String trustStore = System.getProperty( "java.home" ) + "/lib/security/cacerts".replace( '/', File.separatorChar );
         String trustStorePassword = "changeit";
 
-        System.setProperty( "javax.net.ssl.trustStore", trustStore );
-        System.setProperty( "javax.net.ssl.trustStorePassword", trustStorePassword );
+        if ( System.getProperty( "javax.net.ssl.trustStore" ) == null )
+        {
+            System.setProperty( "javax.net.ssl.trustStore", trustStore );
+            System.setProperty( "javax.net.ssl.trustStorePassword", trustStorePassword );
+        }
 
         if ( userConfirmation == null )
             userConfirmation = new RejectUserConfirmation();
