@@ -38,6 +38,7 @@ import com.welvitro.util.URIUtils;
 import com.welvitro.util.commons.ObjectUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -214,9 +215,16 @@ public final class LoginUtils
             XmlRpcClientEngineImplementation xmlRpcClient = new XmlRpcClientEngineImplementation("ccollab4", config);
             Engine engine = new Engine.Builder(xmlRpcClient, xmlRpcClient.getLargeContentStore()).getEngine();
 
-            int serverBuild = engine.getServerBuild();
-            checkServerBuildHighEnough(serverBuild);
-            checkClientCompatibility(engine.getMinimumJavaClientBuild(), serverBuild);
+            int serverBuild;
+            try {
+                serverBuild = engine.getServerBuild();
+                checkServerBuildHighEnough(serverBuild);
+                checkClientCompatibility(engine.getMinimumJavaClientBuild(), serverBuild);
+            }
+            catch (CollabClientIncompatibleVersionException e) {
+                engine.close(false);
+                throw e;
+            }
 
             // Features are set before setSupportedScms, because it reads Product.getFeatures.
             Product.setFeatures(xmlRpcClient.getLicensedFeatures());
@@ -481,7 +489,12 @@ public final class LoginUtils
                     // Building the engine and reading the server build produce the requests that
                     // carry these headers.
                     Engine engine = new Engine.Builder(xmlRpcClient, xmlRpcClient.getLargeContentStore()).getEngine();
-                    serverBuild = engine.getServerBuild();
+                    try {
+                        serverBuild = engine.getServerBuild();
+                    }
+                    finally {
+                        engine.close(false);
+                    }
                 }
                 checkServerBuildHighEnough(serverBuild);
             }
@@ -803,11 +816,16 @@ public final class LoginUtils
                 HttpClientConfig httpConfig = new HttpClientConfig(options);
                 HttpClient httpClient = HttpClientFactory.getHttpClient(httpConfig);
                 GetMethod method = new GetMethod(options.getUrl().toExternalForm());
-                httpClient.executeMethod(method);
-                // If the header is absent, getResponseHeader returns null and getValue throws. An
-                // unknown condition name makes valueOf throw. Both are caught below and leave the
-                // condition null.
-                databaseCondition = DatabaseCondition.valueOf(method.getResponseHeader(DatabaseCondition.class.getName()).getValue());
+                try {
+                    httpClient.executeMethod(method);
+                    // If the header is absent, getResponseHeader returns null and getValue throws. An
+                    // unknown condition name makes valueOf throw. Both are caught below and leave the
+                    // condition null.
+                    databaseCondition = DatabaseCondition.valueOf(method.getResponseHeader(DatabaseCondition.class.getName()).getValue());
+                }
+                finally {
+                    method.releaseConnection();
+                }
             }
             catch (Throwable t) {
                 // the database condition doesn't matter too much, the error message is still helpful
@@ -852,7 +870,13 @@ public final class LoginUtils
             String nonce = null;
             try {
                 Properties checkProps = new Properties();
-                checkProps.load(URIUtils.appendUrl(options.getUrl(), "check.properties").openStream());
+                InputStream checkStream = URIUtils.appendUrl(options.getUrl(), "check.properties").openStream();
+                try {
+                    checkProps.load(checkStream);
+                }
+                finally {
+                    checkStream.close();
+                }
                 nonce = checkProps.getProperty("nonce");
             }
             catch (Throwable e) {
