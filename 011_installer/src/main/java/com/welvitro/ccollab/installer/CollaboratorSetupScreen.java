@@ -117,6 +117,8 @@ public class CollaboratorSetupScreen extends AbstractInstallerScreen implements 
 			options.setUrl(new URL(textUrl.getText()));
 		} catch (MalformedURLException e) {
 			errorPrinter.println("URL is invalid: " + e.getMessage());
+			errorPrinter.flush();
+			return errorStream.toString();
 		}
 
 		options.setUser(textUsername.getText());
