@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.installer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.install4j.api.context.InstallerContext;
@@ -57,5 +58,24 @@ public class InstallP4VPluginActionTest {
 		assertEquals(2, commands.getLength());
 		assertEquals("mydiff", commands.item(0).getTextContent());
 		assertEquals("ccollabgui", commands.item(1).getTextContent());
+	}
+
+	@Test
+	public void malformedPreferenceFileIsLeftAlone() throws Exception {
+		File home = Files.createTempDirectory("home").toFile();
+		File installDir = Files.createTempDirectory("install").toFile();
+		File settings = new File(home, ".p4qt");
+		settings.mkdirs();
+		File customTools = new File(settings, "customtools.xml");
+		Files.write(customTools.toPath(), "not a tools list".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(installDir, "P4V-Tools-Import.xml").toPath(), ("<CustomToolDefList>"
+				+ tool("Add to review", "ccollabgui") + "</CustomToolDefList>").getBytes(StandardCharsets.UTF_8));
+		System.setProperty("user.home", home.getPath());
+		InstallerContext context = (InstallerContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { InstallerContext.class },
+				(proxy, method, args) -> "getInstallationDirectory".equals(method.getName()) ? installDir : null);
+
+		assertFalse(new InstallP4VPluginAction().install(context));
+		assertEquals("not a tools list", new String(Files.readAllBytes(customTools.toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -75,6 +75,8 @@ public class InstallP4VPluginAction extends AbstractInstallAction {
 		}
 		
 		Document preferenceDoc = parseXmlDocument(preferenceFile);
+		if(null == preferenceDoc)
+			return false;
 		
 		try {
 			if(hasCodeCollaborator(preferenceDoc)) {
@@ -93,6 +95,8 @@ public class InstallP4VPluginAction extends AbstractInstallAction {
 		Node parentNode = parentNodes.item(0);
 		
 		Document toolsDoc = parseXmlDocument(toolsXmlFile);
+		if(null == toolsDoc)
+			return false;
 		NodeList list = toolsDoc.getElementsByTagName("CustomToolDef");
 		for(int i = 0; i < list.getLength(); i++) {
 			Node nodeToImport = list.item(i);
@@ -203,8 +207,8 @@ public class InstallP4VPluginAction extends AbstractInstallAction {
 			return null;
 		}
 		Document contextDocument;
-		try {
-			contextDocument = builder.parse(new FileInputStream(documentFile));
+		try (FileInputStream in = new FileInputStream(documentFile)) {
+			contextDocument = builder.parse(in);
 			return contextDocument;
 		} catch (SAXException e) {
 			Util.logError(this, "XML error parsing file: " + e.getMessage());
