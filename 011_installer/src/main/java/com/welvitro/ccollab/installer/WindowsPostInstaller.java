@@ -71,10 +71,10 @@ public class WindowsPostInstaller extends AbstractInstallAction
 
         String installPath = context.getInstallationDirectory().getCanonicalPath();
         String pathEnv = com.install4j.api.windows.WinEnvVars.getenv("PATH");
-        // This is a case-insensitive substring test on the process PATH, so any entry containing
-        // the install path, e.g. "C:\App\bin" for "C:\App", ends the method with no registry
+        // Each entry of the process PATH is compared whole, ignoring case; if the install path
+        // is already one of them, the method ends with no registry
         // write.
-        if (pathEnv.toLowerCase().indexOf(installPath.toLowerCase()) >= 0)
+        if (isPathIn(pathEnv, System.getProperty("path.separator"), installPath))
         {
             return;
         }
