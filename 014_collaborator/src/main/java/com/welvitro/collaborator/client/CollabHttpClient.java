@@ -78,7 +78,7 @@ public class CollabHttpClient {
             credentialsProvider.setCredentials(new AuthScope(host, port),
                     new UsernamePasswordCredentials(username, StringUtils.defaultString(password)));
         }
-        httpClient = null;
+        closeHttpClient();
     }
 
     /**
@@ -86,7 +86,7 @@ public class CollabHttpClient {
      */
     public void setTimeout(int timeout) {
         this.timeout = timeout;
-        httpClient = null;
+        closeHttpClient();
     }
 
     /**
@@ -112,12 +112,12 @@ public class CollabHttpClient {
 
     public void setHttpRequestRetryHandler(HttpRequestRetryHandler httpRequestRetryHandler) {
         this.httpRequestRetryHandler = httpRequestRetryHandler;
-        httpClient = null;
+        closeHttpClient();
     }
 
     void setSslContext(SSLContext sslContext) {
         this.sslContext = sslContext;
-        httpClient = null;
+        closeHttpClient();
     }
 
     public void setHeader(String name, String value) {
@@ -164,7 +164,19 @@ public class CollabHttpClient {
         if (sslContext != null) {
             builder.setSSLContext(sslContext);
         }
+        closeHttpClient();
         httpClient = builder.build();
+    }
+
+    private void closeHttpClient() {
+        if (httpClient != null) {
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+                // the client is dropped in any case
+            }
+            httpClient = null;
+        }
     }
 
     public ResponseInfo execute() throws IOException {
