@@ -163,6 +163,7 @@ public class UserConfirmationX509TrustManager implements X509TrustManager {
                     if (storePermanently) {
                         addCertificateToKeyStore(chain, this.acceptedCertificates);
                         saveAcceptedCertificates(this.acceptedCertificates, this.acceptedCertificatesFile);
+                        this.acceptedCertsTrustManager = createX509TrustManager(this.acceptedCertificates);
                     } else {
                         addCertificateToKeyStore(chain, PROCESS_TEMPORARY_KEYSTORE);
                     }
@@ -206,6 +207,7 @@ public class UserConfirmationX509TrustManager implements X509TrustManager {
                     if (storePermanently) {
                         addCertificateToKeyStore(chain, this.acceptedCertificates);
                         saveAcceptedCertificates(this.acceptedCertificates, this.acceptedCertificatesFile);
+                        this.acceptedCertsTrustManager = createX509TrustManager(this.acceptedCertificates);
                     } else {
                         addCertificateToKeyStore(chain, PROCESS_TEMPORARY_KEYSTORE);
                     }
@@ -254,9 +256,15 @@ public class UserConfirmationX509TrustManager implements X509TrustManager {
     }
 
     private void addCertificateToKeyStore(final X509Certificate[] chain, KeyStore keyStore) {
-        String id = Long.toString(System.currentTimeMillis());
+        long millis = System.currentTimeMillis();
         try {
-            keyStore.setCertificateEntry(id, chain[0]);
+            synchronized (keyStore) {
+                String id = Long.toString(millis);
+                while (keyStore.containsAlias(id)) {
+                    id = Long.toString(++millis);
+                }
+                keyStore.setCertificateEntry(id, chain[0]);
+            }
         } catch (KeyStoreException e) {
             LOG.warn("Could not save key for future use.", e);
         }
@@ -276,6 +284,7 @@ public class UserConfirmationX509TrustManager implements X509TrustManager {
         }
 
         FileInputStream acceptedCertsStream = null;
+        boolean loaded = false;
 
         try {
             // If the accepted certificates file exists, then load it up,
@@ -286,6 +295,7 @@ public class UserConfirmationX509TrustManager implements X509TrustManager {
             } else {
                 keyStore.load(null, null);
             }
+            loaded = true;
         } catch (CertificateException ce) {
             LOG.info("Unexpected error loading trusted certificates.", ce);
         } catch (NoSuchAlgorithmException nsae) {
@@ -296,6 +306,9 @@ public class UserConfirmationX509TrustManager implements X509TrustManager {
             IOUtils.closeQuietly(acceptedCertsStream);
         }
 
+        if (!loaded) {
+            return createTemporaryKeyStore();
+        }
         return keyStore;
     }
 
