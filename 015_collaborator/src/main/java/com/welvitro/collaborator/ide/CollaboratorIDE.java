@@ -25,6 +25,9 @@ public class CollaboratorIDE implements BundleActivator, IProxyChangeListener {
 	}
 
 	public void stop(BundleContext context) throws Exception {
+		IProxyService proxyService = (IProxyService) proxyServiceTracker.getService();
+		if (proxyService != null)
+			proxyService.removeProxyChangeListener(this);
 		proxyServiceTracker.close();
 	}
 
