@@ -100,8 +100,8 @@ public abstract class SubscriberClientConfiguration extends ResourceScmClientCon
 	public IResourceScmLocalCheckout getLocalCheckout(IFile file, IProgressMonitor monitor)
 			throws ScmCommunicationException
 	{
-		// Ignored files yield null instead of a checkout. getModifiedFiles adds this result
-		// unchecked, so its list can hold null entries.
+		// Ignored files yield null instead of a checkout. getModifiedFiles skips such null
+		// results, so its list holds no null entries.
 		if (isIgnored(file))
 			return null;
 		
@@ -174,7 +174,9 @@ public abstract class SubscriberClientConfiguration extends ResourceScmClientCon
 		List<IResourceScmLocalCheckout> localCheckouts = new ArrayList<IResourceScmLocalCheckout>(syncInfos.length);
 		for (SyncInfo syncInfo : syncInfos)
 		{
-			localCheckouts.add(getLocalCheckout((IFile) syncInfo.getLocal(), new SubProgressMonitor(checkoutMonitor, 100)));
+			IResourceScmLocalCheckout checkout = getLocalCheckout((IFile) syncInfo.getLocal(), new SubProgressMonitor(checkoutMonitor, 100));
+			if (checkout != null)
+				localCheckouts.add(checkout);
 		}
 		
 		return localCheckouts;
