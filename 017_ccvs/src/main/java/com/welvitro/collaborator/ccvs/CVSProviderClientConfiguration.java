@@ -98,9 +98,9 @@ public class CVSProviderClientConfiguration extends SubscriberClientConfiguratio
 	@Override
 	protected IScmCommitInfo.State getState(IResourceVariant resourceVariant, IProgressMonitor monitor) throws ScmCommunicationException {
 		String revision = getLogEntry(resourceVariant, monitor).getRevision();
-		// A revision starting with "1.1" is reported as newly added, so "1.1" gives ADDING and
-		// "1.2" gives CONTROLLED.
-		return revision.startsWith("1.1") ? IScmCommitInfo.State.ADDING : IScmCommitInfo.State.CONTROLLED;
+		// Only revision "1.1" is reported as newly added, so "1.1" gives ADDING and
+		// "1.2" or "1.10" gives CONTROLLED.
+		return revision.equals("1.1") ? IScmCommitInfo.State.ADDING : IScmCommitInfo.State.CONTROLLED;
 	}
 	
 	public IScmSystem getScmSystem() {
