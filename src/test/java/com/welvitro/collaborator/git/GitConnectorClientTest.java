@@ -2,6 +2,7 @@ package com.welvitro.collaborator.git;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.welvitro.scm.IScmVersion;
 import com.welvitro.scm.ScmChangeset;
@@ -11,12 +12,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -94,5 +99,29 @@ public class GitConnectorClientTest {
 		assertEquals("one\ntwo\n", content(versions.get("a.txt")));
 		assertEquals("new\n", content(versions.get("b.txt")));
 		assertNull(content(versions.get("c.txt")));
+	}
+
+	@Test
+	public void commitLookedUpByItsShortestUniqueIdIsThatCommit() throws Exception {
+		Git git = Git.init().setDirectory(folder.newFolder("fixed")).call();
+		PersonIdent alice = new PersonIdent("alice", "alice@example.com", new Date(1500000000000L), TimeZone.getTimeZone("UTC"));
+		Files.write(new File(git.getRepository().getWorkTree(), "a.txt").toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
+		git.add().addFilepattern(".").call();
+		RevCommit older = git.commit().setMessage("first").setAuthor(alice).setCommitter(alice).call();
+		Files.write(new File(git.getRepository().getWorkTree(), "a.txt").toPath(), "one\ntwo\n".getBytes(StandardCharsets.UTF_8));
+		git.add().addFilepattern(".").call();
+		RevCommit newer = git.commit().setMessage("second").setAuthor(alice).setCommitter(alice).call();
+		// the shortest prefix of the older id that the newer id does not start with
+		String id = older.name().substring(0, 1);
+		while (newer.name().startsWith(id))
+			id = older.name().substring(0, id.length() + 1);
+		assertTrue(newer.name() + " holds " + id, newer.name().contains(id));
+
+		GitConnectorClient fixedClient = new GitConnectorClient(git.getRepository());
+		try {
+			assertEquals(older.name(), fixedClient.getChangelist(id, new NullProgressMonitor()).getId());
+		} finally {
+			git.getRepository().close();
+		}
 	}
 }

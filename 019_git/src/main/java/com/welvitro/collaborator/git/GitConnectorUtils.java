@@ -8,6 +8,7 @@ import com.welvitro.scm.impl.git.LogEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -153,7 +154,12 @@ public class GitConnectorUtils {
 			ObjectId contentId = repository.resolve(content);
 			BlobStorage blobStorage = new BlobStorage(repository, path, contentId);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			IOUtils.copy(blobStorage.getContents(), baos);
+			InputStream in = blobStorage.getContents();
+			try {
+				IOUtils.copy(in, baos);
+			} finally {
+				IOUtils.closeQuietly(in);
+			}
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new ScmCommunicationException(e);
@@ -181,7 +187,7 @@ public class GitConnectorUtils {
 				if (commit == null) {
 					LogEntry logEntry = convertRevCommitToLogEntry(repository, revCommit);
 					return logEntry;
-				} else if (parserString(revCommit.toString()).contains(commit)) {
+				} else if (parserString(revCommit.toString()).startsWith(commit)) {
 					found = true;
 					break;
 				}
