@@ -134,8 +134,13 @@ public class AddChangeSetToReviewAction extends AddToReviewAction {
                         patches.add(patch);
                     }
                 }
+                catch (CoreException e) {
+                    throw e;
+                }
                 catch (Exception e) {
                     LOG.error("Error finding Workspace for selected change set", e);
+                    throw new CoreException(new Status(Status.ERROR, "com.welvitro.collaborator.rtc",
+                            e.getMessage(), e));
                 }
         }
 
@@ -427,19 +432,32 @@ public class AddChangeSetToReviewAction extends AddToReviewAction {
         }
 
         // The contributor is taken from the first descriptor seen for a change set. Later changes
-        // for the same change set are appended with no de-duplication, so selecting an activity
-        // and one of its changes adds that change twice.
+        // for the same change set are appended, skipping any change already present for the
+        // same item.
         ChangeSetSummary changeSetSummary = repo.getChangeSetSummary().get(changeSet);
         if (changeSetSummary == null) {
             changeSetSummary = new ChangeSetSummary(changeSet);
             changeSetSummary.modifiedBy = modifiedBy;
             repo.getChangeSetSummary().put(changeSet, changeSetSummary);
         }
-        changeSetSummary.getChanges().addAll(changes);
+        for (ChangeSummary added : changes) {
+            if (!containsChange(changeSetSummary.getChanges(), added)) {
+                changeSetSummary.getChanges().add(added);
+            }
+        }
 
         // Each merge replaces the review-finished listener, so only the listener from the last
         // merged change takes effect. The work item looked up here may be null.
         setAddToReviewListener(new RtcReviewFinishedHandler(findWorkItemByChange(change)));
+    }
+
+    private static boolean containsChange(List<ChangeSummary> existing, ChangeSummary summary) {
+        for (ChangeSummary present : existing) {
+            if (present.getChange().item().sameItemId(summary.getChange().item())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static class ChangeDescriptor {
