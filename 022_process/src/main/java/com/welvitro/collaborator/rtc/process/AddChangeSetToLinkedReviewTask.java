@@ -72,10 +72,12 @@ public class AddChangeSetToLinkedReviewTask extends AbstractPostOutermostTransac
 			if (count < retries) {
 				log.info("Change Set link was not found in Work Item " + workItem.getId() + ", retrying in " + retryDelay + " ms");
 				try {
-	                // An interrupt is swallowed and the next attempt follows at once.
+	                // An interrupt keeps the thread's interrupt flag set and ends the retries.
 	                Thread.sleep(retryDelay);
                 }
                 catch (InterruptedException e) {
+                	Thread.currentThread().interrupt();
+                	return;
                 }
 			}
 		}
