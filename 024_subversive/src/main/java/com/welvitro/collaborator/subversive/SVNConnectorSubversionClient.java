@@ -368,8 +368,7 @@ public class SVNConnectorSubversionClient extends AbstractSubversionClient imple
    * Every connector call goes through here, and the proxy is released in the finally block
    * whenever one was acquired. A SVNConnectorException is mapped with localFile, which is null for
    * URL-based calls. Any other exception, including a RuntimeException thrown by the converters
-   * below, opens an error dialog and returns null, so callers can get null instead of an
-   * exception.
+   * below, opens an error dialog and is then thrown wrapped in a ScmCommunicationException.
    */
   private <R> R run(ISVNConnectorOperation<R> operation, File localFile) throws ScmCommunicationException {
     ISVNConnector connector = null;
@@ -382,7 +381,7 @@ public class SVNConnectorSubversionClient extends AbstractSubversionClient imple
     catch (Exception e)
     {
     	CollaboratorUI.openError(CollaboratorUI.getShell(), "Error occurr  " + e.getMessage(), e, true, true);
-    	return null ;
+    	throw new ScmCommunicationException(e);
     }
     finally {
       if (connector != null) location.releaseSVNProxy(connector);
