@@ -60,6 +60,8 @@ public class AddDiffBranchToReviewHandler extends AbstractHandler implements IHa
 
 	protected IChangesSelectionPage getChangesSelectionPage( ExecutionEvent event ) throws ExecutionException {
 		Repository repository = getRepository( event );
+		if( repository == null )
+			throw new ExecutionException( "Select one branch, or two branches, to compare" );
 		try
 		{
 			GitClientConfiguration clientConfig = GitClientConfigurationFactory.getClientConfiguration( repository );
