@@ -505,11 +505,6 @@ public final class DatabaseConnection {
 			}
 		}
 
-		public void remove() {
-			throw new UnsupportedOperationException(
-					"ResultSetDataIterator.remove()");
-		}
-
 		private int resultsIterated = 0;
 	}
 

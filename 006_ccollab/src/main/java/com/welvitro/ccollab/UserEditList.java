@@ -245,7 +245,7 @@ public class UserEditList
         {
             // The older revisions are indexed in step with the newer ones. With no older revision
             // the line ends in a space, which scrub trims on reload, so only two tokens come back.
-            editList.add(new String[] {"\"" + versionsNewer[i].getLocalPath() + "\"", versionsNewer[i].getVersionFull(),
+            editList.add(new String[] {Strings.conditionalQuote(versionsNewer[i].getLocalPath()), versionsNewer[i].getVersionFull(),
                 versionsOlder[i] == null ? "" : versionsOlder[i].getVersionFull()});
         }
 
@@ -264,7 +264,7 @@ public class UserEditList
         }
 
         // Now read back how the user changed the versions list
-        String[] inputLines = editList.getLines();
+        String[][] inputLines = editList.getLinesAsTokens();
         // The result comes only from the edited lines, so a line deleted by the user drops that
         // file.
         changelist = new ScmChangeset();
@@ -274,7 +274,7 @@ public class UserEditList
         IScmLocalCheckout scmFile = null;
         for (int i = 0; i < inputLines.length; i++)
         {
-            String tokens[] = splitTokens(inputLines[i]);
+            String tokens[] = inputLines[i];
             // Empty token rows still count toward progress so the task total stays in step.
             if (tokens.length == 0)
             {
@@ -309,45 +309,6 @@ public class UserEditList
         loopMonitor.done();
         monitor.done();
         return changelist;
-    }
-
-    /**
-     * Splits a line at whitespace, keeping text inside double quotes together as one token.
-     */
-    private static String[] splitTokens (String line)
-    {
-        ArrayList tokens = new ArrayList();
-        StringBuffer token = new StringBuffer();
-        boolean quoted = false;
-        boolean inToken = false;
-        for (int i = 0; i < line.length(); i++)
-        {
-            char c = line.charAt(i);
-            if (c == '"')
-            {
-                quoted = !quoted;
-                inToken = true;
-            }
-            else if (!quoted && Character.isWhitespace(c))
-            {
-                if (inToken)
-                {
-                    tokens.add(token.toString());
-                    token.setLength(0);
-                    inToken = false;
-                }
-            }
-            else
-            {
-                token.append(c);
-                inToken = true;
-            }
-        }
-        if (inToken)
-        {
-            tokens.add(token.toString());
-        }
-        return (String[]) tokens.toArray(new String[tokens.size()]);
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -169,14 +170,8 @@ public class CollabHttpClient {
     }
 
     private void closeHttpClient() {
-        if (httpClient != null) {
-            try {
-                httpClient.close();
-            } catch (IOException e) {
-                // the client is dropped in any case
-            }
-            httpClient = null;
-        }
+        IOUtils.closeQuietly(httpClient);
+        httpClient = null;
     }
 
     public ResponseInfo execute() throws IOException {

@@ -157,11 +157,7 @@ public class CommandSet extends Command implements ICliCommand
 		if( key != null )
 		{
 			if( key.equalsIgnoreCase( "password" ) ) {
-				throw new ValidateBean.ValidationException(
-					"Cannot save configuration option '"
-						+ "password" + "' via 'set' command.\n"
-						+ "Run 'ccollab login' to change your password."
-				);
+				throw passwordNotSaved();
 			}
 
 			if( value == null )
@@ -188,11 +184,7 @@ public class CommandSet extends Command implements ICliCommand
 				// In the scmconfig form the second argument is the option key and the third its
 				// value.
 				if( value.equalsIgnoreCase( "password" ) ) {
-					throw new ValidateBean.ValidationException(
-						"Cannot save configuration option '"
-							+ "password" + "' via 'set' command.\n"
-							+ "Run 'ccollab login' to change your password."
-					);
+					throw passwordNotSaved();
 				}
 				validateConfig( value, legacyArg1 );
 			}
@@ -204,11 +196,7 @@ public class CommandSet extends Command implements ICliCommand
 				validateConfig( "user", legacyArg1 );
 
 				if ( legacyArg2 != null )
-					throw new ValidateBean.ValidationException(
-						"Cannot save configuration option '"
-						+ "password" + "' via 'set' command.\n"
-						+ "Run 'ccollab login' to change your password."
-					);
+					throw passwordNotSaved();
 			}
 			else
 			{
@@ -338,6 +326,18 @@ public class CommandSet extends Command implements ICliCommand
 		} catch ( IOException e ) {
 			throw new CollabClientException( "Could not save configuration setting", e );
 		}
+	}
+
+	/**
+	 * The password is never saved through 'set': 'ccollab login' changes it.
+	 */
+	private static ValidateBean.ValidationException passwordNotSaved()
+	{
+		return new ValidateBean.ValidationException(
+			"Cannot save configuration option '"
+				+ "password" + "' via 'set' command.\n"
+				+ "Run 'ccollab login' to change your password."
+		);
 	}
 
 	private static void validateConfig( String key, String value )
