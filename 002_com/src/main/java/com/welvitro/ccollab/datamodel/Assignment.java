@@ -173,7 +173,7 @@ public final class Assignment extends EngineObjectBase<Assignment, AssignmentDat
 		}
 		else if (getUser() == null)
 		{
-			Notification last = (Notification) SmartBearUtils.getFirstObject(getEngine().notificationsFind(null, null,
+			Notification last = SmartBearUtils.getFirstObject(getEngine().notificationsFind(null, null,
 					getReview(), getPoolGroup()));
 			String whyNot = requireQuietPeriod(last);
 			if (!StringUtils.isEmpty(whyNot))
@@ -183,7 +183,7 @@ public final class Assignment extends EngineObjectBase<Assignment, AssignmentDat
 		{
 			if (isActivelyParticipating())
 			{
-				Notification last = (Notification) SmartBearUtils.getFirstObject(getEngine().notificationsFind(null, getUser(), getReview()));
+				Notification last = SmartBearUtils.getFirstObject(getEngine().notificationsFind(null, getUser(), getReview()));
 				String whyNot = requireQuietPeriod(last);
 				if (!StringUtils.isEmpty(whyNot))
 					return whyNot;

@@ -754,7 +754,7 @@ public final class Engine
         Class<? extends DataObjectBase<?, ?>> dao = DATA_CLASSES_BY_NAME.get(clazz.getName() + "Data");
         // cast() lets null through but throws ClassCastException if the cache returns an object of
         // another type.
-        @SuppressWarnings("unchecked") final E result = null == dao ? null : (E) clazz.cast(loadById(dao, id));
+        @SuppressWarnings("unchecked") final E result = null == dao ? null : clazz.cast(loadById(dao, id));
         return result;
     }
 
@@ -1080,7 +1080,7 @@ public final class Engine
     }
 
     Query createQuerySimple(Class engineDataClass, Map criteria) {
-        DataObjectCache cache = (DataObjectCache)objectCaches.get(engineDataClass);
+        DataObjectCache cache = objectCaches.get(engineDataClass);
         if (cache == null) {
             log.fatal("unknown class for createQuerySimple: " + engineDataClass.getName());
             log.info(Strings.getDebugString(objectCaches.keySet()));
@@ -1992,7 +1992,7 @@ public final class Engine
             criteria.put("enabled", CHAR_Y.toString());
         criteria.put("sort1-asc", 0);
 
-        return (List<Checklist>) queryObjectsSimpleCorrectMap(ChecklistData.class, criteria, maxResults);
+        return queryObjectsSimpleCorrectMap(ChecklistData.class, criteria, maxResults);
     }
 
     public boolean doesEnabledChecklistNameAlreadyExist(String checklistName)
@@ -2002,7 +2002,7 @@ public final class Engine
         criteria.put("title", checklistName);
 
         // A limit of 1 is enough to test for existence.
-        List<Checklist> checklists = (List<Checklist>) queryObjectsSimpleCorrectMap(ChecklistData.class, criteria, 1);
+        List<Checklist> checklists = queryObjectsSimpleCorrectMap(ChecklistData.class, criteria, 1);
         return !checklists.isEmpty();
     }
 
@@ -2014,7 +2014,7 @@ public final class Engine
         // The checklist id is passed as a string, and at most 100 templates are returned.
         criteria.put("checklistId", checklist.getId().toString());
 
-        return (List<ReviewTemplate>) queryObjectsSimpleCorrectMap(ReviewTemplateData.class, criteria, 100);
+        return queryObjectsSimpleCorrectMap(ReviewTemplateData.class, criteria, 100);
     }
 
     public Changelist changelistCreate(String scmIdentifier,
@@ -2135,7 +2135,7 @@ public final class Engine
         if (comment != null)
             criteria.put("comment", comment);
 
-        return (List<Changelist>) queryObjectsSimpleCorrectMap(ChangelistData.class, criteria, maxReturnSize);
+        return queryObjectsSimpleCorrectMap(ChangelistData.class, criteria, maxReturnSize);
     }
 
     public Changelist changelistByLocalGuid(String localGuid)
@@ -2285,7 +2285,7 @@ public final class Engine
         if (results.isEmpty())
         return null;
         else
-        return (PageCoordinate)results.get(0);
+        return results.get(0);
     }
 
     SpreadsheetCell spreadsheetCellCreate(Version version, String sheet, int row, int column)
@@ -2345,7 +2345,7 @@ public final class Engine
 
         Map<String, Object> criteria = LoginTicketData.newQueryCriteria().setUid(ticketId).build();
         List<LoginTicket> results = queryObjectsSimpleCorrectMap(LoginTicketData.class, criteria, 1);
-        return (LoginTicket) SmartBearUtils.getFirstObject(results);
+        return SmartBearUtils.getFirstObject(results);
     }
 
     public LoginTicket loginTicketFindByUser(User user)
@@ -2355,7 +2355,7 @@ public final class Engine
 
         Map<String, Object> criteria = LoginTicketData.newQueryCriteria().setUsername(user.getLogin()).build();
         List<LoginTicket> results = queryObjectsSimpleCorrectMap(LoginTicketData.class, criteria, 1);
-        return (LoginTicket) SmartBearUtils.getFirstObject(results);
+        return SmartBearUtils.getFirstObject(results);
     }
 
     /**
@@ -2896,7 +2896,7 @@ public final class Engine
         Function<GroupUsers, GroupDescription> transform = new Function<GroupUsers, GroupDescription>() {
             @Override
             public GroupDescription apply(GroupUsers groupUser) {
-                return Engine.this.loadEngineObjectById(GroupDescription.class, ((GroupUsersData) groupUser.data).groupId);
+                return Engine.this.loadEngineObjectById(GroupDescription.class, groupUser.data.groupId);
             }
         };
         return new IterableIterator<GroupDescription>(Iterators.transform(groupUsersIterator, transform));
@@ -2914,7 +2914,7 @@ public final class Engine
             @Override
             public GroupDescription apply(GroupAdmins groupAdmin) {
                 return Engine.this
-                        .loadEngineObjectById(GroupDescription.class, ((GroupAdminsData) groupAdmin.data).groupId);
+                        .loadEngineObjectById(GroupDescription.class, groupAdmin.data.groupId);
             }
         };
         Iterator groupItr = Iterators.transform(groupAdminsIterator, transform);
@@ -4604,7 +4604,7 @@ public final class Engine
 	{
         Map criteria = engineImpl.createMap();
         // The phase is filtered by its db code narrowed to int.
-        criteria.put("phaseId", Integer.valueOf((int) phase.getDbCode()));
+        criteria.put("phaseId", Integer.valueOf(phase.getDbCode()));
         return getObjectDataCount(ReviewData.class, criteria);
     }
 
@@ -4704,7 +4704,7 @@ public final class Engine
 					Strings.getLimitedLengthString(scmChangelistName, Changelist.SCM_ID_TRUNCATE_LENGTH), (scmServerConfig == null) ? null :
 					scmServerConfig.getId(), (creator == null) ? null : creator.getId(),
 					(phase == null) ? null :
-					Integer.valueOf((int) phase.getDbCode()), (group == null) ? null : group.getId());
+					Integer.valueOf(phase.getDbCode()), (group == null) ? null : group.getId());
 
 			ids = QueryResultStreamUtils.queryToIdList(rs);
 		}
@@ -4737,7 +4737,7 @@ public final class Engine
 		ICollaboratorStoredProcedures sp = engineData.getStoredProcedures();
 		return sp.countReviews(title, scmChangelistName, (scmServerConfig == null) ? null :
 				scmServerConfig.getId(), (creator == null) ? null : creator.getId(),
-				(phase == null) ? null : Integer.valueOf((int) phase.getDbCode()), (group == null) ? null : group.getId());
+				(phase == null) ? null : Integer.valueOf(phase.getDbCode()), (group == null) ? null : group.getId());
 	}
 
     /**
@@ -5455,7 +5455,7 @@ public final class Engine
     criteria.put("configE", connectionParameters.getConfigE());
     // Only the first row is fetched, so if several Scm rows share these six values, one of them is
     // reused.
-    scm = (Scm) SmartBearUtils.getFirstObject(queryObjectsSimpleCorrectMap(ScmData.class, criteria, 1));
+    scm = SmartBearUtils.getFirstObject(queryObjectsSimpleCorrectMap(ScmData.class, criteria, 1));
     if (scm == null) {
       scm = scmCreate();
       scm.setProvider(scmSystem.getToken());
@@ -5771,7 +5771,7 @@ public final class Engine
     }
     Map criteria = Collections.singletonMap("guid", guid);
     List<User> users = queryObjectsSimple(UserData.class, criteria, 1);
-    User result = (User) SmartBearUtils.getFirstObject(users);
+    User result = SmartBearUtils.getFirstObject(users);
     return result;
   }
 
@@ -5790,7 +5790,7 @@ public final class Engine
     }
     Map criteria = Collections.singletonMap("login", login);
     List<User> users = queryObjectsSimple(UserData.class, criteria, 1);
-    return (User) SmartBearUtils.getFirstObject(users);
+    return SmartBearUtils.getFirstObject(users);
   }
 
   private static final Object userCreateLock = new Object();
@@ -5875,7 +5875,7 @@ public final class Engine
     List<Integer> userIds = Lists.transform(groupUsers, new Function<GroupUsers, Integer>() {
       @Override
       public Integer apply(GroupUsers groupUser) {
-        return ((GroupUsersData) groupUser.data).userId;
+        return groupUser.data.userId;
       }
     });
     return Lists.newArrayList(loadByIds(UserData.class, userIds).values());
@@ -5892,7 +5892,7 @@ public final class Engine
     List<GroupAdmins> groupAdmins = queryObjectsSimple(GroupAdminsData.class, criteria, 100000);
     List<Integer> userIds = Lists.newArrayListWithCapacity(groupAdmins.size());
     for (GroupAdmins groupAdmin: groupAdmins) {
-      userIds.add(((GroupAdminsData)groupAdmin.data).adminUserId);
+      userIds.add(groupAdmin.data.adminUserId);
     }
     Map<Integer, User> idToUser = loadByIds(UserData.class, userIds);
     return Lists.newArrayList(idToUser.values());
@@ -6191,7 +6191,7 @@ public final class Engine
         IQueryResultStream iterator = sp.queryAssignableUsersLike(maxResults, query, sysadmin, groupFilter != null ? groupFilter.getId() : 0);
         try {
             Object[] row;
-            while ((row = (Object[]) iterator.read()) != null) {
+            while ((row = iterator.read()) != null) {
                 Object[] result = new Object[2];
                 // The database dialect converts the raw id column value into an Integer.
                 result[0] = sp.getDatabaseDialect().convertSqlToInteger(row[0]);
@@ -6618,7 +6618,7 @@ public final class Engine
         IQueryResultStream iterator = engineData.getStoredProcedures().queryArchivableVersions(Integer.MAX_VALUE, date);
         try {
             Object[] row;
-            while ((row = (Object[]) iterator.read()) != null) {
+            while ((row = iterator.read()) != null) {
                 String content = (String) row[0];
                 if (!"".equals(content)) {
                     try {
@@ -6682,7 +6682,7 @@ public final class Engine
         try {
             Object[] row;
             int counter = 0;
-            while ((row = (Object[]) iterator.read()) != null) {
+            while ((row = iterator.read()) != null) {
                 String content = (String) row[0];
                 if (StringUtils.isNotEmpty(content)) {
                     counter++;
@@ -7636,7 +7636,7 @@ public final class Engine
         {
             CriteriaType[] types = CriteriaType.values();
 
-            types = (CriteriaType[])ArrayUtils.removeElement(types, CriteriaType.EQUALS);
+            types = ArrayUtils.removeElement(types, CriteriaType.EQUALS);
 
             return types;
         }
@@ -7799,7 +7799,7 @@ public final class Engine
     public RemoteSystem remoteSystemByRepo(String repo) {
         Map criteria = engineImpl.createMap();
         criteria.put("repo", repo);
-        return (RemoteSystem) SmartBearUtils.getFirstObject(queryObjectsSimpleCorrectMap(RemoteSystemData.class, criteria, 1));
+        return SmartBearUtils.getFirstObject(queryObjectsSimpleCorrectMap(RemoteSystemData.class, criteria, 1));
     }
 
     /**
@@ -7922,7 +7922,7 @@ public final class Engine
     public GroupDescription getGroupByLdapDn(String ldapDn) {
         Map criteria = engineImpl.createMap();
         criteria.put("ldapDN", ldapDn);
-        return (GroupDescription) SmartBearUtils.getFirstObject(queryObjectsSimpleCorrectMap(GroupDescriptionData.class, criteria, 1));
+        return SmartBearUtils.getFirstObject(queryObjectsSimpleCorrectMap(GroupDescriptionData.class, criteria, 1));
     }
 
     public int getGroupsCountByTitle(String title) {
@@ -7988,7 +7988,7 @@ public final class Engine
         Map criteria = engineImpl.createMap();
         criteria.put(ReviewTemplateChecklistsData.FIELD_REVIEWTEMPLATE_ID, templateId);
         criteria.put(ReviewTemplateChecklistsData.FIELD_CHECKLIST_ID, checklistId);
-        return (ReviewTemplateChecklists) SmartBearUtils.getFirstObject(queryObjectsSimpleCorrectMap(ReviewTemplateChecklistsData.class, criteria, 1));
+        return SmartBearUtils.getFirstObject(queryObjectsSimpleCorrectMap(ReviewTemplateChecklistsData.class, criteria, 1));
     }
 
     /**
@@ -8004,7 +8004,7 @@ public final class Engine
         if (activeOnly) {
             criteria.put("active", CHAR_Y.toString());
         }
-        return (User) SmartBearUtils.getFirstObject(queryObjectsSimpleCorrectMap(UserData.class, criteria, 1));
+        return SmartBearUtils.getFirstObject(queryObjectsSimpleCorrectMap(UserData.class, criteria, 1));
     }
 
     /**

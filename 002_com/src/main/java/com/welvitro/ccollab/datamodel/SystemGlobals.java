@@ -1012,7 +1012,7 @@ public final class SystemGlobals implements IReviewSettings {
 	
 	public UserAccess getShowReportsAccess() {
 		// An unknown or missing stored value falls back to ANYONE.
-		return (UserAccess) SmartBearUtils.getEnumFromValue(
+		return SmartBearUtils.getEnumFromValue(
 				UserAccess.class, globals.getString(showReportsAccess), UserAccess.ANYONE);
 	}
 
@@ -1625,7 +1625,7 @@ public final class SystemGlobals implements IReviewSettings {
 		// removePattern("*.exe,,*.PDF", ',', "*.pdf") gives "*.exe".
 		for (int i = patterns.length; --i >= 0; ) {
 			if (patterns[i].equalsIgnoreCase(patternToRemove)) {
-				patterns = (String[]) ArrayUtils.remove(patterns, i);
+				patterns = ArrayUtils.remove(patterns, i);
 			} 
 		}
 		listOfPatterns = StringUtils.join(patterns, separator);
@@ -1654,7 +1654,7 @@ public final class SystemGlobals implements IReviewSettings {
 		// addPattern("*.exe", ',', "*.pdf") gives "*.exe,*.pdf", while addPattern("*.PDF", ',',
 		// "*.pdf") returns "*.PDF".
 		if (!patternPresent && StringUtils.isNotBlank(patternToAdd)) {
-			patterns = (String[]) ArrayUtils.add(patterns, patternToAdd);
+			patterns = ArrayUtils.add(patterns, patternToAdd);
 		}
 		listOfPatterns = StringUtils.join(patterns, separator);
 		
@@ -1951,7 +1951,7 @@ public final class SystemGlobals implements IReviewSettings {
 			// Charsets this JVM does not support are left out of the result but stay in the store.
 			// The backwards loop keeps removals from shifting entries not yet checked.
 			if (!SmartBearUtils.isCharsetSupported(charsets[i])) {
-				charsets = (String[]) ArrayUtils.remove(charsets, i);
+				charsets = ArrayUtils.remove(charsets, i);
 			}
 		}
 		return charsets;

@@ -548,7 +548,7 @@ public final class Workflow {
         // An id of 0 or less means no stored conversation, and null is returned; callers pass that
         // null straight on to addComment.
         if(obj.getConversationId() > 0){
-            conversation = (Conversation) obj.getEngine().loadEngineObjectById(
+            conversation = obj.getEngine().loadEngineObjectById(
                 Conversation.class, obj.getConversationId()
             );
         }

@@ -196,7 +196,7 @@ public final class VersionDiffUtils {
 		}
 
 		// The end is exclusive, so a diff starting exactly at toIndex is left out.
-		return (Diff[]) ArrayUtils.subarray(allDiffs, beginningIndex, endIndex);
+		return ArrayUtils.subarray(allDiffs, beginningIndex, endIndex);
 	}
 
 	static Diff[] computeDifferencesNoCache(Version previous, Version current, Charset charset, boolean ignoreWhitespace,

@@ -948,7 +948,7 @@ public final class DataPackageUtils
 					}
 				}
 			}
-			versions = (Version[])set.toArray(new Version[set.size()]);
+			versions = set.toArray(new Version[set.size()]);
 
 			// Changelists come from the collected versions. This includes changelists that own
 			// only a previous version, not just those attached to the review.
@@ -958,7 +958,7 @@ public final class DataPackageUtils
 				set1.add(version.getChangelist());
 			}
 
-			changelists = (Changelist[])set1.toArray(new Changelist[set1.size()]);
+			changelists = set1.toArray(new Changelist[set1.size()]);
 
 			// Target ids mix 0, the review id, participant ids and defect ids in one set. Equal
 			// ids from different kinds of object collapse into one entry.
@@ -974,7 +974,7 @@ public final class DataPackageUtils
 				set2.add(defect.getId());
 			}
 
-			metaDataTargetIds = (Integer[])set2.toArray(new Integer[set2.size()]);
+			metaDataTargetIds = set2.toArray(new Integer[set2.size()]);
 		}
 
 		public void visitActivity(Class clazz)

@@ -35,7 +35,7 @@ class DeleteReviewTask extends AbstractAssignmentTask {
         ILinkQueryPage links = linkManager.findLinksByTarget(RtcService.RELATED_REVIEW_LINK_TYPE,
                 linkManager.referenceFactory().createReferenceToItem(workItem.getWorkItem()), null);
         // Only the first link of the related-review type that targets this work item is used.
-        ILink link = (ILink) SmartBearUtils.getFirstObject(links.getAllLinksFromHereOn());
+        ILink link = SmartBearUtils.getFirstObject(links.getAllLinksFromHereOn());
 
         // Remove the Link
         workItem.getReferences().remove(link.getSourceRef());

@@ -76,7 +76,7 @@ public class CommandLineTrigger implements ITriggers {
      */
     public CommandLineTrigger(String[] commandLine) {
       executable = commandLine.length >= 1 ? commandLine[0] : "";
-      args = commandLine.length >= 2 ? (String[]) ArrayUtils.subarray(commandLine, 1, commandLine.length) : ArrayUtils.EMPTY_STRING_ARRAY;
+      args = commandLine.length >= 2 ? ArrayUtils.subarray(commandLine, 1, commandLine.length) : ArrayUtils.EMPTY_STRING_ARRAY;
   }
 
     public void reviewCreated(Review review)  {

@@ -228,7 +228,7 @@ public class XmlRpcServerCollab4 implements IXmlRpcCollab4 {
             if( call instanceof Object[] ) {
                 Object[] callArray = ( Object[] )call;
                 String methodName = ( String )callArray[ 0 ];
-                args = ( Object[] )ArrayUtils.subarray( callArray, 1, callArray.length );
+                args = ArrayUtils.subarray( callArray, 1, callArray.length );
                 method = findMethod( methodName, args );
             } else if( call instanceof List ) {
                 List callList = ( List )call;

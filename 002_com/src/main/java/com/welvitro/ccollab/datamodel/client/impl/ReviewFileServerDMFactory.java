@@ -94,7 +94,7 @@ public class ReviewFileServerDMFactory extends ReviewServerDMFactory {
     protected DMReviewFile.InitData getInitData() {
         // This is the current version's overall thread. Without one, no versions count as
         // accepted.
-        ChatThread overallConvo = (ChatThread) SmartBearUtils.getFirstObject(threads.getThreads(
+        ChatThread overallConvo = SmartBearUtils.getFirstObject(threads.getThreads(
                 history.getCurrent(), OverallLocator.INSTANCE));
         Set<Version> acceptedVersions;
         if (overallConvo != null) {

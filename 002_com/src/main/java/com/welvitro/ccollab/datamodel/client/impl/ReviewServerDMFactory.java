@@ -276,7 +276,7 @@ public abstract class ReviewServerDMFactory
 	protected DMScm.InitData getScmInitData(Scm scm)
 	{
 		// An Scm with no system falls back to NoneSystem, so a token is always obtained.
-		String token = ((IScmSystem) ObjectUtils.defaultIfNull(scm.getScmSystem(), NoneSystem.INSTANCE)).getToken();
+		String token = ObjectUtils.defaultIfNull(scm.getScmSystem(), NoneSystem.INSTANCE).getToken();
 		String displayName = scm.getDescription();
 		ScmConnectionParameters serverConfig = ScmConnectionParameters.copy(scm.getConnectionParams());
 		ScmConfig scmConfig = scm.getScmConfig();

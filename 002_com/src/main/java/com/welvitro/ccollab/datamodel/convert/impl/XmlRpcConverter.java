@@ -211,7 +211,7 @@ public class XmlRpcConverter extends ConverterBase<Map<String, ?>> {
 			// To specify an ArrayList type in a @Convertible bean, declare it as a 
 			// java.util.List in the bean. Great care must be taken so that the 
 			// server only ever sends an ArrayList type.
-			ConverterMetaData.ConvertType containedType = (ConverterMetaData.ConvertType)desiredType.getParams().get(0);
+			ConverterMetaData.ConvertType containedType = desiredType.getParams().get(0);
 			// The value may be a List or an Object[]. Any other value makes asList throw.
 			List<?> values = asList(value);
 			ArrayList<Object> newList = new ArrayList<Object>();
@@ -221,7 +221,7 @@ public class XmlRpcConverter extends ConverterBase<Map<String, ?>> {
 			// To specify an HashSet type in a @Convertible bean, declare it as a 
 			// java.util.Set in the bean. Great care must be taken so that the 
 			// server only ever sends a HashSet type.
-			ConverterMetaData.ConvertType containedType = (ConverterMetaData.ConvertType)desiredType.getParams().get(0);
+			ConverterMetaData.ConvertType containedType = desiredType.getParams().get(0);
 			List<?> values = asList(value);
 			// Elements that are equal after deconversion collapse into one entry.
 			HashSet<Object> newSet = new HashSet<Object>(values.size());
@@ -234,8 +234,8 @@ public class XmlRpcConverter extends ConverterBase<Map<String, ?>> {
 				throw new RuntimeException("Unable to convert to "+desiredType.getRawType().getName()+" from "+value.getClass().getName());
 			}
 			Map<?,?> mapValue = (Map<?,?>)value;
-			ConverterMetaData.ConvertType keyType = (ConverterMetaData.ConvertType)desiredType.getParams().get(0);
-			ConverterMetaData.ConvertType valueType = (ConverterMetaData.ConvertType)desiredType.getParams().get(1);
+			ConverterMetaData.ConvertType keyType = desiredType.getParams().get(0);
+			ConverterMetaData.ConvertType valueType = desiredType.getParams().get(1);
 			return deconvertMap(mapValue, keyType, valueType, sourceVersion);
 		} else {
 			Class<?> rawType = desiredType.getRawType();
@@ -294,7 +294,7 @@ public class XmlRpcConverter extends ConverterBase<Map<String, ?>> {
 
 	private Object deconvertArray(ConverterMetaData.ConvertType desiredType, Object value, int sourceVersion) {
 		List<Object> list = new ArrayList<Object>();
-		ConverterMetaData.ConvertType elementType = (ConverterMetaData.ConvertType)desiredType.getParams().get(0);
+		ConverterMetaData.ConvertType elementType = desiredType.getParams().get(0);
 		deconvertElements(list, elementType, asList(value), sourceVersion);
 		// For a primitive element type, Array.set unboxes each element. For example, [1, 2] fills
 		// an int[2], and a null element throws IllegalArgumentException.
