@@ -46,8 +46,7 @@ public class CustomFieldBuilder {
      * @return a builder for a new administrator review field
      */
     public static CustomFieldBuilder reviewField(String fieldName, Type type) {
-        CustomFieldBuilder result = new CustomFieldBuilder("AdminReviewFields", fieldName, type.metadataType, Review.class);
-        return result;
+        return new CustomFieldBuilder("AdminReviewFields", fieldName, type.metadataType, Review.class);
     }
 
     /**
@@ -58,8 +57,7 @@ public class CustomFieldBuilder {
     public static CustomFieldBuilder reviewParticipantField(String fieldName, Type type) {
         // Participant fields always start per-user, one value per participant rather than one per
         // review.
-        CustomFieldBuilder result = new CustomFieldBuilder("AdminReviewParticipantFields", fieldName, type.metadataType, Review.class).setPerUser(true);
-        return result;
+        return new CustomFieldBuilder("AdminReviewParticipantFields", fieldName, type.metadataType, Review.class).setPerUser(true);
     }
 
     /**
@@ -69,8 +67,7 @@ public class CustomFieldBuilder {
      */
     public static CustomFieldBuilder reviewString(String category, String key) {
         // Length is bounded to 0..255, and the field is global to the review.
-        CustomFieldBuilder result = new CustomFieldBuilder(category, key, MetaDataDescription.Type.STRING, Review.class).setMin(0).setMax(255).setPerUser(false);
-        return result;
+        return new CustomFieldBuilder(category, key, MetaDataDescription.Type.STRING, Review.class).setMin(0).setMax(255).setPerUser(false);
     }
 
     /**
@@ -79,8 +76,7 @@ public class CustomFieldBuilder {
      * @return a builder for a new admin defect field
      */
     public static CustomFieldBuilder defectField(String fieldName, Type type) {
-        CustomFieldBuilder result = new CustomFieldBuilder("AdminDefectFields", fieldName, type.metadataType, Defect.class);
-        return result;
+        return new CustomFieldBuilder("AdminDefectFields", fieldName, type.metadataType, Defect.class);
     }
 
     private String category, prompt, description, validator;
@@ -227,9 +223,7 @@ public class CustomFieldBuilder {
         else
             validatorString = validator;
 
-        MetaDataDescription result = engine.metaDataDescriptionCreate(category, prompt, description, sequence, type, min, max, validatorString, targetType, perUser);
-
-        return result;
+        return engine.metaDataDescriptionCreate(category, prompt, description, sequence, type, min, max, validatorString, targetType, perUser);
     }
 
     private void checkState() {

@@ -80,10 +80,8 @@ public class DiffPair extends EngineObjectBase<DiffPair, DiffPairData> {
 	private List<DiffEl> queryForDiffEls() {
 		Map<?, ?> criteria = Collections.singletonMap("diffPairId", getId());
 	
-		List<DiffEl> els = 
-				getEngine().queryObjectsSimple(DiffElData.class,
+		return getEngine().queryObjectsSimple(DiffElData.class,
 									criteria,
 									10000);
-		return els;
 	}
 }

@@ -1317,8 +1317,7 @@ public final class Engine
             if (objs.isEmpty()) {
                 throw new AssertionError("loadByData didn't return any values");
             }
-            E obj = objs.get(0);
-            return obj;
+            return objs.get(0);
         }
 
         public boolean hasNext() {
@@ -1643,8 +1642,7 @@ public final class Engine
         if (sortNewestFirst)
             criteria.put(QUERY_CRITERIA_SORT_DESC, 0);
 
-        List<Assignment> assignments = queryObjectsSimpleCorrectMap(AssignmentData.class, criteria, maxReturnSize);
-        return assignments;
+        return queryObjectsSimpleCorrectMap(AssignmentData.class, criteria, maxReturnSize);
     }
 
     List<Assignment> assignmentsFindForSigning(User user, int maxReturnSize)
@@ -2517,8 +2515,7 @@ public final class Engine
         ExternalLinkData data = new ExternalLinkData();
         data.initialize(title, regexp, caseSensitive, urlFormat, tooltip);
         Integer id = createHelper(data);
-        ExternalLink externalLink = loadEngineObjectById(ExternalLink.class, id);
-        return externalLink;
+        return loadEngineObjectById(ExternalLink.class, id);
     }
 
     public DiffPair diffPairFind(String prev, String next) {
@@ -2571,8 +2568,7 @@ public final class Engine
     public List<DiffEl> diffElGet(Collection<DiffPair> pairs) {
         // Fetches the elements of all given pairs in one query, up to 1000000 rows.
         Map criteria = Collections.singletonMap("diffPairId-in", getIds(pairs));
-        List<DiffEl> result = queryObjectsSimple(DiffElData.class, criteria, 1000000);
-        return result;
+        return queryObjectsSimple(DiffElData.class, criteria, 1000000);
     }
 
     FileMetrics fileMetricsCreate(Version vers) {
@@ -4263,8 +4259,7 @@ public final class Engine
     {
         Map criteria = Collections.singletonMap("title", title);
         // Searches every field and returns up to 10000 matches, unsorted.
-        List<MetaDataSelectItem> items = queryObjectsSimple(MetaDataSelectItemData.class, criteria, 10000);
-        return items;
+        return queryObjectsSimple(MetaDataSelectItemData.class, criteria, 10000);
     }
 
     public List<MetaDataSelectItem> metaDataSelectItemsForField(MetaDataDescription field, boolean onlyEnabled)
@@ -4287,8 +4282,7 @@ public final class Engine
 
         // Always default to Enabled
         data.initialize(selectField, sequenceNumber, true, title, description);
-        MetaDataSelectItem item = (MetaDataSelectItem)loadById(MetaDataSelectItemData.class, createHelper(data));
-        return item;
+        return (MetaDataSelectItem)loadById(MetaDataSelectItemData.class, createHelper(data));
     }
 
     // Notification methods
@@ -4955,8 +4949,7 @@ public final class Engine
 		data.initialize(review, eventType, referencedObjectData1, referencedObjectData2);
 		Integer id;
 		id = createHelper(data);
-		ReviewEvent event = (ReviewEvent) loadById(ReviewEventData.class, id);
-		return event;
+		return (ReviewEvent) loadById(ReviewEventData.class, id);
 	}
 
     /**
@@ -5114,9 +5107,7 @@ public final class Engine
 		criteria.put("sort1-asc", 0);
 
 		// execute the query
-		List<ReviewTemplate> result = queryObjectsSimpleCorrectMap(ReviewTemplateData.class, criteria, maxCount);
-
-		return result;
+		return queryObjectsSimpleCorrectMap(ReviewTemplateData.class, criteria, maxCount);
 	}
 
 	public ReviewTemplate reviewTemplateByName(String name)
@@ -5771,8 +5762,7 @@ public final class Engine
     }
     Map criteria = Collections.singletonMap("guid", guid);
     List<User> users = queryObjectsSimple(UserData.class, criteria, 1);
-    User result = SmartBearUtils.getFirstObject(users);
-    return result;
+    return SmartBearUtils.getFirstObject(users);
   }
 
   public User userByLogin(String login) {
@@ -5860,10 +5850,9 @@ public final class Engine
    */
   public List<User> usersFindContributors(Review review) {
     // This calls the stored procedures, so it needs a direct database connection.
-    List<User> contributors = queryObjectsByIds(UserData.class, 
+    return queryObjectsByIds(UserData.class, 
         QueryResultStreamUtils.queryToIdList(getImplData().getStoredProcedures().queryReviewContributors(review.getId())) 
     );
-    return contributors;
   }
 
   public List<User> usersByGroup(GroupDescription group) {

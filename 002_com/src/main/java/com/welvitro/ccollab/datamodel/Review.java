@@ -1585,11 +1585,9 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 
 			//Create a ChatThreadSet that can answer our request by matching canonical LogicalVersions
 			ChatThreadSet threads = new ChatThreadSet.ChatThreadSetFactory(this).getThreadSet(canonicalFileHistory);
-			List<ChatThread> chatThreads = threads.getThreads(version, locator);
-			return chatThreads;
+			return threads.getThreads(version, locator);
 		} else {
-			List<ChatThread> chatThreads = getConversations().getThreads(version, locator);
-			return chatThreads;
+			return getConversations().getThreads(version, locator);
 		}
 	}
 
@@ -3130,8 +3128,7 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 
 	private String getAttachmentMd5(Engine engine, String key) {
 		MetaDataObject metaData = getReviewStringMetadata(engine, REVIEW_ATTACHMENTS_CATEGORY, key);
-		String md5 = metaData.getString(key);
-		return md5;
+		return metaData.getString(key);
 	}
 
 	String getRejectReason() {
@@ -3221,8 +3218,7 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 	 */
 	private MetaDataObject getReviewStringMetadata(Engine engine, String category, String key) {
 		MetaDataDescription description = CustomFieldBuilder.reviewString(category, key).build(engine);
-		MetaDataObject metaData = MetaDataObject.createFromFields(engine, Collections.singletonList(description), this);
-		return metaData;
+		return MetaDataObject.createFromFields(engine, Collections.singletonList(description), this);
 	}
 
 	/**

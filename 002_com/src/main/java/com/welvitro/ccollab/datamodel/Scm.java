@@ -825,8 +825,7 @@ public class Scm extends EngineObjectBase<Scm, ScmData>
 	{
 		// Off unless the property holds a value commons-lang reads as true, such as "true", "yes"
 		// or "on".
-		boolean ignoreBinaryFile = BooleanUtils.toBoolean(System.getProperty("smartbear.ccollab.upload.ignore.binary.file", "false" ));
-		return ignoreBinaryFile;
+		return BooleanUtils.toBoolean(System.getProperty("smartbear.ccollab.upload.ignore.binary.file", "false" ));
 	}
 
 	public static int getMaxFileSizeForUpload()

@@ -406,8 +406,7 @@ public final class SystemGlobals implements IReviewSettings {
 		final String dashboardLinks = globals.getString(extraDashboardLinks, DEFAULT_EXTRA_DASHBOARD_LINKS);
 		// Splitting on either '\r' or '\n' accepts both line endings and skips blank lines. The
 		// setter joins with '\n'.
-		final String[] links = StringUtils.split(dashboardLinks, "\r\n");
-		return links;
+		return StringUtils.split(dashboardLinks, "\r\n");
 	}
 	
 	/**
@@ -418,8 +417,7 @@ public final class SystemGlobals implements IReviewSettings {
 	}
 	
 	public String getExtraLinkName() {
-		final String name = globals.getString(extraLinkName, DEFAULT_EXTRA_LINK_NAME);
-		return name;
+		return globals.getString(extraLinkName, DEFAULT_EXTRA_LINK_NAME);
 	}
 	
 	public void setExtraLinkName(final String name) {
@@ -427,8 +425,7 @@ public final class SystemGlobals implements IReviewSettings {
 	}
 	
 	public String getReviewRejectReasonDescription() {
-		final String name = globals.getString(reviewRejectReasonDescription, DEFAULT_REVIEW_REJECT_REASON_DESCRIPTION);
-		return name;
+		return globals.getString(reviewRejectReasonDescription, DEFAULT_REVIEW_REJECT_REASON_DESCRIPTION);
 	}
 	
 	public void setReviewRejectReasonDescription(final String description) {
@@ -437,8 +434,7 @@ public final class SystemGlobals implements IReviewSettings {
 	
 	public String getReviewRejectReasons() {
 		// This returns the raw '\n'-joined string rather than an array, and the default is empty.
-		final String reason = globals.getString(reviewRejectReasons, DEFAULT_REVIEW_REJECT_REASONS);
-		return reason;
+		return globals.getString(reviewRejectReasons, DEFAULT_REVIEW_REJECT_REASONS);
 	}
 	
 	public void setReviewRejectReasons(final String[] reasons) {
@@ -1366,8 +1362,7 @@ public final class SystemGlobals implements IReviewSettings {
 		// Every occurrence of the token is replaced. The template "new?s=BUGSUBJECT" with subject
 		// "Crash" gives "new?s=Crash". A null template gives null, and a null subject leaves the
 		// template unchanged.
-		String url = StringUtils.replace(getBugCreateUrlTemplate(), CREATE_DEFECT_BUG_SUBJECT_TOKEN, bugSubject);
-		return url;
+		return StringUtils.replace(getBugCreateUrlTemplate(), CREATE_DEFECT_BUG_SUBJECT_TOKEN, bugSubject);
 	}
 
 	/**

@@ -401,8 +401,7 @@ public final class Version extends EngineObjectBase<Version,VersionData> {
 	public List<LabeledLocation> loadLabeledLocation() {
 		HashMap<String,Integer> criteria = new HashMap<>();
 		criteria.put("versionId", getId());
-		List<LabeledLocation> result = getEngine().queryObjectsSimple(LabeledLocationData.class, criteria, 10000);
-		return result;
+		return getEngine().queryObjectsSimple(LabeledLocationData.class, criteria, 10000);
 	}
 
 	public Version getPreviousVersion() {

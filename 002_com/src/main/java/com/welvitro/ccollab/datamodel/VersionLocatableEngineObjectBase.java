@@ -210,8 +210,7 @@ public abstract class VersionLocatableEngineObjectBase<E extends VersionLocatabl
 
 	private PageCoordinate findCoordinate()
 	{
-		PageCoordinate pageCoordinate = getEngine().loadEngineObjectById(PageCoordinate.class, data.lineNumber);
-		return pageCoordinate;
+		return getEngine().loadEngineObjectById(PageCoordinate.class, data.lineNumber);
 	}
 
 

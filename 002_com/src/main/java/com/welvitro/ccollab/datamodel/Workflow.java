@@ -529,17 +529,15 @@ public final class Workflow {
     }
 
     private static Conversation getReviewOverallConversation(final Review review) {
-        final Conversation conversation = review.getEngine().conversationFindOrCreate(
+        return review.getEngine().conversationFindOrCreate(
                 review, null, OverallLocator.INSTANCE
         );
-        return conversation;
     }
 
     private static Conversation getAnnotationConversation(final Review review, final Version version){
-        final Conversation conversation =  review.getEngine().conversationFindOrCreate(
+        return review.getEngine().conversationFindOrCreate(
             review, version, AnnotationLocator.INSTANCE
         );
-        return conversation;
     }
 
     @SuppressWarnings("unchecked")

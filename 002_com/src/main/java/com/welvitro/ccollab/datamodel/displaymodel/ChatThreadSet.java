@@ -196,8 +196,7 @@ public final class ChatThreadSet
 			return null;
 		}
 
-		ChatThread result = ChatThread.collapse( threadMap.get( AnnotationLocator.INSTANCE ) );
-		return result;
+		return ChatThread.collapse( threadMap.get( AnnotationLocator.INSTANCE ) );
 	}
 
 	/**

@@ -124,8 +124,7 @@ class CoordinateLocatorPromoter {
         int page = target.pageForPosition(targetPos);
         // Points at the centre of the target text rect, and the pin number is kept. Width and
         // height are cast to int before halving, so x=100, w=31 gives 100+15=115.
-        CoordinateLocator mappedLocator = new CoordinateLocator(page, (int)targetRect.getX() + (int)targetRect.getW()/2, (int)targetRect.getY() + (int)targetRect.getH()/2, locator.getPinNumber());
-        return mappedLocator;
+        return new CoordinateLocator(page, (int)targetRect.getX() + (int)targetRect.getW()/2, (int)targetRect.getY() + (int)targetRect.getH()/2, locator.getPinNumber());
 	}
 
 	private int getCachedPositionMapping(

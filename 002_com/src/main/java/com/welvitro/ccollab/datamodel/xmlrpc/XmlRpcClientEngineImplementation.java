@@ -1437,8 +1437,7 @@ public class XmlRpcClientEngineImplementation implements IEngineImplementationPr
     {
         if (data == null)
             return new Hashtable();
-        Hashtable hash = data instanceof Hashtable ? (Hashtable)data : new Hashtable(data);
-        return hash;
+        return data instanceof Hashtable ? (Hashtable)data : new Hashtable(data);
     }
 
     /**

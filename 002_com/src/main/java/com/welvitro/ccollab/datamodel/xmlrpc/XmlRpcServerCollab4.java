@@ -934,8 +934,7 @@ public class XmlRpcServerCollab4 implements IXmlRpcCollab4 {
 
     protected static ILocator getLocator( String locatorTypeCode, Hashtable locatorData ) {
         LocatorType locatorType = LocatorType.getFromCode( locatorTypeCode.charAt( 0 ) );
-        ILocator locator = LocatorXmlRpcCodec.decodeMap( locatorType, locatorData );
-        return locator;
+        return LocatorXmlRpcCodec.decodeMap( locatorType, locatorData );
     }
 
     private static final Class charClass = Character.class;

@@ -160,9 +160,8 @@ public class AbstractReviewSummaryServerDMFactory extends ReviewServerDMFactory 
 
 		public static UpdateMemento fromMementoString(final String mementoString) {
 			try {
-				final UpdateMemento newMemento = (UpdateMemento) readMemento(Base64Utils
+				return (UpdateMemento) readMemento(Base64Utils
 						.fromBase64(mementoString));
-				return newMemento;
 			} catch (final Throwable tbl) {
 				LOG.warn("Error decoding update token", tbl);
 			}

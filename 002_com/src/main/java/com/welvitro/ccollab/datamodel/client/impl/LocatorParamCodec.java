@@ -41,7 +41,7 @@ public abstract class LocatorParamCodec<L extends ILocator> {
 				// Maps.transformValues returns a view, so this runs again on every CODECS lookup
 				// and builds a fresh codec each time.
 				@Override public LocatorParamCodec<?> apply(LocatorType type) {
-					LocatorParamCodec<ILocator> codec = (LocatorParamCodec) type.accept(new LocatorType.ILocatorTypeVisitor<LocatorParamCodec<?>>() {
+					return (LocatorParamCodec) type.accept(new LocatorType.ILocatorTypeVisitor<LocatorParamCodec<?>>() {
 						@Override public LocatorParamCodec<CoordinateLocator> visitCoordinate() {
 							return new LocatorParamCodec<CoordinateLocator>() {
 								// matches text string Cp#x#y#n#
@@ -206,7 +206,6 @@ public abstract class LocatorParamCodec<L extends ILocator> {
 							};
 						}
 					});
-					return codec;
 				};
 			}
 	);

@@ -657,8 +657,7 @@ public class ServerDMFactory {
 			
 			//TODO: this could be much more accurate
 			CoordinateLocator locator = new CoordinateLocator(page, (int)(t.getX() + t.getW() / 2.0F), (int)(t.getY() + t.getH() / 2.0F), 0);
-			QualifiedLocator result = new QualifiedLocator(locator, locator, afterVersionId);
-			return result;
+			return new QualifiedLocator(locator, locator, afterVersionId);
 		}
 		return null;
 	}

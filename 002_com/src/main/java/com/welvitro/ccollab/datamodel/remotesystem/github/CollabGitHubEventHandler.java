@@ -768,8 +768,7 @@ class CollabGitHubEventHandler {
             content = "This file could not be downloaded from GitHub. Is this a directory?";
         }
         // The content string is returned as UTF-8 bytes.
-        byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);
-        return contentBytes;
+        return content.getBytes(StandardCharsets.UTF_8);
     }
 
     /**

@@ -507,8 +507,7 @@ public class UnversionedReviewSummaryServerDMFactory extends ReviewSummaryServer
 		// In everything-but-files mode, a fresh empty accumulator is returned and the superclass
 		// accumulator is not used.
 		if (returnFiles != null && !returnFiles) {
-			HashMap<Integer, DMDefectLogEntry>defectLogAccumulator = Maps.newHashMap();
-			return defectLogAccumulator;
+			return Maps.newHashMap();
 		}
 		else {
 			return super.newDefectLogAccumulator();
