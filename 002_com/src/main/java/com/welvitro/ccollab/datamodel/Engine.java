@@ -6890,7 +6890,7 @@ public final class Engine
 
 			// This counts every public field, serialized or not. A class with 21 fields throws
 			// here, which fails Engine's static initialization.
-			if (dataFields.length>20) {
+			if (dataFields.length>MAX_NUM_DATA_FIELDS) {
 				throw new IllegalArgumentException("Increase Engine.MAX_NUM_DATA_FIELDS to at least: "+dataFields.length);
 			}
 			final ArrayList<DataFieldInfo>fieldInfos=new ArrayList<DataFieldInfo>(dataFields.length);
