@@ -26,33 +26,33 @@ public class HtmlElementBuilderWrapper implements ElementBuilder
     }
 
     @Override
-    public ElementBuilder attribute(String arg0, String arg1)
+    public ElementBuilder attribute(String name, String value)
     {
-        return inner.attribute(arg0, arg1);
+        return inner.attribute(name, value);
     }
 
     @Override
-    public ElementBuilder attribute(String arg0, int arg1)
+    public ElementBuilder attribute(String name, int value)
     {
-        return inner.attribute(arg0, arg1);
+        return inner.attribute(name, value);
     }
 
     @Override
-    public ElementBuilder className(String arg0)
+    public ElementBuilder className(String className)
     {
-        return inner.className(arg0);
+        return inner.className(className);
     }
 
     @Override
-    public ElementBuilder dir(String arg0)
+    public ElementBuilder dir(String dir)
     {
-        return inner.dir(arg0);
+        return inner.dir(dir);
     }
 
     @Override
-    public ElementBuilder draggable(String arg0)
+    public ElementBuilder draggable(String draggable)
     {
-        return inner.draggable(arg0);
+        return inner.draggable(draggable);
     }
 
     @Override
@@ -62,9 +62,9 @@ public class HtmlElementBuilderWrapper implements ElementBuilder
     }
 
     @Override
-    public void end(String arg0)
+    public void end(String tagName)
     {
-        inner.end(arg0);
+        inner.end(tagName);
     }
 
     @Override
@@ -422,15 +422,15 @@ public class HtmlElementBuilderWrapper implements ElementBuilder
     }
 
     @Override
-    public ElementBuilder html(SafeHtml arg0)
+    public ElementBuilder html(SafeHtml html)
     {
-        return inner.html(arg0);
+        return inner.html(html);
     }
 
     @Override
-    public ElementBuilder id(String arg0)
+    public ElementBuilder id(String id)
     {
-        return inner.id(arg0);
+        return inner.id(id);
     }
 
     @Override
@@ -446,9 +446,9 @@ public class HtmlElementBuilderWrapper implements ElementBuilder
     }
 
     @Override
-    public ElementBuilder lang(String arg0)
+    public ElementBuilder lang(String lang)
     {
-        return inner.lang(arg0);
+        return inner.lang(lang);
     }
 
     @Override
@@ -728,9 +728,9 @@ public class HtmlElementBuilderWrapper implements ElementBuilder
     }
 
     @Override
-    public com.google.gwt.dom.builder.shared.InputBuilder startRadioInput(String arg0)
+    public com.google.gwt.dom.builder.shared.InputBuilder startRadioInput(String name)
     {
-        return inner.startRadioInput(arg0);
+        return inner.startRadioInput(name);
     }
 
     @Override
@@ -866,26 +866,26 @@ public class HtmlElementBuilderWrapper implements ElementBuilder
     }
 
     @Override
-    public ElementBuilder tabIndex(int arg0)
+    public ElementBuilder tabIndex(int tabIndex)
     {
-        return inner.tabIndex(arg0);
+        return inner.tabIndex(tabIndex);
     }
 
     @Override
-    public ElementBuilder text(String arg0)
+    public ElementBuilder text(String text)
     {
-        return inner.text(arg0);
+        return inner.text(text);
     }
 
     @Override
-    public ElementBuilder title(String arg0)
+    public ElementBuilder title(String title)
     {
-        return inner.title(arg0);
+        return inner.title(title);
     }
 
     @Override
-    public ElementBuilder trustedStart(String arg0)
+    public ElementBuilder trustedStart(String tagName)
     {
-        return inner.trustedStart(arg0);
+        return inner.trustedStart(tagName);
     }
 }
