@@ -364,7 +364,7 @@ public class AuthTicketFilter implements Filter {
                 LOG.debug("Found userID in session: " + sessionUserId);
             }
 
-            this.user = (User) this.engine.loadEngineObjectById(User.class, this.sessionUserId);
+            this.user = this.engine.loadEngineObjectById(User.class, this.sessionUserId);
 
             // A session only counts while its user exists, is active and is marked logged in.
             // Otherwise the id is removed.
@@ -715,7 +715,7 @@ public class AuthTicketFilter implements Filter {
 
                 // Persist the new user before reloading it.
                 engine.saveAll();
-                this.user = (User) this.engine.loadEngineObjectById(User.class, newUser.getId());
+                this.user = this.engine.loadEngineObjectById(User.class, newUser.getId());
                 if (inAdminRole) {
                     this.user.setIsAdministrator(true);
                 }

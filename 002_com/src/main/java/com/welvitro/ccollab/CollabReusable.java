@@ -186,7 +186,7 @@ public final class CollabReusable {
 	 * Get engine User object for this user's transaction.
 	 */
 	public static User getEngineUser(Integer userId) {
-		return (User) getEngine(null).loadEngineObjectById(User.class, userId);
+		return getEngine(null).loadEngineObjectById(User.class, userId);
 	}
 
 	/**

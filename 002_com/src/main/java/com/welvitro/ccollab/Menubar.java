@@ -21,7 +21,7 @@ public final class Menubar
         headerIndex = _iTitlebarHeaderIndex;
         // Shallow copy: later changes to the caller's array do not affect this menubar, but the
         // Item objects are shared.
-        items = (Item[]) _arrayItems.clone();
+        items = _arrayItems.clone();
     }
 
     public void print(HtmlWriter writer, Controller controller) throws IOException

@@ -237,7 +237,7 @@ public final class LoginUtils {
 	      
 	      // Batch and send off requests to each JSON service
 	      BatchRequest batch = new BatchRequest( options.getUrl().toExternalForm() );          
-	      ServerInfoService serverInfoSvc = (ServerInfoService) JsonRpcUtils.create( ServerInfoService.class, batch );
+	      ServerInfoService serverInfoSvc = JsonRpcUtils.create( ServerInfoService.class, batch );
 	      // The response object is read only after batch.send, which carries the queued call.
 	      ServerInfoService.MinimumJavaClientBuildResponse minimumJavaClientBuildResponse = serverInfoSvc.getMinimumJavaClientBuild();                
 	      try {
@@ -280,8 +280,8 @@ public final class LoginUtils {
 	        
 	        // SystemGlobalValues JSON call batch
 	        batch = new BatchRequest( options.getUrl().toExternalForm() );
-	        ServerInfoService serverInfoSvc1 = (ServerInfoService) JsonRpcUtils.create( ServerInfoService.class, batch );
-	        ServerInfoService.SystemGlobalValuesRequest request = (ServerInfoService.SystemGlobalValuesRequest)JsonRpcUtils.create(ServerInfoService.SystemGlobalValuesRequest.class);
+	        ServerInfoService serverInfoSvc1 = JsonRpcUtils.create( ServerInfoService.class, batch );
+	        ServerInfoService.SystemGlobalValuesRequest request = JsonRpcUtils.create(ServerInfoService.SystemGlobalValuesRequest.class);
 	        // These names must match the keys read from the result below.
 	        List<String> globals = new ArrayList<String>(5);
 	        globals.add("license-company-key");
@@ -481,12 +481,12 @@ public final class LoginUtils {
 		    throws CollabClientException {
 	    // Batch and send off requests to each JSON service
 	    BatchRequest batch = new BatchRequest( options.getUrl().toExternalForm() );
-	    ServerInfoService serverInfoSvc = (ServerInfoService) JsonRpcUtils.create( ServerInfoService.class, batch );
-	    SessionService sessionSvc = (SessionService) JsonRpcUtils.create( SessionService.class, batch );
+	    ServerInfoService serverInfoSvc = JsonRpcUtils.create( ServerInfoService.class, batch );
+	    SessionService sessionSvc = JsonRpcUtils.create( SessionService.class, batch );
 	    // The build query and the logout are queued in one batch and go out in the single send
 	    // below. The build response is read only after that.
 	    ServerInfoService.ServerBuildResponse serverBuildrepsonse = serverInfoSvc.getServerBuild();
-	    AuthenticationRequest request = (AuthenticationRequest) JsonRpcUtils.create( AuthenticationRequest.class );
+	    AuthenticationRequest request = JsonRpcUtils.create( AuthenticationRequest.class );
 	    request.setTicket( loginTicketId );
 	    sessionSvc.logout( request );
 	    try {
@@ -543,7 +543,7 @@ public final class LoginUtils {
           );
 
         // Calls through this client go to the "ccollab-ii" handler.
-        IXmlRpcCollabII rawClient = (IXmlRpcCollabII) XmlRpcClientFactory.getInstance(
+        IXmlRpcCollabII rawClient = XmlRpcClientFactory.getInstance(
           IXmlRpcCollabII.class,
           XmlRpcClientFactory.getXmlRpcClient( config ),
           "ccollab-ii" );
@@ -699,7 +699,7 @@ public final class LoginUtils {
 
               // This is not a recognized connectivity problem, so the exception the raw client
               // itself threw is rethrown, not the reflection wrapper.
-              throw (Throwable)tbl.getCause();
+              throw tbl.getCause();
             }
           } // explicitly drop out main while so all return points are clear.
           throw new RuntimeException(
@@ -728,8 +728,8 @@ public final class LoginUtils {
   public static UserInfo authenticateUserJson( URL url, String login, boolean isDebug ) throws CollabClientException {
 	    // Batch and send off requests to each JSON service
 	    BatchRequest batch = new BatchRequest( url.toExternalForm() );
-        UserService userSvc = (UserService) JsonRpcUtils.create( UserService.class, batch );
-        UserFindByLoginRequest userFindByLoginRequest = (UserFindByLoginRequest) JsonRpcUtils.create( UserFindByLoginRequest.class );
+        UserService userSvc = JsonRpcUtils.create( UserService.class, batch );
+        UserFindByLoginRequest userFindByLoginRequest = JsonRpcUtils.create( UserFindByLoginRequest.class );
         userFindByLoginRequest.setLogin(login);
         // The returned object is filled only by batch.send below.
         UserInfo userInfo = userSvc.findUserByLogin( userFindByLoginRequest );
@@ -788,14 +788,14 @@ public final class LoginUtils {
     // A proxy reports an undeclared checked exception this way. If there is no cause, the wrapper
     // itself is kept.
     if( wrappedTbl instanceof UndeclaredThrowableException ) {
-      wrappedTbl = (Throwable) ObjectUtils.defaultIfNull( wrappedTbl.getCause(), wrappedTbl );
+      wrappedTbl = ObjectUtils.defaultIfNull( wrappedTbl.getCause(), wrappedTbl );
     }
 
     if( wrappedTbl instanceof XmlRpcException ) {
       // Any XmlRpcException with a cause, including its subclasses, is replaced by that cause.
       // Only causeless ones reach the XmlRpc checks below. The proxy wrapper is stripped first, so
       // an XmlRpcException inside it is unwrapped as well.
-      wrappedTbl = (Throwable) ObjectUtils.defaultIfNull( wrappedTbl.getCause(), wrappedTbl );
+      wrappedTbl = ObjectUtils.defaultIfNull( wrappedTbl.getCause(), wrappedTbl );
     }
     final Throwable tbl = wrappedTbl;
 
@@ -867,7 +867,7 @@ public final class LoginUtils {
     	
 		// If the condition could not be read for any reason, the failure is reported as bad
 		// credentials.
-		databaseCondition = (DatabaseCondition) ObjectUtils.defaultIfNull( databaseCondition, DatabaseCondition.READY );
+		databaseCondition = ObjectUtils.defaultIfNull( databaseCondition, DatabaseCondition.READY );
 		CollabClientServerConnectivityException exceptionToThrow = databaseCondition.accept( new DatabaseCondition.IDatabaseConditionVisitor<CollabClientServerConnectivityException>() {
 
 			@Override

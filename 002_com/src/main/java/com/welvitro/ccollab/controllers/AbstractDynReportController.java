@@ -882,7 +882,7 @@ public abstract class AbstractDynReportController
     {
         boolean permitted = true;
 
-        Review review = (Review)currentUser.getEngine().loadEngineObjectById (Review.class, reviewID);
+        Review review = currentUser.getEngine().loadEngineObjectById (Review.class, reviewID);
         // A review that cannot be loaded denies access, so its rows are skipped.
         if (review == null || !review.canAccessContent (currentUser))
             permitted = false;

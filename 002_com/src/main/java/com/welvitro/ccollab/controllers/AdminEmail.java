@@ -490,7 +490,7 @@ public class AdminEmail extends AbstractAdminWizardPage {
 				new String[0],
 				"",
 				new Address[0],
-				(Address[]) emailAddresses.toArray(new Address[emailAddresses.size()]),
+				emailAddresses.toArray(new Address[emailAddresses.size()]),
 				subject.getValue(),
 				message.getValue()));		
 	}

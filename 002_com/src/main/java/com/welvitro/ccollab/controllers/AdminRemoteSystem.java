@@ -89,7 +89,7 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 		int remoteSystemId = NumberUtils.parseInteger(getRequest().getParameter(PARAM_EDIT_REMOTE_SYSTEM_ID), 0);
 		if (remoteSystemId > 0)
 		{
-			remoteSystem = (RemoteSystem)getEngine().loadEngineObjectById(RemoteSystem.class, remoteSystemId);
+			remoteSystem = getEngine().loadEngineObjectById(RemoteSystem.class, remoteSystemId);
 			// The edit form is never built here, so formEditConfigRemoteSystem stays null and the
 			// submit handling skips it.
 			if (remoteSystem == null) {
@@ -262,7 +262,7 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 			// A missing template id becomes -1. Nothing changes unless both the template and an
 			// active JIRA Project field are found.
 			int templateIdParameter = NumberUtils.parseInteger(getRequest().getParameter("templateId"), -1);
-			ReviewTemplate template = (ReviewTemplate) engine.loadEngineObjectById(ReviewTemplate.class, templateIdParameter);
+			ReviewTemplate template = engine.loadEngineObjectById(ReviewTemplate.class, templateIdParameter);
 			MetaDataDescription metaDataJiraProject = getMetaDataJiraProject();
 			if (template != null && metaDataJiraProject != null) {
 				if (!template.isActive())		//silently return for inactive templates
@@ -320,8 +320,8 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 			// Template tagging is offered only when editing a JIRA system while JIRA integration
 			// is enabled, and lists at most 1000 active templates.
 			if (RemoteSystemToken.JIRA.getTitle().equalsIgnoreCase(this.remoteSystem.getToken()) && engine.getSystemGlobals().getEnableJiraIntegration()) {
-				List<ReviewTemplate> templates = ((Engine)getEngine()).reviewTemplatesFind(true, 1000);
-				ReviewTemplateList templateList = new ReviewTemplateList((Engine)getEngine(), getUrlToSelf() + "&" + PARAM_EDIT_REMOTE_SYSTEM_ID + "=" + this.remoteSystem.getId());
+				List<ReviewTemplate> templates = getEngine().reviewTemplatesFind(true, 1000);
+				ReviewTemplateList templateList = new ReviewTemplateList(getEngine(), getUrlToSelf() + "&" + PARAM_EDIT_REMOTE_SYSTEM_ID + "=" + this.remoteSystem.getId());
 				templateList.setReviewTemplates(templates);
 
 				templateList.emitForJiraConfiguration(out);
@@ -462,7 +462,7 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 
 		public RemoteSystem createRemoteSystemConfig()
 		{
-			RemoteSystemToken remoteSystemToken = ((RemoteSystemDropDownItem)this.inputRemoteSystem.getValueItem()).getRemoteSystemToken();
+			RemoteSystemToken remoteSystemToken = this.inputRemoteSystem.getValueItem().getRemoteSystemToken();
 			// Created with an empty config string. Reading it later fails to parse, so the edit
 			// form starts with empty configuration values.
 			RemoteSystem remoteSystem = getEngine().remoteSystemCreate(remoteSystemToken.name(), remoteSystemToken.getTitle(), "");
@@ -719,7 +719,7 @@ public class AdminRemoteSystem extends AbstractAdminWizardPage {
 
 	private RemoteSystem getRemoteSystemToDelete()
 	{
-		return (RemoteSystem)this.engine.loadEngineObjectById( RemoteSystem.class,
+		return this.engine.loadEngineObjectById( RemoteSystem.class,
 				NumberUtils.parseInteger( getRequest().getParameter( PARAM_DELETE_REMOTE_SYSTEM_ID ), 0 ) );
 	}
 

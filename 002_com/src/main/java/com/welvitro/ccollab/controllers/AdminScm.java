@@ -169,7 +169,7 @@ public class AdminScm extends AbstractAdminWizardPage
 		if( editConfigTemplate == null && editConfig == null )
 		{
 			// A missing or unparsable id is passed on as 0.
-			editConfig = (ScmConfig)engine.loadEngineObjectById(
+			editConfig = engine.loadEngineObjectById(
 					ScmConfig.class,
 					NumberUtils.parseInteger( getRequest().getParameter( PARAM_EDIT_CONFIG_ID ), 0 ) );
 		}
@@ -269,7 +269,7 @@ public class AdminScm extends AbstractAdminWizardPage
 	{
 		editConfig.save( true );
 		ScmConfig.recalculateScmConfigMappings( getEngine() );
-		editConfig = (ScmConfig)engine.loadEngineObjectById( ScmConfig.class, editConfig.getId() );
+		editConfig = engine.loadEngineObjectById( ScmConfig.class, editConfig.getId() );
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class AdminScm extends AbstractAdminWizardPage
 														ScmConfig defaultValues,
 														ServerSideScmImplementation.ClientConfigurationForm newValues )
 	{
-		ScmConfig copy = (ScmConfig)DataModelUtils.createDisconnectedCopy( defaultValues );
+		ScmConfig copy = DataModelUtils.createDisconnectedCopy( defaultValues );
 		impl.copyClientConfigurationFieldsIntoScmConfig( newValues, copy );
 
 		try
@@ -438,7 +438,7 @@ public class AdminScm extends AbstractAdminWizardPage
 	 */
 	private ScmConfig getScmConfigToDelete()
 	{
-		return (ScmConfig)engine.loadEngineObjectById(
+		return engine.loadEngineObjectById(
 				ScmConfig.class,
 				NumberUtils.parseInteger( getRequest().getParameter( PARAM_DELETE_CONFIG_ID ), 0 ) );
 	}

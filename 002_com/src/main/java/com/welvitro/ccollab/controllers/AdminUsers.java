@@ -125,7 +125,7 @@ public class AdminUsers extends AbstractAdminWizardPage
 
 	        // A missing or non-numeric userid becomes 0. If no user is found, nothing is changed
 	        // and no message is shown.
-	        User user = (User)engine.loadEngineObjectById( User.class,
+	        User user = engine.loadEngineObjectById( User.class,
 				NumberUtils.parseInteger( getRequest().getParameter( PAGE_PARAM_USERID ), 0 ) );
 
 			if( user != null )
@@ -403,7 +403,7 @@ public class AdminUsers extends AbstractAdminWizardPage
 
 		public static UserListSortOrder getFromValue( String value )
 		{
-			return (UserListSortOrder) SmartBearUtils.getEnumFromValue( UserListSortOrder.class, value, DEFAULT_USER_LIST_SORT );
+			return SmartBearUtils.getEnumFromValue( UserListSortOrder.class, value, DEFAULT_USER_LIST_SORT );
 		}
 
 		private UserListSortOrder( String title )
@@ -516,7 +516,7 @@ public class AdminUsers extends AbstractAdminWizardPage
 
 		public static UserListFilter getFromValue( String value )
 		{
-			return (UserListFilter) SmartBearUtils.getEnumFromValue( UserListFilter.class, value, DEFAULT_USER_LIST_FILTER );
+			return SmartBearUtils.getEnumFromValue( UserListFilter.class, value, DEFAULT_USER_LIST_FILTER );
 		}
 
 		private UserListFilter( String title )

@@ -65,7 +65,7 @@ public class ReviewTimeline extends ReviewPageController {
 	@Override
 	public Review getReview() {
 		Integer reviewId = getReviewId();
-		return (Review) getEngine().loadEngineObjectById(Review.class, reviewId);
+		return getEngine().loadEngineObjectById(Review.class, reviewId);
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class SuperSearch extends ReviewPageController
             // See if this is a reference to jump directly to a review.
             String searchTerm = getSearchTerm();
             // A term that isn't a number is looked up as review ID -1.
-            Review review = (Review)getEngine().loadEngineObjectById( Review.class, NumberUtils.parseInteger( searchTerm, -1 ) );
+            Review review = getEngine().loadEngineObjectById( Review.class, NumberUtils.parseInteger( searchTerm, -1 ) );
             // Users only jump to a review whose content they can access. For any other review, a
             // full search runs as if no review matched.
             if ( review != null && review.canAccessContent( getCurrentUser() ) )
@@ -182,7 +182,7 @@ public class SuperSearch extends ReviewPageController
         {
             // See if this is a reference to jump directly to a review.
             int reviewNum = NumberUtils.parseInteger( searchText, -1 );
-            Review review = (Review)getEngine().loadEngineObjectById( Review.class, reviewNum );
+            Review review = getEngine().loadEngineObjectById( Review.class, reviewNum );
             if ( review != null && review.canAccessContent( getCurrentUser() ) )
             {
                 URI reviewUrl = WebUi.getReviewSummary( review.getId() );
@@ -482,7 +482,7 @@ public class SuperSearch extends ReviewPageController
 
     private Object getFirstReviewCell( List<Review> reviews )
     {
-        return getReviewCell( (Review)SmartBearUtils.getFirstObject( reviews ) );
+        return getReviewCell( SmartBearUtils.getFirstObject( reviews ) );
     }
 
     private Object getChangelistCell( Changelist changelist )

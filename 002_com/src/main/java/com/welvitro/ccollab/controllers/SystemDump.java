@@ -309,6 +309,6 @@ public class SystemDump extends HtmlPageController
 	private Review getReferringReview()
 	{
 		int reviewId = NumberUtils.parseInteger(getRequest().getParameter("reviewid"), -1);
-		return (Review)getEngine().loadEngineObjectById(Review.class, reviewId);
+		return getEngine().loadEngineObjectById(Review.class, reviewId);
 	}
 }

@@ -987,7 +987,7 @@ public class UserPrefs extends ReviewPageController
 			inputAuthor = (InputCombo<?>)form.getInputByName( SUBSCRIPTION_CREATOR_INPUT + formIndex );
 			// An author value that does not parse becomes id -1; if no user loads for it, the
 			// unknown-user error is shown.
-			author = (User)engine.loadEngineObjectById( User.class, NumberUtils.parseInteger( inputAuthor.getValue(), -1 ) );
+			author = engine.loadEngineObjectById( User.class, NumberUtils.parseInteger( inputAuthor.getValue(), -1 ) );
 			if ( user == null || author == null )
 			{
 				appendError( SUBSCRIPTION_UNKNOWN_USER_MESSAGE );
@@ -1296,7 +1296,7 @@ public class UserPrefs extends ReviewPageController
 			userId = registerPageStateInteger( "userid", user.getId() );
 			try
 			{
-				user = (User)engine.loadEngineObjectById( User.class, userId );
+				user = engine.loadEngineObjectById( User.class, userId );
 
 				// Ensure that you can only edit your own profile if not an admin.
 				if ( ( !user.equals( getCurrentUser() ) ) && ( !getCurrentUser().isAdministrator() ) )

@@ -88,7 +88,7 @@ public class DynQueryTable extends DataTable {
 	}
 
 	private String getCoordinateLocator(Engine engine, int lineNumber) {
-		PageCoordinate pc = (PageCoordinate) engine.loadEngineObjectById(PageCoordinate.class, lineNumber);
+		PageCoordinate pc = engine.loadEngineObjectById(PageCoordinate.class, lineNumber);
 		if (pc != null) {
 			CoordinateLocator coordinateLocator = new CoordinateLocator(pc.getPage(), pc.getX(), pc.getY(), pc.getPinNumber());
 			return coordinateLocator.toString();

@@ -74,7 +74,7 @@ public class PermsCheckingQueryResultDataSource extends QueryResultDataSource
 			else if( changelistID.intValue() != lastChangelistID.intValue() )
 			{
 				// A review that does not load is treated like one the user cannot access.
-				Review review = (Review)user.getEngine().loadEngineObjectById( Review.class, reviewID );
+				Review review = user.getEngine().loadEngineObjectById( Review.class, reviewID );
 				if( review != null && review.canAccessContent( user ) )
 				{
 					// Updated only for a returned row, so a rejected row does not change which

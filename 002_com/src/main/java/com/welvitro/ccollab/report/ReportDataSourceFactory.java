@@ -321,7 +321,7 @@ public abstract class ReportDataSourceFactory {
 		} catch (NumberFormatException nfe) {
 			throw new AssertionError();
 		}
-		Review review = (Review) engine.loadEngineObjectById(Review.class, reviewId);
+		Review review = engine.loadEngineObjectById(Review.class, reviewId);
 		if (review == null) {
 			return new JREmptyDataSource(0);
 		}

@@ -114,7 +114,7 @@ public class RpcDataServlet extends HttpServlet {
             Engine engine = CollabReusable.getEngine(request);
             User user = CollabReusable.getCurrentUser();
             if (versionId != null) {
-                version = (Version)engine.loadEngineObjectById(Version.class, NumberUtils.parseInteger(versionId, 0));
+                version = engine.loadEngineObjectById(Version.class, NumberUtils.parseInteger(versionId, 0));
                 if (version == null) {
                     errorMessage = "error: invalid version";
                 }
@@ -135,7 +135,7 @@ public class RpcDataServlet extends HttpServlet {
                 }
             }
             else if (request.getParameter("changelist") != null) {
-                Review changeReview = (Review)engine.loadEngineObjectById(Review.class, reviewId);
+                Review changeReview = engine.loadEngineObjectById(Review.class, reviewId);
                 if (changeReview != null) {
                     versions = changeReview.getMostRecentVersions();
                     // One denied version clears the whole list, so a partial zip is never sent.
@@ -158,7 +158,7 @@ public class RpcDataServlet extends HttpServlet {
                 }
             }
             else if (request.getParameter("archive") != null) {
-                Review review = (Review)engine.loadEngineObjectById(Review.class, reviewId);
+                Review review = engine.loadEngineObjectById(Review.class, reviewId);
                 if (review == null) {
                     errorMessage = "Error: invalid review";
                 }
@@ -184,7 +184,7 @@ public class RpcDataServlet extends HttpServlet {
                     int currentId = NumberUtils.parseInteger( reviewIdInput[i], 0 );
                     if( 0==currentId )
                         continue;
-                    Review review = (Review)engine.loadEngineObjectById(Review.class, currentId);
+                    Review review = engine.loadEngineObjectById(Review.class, currentId);
                     if (review == null || !review.canAccessContent(currentUser))
                         continue;
                     reviewObjs.add( review );
@@ -200,7 +200,7 @@ public class RpcDataServlet extends HttpServlet {
                 dumpServerLogs = "1".equals(request.getParameter(PAGE_PARAM_DATA_DUMPS_INCLUDE_SERVER_LOGS));
                 // If no review loads for this id, the whole system is dumped instead of a single
                 // review.
-                dumpReview = (Review)engine.loadEngineObjectById(Review.class, NumberUtils.parseInteger(request.getParameter(PAGE_PARAM_REVIEWID_DATA_DUMP), 0) );
+                dumpReview = engine.loadEngineObjectById(Review.class, NumberUtils.parseInteger(request.getParameter(PAGE_PARAM_REVIEWID_DATA_DUMP), 0) );
             }
             else if (request.getParameter("clientLog") != null) {
                 ClientLogHandler handler = (ClientLogHandler)request.getSession().getAttribute("clientLogHandler");
@@ -404,7 +404,7 @@ public class RpcDataServlet extends HttpServlet {
     private String checkReviewAccess(User user, Engine engine, Version version, int reviewId) {
         Collection<Review> reviews = null;
         if (reviewId != 0) {
-            Review review = (Review)engine.loadEngineObjectById(Review.class, reviewId);
+            Review review = engine.loadEngineObjectById(Review.class, reviewId);
             if (review != null && review.getAllVersionsWithPrevious().contains(version)) {
                 reviews = Lists.newArrayList(review);
             }

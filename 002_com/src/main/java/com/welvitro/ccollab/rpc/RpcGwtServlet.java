@@ -527,7 +527,7 @@ public class RpcGwtServlet extends RemoteServiceServlet
 				{
 					throw new ServiceException("User account '" + login + "' must be created by an administrator.");
 				}
-				user = (User)getEngine().userCreate(login);
+				user = getEngine().userCreate(login);
 
 				if (user != null)
 				{

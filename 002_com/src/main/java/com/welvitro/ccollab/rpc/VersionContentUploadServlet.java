@@ -113,7 +113,7 @@ public class VersionContentUploadServlet extends HttpServlet {
   private void uploadFromMultipart(Version version, HttpServletRequest req) throws FileUploadException, IOException {
     ServletFileUpload fileUpload = new ServletFileUpload(new DiskFileItemFactory());
 
-    List<FileItem> items = (List<FileItem>) fileUpload.parseRequest(req);
+    List<FileItem> items = fileUpload.parseRequest(req);
     for (FileItem item : items) {
       if (item.isFormField()) {
         continue;

@@ -132,7 +132,7 @@ public class DataTable {
     /* Write table headers */
     String[] columnCssClassAttribute = new String[numColumns];
     for (int k=0; k<numColumns; ++k) {
-      IDataColumn col = (IDataColumn)cols.get(k);
+      IDataColumn col = cols.get(k);
       // Built once per column and reused for every body cell in that column, so body cells carry
       // the same classes, including firstCol. For example, "a" and "b" give ` class="a b firstCol"
       // ` for column 0.
@@ -165,7 +165,7 @@ public class DataTable {
       String rowClass = isBanded() ? ((rowCount & 1) == 1 ? "OddRow" : "EvenRow") : "";
       out.print("<tr class=\"" + rowClass + "\">");
       for (int k=0; k<numColumns; ++k) {
-        IDataColumn col = (IDataColumn)cols.get(k);
+        IDataColumn col = cols.get(k);
         Object rowData = row[k];
         String nowrap = col.canWrap() ? "" : " nowrap ";
         String tag = col.isHeader() ? "th" : "td"; // header columns render their cells as row headers
@@ -206,7 +206,7 @@ public class DataTable {
     Object[] rowData = (Object[])rows.get(0);
     int displayColIdx = 0;
     for (int k = 0; k < numColumns; ++k) {
-      IDataColumn col = (IDataColumn)cols.get(k);
+      IDataColumn col = cols.get(k);
       if (col instanceof DataColumnDivider) {
         // Pads and closes any partly filled row before the divider heading starts a new one.
         printDrainDisplayColumns(out, displayColIdx, numDisplayColumns);
@@ -260,7 +260,7 @@ public class DataTable {
     String[] colTags = new String[numColumns];
     // Build a list of column tag names
     for (int c = 0; c < numColumns; ++c) {
-      IDataColumn col = (IDataColumn)cols.get(c);
+      IDataColumn col = cols.get(c);
       colTags[c] = CollabReusable.makeXmlTag(getColumnTitle(col));
     }
     out.println("<" + collectionName + " num-rows=\"" + rows.size() + "\">");
@@ -274,7 +274,7 @@ public class DataTable {
       out.print("<" + rowName + ">");
       String openDividerTag = null;
       for (int k=0; k<numColumns; ++k) {
-        IDataColumn col = (IDataColumn)cols.get(k);
+        IDataColumn col = cols.get(k);
         // Columns whose generated tag is empty are left out of the XML.
         if (colTags[k].length() > 0) {
           if (col instanceof DataColumnDivider) {
@@ -349,7 +349,7 @@ public class DataTable {
     return cols;
   }
   public final IDataColumn getColumn(int index) {
-    return (IDataColumn)cols.get(index);
+    return cols.get(index);
   }
 
   public final boolean isBanded() {

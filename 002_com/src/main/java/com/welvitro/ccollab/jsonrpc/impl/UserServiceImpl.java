@@ -426,7 +426,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
 			returnError("RequestError", "No review ID was provided");
 		}
 
-		Review review = (Review) engine.loadEngineObjectById(Review.class, reviewId);
+		Review review = engine.loadEngineObjectById(Review.class, reviewId);
 		if (review == null) {
 			returnError("ReviewNotFound", "The review with id " + reviewId + " could not be found.");
 		}

@@ -398,7 +398,7 @@ abstract class PerforceCommandBase extends CommandLineBase implements IScmComman
    @Override
    public final void processStderr(String[] stderr) throws IOException, ScmCommunicationException {
       // stderrOverride is null until a retry has run.
-      doProcessStderr((String[])ObjectUtils.defaultIfNull(stderrOverride, stderr));
+      doProcessStderr(ObjectUtils.defaultIfNull(stderrOverride, stderr));
    }
 
    public void doProcessStderr(String[] stderr) throws IOException, ScmCommunicationException {

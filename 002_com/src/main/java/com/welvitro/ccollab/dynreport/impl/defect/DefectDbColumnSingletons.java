@@ -277,7 +277,7 @@ public final class DefectDbColumnSingletons {
     }
 
     public Collection<IDbTable> getDependants() {
-      return Collections.singleton((IDbTable)DbTableDefectReview.SINGLETON);
+      return Collections.singleton(DbTableDefectReview.SINGLETON);
     }
 
     public String getTableSql(IDatabaseDialect dialect) {

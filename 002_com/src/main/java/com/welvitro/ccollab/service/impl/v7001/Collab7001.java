@@ -525,7 +525,7 @@ public abstract class Collab7001 implements CodeCollaborator {
                         review.getDisplayText(true));
             }
             // Turn spec into activity type and set to Any if it was null
-            ActivityType until = (ActivityType) ObjectUtils.defaultIfNull(Collab7001DMConverter.convert(finishedUntil), ActivityType.Any);
+            ActivityType until = ObjectUtils.defaultIfNull(Collab7001DMConverter.convert(finishedUntil), ActivityType.Any);
             Workflow.finishReview(assignment, until);
         }
     }
@@ -725,7 +725,7 @@ public abstract class Collab7001 implements CodeCollaborator {
         User actor = requireTicketedUser();
         Review review = getReview(reviewID, actor);
         // Turn spec into activity type and set to Any if it was null
-        ActivityType until = (ActivityType) ObjectUtils.defaultIfNull(Collab7001DMConverter.convert(waitingUntil), ActivityType.Any);
+        ActivityType until = ObjectUtils.defaultIfNull(Collab7001DMConverter.convert(waitingUntil), ActivityType.Any);
         final Assignment assignment = review.getAssignmentForUser(actor);
         if (assignment == null) {
             throw new ServiceException("User '" + actor.getLogin() + "' is not a participant in " +
