@@ -267,7 +267,7 @@ public final class CollabReusable {
 				monitor.start();
 				DatabaseEngineImplementation engineImpl = currentDbType.getEngineImpl(dbConnection, monitor);
 				ILargeObjectStore contentStore = ContentStoreFactory.getInstance().getObjectStore(contentCache);
-				Engine engine = new Engine.Builder(
+				return new Engine.Builder(
 				        engineImpl,
 				        contentStore,
 				        TextLineCounterFactory.getInstance(),
@@ -276,7 +276,6 @@ public final class CollabReusable {
 				        .setDocumentProvider(CodeCollaborator.getInstance().getDocumentProvider())
                         .setSpreadsheetProvider(CodeCollaborator.getInstance().getSpreadsheetProvider())
 				        .getEngine();
-				return engine;
 			}
 		});
 

@@ -28,7 +28,7 @@ public final class DiffParserAutoDetectMultiFile
 	{
 		// Every reader probes the same shared buffer, and getDiffReader takes the first that
 		// accepts, so this order decides the format when several could match.
-		IMultiFileDiffChunkReader[] builders = new IMultiFileDiffChunkReader[]
+		return new IMultiFileDiffChunkReader[]
 		{
 		new DiffParserCvs( buffer ),
 		new DiffParserUnifiedFlexible( buffer ),
@@ -36,6 +36,5 @@ public final class DiffParserAutoDetectMultiFile
 		new DiffParserPerforce( buffer ),
 		new DiffParserUltraCompare( buffer, false )
 		};
-		return builders;
 	}
 }

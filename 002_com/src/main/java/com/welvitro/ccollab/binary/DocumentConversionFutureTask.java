@@ -38,8 +38,7 @@ class DocumentConversionFutureTask extends FutureTask<Integer> {
       s = ZoomScale.ONEHUNDRED_PERCENT;
     }
     final DocumentConversion dc = new DocumentConversion(factory, store, path, contentMd5, s);
-    final DocumentConversionFutureTask dcft = new DocumentConversionFutureTask(dc);
-    return dcft;
+    return new DocumentConversionFutureTask(dc);
   }
 
   private DocumentConversion conversion;

@@ -496,14 +496,12 @@ public final class LoginUtils {
 	    } catch( IOException e ) {
 	    	throw new CollabClientException( e );
 	    }
-	    int serverBuild = serverBuildrepsonse.getServerBuild();
-	    return serverBuild;
+	    return serverBuildrepsonse.getServerBuild();
   }
 
   /** returns a Function that will return a new instance of the XmlRpc client interface when applied. */
   private static Function<Pair<IGlobalOptions,ICollabClientInterface>, IXmlRpcCollabII> funcCreateXmlRpcInterface() {
-    Function<Pair<IGlobalOptions,ICollabClientInterface>, IXmlRpcCollabII> functionCreateXmlRpc =
-    new Function<Pair<IGlobalOptions,ICollabClientInterface>, IXmlRpcCollabII>() {
+    return new Function<Pair<IGlobalOptions,ICollabClientInterface>, IXmlRpcCollabII>() {
       @Override
       public IXmlRpcCollabII apply( Pair<IGlobalOptions,ICollabClientInterface> input ) {
         IGlobalOptions options = input.getA();
@@ -543,15 +541,12 @@ public final class LoginUtils {
           );
 
         // Calls through this client go to the "ccollab-ii" handler.
-        IXmlRpcCollabII rawClient = XmlRpcClientFactory.getInstance(
+        return XmlRpcClientFactory.getInstance(
           IXmlRpcCollabII.class,
           XmlRpcClientFactory.getXmlRpcClient( config ),
           "ccollab-ii" );
-        return rawClient;
       }
     };
-
-    return functionCreateXmlRpc;
   }
 
   /**
@@ -868,7 +863,7 @@ public final class LoginUtils {
 		// If the condition could not be read for any reason, the failure is reported as bad
 		// credentials.
 		databaseCondition = ObjectUtils.defaultIfNull( databaseCondition, DatabaseCondition.READY );
-		CollabClientServerConnectivityException exceptionToThrow = databaseCondition.accept( new DatabaseCondition.IDatabaseConditionVisitor<CollabClientServerConnectivityException>() {
+		return databaseCondition.accept( new DatabaseCondition.IDatabaseConditionVisitor<CollabClientServerConnectivityException>() {
 
 			@Override
 			public CollabClientServerConnectivityException visitNotAvailable() {
@@ -913,7 +908,6 @@ public final class LoginUtils {
 				return visitReady();
 			}
 		});
-		return exceptionToThrow;
     }
     else if( tbl instanceof IllegalStateException
       && StringUtils.defaultString( tbl.getMessage() ).startsWith( "unsupported protocol:" )) {

@@ -898,9 +898,8 @@ public abstract class AbstractDynReportController
     {
         // Filtering happens only when this controller allows it and the system setting asks for it
         // for this user.
-        boolean permsProcessingRequired = permsProcessing()
+        return permsProcessing()
             && getEngine().getSystemGlobals().getShowReportsAccess().doPermsProcessing (user);
-        return permsProcessingRequired;
     }
 
     private void addReviewIDSecret (AbstractDynReport dynReport)

@@ -569,13 +569,12 @@ public class AdminScm extends AbstractAdminWizardPage
 		// empty pattern, not to null.
 		public IScmMatchingPatterns getMappingPatterns()
 		{
-			IScmMatchingPatterns configPatterns = new ScmMatchingPatterns(
+			return new ScmMatchingPatterns(
 					inputRegexA == null ? null : Pattern.compile( inputRegexA.getValue() ),
 					inputRegexB == null ? null : Pattern.compile( inputRegexB.getValue() ),
 					inputRegexC == null ? null : Pattern.compile( inputRegexC.getValue() ),
 					inputRegexD == null ? null : Pattern.compile( inputRegexD.getValue() ),
 					inputRegexE == null ? null : Pattern.compile( inputRegexE.getValue() ) );
-			return configPatterns;
 		}
 	}
 

@@ -378,8 +378,7 @@ public class ReportShow extends ReviewPageController {
     }
 
     private SoftReference<Map<String, CachedReport>> getReportCacheFromSession(HttpSession session) {
-        SoftReference<Map<String, CachedReport>> cache = (SoftReference<Map<String, CachedReport>>) session.getAttribute("CachedReports");
-        return cache;
+        return (SoftReference<Map<String, CachedReport>>) session.getAttribute("CachedReports");
     }
 
 }

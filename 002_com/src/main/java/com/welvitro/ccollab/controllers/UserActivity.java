@@ -257,8 +257,7 @@ public class UserActivity extends Controller
 		ServletOutputStream outputStream = getResponse().getOutputStream();
 		// UTF-8 is set explicitly so output does not depend on the platform default charset. Each
 		// call wraps the stream in a new writer, which the caller must close.
-		PrintWriter out = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-		return out;
+		return new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 	}
 
 	static class Model

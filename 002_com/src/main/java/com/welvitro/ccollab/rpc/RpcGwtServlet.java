@@ -574,8 +574,7 @@ public class RpcGwtServlet extends RemoteServiceServlet
 			if (null != user)
 			{
 				UserAuthenticator userAuthenticator = UserAuthenticators.getUserAuthenticator();
-				String result = userAuthenticator.authenticateUser(user.getLogin(), password);
-				return result;
+				return userAuthenticator.authenticateUser(user.getLogin(), password);
 			}
 			else
 			{

@@ -155,9 +155,8 @@ public class SecureXmlRpcServlet extends HttpServlet {
 		@Override
 		protected XmlRpcHttpRequestConfigImpl newConfig(
 				HttpServletRequest request) {
-			XmlRpcHttpRequestConfigImpl result = new XmlRpcHttpServletRequestConfigImpl(
+			return new XmlRpcHttpServletRequestConfigImpl(
 					request);
-			return result;
 		}
 
 		/**

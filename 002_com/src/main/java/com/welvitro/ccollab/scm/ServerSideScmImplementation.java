@@ -186,8 +186,7 @@ public final class ServerSideScmImplementation {
             Validate.isTrue(getScmSystem().equals(NoneSystem.INSTANCE));
         }
 
-        ISettableScmOptions options = (config == null) ? new ScmOptions() : config.getConfiguration();
-        return options;
+        return (config == null) ? new ScmOptions() : config.getConfiguration();
     }
 
     private Set<ValidateBeanProperty<ScmOptions>> getScmConfigurationProperties() {

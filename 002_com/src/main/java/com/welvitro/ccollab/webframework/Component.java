@@ -181,8 +181,7 @@ public abstract class Component extends FormContainer implements IHtmlObject
 		}
 		try
 		{
-			Component result = (Component) constructor.newInstance();
-			return result;
+			return (Component) constructor.newInstance();
 		}
 		catch (InstantiationException e)
 		{

@@ -136,9 +136,8 @@ public class BatchRequest {
 				throw new HTTPException(status);
 			}
 			String jsonResult = post.getResponseBodyAsString();
-			JsonNode results = JsonRpcUtils.MAPPER.readValue(jsonResult,
+			return JsonRpcUtils.MAPPER.readValue(jsonResult,
 					JsonNode.class);
-			return results;
 		} finally {
 			post.releaseConnection();
 		}

@@ -81,9 +81,8 @@ public enum JsonRpcUtils {;
     public static <T> T create(Class<T> service, BatchRequest batch) {
         RequestHandler handler = new RequestHandler(service, batch);
         // The unchecked cast holds because the proxy implements exactly service.
-        T result = (T)Proxy.newProxyInstance(JsonRpcUtils.class.getClassLoader(),
+        return (T)Proxy.newProxyInstance(JsonRpcUtils.class.getClassLoader(),
                 new Class<?>[]{service}, handler);
-        return result;
     }
 
     private static ObjectNode createRequest(Class<?> service, Method action, Object parameter) {

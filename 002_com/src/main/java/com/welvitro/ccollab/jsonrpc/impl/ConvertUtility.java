@@ -149,7 +149,7 @@ public class ConvertUtility {
 		// element are lost on the next read, and later changes to dmClientFileDefects show
 		// through. Any exception thrown inside apply surfaces only when the view is read, not when
 		// this method returns.
-		List<ClientFileDefect> clientFileDefects = Lists.transform(dmClientFileDefects, new Function<DMClientFileDefect, ClientFileDefect>() {
+		return Lists.transform(dmClientFileDefects, new Function<DMClientFileDefect, ClientFileDefect>() {
 			public ClientFileDefect apply(DMClientFileDefect dmClientFileDefect) {
 				ClientFileDefect clientFileDefect = JsonRpcUtils.create(ClientFileDefect.class);
 				if (dmClientFileDefect != null) {
@@ -163,7 +163,6 @@ public class ConvertUtility {
 				return clientFileDefect;
 			}
 		});
-		return clientFileDefects;
 	}
 
 	private static ClientFile getClientFile(DMClientFile dmClientFile) {
@@ -194,7 +193,7 @@ public class ConvertUtility {
 		// This is the same lazy view. getClientFiles runs on each read of an element, so a
 		// changelist whose client file list is null throws NullPointerException only when the
 		// result is iterated or serialized, far from this call.
-		List<ClientAtomicChangelist> clientAtomicChangelists = Lists.transform(dmClientAtomicChangelists, new Function<DMClientAtomicChangelist, ClientAtomicChangelist>() {
+		return Lists.transform(dmClientAtomicChangelists, new Function<DMClientAtomicChangelist, ClientAtomicChangelist>() {
 			public ClientAtomicChangelist apply(DMClientAtomicChangelist dmClientAtomicChangelist) {
 				ClientAtomicChangelist clientAtomicChangelist = JsonRpcUtils.create(ClientAtomicChangelist.class);
 				if (dmClientAtomicChangelist != null) {
@@ -204,7 +203,6 @@ public class ConvertUtility {
 				return clientAtomicChangelist;
 			}
 		});
-		return clientAtomicChangelists;
 	}
 
 	/**
@@ -218,7 +216,7 @@ public class ConvertUtility {
 		// This is a lazy view. Every read of an element rebuilds it and converts its client files
 		// and changelists again, so reading a list of n materials twice does all of that
 		// conversion twice.
-		List<ClientScmMaterials> clientScmMaterials = Lists.transform(dmClientScmMaterials, new Function<DMClientScmMaterials, ClientScmMaterials>() {
+		return Lists.transform(dmClientScmMaterials, new Function<DMClientScmMaterials, ClientScmMaterials>() {
 			public ClientScmMaterials apply(DMClientScmMaterials dmClientScmMaterial) {
 				ClientScmMaterials clientScmMaterialsObject = JsonRpcUtils.create(ClientScmMaterials.class);
 				if (dmClientScmMaterial != null) {
@@ -230,7 +228,6 @@ public class ConvertUtility {
 				return clientScmMaterialsObject;
 			}
 		});
-		return clientScmMaterials;
 	}
 
 	private static RoleSettings getRoleSettings(DMRole dmRole) {
@@ -253,13 +250,11 @@ public class ConvertUtility {
 		}
 		// This is a lazy view. Each read calls getRoleSettings again and returns a new
 		// RoleSettings instance.
-		List<RoleSettings> roles = Lists.transform(dmRoles, new Function<DMRole, RoleSettings>() {
+		return Lists.transform(dmRoles, new Function<DMRole, RoleSettings>() {
 			public RoleSettings apply(DMRole dmRole) {
-				RoleSettings roleSettings = getRoleSettings(dmRole);
-				return roleSettings;
+				return getRoleSettings(dmRole);
 			}
 		});
-		return roles;
 	}
 
 	private static AutomaticLink getAutomaticLink(DMAutomaticLink dmAutomaticLink) {
@@ -279,13 +274,11 @@ public class ConvertUtility {
 			return new ArrayList<AutomaticLink>();
 		}
 		// This is a lazy view over dmAutomaticLinks, rebuilt on every read.
-		List<AutomaticLink> automaticLinks = Lists.transform(dmAutomaticLinks, new Function<DMAutomaticLink, AutomaticLink>() {
+		return Lists.transform(dmAutomaticLinks, new Function<DMAutomaticLink, AutomaticLink>() {
 			public AutomaticLink apply(DMAutomaticLink dmAutomaticLink) {
-				AutomaticLink automaticLink = getAutomaticLink(dmAutomaticLink);
-				return automaticLink;
+				return getAutomaticLink(dmAutomaticLink);
 			}
 		});
-		return automaticLinks;
 	}
 
 	public static Phase fromReviewPhase(ReviewPhase reviewPhase) {

@@ -379,8 +379,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 		try
 		{
-			HasReviewId response = setReviewProperties( request, getAuthedUser(), review );
-			return response;
+			return setReviewProperties( request, getAuthedUser(), review );
 		}
 		catch( JsonError e )
 		{
@@ -433,8 +432,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 	{
 		Review review = requireReview( request.getReviewId() );
 
-		HasReviewId response = setReviewProperties( request, getAuthedUser(), review );
-		return response;
+		return setReviewProperties( request, getAuthedUser(), review );
 	}
 
 	private HasReviewId setReviewProperties( BaseReview request, User actor, Review review )
@@ -2666,9 +2664,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 				updateToken )
 				.build();
 		dmReviewSummary.initAfterDeserialize();
-		ReviewSummary reviewSummary = ConvertUtility.getReviewSummary( dmReviewSummary );
-
-		return reviewSummary;
+		return ConvertUtility.getReviewSummary( dmReviewSummary );
 	}
 
 	@Override
@@ -2731,7 +2727,6 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 				updateToken )
 				.build();
 		dmReviewFile.initAfterDeserialize();
-		ReviewFile reviewFile = ConvertUtility.getReviewFile( dmReviewFile );
-		return reviewFile;
+		return ConvertUtility.getReviewFile( dmReviewFile );
 	}
 }

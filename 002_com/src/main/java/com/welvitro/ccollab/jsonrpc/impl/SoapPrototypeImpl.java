@@ -42,8 +42,7 @@ public class SoapPrototypeImpl extends ServiceImpl implements SoapPrototype {
     private static <T extends Enum<T>> T soapEnum(Enum<?> input, Class<T> targetEnum) {
         if (input == null) return null;
 
-        T out = Enum.valueOf(targetEnum, input.name());
-        return out;
+        return Enum.valueOf(targetEnum, input.name());
     }
 
     @Override

@@ -45,9 +45,8 @@ public class CommandRunner implements ICmdRunner {
      */
     private static ExecutorService newDaemonCachedThreadPool() {
         boolean daemon = true;
-        ExecutorService ctp = Executors.newCachedThreadPool(new PoolThreadFactory("CommandRunner-" +
+        return Executors.newCachedThreadPool(new PoolThreadFactory("CommandRunner-" +
                 new Object().hashCode(), daemon));
-        return ctp;
     }
 
     /**

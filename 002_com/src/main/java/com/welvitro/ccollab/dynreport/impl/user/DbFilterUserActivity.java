@@ -49,7 +49,6 @@ public class DbFilterUserActivity extends DbFilterDate {
 
         // Only the duration column is tested: a duration of 0 or NULL is excluded and 1 is
         // included. The low and high dates play no part in this SQL.
-        String sql = duration + " IS NOT NULL" + " AND " + duration + " > " + dialect.getIntegerConstant(0);
-        return sql;
+        return duration + " IS NOT NULL" + " AND " + duration + " > " + dialect.getIntegerConstant(0);
     }
 }

@@ -104,20 +104,17 @@ public final class UserDbColumnSingletons {
 
     public static DbFilterBoolean createUserEnabledFilter() {
         // Takes the same argument set as the admin filter, applied to the enabled column.
-        DbFilterBoolean enabledFilter = new DbFilterBoolean(USER_ENABLED, "Yes", "Y", "No", "N");
-        return enabledFilter;
+        return new DbFilterBoolean(USER_ENABLED, "Yes", "Y", "No", "N");
     }
 
 
     public static DbFilterBoolean createUserIsAdminFilter() {
-        DbFilterBoolean yesNoFilter = new DbFilterBoolean(USER_ADMIN, "Yes", "Y", "No", "N");
-        return yesNoFilter;
+        return new DbFilterBoolean(USER_ADMIN, "Yes", "Y", "No", "N");
     }
 
 
     public static DbFilterUserByGroupHierarchy createGroupFilter() {
-        DbFilterUserByGroupHierarchy filter = new DbFilterUserByGroupHierarchy();
-        return filter;
+        return new DbFilterUserByGroupHierarchy();
     }
 
     /**

@@ -1584,8 +1584,7 @@ public class UnversionedClientApiImpl extends Collab7001 implements IUnversioned
   @Override
   public String getVMOption(String vmoption) throws ServiceRuntimeException {
     try {
-      final String result = System.getProperty(vmoption, "");
-      return result;
+      return System.getProperty(vmoption, "");
     } catch (Exception e) {
       throw new ServiceRuntimeException("Got exception trying to get a vm option: " + e.getMessage());
     }

@@ -344,8 +344,7 @@ public abstract class Collab7001 implements CodeCollaborator {
         checkRequiredCustomFieldsPresent(metaData, mdo);
         Conversation conversation = resolveConversation(engine, conversationId);
 
-        int defectID = Workflow.addDefect(review, actor, version, locator, comment, metaData, conversation);
-        return defectID;
+        return Workflow.addDefect(review, actor, version, locator, comment, metaData, conversation);
     }
 
     private void checkRequiredCustomFieldsPresent(Map<String, Object> metaData, MetaDataObject mdo) throws ServiceException {
