@@ -485,7 +485,7 @@ public final class LoginUtils {
 	    SessionService sessionSvc = JsonRpcUtils.create( SessionService.class, batch );
 	    // The build query and the logout are queued in one batch and go out in the single send
 	    // below. The build response is read only after that.
-	    ServerInfoService.ServerBuildResponse serverBuildrepsonse = serverInfoSvc.getServerBuild();
+	    ServerInfoService.ServerBuildResponse serverBuildResponse = serverInfoSvc.getServerBuild();
 	    AuthenticationRequest request = JsonRpcUtils.create( AuthenticationRequest.class );
 	    request.setTicket( loginTicketId );
 	    sessionSvc.logout( request );
@@ -496,7 +496,7 @@ public final class LoginUtils {
 	    } catch( IOException e ) {
 	    	throw new CollabClientException( e );
 	    }
-	    return serverBuildrepsonse.getServerBuild();
+	    return serverBuildResponse.getServerBuild();
   }
 
   /** returns a Function that will return a new instance of the XmlRpc client interface when applied. */

@@ -352,10 +352,10 @@ public class UserPrefs extends ReviewPageController
 				Integer.toString( User.CopyType.DESIRED.getValue() ), "Yes",
 				"Will receive CC'ed notifications." ) );
 		// A user with no stored CC preference is shown as "No" (REJECTED).
-		User.CopyType temp = user.getCopyPreference();
-		if ( temp != null )
+		User.CopyType copyPreference = user.getCopyPreference();
+		if ( copyPreference != null )
 		{
-			getCopied.setDefaultValue( Integer.toString( temp.getValue() ) );
+			getCopied.setDefaultValue( Integer.toString( copyPreference.getValue() ) );
 		}
 		else
 		{

@@ -375,13 +375,13 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
 						Integer reviewId = (review == null) ? null : review.getId();
 						String reviewText = (review == null) ? null : review.getDisplayText(true);
 
-						com.welvitro.jsonrpc.user.ActionItem aa = JsonRpcUtils
+						com.welvitro.jsonrpc.user.ActionItem jsonActionItem = JsonRpcUtils
 								.create(com.welvitro.jsonrpc.user.ActionItem.class);
-						aa.setText(actionItem.getTitle());
-						aa.setNextActionText(actionItem.getNextActionText());
-						aa.setRelativeUrl(actionItem.getRelativeUrl());
-						aa.setReviewText(reviewText);
-						aa.setReviewId(reviewId);
+						jsonActionItem.setText(actionItem.getTitle());
+						jsonActionItem.setNextActionText(actionItem.getNextActionText());
+						jsonActionItem.setRelativeUrl(actionItem.getRelativeUrl());
+						jsonActionItem.setReviewText(reviewText);
+						jsonActionItem.setReviewId(reviewId);
 
 						String roleText = null;
 						if (review != null) {
@@ -397,16 +397,16 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
 							}
 						}
 						roleText = Strings.nullToEmpty(roleText);
-						aa.setRoleText(roleText);
+						jsonActionItem.setRoleText(roleText);
 
 						if (ActionItemType.REVIEW_NEEDS_COMMIT.equals(actionItem.getItemType())) {
-							aa.setReviewNeedsCommit(true);
+							jsonActionItem.setReviewNeedsCommit(true);
 						} else {
-							aa.setReviewNeedsCommit(false);
+							jsonActionItem.setReviewNeedsCommit(false);
 						}
-						aa.setRequiresUserAction(actionItem.getItemType().isUserActionRequired());
+						jsonActionItem.setRequiresUserAction(actionItem.getItemType().isUserActionRequired());
 
-						return aa;
+						return jsonActionItem;
 					}
 				});
 
