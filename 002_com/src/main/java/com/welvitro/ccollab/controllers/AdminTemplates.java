@@ -473,17 +473,17 @@ public class AdminTemplates extends AbstractAdminWizardPage
 			{
 				addInput(new InputHeader("Participant Custom Fields"));
 				List<MetaDataDescription> participantFields = engine.metaDataDescriptionsForCategory("AdminReviewParticipantFields", true);
-				List<MetaDataDescription> selectedFields1;
+				List<MetaDataDescription> selectedParticipantFields;
 				if (template == null)
 				{
 					//All fields are selected when template is null
-					selectedFields1 = participantFields;
+					selectedParticipantFields = participantFields;
 				}
 				else
 				{
-					selectedFields1 = template.getParticipantFieldDescriptions(true);
+					selectedParticipantFields = template.getParticipantFieldDescriptions(true);
 				}
-				participantFieldFormInputs = initialFieldInputs(participantFields, selectedFields1, PARTICIPANT_FIELD_PREFIX);
+				participantFieldFormInputs = initialFieldInputs(participantFields, selectedParticipantFields, PARTICIPANT_FIELD_PREFIX);
 			}
 			else
 			{
@@ -497,17 +497,17 @@ public class AdminTemplates extends AbstractAdminWizardPage
 			// ---------------------------------------------------------------------
 			addInput(new InputHeader("Defect Custom Fields"));
 			List<MetaDataDescription> defectFields = engine.metaDataDescriptionsForCategory("AdminDefectFields", true);
-			List<MetaDataDescription> selectedFields1;
+			List<MetaDataDescription> selectedDefectFields;
 			if (template == null)
 			{
 				//All fields are selected when template is null
-				selectedFields1 = defectFields;
+				selectedDefectFields = defectFields;
 			}
 			else
 			{
-				selectedFields1 = template.getDefectFieldDescriptions(true);
+				selectedDefectFields = template.getDefectFieldDescriptions(true);
 			}
-			defectFieldFormInputs = initialFieldInputs(defectFields, selectedFields1, DEFECT_FIELD_PREFIX);
+			defectFieldFormInputs = initialFieldInputs(defectFields, selectedDefectFields, DEFECT_FIELD_PREFIX);
 			
 			// ---------------------------------------------------------------------
 			// Roles configuration for reviews
