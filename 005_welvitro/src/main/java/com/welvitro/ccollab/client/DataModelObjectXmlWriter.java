@@ -425,7 +425,7 @@ public class DataModelObjectXmlWriter extends XmlWriter {
                 Iterator<ReviewEvent> events = comment.getEngine().
                         reviewEventFind(comment.getReview(), EventType.REDACT, comment, null, null);
                 // Only the first REDACT event found is used.
-                ReviewEvent event = (ReviewEvent) SmartBearUtils.getFirstObject(events);
+                ReviewEvent event = SmartBearUtils.getFirstObject(events);
                 if (event == null) {
                     LOG.info("Comment is redacted but has no audit event. Id = " + comment.getId());
                     return null;

@@ -4832,7 +4832,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
                 // With no organization description, or with an empty title or description, both
                 // the label and the prompt fall back to "Organization".
-                Object[] orgLabels = (Object[])SmartBearUtils.getFirstObject(QueryResultStreamUtils.resultsToList(executeQuery(connection.getConnection(), 1, selectAllOrgTitlesAndDescriptions)));
+                Object[] orgLabels = SmartBearUtils.getFirstObject(QueryResultStreamUtils.resultsToList(executeQuery(connection.getConnection(), 1, selectAllOrgTitlesAndDescriptions)));
                 String orgLabelValue = StringUtils.defaultIfEmpty((String)(orgLabels == null ? null : orgLabels[0]), "Organization");
                 String orgPromptValue = StringUtils.defaultIfEmpty((String)(orgLabels == null ? null : orgLabels[1]), "Organization");
 

@@ -838,7 +838,7 @@ public class MetaDataDescription
 		// yet visited. Only inactive items remain in the result.
 		for (int i = metaData.length; i --> 0;)
 			if (metaData[ i].isActive())
-				metaData = (MetaDataDescription[]) ArrayUtils.remove( metaData, i);
+				metaData = ArrayUtils.remove( metaData, i);
 		return metaData;
 	}
 	

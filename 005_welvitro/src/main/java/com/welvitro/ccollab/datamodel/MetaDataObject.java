@@ -850,7 +850,7 @@ public final class MetaDataObject {
 		Integer valueId = getSelect(key);
 
 		// if no value selected, return null
-		MetaDataSelectItem itemDesc = (MetaDataSelectItem) getEngine().loadEngineObjectById(MetaDataSelectItem.class, valueId);
+		MetaDataSelectItem itemDesc = getEngine().loadEngineObjectById(MetaDataSelectItem.class, valueId);
 		if (itemDesc == null) {
 			return null;
 		} else {
@@ -865,7 +865,7 @@ public final class MetaDataObject {
 		Integer valueId = getSelect(user, key);
 
 		// if no value selected, return null
-		MetaDataSelectItem itemDesc = (MetaDataSelectItem) getEngine().loadEngineObjectById(MetaDataSelectItem.class, valueId);
+		MetaDataSelectItem itemDesc = getEngine().loadEngineObjectById(MetaDataSelectItem.class, valueId);
 		if (itemDesc == null) {
 			return null;
 		} else {
@@ -943,7 +943,7 @@ public final class MetaDataObject {
 					for (Integer itemId : itemIds) {
 						// Ids that no longer load as items are dropped, so the result can be
 						// smaller than the stored set of ids.
-						MetaDataSelectItem itemDesc = (MetaDataSelectItem) getEngine().loadEngineObjectById(MetaDataSelectItem.class, itemId);
+						MetaDataSelectItem itemDesc = getEngine().loadEngineObjectById(MetaDataSelectItem.class, itemId);
 						if (itemDesc != null) {
 							result.add(itemDesc);
 						}

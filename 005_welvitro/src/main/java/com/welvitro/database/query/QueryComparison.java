@@ -45,12 +45,12 @@ public final class QueryComparison extends QueryBinaryOperator
 	public IQueryExpression getFirst()
 	{
 		// Only operands 0 and 1 are read, so operands appended later are never rendered.
-		return (IQueryExpression)getOperands().get(0);
+		return getOperands().get(0);
 	}
 
 	public IQueryExpression getSecond()
 	{
-		return (IQueryExpression)getOperands().get(1);
+		return getOperands().get(1);
 	}
 
 	public Operator getOperator()

@@ -203,7 +203,7 @@ public abstract class Command extends ValidateBean {
       // A blank answer ends the command. The exception names the checkout, or the default working
       // directory when checkout is null.
       if (StringUtils.isBlank(scmToken)) {
-        throw new CollabClientFilesNotManagedException((File) ObjectUtils.defaultIfNull(checkout,
+        throw new CollabClientFilesNotManagedException(ObjectUtils.defaultIfNull(checkout,
             PathUtils.getDefaultWorkingDirectory()), scms);
       }
       IScmSystem chosenScm = ScmUtils.getScmSystemFromToken(scmToken);

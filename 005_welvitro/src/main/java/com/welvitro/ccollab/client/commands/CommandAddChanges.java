@@ -188,7 +188,7 @@ public class CommandAddChanges extends AbstractCreateReviewCommand implements IC
 	public String getUploadComment()
 	{
 		// A null comment is reported as "Local changes", so callers never see null here.
-		return (String) ObjectUtils.defaultIfNull(uploadComment, "Local changes");
+		return ObjectUtils.defaultIfNull(uploadComment, "Local changes");
 	}
 
 	private String uploadComment = null;
@@ -291,7 +291,7 @@ public class CommandAddChanges extends AbstractCreateReviewCommand implements IC
 			monitor.subTask("Sending file contents to " + Product.current.getProductName() + " server");
 			// Every checkout in this set shares one client configuration, so the first one is
 			// enough to resolve the server-side SCM.
-			Scm scm = review.getEngine().scmByLocalCheckout((IScmLocalCheckout) SmartBearUtils.getFirstObject(checkouts));
+			Scm scm = review.getEngine().scmByLocalCheckout(SmartBearUtils.getFirstObject(checkouts));
 			Changelist change;
 			try
 			{

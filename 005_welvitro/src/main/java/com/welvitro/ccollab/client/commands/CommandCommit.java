@@ -273,7 +273,7 @@ public class CommandCommit extends AbstractExistingReviewCommand
     {
 	   Engine engine = review.getEngine();
 	    // Asks for at most one match, so only the first open commit Action Item is closed.
-	    Todo commitTodo = (Todo) SmartBearUtils.getFirstObject( engine.todoFind( currentUser, review, Todo.Status.OPEN,
+	    Todo commitTodo = SmartBearUtils.getFirstObject( engine.todoFind( currentUser, review, Todo.Status.OPEN,
 	    		Todo.Action.COMMIT_REVIEWED_MATERIALS, 1 ) );
 
 		if( commitTodo == null && !force )

@@ -121,7 +121,7 @@ public final class CommandUtils extends ValidateBeanUtils
             List<Argument<C>> arguments = new ArrayList<Argument<C>>(beanProps.length);
             for (PropertyDescriptor writableBeanProp : getValidatableBeanProperties(commandType, beanProps))
             {
-                Method setter = (Method)writableBeanProp.getWriteMethod();
+                Method setter = writableBeanProp.getWriteMethod();
 
                 if (setter.isAnnotationPresent(Command.Argument.class))
                 {

@@ -75,10 +75,10 @@ class JsonDiffProcessor implements IDiffProcessor<BaseVersionDescriptor, Changel
     }
 
     public ChangelistDescriptor createChangelist(IScmSystem scmSystem, boolean isLocal, Date date, String user, String comment) {
-        ChangelistDescriptor changelist = (ChangelistDescriptor) JsonRpcUtils.create(ChangelistDescriptor.class);
+        ChangelistDescriptor changelist = JsonRpcUtils.create(ChangelistDescriptor.class);
         changelist.setScmToken(ScmUtils.getScmTokenFromSystem(scmSystem));
         changelist.setVersions(new ArrayList<VersionDescriptor>());
-        CommitInfo info = (CommitInfo) JsonRpcUtils.create(CommitInfo.class);
+        CommitInfo info = JsonRpcUtils.create(CommitInfo.class);
         changelist.setCommitInfo(info);
         info.setLocal(isLocal);
         info.setDate(date);
@@ -99,7 +99,7 @@ class JsonDiffProcessor implements IDiffProcessor<BaseVersionDescriptor, Changel
             version = (BaseVersionDescriptor) JsonRpcUtils.create(PreviousVersionDescriptor.class);
             setVersionInfo(version, scmPath, scmVersionName, action, source);
 
-            CommitInfo info = (CommitInfo) JsonRpcUtils.create(CommitInfo.class);
+            CommitInfo info = JsonRpcUtils.create(CommitInfo.class);
             CommitInfo commit = changelist.getCommitInfo();
 
             info.setScmId(commit.getScmId());
@@ -177,11 +177,11 @@ class JsonDiffProcessor implements IDiffProcessor<BaseVersionDescriptor, Changel
         // The service proxy and the attachment both belong to this batch; the review id is read
         // from closureResponse only after sendBatch.
         BatchRequest batch = command.createBatchRequest();
-        ReviewService svc = (ReviewService) JsonRpcUtils.create(ReviewService.class, batch);
+        ReviewService svc = JsonRpcUtils.create(ReviewService.class, batch);
 
         batch.addAttachment(targetZipFile.getName(), targetZipFile);
 
-        AddFilesRequest request = (AddFilesRequest) JsonRpcUtils.create(AddFilesRequest.class);
+        AddFilesRequest request = JsonRpcUtils.create(AddFilesRequest.class);
         request.setReviewId(reviewId);
         request.setChangelists(new ArrayList<ChangelistDescriptor>());
         request.getChangelists().add(changelist);

@@ -48,7 +48,7 @@ public class DMScm implements IScm
 	public DMScm(Scm scm)
 	{
 		// When the scm has no system, NoneSystem supplies the token.
-		token = ((IScmSystem) ObjectUtils.defaultIfNull(scm.getScmSystem(), NoneSystem.INSTANCE)).getToken();
+		token = ObjectUtils.defaultIfNull(scm.getScmSystem(), NoneSystem.INSTANCE).getToken();
 		displayName = scm.getDescription();
 		// Stores the result of ScmConnectionParameters.copy, not the object scm returns.
 		serverConfig = ScmConnectionParameters.copy(scm.getConnectionParams());

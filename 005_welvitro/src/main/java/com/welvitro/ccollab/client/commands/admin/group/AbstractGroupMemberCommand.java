@@ -111,7 +111,7 @@ public abstract class AbstractGroupMemberCommand extends Command
         if (targetGroup != null) ++count;
         // --all-users counts only when true. An explicit false passes the null check above but
         // adds nothing to the count.
-        if ((Boolean) ObjectUtils.defaultIfNull(targetAllUsers, false)) ++count;
+        if (ObjectUtils.defaultIfNull(targetAllUsers, false)) ++count;
 
         if (count > 1)
             throw new ValidateBean.ValidationException("You may only specify one of --user, --group, --admin or --all-users.");

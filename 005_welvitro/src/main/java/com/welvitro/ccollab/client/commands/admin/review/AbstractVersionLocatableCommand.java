@@ -208,7 +208,7 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
      * Has no setter here. Null is read as false by isAnnotation.
      */
     protected Boolean annotation;
-    public Boolean isAnnotation() { return (Boolean)ObjectUtils.defaultIfNull(annotation, false); }
+    public Boolean isAnnotation() { return ObjectUtils.defaultIfNull(annotation, false); }
 
     private Integer page;
 
@@ -392,7 +392,7 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
                 }
             });
             // A null visitor result counts as "not selected".
-            if ((Boolean) ObjectUtils.defaultIfNull(foundLocatorType, false)) {
+            if (ObjectUtils.defaultIfNull(foundLocatorType, false)) {
                 locatorTypes.add(locatorType);
             }
         }
@@ -404,7 +404,7 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
                 }
             }, false, null));
         }
-        LocatorType locatorType = (LocatorType) SmartBearUtils.getFirstObject(locatorTypes);
+        LocatorType locatorType = SmartBearUtils.getFirstObject(locatorTypes);
 
         // A conversation carries its own location, so an explicit locator alongside it is
         // rejected.
@@ -569,7 +569,7 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
                     ") files in this review have the exact path '" + path +
                     "' - specify 'version' instead of 'file' to disambiguate");
             } else if (!matches.isEmpty()) {
-                return (Version) SmartBearUtils.getFirstObject(matches);
+                return SmartBearUtils.getFirstObject(matches);
             }
 
             // Case-insensitive
@@ -584,7 +584,7 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
                     ") files in this review have the path '" + path +
                     "' (case insensitive) - specify exact case of the path to disambiguate");
             } else if (!matches.isEmpty()) {
-                return (Version) SmartBearUtils.getFirstObject(matches);
+                return SmartBearUtils.getFirstObject(matches);
             }
 
             // Exact suffix
@@ -600,7 +600,7 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
                     ") files in this review end with the path '" + path +
                     "' - specify the full path to disambiguate");
             } else if (!matches.isEmpty()) {
-                return (Version) SmartBearUtils.getFirstObject(matches);
+                return SmartBearUtils.getFirstObject(matches);
             }
 
             // Case-insensitive suffix
@@ -615,7 +615,7 @@ public abstract class AbstractVersionLocatableCommand extends AbstractExistingRe
                     ") files in this review end with the path '" + path +
                     "' (case insensitive) - specify correct case of path to disambiguate");
             } else if (!matches.isEmpty()) {
-                return (Version) SmartBearUtils.getFirstObject(matches);
+                return SmartBearUtils.getFirstObject(matches);
             }
             throw new CollabClientInvalidInputException("Could not find file in " + review.getDisplayText(true) + " with path '" + path + "'");
         } else if (getVersionId() != null) {

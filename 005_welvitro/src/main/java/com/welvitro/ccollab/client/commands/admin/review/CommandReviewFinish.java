@@ -46,7 +46,7 @@ public class CommandReviewFinish extends AbstractExistingReviewCommand {
 	}
 
 	public ActivityType getUntil() {
-		return (ActivityType) ObjectUtils.defaultIfNull(until, ActivityType.Any);
+		return ObjectUtils.defaultIfNull(until, ActivityType.Any);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class CommandReviewWait extends AbstractExistingReviewCommand {
 	}
 
 	public ActivityType getUntil() {
-		return (ActivityType) ObjectUtils.defaultIfNull(until, ActivityType.Any);
+		return ObjectUtils.defaultIfNull(until, ActivityType.Any);
 	}
 
 	@Override

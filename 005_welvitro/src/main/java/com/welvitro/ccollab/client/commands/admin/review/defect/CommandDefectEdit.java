@@ -69,7 +69,7 @@ public class CommandDefectEdit extends AbstractDefectCommand
 
 		// Only a null comment keeps the existing text; an empty string is passed on as the new
 		// text. With no custom-field settings the map is empty.
-		Workflow.changeDefect(getCurrentUser(), defect, (String) ObjectUtils.defaultIfNull(comment, defect.getText()), customFieldsMap);
+		Workflow.changeDefect(getCurrentUser(), defect, ObjectUtils.defaultIfNull(comment, defect.getText()), customFieldsMap);
 		monitor.subTask("Defect " + defect.getName() + " edited.");
 		// Every successful edit records this defect as the last defect, as create does.
 		ConfigUtils.saveLastDefect(defect.getId());
