@@ -591,8 +591,7 @@ public final class DatabaseConnection {
 			} else {
 				stmt.execute(sql);
 			}
-			final Integer key = dialect.getLastKey(this, tableNameRoot, stmt);
-			return key;
+			return dialect.getLastKey(this, tableNameRoot, stmt);
 		} finally {
 			stmt.close();
 		}

@@ -1439,7 +1439,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
             queryFormat.append( " ORDER BY {2}_title, {3}_seq, {3}_id" );
         }
 
-        String query = Strings.substitute(queryFormat.toString(), new String [] {
+        return Strings.substitute(queryFormat.toString(), new String [] {
                 mddt,
                 itemt,
                 mddt + "." + mddf,
@@ -1447,7 +1447,6 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
                 dialect.getSqlConditionalFunction( mddt + "." + mddf + "_seq", disabledSequenceNumber, no, yes ),
                 dialect.getStringConstant( category )
                 });
-        return query;
     }
 
     private String getDropdownValueQueryPre512( String category, boolean order )
@@ -1504,12 +1503,10 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
         // Each phase's db code maps to its name. Any other value in the phase column yields
         // Unknown.
-        String resultName =
-            dialect.getSqlCaseFunction(
+        return dialect.getSqlCaseFunction(
                 reviewTableAlias + "." + phaseField,
                 ifThenExprs,
                 dialect.getStringConstant("Unknown"));
-        return resultName;
     }
 
     private void refreshViewMetaDataWithCompat( String viewName, String tableNameRoot, String tableName, String [] categories,
@@ -2734,8 +2731,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		query.append( "  d.version_contentmd5 IS NULL AND\n" );
 		query.append( "  e.version_contentmd5 IS NULL\n" );
 
-		String sql = query.toString();
-		return sql;
+		return query.toString();
 	}
 
 	public Integer queryLastCommentInConversation( Integer reviewId, Integer versionId, Integer lineNumber )

@@ -61,8 +61,7 @@ public class DataModelUtils
       }
       E[] copies = obj.getEngine().createDisconnectedCopy( obj );
       assert copies.length == 1;
-      E result = copies[ 0 ];
-      return result;
+      return copies[ 0 ];
    }
 
    /**

@@ -24,8 +24,7 @@ public class EmbeddedDatabaseDataStoreFactory {
   {
     Connection connection = DriverManager.getConnection("jdbc:hsqldb:file:" + databasePath, "sa", "");
     final DatabaseConnection db = new DatabaseConnection(new DatabaseDialectHypersonic(connection), connection);
-    final DatabaseEngineImplementation engineImplementation = new DatabaseEngineImplementation(db, new HypersonicCollaboratorStoredProcedures(db));
-    return engineImplementation;
+    return new DatabaseEngineImplementation(db, new HypersonicCollaboratorStoredProcedures(db));
   }
 
   /**

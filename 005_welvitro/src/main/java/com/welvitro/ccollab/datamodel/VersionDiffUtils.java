@@ -120,8 +120,7 @@ public final class VersionDiffUtils
             newLines = new String[]{"Content unavailable.", "Administrator may have archived this content to save space."};
         Object[] newCanon = canonicalize(newLines, ignoreWhitespace, ignoreCapitalization);
 
-        Diff[] diffs = DiffUtils.computeDifferences(oldCanon, newCanon);
-        return diffs;
+        return DiffUtils.computeDifferences(oldCanon, newCanon);
     }
 
     /**

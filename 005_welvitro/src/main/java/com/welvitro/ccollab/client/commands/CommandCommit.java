@@ -581,8 +581,7 @@ public class CommandCommit extends AbstractExistingReviewCommand
 		        writer.println( "None of the files in this review appear to require commit." );
 	        }
 
-	        String defaultComment = defaultCommentWriter.toString();
-	        return defaultComment;
+	        return defaultCommentWriter.toString();
         }
 
 	    public void closeCommitReminder()

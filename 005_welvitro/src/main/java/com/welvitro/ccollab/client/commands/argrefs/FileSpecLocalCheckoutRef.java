@@ -67,14 +67,13 @@ public class FileSpecLocalCheckoutRef implements ILocalCheckoutsRef {
 	 */
 	public List<File> getResolvedPaths() {
 		final List<String> paths = Arrays.asList(PathUtils.expandPaths(new String[] {fileSpec}, false));
-		final List<File> resolvedPaths = Lists.transform(paths,
+		return Lists.transform(paths,
 				new Function<String, File>() {
 					public File apply(String path) {
 						return new File(path);
 					}
 				}
 		);
-		return resolvedPaths;
 	}
 
 	/**

@@ -79,8 +79,7 @@ final class EngineDiffProcessor implements IDiffProcessor<Version, Changelist> {
 
         // Only local changelists get a fresh GUID. Others pass null.
         String localGui = isLocal ? Hashing.getGuid() : null;
-        Changelist changelist = scm.getEngine().changelistCreate(null, scm, localGui, date, user, comment);
-        return changelist;
+        return scm.getEngine().changelistCreate(null, scm, localGui, date, user, comment);
     }
 
     @Override

@@ -71,8 +71,7 @@ public abstract class AbstractCommand
     {
         CollaboratorJsonApi jsonApi = createJsonApi();
         SystemAdminApi systemAdminApi = jsonApi.systemAdminApi();
-        GroupsApi groupsApi = systemAdminApi.groupsApi();
-        return groupsApi;
+        return systemAdminApi.groupsApi();
     }
 
     /**

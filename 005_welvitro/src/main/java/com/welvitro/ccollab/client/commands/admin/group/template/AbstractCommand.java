@@ -67,9 +67,7 @@ public abstract class AbstractCommand extends Command {
 
     SystemAdminApi systemAdminApi = jsonApi.systemAdminApi();
     GroupsApi groupsApi = systemAdminApi.groupsApi();
-    TemplateApi templateApi = groupsApi.templateApi();
-
-    return templateApi;
+    return groupsApi.templateApi();
   }
 
   /**

@@ -41,7 +41,6 @@ public class CommandAuthorSubscriptionCreate extends CommandAuthorSubscriptionEd
         }
         
         // Nothing is saved here; the inherited execute saves the new subscription.
-        Subscription subscription = user.getEngine().subscriptionCreate(user, role, reviewCreator, null);
-        return subscription;
+        return user.getEngine().subscriptionCreate(user, role, reviewCreator, null);
     }    
 }
