@@ -682,7 +682,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
     // Only reviews created within the last 60 days.
     Date cutoffTime = UtcDateUtils.UTC(System.currentTimeMillis() - (60 * 24 * 60 * 60 * 1000L));
 
-    StringBuilder query = new StringBuilder(100);
+    StringBuilder query = new StringBuilder(BUFFER_LENGTH);
     query.append("SELECT DISTINCT a.assignment_roleid, a.assignment_userid, " + selectMax + " lastdate ");
     query.append("FROM " + tableAssignment + " a, " + tableReview + " r, " + tableUser + " u ");
     // Every condition below ends with " AND" except the final user_active test. An optional clause
@@ -737,7 +737,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
     String tableComment = dialect.getNormalizedTableName("comment");
     String tableNotification = dialect.getNormalizedTableName("notification");
 
-    StringBuilder query = new StringBuilder(100);
+    StringBuilder query = new StringBuilder(BUFFER_LENGTH);
     query.append("SELECT a.assignment_id ");
     query.append("FROM " + tableAssignment + " a, " + tableReview + " r ");
 
@@ -773,7 +773,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
     if (noCommentsSince != null) {
       // Add a subquery to get the latest comment from that user on that review.
-      StringBuilder dateSubQuery = new StringBuilder(100);
+      StringBuilder dateSubQuery = new StringBuilder(BUFFER_LENGTH);
       dateSubQuery.append(" ( SELECT MAX(comment_createdon) FROM ").append(tableComment).append(" WHERE ")
         .append("     comment_reviewid = a.assignment_reviewid ")
         .append(" AND comment_userid = a.assignment_userid )");
@@ -789,7 +789,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
     if (noNotificationsSince != null) {
       // Add a subquery to get the latest notification for that user on that review.
-      StringBuilder dateSubQuery = new StringBuilder(100);
+      StringBuilder dateSubQuery = new StringBuilder(BUFFER_LENGTH);
       dateSubQuery.append(" ( SELECT MAX(notification_createdon) FROM ").append(tableNotification).append(" WHERE ")
         .append("     notification_reviewid = a.assignment_reviewid ")
         .append(" AND notification_userid = a.assignment_userid )");
@@ -911,7 +911,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
   public IQueryResultStream queryReviews(int maxRecords, String fullTitle, String changeListNo, Integer scmId,
                                          Integer creatorId, Integer phaseId, Integer groupId) {
 
-    StringBuilder query = new StringBuilder(100);
+    StringBuilder query = new StringBuilder(BUFFER_LENGTH);
     query.append("SELECT DISTINCT r.review_id ");
     appendReviewFilter(query, fullTitle, changeListNo, scmId, creatorId, phaseId, groupId);
     query.append(" ORDER BY r.review_id ASC");
@@ -922,7 +922,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
   @Override
   public int countReviews(String fullTitle, String changeListNo, Integer scmId,
                           Integer creatorId, Integer phaseId, Integer groupId) {
-    StringBuilder query = new StringBuilder(100);
+    StringBuilder query = new StringBuilder(BUFFER_LENGTH);
     // Counts with the same filter as queryReviews, so the count matches the ids that query
     // returns.
     query.append("SELECT COUNT(DISTINCT r.review_id) ");
@@ -938,7 +938,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
     String tableReview = dialect.getNormalizedTableName("review");
     String tableUser = dialect.getNormalizedTableName("user");
 
-    StringBuilder query = new StringBuilder(100);
+    StringBuilder query = new StringBuilder(BUFFER_LENGTH);
     query.append("SELECT DISTINCT r.review_id ");
     query.append("FROM " + tableReview + " r, " + tableUser + " u ");
     query.append("WHERE");
@@ -974,7 +974,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
     String tableReview = dialect.getNormalizedTableName("review");
 
-    StringBuilder query = new StringBuilder(100);
+    StringBuilder query = new StringBuilder(BUFFER_LENGTH);
     query.append("SELECT ").append(dialect.getSqlMaxFunction("r.review_id"));
     query.append("FROM " + tableReview + " r");
 
@@ -1014,7 +1014,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
     String tableGroupAncestry = dialect.getNormalizedTableName("groupAncestry");
     String fieldGroupAncestry = dialect.getNormalizedTableNameForFields("groupAncestry");
 
-    StringBuilder query = new StringBuilder(100);
+    StringBuilder query = new StringBuilder(BUFFER_LENGTH);
     query.append("SELECT u.").append(fieldUser).append("_id id, ");
     query.append("u." + fieldUser + "_login login, ");
     query.append("u." + fieldUser + "_name displayname ");
@@ -1072,7 +1072,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
       String whereCategoryIsSystem = dialect.getStringComparisonExpression(fieldMetaDataDescription + "_category", "=",
         dialect.getStringConstant("System"));
 
-      StringBuilder query = new StringBuilder(100);
+      StringBuilder query = new StringBuilder(BUFFER_LENGTH);
       query.append("SELECT ").append(fieldMetaDataValueInteger).append("_value ");
       query.append("FROM ").append(tableMetaDataValueInteger).append(",").append(tableMetaDataDescription)
         .append(" WHERE ");
@@ -1116,7 +1116,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
     String whereCategoryIsSystem = dialect.getStringComparisonExpression(fieldMetaDataDescription + "_category", "=",
       dialect.getStringConstant("System"));
 
-    StringBuilder query = new StringBuilder(100);
+    StringBuilder query = new StringBuilder(BUFFER_LENGTH);
     query.append("SELECT ").append(fieldMetaDataValueInteger).append("_id ");
     query.append("FROM ").append(tableMetaDataValueInteger).append(",").append(tableMetaDataDescription)
       .append(" WHERE ");
@@ -1774,7 +1774,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		final String query = Strings.substitute("SELECT {0}_id, {0}_title FROM {1} WHERE {0}_fieldid={2}",
 				new String[] { itemt + "." + itemf, itemt, dialect.getIntegerConstant(categoryId) });
 		// categoryId is matched against the items' _fieldid, so it must be the custom field's id.
-		final ResultSetQueryResultIterator iter = executeQuery(connection.getConnection(), 10000, query);
+		final ResultSetQueryResultIterator iter = executeQuery(connection.getConnection(), MAX_NUM_ITEMS_IN_DROPDOWN_FIELD_EVER, query);
 		try {
 			items.addAll(TypedInputStreamUtils.readAllAndCloseAlways(iter));
 		} catch (IOException e) {
@@ -1837,7 +1837,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
 	public IQueryResultStream queryReportChangesList(Date startDate, Date endDate) {
 		IDatabaseDialect dialect = connection.getDialect();
-		StringBuilder sql = new StringBuilder(100);
+		StringBuilder sql = new StringBuilder(BUFFER_LENGTH);
 		sql.append("SELECT ");
 		sql.append(" c.changelist_scmidentifier AS scmid, ");
 		sql.append(" c.changelist_date AS ").append(dialect.getEscapedDatabaseObjectName("date")).append(", ");
@@ -1858,7 +1858,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
 	public IQueryResultStream queryReportDefectList(Date startDate, Date endDate) {
 		IDatabaseDialect dialect = connection.getDialect();
-		StringBuilder sql = new StringBuilder(100);
+		StringBuilder sql = new StringBuilder(BUFFER_LENGTH);
 		final String reviewTable = dialect.getNormalizedTableName("review");
 		final String userTable = dialect.getNormalizedTableName("user");
 		final String versionTable = dialect.getNormalizedTableName("version");
@@ -1946,7 +1946,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
 	public IQueryResultStream queryReportReviewDetailDefects(int reviewId) {
 		IDatabaseDialect dialect = connection.getDialect();
-		StringBuilder sql = new StringBuilder(100);
+		StringBuilder sql = new StringBuilder(BUFFER_LENGTH);
 
 		String userTable = dialect.getNormalizedTableName( "user" );
 
@@ -1979,7 +1979,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 	 */
 	public IQueryResultStream queryReportMetricsByReview(Date startDate, Date endDate) {
 		IDatabaseDialect dialect = connection.getDialect();
-		StringBuilder sql = new StringBuilder(100);
+		StringBuilder sql = new StringBuilder(BUFFER_LENGTH);
 
 		String reviewTable = dialect.getNormalizedTableName( "review" );
 
@@ -2378,7 +2378,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 	}
 
 	private String getMatchingPrefixQuery( IDatabaseDialect dialect, String prefix) {
-		StringBuilder s = new StringBuilder(100);
+		StringBuilder s = new StringBuilder(BUFFER_LENGTH);
 		// The compared length is the smaller of the subscription's stored prefix length and this
 		// prefix's length. For prefix "src/ui/" (7 characters), a subscription with prefixlen 12
 		// compares its first 7 characters and one with prefixlen 4 compares its first 4. A
@@ -2650,7 +2650,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 							  OR v.version_contentmd5 = reviewed_versions.previous_md5
 		 */
 
-		StringBuilder query = new StringBuilder( 4096 );
+		StringBuilder query = new StringBuilder( BIG_BUFFER_LENGTH );
 
 		if(countOnly)
 			query.append( "SELECT COUNT( DISTINCT v.version_contentmd5 ) FROM version v \n" );
@@ -3318,7 +3318,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		final String mddFieldId = mddTableForFields + "_id";
 		final String mddFieldSeq = mddTableForFields + "_seq";
 		final List<Integer> mddIds = new ArrayList<>();
-		IQueryResultStream itr = executeQuery(connection.getConnection(), 10000, getDropdownValueQueryPre512(metaDataCategory, true));
+		IQueryResultStream itr = executeQuery(connection.getConnection(), MAX_NUM_ITEMS_IN_DROPDOWN_FIELD_EVER, getDropdownValueQueryPre512(metaDataCategory, true));
 		try {
 			Object[] row;
 			while ((row = itr.read()) != null) {
@@ -3807,7 +3807,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
                 // Grab all MDD dropdown value IDs for this category
                 {
                     // Column 0 of each row from this query is taken as a description id.
-                    IQueryResultStream itr = executeQuery(connection.getConnection(), 10000, getDropdownValueQueryPre512(category, false));
+                    IQueryResultStream itr = executeQuery(connection.getConnection(), MAX_NUM_ITEMS_IN_DROPDOWN_FIELD_EVER, getDropdownValueQueryPre512(category, false));
                     try {
                         Object[] row;
                         while ((row = itr.read()) != null) {
@@ -3961,7 +3961,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 			try {
 				// Query for drop down items
 				String query = Strings.substitute("SELECT {5},{6},{7},{8} FROM {0} WHERE {1}={2} AND {3}={4}", new String[] { tableMdd, fieldMddCategory, dialect.getStringConstant(dropDownItemCategory), fieldMddType, sqlConstantS, fieldMddId, fieldMddTitle, fieldMddDescription, fieldMddSeq });
-				dropDownItemInfos = TypedInputStreamUtils.readAllAndCloseAlways(executeQuery(connection.getConnection(), 10000, query));
+				dropDownItemInfos = TypedInputStreamUtils.readAllAndCloseAlways(executeQuery(connection.getConnection(), MAX_NUM_ITEMS_IN_DROPDOWN_FIELD_EVER, query));
 			} catch (IOException e) {
 				throw new CollaboratorDatabaseException("Exception occurred executing query.", e);
 			}
@@ -6001,7 +6001,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         final String joinreviewchangelist_changelistid = dialect.getNormalizedFieldName(joinreviewchangelistName, "changelistid");
         final String joinreviewchangelist_reviewid = dialect.getNormalizedFieldName(joinreviewchangelistName, "reviewid");
 
-        StringBuilder pageCoordinateSQL = new StringBuilder(4096);
+        StringBuilder pageCoordinateSQL = new StringBuilder(BIG_BUFFER_LENGTH);
         pageCoordinateSQL.append(" SELECT p." + pagecoordinate_id + ", v." + version_filepath + ", c." + changelist_scmid + ", r." + review_id);
         pageCoordinateSQL.append(" FROM ");
         pageCoordinateSQL.append(pagecoordinateTableName + " p ");
@@ -6028,7 +6028,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         // by id; for example ids 7, 9 and 12 on one file get pin numbers 1, 2 and 3.
         pageCoordinateSQL.append(" ORDER BY r." + review_id  + ", c." + changelist_scmid + ", v." + version_filepath + ", p." + pagecoordinate_id);
 
-        StringBuilder baseVersionIdSQL = new StringBuilder(4096);
+        StringBuilder baseVersionIdSQL = new StringBuilder(BIG_BUFFER_LENGTH);
         baseVersionIdSQL.append("SELECT min(v." + version_id + ") FROM ");
         baseVersionIdSQL.append(versionTableName + " v ");
         baseVersionIdSQL.append(" INNER JOIN " + changelistTableName + " c on (c." + changelist_id + " = v." + version_changelistid + ") ");
@@ -6373,7 +6373,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		final String initialVersionIdField = dialect.getNormalizedFieldName(pagecoordinateTable, "initialVersionid");
 		final String pinNumberField = dialect.getNormalizedFieldName(pagecoordinateTable, "pinnumber");
 
-		final StringBuilder query = new StringBuilder(100);
+		final StringBuilder query = new StringBuilder(BUFFER_LENGTH);
 		query.append("SELECT ").append(dialect.getSqlMaxFunction(pinNumberField));
 		query.append(" FROM " + pagecoordinateTable);
 		// The id is an int, so it is appended as plain decimal text.
@@ -6607,7 +6607,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
             String fieldItemTitle = dialect.getNormalizedTableNameForFields("metadataselectitem") + "_title";
 
             //Do we have a custom field?
-            List<Object[]> db_reasons  = QueryResultStreamUtils.resultsToList( executeQuery(connection.getConnection(), 10000, "SELECT " + fieldItemTitle + " FROM " + mddTable + " INNER JOIN " + tableItem + " ON " + mddFieldId + " = " + fieldItemFieldId + " WHERE " + mddFieldTitle + " = " + dialect.getStringConstant("Review Reject Reasons") ));
+            List<Object[]> db_reasons  = QueryResultStreamUtils.resultsToList( executeQuery(connection.getConnection(), MAX_NUM_ITEMS_IN_DROPDOWN_FIELD_EVER, "SELECT " + fieldItemTitle + " FROM " + mddTable + " INNER JOIN " + tableItem + " ON " + mddFieldId + " = " + fieldItemFieldId + " WHERE " + mddFieldTitle + " = " + dialect.getStringConstant("Review Reject Reasons") ));
             
             //find the current string value.
             String reviewRejectReasons = engine.getSystemGlobals().getReviewRejectReasons();
@@ -7257,7 +7257,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		String pagecoordinate_id = dialect.getNormalizedFieldName(pagecoordinateName, "id");
 		String pagecoordinate_initialVersionId = dialect.getNormalizedFieldName(pagecoordinateName, "initialVersionId");
 
-		StringBuilder pinNumberDuplicatesSQL  = new StringBuilder(4096);
+		StringBuilder pinNumberDuplicatesSQL  = new StringBuilder(BIG_BUFFER_LENGTH);
 		pinNumberDuplicatesSQL.append(" SELECT " + pagecoordinate_initialVersionId);
 		pinNumberDuplicatesSQL.append(" FROM ");
 		pinNumberDuplicatesSQL.append(pagecoordinateTableName);
@@ -7267,7 +7267,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 
 
 
-		StringBuilder pageCoordinateSQL  = new StringBuilder(4096);
+		StringBuilder pageCoordinateSQL  = new StringBuilder(BIG_BUFFER_LENGTH);
 		pageCoordinateSQL.append(" SELECT " + pagecoordinate_id);
 		pageCoordinateSQL.append(" FROM ");
 		pageCoordinateSQL.append(pagecoordinateTableName);
@@ -7290,7 +7290,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 				while (pageCoordinateResult != null) {
 					int pagecoordinateId = ((Number) pageCoordinateResult[0]).intValue();
 
-					StringBuilder pinNumberUpdateSQL  = new StringBuilder(4096);
+					StringBuilder pinNumberUpdateSQL  = new StringBuilder(BIG_BUFFER_LENGTH);
 					pinNumberUpdateSQL.append(" UPDATE ");
 					pinNumberUpdateSQL.append(pagecoordinateTableName);
 					pinNumberUpdateSQL.append(" SET ");
@@ -7341,7 +7341,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
         DialectTable reviewTable = new DialectTable(dialect, "Review");
         reviewTable.setAlias("r");
 
-        StringBuilder query = new StringBuilder( 100 );
+        StringBuilder query = new StringBuilder( BUFFER_LENGTH );
 
         Strings.build( query, new Object[]{
                 "SELECT DISTINCT ", mdvsTable.getFieldWithAlias( "value" ), " archivable",
@@ -7406,7 +7406,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
      * la.reviewid.
      */
     protected String getLastActivityQuery( IDatabaseDialect dialect ) {
-        StringBuilder query = new StringBuilder( 100 );
+        StringBuilder query = new StringBuilder( BUFFER_LENGTH );
         DialectTable activityTable = new DialectTable( dialect, "Activity" );
         activityTable.setAlias( "a" );
 
@@ -7444,7 +7444,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		final String commentTable = dialect.getNormalizedTableName("comment");
 		final String notificationTable = dialect.getNormalizedTableName("notification");
 		
-		StringBuilder query = new StringBuilder(100);
+		StringBuilder query = new StringBuilder(BUFFER_LENGTH);
 		
 		query.append("SELECT a.assignment_id "); 
 		query.append("FROM ").append(assignmentTable).append(" a, ").append(reviewTable).append(" r ");
@@ -7483,7 +7483,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		}
 		
 		if (noCommentsSince != null) {
-			StringBuilder subquery = new StringBuilder(100);
+			StringBuilder subquery = new StringBuilder(BUFFER_LENGTH);
 			subquery.append(" ( SELECT MAX(comment_createdon) FROM ").append(commentTable).append(" WHERE ");
 			subquery.append("     comment_reviewid = a.assignment_reviewid ");
 			subquery.append(" AND comment_userid = a.assignment_userid )"); 
@@ -7492,7 +7492,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 			query.append(" AND ").append(dialect.getDateConstant(noCommentsSince)).append(" > ").append(dialect.getSqlNullValueFunction(subquery.toString(), "r.review_creationdate"));
 		}
 		if (noNotificationsSince != null) {
-			StringBuilder subquery = new StringBuilder(100);
+			StringBuilder subquery = new StringBuilder(BUFFER_LENGTH);
 			subquery.append(" ( SELECT MAX(notification_createdon) FROM ").append(notificationTable).append(" WHERE ");
 			subquery.append("     notification_reviewid = a.assignment_reviewid ");
 			subquery.append(" AND notification_userid = a.assignment_userid )");
@@ -7526,7 +7526,7 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 		
 		String jrcTable = dialect.getNormalizedTableName("joinreviewchangelist");
 
-		StringBuilder sql = new StringBuilder(100);
+		StringBuilder sql = new StringBuilder(BUFFER_LENGTH);
 		sql.append("SELECT ");
 		sql.append(" c.changelist_scmidentifier AS scmid, "); 
 		// "date" and "comment" are escaped because they can be reserved words as column aliases.
