@@ -53,676 +53,676 @@ public class CallableStatementWrapper extends PreparedStatementWrapper implement
 	}
 
 	@Override
-	public Array getArray(String arg0) throws SQLException
+	public Array getArray(String parameterName) throws SQLException
 	{
-		return inner.getArray(arg0);
+		return inner.getArray(parameterName);
 	}
 
 	@Override
-	public Array getArray(int arg0) throws SQLException
+	public Array getArray(int parameterIndex) throws SQLException
 	{
-		return inner.getArray(arg0);
+		return inner.getArray(parameterIndex);
 	}
 
 	@Override
-	public BigDecimal getBigDecimal(String arg0) throws SQLException
+	public BigDecimal getBigDecimal(String parameterName) throws SQLException
 	{
-		return inner.getBigDecimal(arg0);
+		return inner.getBigDecimal(parameterName);
 	}
 
 	@Deprecated
 	@Override
-	public BigDecimal getBigDecimal(int arg0, int arg1) throws SQLException
+	public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException
 	{
-		return inner.getBigDecimal(arg0, arg1);
+		return inner.getBigDecimal(parameterIndex, scale);
 	}
 
 	@Override
-	public BigDecimal getBigDecimal(int arg0) throws SQLException
+	public BigDecimal getBigDecimal(int parameterIndex) throws SQLException
 	{
-		return inner.getBigDecimal(arg0);
+		return inner.getBigDecimal(parameterIndex);
 	}
 
 	@Override
-	public Blob getBlob(String arg0) throws SQLException
+	public Blob getBlob(String parameterName) throws SQLException
 	{
-		return inner.getBlob(arg0);
+		return inner.getBlob(parameterName);
 	}
 
 	@Override
-	public Blob getBlob(int arg0) throws SQLException
+	public Blob getBlob(int parameterIndex) throws SQLException
 	{
-		return inner.getBlob(arg0);
+		return inner.getBlob(parameterIndex);
 	}
 
 	@Override
-	public boolean getBoolean(String arg0) throws SQLException
+	public boolean getBoolean(String parameterName) throws SQLException
 	{
-		return inner.getBoolean(arg0);
+		return inner.getBoolean(parameterName);
 	}
 
 	@Override
-	public boolean getBoolean(int arg0) throws SQLException
+	public boolean getBoolean(int parameterIndex) throws SQLException
 	{
-		return inner.getBoolean(arg0);
+		return inner.getBoolean(parameterIndex);
 	}
 
 	@Override
-	public byte getByte(String arg0) throws SQLException
+	public byte getByte(String parameterName) throws SQLException
 	{
-		return inner.getByte(arg0);
+		return inner.getByte(parameterName);
 	}
 
 	@Override
-	public byte getByte(int arg0) throws SQLException
+	public byte getByte(int parameterIndex) throws SQLException
 	{
-		return inner.getByte(arg0);
+		return inner.getByte(parameterIndex);
 	}
 
 	@Override
-	public byte[] getBytes(String arg0) throws SQLException
+	public byte[] getBytes(String parameterName) throws SQLException
 	{
-		return inner.getBytes(arg0);
+		return inner.getBytes(parameterName);
 	}
 
 	@Override
-	public byte[] getBytes(int arg0) throws SQLException
+	public byte[] getBytes(int parameterIndex) throws SQLException
 	{
-		return inner.getBytes(arg0);
+		return inner.getBytes(parameterIndex);
 	}
 
 	@Override
-	public Reader getCharacterStream(String arg0) throws SQLException
+	public Reader getCharacterStream(String parameterName) throws SQLException
 	{
-		return inner.getCharacterStream(arg0);
+		return inner.getCharacterStream(parameterName);
 	}
 
 	@Override
-	public Reader getCharacterStream(int arg0) throws SQLException
+	public Reader getCharacterStream(int parameterIndex) throws SQLException
 	{
-		return inner.getCharacterStream(arg0);
+		return inner.getCharacterStream(parameterIndex);
 	}
 
 	@Override
-	public Clob getClob(String arg0) throws SQLException
+	public Clob getClob(String parameterName) throws SQLException
 	{
-		return inner.getClob(arg0);
+		return inner.getClob(parameterName);
 	}
 
 	@Override
-	public Clob getClob(int arg0) throws SQLException
+	public Clob getClob(int parameterIndex) throws SQLException
 	{
-		return inner.getClob(arg0);
+		return inner.getClob(parameterIndex);
 	}
 
 	@Override
-	public Date getDate(String arg0, Calendar arg1) throws SQLException
+	public Date getDate(String parameterName, Calendar cal) throws SQLException
 	{
-		return inner.getDate(arg0, arg1);
+		return inner.getDate(parameterName, cal);
 	}
 
 	@Override
-	public Date getDate(String arg0) throws SQLException
+	public Date getDate(String parameterName) throws SQLException
 	{
-		return inner.getDate(arg0);
+		return inner.getDate(parameterName);
 	}
 
 	@Override
-	public Date getDate(int arg0, Calendar arg1) throws SQLException
+	public Date getDate(int parameterIndex, Calendar cal) throws SQLException
 	{
-		return inner.getDate(arg0, arg1);
+		return inner.getDate(parameterIndex, cal);
 	}
 
 	@Override
-	public Date getDate(int arg0) throws SQLException
+	public Date getDate(int parameterIndex) throws SQLException
 	{
-		return inner.getDate(arg0);
+		return inner.getDate(parameterIndex);
 	}
 
 	@Override
-	public double getDouble(String arg0) throws SQLException
+	public double getDouble(String parameterName) throws SQLException
 	{
-		return inner.getDouble(arg0);
+		return inner.getDouble(parameterName);
 	}
 
 	@Override
-	public double getDouble(int arg0) throws SQLException
+	public double getDouble(int parameterIndex) throws SQLException
 	{
-		return inner.getDouble(arg0);
+		return inner.getDouble(parameterIndex);
 	}
 
 	@Override
-	public float getFloat(String arg0) throws SQLException
+	public float getFloat(String parameterName) throws SQLException
 	{
-		return inner.getFloat(arg0);
+		return inner.getFloat(parameterName);
 	}
 
 	@Override
-	public float getFloat(int arg0) throws SQLException
+	public float getFloat(int parameterIndex) throws SQLException
 	{
-		return inner.getFloat(arg0);
+		return inner.getFloat(parameterIndex);
 	}
 
 	@Override
-	public int getInt(String arg0) throws SQLException
+	public int getInt(String parameterName) throws SQLException
 	{
-		return inner.getInt(arg0);
+		return inner.getInt(parameterName);
 	}
 
 	@Override
-	public int getInt(int arg0) throws SQLException
+	public int getInt(int parameterIndex) throws SQLException
 	{
-		return inner.getInt(arg0);
+		return inner.getInt(parameterIndex);
 	}
 
 	@Override
-	public long getLong(String arg0) throws SQLException
+	public long getLong(String parameterName) throws SQLException
 	{
-		return inner.getLong(arg0);
+		return inner.getLong(parameterName);
 	}
 
 	@Override
-	public long getLong(int arg0) throws SQLException
+	public long getLong(int parameterIndex) throws SQLException
 	{
-		return inner.getLong(arg0);
+		return inner.getLong(parameterIndex);
 	}
 
 	@Override
-	public Reader getNCharacterStream(String arg0) throws SQLException
+	public Reader getNCharacterStream(String parameterName) throws SQLException
 	{
-		return inner.getNCharacterStream(arg0);
+		return inner.getNCharacterStream(parameterName);
 	}
 
 	@Override
-	public Reader getNCharacterStream(int arg0) throws SQLException
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException
 	{
-		return inner.getNCharacterStream(arg0);
+		return inner.getNCharacterStream(parameterIndex);
 	}
 
 	@Override
-	public NClob getNClob(String arg0) throws SQLException
+	public NClob getNClob(String parameterName) throws SQLException
 	{
-		return inner.getNClob(arg0);
+		return inner.getNClob(parameterName);
 	}
 
 	@Override
-	public NClob getNClob(int arg0) throws SQLException
+	public NClob getNClob(int parameterIndex) throws SQLException
 	{
-		return inner.getNClob(arg0);
+		return inner.getNClob(parameterIndex);
 	}
 
 	@Override
-	public String getNString(String arg0) throws SQLException
+	public String getNString(String parameterName) throws SQLException
 	{
-		return inner.getNString(arg0);
+		return inner.getNString(parameterName);
 	}
 
 	@Override
-	public String getNString(int arg0) throws SQLException
+	public String getNString(int parameterIndex) throws SQLException
 	{
-		return inner.getNString(arg0);
+		return inner.getNString(parameterIndex);
 	}
 
 	@Override
-	public <T> T getObject(String arg0, Class<T> arg1) throws SQLException
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException
 	{
-		return inner.getObject(arg0, arg1);
+		return inner.getObject(parameterName, type);
 	}
 
 	@Override
-	public Object getObject(String arg0, Map<String, Class<?>> arg1) throws SQLException
+	public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException
 	{
-		return inner.getObject(arg0, arg1);
+		return inner.getObject(parameterName, map);
 	}
 
 	@Override
-	public Object getObject(String arg0) throws SQLException
+	public Object getObject(String parameterName) throws SQLException
 	{
-		return inner.getObject(arg0);
+		return inner.getObject(parameterName);
 	}
 
 	@Override
-	public <T> T getObject(int arg0, Class<T> arg1) throws SQLException
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException
 	{
-		return inner.getObject(arg0, arg1);
+		return inner.getObject(parameterIndex, type);
 	}
 
 	@Override
-	public Object getObject(int arg0, Map<String, Class<?>> arg1) throws SQLException
+	public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException
 	{
-		return inner.getObject(arg0, arg1);
+		return inner.getObject(parameterIndex, map);
 	}
 
 	@Override
-	public Object getObject(int arg0) throws SQLException
+	public Object getObject(int parameterIndex) throws SQLException
 	{
-		return inner.getObject(arg0);
+		return inner.getObject(parameterIndex);
 	}
 
 	@Override
-	public Ref getRef(String arg0) throws SQLException
+	public Ref getRef(String parameterName) throws SQLException
 	{
-		return inner.getRef(arg0);
+		return inner.getRef(parameterName);
 	}
 
 	@Override
-	public Ref getRef(int arg0) throws SQLException
+	public Ref getRef(int parameterIndex) throws SQLException
 	{
-		return inner.getRef(arg0);
+		return inner.getRef(parameterIndex);
 	}
 
 	@Override
-	public RowId getRowId(String arg0) throws SQLException
+	public RowId getRowId(String parameterName) throws SQLException
 	{
-		return inner.getRowId(arg0);
+		return inner.getRowId(parameterName);
 	}
 
 	@Override
-	public RowId getRowId(int arg0) throws SQLException
+	public RowId getRowId(int parameterIndex) throws SQLException
 	{
-		return inner.getRowId(arg0);
+		return inner.getRowId(parameterIndex);
 	}
 
 	@Override
-	public SQLXML getSQLXML(String arg0) throws SQLException
+	public SQLXML getSQLXML(String parameterName) throws SQLException
 	{
-		return inner.getSQLXML(arg0);
+		return inner.getSQLXML(parameterName);
 	}
 
 	@Override
-	public SQLXML getSQLXML(int arg0) throws SQLException
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException
 	{
-		return inner.getSQLXML(arg0);
+		return inner.getSQLXML(parameterIndex);
 	}
 
 	@Override
-	public short getShort(String arg0) throws SQLException
+	public short getShort(String parameterName) throws SQLException
 	{
-		return inner.getShort(arg0);
+		return inner.getShort(parameterName);
 	}
 
 	@Override
-	public short getShort(int arg0) throws SQLException
+	public short getShort(int parameterIndex) throws SQLException
 	{
-		return inner.getShort(arg0);
+		return inner.getShort(parameterIndex);
 	}
 
 	@Override
-	public String getString(String arg0) throws SQLException
+	public String getString(String parameterName) throws SQLException
 	{
-		return inner.getString(arg0);
+		return inner.getString(parameterName);
 	}
 
 	@Override
-	public String getString(int arg0) throws SQLException
+	public String getString(int parameterIndex) throws SQLException
 	{
-		return inner.getString(arg0);
+		return inner.getString(parameterIndex);
 	}
 
 	@Override
-	public Time getTime(String arg0, Calendar arg1) throws SQLException
+	public Time getTime(String parameterName, Calendar cal) throws SQLException
 	{
-		return inner.getTime(arg0, arg1);
+		return inner.getTime(parameterName, cal);
 	}
 
 	@Override
-	public Time getTime(String arg0) throws SQLException
+	public Time getTime(String parameterName) throws SQLException
 	{
-		return inner.getTime(arg0);
+		return inner.getTime(parameterName);
 	}
 
 	@Override
-	public Time getTime(int arg0, Calendar arg1) throws SQLException
+	public Time getTime(int parameterIndex, Calendar cal) throws SQLException
 	{
-		return inner.getTime(arg0, arg1);
+		return inner.getTime(parameterIndex, cal);
 	}
 
 	@Override
-	public Time getTime(int arg0) throws SQLException
+	public Time getTime(int parameterIndex) throws SQLException
 	{
-		return inner.getTime(arg0);
+		return inner.getTime(parameterIndex);
 	}
 
 	@Override
-	public Timestamp getTimestamp(String arg0, Calendar arg1) throws SQLException
+	public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException
 	{
-		return inner.getTimestamp(arg0, arg1);
+		return inner.getTimestamp(parameterName, cal);
 	}
 
 	@Override
-	public Timestamp getTimestamp(String arg0) throws SQLException
+	public Timestamp getTimestamp(String parameterName) throws SQLException
 	{
-		return inner.getTimestamp(arg0);
+		return inner.getTimestamp(parameterName);
 	}
 
 	@Override
-	public Timestamp getTimestamp(int arg0, Calendar arg1) throws SQLException
+	public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException
 	{
-		return inner.getTimestamp(arg0, arg1);
+		return inner.getTimestamp(parameterIndex, cal);
 	}
 
 	@Override
-	public Timestamp getTimestamp(int arg0) throws SQLException
+	public Timestamp getTimestamp(int parameterIndex) throws SQLException
 	{
-		return inner.getTimestamp(arg0);
+		return inner.getTimestamp(parameterIndex);
 	}
 
 	@Override
-	public URL getURL(String arg0) throws SQLException
+	public URL getURL(String parameterName) throws SQLException
 	{
-		return inner.getURL(arg0);
+		return inner.getURL(parameterName);
 	}
 
 	@Override
-	public URL getURL(int arg0) throws SQLException
+	public URL getURL(int parameterIndex) throws SQLException
 	{
-		return inner.getURL(arg0);
+		return inner.getURL(parameterIndex);
 	}
 
 	@Override
-	public void registerOutParameter(String arg0, int arg1, String arg2) throws SQLException
+	public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException
 	{
-		inner.registerOutParameter(arg0, arg1, arg2);
+		inner.registerOutParameter(parameterName, sqlType, typeName);
 	}
 
 	@Override
-	public void registerOutParameter(String arg0, int arg1, int arg2) throws SQLException
+	public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException
 	{
-		inner.registerOutParameter(arg0, arg1, arg2);
+		inner.registerOutParameter(parameterName, sqlType, scale);
 	}
 
 	@Override
-	public void registerOutParameter(String arg0, int arg1) throws SQLException
+	public void registerOutParameter(String parameterName, int sqlType) throws SQLException
 	{
-		inner.registerOutParameter(arg0, arg1);
+		inner.registerOutParameter(parameterName, sqlType);
 	}
 
 	@Override
-	public void registerOutParameter(int arg0, int arg1, String arg2) throws SQLException
+	public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException
 	{
-		inner.registerOutParameter(arg0, arg1, arg2);
+		inner.registerOutParameter(parameterIndex, sqlType, typeName);
 	}
 
 	@Override
-	public void registerOutParameter(int arg0, int arg1, int arg2) throws SQLException
+	public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException
 	{
-		inner.registerOutParameter(arg0, arg1, arg2);
+		inner.registerOutParameter(parameterIndex, sqlType, scale);
 	}
 
 	@Override
-	public void registerOutParameter(int arg0, int arg1) throws SQLException
+	public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException
 	{
-		inner.registerOutParameter(arg0, arg1);
+		inner.registerOutParameter(parameterIndex, sqlType);
 	}
 
 	@Override
-	public void setAsciiStream(String arg0, InputStream arg1, int arg2) throws SQLException
+	public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException
 	{
-		inner.setAsciiStream(arg0, arg1, arg2);
+		inner.setAsciiStream(parameterName, x, length);
 	}
 
 	@Override
-	public void setAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException
 	{
-		inner.setAsciiStream(arg0, arg1, arg2);
+		inner.setAsciiStream(parameterName, x, length);
 	}
 
 	@Override
-	public void setAsciiStream(String arg0, InputStream arg1) throws SQLException
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException
 	{
-		inner.setAsciiStream(arg0, arg1);
+		inner.setAsciiStream(parameterName, x);
 	}
 
 	@Override
-	public void setBigDecimal(String arg0, BigDecimal arg1) throws SQLException
+	public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException
 	{
-		inner.setBigDecimal(arg0, arg1);
+		inner.setBigDecimal(parameterName, x);
 	}
 
 	@Override
-	public void setBinaryStream(String arg0, InputStream arg1, int arg2) throws SQLException
+	public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException
 	{
-		inner.setBinaryStream(arg0, arg1, arg2);
+		inner.setBinaryStream(parameterName, x, length);
 	}
 
 	@Override
-	public void setBinaryStream(String arg0, InputStream arg1, long arg2) throws SQLException
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException
 	{
-		inner.setBinaryStream(arg0, arg1, arg2);
+		inner.setBinaryStream(parameterName, x, length);
 	}
 
 	@Override
-	public void setBinaryStream(String arg0, InputStream arg1) throws SQLException
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException
 	{
-		inner.setBinaryStream(arg0, arg1);
+		inner.setBinaryStream(parameterName, x);
 	}
 
 	@Override
-	public void setBlob(String arg0, InputStream arg1, long arg2) throws SQLException
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException
 	{
-		inner.setBlob(arg0, arg1, arg2);
+		inner.setBlob(parameterName, inputStream, length);
 	}
 
 	@Override
-	public void setBlob(String arg0, InputStream arg1) throws SQLException
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException
 	{
-		inner.setBlob(arg0, arg1);
+		inner.setBlob(parameterName, inputStream);
 	}
 
 	@Override
-	public void setBlob(String arg0, Blob arg1) throws SQLException
+	public void setBlob(String parameterName, Blob x) throws SQLException
 	{
-		inner.setBlob(arg0, arg1);
+		inner.setBlob(parameterName, x);
 	}
 
 	@Override
-	public void setBoolean(String arg0, boolean arg1) throws SQLException
+	public void setBoolean(String parameterName, boolean x) throws SQLException
 	{
-		inner.setBoolean(arg0, arg1);
+		inner.setBoolean(parameterName, x);
 	}
 
 	@Override
-	public void setByte(String arg0, byte arg1) throws SQLException
+	public void setByte(String parameterName, byte x) throws SQLException
 	{
-		inner.setByte(arg0, arg1);
+		inner.setByte(parameterName, x);
 	}
 
 	@Override
-	public void setBytes(String arg0, byte[] arg1) throws SQLException
+	public void setBytes(String parameterName, byte[] x) throws SQLException
 	{
-		inner.setBytes(arg0, arg1);
+		inner.setBytes(parameterName, x);
 	}
 
 	@Override
-	public void setCharacterStream(String arg0, Reader arg1, int arg2) throws SQLException
+	public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException
 	{
-		inner.setCharacterStream(arg0, arg1, arg2);
+		inner.setCharacterStream(parameterName, reader, length);
 	}
 
 	@Override
-	public void setCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException
 	{
-		inner.setCharacterStream(arg0, arg1, arg2);
+		inner.setCharacterStream(parameterName, reader, length);
 	}
 
 	@Override
-	public void setCharacterStream(String arg0, Reader arg1) throws SQLException
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException
 	{
-		inner.setCharacterStream(arg0, arg1);
+		inner.setCharacterStream(parameterName, reader);
 	}
 
 	@Override
-	public void setClob(String arg0, Reader arg1, long arg2) throws SQLException
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException
 	{
-		inner.setClob(arg0, arg1, arg2);
+		inner.setClob(parameterName, reader, length);
 	}
 
 	@Override
-	public void setClob(String arg0, Reader arg1) throws SQLException
+	public void setClob(String parameterName, Reader reader) throws SQLException
 	{
-		inner.setClob(arg0, arg1);
+		inner.setClob(parameterName, reader);
 	}
 
 	@Override
-	public void setClob(String arg0, Clob arg1) throws SQLException
+	public void setClob(String parameterName, Clob x) throws SQLException
 	{
-		inner.setClob(arg0, arg1);
+		inner.setClob(parameterName, x);
 	}
 
 	@Override
-	public void setDate(String arg0, Date arg1, Calendar arg2) throws SQLException
+	public void setDate(String parameterName, Date x, Calendar cal) throws SQLException
 	{
-		inner.setDate(arg0, arg1, arg2);
+		inner.setDate(parameterName, x, cal);
 	}
 
 	@Override
-	public void setDate(String arg0, Date arg1) throws SQLException
+	public void setDate(String parameterName, Date x) throws SQLException
 	{
-		inner.setDate(arg0, arg1);
+		inner.setDate(parameterName, x);
 	}
 
 	@Override
-	public void setDouble(String arg0, double arg1) throws SQLException
+	public void setDouble(String parameterName, double x) throws SQLException
 	{
-		inner.setDouble(arg0, arg1);
+		inner.setDouble(parameterName, x);
 	}
 
 	@Override
-	public void setFloat(String arg0, float arg1) throws SQLException
+	public void setFloat(String parameterName, float x) throws SQLException
 	{
-		inner.setFloat(arg0, arg1);
+		inner.setFloat(parameterName, x);
 	}
 
 	@Override
-	public void setInt(String arg0, int arg1) throws SQLException
+	public void setInt(String parameterName, int x) throws SQLException
 	{
-		inner.setInt(arg0, arg1);
+		inner.setInt(parameterName, x);
 	}
 
 	@Override
-	public void setLong(String arg0, long arg1) throws SQLException
+	public void setLong(String parameterName, long x) throws SQLException
 	{
-		inner.setLong(arg0, arg1);
+		inner.setLong(parameterName, x);
 	}
 
 	@Override
-	public void setNCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException
 	{
-		inner.setNCharacterStream(arg0, arg1, arg2);
+		inner.setNCharacterStream(parameterName, value, length);
 	}
 
 	@Override
-	public void setNCharacterStream(String arg0, Reader arg1) throws SQLException
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException
 	{
-		inner.setNCharacterStream(arg0, arg1);
+		inner.setNCharacterStream(parameterName, value);
 	}
 
 	@Override
-	public void setNClob(String arg0, Reader arg1, long arg2) throws SQLException
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException
 	{
-		inner.setNClob(arg0, arg1, arg2);
+		inner.setNClob(parameterName, reader, length);
 	}
 
 	@Override
-	public void setNClob(String arg0, Reader arg1) throws SQLException
+	public void setNClob(String parameterName, Reader reader) throws SQLException
 	{
-		inner.setNClob(arg0, arg1);
+		inner.setNClob(parameterName, reader);
 	}
 
 	@Override
-	public void setNClob(String arg0, NClob arg1) throws SQLException
+	public void setNClob(String parameterName, NClob value) throws SQLException
 	{
-		inner.setNClob(arg0, arg1);
+		inner.setNClob(parameterName, value);
 	}
 
 	@Override
-	public void setNString(String arg0, String arg1) throws SQLException
+	public void setNString(String parameterName, String value) throws SQLException
 	{
-		inner.setNString(arg0, arg1);
+		inner.setNString(parameterName, value);
 	}
 
 	@Override
-	public void setNull(String arg0, int arg1, String arg2) throws SQLException
+	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException
 	{
-		inner.setNull(arg0, arg1, arg2);
+		inner.setNull(parameterName, sqlType, typeName);
 	}
 
 	@Override
-	public void setNull(String arg0, int arg1) throws SQLException
+	public void setNull(String parameterName, int sqlType) throws SQLException
 	{
-		inner.setNull(arg0, arg1);
+		inner.setNull(parameterName, sqlType);
 	}
 
 	@Override
-	public void setObject(String arg0, Object arg1, int arg2, int arg3) throws SQLException
+	public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException
 	{
-		inner.setObject(arg0, arg1, arg2, arg3);
+		inner.setObject(parameterName, x, targetSqlType, scale);
 	}
 
 	@Override
-	public void setObject(String arg0, Object arg1, int arg2) throws SQLException
+	public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException
 	{
-		inner.setObject(arg0, arg1, arg2);
+		inner.setObject(parameterName, x, targetSqlType);
 	}
 
 	@Override
-	public void setObject(String arg0, Object arg1) throws SQLException
+	public void setObject(String parameterName, Object x) throws SQLException
 	{
-		inner.setObject(arg0, arg1);
+		inner.setObject(parameterName, x);
 	}
 
 	@Override
-	public void setRowId(String arg0, RowId arg1) throws SQLException
+	public void setRowId(String parameterName, RowId x) throws SQLException
 	{
-		inner.setRowId(arg0, arg1);
+		inner.setRowId(parameterName, x);
 	}
 
 	@Override
-	public void setSQLXML(String arg0, SQLXML arg1) throws SQLException
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException
 	{
-		inner.setSQLXML(arg0, arg1);
+		inner.setSQLXML(parameterName, xmlObject);
 	}
 
 	@Override
-	public void setShort(String arg0, short arg1) throws SQLException
+	public void setShort(String parameterName, short x) throws SQLException
 	{
-		inner.setShort(arg0, arg1);
+		inner.setShort(parameterName, x);
 	}
 
 	@Override
-	public void setString(String arg0, String arg1) throws SQLException
+	public void setString(String parameterName, String x) throws SQLException
 	{
-		inner.setString(arg0, arg1);
+		inner.setString(parameterName, x);
 	}
 
 	@Override
-	public void setTime(String arg0, Time arg1, Calendar arg2) throws SQLException
+	public void setTime(String parameterName, Time x, Calendar cal) throws SQLException
 	{
-		inner.setTime(arg0, arg1, arg2);
+		inner.setTime(parameterName, x, cal);
 	}
 
 	@Override
-	public void setTime(String arg0, Time arg1) throws SQLException
+	public void setTime(String parameterName, Time x) throws SQLException
 	{
-		inner.setTime(arg0, arg1);
+		inner.setTime(parameterName, x);
 	}
 
 	@Override
-	public void setTimestamp(String arg0, Timestamp arg1, Calendar arg2) throws SQLException
+	public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException
 	{
-		inner.setTimestamp(arg0, arg1, arg2);
+		inner.setTimestamp(parameterName, x, cal);
 	}
 
 	@Override
-	public void setTimestamp(String arg0, Timestamp arg1) throws SQLException
+	public void setTimestamp(String parameterName, Timestamp x) throws SQLException
 	{
-		inner.setTimestamp(arg0, arg1);
+		inner.setTimestamp(parameterName, x);
 	}
 
 	@Override
-	public void setURL(String arg0, URL arg1) throws SQLException
+	public void setURL(String parameterName, URL val) throws SQLException
 	{
-		inner.setURL(arg0, arg1);
+		inner.setURL(parameterName, val);
 	}
 
 	@Override

@@ -148,9 +148,9 @@ public class ConnectionWrapper implements Connection
 	}
 
 	@Override
-	public void abort(Executor arg0) throws SQLException
+	public void abort(Executor executor) throws SQLException
 	{
-		inner.abort(arg0);
+		inner.abort(executor);
 	}
 
 	@Override
@@ -172,9 +172,9 @@ public class ConnectionWrapper implements Connection
 	}
 
 	@Override
-	public Array createArrayOf(String arg0, Object[] arg1) throws SQLException
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException
 	{
-		return inner.createArrayOf(arg0, arg1);
+		return inner.createArrayOf(typeName, elements);
 	}
 
 	@Override
@@ -208,21 +208,21 @@ public class ConnectionWrapper implements Connection
 	}
 
 	@Override
-	public Statement createStatement(int arg0, int arg1, int arg2) throws SQLException
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
 	{
-		return wrap(inner.createStatement(arg0, arg1, arg2));
+		return wrap(inner.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability));
 	}
 
 	@Override
-	public Statement createStatement(int arg0, int arg1) throws SQLException
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException
 	{
-		return wrap(inner.createStatement(arg0, arg1));
+		return wrap(inner.createStatement(resultSetType, resultSetConcurrency));
 	}
 
 	@Override
-	public Struct createStruct(String arg0, Object[] arg1) throws SQLException
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException
 	{
-		return inner.createStruct(arg0, arg1);
+		return inner.createStruct(typeName, attributes);
 	}
 
 	@Override
@@ -244,9 +244,9 @@ public class ConnectionWrapper implements Connection
 	}
 
 	@Override
-	public String getClientInfo(String arg0) throws SQLException
+	public String getClientInfo(String name) throws SQLException
 	{
-		return inner.getClientInfo(arg0);
+		return inner.getClientInfo(name);
 	}
 
 	@Override
@@ -304,81 +304,81 @@ public class ConnectionWrapper implements Connection
 	}
 
 	@Override
-	public boolean isValid(int arg0) throws SQLException
+	public boolean isValid(int timeout) throws SQLException
 	{
-		return inner.isValid(arg0);
+		return inner.isValid(timeout);
 	}
 
 	@Override
-	public boolean isWrapperFor(Class<?> arg0) throws SQLException
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
 	{
-		return inner.isWrapperFor(arg0);
+		return inner.isWrapperFor(iface);
 	}
 
 	@Override
-	public String nativeSQL(String arg0) throws SQLException
+	public String nativeSQL(String sql) throws SQLException
 	{
-		return inner.nativeSQL(arg0);
+		return inner.nativeSQL(sql);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String arg0, int arg1, int arg2, int arg3) throws SQLException
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
 	{
-		return wrap(inner.prepareCall(arg0, arg1, arg2, arg3), arg0);
+		return wrap(inner.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability), sql);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String arg0, int arg1, int arg2) throws SQLException
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException
 	{
-		return wrap(inner.prepareCall(arg0, arg1, arg2), arg0);
+		return wrap(inner.prepareCall(sql, resultSetType, resultSetConcurrency), sql);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String arg0) throws SQLException
+	public CallableStatement prepareCall(String sql) throws SQLException
 	{
-		return wrap(inner.prepareCall(arg0), arg0);
+		return wrap(inner.prepareCall(sql), sql);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int[] arg1) throws SQLException
+	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException
 	{
-		return wrap(inner.prepareStatement(arg0, arg1), arg0);
+		return wrap(inner.prepareStatement(sql, columnIndexes), sql);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, String[] arg1) throws SQLException
+	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException
 	{
-		return wrap(inner.prepareStatement(arg0, arg1), arg0);
+		return wrap(inner.prepareStatement(sql, columnNames), sql);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int arg1, int arg2, int arg3) throws SQLException
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
 	{
-		return wrap(inner.prepareStatement(arg0, arg1, arg2, arg3), arg0);
+		return wrap(inner.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability), sql);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int arg1, int arg2) throws SQLException
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException
 	{
-		return wrap(inner.prepareStatement(arg0, arg1, arg2), arg0);
+		return wrap(inner.prepareStatement(sql, resultSetType, resultSetConcurrency), sql);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int arg1) throws SQLException
+	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException
 	{
-		return wrap(inner.prepareStatement(arg0, arg1), arg0);
+		return wrap(inner.prepareStatement(sql, autoGeneratedKeys), sql);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0) throws SQLException
+	public PreparedStatement prepareStatement(String sql) throws SQLException
 	{
-		return wrap(inner.prepareStatement(arg0), arg0);
+		return wrap(inner.prepareStatement(sql), sql);
 	}
 
 	@Override
-	public void releaseSavepoint(Savepoint arg0) throws SQLException
+	public void releaseSavepoint(Savepoint savepoint) throws SQLException
 	{
-		inner.releaseSavepoint(arg0);
+		inner.releaseSavepoint(savepoint);
 	}
 
 	@Override
@@ -388,51 +388,51 @@ public class ConnectionWrapper implements Connection
 	}
 
 	@Override
-	public void rollback(Savepoint arg0) throws SQLException
+	public void rollback(Savepoint savepoint) throws SQLException
 	{
-		inner.rollback(arg0);
+		inner.rollback(savepoint);
 	}
 
 	@Override
-	public void setAutoCommit(boolean arg0) throws SQLException
+	public void setAutoCommit(boolean autoCommit) throws SQLException
 	{
-		inner.setAutoCommit(arg0);
+		inner.setAutoCommit(autoCommit);
 	}
 
 	@Override
-	public void setCatalog(String arg0) throws SQLException
+	public void setCatalog(String catalog) throws SQLException
 	{
-		inner.setCatalog(arg0);
+		inner.setCatalog(catalog);
 	}
 
 	@Override
-	public void setClientInfo(String arg0, String arg1) throws SQLClientInfoException
+	public void setClientInfo(String name, String value) throws SQLClientInfoException
 	{
-		inner.setClientInfo(arg0, arg1);
+		inner.setClientInfo(name, value);
 	}
 
 	@Override
-	public void setClientInfo(Properties arg0) throws SQLClientInfoException
+	public void setClientInfo(Properties properties) throws SQLClientInfoException
 	{
-		inner.setClientInfo(arg0);
+		inner.setClientInfo(properties);
 	}
 
 	@Override
-	public void setHoldability(int arg0) throws SQLException
+	public void setHoldability(int holdability) throws SQLException
 	{
-		inner.setHoldability(arg0);
+		inner.setHoldability(holdability);
 	}
 
 	@Override
-	public void setNetworkTimeout(Executor arg0, int arg1) throws SQLException
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
 	{
-		inner.setNetworkTimeout(arg0, arg1);
+		inner.setNetworkTimeout(executor, milliseconds);
 	}
 
 	@Override
-	public void setReadOnly(boolean arg0) throws SQLException
+	public void setReadOnly(boolean readOnly) throws SQLException
 	{
-		inner.setReadOnly(arg0);
+		inner.setReadOnly(readOnly);
 	}
 
 	@Override
@@ -442,32 +442,32 @@ public class ConnectionWrapper implements Connection
 	}
 
 	@Override
-	public Savepoint setSavepoint(String arg0) throws SQLException
+	public Savepoint setSavepoint(String name) throws SQLException
 	{
-		return inner.setSavepoint(arg0);
+		return inner.setSavepoint(name);
 	}
 
 	@Override
-	public void setSchema(String arg0) throws SQLException
+	public void setSchema(String schema) throws SQLException
 	{
-		inner.setSchema(arg0);
+		inner.setSchema(schema);
 	}
 
 	@Override
-	public void setTransactionIsolation(int arg0) throws SQLException
+	public void setTransactionIsolation(int level) throws SQLException
 	{
-		inner.setTransactionIsolation(arg0);
+		inner.setTransactionIsolation(level);
 	}
 
 	@Override
-	public void setTypeMap(Map<String, Class<?>> arg0) throws SQLException
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException
 	{
-		inner.setTypeMap(arg0);
+		inner.setTypeMap(map);
 	}
 
 	@Override
-	public <T> T unwrap(Class<T> arg0) throws SQLException
+	public <T> T unwrap(Class<T> iface) throws SQLException
 	{
-		return inner.unwrap(arg0);
+		return inner.unwrap(iface);
 	}
 }

@@ -95,291 +95,291 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
 	}
 
 	@Override
-	public void setArray(int arg0, Array arg1) throws SQLException
+	public void setArray(int parameterIndex, Array x) throws SQLException
 	{
-		inner.setArray(arg0, arg1);
+		inner.setArray(parameterIndex, x);
 	}
 
 	@Override
-	public void setAsciiStream(int arg0, InputStream arg1, int arg2) throws SQLException
+	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException
 	{
-		inner.setAsciiStream(arg0, arg1, arg2);
+		inner.setAsciiStream(parameterIndex, x, length);
 	}
 
 	@Override
-	public void setAsciiStream(int arg0, InputStream arg1, long arg2) throws SQLException
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException
 	{
-		inner.setAsciiStream(arg0, arg1, arg2);
+		inner.setAsciiStream(parameterIndex, x, length);
 	}
 
 	@Override
-	public void setAsciiStream(int arg0, InputStream arg1) throws SQLException
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
 	{
-		inner.setAsciiStream(arg0, arg1);
+		inner.setAsciiStream(parameterIndex, x);
 	}
 
 	@Override
-	public void setBigDecimal(int arg0, BigDecimal arg1) throws SQLException
+	public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException
 	{
-		inner.setBigDecimal(arg0, arg1);
+		inner.setBigDecimal(parameterIndex, x);
 	}
 
 	@Override
-	public void setBinaryStream(int arg0, InputStream arg1, int arg2) throws SQLException
+	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException
 	{
-		inner.setBinaryStream(arg0, arg1, arg2);
+		inner.setBinaryStream(parameterIndex, x, length);
 	}
 
 	@Override
-	public void setBinaryStream(int arg0, InputStream arg1, long arg2) throws SQLException
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException
 	{
-		inner.setBinaryStream(arg0, arg1, arg2);
+		inner.setBinaryStream(parameterIndex, x, length);
 	}
 
 	@Override
-	public void setBinaryStream(int arg0, InputStream arg1) throws SQLException
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
 	{
-		inner.setBinaryStream(arg0, arg1);
+		inner.setBinaryStream(parameterIndex, x);
 	}
 
 	@Override
-	public void setBlob(int arg0, InputStream arg1, long arg2) throws SQLException
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException
 	{
-		inner.setBlob(arg0, arg1, arg2);
+		inner.setBlob(parameterIndex, inputStream, length);
 	}
 
 	@Override
-	public void setBlob(int arg0, InputStream arg1) throws SQLException
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException
 	{
-		inner.setBlob(arg0, arg1);
+		inner.setBlob(parameterIndex, inputStream);
 	}
 
 	@Override
-	public void setBlob(int arg0, Blob arg1) throws SQLException
+	public void setBlob(int parameterIndex, Blob x) throws SQLException
 	{
-		inner.setBlob(arg0, arg1);
+		inner.setBlob(parameterIndex, x);
 	}
 
 	@Override
-	public void setBoolean(int arg0, boolean arg1) throws SQLException
+	public void setBoolean(int parameterIndex, boolean x) throws SQLException
 	{
-		inner.setBoolean(arg0, arg1);
+		inner.setBoolean(parameterIndex, x);
 	}
 
 	@Override
-	public void setByte(int arg0, byte arg1) throws SQLException
+	public void setByte(int parameterIndex, byte x) throws SQLException
 	{
-		inner.setByte(arg0, arg1);
+		inner.setByte(parameterIndex, x);
 	}
 
 	@Override
-	public void setBytes(int arg0, byte[] arg1) throws SQLException
+	public void setBytes(int parameterIndex, byte[] x) throws SQLException
 	{
-		inner.setBytes(arg0, arg1);
+		inner.setBytes(parameterIndex, x);
 	}
 
 	@Override
-	public void setCharacterStream(int arg0, Reader arg1, int arg2) throws SQLException
+	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException
 	{
-		inner.setCharacterStream(arg0, arg1, arg2);
+		inner.setCharacterStream(parameterIndex, reader, length);
 	}
 
 	@Override
-	public void setCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException
 	{
-		inner.setCharacterStream(arg0, arg1, arg2);
+		inner.setCharacterStream(parameterIndex, reader, length);
 	}
 
 	@Override
-	public void setCharacterStream(int arg0, Reader arg1) throws SQLException
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException
 	{
-		inner.setCharacterStream(arg0, arg1);
+		inner.setCharacterStream(parameterIndex, reader);
 	}
 
 	@Override
-	public void setClob(int arg0, Reader arg1, long arg2) throws SQLException
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException
 	{
-		inner.setClob(arg0, arg1, arg2);
+		inner.setClob(parameterIndex, reader, length);
 	}
 
 	@Override
-	public void setClob(int arg0, Reader arg1) throws SQLException
+	public void setClob(int parameterIndex, Reader reader) throws SQLException
 	{
-		inner.setClob(arg0, arg1);
+		inner.setClob(parameterIndex, reader);
 	}
 
 	@Override
-	public void setClob(int arg0, Clob arg1) throws SQLException
+	public void setClob(int parameterIndex, Clob x) throws SQLException
 	{
-		inner.setClob(arg0, arg1);
+		inner.setClob(parameterIndex, x);
 	}
 
 	@Override
-	public void setDate(int arg0, Date arg1, Calendar arg2) throws SQLException
+	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException
 	{
-		inner.setDate(arg0, arg1, arg2);
+		inner.setDate(parameterIndex, x, cal);
 	}
 
 	@Override
-	public void setDate(int arg0, Date arg1) throws SQLException
+	public void setDate(int parameterIndex, Date x) throws SQLException
 	{
-		inner.setDate(arg0, arg1);
+		inner.setDate(parameterIndex, x);
 	}
 
 	@Override
-	public void setDouble(int arg0, double arg1) throws SQLException
+	public void setDouble(int parameterIndex, double x) throws SQLException
 	{
-		inner.setDouble(arg0, arg1);
+		inner.setDouble(parameterIndex, x);
 	}
 
 	@Override
-	public void setFloat(int arg0, float arg1) throws SQLException
+	public void setFloat(int parameterIndex, float x) throws SQLException
 	{
-		inner.setFloat(arg0, arg1);
+		inner.setFloat(parameterIndex, x);
 	}
 
 	@Override
-	public void setInt(int arg0, int arg1) throws SQLException
+	public void setInt(int parameterIndex, int x) throws SQLException
 	{
-		inner.setInt(arg0, arg1);
+		inner.setInt(parameterIndex, x);
 	}
 
 	@Override
-	public void setLong(int arg0, long arg1) throws SQLException
+	public void setLong(int parameterIndex, long x) throws SQLException
 	{
-		inner.setLong(arg0, arg1);
+		inner.setLong(parameterIndex, x);
 	}
 
 	@Override
-	public void setNCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException
 	{
-		inner.setNCharacterStream(arg0, arg1, arg2);
+		inner.setNCharacterStream(parameterIndex, value, length);
 	}
 
 	@Override
-	public void setNCharacterStream(int arg0, Reader arg1) throws SQLException
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException
 	{
-		inner.setNCharacterStream(arg0, arg1);
+		inner.setNCharacterStream(parameterIndex, value);
 	}
 
 	@Override
-	public void setNClob(int arg0, Reader arg1, long arg2) throws SQLException
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException
 	{
-		inner.setNClob(arg0, arg1, arg2);
+		inner.setNClob(parameterIndex, reader, length);
 	}
 
 	@Override
-	public void setNClob(int arg0, Reader arg1) throws SQLException
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException
 	{
-		inner.setNClob(arg0, arg1);
+		inner.setNClob(parameterIndex, reader);
 	}
 
 	@Override
-	public void setNClob(int arg0, NClob arg1) throws SQLException
+	public void setNClob(int parameterIndex, NClob value) throws SQLException
 	{
-		inner.setNClob(arg0, arg1);
+		inner.setNClob(parameterIndex, value);
 	}
 
 	@Override
-	public void setNString(int arg0, String arg1) throws SQLException
+	public void setNString(int parameterIndex, String value) throws SQLException
 	{
-		inner.setNString(arg0, arg1);
+		inner.setNString(parameterIndex, value);
 	}
 
 	@Override
-	public void setNull(int arg0, int arg1, String arg2) throws SQLException
+	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException
 	{
-		inner.setNull(arg0, arg1, arg2);
+		inner.setNull(parameterIndex, sqlType, typeName);
 	}
 
 	@Override
-	public void setNull(int arg0, int arg1) throws SQLException
+	public void setNull(int parameterIndex, int sqlType) throws SQLException
 	{
-		inner.setNull(arg0, arg1);
+		inner.setNull(parameterIndex, sqlType);
 	}
 
 	@Override
-	public void setObject(int arg0, Object arg1, int arg2, int arg3) throws SQLException
+	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException
 	{
-		inner.setObject(arg0, arg1, arg2, arg3);
+		inner.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
 	}
 
 	@Override
-	public void setObject(int arg0, Object arg1, int arg2) throws SQLException
+	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException
 	{
-		inner.setObject(arg0, arg1, arg2);
+		inner.setObject(parameterIndex, x, targetSqlType);
 	}
 
 	@Override
-	public void setObject(int arg0, Object arg1) throws SQLException
+	public void setObject(int parameterIndex, Object x) throws SQLException
 	{
-		inner.setObject(arg0, arg1);
+		inner.setObject(parameterIndex, x);
 	}
 
 	@Override
-	public void setRef(int arg0, Ref arg1) throws SQLException
+	public void setRef(int parameterIndex, Ref x) throws SQLException
 	{
-		inner.setRef(arg0, arg1);
+		inner.setRef(parameterIndex, x);
 	}
 
 	@Override
-	public void setRowId(int arg0, RowId arg1) throws SQLException
+	public void setRowId(int parameterIndex, RowId x) throws SQLException
 	{
-		inner.setRowId(arg0, arg1);
+		inner.setRowId(parameterIndex, x);
 	}
 
 	@Override
-	public void setSQLXML(int arg0, SQLXML arg1) throws SQLException
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException
 	{
-		inner.setSQLXML(arg0, arg1);
+		inner.setSQLXML(parameterIndex, xmlObject);
 	}
 
 	@Override
-	public void setShort(int arg0, short arg1) throws SQLException
+	public void setShort(int parameterIndex, short x) throws SQLException
 	{
-		inner.setShort(arg0, arg1);
+		inner.setShort(parameterIndex, x);
 	}
 
 	@Override
-	public void setString(int arg0, String arg1) throws SQLException
+	public void setString(int parameterIndex, String x) throws SQLException
 	{
-		inner.setString(arg0, arg1);
+		inner.setString(parameterIndex, x);
 	}
 
 	@Override
-	public void setTime(int arg0, Time arg1, Calendar arg2) throws SQLException
+	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException
 	{
-		inner.setTime(arg0, arg1, arg2);
+		inner.setTime(parameterIndex, x, cal);
 	}
 
 	@Override
-	public void setTime(int arg0, Time arg1) throws SQLException
+	public void setTime(int parameterIndex, Time x) throws SQLException
 	{
-		inner.setTime(arg0, arg1);
+		inner.setTime(parameterIndex, x);
 	}
 
 	@Override
-	public void setTimestamp(int arg0, Timestamp arg1, Calendar arg2) throws SQLException
+	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException
 	{
-		inner.setTimestamp(arg0, arg1, arg2);
+		inner.setTimestamp(parameterIndex, x, cal);
 	}
 
 	@Override
-	public void setTimestamp(int arg0, Timestamp arg1) throws SQLException
+	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException
 	{
-		inner.setTimestamp(arg0, arg1);
+		inner.setTimestamp(parameterIndex, x);
 	}
 
 	@Override
-	public void setURL(int arg0, URL arg1) throws SQLException
+	public void setURL(int parameterIndex, URL x) throws SQLException
 	{
-		inner.setURL(arg0, arg1);
+		inner.setURL(parameterIndex, x);
 	}
 
 	@Deprecated
 	@Override
-	public void setUnicodeStream(int arg0, InputStream arg1, int arg2) throws SQLException
+	public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException
 	{
-		inner.setUnicodeStream(arg0, arg1, arg2);
+		inner.setUnicodeStream(parameterIndex, x, length);
 	}
 }

@@ -45,9 +45,9 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public boolean absolute(int arg0) throws SQLException
+	public boolean absolute(int row) throws SQLException
 	{
-		return inner.absolute(arg0);
+		return inner.absolute(row);
 	}
 
 	@Override
@@ -87,9 +87,9 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public int findColumn(String arg0) throws SQLException
+	public int findColumn(String columnLabel) throws SQLException
 	{
-		return inner.findColumn(arg0);
+		return inner.findColumn(columnLabel);
 	}
 
 	@Override
@@ -99,137 +99,137 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public Array getArray(String arg0) throws SQLException
+	public Array getArray(String columnLabel) throws SQLException
 	{
-		return inner.getArray(arg0);
+		return inner.getArray(columnLabel);
 	}
 
 	@Override
-	public Array getArray(int arg0) throws SQLException
+	public Array getArray(int columnIndex) throws SQLException
 	{
-		return inner.getArray(arg0);
+		return inner.getArray(columnIndex);
 	}
 
 	@Override
-	public InputStream getAsciiStream(String arg0) throws SQLException
+	public InputStream getAsciiStream(String columnLabel) throws SQLException
 	{
-		return inner.getAsciiStream(arg0);
+		return inner.getAsciiStream(columnLabel);
 	}
 
 	@Override
-	public InputStream getAsciiStream(int arg0) throws SQLException
+	public InputStream getAsciiStream(int columnIndex) throws SQLException
 	{
-		return inner.getAsciiStream(arg0);
-	}
-
-	@Deprecated
-	@Override
-	public BigDecimal getBigDecimal(String arg0, int arg1) throws SQLException
-	{
-		return inner.getBigDecimal(arg0, arg1);
-	}
-
-	@Override
-	public BigDecimal getBigDecimal(String arg0) throws SQLException
-	{
-		return inner.getBigDecimal(arg0);
+		return inner.getAsciiStream(columnIndex);
 	}
 
 	@Deprecated
 	@Override
-	public BigDecimal getBigDecimal(int arg0, int arg1) throws SQLException
+	public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException
 	{
-		return inner.getBigDecimal(arg0, arg1);
+		return inner.getBigDecimal(columnLabel, scale);
 	}
 
 	@Override
-	public BigDecimal getBigDecimal(int arg0) throws SQLException
+	public BigDecimal getBigDecimal(String columnLabel) throws SQLException
 	{
-		return inner.getBigDecimal(arg0);
+		return inner.getBigDecimal(columnLabel);
+	}
+
+	@Deprecated
+	@Override
+	public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException
+	{
+		return inner.getBigDecimal(columnIndex, scale);
 	}
 
 	@Override
-	public InputStream getBinaryStream(String arg0) throws SQLException
+	public BigDecimal getBigDecimal(int columnIndex) throws SQLException
 	{
-		return inner.getBinaryStream(arg0);
+		return inner.getBigDecimal(columnIndex);
 	}
 
 	@Override
-	public InputStream getBinaryStream(int arg0) throws SQLException
+	public InputStream getBinaryStream(String columnLabel) throws SQLException
 	{
-		return inner.getBinaryStream(arg0);
+		return inner.getBinaryStream(columnLabel);
 	}
 
 	@Override
-	public Blob getBlob(String arg0) throws SQLException
+	public InputStream getBinaryStream(int columnIndex) throws SQLException
 	{
-		return inner.getBlob(arg0);
+		return inner.getBinaryStream(columnIndex);
 	}
 
 	@Override
-	public Blob getBlob(int arg0) throws SQLException
+	public Blob getBlob(String columnLabel) throws SQLException
 	{
-		return inner.getBlob(arg0);
+		return inner.getBlob(columnLabel);
 	}
 
 	@Override
-	public boolean getBoolean(String arg0) throws SQLException
+	public Blob getBlob(int columnIndex) throws SQLException
 	{
-		return inner.getBoolean(arg0);
+		return inner.getBlob(columnIndex);
 	}
 
 	@Override
-	public boolean getBoolean(int arg0) throws SQLException
+	public boolean getBoolean(String columnLabel) throws SQLException
 	{
-		return inner.getBoolean(arg0);
+		return inner.getBoolean(columnLabel);
 	}
 
 	@Override
-	public byte getByte(String arg0) throws SQLException
+	public boolean getBoolean(int columnIndex) throws SQLException
 	{
-		return inner.getByte(arg0);
+		return inner.getBoolean(columnIndex);
 	}
 
 	@Override
-	public byte getByte(int arg0) throws SQLException
+	public byte getByte(String columnLabel) throws SQLException
 	{
-		return inner.getByte(arg0);
+		return inner.getByte(columnLabel);
 	}
 
 	@Override
-	public byte[] getBytes(String arg0) throws SQLException
+	public byte getByte(int columnIndex) throws SQLException
 	{
-		return inner.getBytes(arg0);
+		return inner.getByte(columnIndex);
 	}
 
 	@Override
-	public byte[] getBytes(int arg0) throws SQLException
+	public byte[] getBytes(String columnLabel) throws SQLException
 	{
-		return inner.getBytes(arg0);
+		return inner.getBytes(columnLabel);
 	}
 
 	@Override
-	public Reader getCharacterStream(String arg0) throws SQLException
+	public byte[] getBytes(int columnIndex) throws SQLException
 	{
-		return inner.getCharacterStream(arg0);
+		return inner.getBytes(columnIndex);
 	}
 
 	@Override
-	public Reader getCharacterStream(int arg0) throws SQLException
+	public Reader getCharacterStream(String columnLabel) throws SQLException
 	{
-		return inner.getCharacterStream(arg0);
+		return inner.getCharacterStream(columnLabel);
 	}
 
 	@Override
-	public Clob getClob(String arg0) throws SQLException
+	public Reader getCharacterStream(int columnIndex) throws SQLException
 	{
-		return inner.getClob(arg0);
+		return inner.getCharacterStream(columnIndex);
 	}
 
 	@Override
-	public Clob getClob(int arg0) throws SQLException
+	public Clob getClob(String columnLabel) throws SQLException
 	{
-		return inner.getClob(arg0);
+		return inner.getClob(columnLabel);
+	}
+
+	@Override
+	public Clob getClob(int columnIndex) throws SQLException
+	{
+		return inner.getClob(columnIndex);
 	}
 
 	@Override
@@ -245,39 +245,39 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public Date getDate(String arg0, Calendar arg1) throws SQLException
+	public Date getDate(String columnLabel, Calendar cal) throws SQLException
 	{
-		return inner.getDate(arg0, arg1);
+		return inner.getDate(columnLabel, cal);
 	}
 
 	@Override
-	public Date getDate(String arg0) throws SQLException
+	public Date getDate(String columnLabel) throws SQLException
 	{
-		return inner.getDate(arg0);
+		return inner.getDate(columnLabel);
 	}
 
 	@Override
-	public Date getDate(int arg0, Calendar arg1) throws SQLException
+	public Date getDate(int columnIndex, Calendar cal) throws SQLException
 	{
-		return inner.getDate(arg0, arg1);
+		return inner.getDate(columnIndex, cal);
 	}
 
 	@Override
-	public Date getDate(int arg0) throws SQLException
+	public Date getDate(int columnIndex) throws SQLException
 	{
-		return inner.getDate(arg0);
+		return inner.getDate(columnIndex);
 	}
 
 	@Override
-	public double getDouble(String arg0) throws SQLException
+	public double getDouble(String columnLabel) throws SQLException
 	{
-		return inner.getDouble(arg0);
+		return inner.getDouble(columnLabel);
 	}
 
 	@Override
-	public double getDouble(int arg0) throws SQLException
+	public double getDouble(int columnIndex) throws SQLException
 	{
-		return inner.getDouble(arg0);
+		return inner.getDouble(columnIndex);
 	}
 
 	@Override
@@ -293,15 +293,15 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public float getFloat(String arg0) throws SQLException
+	public float getFloat(String columnLabel) throws SQLException
 	{
-		return inner.getFloat(arg0);
+		return inner.getFloat(columnLabel);
 	}
 
 	@Override
-	public float getFloat(int arg0) throws SQLException
+	public float getFloat(int columnIndex) throws SQLException
 	{
-		return inner.getFloat(arg0);
+		return inner.getFloat(columnIndex);
 	}
 
 	@Override
@@ -311,27 +311,27 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public int getInt(String arg0) throws SQLException
+	public int getInt(String columnLabel) throws SQLException
 	{
-		return inner.getInt(arg0);
+		return inner.getInt(columnLabel);
 	}
 
 	@Override
-	public int getInt(int arg0) throws SQLException
+	public int getInt(int columnIndex) throws SQLException
 	{
-		return inner.getInt(arg0);
+		return inner.getInt(columnIndex);
 	}
 
 	@Override
-	public long getLong(String arg0) throws SQLException
+	public long getLong(String columnLabel) throws SQLException
 	{
-		return inner.getLong(arg0);
+		return inner.getLong(columnLabel);
 	}
 
 	@Override
-	public long getLong(int arg0) throws SQLException
+	public long getLong(int columnIndex) throws SQLException
 	{
-		return inner.getLong(arg0);
+		return inner.getLong(columnIndex);
 	}
 
 	@Override
@@ -341,87 +341,87 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public Reader getNCharacterStream(String arg0) throws SQLException
+	public Reader getNCharacterStream(String columnLabel) throws SQLException
 	{
-		return inner.getNCharacterStream(arg0);
+		return inner.getNCharacterStream(columnLabel);
 	}
 
 	@Override
-	public Reader getNCharacterStream(int arg0) throws SQLException
+	public Reader getNCharacterStream(int columnIndex) throws SQLException
 	{
-		return inner.getNCharacterStream(arg0);
+		return inner.getNCharacterStream(columnIndex);
 	}
 
 	@Override
-	public NClob getNClob(String arg0) throws SQLException
+	public NClob getNClob(String columnLabel) throws SQLException
 	{
-		return inner.getNClob(arg0);
+		return inner.getNClob(columnLabel);
 	}
 
 	@Override
-	public NClob getNClob(int arg0) throws SQLException
+	public NClob getNClob(int columnIndex) throws SQLException
 	{
-		return inner.getNClob(arg0);
+		return inner.getNClob(columnIndex);
 	}
 
 	@Override
-	public String getNString(String arg0) throws SQLException
+	public String getNString(String columnLabel) throws SQLException
 	{
-		return inner.getNString(arg0);
+		return inner.getNString(columnLabel);
 	}
 
 	@Override
-	public String getNString(int arg0) throws SQLException
+	public String getNString(int columnIndex) throws SQLException
 	{
-		return inner.getNString(arg0);
+		return inner.getNString(columnIndex);
 	}
 
 	@Override
-	public <T> T getObject(String arg0, Class<T> arg1) throws SQLException
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
 	{
-		return inner.getObject(arg0, arg1);
+		return inner.getObject(columnLabel, type);
 	}
 
 	@Override
-	public Object getObject(String arg0, Map<String, Class<?>> arg1) throws SQLException
+	public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException
 	{
-		return inner.getObject(arg0, arg1);
+		return inner.getObject(columnLabel, map);
 	}
 
 	@Override
-	public Object getObject(String arg0) throws SQLException
+	public Object getObject(String columnLabel) throws SQLException
 	{
-		return inner.getObject(arg0);
+		return inner.getObject(columnLabel);
 	}
 
 	@Override
-	public <T> T getObject(int arg0, Class<T> arg1) throws SQLException
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
 	{
-		return inner.getObject(arg0, arg1);
+		return inner.getObject(columnIndex, type);
 	}
 
 	@Override
-	public Object getObject(int arg0, Map<String, Class<?>> arg1) throws SQLException
+	public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException
 	{
-		return inner.getObject(arg0, arg1);
+		return inner.getObject(columnIndex, map);
 	}
 
 	@Override
-	public Object getObject(int arg0) throws SQLException
+	public Object getObject(int columnIndex) throws SQLException
 	{
-		return inner.getObject(arg0);
+		return inner.getObject(columnIndex);
 	}
 
 	@Override
-	public Ref getRef(String arg0) throws SQLException
+	public Ref getRef(String columnLabel) throws SQLException
 	{
-		return inner.getRef(arg0);
+		return inner.getRef(columnLabel);
 	}
 
 	@Override
-	public Ref getRef(int arg0) throws SQLException
+	public Ref getRef(int columnIndex) throws SQLException
 	{
-		return inner.getRef(arg0);
+		return inner.getRef(columnIndex);
 	}
 
 	@Override
@@ -431,39 +431,39 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public RowId getRowId(String arg0) throws SQLException
+	public RowId getRowId(String columnLabel) throws SQLException
 	{
-		return inner.getRowId(arg0);
+		return inner.getRowId(columnLabel);
 	}
 
 	@Override
-	public RowId getRowId(int arg0) throws SQLException
+	public RowId getRowId(int columnIndex) throws SQLException
 	{
-		return inner.getRowId(arg0);
+		return inner.getRowId(columnIndex);
 	}
 
 	@Override
-	public SQLXML getSQLXML(String arg0) throws SQLException
+	public SQLXML getSQLXML(String columnLabel) throws SQLException
 	{
-		return inner.getSQLXML(arg0);
+		return inner.getSQLXML(columnLabel);
 	}
 
 	@Override
-	public SQLXML getSQLXML(int arg0) throws SQLException
+	public SQLXML getSQLXML(int columnIndex) throws SQLException
 	{
-		return inner.getSQLXML(arg0);
+		return inner.getSQLXML(columnIndex);
 	}
 
 	@Override
-	public short getShort(String arg0) throws SQLException
+	public short getShort(String columnLabel) throws SQLException
 	{
-		return inner.getShort(arg0);
+		return inner.getShort(columnLabel);
 	}
 
 	@Override
-	public short getShort(int arg0) throws SQLException
+	public short getShort(int columnIndex) throws SQLException
 	{
-		return inner.getShort(arg0);
+		return inner.getShort(columnIndex);
 	}
 
 	@Override
@@ -473,63 +473,63 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public String getString(String arg0) throws SQLException
+	public String getString(String columnLabel) throws SQLException
 	{
-		return inner.getString(arg0);
+		return inner.getString(columnLabel);
 	}
 
 	@Override
-	public String getString(int arg0) throws SQLException
+	public String getString(int columnIndex) throws SQLException
 	{
-		return inner.getString(arg0);
+		return inner.getString(columnIndex);
 	}
 
 	@Override
-	public Time getTime(String arg0, Calendar arg1) throws SQLException
+	public Time getTime(String columnLabel, Calendar cal) throws SQLException
 	{
-		return inner.getTime(arg0, arg1);
+		return inner.getTime(columnLabel, cal);
 	}
 
 	@Override
-	public Time getTime(String arg0) throws SQLException
+	public Time getTime(String columnLabel) throws SQLException
 	{
-		return inner.getTime(arg0);
+		return inner.getTime(columnLabel);
 	}
 
 	@Override
-	public Time getTime(int arg0, Calendar arg1) throws SQLException
+	public Time getTime(int columnIndex, Calendar cal) throws SQLException
 	{
-		return inner.getTime(arg0, arg1);
+		return inner.getTime(columnIndex, cal);
 	}
 
 	@Override
-	public Time getTime(int arg0) throws SQLException
+	public Time getTime(int columnIndex) throws SQLException
 	{
-		return inner.getTime(arg0);
+		return inner.getTime(columnIndex);
 	}
 
 	@Override
-	public Timestamp getTimestamp(String arg0, Calendar arg1) throws SQLException
+	public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException
 	{
-		return inner.getTimestamp(arg0, arg1);
+		return inner.getTimestamp(columnLabel, cal);
 	}
 
 	@Override
-	public Timestamp getTimestamp(String arg0) throws SQLException
+	public Timestamp getTimestamp(String columnLabel) throws SQLException
 	{
-		return inner.getTimestamp(arg0);
+		return inner.getTimestamp(columnLabel);
 	}
 
 	@Override
-	public Timestamp getTimestamp(int arg0, Calendar arg1) throws SQLException
+	public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException
 	{
-		return inner.getTimestamp(arg0, arg1);
+		return inner.getTimestamp(columnIndex, cal);
 	}
 
 	@Override
-	public Timestamp getTimestamp(int arg0) throws SQLException
+	public Timestamp getTimestamp(int columnIndex) throws SQLException
 	{
-		return inner.getTimestamp(arg0);
+		return inner.getTimestamp(columnIndex);
 	}
 
 	@Override
@@ -539,29 +539,29 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public URL getURL(String arg0) throws SQLException
+	public URL getURL(String columnLabel) throws SQLException
 	{
-		return inner.getURL(arg0);
+		return inner.getURL(columnLabel);
 	}
 
 	@Override
-	public URL getURL(int arg0) throws SQLException
+	public URL getURL(int columnIndex) throws SQLException
 	{
-		return inner.getURL(arg0);
-	}
-
-	@Deprecated
-	@Override
-	public InputStream getUnicodeStream(String arg0) throws SQLException
-	{
-		return inner.getUnicodeStream(arg0);
+		return inner.getURL(columnIndex);
 	}
 
 	@Deprecated
 	@Override
-	public InputStream getUnicodeStream(int arg0) throws SQLException
+	public InputStream getUnicodeStream(String columnLabel) throws SQLException
 	{
-		return inner.getUnicodeStream(arg0);
+		return inner.getUnicodeStream(columnLabel);
+	}
+
+	@Deprecated
+	@Override
+	public InputStream getUnicodeStream(int columnIndex) throws SQLException
+	{
+		return inner.getUnicodeStream(columnIndex);
 	}
 
 	@Override
@@ -607,9 +607,9 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public boolean isWrapperFor(Class<?> arg0) throws SQLException
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
 	{
-		return inner.isWrapperFor(arg0);
+		return inner.isWrapperFor(iface);
 	}
 
 	@Override
@@ -649,9 +649,9 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public boolean relative(int arg0) throws SQLException
+	public boolean relative(int rows) throws SQLException
 	{
-		return inner.relative(arg0);
+		return inner.relative(rows);
 	}
 
 	@Override
@@ -673,441 +673,441 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public void setFetchDirection(int arg0) throws SQLException
+	public void setFetchDirection(int direction) throws SQLException
 	{
-		inner.setFetchDirection(arg0);
+		inner.setFetchDirection(direction);
 	}
 
 	@Override
-	public void setFetchSize(int arg0) throws SQLException
+	public void setFetchSize(int rows) throws SQLException
 	{
-		inner.setFetchSize(arg0);
+		inner.setFetchSize(rows);
 	}
 
 	@Override
-	public <T> T unwrap(Class<T> arg0) throws SQLException
+	public <T> T unwrap(Class<T> iface) throws SQLException
 	{
-		return inner.unwrap(arg0);
+		return inner.unwrap(iface);
 	}
 
 	@Override
-	public void updateArray(String arg0, Array arg1) throws SQLException
+	public void updateArray(String columnLabel, Array x) throws SQLException
 	{
-		inner.updateArray(arg0, arg1);
+		inner.updateArray(columnLabel, x);
 	}
 
 	@Override
-	public void updateArray(int arg0, Array arg1) throws SQLException
+	public void updateArray(int columnIndex, Array x) throws SQLException
 	{
-		inner.updateArray(arg0, arg1);
+		inner.updateArray(columnIndex, x);
 	}
 
 	@Override
-	public void updateAsciiStream(String arg0, InputStream arg1, int arg2) throws SQLException
+	public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException
 	{
-		inner.updateAsciiStream(arg0, arg1, arg2);
+		inner.updateAsciiStream(columnLabel, x, length);
 	}
 
 	@Override
-	public void updateAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException
 	{
-		inner.updateAsciiStream(arg0, arg1, arg2);
+		inner.updateAsciiStream(columnLabel, x, length);
 	}
 
 	@Override
-	public void updateAsciiStream(String arg0, InputStream arg1) throws SQLException
+	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException
 	{
-		inner.updateAsciiStream(arg0, arg1);
+		inner.updateAsciiStream(columnLabel, x);
 	}
 
 	@Override
-	public void updateAsciiStream(int arg0, InputStream arg1, int arg2) throws SQLException
+	public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException
 	{
-		inner.updateAsciiStream(arg0, arg1, arg2);
+		inner.updateAsciiStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateAsciiStream(int arg0, InputStream arg1, long arg2) throws SQLException
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
 	{
-		inner.updateAsciiStream(arg0, arg1, arg2);
+		inner.updateAsciiStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateAsciiStream(int arg0, InputStream arg1) throws SQLException
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException
 	{
-		inner.updateAsciiStream(arg0, arg1);
+		inner.updateAsciiStream(columnIndex, x);
 	}
 
 	@Override
-	public void updateBigDecimal(String arg0, BigDecimal arg1) throws SQLException
+	public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException
 	{
-		inner.updateBigDecimal(arg0, arg1);
+		inner.updateBigDecimal(columnLabel, x);
 	}
 
 	@Override
-	public void updateBigDecimal(int arg0, BigDecimal arg1) throws SQLException
+	public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException
 	{
-		inner.updateBigDecimal(arg0, arg1);
+		inner.updateBigDecimal(columnIndex, x);
 	}
 
 	@Override
-	public void updateBinaryStream(String arg0, InputStream arg1, int arg2) throws SQLException
+	public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException
 	{
-		inner.updateBinaryStream(arg0, arg1, arg2);
+		inner.updateBinaryStream(columnLabel, x, length);
 	}
 
 	@Override
-	public void updateBinaryStream(String arg0, InputStream arg1, long arg2) throws SQLException
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException
 	{
-		inner.updateBinaryStream(arg0, arg1, arg2);
+		inner.updateBinaryStream(columnLabel, x, length);
 	}
 
 	@Override
-	public void updateBinaryStream(String arg0, InputStream arg1) throws SQLException
+	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException
 	{
-		inner.updateBinaryStream(arg0, arg1);
+		inner.updateBinaryStream(columnLabel, x);
 	}
 
 	@Override
-	public void updateBinaryStream(int arg0, InputStream arg1, int arg2) throws SQLException
+	public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException
 	{
-		inner.updateBinaryStream(arg0, arg1, arg2);
+		inner.updateBinaryStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateBinaryStream(int arg0, InputStream arg1, long arg2) throws SQLException
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
 	{
-		inner.updateBinaryStream(arg0, arg1, arg2);
+		inner.updateBinaryStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateBinaryStream(int arg0, InputStream arg1) throws SQLException
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException
 	{
-		inner.updateBinaryStream(arg0, arg1);
+		inner.updateBinaryStream(columnIndex, x);
 	}
 
 	@Override
-	public void updateBlob(String arg0, InputStream arg1, long arg2) throws SQLException
+	public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException
 	{
-		inner.updateBlob(arg0, arg1, arg2);
+		inner.updateBlob(columnLabel, inputStream, length);
 	}
 
 	@Override
-	public void updateBlob(String arg0, InputStream arg1) throws SQLException
+	public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException
 	{
-		inner.updateBlob(arg0, arg1);
+		inner.updateBlob(columnLabel, inputStream);
 	}
 
 	@Override
-	public void updateBlob(String arg0, Blob arg1) throws SQLException
+	public void updateBlob(String columnLabel, Blob x) throws SQLException
 	{
-		inner.updateBlob(arg0, arg1);
+		inner.updateBlob(columnLabel, x);
 	}
 
 	@Override
-	public void updateBlob(int arg0, InputStream arg1, long arg2) throws SQLException
+	public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException
 	{
-		inner.updateBlob(arg0, arg1, arg2);
+		inner.updateBlob(columnIndex, inputStream, length);
 	}
 
 	@Override
-	public void updateBlob(int arg0, InputStream arg1) throws SQLException
+	public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException
 	{
-		inner.updateBlob(arg0, arg1);
+		inner.updateBlob(columnIndex, inputStream);
 	}
 
 	@Override
-	public void updateBlob(int arg0, Blob arg1) throws SQLException
+	public void updateBlob(int columnIndex, Blob x) throws SQLException
 	{
-		inner.updateBlob(arg0, arg1);
+		inner.updateBlob(columnIndex, x);
 	}
 
 	@Override
-	public void updateBoolean(String arg0, boolean arg1) throws SQLException
+	public void updateBoolean(String columnLabel, boolean x) throws SQLException
 	{
-		inner.updateBoolean(arg0, arg1);
+		inner.updateBoolean(columnLabel, x);
 	}
 
 	@Override
-	public void updateBoolean(int arg0, boolean arg1) throws SQLException
+	public void updateBoolean(int columnIndex, boolean x) throws SQLException
 	{
-		inner.updateBoolean(arg0, arg1);
+		inner.updateBoolean(columnIndex, x);
 	}
 
 	@Override
-	public void updateByte(String arg0, byte arg1) throws SQLException
+	public void updateByte(String columnLabel, byte x) throws SQLException
 	{
-		inner.updateByte(arg0, arg1);
+		inner.updateByte(columnLabel, x);
 	}
 
 	@Override
-	public void updateByte(int arg0, byte arg1) throws SQLException
+	public void updateByte(int columnIndex, byte x) throws SQLException
 	{
-		inner.updateByte(arg0, arg1);
+		inner.updateByte(columnIndex, x);
 	}
 
 	@Override
-	public void updateBytes(String arg0, byte[] arg1) throws SQLException
+	public void updateBytes(String columnLabel, byte[] x) throws SQLException
 	{
-		inner.updateBytes(arg0, arg1);
+		inner.updateBytes(columnLabel, x);
 	}
 
 	@Override
-	public void updateBytes(int arg0, byte[] arg1) throws SQLException
+	public void updateBytes(int columnIndex, byte[] x) throws SQLException
 	{
-		inner.updateBytes(arg0, arg1);
+		inner.updateBytes(columnIndex, x);
 	}
 
 	@Override
-	public void updateCharacterStream(String arg0, Reader arg1, int arg2) throws SQLException
+	public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException
 	{
-		inner.updateCharacterStream(arg0, arg1, arg2);
+		inner.updateCharacterStream(columnLabel, reader, length);
 	}
 
 	@Override
-	public void updateCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException
+	public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException
 	{
-		inner.updateCharacterStream(arg0, arg1, arg2);
+		inner.updateCharacterStream(columnLabel, reader, length);
 	}
 
 	@Override
-	public void updateCharacterStream(String arg0, Reader arg1) throws SQLException
+	public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException
 	{
-		inner.updateCharacterStream(arg0, arg1);
+		inner.updateCharacterStream(columnLabel, reader);
 	}
 
 	@Override
-	public void updateCharacterStream(int arg0, Reader arg1, int arg2) throws SQLException
+	public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException
 	{
-		inner.updateCharacterStream(arg0, arg1, arg2);
+		inner.updateCharacterStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
 	{
-		inner.updateCharacterStream(arg0, arg1, arg2);
+		inner.updateCharacterStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateCharacterStream(int arg0, Reader arg1) throws SQLException
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException
 	{
-		inner.updateCharacterStream(arg0, arg1);
+		inner.updateCharacterStream(columnIndex, x);
 	}
 
 	@Override
-	public void updateClob(String arg0, Reader arg1, long arg2) throws SQLException
+	public void updateClob(String columnLabel, Reader reader, long length) throws SQLException
 	{
-		inner.updateClob(arg0, arg1, arg2);
+		inner.updateClob(columnLabel, reader, length);
 	}
 
 	@Override
-	public void updateClob(String arg0, Reader arg1) throws SQLException
+	public void updateClob(String columnLabel, Reader reader) throws SQLException
 	{
-		inner.updateClob(arg0, arg1);
+		inner.updateClob(columnLabel, reader);
 	}
 
 	@Override
-	public void updateClob(String arg0, Clob arg1) throws SQLException
+	public void updateClob(String columnLabel, Clob x) throws SQLException
 	{
-		inner.updateClob(arg0, arg1);
+		inner.updateClob(columnLabel, x);
 	}
 
 	@Override
-	public void updateClob(int arg0, Reader arg1, long arg2) throws SQLException
+	public void updateClob(int columnIndex, Reader reader, long length) throws SQLException
 	{
-		inner.updateClob(arg0, arg1, arg2);
+		inner.updateClob(columnIndex, reader, length);
 	}
 
 	@Override
-	public void updateClob(int arg0, Reader arg1) throws SQLException
+	public void updateClob(int columnIndex, Reader reader) throws SQLException
 	{
-		inner.updateClob(arg0, arg1);
+		inner.updateClob(columnIndex, reader);
 	}
 
 	@Override
-	public void updateClob(int arg0, Clob arg1) throws SQLException
+	public void updateClob(int columnIndex, Clob x) throws SQLException
 	{
-		inner.updateClob(arg0, arg1);
+		inner.updateClob(columnIndex, x);
 	}
 
 	@Override
-	public void updateDate(String arg0, Date arg1) throws SQLException
+	public void updateDate(String columnLabel, Date x) throws SQLException
 	{
-		inner.updateDate(arg0, arg1);
+		inner.updateDate(columnLabel, x);
 	}
 
 	@Override
-	public void updateDate(int arg0, Date arg1) throws SQLException
+	public void updateDate(int columnIndex, Date x) throws SQLException
 	{
-		inner.updateDate(arg0, arg1);
+		inner.updateDate(columnIndex, x);
 	}
 
 	@Override
-	public void updateDouble(String arg0, double arg1) throws SQLException
+	public void updateDouble(String columnLabel, double x) throws SQLException
 	{
-		inner.updateDouble(arg0, arg1);
+		inner.updateDouble(columnLabel, x);
 	}
 
 	@Override
-	public void updateDouble(int arg0, double arg1) throws SQLException
+	public void updateDouble(int columnIndex, double x) throws SQLException
 	{
-		inner.updateDouble(arg0, arg1);
+		inner.updateDouble(columnIndex, x);
 	}
 
 	@Override
-	public void updateFloat(String arg0, float arg1) throws SQLException
+	public void updateFloat(String columnLabel, float x) throws SQLException
 	{
-		inner.updateFloat(arg0, arg1);
+		inner.updateFloat(columnLabel, x);
 	}
 
 	@Override
-	public void updateFloat(int arg0, float arg1) throws SQLException
+	public void updateFloat(int columnIndex, float x) throws SQLException
 	{
-		inner.updateFloat(arg0, arg1);
+		inner.updateFloat(columnIndex, x);
 	}
 
 	@Override
-	public void updateInt(String arg0, int arg1) throws SQLException
+	public void updateInt(String columnLabel, int x) throws SQLException
 	{
-		inner.updateInt(arg0, arg1);
+		inner.updateInt(columnLabel, x);
 	}
 
 	@Override
-	public void updateInt(int arg0, int arg1) throws SQLException
+	public void updateInt(int columnIndex, int x) throws SQLException
 	{
-		inner.updateInt(arg0, arg1);
+		inner.updateInt(columnIndex, x);
 	}
 
 	@Override
-	public void updateLong(String arg0, long arg1) throws SQLException
+	public void updateLong(String columnLabel, long x) throws SQLException
 	{
-		inner.updateLong(arg0, arg1);
+		inner.updateLong(columnLabel, x);
 	}
 
 	@Override
-	public void updateLong(int arg0, long arg1) throws SQLException
+	public void updateLong(int columnIndex, long x) throws SQLException
 	{
-		inner.updateLong(arg0, arg1);
+		inner.updateLong(columnIndex, x);
 	}
 
 	@Override
-	public void updateNCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException
+	public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException
 	{
-		inner.updateNCharacterStream(arg0, arg1, arg2);
+		inner.updateNCharacterStream(columnLabel, reader, length);
 	}
 
 	@Override
-	public void updateNCharacterStream(String arg0, Reader arg1) throws SQLException
+	public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException
 	{
-		inner.updateNCharacterStream(arg0, arg1);
+		inner.updateNCharacterStream(columnLabel, reader);
 	}
 
 	@Override
-	public void updateNCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
 	{
-		inner.updateNCharacterStream(arg0, arg1, arg2);
+		inner.updateNCharacterStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateNCharacterStream(int arg0, Reader arg1) throws SQLException
+	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException
 	{
-		inner.updateNCharacterStream(arg0, arg1);
+		inner.updateNCharacterStream(columnIndex, x);
 	}
 
 	@Override
-	public void updateNClob(String arg0, Reader arg1, long arg2) throws SQLException
+	public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException
 	{
-		inner.updateNClob(arg0, arg1, arg2);
+		inner.updateNClob(columnLabel, reader, length);
 	}
 
 	@Override
-	public void updateNClob(String arg0, Reader arg1) throws SQLException
+	public void updateNClob(String columnLabel, Reader reader) throws SQLException
 	{
-		inner.updateNClob(arg0, arg1);
+		inner.updateNClob(columnLabel, reader);
 	}
 
 	@Override
-	public void updateNClob(String arg0, NClob arg1) throws SQLException
+	public void updateNClob(String columnLabel, NClob nClob) throws SQLException
 	{
-		inner.updateNClob(arg0, arg1);
+		inner.updateNClob(columnLabel, nClob);
 	}
 
 	@Override
-	public void updateNClob(int arg0, Reader arg1, long arg2) throws SQLException
+	public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException
 	{
-		inner.updateNClob(arg0, arg1, arg2);
+		inner.updateNClob(columnIndex, reader, length);
 	}
 
 	@Override
-	public void updateNClob(int arg0, Reader arg1) throws SQLException
+	public void updateNClob(int columnIndex, Reader reader) throws SQLException
 	{
-		inner.updateNClob(arg0, arg1);
+		inner.updateNClob(columnIndex, reader);
 	}
 
 	@Override
-	public void updateNClob(int arg0, NClob arg1) throws SQLException
+	public void updateNClob(int columnIndex, NClob nClob) throws SQLException
 	{
-		inner.updateNClob(arg0, arg1);
+		inner.updateNClob(columnIndex, nClob);
 	}
 
 	@Override
-	public void updateNString(String arg0, String arg1) throws SQLException
+	public void updateNString(String columnLabel, String nString) throws SQLException
 	{
-		inner.updateNString(arg0, arg1);
+		inner.updateNString(columnLabel, nString);
 	}
 
 	@Override
-	public void updateNString(int arg0, String arg1) throws SQLException
+	public void updateNString(int columnIndex, String nString) throws SQLException
 	{
-		inner.updateNString(arg0, arg1);
+		inner.updateNString(columnIndex, nString);
 	}
 
 	@Override
-	public void updateNull(String arg0) throws SQLException
+	public void updateNull(String columnLabel) throws SQLException
 	{
-		inner.updateNull(arg0);
+		inner.updateNull(columnLabel);
 	}
 
 	@Override
-	public void updateNull(int arg0) throws SQLException
+	public void updateNull(int columnIndex) throws SQLException
 	{
-		inner.updateNull(arg0);
+		inner.updateNull(columnIndex);
 	}
 
 	@Override
-	public void updateObject(String arg0, Object arg1, int arg2) throws SQLException
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException
 	{
-		inner.updateObject(arg0, arg1, arg2);
+		inner.updateObject(columnLabel, x, scaleOrLength);
 	}
 
 	@Override
-	public void updateObject(String arg0, Object arg1) throws SQLException
+	public void updateObject(String columnLabel, Object x) throws SQLException
 	{
-		inner.updateObject(arg0, arg1);
+		inner.updateObject(columnLabel, x);
 	}
 
 	@Override
-	public void updateObject(int arg0, Object arg1, int arg2) throws SQLException
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException
 	{
-		inner.updateObject(arg0, arg1, arg2);
+		inner.updateObject(columnIndex, x, scaleOrLength);
 	}
 
 	@Override
-	public void updateObject(int arg0, Object arg1) throws SQLException
+	public void updateObject(int columnIndex, Object x) throws SQLException
 	{
-		inner.updateObject(arg0, arg1);
+		inner.updateObject(columnIndex, x);
 	}
 
 	@Override
-	public void updateRef(String arg0, Ref arg1) throws SQLException
+	public void updateRef(String columnLabel, Ref x) throws SQLException
 	{
-		inner.updateRef(arg0, arg1);
+		inner.updateRef(columnLabel, x);
 	}
 
 	@Override
-	public void updateRef(int arg0, Ref arg1) throws SQLException
+	public void updateRef(int columnIndex, Ref x) throws SQLException
 	{
-		inner.updateRef(arg0, arg1);
+		inner.updateRef(columnIndex, x);
 	}
 
 	@Override
@@ -1117,75 +1117,75 @@ public class ResultSetWrapper implements ResultSet
 	}
 
 	@Override
-	public void updateRowId(String arg0, RowId arg1) throws SQLException
+	public void updateRowId(String columnLabel, RowId x) throws SQLException
 	{
-		inner.updateRowId(arg0, arg1);
+		inner.updateRowId(columnLabel, x);
 	}
 
 	@Override
-	public void updateRowId(int arg0, RowId arg1) throws SQLException
+	public void updateRowId(int columnIndex, RowId x) throws SQLException
 	{
-		inner.updateRowId(arg0, arg1);
+		inner.updateRowId(columnIndex, x);
 	}
 
 	@Override
-	public void updateSQLXML(String arg0, SQLXML arg1) throws SQLException
+	public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException
 	{
-		inner.updateSQLXML(arg0, arg1);
+		inner.updateSQLXML(columnLabel, xmlObject);
 	}
 
 	@Override
-	public void updateSQLXML(int arg0, SQLXML arg1) throws SQLException
+	public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException
 	{
-		inner.updateSQLXML(arg0, arg1);
+		inner.updateSQLXML(columnIndex, xmlObject);
 	}
 
 	@Override
-	public void updateShort(String arg0, short arg1) throws SQLException
+	public void updateShort(String columnLabel, short x) throws SQLException
 	{
-		inner.updateShort(arg0, arg1);
+		inner.updateShort(columnLabel, x);
 	}
 
 	@Override
-	public void updateShort(int arg0, short arg1) throws SQLException
+	public void updateShort(int columnIndex, short x) throws SQLException
 	{
-		inner.updateShort(arg0, arg1);
+		inner.updateShort(columnIndex, x);
 	}
 
 	@Override
-	public void updateString(String arg0, String arg1) throws SQLException
+	public void updateString(String columnLabel, String x) throws SQLException
 	{
-		inner.updateString(arg0, arg1);
+		inner.updateString(columnLabel, x);
 	}
 
 	@Override
-	public void updateString(int arg0, String arg1) throws SQLException
+	public void updateString(int columnIndex, String x) throws SQLException
 	{
-		inner.updateString(arg0, arg1);
+		inner.updateString(columnIndex, x);
 	}
 
 	@Override
-	public void updateTime(String arg0, Time arg1) throws SQLException
+	public void updateTime(String columnLabel, Time x) throws SQLException
 	{
-		inner.updateTime(arg0, arg1);
+		inner.updateTime(columnLabel, x);
 	}
 
 	@Override
-	public void updateTime(int arg0, Time arg1) throws SQLException
+	public void updateTime(int columnIndex, Time x) throws SQLException
 	{
-		inner.updateTime(arg0, arg1);
+		inner.updateTime(columnIndex, x);
 	}
 
 	@Override
-	public void updateTimestamp(String arg0, Timestamp arg1) throws SQLException
+	public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException
 	{
-		inner.updateTimestamp(arg0, arg1);
+		inner.updateTimestamp(columnLabel, x);
 	}
 
 	@Override
-	public void updateTimestamp(int arg0, Timestamp arg1) throws SQLException
+	public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException
 	{
-		inner.updateTimestamp(arg0, arg1);
+		inner.updateTimestamp(columnIndex, x);
 	}
 
 	@Override
