@@ -110,12 +110,12 @@ public class Changelist extends EngineObjectBase<Changelist, ChangelistData>
 		List<Version> versions = engine.versionsFind( 1000000, changelists );
 		for( Version v:versions )
 		{
-			previousVersionIds.add( ((VersionData)v.data).prevVersionId );
-			Integer commitId = ((VersionData)v.data).changelistCommitId;
+			previousVersionIds.add( v.data.prevVersionId );
+			Integer commitId = v.data.changelistCommitId;
 			// A null or zero commit id means there is no commit changelist to load.
 			if( commitId != null && commitId.intValue() != 0 )
 			{
-				commitChangelistIds.add( ((VersionData)v.data).changelistCommitId );
+				commitChangelistIds.add( v.data.changelistCommitId );
 			}
 		}
 
@@ -124,7 +124,7 @@ public class Changelist extends EngineObjectBase<Changelist, ChangelistData>
 		List<Version> prevVersions = engine.queryObjectsByIds( VersionData.class, previousVersionIds );
 		for( Version prev:prevVersions )
 		{
-			commitChangelistIds.add( ((VersionData)prev.data).changelistCommitId );
+			commitChangelistIds.add( prev.data.changelistCommitId );
 		}
 
 		engine.queryObjectsByIds( ChangelistData.class, commitChangelistIds );

@@ -202,7 +202,7 @@ public final class DatabaseIntegrityDiagnostic extends AbstractTestDiagnostic
 					else if( field.getType() == String.class )
 					{
 						// A null string counts as empty, so it fails only when min is above 0.
-						String x = ( String )ObjectUtils.defaultIfNull( ( String )value, "" );
+						String x = ObjectUtils.defaultIfNull( ( String )value, "" );
 
 						if( x.length() > validator.max )
 						{

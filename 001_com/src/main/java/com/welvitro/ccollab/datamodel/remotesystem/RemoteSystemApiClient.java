@@ -143,7 +143,7 @@ public abstract class RemoteSystemApiClient<C> {
         }
 
         // Otherwise, deserialize json into object
-        return (T) MAPPER.readValue(data, type);
+        return MAPPER.readValue(data, type);
     }
 
     public C withQueryParam(String key, Object value) {

@@ -72,7 +72,7 @@ public enum ActionItemColumn {
      * throwing.
      */
     public static ActionItemColumn getColumnByTitle(final String title) {
-        return (ActionItemColumn) Stream.of(ActionItemColumn.values())
+        return Stream.of(ActionItemColumn.values())
                 .filter(actionItemColumn -> actionItemColumn.getTitle().equals(title))
                 .findFirst()
                 .orElse(null);

@@ -559,8 +559,8 @@ public class GitLabProcessor extends PrWebhookProcessor {
     protected void setStatusCancelled(Review review, Collection<String> commits) {
         // At least one review relation must exist, since the first one supplies the ref; an empty
         // result throws.
-        String ref = ((RemoteSystemReviewRelation) review.getEngine().remoteSystemReviewRelationFind(1, review.getId(), null,
-                config.getRemoteSystemId(), null, null, null).get(0)).getRef();
+        String ref = review.getEngine().remoteSystemReviewRelationFind(1, review.getId(), null,
+                config.getRemoteSystemId(), null, null, null).get(0).getRef();
         for (String commit : commits) {
             try {
                 api.createCommitStatus(getProjectId(), commit, "canceled", ref,

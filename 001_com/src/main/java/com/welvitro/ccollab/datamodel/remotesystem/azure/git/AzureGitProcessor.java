@@ -201,7 +201,7 @@ public class AzureGitProcessor extends PrWebhookProcessor {
 					} catch(ExecutionException e){
 						if(e.getCause() instanceof IOException){
 							// Fall back to the first listed parent hash
-							prevContent = apiService.getContent((String) commit.getParentHashes().get(0), fileName,null, rsLog);
+							prevContent = apiService.getContent(commit.getParentHashes().get(0), fileName,null, rsLog);
 						} else {
 							throw e;
 						}

@@ -30,6 +30,6 @@ public class AzureGitApiService extends RemoteSystemApiService {
   public AzureGitCommit getCommit(String repo, String sha) throws ExecutionException {
     // The lambda supplies the commit when the cache has none for this remote system id, sha and
     // repo; the cast expects the cached value to be an AzureGitCommit.
-    return (AzureGitCommit) getCache().getCommit(remoteSystem.getId(), sha, repo, () -> api.getCommit(sha));
+    return getCache().getCommit(remoteSystem.getId(), sha, repo, () -> api.getCommit(sha));
   }
 }

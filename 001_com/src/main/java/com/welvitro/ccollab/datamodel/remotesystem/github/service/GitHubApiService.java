@@ -47,7 +47,7 @@ public class GitHubApiService extends RemoteSystemApiService {
 
     @Override
     public GitHubCommit getCommit(String repo, String commitHash) throws ExecutionException {
-        return (GitHubCommit) getCache().getCommit(remoteSystem.getId(), commitHash, repo,
+        return getCache().getCommit(remoteSystem.getId(), commitHash, repo,
                 () -> api.getCommit(repo, commitHash));
     }
 }

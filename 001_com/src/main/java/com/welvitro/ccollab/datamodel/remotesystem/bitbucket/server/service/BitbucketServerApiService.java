@@ -44,7 +44,7 @@ public class BitbucketServerApiService extends RemoteSystemApiService {
     public BitbucketServerCommit getCommit(final String repo, final String hash) throws ExecutionException {
         // Links are filled only when the commit is first loaded into the cache; cached commits are
         // returned as they were stored.
-        return (BitbucketServerCommit) getCache().getCommit(remoteSystem.getId(), hash, repo, () -> {
+        return getCache().getCommit(remoteSystem.getId(), hash, repo, () -> {
             BitbucketServerCommit commit = api.getCommit(hash);
             BitbucketServerConfig config = ((BitbucketServerConfig) remoteSystem.getJsonConfig());
             fillCommitLinks(config, ImmutableList.of(commit));
