@@ -480,8 +480,7 @@ public class TextRectArray {
 		}
 
 		int nextByte() throws IOException {
-			int ch = stream.read();
-			return ch;
+			return stream.read();
 		}
 
 		/**

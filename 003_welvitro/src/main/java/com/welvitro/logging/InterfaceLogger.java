@@ -191,8 +191,7 @@ public enum InterfaceLogger {
       }
       sigBuilder.append(')');
 
-      String sig = sigBuilder.toString();
-      return sig;
+      return sigBuilder.toString();
    }
 
    private static class LoggingInvocationHandler implements InvocationHandler {

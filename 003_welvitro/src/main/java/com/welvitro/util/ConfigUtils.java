@@ -36,9 +36,8 @@ public class ConfigUtils {
     public static String getPreferenceDirectoryName()
     {
         // The default is relative, so it resolves under the profile folder.
-        String result = System.getProperty( SMARTBEAR_PREFERENCE_DIRECTORY_SYSTEM_PROPERTY_NAME,
+        return System.getProperty( SMARTBEAR_PREFERENCE_DIRECTORY_SYSTEM_PROPERTY_NAME,
                 ".smartbear" );
-        return result;
     }
 
     /**

@@ -121,8 +121,7 @@ public class Url
 			return url;
 
 		// Only spaces are encoded; every other character is left as is.
-		String normilizedUrl = url.replace( USER_READABLE_SPACE_CHAR, BROWSER_VALID_SPACE_CHAR );
-		return normilizedUrl;
+		return url.replace( USER_READABLE_SPACE_CHAR, BROWSER_VALID_SPACE_CHAR );
 	}
 
 	public static String doUserReadable( String url )
@@ -130,7 +129,6 @@ public class Url
 		if( Strings.isNullOrEmpty( url ) )
 			return url;
 
-		String readableUrl = url.replace( BROWSER_VALID_SPACE_CHAR, USER_READABLE_SPACE_CHAR );
-		return readableUrl;
+		return url.replace( BROWSER_VALID_SPACE_CHAR, USER_READABLE_SPACE_CHAR );
 	}
 }

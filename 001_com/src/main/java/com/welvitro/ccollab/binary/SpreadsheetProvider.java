@@ -274,8 +274,7 @@ public abstract class SpreadsheetProvider
     private String getCellContent(ICells cells, int row, int col, boolean evaluateFormulas)
     {
         ICell cell = (cells == null) ? null : cells.checkCell(row, col);
-        String content = (cell == null) ? "" : AbstractWorksheetPresenter.getContent(cell, evaluateFormulas);
-        return content;
+        return (cell == null) ? "" : AbstractWorksheetPresenter.getContent(cell, evaluateFormulas);
     }
 
     /**

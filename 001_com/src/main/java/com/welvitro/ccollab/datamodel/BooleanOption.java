@@ -40,8 +40,7 @@ public enum BooleanOption
 	public static char getValue( boolean isSet )
 	{
 		String symbol = isSet ? ENABLED.getValue() : DISABLED.getValue();
-		char result = Character.valueOf( symbol.charAt( 0 ) );
-		return result;
+		return Character.valueOf( symbol.charAt( 0 ) );
 	}
 
 	/**

@@ -75,8 +75,7 @@ public class CollabConfig
 	{
 		// Splits on a literal pipe: "a|b" gives two roles, and the default "collabadmin" gives
 		// one. Trailing empty entries are dropped.
-		String adminRoles[] = administratorRoles.split( "\\|" );
-		return adminRoles;
+		return administratorRoles.split( "\\|" );
 	}
 	
 	public void setUserRoles( String roles )

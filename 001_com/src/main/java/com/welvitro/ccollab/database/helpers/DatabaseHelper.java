@@ -50,8 +50,7 @@ public class DatabaseHelper {
 			query = dialect.setMaxRows(statement, query, realMaxResults);
 			statement.execute(query);
 			ResultSet rs = statement.getResultSet();
-			ResultSetQueryResultIterator iter = new ResultSetQueryResultIterator(rs, dialect);
-			return iter;
+			return new ResultSetQueryResultIterator(rs, dialect);
 		} catch (SQLException sqle) {
 			databaseConnection.logSqlError(sqle, query, null);
 			if (statement != null) {

@@ -66,17 +66,15 @@ public class CustomFieldBuilder
      */
     public static CustomFieldBuilder reviewField(String fieldName, Type type)
     {
-        CustomFieldBuilder result = new CustomFieldBuilder("AdminReviewFields",
+        return new CustomFieldBuilder("AdminReviewFields",
                 fieldName, type.metadataType, Review.class);
-        return result;
     }
 
     public static CustomFieldBuilder reviewParticipantField(String fieldName, Type type)
     {
         // Participant fields attach to Review like review fields but hold a value per user.
-        CustomFieldBuilder result = new CustomFieldBuilder("AdminReviewParticipantFields",
+        return new CustomFieldBuilder("AdminReviewParticipantFields",
                 fieldName, type.metadataType, Review.class).setPerUser(true);
-        return result;
     }
 
     /**
@@ -85,25 +83,22 @@ public class CustomFieldBuilder
      */
     public static CustomFieldBuilder reviewString(String category, String key)
     {
-        CustomFieldBuilder result = new CustomFieldBuilder(category, key, MetaDataDescription.Type.STRING, Review.class)
+        return new CustomFieldBuilder(category, key, MetaDataDescription.Type.STRING, Review.class)
                 .setMin(0)
                 .setMax(255)
                 .setPerUser(false);
-        return result;
     }
 
     public static CustomFieldBuilder defectField(String fieldName, Type type)
     {
-        CustomFieldBuilder result = new CustomFieldBuilder("AdminDefectFields",
+        return new CustomFieldBuilder("AdminDefectFields",
                 fieldName, type.metadataType, Defect.class);
-        return result;
     }
 
     public static CustomFieldBuilder checklistField(String fieldName, Type type)
     {
-        CustomFieldBuilder result = new CustomFieldBuilder("AdminChecklistFields", fieldName,
+        return new CustomFieldBuilder("AdminChecklistFields", fieldName,
                 type.metadataType, Checklist.class);
-        return result;
     }
 
     private String category;
@@ -216,9 +211,8 @@ public class CustomFieldBuilder
             validatorString = validator;
         }
 
-        MetaDataDescription result = engine.metaDataDescriptionCreate(category, prompt, description, sequence, type,
+        return engine.metaDataDescriptionCreate(category, prompt, description, sequence, type,
                 min, max, validatorString, targetType, perUser);
-        return result;
     }
 
     private void checkState()

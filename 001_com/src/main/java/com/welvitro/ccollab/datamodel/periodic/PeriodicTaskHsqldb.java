@@ -53,9 +53,7 @@ public class PeriodicTaskHsqldb implements IPeriodicTask {
 
 		LOG.info("Scheduling first automatic daily database backup for " + time);
 
-		long delta = nextTime.getTimeInMillis() - now.getTimeInMillis();
-
-		return delta;
+		return nextTime.getTimeInMillis() - now.getTimeInMillis();
 	}
 
 	private Calendar getNextTime(final String time, final Calendar start) {

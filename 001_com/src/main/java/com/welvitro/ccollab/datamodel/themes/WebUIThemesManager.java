@@ -47,8 +47,7 @@ public class WebUIThemesManager implements IWebUIThemesManager {
     private Iterable<WebUIThemePart> enumPartValues(Integer partInfoId) {
         Map<String, Serializable> criteria = new HashMap<>();
         criteria.put("infoId", partInfoId);
-        Iterable<WebUIThemePart> result = Engine.getObjectIterable(engine, WebUIThemePartData.class, criteria);
-        return result;
+        return Engine.getObjectIterable(engine, WebUIThemePartData.class, criteria);
     }
 
     private WebUIThemePartInfo createPartInfo(IWebUIThemePartInfoDataAccess partInfoDataAccess) {
