@@ -28,24 +28,24 @@ public class GithubFileDiff {
 
     // Maps each line position in the patch to a line number in the changed file
     public GithubFileDiff(String patch){
-        String[] temp = Strings.breakIntoLines(patch);
-        diffLines = new DiffLine[temp.length];
+        String[] patchLines = Strings.breakIntoLines(patch);
+        diffLines = new DiffLine[patchLines.length];
         int currentLineNumber = 1;
-        for (int i = 0; i < temp.length; i++) {
-            String lineString = temp[i];
+        for (int i = 0; i < patchLines.length; i++) {
+            String lineString = patchLines[i];
             Matcher m = SKIP_LINES_PATTERN.matcher(lineString);
             // A removed line followed by an added one is a replacement and takes the current
             // number. A removed line without one takes the previous number. For example, after
             // header "+10", lines "-a" and "+b" both map to 10 and the next context line gets 11.
             if(lineString.startsWith("-"))
-                if(temp.length > i +1 && temp[i + 1].startsWith("+")) {
+                if(patchLines.length > i +1 && patchLines[i + 1].startsWith("+")) {
                     diffLines[i] = new DiffLine(currentLineNumber);
                     currentLineNumber++;
                 }
                 else
                     diffLines[i] = new DiffLine(currentLineNumber - 1);
             else if(lineString.startsWith("+"))
-                if(i - 1 >= 0 && temp[i - 1].startsWith("-"))
+                if(i - 1 >= 0 && patchLines[i - 1].startsWith("-"))
                     diffLines[i] = new DiffLine(currentLineNumber - 1);
                 else {
                     diffLines[i] = new DiffLine(currentLineNumber);
@@ -57,7 +57,7 @@ public class GithubFileDiff {
                 // A new-file start of 0 makes every position map to its own index, and no further
                 // lines are read.
                 if(currentLineNumber==0){
-                    for(int j =0; j < temp.length;j++)
+                    for(int j =0; j < patchLines.length;j++)
                         diffLines[j] = new DiffLine(j);
                     return;
                 }

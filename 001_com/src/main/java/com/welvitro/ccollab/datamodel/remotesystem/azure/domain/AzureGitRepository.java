@@ -64,8 +64,8 @@ public class AzureGitRepository implements RemoteSystemRepository {
     @Override
     public String getRepoUri() {
         if (repoUri.contains("@")) {
-            String temp = repoUri.substring((repoUri.indexOf("://") + 3));
-            String host = temp.substring(0, temp.indexOf("/"));
+            String afterScheme = repoUri.substring((repoUri.indexOf("://") + 3));
+            String host = afterScheme.substring(0, afterScheme.indexOf("/"));
             if (host.contains("@")) {
                 // String.replace swaps every occurrence of the host text, not only the first.
                 repoUri = repoUri.replace(host, host.substring(host.indexOf("@") + 1));
