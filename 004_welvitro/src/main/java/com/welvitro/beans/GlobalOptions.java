@@ -79,7 +79,7 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 	@Override
 	public Boolean isNoBrowser() {
 		// Order: no-browser, then the legacy nobrowser value, then false.
-		return (Boolean) ObjectUtils.defaultIfNull(ObjectUtils.defaultIfNull(noBrowser, noBrowserLegacy), Boolean.FALSE);
+		return ObjectUtils.defaultIfNull(ObjectUtils.defaultIfNull(noBrowser, noBrowserLegacy), Boolean.FALSE);
 	}
 	private Boolean noBrowser = null;
 
@@ -104,7 +104,7 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 	}
 	@Override
 	public Boolean isNonInteractive() {
-		return (Boolean) ObjectUtils.defaultIfNull(nonInteractive, Boolean.FALSE);
+		return ObjectUtils.defaultIfNull(nonInteractive, Boolean.FALSE);
 	}
 	private Boolean nonInteractive = null;
 
@@ -118,7 +118,7 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 	@Override
 	public URL getUrl() {
 		// Falls back to the deprecated serverUrl when url is null.
-		return (URL) ObjectUtils.defaultIfNull(url, serverUrl);
+		return ObjectUtils.defaultIfNull(url, serverUrl);
 	}
 
 	private String user;
@@ -132,7 +132,7 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 	public String getUser() {
 		// Order: user, then serverLogin if non-empty, then the user.name system property, then "".
 		// A user set to "" is returned as "".
-		return (String) ObjectUtils.defaultIfNull(user, StringUtils.defaultIfEmpty(serverLogin, System.getProperty("user.name", "")));
+		return ObjectUtils.defaultIfNull(user, StringUtils.defaultIfEmpty(serverLogin, System.getProperty("user.name", "")));
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 	}
 	@Override
 	public Boolean isQuiet() {
-		return (Boolean) ObjectUtils.defaultIfNull(quiet, Boolean.FALSE);
+		return ObjectUtils.defaultIfNull(quiet, Boolean.FALSE);
 	}
 	private Boolean quiet = null;
 
@@ -177,7 +177,7 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 	}
 	@Override
 	public Boolean isEditorPrompt() {
-		return (Boolean) ObjectUtils.defaultIfNull(editorPrompt, Boolean.FALSE);
+		return ObjectUtils.defaultIfNull(editorPrompt, Boolean.FALSE);
 	}
 	private Boolean editorPrompt = null;
 	
@@ -190,7 +190,7 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 
 	@Override
 	public Boolean isOverwriteTrustStoreInSsl() {
-		return (Boolean) ObjectUtils.defaultIfNull(overwriteTrustStoreInSSL, Boolean.FALSE);
+		return ObjectUtils.defaultIfNull(overwriteTrustStoreInSSL, Boolean.FALSE);
 	}
 	private Boolean overwriteTrustStoreInSSL = null;
 	
@@ -262,7 +262,7 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 	}
 	@Override
 	public Boolean isDebug() {
-		return (Boolean) ObjectUtils.defaultIfNull(debug, Boolean.FALSE);
+		return ObjectUtils.defaultIfNull(debug, Boolean.FALSE);
 	}
 	@Deprecated
 	@Undocumented
@@ -353,7 +353,7 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 	}
 	@Override
 	public Boolean isUseLegacyApi() {
-		return (Boolean) ObjectUtils.defaultIfNull(useLegacyApi, Boolean.FALSE);
+		return ObjectUtils.defaultIfNull(useLegacyApi, Boolean.FALSE);
 	}
 	@Override
 	public boolean isUseJsonApi() {

@@ -355,7 +355,7 @@ final class AccuRevVersion implements IScmVersion
             // depot path we care about. so, to be sure, re-run for this transaction, filtered on the element id.
             AccuRevCommandHist cmnd = new AccuRevCommandHist(client, null, AccuRevTimeSpec.createFromTransactionId(transaction.getTransactionId()), 1);
             cmnd.setElementIdFilter(element.getElementId());
-            transaction = (AccuRevTransactionInfo) SmartBearUtils.getFirstObject(client.cmdRunner.run(cmnd));
+            transaction = SmartBearUtils.getFirstObject(client.cmdRunner.run(cmnd));
         }
 
         // The cache is built once, from the transaction known at the first call, and is never

@@ -333,7 +333,7 @@ public class ClearCaseScmVersion implements IScmVersion
 		{
 			String[] versions = ClearCaseCommandLshistory.getVersionsFromLine(lshistory[i]);
 			if (StringUtils.equals(startingVersion, versions[0])) {
-				baseVersion = getScmVersionFromHistory(path, serverPath, (String[]) ArrayUtils.subarray(lshistory, i, lshistory.length));
+				baseVersion = getScmVersionFromHistory(path, serverPath, ArrayUtils.subarray(lshistory, i, lshistory.length));
 				break;
 			}
 		}

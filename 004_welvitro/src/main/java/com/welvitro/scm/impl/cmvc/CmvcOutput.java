@@ -85,7 +85,7 @@ class CmvcOutput
 		try
 		{
 			String line;
-			while( (line = (String)reader.read()) != null )
+			while( (line = reader.read()) != null )
 			{
 				if( parseKeyword( keyword, line ) )
 					return true;
@@ -104,7 +104,7 @@ class CmvcOutput
 		try
 		{
 			String line;
-			while( (line = (String)reader.read()) != null )
+			while( (line = reader.read()) != null )
 			{
 				if( parseKeywords( keywords, line ) )
 					return true;
@@ -127,7 +127,7 @@ class CmvcOutput
 		try
 		{
 			String line;
-			while( (line = (String)reader.read()) != null )
+			while( (line = reader.read()) != null )
 			{
 				if( line.startsWith( sectionName + ":" ) )
 					break;

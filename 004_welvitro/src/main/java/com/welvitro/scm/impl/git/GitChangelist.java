@@ -105,7 +105,7 @@ public class GitChangelist implements IScmChangelist {
       // Sets originCommitInfo before any GitVersion is created from the diff.
       fillOriginCommitInfo(origin);
       GitDiffCmd diff = new GitDiffCmd(diffSpec);
-      parts = (List<DiffPart>) clientConfig.runTextCmd(diff);
+      parts = clientConfig.runTextCmd(diff);
     } else {
       parts = entry.diffs;
       originCommitInfo = entry.toCommitInfo();

@@ -178,7 +178,7 @@ public class GitClientConfiguration implements IScmClientConfiguration {
     List<String> diffSpec =
         ImmutableList.<String> builder().addAll(skipIndexDiffPrefix()).add(path.getPath()).build();
     @SuppressWarnings("unchecked")
-    List<DiffPart> parts = (List<DiffPart>) runTextCmd(new GitDiffCmd(diffSpec));
+    List<DiffPart> parts = runTextCmd(new GitDiffCmd(diffSpec));
 
     List<LogEntry> logEntries = runTextCmd(new GitLogCmd("HEAD", Collections.singletonList(path), 1));
     LogEntry log = SmartBearUtils.getFirstObject(logEntries);
@@ -237,7 +237,7 @@ public class GitClientConfiguration implements IScmClientConfiguration {
     List<String> diffSpec = skipIndexDiffPrefix();
     GitDiffCmd diff = new GitDiffCmd(diffSpec );
     @SuppressWarnings("unchecked")
-    List<DiffPart> parts = (List<DiffPart>) runTextCmd(diff);
+    List<DiffPart> parts = runTextCmd(diff);
     List<IScmLocalCheckout> modified = Lists.newArrayList();
     for (DiffPart part : parts)
     {
@@ -352,7 +352,7 @@ public class GitClientConfiguration implements IScmClientConfiguration {
     };
     GitDiffCmd diffCmd = new GitDiffCmd(userDiffArgs );
     @SuppressWarnings("unchecked")
-    List<DiffPart> diffs = (List<DiffPart>) runTextCmd(diffCmd);
+    List<DiffPart> diffs = runTextCmd(diffCmd);
     for (DiffPart part : diffs) {
       IScmVersion target = null;
       IScmVersion origin = null;

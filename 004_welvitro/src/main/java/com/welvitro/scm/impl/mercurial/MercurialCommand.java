@@ -32,7 +32,7 @@ public class MercurialCommand extends CommandLineBase
   public MercurialCommand( File hgExe, File hgWorkingDir, List<String> userArgs )
   {
     super( null );
-    this.hgExe = (File) ObjectUtils.defaultIfNull( hgExe, DEFAULT_HG_EXE );
+    this.hgExe = ObjectUtils.defaultIfNull( hgExe, DEFAULT_HG_EXE );
     this.hgWorkingDir = hgWorkingDir;
     this.userArgs = userArgs;
   }

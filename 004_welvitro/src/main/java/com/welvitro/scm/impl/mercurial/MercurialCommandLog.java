@@ -137,7 +137,7 @@ class MercurialCommandLog extends MercurialCommand implements ICommandLineText
     {
       // Takes everything after "description:", joined with '\n'. If that header is the last line,
       // the array is empty and the description becomes "".
-      String[] commentLines = (String[]) ArrayUtils.subarray( stdout, index + 1, stdout.length );
+      String[] commentLines = ArrayUtils.subarray( stdout, index + 1, stdout.length );
       info.description = StringUtils.join( commentLines, '\n' );
       return true;
     }

@@ -72,7 +72,7 @@ public final class CommandReadLink implements ICommandLineText {
 	@Override
 	public void processStdout(String[] stdout, IProgressMonitor monitor) throws IOException, ScmCommunicationException {
 		// Only the first stdout line is kept as the target.
-		target = (String) SmartBearUtils.getFirstObject(stdout);
+		target = SmartBearUtils.getFirstObject(stdout);
 	}
 
 	public String getTarget() {

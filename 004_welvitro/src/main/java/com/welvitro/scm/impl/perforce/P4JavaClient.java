@@ -474,7 +474,7 @@ public class P4JavaClient implements IPerforceClient {
         if (fileSpecs.size() != 1) {
             throw new ScmCommunicationException("Could not find file " + fullVersion + " in depot");
         }
-        final IFileSpec file = (IFileSpec) SmartBearUtils.getFirstObject(fileSpecs);
+        final IFileSpec file = SmartBearUtils.getFirstObject(fileSpecs);
         // numRevisionsWanted is passed as the tick total for this step.
         Map<IFileSpec, List<IFileRevisionData>> revisionHistory = run(new IP4JavaRunnable<Map<IFileSpec, List<IFileRevisionData>>>() {
                     @Override
@@ -657,7 +657,7 @@ public class P4JavaClient implements IPerforceClient {
     @Override
     public IOpened opened(File localPath, IProgressMonitor monitor) throws ScmCommunicationException {
         // Only the first record of the result is returned for a single local path.
-        return (IOpened) SmartBearUtils.getFirstObject(opened(Collections.singletonList(localPath.getAbsolutePath()), monitor));
+        return SmartBearUtils.getFirstObject(opened(Collections.singletonList(localPath.getAbsolutePath()), monitor));
     }
 
     /**
@@ -844,7 +844,7 @@ public class P4JavaClient implements IPerforceClient {
                 monitor, 1);
         fileSpecs = processFileSpecs(fileSpecs, "Could not get where information");
         // Only the last valid spec is used. An empty valid list leads to the error below.
-        final IFileSpec where = (IFileSpec) SmartBearUtils.getLastObject(fileSpecs);
+        final IFileSpec where = SmartBearUtils.getLastObject(fileSpecs);
         if (where == null) {
             throw new ScmCommunicationException("Error getting where information");
         }

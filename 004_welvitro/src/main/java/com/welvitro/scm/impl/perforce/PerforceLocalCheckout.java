@@ -58,7 +58,7 @@ class PerforceLocalCheckout extends AbstractScmLocalCheckout {
 		}
 
 		// The base is the first entry of a one-entry history, or null if the history is empty.
-		IScmVersion base = (IScmVersion) SmartBearUtils.getFirstObject(local.getHistory(1, new SubProgressMonitor(monitor, 1)));
+		IScmVersion base = SmartBearUtils.getFirstObject(local.getHistory(1, new SubProgressMonitor(monitor, 1)));
 		monitor.done();
 		return base;
 	}
@@ -78,7 +78,7 @@ class PerforceLocalCheckout extends AbstractScmLocalCheckout {
 			// When fstat gives no usable revision, 'p4 resolved' supplies the source file and
 			// revision instead.
 			final String localPath = getLocalPath() == null ? null : getLocalPath().getPath();
-			final IResolved result = (IResolved) SmartBearUtils.getFirstObject(
+			final IResolved result = SmartBearUtils.getFirstObject(
 					getClientConfiguration().client.resolved(localPath, monitor));
 			if (result != null) {
 				synchedVer = result.getFromFile() + "#" + result.getEndFromRev();

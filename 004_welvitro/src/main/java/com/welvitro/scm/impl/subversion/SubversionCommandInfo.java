@@ -95,7 +95,7 @@ public class SubversionCommandInfo extends SubversionCommandWithTarget implement
 	 * which expect one entry.
 	 */
 	public Info getInfo() {
-		return (Info) SmartBearUtils.getFirstObject(infos);
+		return SmartBearUtils.getFirstObject(infos);
 	}
 
 	public List<Info> getInfos() {

@@ -48,7 +48,7 @@ public class VaultLocalCheckout extends AbstractScmLocalCheckout {
         List<IScmVersion> history = VaultVersion.getHistory(getClientConfiguration(), change.getRepositoryPath(), change.getLocalPath(), startVersion,
                 1, new SubProgressMonitor(monitor, 1));
         monitor.done();
-        return (IScmVersion) SmartBearUtils.getFirstObject(history);
+        return SmartBearUtils.getFirstObject(history);
     }
 
     @Override
