@@ -304,8 +304,6 @@ class CmvcOutput
 
 		output.parseNamedSection( "versions" );
 
-		CmvcFileInternal file = new CmvcFileInternal( output );
-
-		return file;
+		return new CmvcFileInternal( output );
 	}
 }

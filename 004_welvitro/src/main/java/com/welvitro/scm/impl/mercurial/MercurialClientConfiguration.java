@@ -132,8 +132,7 @@ public class MercurialClientConfiguration implements IScmClientConfiguration
   File absoluteFileInRepo( String filename )
   {
     File file = new File( hgRepoRoot, filename );
-    File canonicalized = PathUtils.getCanonicalFile( file, false );
-    return canonicalized;
+    return PathUtils.getCanonicalFile( file, false );
   }
 
   @Override

@@ -87,9 +87,7 @@ public class P4Changelist implements IScmChangeWithCommitSupport, IScmCommitInfo
 			if (shelved != null)
 				shelvedChanges = shelved.files;
 		}
-		P4Changelist changelist = new P4Changelist(change.info, conn, conf, localChanges, shelvedChanges);
-
-		return changelist;
+		return new P4Changelist(change.info, conn, conf, localChanges, shelvedChanges);
 	}
 
 	// private; instances are created through getChangelist

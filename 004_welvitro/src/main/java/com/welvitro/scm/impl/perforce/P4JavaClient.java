@@ -961,7 +961,7 @@ public class P4JavaClient implements IPerforceClient {
                         p4jLineEnd == IClientSummary.ClientLineEnd.MAC ? IClient.LineEnd.MAC :
                                 p4jLineEnd == IClientSummary.ClientLineEnd.WIN ? IClient.LineEnd.WIN :
                                         IClient.LineEnd.SHARE;
-        IClient client = new IClient() {
+        return new IClient() {
             @Override
             public String getClient() {
                 return p4jClient.getName();
@@ -1046,7 +1046,6 @@ public class P4JavaClient implements IPerforceClient {
                 return view;
             }
         };
-        return client;
     }
 
     /**

@@ -152,8 +152,7 @@ public class SubversionLocalVersion extends AbstractSubversionVersion implements
 			
 			try {
 				
-				byte[] contents = Streams.readFile(info.file, maxContentSize, monitor);
-				return contents;
+				return Streams.readFile(info.file, maxContentSize, monitor);
 				
 			} catch (IOException e) {
 				throw new ScmCommunicationException(e);

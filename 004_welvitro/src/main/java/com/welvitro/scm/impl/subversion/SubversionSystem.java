@@ -140,8 +140,7 @@ public final class SubversionSystem implements IScmSystem
 	{
 		String clientCertPass = getSslClientCertPass(options, askUser, null);
 		ISubversionClient svnClient = getSvnClient(options, clientCertPass);
-		SubversionClientConfiguration clientConfig = getClientConfiguration(svnClient, options, monitor);
-		return clientConfig;
+		return getClientConfiguration(svnClient, options, monitor);
 	}
 
 	public String

@@ -78,9 +78,7 @@ public class GitLFS {
             return null;
         }
         File localGitRepository = gitClientConfiguration.checkout;
-        File dotGitAttributes = getChildObject(localGitRepository, ".gitattributes");
-
-        return dotGitAttributes;
+        return getChildObject(localGitRepository, ".gitattributes");
     }
 
     /**
@@ -180,8 +178,7 @@ public class GitLFS {
             return null;
         }
 
-        File objectsDirectory = getChildObject(lfsDirectory, "objects");
-        return objectsDirectory;
+        return getChildObject(lfsDirectory, "objects");
     }
 
     /**
@@ -204,9 +201,7 @@ public class GitLFS {
             return null;
         }
 
-        File resultObject = getChildObject(secondTreeLevel, fileHash);
-
-        return resultObject;
+        return getChildObject(secondTreeLevel, fileHash);
     }
 
     /**

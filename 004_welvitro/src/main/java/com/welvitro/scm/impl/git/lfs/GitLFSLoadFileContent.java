@@ -30,9 +30,8 @@ public class GitLFSLoadFileContent extends GitStreamCmdExtended<Void> implements
     public List<String> getCommand() {
         // Runs "git lfs fetch origin <branch> <commit>", which fills .git/lfs/objects on disk. The
         // caller then reads the object from there, which is why result() has nothing to return.
-        List<String> result = ImmutableList.<String>builder().
+        return ImmutableList.<String>builder().
                 add(getGitKeyword(), "lfs", "fetch", "origin", branchName, commitHash).build();
-        return result;
     }
 
     /**

@@ -22,9 +22,8 @@ public class GitLFSVerifyFileCmd extends GitStreamCmdExtended<Boolean> implement
     @Override
     public List<String> getCommand() {
         // --all lists LFS files across all refs, and -n prints only their paths.
-        List<String> result = ImmutableList.<String>builder().
+        return ImmutableList.<String>builder().
                 add(getGitKeyword(), "lfs", "ls-files", "--all", "-n").build();
-        return result;
     }
 
     @Override
