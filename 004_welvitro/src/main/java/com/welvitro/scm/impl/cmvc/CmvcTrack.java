@@ -176,10 +176,10 @@ public class CmvcTrack extends ScmMultiVersionChange implements IScmChangelist, 
      * Ordered by id, then by release. equals and hashCode use the same pair to stay consistent.
      * The argument must be a CmvcTrack.
      */
-    public int compareTo(Object arg0) {
-        int cmp = getId().compareTo(((CmvcTrack) arg0).getId());
+    public int compareTo(Object o) {
+        int cmp = getId().compareTo(((CmvcTrack) o).getId());
         if (cmp == 0) {
-            cmp = getRelease().compareTo(((CmvcTrack) arg0).getRelease());
+            cmp = getRelease().compareTo(((CmvcTrack) o).getRelease());
         }
         return cmp;
     }

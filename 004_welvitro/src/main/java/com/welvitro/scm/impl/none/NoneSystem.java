@@ -48,10 +48,10 @@ public class NoneSystem implements IScmSystem, IScmClientConfiguration {
 	 */
 	static final Set<String> ALIASES;
 	static {
-		Set<String> temp = new HashSet<String>();
-		temp.add("local");
-		temp.add("diff");
-		ALIASES = Collections.unmodifiableSet(temp);
+		Set<String> aliases = new HashSet<String>();
+		aliases.add("local");
+		aliases.add("diff");
+		ALIASES = Collections.unmodifiableSet(aliases);
 	}
 
 	private NoneSystem() {

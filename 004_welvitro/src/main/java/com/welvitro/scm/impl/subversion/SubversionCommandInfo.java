@@ -195,13 +195,13 @@ public class SubversionCommandInfo extends SubversionCommandWithTarget implement
 					copyFromRev = 0;
 					lastChangedRev = 0;
 					
-					String temp = atts.getValue("revision");
+					String revisionText = atts.getValue("revision");
 					// When the revision attribute holds this message instead of a number, the
 					// revision is recorded as 0.
-					if (temp.equals("Resource is not under version control.")) {
+					if (revisionText.equals("Resource is not under version control.")) {
 						revision = 0;
 					} else {
-						revision = parseRevisionNumber(temp);
+						revision = parseRevisionNumber(revisionText);
 					}
 				}
 				// The commit element's revision is the last-changed revision. The revision on
