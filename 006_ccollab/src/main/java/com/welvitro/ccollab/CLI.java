@@ -266,7 +266,7 @@ public final class CLI {
 	static org.apache.commons.cli2.option.Command toCLI( ICommandDescriptor desc, IScmSystem scmSystem, boolean includeUndoc, Map<org.apache.commons.cli2.option.Command, ICommandDescriptor> descriptorMap, boolean allowSubCommanders ) throws CollabClientException {
 		
 		// see if this command is recommended for the specified SCM system
-		Collection<IScmSystem> scms = (Collection<IScmSystem>) ObjectUtils.defaultIfNull(desc.getRecommendedScms(), Collections.<IScmSystem>emptySet());
+		Collection<IScmSystem> scms = ObjectUtils.defaultIfNull(desc.getRecommendedScms(), Collections.<IScmSystem>emptySet());
 		// A null scmSystem or an empty recommendation set keeps the command. Otherwise only
 		// commands recommended for that SCM are modeled.
 		if ((scmSystem != null) && !scms.isEmpty() && !scms.contains(scmSystem)) {

@@ -336,7 +336,7 @@ public class CommandHelp extends Command implements ICommandNeedsMain, ICliComma
 		{
 			// The topic is prepended to the subtopics so "help admin review-xml" resolves the
 			// command path admin, then review-xml.
-			command = CLI.parseGlobalOptionsAndCommand(main, (String[]) ArrayUtils.add(subTopics, 0, topic), null, null, null, true, false);
+			command = CLI.parseGlobalOptionsAndCommand(main, ArrayUtils.add(subTopics, 0, topic), null, null, null, true, false);
 			if (command == null)
 			{
 				// un-recognized argument

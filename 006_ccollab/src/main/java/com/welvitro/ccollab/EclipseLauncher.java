@@ -98,7 +98,7 @@ public class EclipseLauncher
 
 		if( ws != null )
 		{
-			_eclipseArgs = ( String[] ) ArrayUtils.addAll( _eclipseArgs, new String[] { "-ws", ws } );
+			_eclipseArgs = ArrayUtils.addAll( _eclipseArgs, new String[] { "-ws", ws } );
 		}
 
 		// The "--debug" argument stays in the array and is still passed to Eclipse.

@@ -59,7 +59,7 @@ public class ExternalDiffMain {
             if(ArrayUtils.getLength(args) != 1) {
                log.debug("Unexpected number of arguments: " + Arrays.asList(args));
             }
-            fileString = (String)SmartBearUtils.getFirstObject(args);
+            fileString = SmartBearUtils.getFirstObject(args);
          }
 
          if(fileString == null) {

@@ -120,7 +120,7 @@ public class PerforceIntegration
 		// Global options are moved to the front so they come before the sub-command.
 		ccollabArgs.addAll( 0, globalArgs );
 		
-		return (String[]) ( (String[]) ccollabArgs.toArray( new String[ ccollabArgs.size() ] ) );
+		return ccollabArgs.toArray( new String[ ccollabArgs.size() ] );
 	}
 
 	private static boolean containsVersionOption( final String[] args )

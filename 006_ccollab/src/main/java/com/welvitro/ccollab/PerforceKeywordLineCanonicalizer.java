@@ -62,7 +62,7 @@ public class PerforceKeywordLineCanonicalizer implements ILineCanonicalizer
 		if( StringUtils.isNotBlank( extraKeywords ) )
 		{
 			String[] extras = extraKeywords.split( "\\s+" );
-			keywords = ( String[] )ArrayUtils.addAll( PERFORCE_KEYWORDS, extras );
+			keywords = ArrayUtils.addAll( PERFORCE_KEYWORDS, extras );
 		}
 		else
 		{

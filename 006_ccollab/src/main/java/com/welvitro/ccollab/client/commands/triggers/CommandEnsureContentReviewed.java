@@ -62,7 +62,7 @@ public class CommandEnsureContentReviewed extends CommandEnsureReviewed
 	 */
 	public Boolean isNoKeywords()
 	{
-		return ( Boolean )ObjectUtils.defaultIfNull( noKeywords, Boolean.FALSE );
+		return ObjectUtils.defaultIfNull( noKeywords, Boolean.FALSE );
 	}
 
 	/**
