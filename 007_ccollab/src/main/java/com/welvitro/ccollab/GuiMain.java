@@ -28,7 +28,7 @@ public class GuiMain
 		String appendArgs = System.getProperty(APPEND_ARGS_PROPERTY);
 		if (!Strings.isNullOrEmpty(appendArgs))
 		{
-			args = (String[]) ArrayUtils.addAll(args,
+			args = ArrayUtils.addAll(args,
 					Lists.newArrayList(Splitter.on(' ').split(appendArgs))
 							.toArray(ArrayUtils.EMPTY_STRING_ARRAY));
 		}

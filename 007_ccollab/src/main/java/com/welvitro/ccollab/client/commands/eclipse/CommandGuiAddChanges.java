@@ -43,7 +43,7 @@ public class CommandGuiAddChanges extends AbstractGuiCreateReviewCommand impleme
 
   public String getUploadComment() {
     // A null comment becomes "Local changes"; an empty string is passed through unchanged.
-    return (String) ObjectUtils.defaultIfNull(uploadComment, "Local changes");
+    return ObjectUtils.defaultIfNull(uploadComment, "Local changes");
   }
 
   private String uploadComment = null;
