@@ -196,7 +196,7 @@ public class CollaboratorSetupScreen extends AbstractInstallerScreen implements 
 		JPanel result = new JPanel();
 		
 		try {
-			this.options = GlobalOptions.copy((IGlobalOptions) ConfigUtils.loadConfigFiles().getA());
+			this.options = GlobalOptions.copy(ConfigUtils.loadConfigFiles().getA());
 		} catch (IOException e) {
 			Util.fatalError(e);
 		}

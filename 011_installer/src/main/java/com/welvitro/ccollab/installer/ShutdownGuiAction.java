@@ -45,7 +45,7 @@ public class ShutdownGuiAction extends AbstractInstallOrUninstallAction
 	public void safeShutdown(Context context)
 	{
 		final ProgressInterface progress = context.getProgressInterface();
-		final int shutdownWaitMs = (Integer)ObjectUtils.defaultIfNull(
+		final int shutdownWaitMs = ObjectUtils.defaultIfNull(
 				(Integer)context.getVariable(SHUTDOWN_WAIT_MS_VARIABLE), DEFAULT_SHUTDOWN_WAIT_MS);
 		safeShutdown(progress, shutdownWaitMs);
 	}
