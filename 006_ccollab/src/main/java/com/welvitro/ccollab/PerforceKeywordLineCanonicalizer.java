@@ -38,8 +38,7 @@ public class PerforceKeywordLineCanonicalizer implements ILineCanonicalizer
 			final String groupStr = keywordMatcher.group( i );
 			if( StringUtils.isNotEmpty( groupStr ) )
 			{
-				String result = ( String )keywordReplacements.get( i - 1 );
-				return result;
+				return ( String )keywordReplacements.get( i - 1 );
 			}
 		}
 		return "";

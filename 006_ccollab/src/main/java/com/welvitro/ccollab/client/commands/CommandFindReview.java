@@ -195,8 +195,7 @@ public class CommandFindReview extends Command implements ICliCommand {
      */
     private List<ReviewInfo> getReviewList(int findPlace) throws CollabClientException {
         CollaboratorJsonApi jsonApi = createJsonApi();
-        List<ReviewInfo> results = jsonApi.reviewApi().utilitiesApi().findReviews(searchText, customFieldName, findPlace);
-        return results;
+        return jsonApi.reviewApi().utilitiesApi().findReviews(searchText, customFieldName, findPlace);
     }
 
     /**
