@@ -120,8 +120,7 @@ public class UserConfirmationX509TrustManager implements X509TrustManager {
         if (!smartbearDirectory.exists()) {
             smartbearDirectory.mkdir();
         }
-        File trustedCertificates = new File(smartbearDirectory, "trustedcertificates");
-        return trustedCertificates;
+        return new File(smartbearDirectory, "trustedcertificates");
     }
 
     public UserConfirmationX509TrustManager(X509TrustManager defaultTrustManager,

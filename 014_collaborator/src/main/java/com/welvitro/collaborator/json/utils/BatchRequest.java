@@ -142,8 +142,7 @@ public class BatchRequest {
 	private JsonNode post(String json, boolean debug)
 			throws IOException, URISyntaxException, CollabHttpException {
 		String jsonResult = getJsonResult(json, debug);
-		JsonNode results = JsonUtils.MAPPER.readValue(jsonResult, JsonNode.class);
-		return results;
+		return JsonUtils.MAPPER.readValue(jsonResult, JsonNode.class);
 	}
 
 	public String getJsonResult(String json, boolean debug) throws URISyntaxException, IOException, CollabHttpException {

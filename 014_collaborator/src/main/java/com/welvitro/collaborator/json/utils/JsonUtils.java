@@ -56,9 +56,8 @@ public enum JsonUtils {
 
 	public static <T> T create(final Class<T> service, BatchRequest batch) {
 		RequestHandler handler = new RequestHandler(service, batch);
-		T result = (T)Proxy.newProxyInstance(JsonUtils.class.getClassLoader(),
+		return (T)Proxy.newProxyInstance(JsonUtils.class.getClassLoader(),
 				new Class<?>[] { service }, handler);
-		return result;
 	}
 
 	public static ObjectNode createRequest(Class<?> service, Method action, Object parameter) {
