@@ -212,7 +212,7 @@ public class CommandLineClient implements ICollabClientInterface
     /**
      * The planning flag is always true here, so no review lookup is made.
      */
-    public void openNewReviewInBrowser(Engine manager, Integer id) throws CollabClientBrowserLaunchingException
+    public void openNewReviewInBrowser(Engine engine, Integer id) throws CollabClientBrowserLaunchingException
     {
 		String url;
 		try {

@@ -46,19 +46,19 @@ public class MacUtils {
     private static ArrayList<String> restoreArgs(String args, ArrayList<String> rawArgs) {
         char space = ' ';
         ArrayList<String> finalArgs = new ArrayList<String>();
-        String temp = "";
+        String currentArg = "";
         args = args.trim();
         for (String arg : rawArgs) {
-            temp += arg;
+            currentArg += arg;
             args = args.substring(arg.length());
             if (args.length() > 0 && args.charAt(0) == space) {
-                finalArgs.add(temp);
-                temp = "";
+                finalArgs.add(currentArg);
+                currentArg = "";
                 args = args.trim();
             }
         }
-        if (temp.length() > 0) {
-            finalArgs.add(temp);
+        if (currentArg.length() > 0) {
+            finalArgs.add(currentArg);
         }
         return finalArgs;
     }

@@ -70,7 +70,7 @@ public class SubversionTrigger {
 		final String svnLookPath = arguments[3];
 		final String svnUrl = arguments[4];
 		// Null when absent, so --review-id-regex is omitted from the output.
-		final String extraArg1 = arguments.length > 5 ? arguments[5] : null;
+		final String reviewIdRegex = arguments.length > 5 ? arguments[5] : null;
 
 		List<String> stdArgs = new ArrayList<>();
 
@@ -100,17 +100,17 @@ public class SubversionTrigger {
 			stdArgs.add(CommandEnsureReviewed.DESCRIPTOR.getName());
 			stdArgs.add(transactionId);
 
-			if (extraArg1 != null) {
+			if (reviewIdRegex != null) {
 				stdArgs.add("--review-id-regex");
-				stdArgs.add(extraArg1);
+				stdArgs.add(reviewIdRegex);
 			}
 		} else if (command.equals("createreview")) {
 			stdArgs.add(CommandCreateReview.DESCRIPTOR.getName());
 			stdArgs.add(transactionId);
 
-			if (extraArg1 != null) {
+			if (reviewIdRegex != null) {
 				stdArgs.add("--review-id-regex");
-				stdArgs.add(extraArg1);
+				stdArgs.add(reviewIdRegex);
 			}
 		} else {
 			System.err.println("Unknown command: " + command);

@@ -161,13 +161,13 @@ public class InstallP4VPluginAction extends AbstractInstallAction {
 		try {
 			TransformerFactory factory = TransformerFactory.newInstance();
             Transformer transformer = factory.newTransformer();
-            File tmp = PathUtils.createTempFile("p4customtools", ".xml", preferenceFile.getParentFile());
-            transformer.transform(new DOMSource(preferenceDoc), new StreamResult(tmp));
+            File tempFile = PathUtils.createTempFile("p4customtools", ".xml", preferenceFile.getParentFile());
+            transformer.transform(new DOMSource(preferenceDoc), new StreamResult(tempFile));
             
             // Update customtools.xml with the temp file.
             if(preferenceFile.exists())
             	preferenceFile.delete();
-            FileUtils.moveFile(tmp, preferenceFile);
+            FileUtils.moveFile(tempFile, preferenceFile);
             
             return true;
 		} catch (TransformerException e) {

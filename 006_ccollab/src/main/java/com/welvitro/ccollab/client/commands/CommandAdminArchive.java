@@ -222,8 +222,8 @@ public class CommandAdminArchive extends Command implements ICliCommand
 				{
 					StringWriter writer = new StringWriter();
 					IOUtils.copy( body, writer, "UTF-8" );
-					String theString = writer.toString();
-					monitor.subTask( theString );
+					String serverMessage = writer.toString();
+					monitor.subTask( serverMessage );
 				}
 				else
 				{

@@ -81,9 +81,9 @@ public class CommandBrowse extends Command {
 
             final BatchRequest batch = createBatchRequest();
             final ReviewService reviewSvc = JsonRpcUtils.create(ReviewService.class, batch);
-            final ReviewFindByIdRequest req1 = JsonRpcUtils.create(ReviewFindByIdRequest.class);
-            req1.setReviewId(reviewId);
-            final ReviewInfo reviewInfo = reviewSvc.findReviewById(req1);
+            final ReviewFindByIdRequest request = JsonRpcUtils.create(ReviewFindByIdRequest.class);
+            request.setReviewId(reviewId);
+            final ReviewInfo reviewInfo = reviewSvc.findReviewById(request);
             // openReview must stay after sendBatch, which sends the batch the lookup was created
             // on.
             sendBatch(batch);
