@@ -40,7 +40,7 @@ public final class RtcVersionFactory
 
       final IScmCommitInfo.State state = getState(change);
 
-      ScmCommitInfoSimple commitInfo = new ScmCommitInfoSimple((IScmCommitInfo)changeSet.getCommitInfo());
+      ScmCommitInfoSimple commitInfo = new ScmCommitInfoSimple(changeSet.getCommitInfo());
       commitInfo.setState(state);
       IFileItem after = fetchFileItem(config, change.afterState());
       // A deletion has no after file, so the change-set date is kept.
@@ -52,7 +52,7 @@ public final class RtcVersionFactory
 
       if (change.beforeState() != null)
       {
-         ScmCommitInfoSimple predCommitInfo = new ScmCommitInfoSimple((IScmCommitInfo)changeSet.getCommitInfo());
+         ScmCommitInfoSimple predCommitInfo = new ScmCommitInfoSimple(changeSet.getCommitInfo());
 
          // Of the before state and any merge states, the one with the newest file timestamp
          // becomes the predecessor.

@@ -81,7 +81,7 @@ public class AtomicChangesSelectionPage extends WizardPage implements IChangesSe
 	{
 		if (element instanceof IScmChangelist)
 			return (IScmChangelist) element;
-		return (IScmChangelist) Platform.getAdapterManager().getAdapter(element, IScmChangelist.class);
+		return Platform.getAdapterManager().getAdapter(element, IScmChangelist.class);
 	}
 
 	public AbstractCreateReviewCommand createCommand() throws CollabClientException

@@ -74,10 +74,10 @@ public class ChangeSetModifiedOperationParticipant extends AbstractService
 		IRepositoryItemService ris = getService(IRepositoryItemService.class);
 		// Fetches full work items in one call because the scheduled task casts each one to an
 		// EObject.
-		IItem[] wis = ris.fetchItems((IItemHandle[])workItemHandles.toArray(new IItemHandle[0]),
+		IItem[] wis = ris.fetchItems(workItemHandles.toArray(new IItemHandle[0]),
 		                                 IRepositoryItemService.COMPLETE);
 		
-    	ITransactionService transactionService = (ITransactionService) getService(ITransactionService.class);
+    	ITransactionService transactionService = getService(ITransactionService.class);
     	String processAreaId = "com.welvitro.collaborator.rtc.process";
     	
         // Schedules one task per linked work item, all sharing the same change set and

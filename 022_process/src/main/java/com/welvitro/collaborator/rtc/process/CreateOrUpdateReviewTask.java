@@ -62,7 +62,7 @@ public class CreateOrUpdateReviewTask extends AbstractPostOutermostTransactionTa
 
     private void uploadFilesInChangeSets(IWorkItem workItem, Configuration configuration) throws TeamRepositoryException, IOException, CollabClientException {
         Log log = getLog();
-        ICollaboratorService collab = ((ICollaboratorService) getService(ICollaboratorService.class)).getActualService();
+        ICollaboratorService collab = getService(ICollaboratorService.class).getActualService();
         ILinkCollection changeSetLinks = collab.findWorkItemChangeSetLinks(workItem);
         RtcConfig rtcConfig = collab.newRtcConfig();
 
@@ -120,7 +120,7 @@ public class CreateOrUpdateReviewTask extends AbstractPostOutermostTransactionTa
         if (internalCustomFields != null) {
             for (CustomField customField : internalCustomFields) {
                 if (INTERNAL_CUSTOM_FIELD_TASKID.equals(customField.getName())) {
-                    externalTaskId = (String) SmartBearUtils.getFirstObject(customField.getValue());
+                    externalTaskId = SmartBearUtils.getFirstObject(customField.getValue());
                 }
             }
         }

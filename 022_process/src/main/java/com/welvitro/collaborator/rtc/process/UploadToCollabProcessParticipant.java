@@ -68,7 +68,7 @@ public class UploadToCollabProcessParticipant extends AbstractService implements
 		 * then skip the upload, even if this update caused a difference between filter
 		 * parameters and actual review state.
 		 */
-		final IWorkItemCommon workItemCommon = (IWorkItemCommon) getService(IWorkItemCommon.class);
+		final IWorkItemCommon workItemCommon = getService(IWorkItemCommon.class);
 		final IWorkflowInfo workFlowInfo = workItemCommon.findWorkflowInfo(currentWorkItem, monitor);
 		final String currentState = workFlowInfo.getStateName(currentWorkItem.getState2());
 		getLog().debug("WorkItem current state: " + currentState);
@@ -124,7 +124,7 @@ public class UploadToCollabProcessParticipant extends AbstractService implements
 		{
 			getLog().debug("UploadToCollabProcessParticpant starting upload task");
 
-			final ITransactionService transactionService = (ITransactionService) getService(ITransactionService.class);
+			final ITransactionService transactionService = getService(ITransactionService.class);
 			// The task receives the work item and the full configuration, and runs only after the
 			// current outermost transaction.
 			transactionService.executeTaskAfterCurrentOutermostTransaction("com.welvitro.collaborator.rtc.process",
@@ -135,7 +135,7 @@ public class UploadToCollabProcessParticipant extends AbstractService implements
 		{
 			getLog().debug("UploadToCollabProcessParticpant starting add approvals to review task");
 			
-			final ITransactionService transactionService = (ITransactionService) getService(ITransactionService.class);
+			final ITransactionService transactionService = getService(ITransactionService.class);
 			// This task receives only the connection info, not the type, state and status filters.
 			transactionService.executeTaskAfterCurrentOutermostTransaction("com.welvitro.collaborator.rtc.process",
                                                                            "com.welvitro.collaborator.rtc.process.addApprovalsToLinkedReviewTask",
@@ -148,8 +148,8 @@ public class UploadToCollabProcessParticipant extends AbstractService implements
 	{
 		IWorkItem newState = (IWorkItem) saveParameter.getNewState();
 		IWorkItem oldState = (IWorkItem) saveParameter.getOldState();
-		List<IApproval> oldApprovals = oldState == null ? (List<IApproval>)Collections.<IApproval>emptyList(): (List<IApproval>) oldState.getApprovals().getContents();
-		List<IApproval> newApprovals = newState == null ? (List<IApproval>)Collections.<IApproval>emptyList(): (List<IApproval>) newState.getApprovals().getContents();
+		List<IApproval> oldApprovals = oldState == null ? Collections.<IApproval>emptyList(): oldState.getApprovals().getContents();
+		List<IApproval> newApprovals = newState == null ? Collections.<IApproval>emptyList(): newState.getApprovals().getContents();
 		// True when the new list holds an approval with no match in the old list. For example, old
 		// [A] and new [A, B] gives true, while old [A, B] and new [A] gives false, because
 		// removals are not additions.

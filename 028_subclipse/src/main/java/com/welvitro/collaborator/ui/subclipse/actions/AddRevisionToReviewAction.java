@@ -37,7 +37,7 @@ public class AddRevisionToReviewAction extends AddToReviewAction {
 				List selectionElements = getSelection().toList();
 				List<ILogEntry> logEntries = new ArrayList<ILogEntry>(getSelection().size());
 				for (Object selectionElement: selectionElements)
-					logEntries.add((ILogEntry)Platform.getAdapterManager().getAdapter(selectionElement, ILogEntry.class));
+					logEntries.add(Platform.getAdapterManager().getAdapter(selectionElement, ILogEntry.class));
 
 				// Looks like the only way to fill up the whole composite with the table
 				// is to have a FillLayout as the composite's layout manager...
