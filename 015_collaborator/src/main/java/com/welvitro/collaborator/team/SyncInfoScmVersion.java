@@ -51,8 +51,7 @@ public class SyncInfoScmVersion extends AbstractSyncInfoVersion implements IScmV
         	public IStorage getStorage(IProgressMonitor monitor) throws ScmCommunicationException 
         	{
         		try {
-					IStorage baseStorage = syncInfo.getBase().getStorage(monitor);
-					return baseStorage;
+					return syncInfo.getBase().getStorage(monitor);
 				} catch (TeamException e) {
 					throw new ScmCommunicationException("Could not get base content of " + serverPath, e);
 				}

@@ -101,8 +101,7 @@ public class CcrcConfigFactory implements IResourceScmClientConfigurationFactory
             scmConfig = ScmUtils.requireScm(ClearCaseSystem.INSTANCE, new ScmOptions(),
                     NullAskUser.INSTANCE, progressMonitor);
         }
-        IResourceScmClientConfiguration resourceClientConfig = new ResourceScmClientConfigurationWrapper(
+        return new ResourceScmClientConfigurationWrapper(
                 scmConfig);
-        return resourceClientConfig;
     }
 }

@@ -185,8 +185,7 @@ public class GitConnectorUtils {
 				revCommit = iterator.next();
 				// With no commit given, the first entry the log yields is returned.
 				if (commit == null) {
-					LogEntry logEntry = convertRevCommitToLogEntry(repository, revCommit);
-					return logEntry;
+					return convertRevCommitToLogEntry(repository, revCommit);
 				} else if (parserString(revCommit.toString()).startsWith(commit)) {
 					found = true;
 					break;
@@ -201,8 +200,7 @@ public class GitConnectorUtils {
 					return null;
 				}
 			} else {
-				LogEntry logEntry = convertRevCommitToLogEntry(repository, revCommit);
-				return logEntry;
+				return convertRevCommitToLogEntry(repository, revCommit);
 			}
 		} catch (GitAPIException e) {
 			throw new ScmCommunicationException(e.getMessage());

@@ -737,9 +737,8 @@ public class AddChangeSetToReviewAction extends AddToReviewAction {
                     if (((IItemReference) targetRef).getReferencedItem() instanceof IWorkItemHandle) {
                         IWorkItemHandle workItemHandle = (IWorkItemHandle) ((IItemReference) targetRef)
                                 .getReferencedItem();
-                        IWorkItem workItem = (IWorkItem) changeDescriptor.repository.itemManager()
+                        return (IWorkItem) changeDescriptor.repository.itemManager()
                                 .fetchCompleteItem(workItemHandle, IItemManager.DEFAULT, null);
-                        return workItem;
                     }
                 }
             }

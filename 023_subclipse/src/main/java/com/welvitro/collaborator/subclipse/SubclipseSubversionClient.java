@@ -311,8 +311,7 @@ public class SubclipseSubversionClient extends AbstractSubversionClient implemen
 	 */
 	protected static SVNUrl toSubclipseUrl(String url) throws ScmCommunicationException {
 		try {
-			SVNUrl subclipseUrl = new SVNUrl(url);
-			return subclipseUrl;
+			return new SVNUrl(url);
 		} catch (MalformedURLException e) {
 			throw new ScmCommunicationException(e);
 		}
@@ -320,8 +319,7 @@ public class SubclipseSubversionClient extends AbstractSubversionClient implemen
 	
 	protected static SVNRevision toSubclipseRevision(String revision) throws ScmCommunicationException {
 		try {
-			SVNRevision subclipseRevision = SVNRevision.getRevision(revision);
-			return subclipseRevision;
+			return SVNRevision.getRevision(revision);
 		} catch (ParseException e) {
 			throw new ScmCommunicationException("Could not convert " + revision + " to a Subclipse revision", e);
 		}
@@ -354,8 +352,7 @@ public class SubclipseSubversionClient extends AbstractSubversionClient implemen
 		}
 
 		try	{
-			LogEntry logEntry = new LogEntry(revision, author, date, comment, paths);
-			return logEntry;
+			return new LogEntry(revision, author, date, comment, paths);
 		} catch (IllegalArgumentException e) {
 			throw new ScmCommunicationException("Could not get log entry: " + e.getMessage(), e);
 		}

@@ -259,8 +259,7 @@ public class CollaboratorService extends AbstractService implements
         getLog().info("Found review " + reviewId + " for workItem " + workItem.getId() + " - " + workItem.getItemId());
         JsonBatchCommand jsonBatchCommand = new JsonBatchCommand(getConnectionOptions(connectionInfo));
         CollaboratorJsonApi jsonApi = jsonBatchCommand.getCollaboratorJsonApi();
-        ReviewInfo reviewInfo = jsonApi.reviewApi().utilitiesApi().findReviewById(reviewId);
-        return reviewInfo;
+        return jsonApi.reviewApi().utilitiesApi().findReviewById(reviewId);
     }
 
     private List<Assignment> getReviewParticipants(ConnectionInfo connectionInfo, ReviewInfo reviewInfo)
@@ -271,8 +270,7 @@ public class CollaboratorService extends AbstractService implements
         }
         JsonBatchCommand jsonBatchCommand = new JsonBatchCommand(getConnectionOptions(connectionInfo));
         CollaboratorJsonApi jsonApi = jsonBatchCommand.getCollaboratorJsonApi();
-        List<Assignment> assignmentList = jsonApi.reviewApi().participantsApi().getParticipants(reviewInfo.getReviewId());
-        return assignmentList;
+        return jsonApi.reviewApi().participantsApi().getParticipants(reviewInfo.getReviewId());
     }
 
     /**
@@ -424,8 +422,7 @@ public class CollaboratorService extends AbstractService implements
         getLog().debug("looking up changeset links to " + ref);
         ILinkQueryPage linkQueryPage = linkServiceLibrary.findLinksByTarget(new String("com.ibm.team.filesystem.workitems.change_set"),
                 ref);
-        ILinkCollection changeSetLinks = linkQueryPage.getAllLinksFromHereOn();
-        return changeSetLinks;
+        return linkQueryPage.getAllLinksFromHereOn();
     }
 
     /**
@@ -568,8 +565,7 @@ public class CollaboratorService extends AbstractService implements
         // The shared config is updated for every change set wrapped with it.
         config.setComponent(component);
 
-        RtcChangeSet scmChangeSet = new RtcChangeSet(config, changeSet, component, workspaceHandle, contributor);
-        return scmChangeSet;
+        return new RtcChangeSet(config, changeSet, component, workspaceHandle, contributor);
     }
 
     /**

@@ -75,8 +75,6 @@ public class GitClientConfigurationFactory implements IResourceScmClientConfigur
 	 */
 	public static GitClientConfiguration getClientConfiguration( Repository repository ) throws CollabClientException
 	{
-		GitConnectorClient connector = new GitConnectorClient( repository );
-
-		return connector;
+		return new GitConnectorClient( repository );
 	}
 }
