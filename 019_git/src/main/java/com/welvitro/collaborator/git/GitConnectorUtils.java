@@ -42,9 +42,9 @@ public class GitConnectorUtils {
 			logEntry.commit = parserString(revCommit.toString());
 			logEntry.tree = parserString(revCommit.getTree() == null ? null : revCommit.getTree().toString());
 			// fill author
-			PersonIdent personIndent = revCommit.getAuthorIdent();
-			logEntry.author = personIndent.getName();
-			logEntry.date = personIndent.getWhen();
+			PersonIdent personIdent = revCommit.getAuthorIdent();
+			logEntry.author = personIdent.getName();
+			logEntry.date = personIdent.getWhen();
 			// fill committer
 			String committer = revCommit.getCommitterIdent().toString();
 			// Strips the "PersonIdent[" prefix and the closing bracket from the committer text.

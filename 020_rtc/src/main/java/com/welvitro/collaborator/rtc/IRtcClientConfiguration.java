@@ -20,9 +20,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
  */
 public interface IRtcClientConfiguration extends IScmClientConfiguration
 {
-   byte[] fetchContent(IVersionableHandle handle, IProgressMonitor m) throws ScmCommunicationException;
-   IFileItem fetchFileItem(IVersionableHandle handle, IProgressMonitor m) throws ScmCommunicationException;
-   IContributor fetchContributor(IContributorHandle handle, IProgressMonitor m) throws ScmCommunicationException;
+   byte[] fetchContent(IVersionableHandle handle, IProgressMonitor monitor) throws ScmCommunicationException;
+   IFileItem fetchFileItem(IVersionableHandle handle, IProgressMonitor monitor) throws ScmCommunicationException;
+   IContributor fetchContributor(IContributorHandle handle, IProgressMonitor monitor) throws ScmCommunicationException;
    /**
     * Returns a raw list; RtcVersion uses only its IChangeHistoryEntryChange elements and skips
     * other entries.

@@ -24,16 +24,16 @@ public class AddApprovalsToLinkedReviewTask extends AbstractPostOutermostTransac
 	public void transactionSucceeded(EObject[] data, boolean readOnly) {
 		// Expects the work item at index 0 and the connection info at index 1. These casts run
 		// before the try block, so a bad element escapes the catch below.
-		IWorkItem i = (IWorkItem) data[0];
+		IWorkItem workItem = (IWorkItem) data[0];
 		ConnectionInfo conn = (ConnectionInfo) data[1];
 		try {
 			ICollaboratorService collabService = getService(ICollaboratorService.class).getActualService();
 			
 			// Fetch logins
 			UserInfo author = collabService.jsonLogin(conn);
-			ReviewInfo review = collabService.findReview(conn, i);
+			ReviewInfo review = collabService.findReview(conn, workItem);
 			
-			RtcWorkItem rtcWorkItem = collabService.extractScmWorkItem(i);
+			RtcWorkItem rtcWorkItem = collabService.extractScmWorkItem(workItem);
 			
 			// Add approvals
 			collabService.addParticipants(conn, review, author, rtcWorkItem.extraLogins);

@@ -66,8 +66,8 @@ public class AddDiffBranchToReviewHandler extends AbstractHandler implements IHa
 		{
 			GitClientConfiguration clientConfig = GitClientConfigurationFactory.getClientConfiguration( repository );
 			( (GitConnectorClient)clientConfig ).setBranches(branches);
-			GitBranchesDiffBuilder gitBranchesDiffBuider = new GitBranchesDiffBuilder(clientConfig);
-			List<IDiffBuilder> diffBuilders=  Collections.<IDiffBuilder>singletonList(gitBranchesDiffBuider);
+			GitBranchesDiffBuilder gitBranchesDiffBuilder = new GitBranchesDiffBuilder(clientConfig);
+			List<IDiffBuilder> diffBuilders=  Collections.<IDiffBuilder>singletonList(gitBranchesDiffBuilder);
 			IScmOptions options = new ScmOptions();
 			ScmConfig scmConfig = new ScmConfig(options );
 			IChangesSelectionPage changesPage = new DiffChangesSelectionPage( clientConfig,
@@ -77,7 +77,7 @@ public class AddDiffBranchToReviewHandler extends AbstractHandler implements IHa
 			wizard = new AddToReviewWizard( "Add Git Diffs", changesPage );
 			// The wizard needs the page, and the page needs the builder, so the builder gets the
 			// wizard only after both exist.
-			gitBranchesDiffBuider.setWizard(wizard);
+			gitBranchesDiffBuilder.setWizard(wizard);
 			return changesPage;
 		}
 		catch( CollabClientException e )
