@@ -7,7 +7,6 @@ import com.install4j.api.screens.InstallerScreen;
 import com.welvitro.CollabClientRuntimeException;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.GlobalOptions;
-import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.beans.ISettableGlobalOptions;
 import com.welvitro.ccollab.client.LoginUtils;
 import com.welvitro.ccollab.client.NullClient;

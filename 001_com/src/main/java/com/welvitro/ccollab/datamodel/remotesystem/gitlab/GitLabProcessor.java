@@ -4,7 +4,6 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 import com.welvitro.ccollab.datamodel.Comment;
 import com.welvitro.ccollab.datamodel.Engine;
-import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.remotesystem.PrWebhookProcessor;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;

@@ -18,7 +18,6 @@ import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.PublishState;
 import com.welvitro.ccollab.datamodel.client.UserThreadState;
 import com.welvitro.ccollab.datamodel.displaymodel.ChatThread;
-import com.welvitro.scm.IScmSystem;
 import com.welvitro.scm.impl.common.ScmConnectionParameters;
 import com.welvitro.scm.impl.common.ScmMatchingPatterns;
 import com.welvitro.scm.impl.none.NoneSystem;

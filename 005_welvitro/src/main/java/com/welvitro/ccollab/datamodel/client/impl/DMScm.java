@@ -7,7 +7,6 @@ import com.welvitro.convert.Convert;
 import com.welvitro.convert.Convertible;
 import com.welvitro.scm.IScmConnectionParameters;
 import com.welvitro.scm.IScmMatchingPatterns;
-import com.welvitro.scm.IScmSystem;
 import com.welvitro.scm.impl.common.ScmConnectionParameters;
 import com.welvitro.scm.impl.common.ScmMatchingPatterns;
 import com.welvitro.scm.impl.none.NoneSystem;
