@@ -113,7 +113,8 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
 {
     private static final Log log = LogFactory.getLog( AbstractCollaboratorStoredProcedures.class );
     /**
-     * Used as the row limit for the duplicate membership queries in fixDatabaseData.
+     * Used as the row limit for reading the items of one dropdown field, and for the duplicate
+     * membership queries in fixDatabaseData.
      */
     public static final int MAX_NUM_ITEMS_IN_DROPDOWN_FIELD_EVER = 10000;
 
