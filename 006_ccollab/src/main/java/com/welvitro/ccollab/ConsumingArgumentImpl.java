@@ -1,6 +1,5 @@
 package com.welvitro.ccollab;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -26,11 +25,9 @@ public class ConsumingArgumentImpl extends ArgumentImpl {
 	 */
 	public void processValues(final WriteableCommandLine commandLine, final ListIterator arguments, final Option option)
 			throws OptionException {
-        int argumentCount = commandLine.getValues(option, Collections.EMPTY_LIST).size();
         while (arguments.hasNext()) {
             final String values = stripBoundaryQuotes((String) arguments.next());
             commandLine.addValue(option, values);
-            argumentCount++;
         }
 	}
 

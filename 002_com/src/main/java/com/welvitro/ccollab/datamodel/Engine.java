@@ -5667,7 +5667,7 @@ public final class Engine
     final int maxResults = 1000;
     Map criteria = Collections.singletonMap("subscriberId", subscriber.getId());
     // At most 1000 subscriptions are returned, sorted by their natural order.
-    List<Subscription> subscriptions = queryObjectsSimple(SubscriptionData.class, criteria, 1000);
+    List<Subscription> subscriptions = queryObjectsSimple(SubscriptionData.class, criteria, maxResults);
     Collections.sort(subscriptions);
     return subscriptions;
   }

@@ -439,7 +439,6 @@ public abstract class HtmlPageController extends Controller implements ITitledPa
         out.println("</div>");
         out.print("<div class=\"Footer\">\r\n");
 
-        Product current = Product.current;
         // The support link, and the license date nested inside it, appear only for products that
         // receive support.
         if (Product.getFeatures().receivesSupport()) {

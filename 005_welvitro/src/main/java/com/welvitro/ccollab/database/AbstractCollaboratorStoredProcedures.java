@@ -6604,7 +6604,6 @@ public abstract class AbstractCollaboratorStoredProcedures implements ICollabora
             // The select-item columns are built by appending a suffix to the field prefix. The
             // description columns above come from getNormalizedFieldName instead.
             String fieldItemFieldId = dialect.getNormalizedTableNameForFields("metadataselectitem") + "_fieldid";
-            String fieldItemId = dialect.getNormalizedTableNameForFields("metadataselectitem") + "_id";
             String fieldItemTitle = dialect.getNormalizedTableNameForFields("metadataselectitem") + "_title";
 
             //Do we have a custom field?

@@ -41,7 +41,6 @@ import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevTree;
@@ -255,7 +254,6 @@ public class GitConnectorClient extends GitClientConfiguration
 	@Override
 	public IScmLocalCheckout getLocalCheckout(File path, IProgressMonitor monitor) throws ScmCommunicationException
 	{
-        RepositoryBuilder builder = new RepositoryBuilder();
         String gitFilePath = GitConnectorUtils.getRepoRelativePath(repository, path.getAbsolutePath());
         // Log entry of the latest commit touching this file. When no commit touches it, the method
         // returns null instead of throwing.

@@ -382,8 +382,6 @@ public class AddChangeSetToReviewAction extends AddToReviewAction {
 
         List<ChangeSetWrapper> items = new ArrayList<ChangeSetWrapper>();
 
-        BaseAuditableLinkQueryModel.AuditableLinkQueryModel linkQueryModel = BaseAuditableLinkQueryModel.AuditableLinkQueryModel.ROOT;
-
         // Every repository the platform is logged into is queried for this work item. The results
         // are wrapped with the repository they came from.
         for (ITeamRepository repo : repos) {

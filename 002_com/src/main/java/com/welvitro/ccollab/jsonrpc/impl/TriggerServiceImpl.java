@@ -144,7 +144,6 @@ public class TriggerServiceImpl extends ServiceImpl implements TriggerService
 							latestChangelist.getDate()) > 0))
 			{
 				latestChangelist = myMostRecent;
-				Review review1 = review;
 			}
 		}
 

@@ -269,7 +269,7 @@ public class GitHubConfig extends PrRemoteSystemConfig implements  StatusCheckRe
      */
     private boolean isValidUrl(String urlStr) {
         try {
-            URL url = new URL(urlStr);
+            new URL(urlStr);
             return true;
         } catch (MalformedURLException ex) {
             return false;

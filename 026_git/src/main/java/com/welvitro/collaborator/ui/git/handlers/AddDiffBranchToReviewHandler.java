@@ -118,8 +118,6 @@ public class AddDiffBranchToReviewHandler extends AbstractHandler implements IHa
 
 		// With a single selected branch the diff is taken against HEAD
 		String secondRefName = Constants.HEAD;
-		String secondRefNameParam = secondRefName;
-		boolean includeLocal = getSelectedNodes( event ).size() == 1;
 
 		// Only exactly two selected nodes replace HEAD. Three or more are treated like one: the
 		// first ref is diffed against HEAD.
@@ -128,7 +126,6 @@ public class AddDiffBranchToReviewHandler extends AbstractHandler implements IHa
 			 secondRefName = getRefName( getSelectedNodes( event ).get( 1 ) );
 			if( secondRefName == null )
 				return null;
-			secondRefNameParam = secondRefName;
 
 		}
 		// The list always holds two names, the first selected ref and then either the second ref
@@ -147,7 +144,7 @@ public class AddDiffBranchToReviewHandler extends AbstractHandler implements IHa
 	{
 
 		// This must run before the wizard field is used below, because it assigns that field.
-		IChangesSelectionPage changesPage = getChangesSelectionPage( event );
+		getChangesSelectionPage( event );
 		Shell shell = HandlerUtil.getActiveShellChecked( event );
 
 		try
