@@ -262,7 +262,6 @@ public final class CLI {
 	 * @return The command description for display
 	 * @throws CollabClientException 
 	 */
-	@SuppressWarnings("unchecked")
 	static org.apache.commons.cli2.option.Command toCLI( ICommandDescriptor desc, IScmSystem scmSystem, boolean includeUndoc, Map<org.apache.commons.cli2.option.Command, ICommandDescriptor> descriptorMap, boolean allowSubCommanders ) throws CollabClientException {
 		
 		// see if this command is recommended for the specified SCM system

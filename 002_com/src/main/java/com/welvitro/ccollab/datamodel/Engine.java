@@ -754,7 +754,7 @@ public final class Engine
         Class<? extends DataObjectBase<?, ?>> dao = DATA_CLASSES_BY_NAME.get(clazz.getName() + "Data");
         // cast() lets null through but throws ClassCastException if the cache returns an object of
         // another type.
-        @SuppressWarnings("unchecked") final E result = null == dao ? null : clazz.cast(loadById(dao, id));
+        final E result = null == dao ? null : clazz.cast(loadById(dao, id));
         return result;
     }
 

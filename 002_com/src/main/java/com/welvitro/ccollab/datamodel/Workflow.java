@@ -540,7 +540,6 @@ public final class Workflow {
         );
     }
 
-    @SuppressWarnings("unchecked")
     private static <V extends VersionLocatableEngineObjectBase<?, ?>> Conversation getConversationFromVersionLocatableObject(V obj) {
         Conversation conversation = null;
         // An id of 0 or less means no stored conversation, and null is returned; callers pass that

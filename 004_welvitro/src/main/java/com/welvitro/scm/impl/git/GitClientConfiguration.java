@@ -177,7 +177,6 @@ public class GitClientConfiguration implements IScmClientConfiguration {
     // For example, with skipIndex false this builds ["--cached", "--", path].
     List<String> diffSpec =
         ImmutableList.<String> builder().addAll(skipIndexDiffPrefix()).add(path.getPath()).build();
-    @SuppressWarnings("unchecked")
     List<DiffPart> parts = runTextCmd(new GitDiffCmd(diffSpec));
 
     List<LogEntry> logEntries = runTextCmd(new GitLogCmd("HEAD", Collections.singletonList(path), 1));
@@ -236,7 +235,6 @@ public class GitClientConfiguration implements IScmClientConfiguration {
     LogEntry head = SmartBearUtils.getFirstObject(logEntries);
     List<String> diffSpec = skipIndexDiffPrefix();
     GitDiffCmd diff = new GitDiffCmd(diffSpec );
-    @SuppressWarnings("unchecked")
     List<DiffPart> parts = runTextCmd(diff);
     List<IScmLocalCheckout> modified = Lists.newArrayList();
     for (DiffPart part : parts)
@@ -351,7 +349,6 @@ public class GitClientConfiguration implements IScmClientConfiguration {
 
     };
     GitDiffCmd diffCmd = new GitDiffCmd(userDiffArgs );
-    @SuppressWarnings("unchecked")
     List<DiffPart> diffs = runTextCmd(diffCmd);
     for (DiffPart part : diffs) {
       IScmVersion target = null;
