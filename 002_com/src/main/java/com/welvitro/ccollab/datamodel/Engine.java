@@ -4597,7 +4597,7 @@ public final class Engine
     public int reviewCountInPhase(Phase phase)
 	{
         Map criteria = engineImpl.createMap();
-        // The phase is filtered by its db code narrowed to int.
+        // The phase is filtered by its db code.
         criteria.put("phaseId", Integer.valueOf(phase.getDbCode()));
         return getObjectDataCount(ReviewData.class, criteria);
     }

@@ -126,7 +126,6 @@ public class AddDiffBranchToReviewHandler extends AbstractHandler implements IHa
 			 secondRefName = getRefName( getSelectedNodes( event ).get( 1 ) );
 			if( secondRefName == null )
 				return null;
-
 		}
 		// The list always holds two names, the first selected ref and then either the second ref
 		// or HEAD, e.g. ["refs/heads/feature", "HEAD"]. getChangesSelectionPage reads it right

@@ -29,7 +29,7 @@ public class AzureGitApiService extends RemoteSystemApiService {
   @Override
   public AzureGitCommit getCommit(String repo, String sha) throws ExecutionException {
     // The lambda supplies the commit when the cache has none for this remote system id, sha and
-    // repo; the cast expects the cached value to be an AzureGitCommit.
+    // repo; the cached value must be an AzureGitCommit.
     return getCache().getCommit(remoteSystem.getId(), sha, repo, () -> api.getCommit(sha));
   }
 }
