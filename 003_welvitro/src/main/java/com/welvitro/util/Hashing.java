@@ -6,17 +6,27 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.UUID;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 
 /**
- * MD5 sums and unique ids, as lower-case hex strings.
+ * MD5 sums, unique ids and salted password hashes, as lower-case hex strings.
  */
 public final class Hashing {
 	/** The MD5 of no bytes. */
 	public static final String MD5_EMPTY = "d41d8cd98f00b204e9800998ecf8427e";
+
+	/** Starts a password hash from {@link #getPasswordHash(String)}; older hashes are MD5 hex. */
+	private static final String PASSWORD_HASH_PREFIX = "pbkdf2-sha256:";
+	private static final int PASSWORD_HASH_ITERATIONS = 600000;
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private Hashing() {
 	}
@@ -52,6 +62,38 @@ public final class Hashing {
 	 */
 	public static String getMD5Ascii(String text) {
 		return getMD5(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A salted PBKDF2 (HMAC-SHA256) hash of the password: the prefix "pbkdf2-sha256:", then the
+	 * iterations, the random salt and the hash, separated by ':', salt and hash in hex.
+	 */
+	public static String getPasswordHash(String password) {
+		byte[] salt = new byte[16];
+		RANDOM.nextBytes(salt);
+		return PASSWORD_HASH_PREFIX + PASSWORD_HASH_ITERATIONS + ":" + getHexFromBytes(salt) + ":"
+				+ getHexFromBytes(pbkdf2(password, salt, PASSWORD_HASH_ITERATIONS));
+	}
+
+	/**
+	 * True when the password gives the hash: one from {@link #getPasswordHash(String)}, or the MD5
+	 * of its UTF-8 bytes as older versions stored it.
+	 */
+	public static boolean isPasswordHash(String hash, String password) {
+		if (!hash.startsWith(PASSWORD_HASH_PREFIX)) {
+			return hash.equalsIgnoreCase(getMD5Ascii(password));
+		}
+		String[] parts = hash.substring(PASSWORD_HASH_PREFIX.length()).split(":");
+		return MessageDigest.isEqual(getBytesFromHex(parts[2]), pbkdf2(password, getBytesFromHex(parts[1]), Integer.parseInt(parts[0])));
+	}
+
+	private static byte[] pbkdf2(String password, byte[] salt, int iterations) {
+		try {
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, iterations, 256)).getEncoded();
+		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -164,7 +164,7 @@ public final class User extends EngineObjectBase<User, UserData> implements IDro
     }
 
     public void setPasswordPlainText(String password) {
-        setPasswordHash(password == null ? Hashing.MD5_EMPTY : Hashing.getMD5Ascii(password));
+        setPasswordHash(password == null ? Hashing.MD5_EMPTY : Hashing.getPasswordHash(password));
     }
 
     @Override

@@ -5,8 +5,8 @@ import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.util.Hashing;
 
 /**
- * Authenticates against the user accounts stored by the server itself (MD5 password hashes). An
- * account whose hash is empty has no password set.
+ * Authenticates against the user accounts stored by the server itself (salted password hashes, or
+ * the MD5 hashes of older versions). An account whose hash is empty has no password set.
  */
 public class CollaboratorUserAuthenticator implements UserAuthenticator {
 
@@ -20,7 +20,7 @@ public class CollaboratorUserAuthenticator implements UserAuthenticator {
         User user = CollabReusable.getEngineUser(username);
         String hash = user == null ? null : user.getPasswordHash();
         if (hash == null || password == null
-                || !(hash.length() == 0 ? password.length() == 0 : hash.equalsIgnoreCase(Hashing.getMD5Ascii(password)))) {
+                || !(hash.length() == 0 ? password.length() == 0 : Hashing.isPasswordHash(hash, password))) {
             result.setErrorMessage("Could not authenticate user '" + username + "' using password provided.");
             return result;
         }

@@ -162,7 +162,7 @@ public final class User extends EngineObjectBase<User,UserData> implements IDrop
 
 	public void setPasswordPlainText(String password)
 	{
-		setPasswordHash(password==null? Hashing.MD5_EMPTY : Hashing.getMD5Ascii(password));
+		setPasswordHash(password==null? Hashing.MD5_EMPTY : Hashing.getPasswordHash(password));
 	}
 
 	public String getDisplayName()

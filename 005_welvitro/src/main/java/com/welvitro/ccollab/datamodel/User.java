@@ -116,7 +116,7 @@ public final class User extends EngineObjectBase<User, UserData> implements IDro
 	{
 		this.setPasswordHash(
 			(password == null) ? Hashing.MD5_EMPTY
-				: Hashing.getMD5Ascii(password));
+				: Hashing.getPasswordHash(password));
 	}
 	
 	/**
