@@ -155,11 +155,13 @@ public abstract class PDFBinaryFileConverter implements IBinaryFileConverter {
     public void visitAllPages(IBinaryFileVisitor visitor, ZoomScale scale) throws BinaryFileConversionException {
         final int numPages = getPageCount();
 
-        // Pages are numbered from 1. Visiting stops early as soon as the visitor returns false.
+        // Pages are numbered from 1. Visiting stops early as soon as the visitor returns false;
+        // otherwise the visitor is told the file has ended after its last page.
         for (int pageNum = 1; pageNum <= numPages; pageNum++)
             if (!visitOnePage(visitor, pageNum, scale)) {
-                break;
+                return;
             }
+        visitor.visitEOF();
     }
 
     private boolean visitOnePage(IBinaryFileVisitor visitor, int pageNum, ZoomScale scale) throws BinaryFileConversionException, IndexOutOfBoundsException {
