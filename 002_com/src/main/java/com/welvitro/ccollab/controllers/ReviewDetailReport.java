@@ -691,7 +691,7 @@ public class ReviewDetailReport extends DetailReportBase
 			}
 			
 			table.addColumn(new DataColumnNumeric("Binary Inspection Rate"));
-			data.add(formatDouble(summary.getUrlsPerManHour(allFiles)) + " " + " binaries/hr");
+			data.add(formatDouble(summary.getBinariesPerManHour(allFiles)) + " " + " binaries/hr");
 
 			table.addColumn(new DataColumnNumeric("Code " + capitalizedDefectLabelSingular + " Density (Uploaded)"));
 			data.add(formatDouble(summary.getDefectsPerKLocTotal(allFiles)) + " " + defectsLabelPlural + "/kLOC");
