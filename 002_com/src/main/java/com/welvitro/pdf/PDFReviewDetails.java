@@ -421,7 +421,7 @@ public class PDFReviewDetails {
             }
 
             DataColumn binaryInspectionRateColumn = new DataColumnNumeric("Binary Inspection Rate");
-            PDFUtility.addKeyValueCell(pdfPTable, binaryInspectionRateColumn, ReviewDetailReport.formatDouble(summary.getUrlsPerManHour(allFiles)) + " "
+            PDFUtility.addKeyValueCell(pdfPTable, binaryInspectionRateColumn, ReviewDetailReport.formatDouble(summary.getBinariesPerManHour(allFiles)) + " "
                     + " binaries/hr");
             columnCount += 2;
 
