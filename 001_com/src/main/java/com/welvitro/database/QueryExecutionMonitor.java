@@ -194,7 +194,7 @@ public final class QueryExecutionMonitor implements Runnable {
 		logQueryExceededTimeout(sql, startTime, uuid);
 
 		for (IQueryExecutionListener listener : listenersList) {
-			listener.queryExceededTimeout(sql, startTime);
+			listener.queryExceededTimeout(sql, longQueryMs);
 		}
 	}
 

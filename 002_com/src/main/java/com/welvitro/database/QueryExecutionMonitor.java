@@ -236,7 +236,7 @@ public final class QueryExecutionMonitor implements Runnable {
 		logQueryExceededTimeout(sql, startTimeTicks, uuid);
 
 		for (IQueryExecutionListener listener : listenersList) {
-			listener.queryExceededTimeout(sql, startTimeTicks);
+			listener.queryExceededTimeout(sql, longQueryMs);
 		}
 	}
 
