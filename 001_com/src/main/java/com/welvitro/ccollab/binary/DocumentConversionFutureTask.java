@@ -104,7 +104,8 @@ public class DocumentConversionFutureTask extends FutureTask<Integer> {
 
 	/**
 	 * The page count is computed first on the pool thread. If it fails, the main conversion is not
-	 * run. The task is marked finished and unsuccessful, and the converter is closed.
+	 * run. The task is marked finished and unsuccessful, the converter is closed, and the task
+	 * completes with the failure, so callers waiting on get() receive it.
 	 */
 	public void run() {
 		try {
@@ -116,6 +117,7 @@ public class DocumentConversionFutureTask extends FutureTask<Integer> {
 			conversion.task.isSuccess = false;
 			conversion.task.isFinished = true;
 			conversion.onFinish();
+			setException(e instanceof ExecutionException ? e.getCause() : e);
 		}
 	}
 
