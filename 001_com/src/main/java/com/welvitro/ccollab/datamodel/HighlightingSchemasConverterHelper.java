@@ -61,10 +61,15 @@ final public class HighlightingSchemasConverterHelper implements IHighlightingSc
                 highlightingSchemasManager.recreateHighlightingSchema(schemaInitializer);
             } else {
                 //if a current schema exists - update its extensions
-                IHighlightingSchemaDataAccess currentHighlightingSchemaData = currentHighlightingSchemaMap.get(initializerSchemaGuid).getHighlightingSchemaDataAccess();
+                IHighlightingSchemaInternal currentHighlightingSchema = currentHighlightingSchemaMap.get(initializerSchemaGuid);
+                IHighlightingSchemaDataAccess currentHighlightingSchemaData = currentHighlightingSchema.getHighlightingSchemaDataAccess();
                 // For a schema that already exists, only the extension list is taken from the
-                // built-in data and all other fields stay as stored.
+                // built-in data and all other fields stay as stored. As in the manager, only engine
+                // objects are saved.
                 currentHighlightingSchemaData.setExtensionsRawData(initializerSchemaData.getExtensionsRawData());
+                if (currentHighlightingSchema instanceof EngineObjectBase) {
+                    ((EngineObjectBase) currentHighlightingSchema).save(true);
+                }
             }
 
         }
