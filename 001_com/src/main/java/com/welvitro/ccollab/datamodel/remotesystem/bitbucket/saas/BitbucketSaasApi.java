@@ -8,6 +8,7 @@ import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.domain.BitbucketBra
 import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.domain.BitbucketPullRequest;
 import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.domain.BitbucketRepository;
 import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.domain.BitbucketWebhooks;
+import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.saas.domain.BitbucketSaasApiPage;
 import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.saas.domain.BitbucketSaasCommit;
 import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.saas.domain.BitbucketSaasCommits;
 import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.saas.domain.BitbucketSaasCreateComment;
@@ -61,8 +62,12 @@ public class BitbucketSaasApi {
 		return apiClient.method(RemoteSystemApiClient.Method.DELETE);
 	}
 
-	public BitbucketRepository getRepositories() throws IOException {
-		return get().to(BITBUCKET_API_2_0, BitbucketRepository.class);
+	/**
+	 * The listing is paged. A single page is read with to(), not toList(), so no further pages are
+	 * fetched.
+	 */
+	public BitbucketSaasApiPage<?> getRepositories() throws IOException {
+		return get().to(BITBUCKET_API_2_0, BitbucketSaasApiPage.class);
 	}
 
 	public BitbucketRepository getRepository(String repo) throws IOException {
