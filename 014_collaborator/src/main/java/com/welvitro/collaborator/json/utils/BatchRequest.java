@@ -9,20 +9,14 @@ import com.welvitro.collaborator.client.HttpClientFactory;
 import com.welvitro.collaborator.client.exceptions.CollabHttpException;
 import com.welvitro.collaborator.client.ssl.IUserConfirmation;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Authenticator;
-import java.net.PasswordAuthentication;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLConnection;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,18 +24,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.BooleanUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -198,7 +186,7 @@ public class BatchRequest {
 		return responseInfo.getResponseBody();
 	}
 
-	private void process(JsonNode results) throws IOException, JsonRequestException {
+	private void process(JsonNode results) throws IOException, JsonRequestException, CollabHttpException {
 		ObjectMapper mapper = JsonUtils.createObjectMapper();
 		
 		JsonNode debugLogIdNode = results.findPath("debugLogId");
@@ -206,29 +194,23 @@ public class BatchRequest {
 		
 		int expectedResults = commands.size();
 		if (debug) {
+			expectedResults++;
+			String logId = debugLogIdNode.asText();
+			URL debugLog = new URL(server + JSON_DEBUG_LOG_ID_ENDPOINT + logId);
+			InputStream input = getContent(debugLog);
+			File log = new File(LOG_FILE);
+			FileOutputStream output = null;
 			try {
-				expectedResults++;
-				String logId = debugLogIdNode.asText();
-				URL debugLog = new URL(server + JSON_DEBUG_LOG_ID_ENDPOINT + logId);
-				InputStream input = getContent(debugLog);
-				File log = new File(LOG_FILE);
-				FileOutputStream output = null;
-				try {
-					if (!log.exists()) {
-						log.createNewFile();
-					}
-					output = new FileOutputStream(log, true);
-					IOUtils.copy(input, output);
-				} finally {
-					IOUtils.closeQuietly(input);
-					IOUtils.closeQuietly(output);
+				if (!log.exists()) {
+					log.createNewFile();
 				}
-				System.out.println("\nUpdating api debug log file: '" + log.getName() + "'");
-			} catch (NoSuchAlgorithmException e) {
-				throw new JsonRequestException(e.getMessage(), e);
-			} catch (KeyManagementException e) {
-				throw new JsonRequestException(e.getMessage(), e);
+				output = new FileOutputStream(log, true);
+				IOUtils.copy(input, output);
+			} finally {
+				IOUtils.closeQuietly(input);
+				IOUtils.closeQuietly(output);
 			}
+			System.out.println("\nUpdating api debug log file: '" + log.getName() + "'");
 		}
 
 		if (!results.findPath("errors").isMissingNode()) {
@@ -267,47 +249,13 @@ public class BatchRequest {
 		commands.add(command);
 	}
 	
-	private InputStream getContent(URL url) throws IOException, NoSuchAlgorithmException,
-			KeyManagementException {
-		
-		// Create a trust manager that does not validate certificate chains
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-
-			@Override
-			public void checkClientTrusted(X509Certificate[] chain, String authType)
-					throws CertificateException {
-			}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] chain, String authType)
-					throws CertificateException {
-			}
-
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-		} };
-		SSLContext sslContext = SSLContext.getInstance("SSL");
-		sslContext.init(null, trustAllCerts, null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-			@Override
-			public boolean verify(String urlHostName, SSLSession session) {
-				return true;
-			}
-		});
-
-		// Use authentication for request
-		Authenticator.setDefault(new Authenticator() {
-			@Override
-			protected PasswordAuthentication getPasswordAuthentication() {
-				return new PasswordAuthentication(httpClientConfig.getUsername(), httpClientConfig.getPassword().toCharArray());
-			}
-		});
-
-		URLConnection connection = url.openConnection();
-		return (InputStream) connection.getContent();
+	private InputStream getContent(URL url) throws IOException, CollabHttpException {
+		// A client from the same factory as the JSON request's, so the server's certificate is checked the same way
+		CollabHttpClient client = HttpClientFactory.getCollabHttpClient(httpClientConfig, false);
+		CollabHttpClient.ResponseInfo responseInfo = client.execute(new HttpGet(url.toExternalForm()));
+		if (responseInfo.getStatus() != 200) {
+			throw new CollabHttpException(responseInfo.getStatus());
+		}
+		return new ByteArrayInputStream(responseInfo.getResponseBytes());
 	}
 }
