@@ -137,8 +137,8 @@ public class GitChangelist implements IScmChangelist {
   }
   
   public boolean isUnderLFS(String fileRelativePath){
-    // Checks the path against the LFS file list text returned by getLfsFileList.
-    return getLfsFileList().contains(fileRelativePath);
+    // Checks the path against the lines of the LFS file list returned by getLfsFileList.
+    return Arrays.asList(Strings.breakIntoLines(getLfsFileList())).contains(fileRelativePath);
   }
 
   public String getLfsFileList() {
