@@ -48,11 +48,8 @@ public class P4Checkout implements IScmLocalCheckout
 
 	public File getLocalPath()
 	{
-		// Rewrites both fstat paths in place on every call, and the depot path returned by
-		// getDepotPath changes with them.
-		fstat.clientFile = replaceASCIISymbolsToTextSymbols(fstat.clientFile);
-		fstat.depotFile = replaceASCIISymbolsToTextSymbols(fstat.depotFile);
-		return new File(fstat.clientFile);
+		// fstat keeps the escaped paths that p4 commands take; the local path is unescaped here
+		return new File(replaceASCIISymbolsToTextSymbols(fstat.clientFile));
 	}
 
 	public byte[] getLocalContent(int maxContentSize, IProgressMonitor monitor) throws ScmCommunicationException
@@ -72,7 +69,7 @@ public class P4Checkout implements IScmLocalCheckout
 
 	public String getDepotPath(IProgressMonitor monitor) throws ScmCommunicationException
 	{
-		return fstat.depotFile;
+		return replaceASCIISymbolsToTextSymbols(fstat.depotFile);
 	}
 
 	public String getLocalVersionName(IProgressMonitor monitor) throws ScmCommunicationException
