@@ -361,7 +361,8 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 
 	/**
 	 * Returns the text that should be displayed showing the deadline.  This will likely not be the deadline date
-	 * itself but an indication of it relative to today.  Will return null if this Review's Initiator does not support deadline.
+	 * itself but an indication of it relative to today, or to the last activity for a finished review.
+	 * Will return null if this Review's Initiator does not support deadline.
 	 */
 	public String getDeadlineStatusText()
 	{
@@ -372,7 +373,10 @@ public final class Review extends EngineObjectBase<Review, ReviewData> implement
 		Phase phase = getPhase();
 		Calendar deadlineReferenceTime = new GregorianCalendar();
 		if (phase.isTerminal())
+		{
 			deadlineReferenceTime.setTime(getLastActivity());
+			return deadlineInfo.getStatusText(deadlineReferenceTime);
+		}
 
 		return deadlineInfo.getStatusText();
 	}
