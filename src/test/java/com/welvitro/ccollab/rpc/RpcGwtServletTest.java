@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -26,6 +27,9 @@ import java.util.Map;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,7 +38,8 @@ import org.junit.Test;
  * The browser client's GWT-RPC calls (written by hand in the GWT-RPC wire format) reach
  * RpcGwtServlet at /gwt: the log-in binds the session, a review read returns its data and a file
  * upload adds the file's version to the review; a non-administrator of the unlicensed server is
- * refused where the code checks the licence.
+ * refused where the code checks the licence. Beside them: the pages' database command leaves a
+ * database that needs no upgrade alone.
  */
 public class RpcGwtServletTest {
 
@@ -88,6 +93,21 @@ public class RpcGwtServletTest {
         assertFalse(gwt(session, null, call("login", "java.lang.String/2004016611|bob|pw", "2|5|5|6|7")).startsWith("//OK"));
         assertFalse(gwt(session, "bob:pw", fileVersions(reviewId)).startsWith("//OK"));
         assertTrue(gwt(new HashMap<String, String>(), "admin:", fileVersions(reviewId)).startsWith("//OK"));
+    }
+
+    @Test
+    public void databaseCommandLeavesAValidDatabaseAlone() throws Exception {
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getLogger(Engine.class).addAppender(appender);
+        try {
+            HttpURLConnection page = post("/go", new HashMap<String, String>(), "application/x-www-form-urlencoded",
+                    "updatecmd=initdb".getBytes(StandardCharsets.UTF_8), null);
+            assertEquals(200, page.getResponseCode());
+        } finally {
+            Logger.getLogger(Engine.class).removeAppender(appender);
+        }
+        assertFalse(log.toString(), log.toString().contains("upgradeDataStore"));
     }
 
     /** A GWT-RPC (version 7) request: string table from index 5 on, then the call's tokens. */

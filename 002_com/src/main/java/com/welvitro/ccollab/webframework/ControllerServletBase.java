@@ -230,7 +230,7 @@ public abstract class ControllerServletBase extends HttpServlet
     {
         final String page;
 
-        if ("initdb".equals(request.getParameter("updatecmd")))
+        if ("initdb".equals(request.getParameter("updatecmd")) && !CollabUtils.isDatabaseValid(engine))
         {
             if (!tryUpgrade(engine, response))
             {
