@@ -38,8 +38,9 @@ import org.junit.Test;
  * The browser client's GWT-RPC calls (written by hand in the GWT-RPC wire format) reach
  * RpcGwtServlet at /gwt: the log-in binds the session, a review read returns its data and a file
  * upload adds the file's version to the review; a non-administrator of the unlicensed server is
- * refused where the code checks the licence. Beside them: the pages' database command leaves a
- * database that needs no upgrade alone.
+ * refused where the code checks the licence. Beside them: the JSON API's SCM service wants a login
+ * (and an administrator to sync users), and the pages' database command leaves a database that
+ * needs no upgrade alone.
  */
 public class RpcGwtServletTest {
 
@@ -96,6 +97,25 @@ public class RpcGwtServletTest {
     }
 
     @Test
+    public void onlyAnAdministratorSyncsUsers() throws Exception {
+        createReview("dave");
+        String sync = "{\"command\":\"ScmService.syncUsers\",\"args\":{\"p4Users\":[{\"login\":\"carol\"}]}}";
+        assertTrue(json("[" + sync + "]").contains("AuthenticationError"));
+        assertTrue(json("[" + authenticate("dave", "pw") + "," + sync + "]").contains("AuthorizationError"));
+        String admin = json("[" + authenticate("admin", "") + "," + sync + "]");
+        assertTrue(admin, admin.contains("\"success\":true"));
+    }
+
+    @Test
+    public void renumberingAChangelistWantsALogin() throws Exception {
+        String update = "{\"command\":\"ScmService.updatechangelistid\",\"args\":{\"oldId\":\"5\",\"newId\":\"6\","
+                + "\"configList\":[\"perforce:1666\",\"user\",\"\",\"client\",\"\"]}}";
+        assertTrue(json("[" + update + "]").contains("AuthenticationError"));
+        String admin = json("[" + authenticate("admin", "") + "," + update + "]");
+        assertFalse(admin, admin.contains("Error"));
+    }
+
+    @Test
     public void databaseCommandLeavesAValidDatabaseAlone() throws Exception {
         StringWriter log = new StringWriter();
         WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
@@ -135,6 +155,11 @@ public class RpcGwtServletTest {
             CollabReusable.closeSession(true);
             context.unbind(false, loader);
         }
+    }
+
+    private static String authenticate(String login, String password) throws IOException {
+        return "{\"command\":\"SessionService.authenticate\",\"args\":{\"login\":\"" + login + "\",\"ticket\":\""
+                + loginTicket(login, password) + "\"}}";
     }
 
     private static String fileVersions(String reviewId) {

@@ -18,6 +18,7 @@ import java.util.List;
 public class ScmServiceImpl extends ServiceImpl implements ScmService {
   @Override
   public void updatechangelistid(P4UpdateChangelistRequest changelistReq) {
+    requireUser();
     PerforceSystem perforceScm = PerforceSystem.INSTANCE;
     ScmConnectionParameters scmParams = ScmConnectionParameters.fromList(changelistReq.getConfigList());
     Scm exemplar = getEngine().scmByServerConfiguration(perforceScm, scmParams);
@@ -26,6 +27,7 @@ public class ScmServiceImpl extends ServiceImpl implements ScmService {
 
   @Override
   public P4SyncUsersResponse syncUsers(P4SyncUsersRequest req) {
+    checkAdmin();
     int numUsersInSystem = getEngine().usersNumTotal();
     List<User> collabUsers = getEngine().usersFind(numUsersInSystem);
     List<UserInfo> createUserFailures = new ArrayList<UserInfo>();
