@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welvitro.ccollab.CollabReusable;
+import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.server.ServerMain;
+import com.welvitro.util.Hashing;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,10 +42,10 @@ import org.junit.Test;
 /**
  * The browser client's GWT-RPC calls (written by hand in the GWT-RPC wire format) reach
  * RpcGwtServlet at /gwt: the log-in binds the session, a review read returns its data and a file
- * upload adds the file's version to the review; a non-administrator of the unlicensed server is
- * refused where the code checks the licence. Beside them: the JSON API's SCM service wants a login
- * (and an administrator to sync users), and the pages' database command leaves a database that
- * needs no upgrade alone.
+ * upload adds the file's version to the review, and to no version of another changelist; a
+ * non-administrator of the unlicensed server is refused where the code checks the licence. Beside
+ * them: the JSON API's SCM service wants a login (and an administrator to sync users), and the
+ * pages' database command leaves a database that needs no upgrade alone.
  */
 public class RpcGwtServletTest {
 
@@ -77,6 +82,9 @@ public class RpcGwtServletTest {
         HttpURLConnection upload = post("/versionupload?changelistId=1&versionId=1", session, "application/octet-stream",
                 "uploaded".getBytes(StandardCharsets.UTF_8), null);
         assertEquals(read(upload, session), 200, upload.getResponseCode());
+        HttpURLConnection elsewhere = post("/versionupload?changelistId=1&versionId=" + createVersion(), session,
+                "application/octet-stream", "uploaded".getBytes(StandardCharsets.UTF_8), null);
+        assertEquals(read(elsewhere, session), 403, elsewhere.getResponseCode());
         assertEquals("//OK[[],0,7]", gwt(session, null, call("endFileUpload", "I", "2|5|5|" + reviewId + "|1")));
         assertTrue(gwt(new HashMap<String, String>(), "admin:", fileVersions(reviewId)).contains("java.lang.Integer/3438268394"));
         assertFalse(gwt(new HashMap<String, String>(), "admin:", fileVersions("999")).startsWith("//OK"));
@@ -151,6 +159,20 @@ public class RpcGwtServletTest {
                 user.save();
             }
             return engine.reviewCreate(engine.userByLogin("admin"), "GWT").getId().toString();
+        } finally {
+            CollabReusable.closeSession(true);
+            context.unbind(false, loader);
+        }
+    }
+
+    /** Makes a changelist with one version, as an upload of another session would, and gives the version's id. */
+    private static int createVersion() {
+        Context context = (Context) tomcat.getHost().findChild("");
+        ClassLoader loader = context.bind(false, null);
+        try {
+            Engine engine = CollabReusable.getEngine(null);
+            Changelist changelist = engine.changelistCreate(null, engine.scmNone(), Hashing.getGuid(), new Date(), "admin", "");
+            return engine.versionCreate(changelist, "other.txt", null, "unversioned", ChangeType.UPLOADED, FileSource.LOCAL).getId();
         } finally {
             CollabReusable.closeSession(true);
             context.unbind(false, loader);

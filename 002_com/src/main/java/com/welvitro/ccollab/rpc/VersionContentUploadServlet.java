@@ -57,6 +57,10 @@ public class VersionContentUploadServlet extends HttpServlet {
 
     try {
       Version version = engine.loadEngineObjectById(Version.class, Integer.valueOf(versionId));
+      if (version.getChangelistId() != Integer.parseInt(changelistId)) {
+        resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Version " + versionId + " is not in changelist " + changelistId);
+        return;
+      }
       FilePatternList restrictedPatternList = FilePatternList.fromString(engine.getSystemGlobals().getRestrictedFilePatterns());
 
       if (restrictedPatternList.matches(version.getFilePath())) {
