@@ -7,7 +7,6 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.workitem.client.WorkItemWorkingCopy;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.ScmConfig;
-import com.welvitro.util.SmartBearUtils;
 
 /**
  * Task that unlinks the current Review and Delete it from the WorkItem
@@ -34,10 +33,15 @@ class DeleteReviewTask extends AbstractAssignmentTask {
         // Find Link
         ILinkQueryPage links = linkManager.findLinksByTarget(RtcService.RELATED_REVIEW_LINK_TYPE,
                 linkManager.referenceFactory().createReferenceToItem(workItem.getWorkItem()), null);
-        // Only the first link of the related-review type that targets this work item is used.
-        ILink link = SmartBearUtils.getFirstObject(links.getAllLinksFromHereOn());
-
-        // Remove the Link
-        workItem.getReferences().remove(link.getSourceRef());
+        // Of the related-review links that target this work item, the one whose source carries
+        // this review's id as extra info is removed.
+        String reviewId = String.valueOf(review.getId());
+        for (ILink link : links.getAllLinksFromHereOn()) {
+            if (reviewId.equals(link.getSourceRef().getExtraInfo())) {
+                // Remove the Link
+                workItem.getReferences().remove(link.getSourceRef());
+                break;
+            }
+        }
     }
 }
