@@ -507,7 +507,6 @@ class CollabGitHubEventHandler {
                         }
                     } catch (IOException e) {
                         log.error(e.getMessage(), e);
-                        review.delete();
                         emUtil.saveAndRelease(engine);
                         engine = null;
                         return;
@@ -533,6 +532,7 @@ class CollabGitHubEventHandler {
             // A new review is created only when no existing review matched the branch. These
             // commits are wrapped without the pull request flag, so each gets a link comment on
             // GitHub.
+            boolean reviewCreated = review == null;
             if (review == null) {
                 review = engine.reviewCreate(author, "Push to GitHub branch: " +
                         stripBranch(pushPayload.getRef()) + " #" + shortSha(pushPayload.getHead()));
@@ -571,7 +571,10 @@ class CollabGitHubEventHandler {
                 }
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
-                review.delete();
+                // Only a review made by this push is discarded; an existing one keeps its content.
+                if (reviewCreated) {
+                    review.delete();
+                }
                 emUtil.saveAndRelease(engine);
                 engine = null;
                 return;
