@@ -139,7 +139,7 @@ public class JiraService {
         // Custom field ids differ between JIRA instances, so they are looked up by display name on
         // the issue itself before every update.
         Map<String, String> reviewCustomFieldNames = getReviewCustomFieldMap(client, config, jiraIssueId);
-        fieldsNode.put(reviewCustomFieldNames.get("Review Phase"), review.getPhase().getName());
+        fieldsNode.put(reviewCustomFieldNames.get("Review Phase"), newPhase.getName());
 
         try {
           setJiraIssueFields(client, config, mapper, mainNode, jiraIssueId);
