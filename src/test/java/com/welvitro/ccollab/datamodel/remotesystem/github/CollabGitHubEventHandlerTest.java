@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.remotesystem.github;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welvitro.ccollab.CollabReusable;
@@ -21,27 +22,31 @@ import java.util.Map;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.kohsuke.github.GHEventInfo;
 import org.kohsuke.github.GitHubBuilder;
 
 /**
- * A push to the branch of a pull request that already has a review, whose new commit GitHub (here
- * a local stand-in) cannot give, leaves that review as it was.
+ * Push events that GitHub (here a local stand-in) lists for a repository are handled into reviews.
  */
 public class CollabGitHubEventHandlerTest {
 
-    @Test
-    public void pushWhoseCommitCannotBeFetchedKeepsThePullRequestReview() throws Exception {
-        String head = "d".repeat(40);
-        Map<String, String> answers = new HashMap<>();
+    private static final String HEAD = "d".repeat(40);
+    private static final Map<String, String> answers = new HashMap<>();
+    private static HttpServer gitHub;
+    private static Tomcat tomcat;
+    private static Context context;
+    private static ClassLoader loader;
+
+    @BeforeClass
+    public static void start() throws Exception {
         answers.put("/user", "{\"login\":\"admin\"}");
         answers.put("/repos/o/r", "{\"id\":1,\"name\":\"r\",\"full_name\":\"o/r\",\"owner\":{\"login\":\"o\"}}");
-        answers.put("/repos/o/r/events", "[{\"id\":\"2\",\"type\":\"PushEvent\",\"actor\":{\"login\":\"admin\"},\"repo\":{\"name\":\"o/r\"},"
-                + "\"payload\":{\"ref\":\"refs/heads/feature\",\"head\":\"" + head + "\",\"size\":1,\"commits\":[{\"sha\":\"" + head + "\",\"message\":\"m\"}]}}]");
         answers.put("/repos/o/r/pulls/1", "{\"number\":1,\"state\":\"open\"}");
-        answers.put("/repos/o/r/pulls/1/commits", "[{\"sha\":\"" + head + "\"}]");
-        HttpServer gitHub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answers.put("/repos/o/r/pulls/1/commits", "[{\"sha\":\"" + HEAD + "\"}]");
+        gitHub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gitHub.createContext("/", exchange -> {
             String answer = answers.get(exchange.getRequestURI().getPath());
             byte[] body = (answer == null ? "{\"message\":\"Not Found\"}" : answer).getBytes(StandardCharsets.UTF_8);
@@ -55,35 +60,64 @@ public class CollabGitHubEventHandlerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Tomcat tomcat = ServerMain.start(port, Files.createTempDirectory("collab-github").toFile(), new File("002_com/src/main/webapp"));
-        Context context = (Context) tomcat.getHost().findChild("");
-        ClassLoader loader = context.bind(false, null);
-        try {
-            Engine engine = CollabReusable.getEngine(null);
-            RemoteSystem remoteSystem = engine.remoteSystemCreate("GITHUB", "o/r", "{}");
-            int reviewId = engine.reviewCreate(engine.userByLogin("admin"), "GitHub pull request #1. T").getId();
-            engine.gitHubRelationCreate(reviewId, 1, remoteSystem.getId(), "feature").save();
-            CollabReusable.closeSession(true);
+        tomcat = ServerMain.start(port, Files.createTempDirectory("collab-github").toFile(), new File("002_com/src/main/webapp"));
+        context = (Context) tomcat.getHost().findChild("");
+        loader = context.bind(false, null);
+    }
 
-            GHEventInfo push = new GitHubBuilder().withEndpoint("http://127.0.0.1:" + gitHub.getAddress().getPort()).withOAuthToken("t")
-                    .build().getRepository("o/r").listEvents().iterator().next();
-            IEngineManager engines = new IEngineManager() {
-                public Engine acquire() {
-                    return CollabReusable.getEngine(null);
-                }
+    @AfterClass
+    public static void stop() throws Exception {
+        CollabReusable.closeSession(false);
+        context.unbind(false, loader);
+        tomcat.stop();
+        tomcat.destroy();
+        gitHub.stop(0);
+    }
 
-                public void putBack(Engine released, boolean rebuild) {
-                    CollabReusable.closeSession(rebuild);
-                }
-            };
-            new CollabGitHubEventHandler(engines, remoteSystem, new GitHubConfigPolling()).handlePush(push);
-            assertNotNull(CollabReusable.getEngine(null).loadEngineObjectById(Review.class, reviewId));
-        } finally {
-            CollabReusable.closeSession(false);
-            context.unbind(false, loader);
-            tomcat.stop();
-            tomcat.destroy();
-            gitHub.stop(0);
-        }
+    /**
+     * A push to the branch of a pull request that already has a review, whose new commit GitHub
+     * cannot give, leaves that review as it was.
+     */
+    @Test
+    public void pushWhoseCommitCannotBeFetchedKeepsThePullRequestReview() throws Exception {
+        Engine engine = CollabReusable.getEngine(null);
+        RemoteSystem remoteSystem = engine.remoteSystemCreate("GITHUB", "o/r", "{}");
+        int reviewId = engine.reviewCreate(engine.userByLogin("admin"), "GitHub pull request #1. T").getId();
+        engine.gitHubRelationCreate(reviewId, 1, remoteSystem.getId(), "feature").save();
+        CollabReusable.closeSession(true);
+
+        handlePush(remoteSystem, "feature", "[{\"sha\":\"" + HEAD + "\",\"message\":\"m\"}]");
+        assertNotNull(CollabReusable.getEngine(null).loadEngineObjectById(Review.class, reviewId));
+    }
+
+    /**
+     * A push that brings no commits, such as a branch moved back to an earlier commit, makes no
+     * review and lets the events after it be handled.
+     */
+    @Test
+    public void pushWithoutCommitsIsPassedOver() throws Exception {
+        Engine engine = CollabReusable.getEngine(null);
+        RemoteSystem remoteSystem = engine.remoteSystemCreate("GITHUB", "o/r", "{}");
+        CollabReusable.closeSession(true);
+
+        handlePush(remoteSystem, "master", "[]");
+        assertTrue(CollabReusable.getEngine(null).reviewsFind(10, "Push to GitHub branch: master #ddddddd", null, null).isEmpty());
+    }
+
+    private static void handlePush(RemoteSystem remoteSystem, String branch, String commits) throws Exception {
+        answers.put("/repos/o/r/events", "[{\"id\":\"2\",\"type\":\"PushEvent\",\"actor\":{\"login\":\"admin\"},\"repo\":{\"name\":\"o/r\"},"
+                + "\"payload\":{\"ref\":\"refs/heads/" + branch + "\",\"head\":\"" + HEAD + "\",\"commits\":" + commits + "}}]");
+        GHEventInfo push = new GitHubBuilder().withEndpoint("http://127.0.0.1:" + gitHub.getAddress().getPort()).withOAuthToken("t")
+                .build().getRepository("o/r").listEvents().iterator().next();
+        IEngineManager engines = new IEngineManager() {
+            public Engine acquire() {
+                return CollabReusable.getEngine(null);
+            }
+
+            public void putBack(Engine released, boolean rebuild) {
+                CollabReusable.closeSession(rebuild);
+            }
+        };
+        new CollabGitHubEventHandler(engines, remoteSystem, new GitHubConfigPolling()).handlePush(push);
     }
 }

@@ -456,6 +456,10 @@ class CollabGitHubEventHandler {
             // new commits
             List<GHEventPayload.Push.PushCommit> pushCommits = pushPayload.getCommits();
             List<GHCommitWrapper> commitsToProcess = new ArrayList<GHCommitWrapper>();
+            if (pushCommits.isEmpty()) {
+                log.info("Have no commits to process for ref '" + pushPayload.getRef() + "' in remote system " + remoteSys.getTitle());
+                return;
+            }
 
             // Only the last commit of the push is checked. If its message marks a pull request
             // merge, the whole push is skipped, including any earlier commits in it.
