@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welvitro.ccollab.server.ServerMain;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -25,6 +26,8 @@ import java.util.regex.Pattern;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,6 +85,23 @@ public class WebPagesTest {
         String csv = get("/report?reportid=1&format=csv");
         assertTrue(csv, csv.contains("1,admin,Administrator"));
         assertTrue(get("/report?reportid=1&format=pdf").startsWith("%PDF"));
+    }
+
+    @Test
+    public void reviewDetailReportPageAndPdfShowTheBinaryInspectionRateOfBinaryFiles() throws Exception {
+        String review = adminJson("{\"command\":\"ReviewService.addUrls\",\"args\":{\"urls\":[\"http://example.test/page\"],\"comment\":\"A page\"}}", "reviewId");
+
+        String page = get("/go?page=ReviewDetailReport&formSubmittedreportConfig=1&reviewId=" + review + "&materialsFormat=10");
+        // No rate can be given for a review with no binary file and no time spent
+        assertTrue(page, page.contains("Binary Inspection Rate:</th><td nowrap >N&#x2f;A  binaries&#x2f;hr")
+                && !page.contains("&infin;  binaries"));
+
+        adminJson("{\"command\":\"ReviewService.cancel\",\"args\":{\"reviewId\":" + review + "}}", "result");
+        byte[] pdf = get("/data?archive=1&option=onlyreport&reviewid=" + review).getBytes(StandardCharsets.ISO_8859_1);
+        try (PDDocument document = PDDocument.load(new ByteArrayInputStream(pdf))) {
+            String text = new PDFTextStripper().getText(document);
+            assertTrue(text, text.contains("N/A  binaries/hr"));
+        }
     }
 
     @Test
