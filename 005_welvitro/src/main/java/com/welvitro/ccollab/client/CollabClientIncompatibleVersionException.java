@@ -8,11 +8,11 @@ public class CollabClientIncompatibleVersionException extends CollabClientServer
    * Subclass of the connectivity exception, so handlers for connection failures also catch version
    * mismatches.
    */
-  public CollabClientIncompatibleVersionException(String errorMessage) {
-    super(errorMessage);
+  public CollabClientIncompatibleVersionException(ConnectionErrorType errorType, String errorMessage) {
+    super(errorType, errorMessage);
   }
 
-  public CollabClientIncompatibleVersionException(String errorMessage, Throwable t) {
-    super(errorMessage, t);
+  public CollabClientIncompatibleVersionException(ConnectionErrorType errorType, String errorMessage, Throwable t) {
+    super(errorType, errorMessage, t);
   }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
  * Persistent fields of a group. New records default to an ADMIN type, a placeholder title, Y for
  * active and N for reporting only.
  */
-class GroupDescriptionData extends DataObjectBase
+class GroupDescriptionData extends DataObjectBase<GroupDescription, GroupDescriptionData>
 {
 	public static final String FIELD_GUID = "guid";
 	public static final String FIELD_TYPE = "type";

@@ -49,6 +49,11 @@ public final class Query implements IQueryExpression
 		return new QueryConstantString(x.toString(), info);
 	}
 
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
+
 	/**
 		Registers a field for query purposes:  adds the field's table
 		to the table clauses if it is not there yet.

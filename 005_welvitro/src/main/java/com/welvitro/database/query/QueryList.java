@@ -42,6 +42,11 @@ public final class QueryList implements IQueryExpression
 		return result;
 	}
 
+	public Object accept(QueryVisitor visitor)
+	{
+		return visitor.visit(this);
+	}
+
 	public void append(IQueryExpression e)
 	{
 		list.add(e);

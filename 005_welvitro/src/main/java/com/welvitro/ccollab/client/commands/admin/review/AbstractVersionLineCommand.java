@@ -2,7 +2,6 @@ package com.welvitro.ccollab.client.commands.admin.review;
 
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ValidateBean;
-import com.welvitro.ccollab.client.CollabClientConnection;
 import com.welvitro.ccollab.client.CollabClientInvalidInputException;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Version;
@@ -100,7 +99,7 @@ public abstract class AbstractVersionLineCommand extends AbstractExistingReviewC
 	}
 
 	@Override
-	protected final void execute( CollabClientConnection client, Review review, IProgressMonitor monitor ) throws CollabClientException
+	protected final void execute( Review review, IProgressMonitor monitor ) throws CollabClientException
 	{
 		monitor.beginTask("operating on comment", 100);
 		int workRemaining = 100;
@@ -124,7 +123,7 @@ public abstract class AbstractVersionLineCommand extends AbstractExistingReviewC
 			workRemaining -= 30;
 		}
 		
-		execute( client, review, version, lineNumber, new SubProgressMonitor( monitor, workRemaining ) );
+		execute( review, version, lineNumber, new SubProgressMonitor( monitor, workRemaining ) );
 		monitor.done();
 	}
 	
@@ -132,7 +131,7 @@ public abstract class AbstractVersionLineCommand extends AbstractExistingReviewC
 	 * forVersion is null when no file was given. forLineNumber may be null even when a version is
 	 * present.
 	 */
-	protected abstract void execute( CollabClientConnection client, Review review, 
+	protected abstract void execute( Review review, 
 			Version forVersion, Integer forLineNumber, IProgressMonitor monitor ) throws CollabClientException;
 
 }

@@ -1,6 +1,6 @@
 package com.welvitro.ccollab.client.commands.admin.review;
 
-import com.welvitro.CollabClientException;
+import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
