@@ -44,6 +44,7 @@ public class DMActionItem implements IActionItem {
 			LOG.warn("Could not parse URL for action item " + actionItem + ": " + actionItem.getUrl(), e);
 			url = null;
 		}
+		relativeUrl = actionItem.getRelativeUrl();
 		
 		Review review = actionItem.getReview();
 		reviewId = review == null ? null : review.getId();
