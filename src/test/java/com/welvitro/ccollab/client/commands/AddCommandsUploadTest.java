@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welvitro.beans.ScmOptions;
+import com.welvitro.ccollab.client.commands.argrefs.ChangelistRefById;
+import com.welvitro.ccollab.client.commands.argrefs.IChangelistRef;
+import com.welvitro.scm.ScmEmptyChangelistException;
+import com.welvitro.scm.ScmUtils;
+import com.welvitro.scm.impl.subversion.SubversionSystem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -33,8 +41,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs the add commands of the command-line client as bin/ccollab does, each in its own JVM in a
- * git, hg, svn or cvs work tree made in a temporary folder, against the web server started as
+ * Runs the add commands of the command-line client as bin/ccollab does, each in its own JVM (one, with
+ * an integration's setting, in this one) in a git, hg, svn or cvs work tree made in a temporary folder, against the web server started as
  * bin/collab-server does on a free loopback port. The stored versions are read back over the JSON API: their md5s must be those of
  * the files.
  */
@@ -248,6 +256,27 @@ public class AddCommandsUploadTest {
 
 		ok(ccollab(wc, "--use-legacy-api", "--scm", "subversion", "addversions", "new", "s1.txt", "3", "2"));
 		assertEquals("{/s1.txt=MODIFIED " + md5("v3\n") + " " + md5("v2\n") + "}", versions(lastReview()).toString());
+	}
+
+	@Test
+	public void emptyChangelistsPassedOverForANewReviewAreReportedWhenAllAreEmpty() throws Exception {
+		File dir = tmp.newFolder("svnempty");
+		sh(dir, "svnadmin", "create", "repo");
+		sh(dir, "svn", "checkout", "-q", "file://" + new File(dir, "repo").getAbsolutePath(), "wc");
+		File wc = new File(dir, "wc");
+		sh(wc, "svn", "propset", "-q", "p", "v", ".");
+		sh(wc, "svn", "commit", "-q", "-m", "property only");
+
+		// As an integration runs it: empty changelists passed over, here for a new review
+		CommandAddChangelist command = new CommandAddChangelist(ScmUtils.requireScm(wc, new ScmOptions(), null,
+				new NullProgressMonitor(), SubversionSystem.INSTANCE));
+		command.setIgnoreEmptyChangelists(true);
+		command.setChangelists(new IChangelistRef[] { new ChangelistRefById("1") });
+		try {
+			command.executeJson(null, new NullProgressMonitor());
+			fail("no review was made");
+		} catch (ScmEmptyChangelistException expected) {
+		}
 	}
 
 	@Test

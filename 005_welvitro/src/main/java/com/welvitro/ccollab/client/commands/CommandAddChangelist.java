@@ -211,7 +211,7 @@ public class CommandAddChangelist extends AbstractAddChangelistCommand
 	/**
 	 * Settings for integrations, not command-line options: the changes count as committed, a
 	 * changelist already on the review is not added again, and an empty changelist is passed over
-	 * instead of failing the command.
+	 * instead of failing the command, unless every changelist for a new review is empty.
 	 */
 	public void setPostCommit( boolean postCommit )
 	{
@@ -268,7 +268,8 @@ public class CommandAddChangelist extends AbstractAddChangelistCommand
 				}
 				catch( ScmEmptyChangelistException e )
 				{
-					if( !ignoreEmptyChangelists )
+					// With no changelist left to make the new review, there is no review id to return.
+					if( !ignoreEmptyChangelists || reviewId == null && !itr.hasNext() )
 						throw e;
 					loopMonitor.done();
 					continue;
