@@ -88,6 +88,8 @@ public class DocumentConversionService {
     }
 
     public int getPageCount(Version version) throws BinaryFileConversionException {
+		if (getFactory(version) == null)
+			throw new BinaryFileConversionException("No converter available for version #" + version.getId(), null);
 		DocumentConversionFutureTask task = getConversionTask(version, ZoomScale.ONEHUNDRED_PERCENT, true);
 		return task.getPageCount();
 	}
@@ -129,6 +131,8 @@ public class DocumentConversionService {
 
 	@Deprecated
 	void convertDocument(Version version, ZoomScale scale) throws BinaryFileConversionException{
+		if (getFactory(version) == null)
+			throw new BinaryFileConversionException("No converter available for version #" + version.getId(), null);
 		DocumentConversionFutureTask task = getConversionTask(version, scale, true);
 		String failMessage = null;
 		Throwable t = null;

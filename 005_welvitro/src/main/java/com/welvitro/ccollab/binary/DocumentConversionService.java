@@ -102,6 +102,10 @@ class DocumentConversionService
 
   int getPageCount( com.welvitro.ccollab.datamodel.Version version ) throws BinaryFileConversionException
   {
+    if( getFactory( version ) == null )
+    {
+      throw new BinaryFileConversionException( "No converter available for version #" + version.getId() );
+    }
     // The page count always comes from the 100% task.
     DocumentConversionFutureTask task = getConversionTask( version, ZoomScale.ONEHUNDRED_PERCENT );
 
@@ -123,6 +127,10 @@ class DocumentConversionService
 
   void convertDocument( com.welvitro.ccollab.datamodel.Version version, ZoomScale scale ) throws BinaryFileConversionException
   {
+    if( getFactory( version ) == null )
+    {
+      throw new BinaryFileConversionException( "No converter available for version #" + version.getId() );
+    }
     // Only a cancelled task is retried, after evicting it so a fresh one is built, for up to
     // NUM_TRIES attempts. A failure or an interrupt stops at once.
     for( int i = 0; i < NUM_TRIES; ++i )
