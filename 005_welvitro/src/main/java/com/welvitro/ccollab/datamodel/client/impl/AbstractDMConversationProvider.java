@@ -159,7 +159,9 @@ public abstract class AbstractDMConversationProvider implements IConversationPro
 	
 	@Override
 	public int getRefreshInterval() {
-		return refreshInterval;
+		// Null after the no-argument constructor or for data converted from before 6004; the
+		// server's default of 15 seconds is given then.
+		return refreshInterval != null ? refreshInterval : 15;
 	}
 	
 	/**
