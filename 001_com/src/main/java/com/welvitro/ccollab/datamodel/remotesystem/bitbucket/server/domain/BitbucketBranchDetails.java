@@ -11,7 +11,7 @@ public class BitbucketBranchDetails {
 
     /**
      * Relies on the ahead/behind metadata of the branches:
-     * the minimum commits behind value of the branches that have this metadata
+     * the minimum non-zero commits behind value of the branches that have this metadata
      * is taken as the number of commits in the push.
      *
      * @return 0 if there are no branches, null if no branch has ahead/behind metadata
@@ -21,13 +21,14 @@ public class BitbucketBranchDetails {
             return 0;
         }
 
-        // The first branch with metadata sets min, even to 0. Later branches replace it only with
-        // a smaller non-zero value. A value of 1 stops the search, as nothing smaller non-zero
-        // exists.
+        // The first branch with metadata sets min, even to 0. Later branches replace a 0 or a
+        // larger value with a non-zero one, so the result is the smallest non-zero value in any
+        // order, or 0 when every branch is 0 behind. A value of 1 stops the search, as nothing
+        // smaller non-zero exists.
         Integer min = null;
         for (BitbucketServerBranch br : branches) {
             if (br.getMetadata() != null && br.getMetadata().getAheadBehindMetadataProvider() != null) {
-                if ((min == null) || min > br.getCommitsBehind() && br.getCommitsBehind() != 0) {
+                if ((min == null) || (min == 0 || min > br.getCommitsBehind()) && br.getCommitsBehind() != 0) {
                     min = br.getCommitsBehind();
                     if (min == 1) {
                         break;
