@@ -191,8 +191,8 @@ public class RemoteSystemLifecycleManager {
         if((remoteSystem == null && config.isEmpty() && !override) || config.isEmpty()|| remoteSystemConfig != null) {
             if (remoteSystem == null) {
                 if(remoteSystemConfig != null) {
-                    // The errors returned by initServices are ignored below, so duplicates are
-                    // checked here first to surface as an exception.
+                    // Duplicates are checked before the system is created, so none is stored for a
+                    // repository already in use.
                     List<RemoteSystem> duplicates = RemoteSystemUtil.findDuplicates(token.name(), remoteSystemConfig, engine);
                     if (!duplicates.isEmpty()) {
                         throw new RemoteSystemInformationException("Repository "
@@ -202,7 +202,10 @@ public class RemoteSystemLifecycleManager {
                     }
                 }
                 remoteSystem = engine.remoteSystemCreate(actor, token.name(), title, config, remoteSystemConfig != null ? remoteSystemConfig.getRepoUri() : "", token.getType().name());
-                initServices(actor, remoteSystem, false);
+                List<String> errors = initServices(actor, remoteSystem, false);
+                if (!errors.isEmpty()) {
+                    throw new RemoteSystemInformationException(String.join(" ", errors));
+                }
             } else {
                 if (override && remoteSystemConfig != null) {
                     if (StringUtils.isNotEmpty(config)) {
@@ -212,7 +215,10 @@ public class RemoteSystemLifecycleManager {
                     if (StringUtils.isNotEmpty(title)) {
                         remoteSystem.setTitle(title);
                     }
-                    saveAndRestartServices(actor, remoteSystem, true);
+                    List<String> errors = saveAndRestartServices(actor, remoteSystem, true);
+                    if (!errors.isEmpty()) {
+                        throw new RemoteSystemInformationException(String.join(" ", errors));
+                    }
                 } else {
                     throw new RemoteSystemInformationException("Repository " + remoteSystem.getRepo()
                             + " already used in " + remoteSystem.getTitle() + ";</br>");
