@@ -431,9 +431,9 @@ class CollabUtil {
 	            // Wait for the viewer to terminate
 	            if ( waitForClose ) {
 					process.waitFor();
-				}
 
-	            CommandLine.killProcess( process );
+					CommandLine.killProcess( process );
+				}
 	        }
         }
         catch ( InterruptedException e ) {
