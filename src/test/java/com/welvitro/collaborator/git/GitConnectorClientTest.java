@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.IScmVersion;
 import com.welvitro.scm.ScmChangeset;
 
@@ -88,6 +89,11 @@ public class GitConnectorClientTest {
 		assertEquals("one\n", content(byPath(changes.getOlderVersions()).get("a.txt")));
 		assertEquals("gone\n", content(byPath(changes.getOlderVersions()).get("c.txt")));
 		assertEquals(Collections.singleton("carol"), changes.getAuthors());
+	}
+
+	@Test(expected = ScmCommunicationException.class)
+	public void diffWithAMistypedBranchIsACommunicationError() throws Exception {
+		client.getChangesetFromDiffs("carol", Arrays.asList("refs/heads/master", "refs/heads/featur"), new NullProgressMonitor());
 	}
 
 	@Test

@@ -233,6 +233,8 @@ public class GitConnectorClient extends GitClientConfiguration
 			throws IOException, MissingObjectException, IncorrectObjectTypeException {
 
 		Ref head = repository.getRef(ref);
+		if (head == null)
+			throw new IOException("No such ref: " + ref);
 
 
 		RevWalk walk = new RevWalk(repository);
