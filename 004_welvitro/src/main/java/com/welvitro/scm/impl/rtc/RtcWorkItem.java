@@ -351,8 +351,8 @@ public class RtcWorkItem extends AbstractRtcItem
     }
 
     /**
-     * A failed save is only logged, never thrown, so callers return normally even when the server
-     * rejected the change. Nothing is sent when the working copy is unchanged.
+     * A save the server rejects becomes an IllegalStateException. Nothing is sent when the working
+     * copy is unchanged.
      */
     private void saveWorkItemCopy(WorkItemWorkingCopy workItemCopy)
     {
@@ -363,7 +363,7 @@ public class RtcWorkItem extends AbstractRtcItem
             IDetailedStatus status = workItemCopy.save(null);
 
             if (!status.isOK())
-                LOG.error("Error saving updated work item:" + status.getMessage());
+                throw new IllegalStateException("Error saving updated work item:" + status.getMessage());
 
             LOG.debug(status.getDetails());
         }
