@@ -124,6 +124,35 @@ public class WebPagesTest {
         assertEquals(32, guid.length());
     }
 
+    @Test
+    public void deleteLinkOfACustomFieldRemovesIt() throws Exception {
+        String step = "/go?page=Admin&step=AdminDefectCustomFields";
+        Map<String, String> fields = formFields(get(step), "AdminDefectFieldsnewField");
+        fields.put("type", "SELECTION");
+        fields.put("title", "Colour");
+        fields.put("select_possible_values", "red\ngreen");
+        for (String ordering : new String[] {"select_ordering", "treeselect_ordering", "multiselect_ordering"}) {
+            fields.put(ordering, "N");
+        }
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+        }
+        post("/go", body.toString());
+        String page = get(step);
+        assertTrue(page, page.contains("CUSTOM FIELD:&nbsp;&nbsp;Colour<"));
+
+        String delete = null;
+        Matcher link = Pattern.compile("href=\"[^\"]*(/go\\?[^\"]*cmd=delete)\"").matcher(page.substring(0, page.indexOf("CUSTOM FIELD:&nbsp;&nbsp;Colour<")));
+        while (link.find()) {
+            delete = StringEscapeUtils.unescapeHtml(link.group(1));
+        }
+        get(delete);
+        page = get(step);
+        assertTrue(page, !page.contains("CUSTOM FIELD:&nbsp;&nbsp;Colour<") && page.contains("CUSTOM FIELD:&nbsp;&nbsp;Severity<"));
+    }
+
     /**
      * @return the values a browser submits with the named form of the page
      */

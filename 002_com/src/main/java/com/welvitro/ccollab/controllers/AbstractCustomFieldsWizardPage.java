@@ -382,8 +382,8 @@ public abstract class AbstractCustomFieldsWizardPage extends AbstractAdminWizard
 
 	private void emitFormSection( HtmlWriter out, Form actionForm, Form editForm ) throws IOException {
 		// The links carry linkedform, the field id and cmd, exactly the parameters doAdminPageLoad
-		// reads. The id is the action form's hidden default value.
-		String hrefCurr = getUrlToSelf() + "&linkedform=" + actionForm.getName() + "&" + INPUT_NAME_FIELD_ID + "=" + actionForm.getInputByName(INPUT_NAME_FIELD_ID).getDefaultValue(); 
+		// reads. The id is the action form's hidden value.
+		String hrefCurr = getUrlToSelf() + "&linkedform=" + actionForm.getName() + "&" + INPUT_NAME_FIELD_ID + "=" + actionForm.getInputByName(INPUT_NAME_FIELD_ID).getValue(); 
 		String hrefMoveUp = hrefCurr + "&cmd=" + COMMAND_BUTTON_MOVE_UP;
 		String hrefMoveDown = hrefCurr + "&cmd=" + COMMAND_BUTTON_MOVE_DOWN;
 		String hrefDelete = hrefCurr + "&cmd=" + COMMAND_BUTTON_DELETE;
