@@ -12,6 +12,7 @@ public class PullRequestCommentPayload extends GHEventPayload {
         public String body;
         public String path;
         public int position;
+        public int line;
         public String commit_id;
     }
 

@@ -26,6 +26,7 @@ public class PullRequestCommentPayload extends GHEventPayload {
         public GHUser user;
         public String path;
         public int position;
+        public int line;
         public int original_position;
         public String commit_id;
         public String original_commit_id;

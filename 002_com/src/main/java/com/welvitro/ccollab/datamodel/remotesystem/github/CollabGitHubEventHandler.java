@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -144,8 +145,8 @@ class CollabGitHubEventHandler {
             }
 
             Version version = versions.get(0);
-            // The comment's position field is used as the line number for the conversation.
-            ILocator locator = new LineLocator(ghComment.position);
+            // The comment's line field is the file line of the conversation.
+            ILocator locator = new LineLocator(ghComment.line);
             Conversation conversation = engine.conversationFindOrCreate(review, version, locator);
             Workflow.addComment(review, commentAuthor, version, locator, ghComment.body, conversation);
             review.save();
@@ -248,9 +249,9 @@ class CollabGitHubEventHandler {
                 return;
             }
 
-            // An empty path means the comment is on the commit as a whole. Only line comments on a
-            // file are mirrored.
-            if (ghComment.getPath().equals("")) {
+            // An empty or missing path means the comment is on the commit as a whole. Only line
+            // comments on a file are mirrored.
+            if (StringUtils.isEmpty(ghComment.getPath())) {
                 log.info("Omitting overall commit comment");
                 return;
             }
@@ -295,7 +296,7 @@ class CollabGitHubEventHandler {
             Version version = versions.get(0);
             Review review = reviews.iterator().next();
 
-            // Commit comments use the line field, unlike review comments, which use position.
+            // Commit comments, like review comments, give the file line in the line field.
             ILocator locator = new LineLocator(ghComment.getLine());
             Conversation conversation = engine.conversationFindOrCreate(review, version, locator);
             Workflow.addComment(review, commentAuthor, version, locator, ghComment.getBody(), conversation);
@@ -434,7 +435,7 @@ class CollabGitHubEventHandler {
             Review review = null;
             GitHubReviewRelation ghRel = null;
             List<GitHubReviewRelation> ghRelations = engine.gitHubRelationFind(
-                    100, null, null, remoteSys.getId(), pushPayload.getRef().split("/")[2]);
+                    100, null, null, remoteSys.getId(), pushPayload.getRef().split("/", 3)[2]);
             if (!ghRelations.isEmpty()) {
                 // Of up to 100 relations for this branch, the last one returned is used.
                 ghRel = ghRelations.get(ghRelations.size() - 1);
@@ -625,11 +626,14 @@ class CollabGitHubEventHandler {
                 String.valueOf(repo.getId()), repo.gitHttpTransportUrl().toString());
         Scm scm = engine.scmByServerConfiguration(GitSystem.INSTANCE, scmConn);
 
-        // create pseudo changelist for first (prev) commit
-        GHCommit prevCommit = repo.getCommit(ghCommit.getParentSHA1s().get(0));
-        Date prevDate = prevCommit.getCommitShortInfo().getCommitter().getDate();
-        Changelist prevChangelist = engine.changelistCreate(prevCommit.getSHA1(),
-                scm, "", prevDate, author.getLogin(), "");
+        // create pseudo changelist for first (prev) commit; a root commit has none
+        Changelist prevChangelist = null;
+        if (!ghCommit.getParentSHA1s().isEmpty()) {
+            GHCommit prevCommit = repo.getCommit(ghCommit.getParentSHA1s().get(0));
+            Date prevDate = prevCommit.getCommitShortInfo().getCommitter().getDate();
+            prevChangelist = engine.changelistCreate(prevCommit.getSHA1(),
+                    scm, "", prevDate, author.getLogin(), "");
+        }
 
         Date date = ghCommit.getCommitShortInfo().getCommitter().getDate();
         Changelist newChangelist = engine.changelistCreate(commitSha,
@@ -640,11 +644,15 @@ class CollabGitHubEventHandler {
             }
         } catch (IOException e) {
             newChangelist.delete();
-            prevChangelist.delete();
+            if (prevChangelist != null) {
+                prevChangelist.delete();
+            }
             throw e;
         }
         newChangelist.save();
-        prevChangelist.save();
+        if (prevChangelist != null) {
+            prevChangelist.save();
+        }
         review.addChangelist(newChangelist, author);
     }
 
@@ -766,15 +774,15 @@ class CollabGitHubEventHandler {
         String content;
         try {
             GHContent c = repo.getFileContent(path, sha1);
-            content = c.getContent();
+            return Base64.decodeBase64(c.getEncodedContent());
         } catch (IOException e) {
             log.error("Cannot retrieve file from GitHub", e);
             content = "This file could not be downloaded from GitHub";
         } catch (NullPointerException npe) {
-            log.error("NPE caught at GHContent::getContent()", npe);
+            log.error("NPE caught at GHContent::getEncodedContent()", npe);
             content = "This file could not be downloaded from GitHub. Is this a directory?";
         }
-        // The content string is returned as UTF-8 bytes.
+        // The placeholder text is returned as UTF-8 bytes.
         return content.getBytes(StandardCharsets.UTF_8);
     }
 

@@ -147,7 +147,7 @@ class CollabGitHubEventHandler {
             }
 
             Version version = versions.get(0);
-            ILocator locator = new LineLocator(ghComment.position);
+            ILocator locator = new LineLocator(ghComment.line);
 
             Conversation conversation = engine.conversationFindOrCreate(review, version,
                     locator);
@@ -853,16 +853,19 @@ class CollabGitHubEventHandler {
                 repo.gitHttpTransportUrl());
         Scm scm = engine.scmByServerConfiguration(GitSystem.INSTANCE, scmConn);
 
-        //parent sha
+        //parent sha; a root commit has none
         List<String> parentSHAs = ghCommit.getParentSHA1s();
-        String prevSHA = parentSHAs.size() > 1 ? parentSHAs.get(1) : parentSHAs.get(0);
+        String prevSHA = parentSHAs.size() > 1 ? parentSHAs.get(1) : parentSHAs.isEmpty() ? null : parentSHAs.get(0);
 
         //comment, description
-        GHCommit prevCommit = repo.getCommit(prevSHA);
-        Date prevDate = prevCommit.getCommitShortInfo().getCommitter().getDate();
+        Changelist prevChangelist = null;
+        if (prevSHA != null) {
+            GHCommit prevCommit = repo.getCommit(prevSHA);
+            Date prevDate = prevCommit.getCommitShortInfo().getCommitter().getDate();
 
-        Changelist prevChangelist = engine.changelistCreate(prevSHA, scm, "",
-                prevDate, author.getLogin(), "");
+            prevChangelist = engine.changelistCreate(prevSHA, scm, "",
+                    prevDate, author.getLogin(), "");
+        }
 
         Date date = ghCommit.getCommitShortInfo().getCommitter().getDate();
 
@@ -876,11 +879,15 @@ class CollabGitHubEventHandler {
         } catch (IOException e) {
             //delete changelists
             newChangelist.delete();
-            prevChangelist.delete();
+            if (prevChangelist != null) {
+                prevChangelist.delete();
+            }
             throw e;
         }
         newChangelist.save();
-        prevChangelist.save();
+        if (prevChangelist != null) {
+            prevChangelist.save();
+        }
 
         review.addChangelist(newChangelist, author);
     }
