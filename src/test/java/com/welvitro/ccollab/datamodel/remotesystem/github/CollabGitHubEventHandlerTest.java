@@ -5,80 +5,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import com.welvitro.ccollab.CollabReusable;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.client.LineLocator;
-import com.welvitro.ccollab.datamodel.manager.IEngineManager;
 import com.welvitro.ccollab.datamodel.remotesystem.github.polling.GitHubConfigPolling;
-import com.welvitro.ccollab.server.ServerMain;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.kohsuke.github.GHEventInfo;
-import org.kohsuke.github.GitHubBuilder;
 
 /**
  * Push, commit comment and review comment events that GitHub (here a local stand-in) lists for a
  * repository are handled into reviews.
  */
-public class CollabGitHubEventHandlerTest {
+public class CollabGitHubEventHandlerTest extends GitHubStandIn {
 
     private static final String HEAD = "d".repeat(40);
-    private static final Map<String, String> answers = new HashMap<>();
-    private static HttpServer gitHub;
-    private static Tomcat tomcat;
-    private static Context context;
-    private static ClassLoader loader;
 
     @BeforeClass
-    public static void start() throws Exception {
-        answers.put("/user", "{\"login\":\"admin\"}");
-        answers.put("/users/admin", "{\"login\":\"admin\"}");
-        answers.put("/repos/o/r", "{\"id\":1,\"name\":\"r\",\"full_name\":\"o/r\",\"owner\":{\"login\":\"o\"},"
-                + "\"clone_url\":\"https://github.com/o/r.git\"}");
+    public static void answerPullRequest() {
         answers.put("/repos/o/r/pulls/1", "{\"number\":1,\"state\":\"open\"}");
         answers.put("/repos/o/r/pulls/1/commits", "[{\"sha\":\"" + HEAD + "\"}]");
-        gitHub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        gitHub.createContext("/", exchange -> {
-            String answer = answers.get(exchange.getRequestURI().getPath());
-            byte[] body = (answer == null ? "{\"message\":\"Not Found\"}" : answer).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        gitHub.start();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        tomcat = ServerMain.start(port, Files.createTempDirectory("collab-github").toFile(), new File("002_com/src/main/webapp"));
-        context = (Context) tomcat.getHost().findChild("");
-        loader = context.bind(false, null);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        CollabReusable.closeSession(false);
-        context.unbind(false, loader);
-        tomcat.stop();
-        tomcat.destroy();
-        gitHub.stop(0);
     }
 
     /**
@@ -205,23 +155,7 @@ public class CollabGitHubEventHandlerTest {
                 "{\"ref\":\"refs/heads/" + branch + "\",\"head\":\"" + head + "\",\"commits\":" + commits + "}"));
     }
 
-    private static GHEventInfo event(String type, String payload) throws Exception {
-        answers.put("/repos/o/r/events", "[{\"id\":\"2\",\"type\":\"" + type + "\",\"actor\":{\"login\":\"admin\"},"
-                + "\"repo\":{\"name\":\"o/r\"},\"payload\":" + payload + "}]");
-        return new GitHubBuilder().withEndpoint("http://127.0.0.1:" + gitHub.getAddress().getPort()).withOAuthToken("t")
-                .build().getRepository("o/r").listEvents().iterator().next();
-    }
-
     private static CollabGitHubEventHandler handler(RemoteSystem remoteSystem) throws Exception {
-        IEngineManager engines = new IEngineManager() {
-            public Engine acquire() {
-                return CollabReusable.getEngine(null);
-            }
-
-            public void putBack(Engine released, boolean rebuild) {
-                CollabReusable.closeSession(rebuild);
-            }
-        };
-        return new CollabGitHubEventHandler(engines, remoteSystem, new GitHubConfigPolling());
+        return new CollabGitHubEventHandler(engines(), remoteSystem, new GitHubConfigPolling());
     }
 }
