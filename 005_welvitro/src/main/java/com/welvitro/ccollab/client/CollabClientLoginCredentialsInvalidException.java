@@ -7,7 +7,7 @@ public class CollabClientLoginCredentialsInvalidException extends
 
     public CollabClientLoginCredentialsInvalidException(String login) {
         // The message carries the login as given, including a null login, but never the password.
-        super("Invalid username (" + login + ") or password.");
+        super(ConnectionErrorType.NOT_AUTHORIZED, "Invalid username (" + login + ") or password.");
     }
 
 }

@@ -10,22 +10,24 @@ public class CollabClientServerUrlConnectionException extends CollabClientServer
   /**
    * Constructs a new CollabClientServerUrlConnectionException.
    *
+   * @param errorType why the connection failed.
    * @param url     the url that was attempted.
    * @param summary a text summarization of the reason we couild not connect.
    */
-  public CollabClientServerUrlConnectionException(String url, String summary) {
-    // Same as the three-argument form with no cause.
-    this(url, summary, null);
+  public CollabClientServerUrlConnectionException(ConnectionErrorType errorType, String url, String summary) {
+    // Same as the four-argument form with no cause.
+    this(errorType, url, summary, null);
   }
 
   /**
    * Constructs a new CollabClientServerUrlConnectionException.
    *
+   * @param errorType why the connection failed.
    * @param url     the url that was attempted.
    * @param summary a text summarization of the reason we couild not connect.
    * @param t       an optional throwable
    */
-  public CollabClientServerUrlConnectionException(String url, String summary, Throwable t) {
-    super("Could not connect to a "+Product.current.getProductName()+" Server at " + url + ": " + summary, t);
+  public CollabClientServerUrlConnectionException(ConnectionErrorType errorType, String url, String summary, Throwable t) {
+    super(errorType, "Could not connect to a "+Product.current.getProductName()+" Server at " + url + ": " + summary, t);
   }
 }

@@ -9,7 +9,7 @@ public class CollabClientUserDoesNotExistException extends CollabClientServerCon
    * The login is quoted as given; a null login shows as 'null'.
    */
   public CollabClientUserDoesNotExistException(String login) {
-    super("User with login '" + login + "' does not exist");
+    super(ConnectionErrorType.NOT_AUTHORIZED, "User with login '" + login + "' does not exist");
   }
 
 }
