@@ -40,7 +40,8 @@ public class CcrcFile extends CcrcResourceProxy<CcFile>
 	@Override
 	public PropertyRequestItem.PropertyRequest getPropertyRequest()
 	{
-		return new PropertyRequestItem.PropertyRequest(new PropertyRequestItem[] { CcFile.VERSION, CcFile.IS_CHECKED_OUT });
+		return new PropertyRequestItem.PropertyRequest(new PropertyRequestItem[] { CcFile.VERSION, CcFile.IS_CHECKED_OUT, CcFile.COMMENT,
+				CcFile.CREATION_DATE, CcFile.CREATOR_LOGIN_NAME });
 	}
 
 	public CcrcVersion getVersion(IProgressMonitor monitor) throws ScmCommunicationException

@@ -28,7 +28,7 @@ public class CcrcVersion extends CcrcResourceProxy<CcVersion>
 	public PropertyRequestItem.PropertyRequest getPropertyRequest()
 	{
 		return new PropertyRequestItem.PropertyRequest(new PropertyRequestItem[] { CcVersion.CREATION_DATE, CcVersion.VERSION_NAME, CcVersion.PREDECESSOR,
-				CcVersion.COMMENT, CcVersion.CREATOR_DISPLAY_NAME });
+				CcVersion.COMMENT, CcVersion.CREATOR_DISPLAY_NAME, CcVersion.CREATOR_LOGIN_NAME });
 	}
 
 	public String getVersionName(IProgressMonitor monitor) throws ScmCommunicationException
